@@ -1,0 +1,9 @@
+package app;
+
+/**
+ * Non-final int, so it cannot be a switch case label.
+ */
+public abstract class BoolIds {
+	public static int boolA = 2131099716;			
+
+ }

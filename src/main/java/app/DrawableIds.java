@@ -1,0 +1,15 @@
+package app;
+
+/**
+ * Non-final ints, so they cannot be switch case labels.
+ */
+public abstract class DrawableIds {
+	public static int drawableA = 2131230898;		
+	public static int drawableB = 2131230908;		
+	public static int drawableC = 2131230910;		
+	public static int drawableD = 2131230911;		
+	public static int drawableE = 2131230920;		
+	public static int drawableF = 2131230921;		
+	public static int drawableG = 2131230928;	
+
+ }

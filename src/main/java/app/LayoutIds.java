@@ -1,0 +1,23 @@
+package app;
+
+/**
+ * These IDs are plain ints, not final, so they are not compile-time constants and cannot be switch
+ * case labels.
+ */
+public abstract class LayoutIds {
+	public static int layoutA = 2130903042;		
+	public static int layoutB = 2130903043;		
+	public static int layoutC = 2130903045;		
+	public static int layoutD = 2130903050;		
+	public static int layoutE = 2130903052;		
+	public static int layoutF = 2130903054;		
+	public static int layoutG = 2130903068;		
+	public static int layoutH = 2130903070;		
+	public static int layoutI = 2130903073;		
+	public static int layoutJ = 2130903077;		
+	public static int layoutK = 2130903079;		
+	public static int layoutL = 2130903082;		
+	public static int layoutM = 2130903083;		
+	public static int layoutN = 2130903084;		
+
+ }

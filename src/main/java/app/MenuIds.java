@@ -1,0 +1,56 @@
+package app;
+
+/**
+ * Lowercase and uppercase names hold unrelated values: menua is 2131558430 and menuA is
+ * 2131558500. A name differing only in case refers to a different ID. menuu to menuz have no
+ * uppercase partner.
+ */
+public abstract class MenuIds {
+	public static int menua = 2131558430;	
+	public static int menuA = 2131558500;		
+	public static int menub = 2131558431;	
+	public static int menuB = 2131558533;		
+	public static int menuc = 2131558432;	
+	public static int menuC = 2131558534;		
+	public static int menud = 2131558433;	
+	public static int menuD = 2131558551;		
+	public static int menue = 2131558434;	
+	public static int menuE = 2131558571;		
+	public static int menuf = 2131558435;	
+	public static int menuF = 2131558573;		
+	public static int menug = 2131558438;	
+	public static int menuG = 2131558577;		
+	public static int menuh = 2131558456;	
+	public static int menuH = 2131558578;		
+	public static int menui = 2131558457;	
+	public static int menuI = 2131558579;		
+	public static int menuj = 2131558458;	
+	public static int menuJ = 2131558581;		
+	public static int menuk = 2131558459;	
+	public static int menuK = 2131558585;		
+	public static int menul = 2131558460;	
+	public static int menuL = 2131558586;		
+	public static int menum = 2131558461;	
+	public static int menuM = 2131558588;		
+	public static int menun = 2131558462;	
+	public static int menuN = 2131558589;		
+	public static int menuo = 2131558463;	
+	public static int menuO = 2131558590;		
+	public static int menup = 2131558464;	
+	public static int menuP = 2131558591;		
+	public static int menuq = 2131558465;	
+	public static int menuQ = 2131558592;		
+	public static int menur = 2131558468;	
+	public static int menuR = 2131558593;		
+	public static int menus = 2131558470;	
+	public static int menuS = 2131558594;		
+	public static int menut = 2131558471;	
+	public static int menuT = 2131558595;		
+	public static int menuu = 2131558472;	
+	public static int menuv = 2131558473;	
+	public static int menuw = 2131558474;	
+	public static int menux = 2131558478;	
+	public static int menuy = 2131558479;	
+	public static int menuz = 2131558480;	
+
+ }

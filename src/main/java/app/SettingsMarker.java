@@ -1,0 +1,9 @@
+package app;
+
+/**
+ * Marker interface.
+ */
+public interface SettingsMarker {
+
+
+}

@@ -1,0 +1,229 @@
+package app;
+
+/**
+ * Each letter has a base, a 0 and a 1 member with unrelated values: stringa is 2131951627,
+ * stringa0 2131951865 and stringa1 2131952103. Do not compute one from another. Fields are not
+ * final.
+ */
+public abstract class StringIds {
+	public static int stringa = 2131951627;	
+	public static int stringa0 = 2131951865;	
+	public static int stringa1 = 2131952103;	
+	
+	public static int stringb = 2131951628;	
+	public static int stringb0 = 2131951869;	
+	public static int stringb1 = 2131952104;	
+	
+	public static int stringc = 2131951630;	
+	public static int stringc0 = 2131951879;	
+	public static int stringc1 = 2131952108;
+	
+	public static int stringd = 2131951660;	
+	public static int stringd0 = 2131951880;	
+	public static int stringd1 = 2131952109;	
+	
+	public static int stringe = 2131951662;
+	public static int stringe0 = 2131951882;	
+	public static int stringe1 = 2131952110;	
+	
+	public static int stringf = 2131951663;
+	public static int stringf0 = 2131951885;	
+	public static int stringf1 = 2131952111;	
+	
+	public static int stringg = 2131951666;
+	public static int stringg0 = 2131951886;	
+	public static int stringg1 = 2131952112;	
+	
+	public static int stringh = 2131951675;
+	public static int stringh0 = 2131951887;	
+	public static int stringh1 = 2131952116;	
+	
+	/**
+	 * stringi1 supplies the location button summary in LlrpOctaneSettingsFragment when the kind is
+	 * Direction.
+	 */
+	public static int stringi = 2131951681;
+	public static int stringi0 = 2131951992;	
+	public static int stringi1 = 2131952117;	
+	
+	public static int stringj = 2131951682;
+	public static int stringj0 = 2131951993;	
+	public static int stringj1 = 2131952123;	
+	
+	public static int stringk = 2131951683;
+	public static int stringk0 = 2131951994;	
+	public static int stringk1 = 2131952127;	
+	
+	public static int stringl = 2131951684;
+	public static int stringl0 = 2131951995;	
+	public static int stringl1 = 2131952137;	
+	
+	public static int stringm = 2131951685;
+	public static int stringm0 = 2131951997;	
+	public static int stringm1 = 2131952139;	
+	
+	public static int stringn = 2131951688;
+	public static int stringn0 = 2131951998;	
+	public static int stringn1 = 2131952142;	
+	
+	public static int stringo = 2131951689;
+	public static int stringo0 = 2131952001;	
+	public static int stringo1 = 2131952143;	
+	
+	public static int stringp = 2131951696;
+	public static int stringp0 = 2131952002;	
+	public static int stringp1 = 2131952145;	
+	
+	public static int stringq = 2131951702;
+	public static int stringq0 = 2131952003;	
+	public static int stringq1 = 2131952149;
+	
+	public static int stringr = 2131951707;
+	public static int stringr0 = 2131952005;	
+	public static int stringr1 = 2131952150;	
+	
+	public static int strings = 2131951708;
+	public static int strings0 = 2131952006;
+	public static int strings1 = 2131952151;	
+	
+	public static int stringt = 2131951716;
+	public static int stringt0 = 2131952007;	
+	public static int stringt1 = 2131952154;	
+	
+	public static int stringu = 2131951782;
+	public static int stringu0 = 2131952008;	
+	public static int stringu1 = 2131952161;	
+	
+	public static int stringv = 2131951784;
+	public static int stringv0 = 2131952009;	
+	public static int stringv1 = 2131952164;	
+	
+	public static int stringw = 2131951785;
+	public static int stringw0 = 2131952010;	
+	public static int stringw1 = 2131952165;	
+	
+	public static int stringx = 2131951786;
+	public static int stringx0 = 2131952024;	
+	public static int stringx1 = 2131952171;
+	
+	public static int stringy = 2131951787;
+	public static int stringy0 = 2131952025;	
+	public static int stringy1 = 2131952172;	
+	
+	public static int stringz = 2131951792;
+	public static int stringz0 = 2131952026;	
+	public static int stringz1 = 2131952173;	
+	
+	/**
+	 * Uppercase names are separate from lowercase ones: stringA is 2131951794, while stringa is
+	 * 2131951627.
+	 */
+	public static int stringA = 2131951794;
+	public static int stringA0 = 2131952028;
+	public static int stringA1 = 2131952174;	
+	
+	public static int stringB = 2131951797;
+	public static int stringB0 = 2131952044;
+	public static int stringB1 = 2131952178;	
+	
+	public static int stringC = 2131951798;
+	public static int stringC0 = 2131952045;
+	public static int stringC1 = 2131952179;
+	
+	public static int stringD = 2131951799;
+	public static int stringD0 = 2131952046;
+	public static int stringD1 = 2131952180;	
+	
+	public static int stringE = 2131951801;
+	public static int stringE0 = 2131952047;
+	public static int stringE1 = 2131952181;	
+	
+	public static int stringF = 2131951805;
+	public static int stringF0 = 2131952048;
+	public static int stringF1 = 2131952183;	
+	
+	public static int stringG = 2131951810;
+	public static int stringG0 = 2131952051;	
+	public static int stringG1 = 2131952187;	
+	
+	public static int stringH = 2131951811;
+	public static int stringH0 = 2131952054;
+	public static int stringH1 = 2131952190;	
+	
+	public static int stringI = 2131951813;
+	public static int stringI0 = 2131952056;
+	public static int stringI1 = 2131952191;	
+	
+	public static int stringJ = 2131951814;
+	public static int stringJ0 = 2131952057;
+	public static int stringJ1 = 2131952192;	
+	
+	public static int stringK = 2131951816;
+	public static int stringK0 = 2131952058;
+	public static int stringK1 = 2131952193;	
+	
+	public static int stringL = 2131951823;
+	public static int stringL0 = 2131952063;
+	public static int stringL1 = 2131952194;	
+	
+	public static int stringM = 2131951824;
+	public static int stringM0 = 2131952067;
+	public static int stringM1 = 2131952195;	
+	
+	public static int stringN = 2131951825;
+	public static int stringN0 = 2131952068;
+	public static int stringN1 = 2131952198;	
+	
+	public static int stringO = 2131951826;
+	public static int stringO0 = 2131952078;
+	public static int stringO1 = 2131952199;	
+	
+	public static int stringP = 2131951834;
+	public static int stringP0 = 2131952079;
+	public static int stringP1 = 2131952200;	
+	
+	public static int stringQ = 2131951835;
+	public static int stringQ0 = 2131952080;
+	public static int stringQ1 = 2131952201;	
+	
+	public static int stringR = 2131951840;
+	public static int stringR0 = 2131952081;
+	public static int stringR1 = 2131952202;	
+	
+	public static int stringS = 2131951850;
+	public static int stringS0 = 2131952082;
+	public static int stringS1 = 2131952204;	
+	
+	public static int stringT = 2131951851;
+	public static int stringT0 = 2131952083;
+	public static int stringT1 = 2131952205;	
+	
+	public static int stringU = 2131951854;
+	public static int stringU0 = 2131952085;
+	public static int stringU1 = 2131952209;	
+	
+	public static int stringV = 2131951855;
+	public static int stringV0 = 2131952086;
+	public static int stringV1 = 2131952211;	
+	
+	public static int stringW = 2131951856;
+	public static int stringW0 = 2131952089;
+	public static int stringW1 = 2131952212;	
+	
+	public static int stringX = 2131951857;
+	public static int stringX0 = 2131952090;
+	public static int stringX1 = 2131952213;	
+	
+	public static int stringY = 2131951859;
+	public static int stringY0 = 2131952101;
+	public static int stringY1 = 2131952214;	
+	
+	/**
+	 * stringZ has no "1" member.
+	 */
+	public static int stringZ = 2131951864;
+	public static int stringZ0 = 2131952102;	
+
+
+
+ }

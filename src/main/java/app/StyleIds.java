@@ -1,0 +1,18 @@
+package app;
+
+/**
+ * Non-final ints, so they cannot be switch case labels.
+ */
+public abstract class StyleIds {
+
+	public static int styleA = 2131689472;	
+
+	public static int styleB = 2131689473;	
+
+	public static int styleC = 2131689474;	
+
+	public static int styleD = 2131689475;	
+
+	public static int styleE = 2131689477;	
+
+ }

@@ -1,0 +1,10 @@
+package app.device.config;
+
+/**
+ * Interface marcadora para classes relacionadas ao Bluetooth.
+ *
+ */
+public interface BluetoothMarker
+{
+    // Interface marcadora
+}

@@ -1,0 +1,6 @@
+package app.device.config;
+
+public class ReservedHolder {
+
+
+}

@@ -1,0 +1,30 @@
+package app.dynamic;
+
+import android.os.IBinder;
+import android.os.IInterface;
+
+import binder.BaseStub;
+
+public interface IObjectWrapper extends IInterface {
+    abstract class Stub extends BaseStub implements IObjectWrapper {
+        public Stub() {
+            super("com.google.android.gms.dynamic.IObjectWrapper");
+        }
+
+        /**
+         * A null binder gives null. A binder with a matching local interface is returned as is;
+         * any other binder is wrapped in a proxy.
+         */
+        public static IObjectWrapper asInterface(IBinder iBinder) {
+            if (iBinder == null) {
+                return null;
+            }
+            // This descriptor must stay identical to the one in ObjectWrapperProxy.
+            IInterface localInterface = iBinder.queryLocalInterface("com.google.android.gms.dynamic.IObjectWrapper");
+            if (localInterface instanceof IObjectWrapper) {
+                return (IObjectWrapper) localInterface;
+            }
+            return new ObjectWrapperProxy(iBinder);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.weldalia;
+
+/**
+ * Kept in ReaderInfo.kind; nothing here branches on it.
+ */
+public enum LocationKind {
+    Direction,
+    Location;
+}

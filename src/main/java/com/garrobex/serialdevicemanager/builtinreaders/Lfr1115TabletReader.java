@@ -1,0 +1,339 @@
+package com.garrobex.serialdevicemanager.builtinreaders;
+
+import config.AppLog;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.uhf.api.cls.Reader;
+
+import java.util.List;
+
+import logging.Logger2;
+import uhf.UhfManager;
+import util.ByteUtils;
+
+/**
+ * Интегрированный считыватель. Планшет LFR1115
+ */
+public class Lfr1115TabletReader extends BuiltInReader{
+    String lastEpc;
+    /**
+     * Static, so all instances, subclasses included, share one device; releasing it anywhere nulls
+     * it for all and ends a running continuous loop.
+     */
+    public static UhfManager reader = null;
+    private boolean inventory = false;
+    private boolean started = false;
+    private boolean multiMode = false;
+
+    /**
+     * Continuous worker: loops while inventory is true, leaves once reader is null, and spins
+     * without reading while started is false.
+     */
+    private Runnable multiInventoryTask = new Runnable() {
+        public void run() {
+            Logger2 log = AppLog.logger;
+            if (log != null) {
+                log.printf("LFR1115TabletReader.inventoryTaskMulti. isRunning=%B isStart=%B\n", inventory, started);
+            }
+            while (inventory) {
+                if(reader == null) break;
+                if (!started) continue;
+                List<Reader.TAGINFO> ltag;
+                if(multiMode)
+                    ltag = reader.readAsyncTags();
+                else
+                    ltag = reader.tagInventoryByTimer((short) 50);
+                reportTags(ltag);
+            }
+
+            AppLog.logger.printf("LFR1115TabletReader.inventoryTaskMulti.**END** isRunning=%B isStart=%B\n", inventory, started);
+        }
+    };
+
+    /**
+     * Trigger read: at most two 50-unit timed inventories, then report and finishInventory. The
+     * inventory flag is left as it is.
+     */
+    private Runnable inventoryTask = new Runnable() {
+        public void run() {
+            if(reader == null) return;
+            List<Reader.TAGINFO> ltag;
+            Logger2 log = AppLog.logger;
+            if (log != null) {
+                log.print("LFR1115TabletReader.inventoryTask.run()tagInventoryByTimer.1 *****\n");
+            }
+            ltag = reader.tagInventoryByTimer((short) 50);
+            log = AppLog.logger;
+            if (log != null) {
+                log.print("LFR1115TabletReader.inventoryTask.run()tagInventoryByTimer.2 *****\n");
+            }
+            if (ltag == null || ltag.size() == 0) {
+                ltag = reader.tagInventoryByTimer((short) 50);
+                log = AppLog.logger;
+                if (log != null) {
+                    log.print("LFR1115TabletReader.inventoryTask.run()tagInventoryByTimer.3 *****\n");
+                }
+            }
+            reportTags(ltag);
+            // Cleared so the next runInventory call starts a new read instead of taking the stop
+            // branch.
+            started = false;
+            reader.finishInventory();
+        }
+    };
+
+    /**
+     * Toggles: with nothing started it starts a read whatever bStart is, otherwise it stops the
+     * read. bStart only matters for the early return.
+     */
+    private void runInventory(boolean bStart) {
+        AppLog.logger.printf("LFR1115TabletReader.runInventory.bStart:%B isMulti:%B isStart:%B isRunning:%B\n", bStart, multiMode, started, inventory);
+        if (reader == null) return;
+        AppLog.logger.print("LFR1115TabletReader.runInventory 1\n");
+        // Если это мульти режим, вызвали стоп, а чтение уже остановлено, то выходим
+        if (!bStart && multiMode && !started) {
+            AppLog.logger.print("LFR1115TabletReader.runInventory. Sent Stop when we in Stop. return\n");
+            return;
+         }
+
+        if (!started) {
+            AppLog.logger.print("LFR1115TabletReader.runInventory 3\n");
+            boolean res = reader.setCancelInventoryFilter();
+            if(!res) {
+                AppLog.logger.printf("LFR1115TabletReader.setCancleInventoryFilter.res:%B\n", res);
+            }
+            inventory = true;
+
+            // Fast mode is set before asyncStartReading; failures are only logged and the thread
+            // starts anyway.
+            if (multiMode) {
+                Reader.f_2 res1 = reader.setFastMode();
+                if(res1 != Reader.f_2.MT_OK_ERR) {
+                    AppLog.logger.printf("LFR1115TabletReader.setFastMode.res:%s[%d]\n", res1.name(), res1.f());
+                }
+                res1 = reader.asyncStartReading();
+                if(res1 != Reader.f_2.MT_OK_ERR) {
+                    AppLog.logger.printf("LFR1115TabletReader.asyncStartReading.res:%s[%d]\n", res1.name(), res1.f());
+                }
+                started = true;
+                new Thread(multiInventoryTask).start();
+            }
+            else {
+                started = true;
+                new Thread(inventoryTask).start();
+            }
+        } else {
+            if(multiMode) {
+                AppLog.logger.print("LFR1115TabletReader.runInventory. stop Multi\n");
+                // Stop mirrors start in reverse: asynchronous reading first, then fast mode.
+                Reader.f_2 res = reader.asyncStopReading();
+                if(res != Reader.f_2.MT_OK_ERR) {
+                    AppLog.logger.printf("LFR1115TabletReader.asyncStopReading.res:%s[%d]\n", res.name(), res.f());
+                }
+                res = reader.setCancelFastMode();
+                if(res != Reader.f_2.MT_OK_ERR) {
+                    AppLog.logger.printf("LFR1115TabletReader.setCancleFastMode.res:%s[%d]\n", res.name(), res.f());
+                }
+                try {
+                    // We wait a bit for the thread will exit from reading
+                    Thread.sleep(100);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            inventory = false;
+            started = false;
+        }
+    }
+
+    /**
+     * Bound to the looper of the constructing thread, so tags from worker threads reach
+     * sendScanData on that thread.
+     */
+    private Handler handler = new Handler() {
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 1:
+                    String strEPC = msg.getData().getString("epc");
+                    String strRssi = msg.getData().getString("rssi");
+                    AppLog.logger.printf("LFR1115TabletReader.Scan: epc:%s  rssi:%s\n", strEPC, strRssi);
+                    // Empty EPCs are dropped. Type code 11 is sent even by subclasses with another
+                    // type.
+                    if(strEPC != null && strEPC.length() > 0) {
+                        Lfr1115TabletReader.this.sendScanData(11, strEPC);
+                    }
+                    break;
+            }
+        }
+    };
+
+    /**
+     * One message per tag; a null or empty list sends nothing. lastEpc holds the last tag of the
+     * last non-empty batch.
+     */
+    void reportTags(List<Reader.TAGINFO> ltag) {
+        if(ltag != null && ltag.size() > 0) {
+            String epc;
+            for (Reader.TAGINFO xtag : ltag) {
+                epc = ByteUtils.toHexString(xtag.w, xtag.w.length);
+                int rssi = xtag.A;
+                this.lastEpc = epc;
+                Message msg = new Message();
+                msg.what = 1;
+                Bundle mBundle = new Bundle();
+                mBundle.putString("epc", epc);
+                mBundle.putString("rssi", "" + rssi);
+                msg.setData(mBundle);
+                this.handler.sendMessage(msg);
+            }
+        }
+    }
+
+    Lfr1115TabletReader(Context ctx) {
+        super(ctx);
+        type = 11;
+        AppLog.logger.printf("LFR1115TabletReader.TYPE: %s\n", type);
+    }
+    @Override
+    protected void setCModeCommand(boolean b) {
+        AppLog.logger.printf("LFR1115TabletReader [bBuiltItReady:%B] CModeCommand: %B\n", bBuiltItReady, b);
+        // Always continuous. A stop request while nothing runs returns early in runInventory.
+        multiMode = true;
+        runInventory(b);
+    }
+
+    @Override
+    protected void checkBatteryLevel() {
+
+    }
+
+    @Override
+    protected String getReaderInfo() {
+        return null;
+    }
+
+    @Override
+    protected int getPower() {
+        if(reader != null) {
+            // The device reading is unused; the value last stored by setPower is returned.
+            reader.readPower();
+        }
+        return power;
+    }
+
+    @Override
+    protected String getVersion() {
+        return null;
+    }
+
+    @Override
+    protected String getSerialNumber() {
+        return null;
+    }
+
+
+    @Override
+    protected int getSensitivity() {
+        return 0;
+    }
+    @Override
+    protected int getType() {
+        return type;
+    }
+
+    @Override
+    protected void initReader() {
+        AppLog.logger.print("LFR1115TabletReader.initReader\n");
+        try {
+            reader = UhfManager.getInstance();
+        } catch (Exception e) {
+            AppLog.logger.printf("LFR1115TabletReader.initReader.Exception: %s\n", e.getMessage());
+        }
+        if(reader != null) {
+            bReady = true;
+            bBuiltItReady = true;
+        }
+    }
+
+    @Override
+    protected boolean isReady() {
+        return bReady;
+    }
+
+    @Override
+    protected void releaseReaderResource() {
+        AppLog.logger.print("LFR1115TabletReader.releaseReaderResource\n");
+        if(reader != null) {
+            reader.release();
+            reader = null;
+        }
+    }
+
+    @Override
+    protected void setWakeUpEnabled(boolean b) {
+    }
+
+    @Override
+    public void setPower(int power) {
+        AppLog.logger.printf("LFR1115TabletReader.setPower: %d\n", power);
+
+        // Set limit for power value min 5 max 30
+        if(power < 5) power = 5;
+        if(power > 30) power = 30;
+
+        // Example: 0 becomes 5, 40 becomes 30; the clamped value is stored and passed as both
+        // power arguments.
+        this.power = power;
+        if(reader != null) {
+            Reader.f_2 res = reader.setPower(power, power);
+            AppLog.logger.printf("LFR1115TabletReader.setPower.res:%s[%d]\n", res.name(), res.f());
+        }
+    }
+
+    @Override
+    protected boolean setRegion(String s) {
+        // The argument is ignored; the region is only logged and success always reported.
+        if(reader != null) {
+            Reader.g_2 curRegion = reader.getRegion();
+            if(curRegion != null)
+                AppLog.logger.printf("LFR1115TabletReader.currentFreRegion:%s[%d]\n", curRegion.name(), curRegion.f());
+        }
+        return true;
+    }
+
+    @Override
+    protected void setSensitivity(int i) {
+
+    }
+
+    @Override
+    protected void setWakeUp(boolean b) {
+
+    }
+
+    @Override
+    protected void startTriggerScan() {
+        AppLog.logger.print("LFR1115TabletReader.startTriggerScan\n");
+        // If a read is already running, this call stops it instead.
+        multiMode = false;
+        runInventory(true);
+    }
+
+    @Override
+    protected void stopTriggerScan() {
+        AppLog.logger.print("LFR1115TabletReader.stopTriggerScan\n");
+        // A running read is stopped; with nothing running, a continuous read is started.
+        multiMode = true;
+        runInventory(true);
+    }
+
+    @Override
+    protected void writeEpcTagData(byte[] bytes, byte[] bytes1) {
+
+    }
+}

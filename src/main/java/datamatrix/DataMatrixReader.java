@@ -1,0 +1,149 @@
+package datamatrix;
+
+import decoder.MatrixDecoder;
+
+import app.detector.PatternDetector;
+
+import java.util.List;
+import java.util.Map;
+
+import barcode.BarcodeFormat;
+import barcode.BinaryBitmap;
+import barcode.DecodeHintType;
+import barcode.DecodeOption;
+import barcode.FormatException2;
+import barcode.NotFoundException;
+import barcode.Reader2;
+import barcode.ResultPoint;
+import barcode.ReaderException;
+import barcode.Result;
+
+import common.BitMatrix;
+import common.DecoderResult;
+import common.DetectorResult;
+
+/**
+ * Reads Data Matrix codes. With the PURE_BARCODE hint it samples modules straight from the image;
+ * otherwise it locates the pattern with a detector first.
+ */
+public final class DataMatrixReader implements Reader2 {
+
+  /**
+   * Shared empty array, because pure-barcode results report no corner points.
+   */
+  private static final ResultPoint[] NO_POINTS = new ResultPoint[0];
+
+  private final MatrixDecoder decoder = new MatrixDecoder();
+
+  @Override
+  public Result decode(BinaryBitmap image)
+      throws ReaderException, FormatException2, NotFoundException {
+    return decode(image, null);
+  }
+
+  @Override
+  public Result decode(BinaryBitmap image,
+                  Map hints)
+      throws ReaderException, FormatException2, NotFoundException {
+    DecoderResult decoderResult;
+    ResultPoint[] points;
+    // Only the presence of the key matters; its value is never read.
+    if (hints != null && hints.containsKey(DecodeOption.PURE_BARCODE)) {
+      // the image holds nothing but the code, so read the modules directly
+      BitMatrix bits = extractPureBits(image.getBlackMatrix());
+      decoderResult = decoder.decode(bits);
+      points = NO_POINTS;
+    } else {
+      DetectorResult detectorResult = new PatternDetector(image.getBlackMatrix()).detect();
+      decoderResult = decoder.decode(detectorResult.getBits());
+      points = detectorResult.getPoints();
+    }
+    Result result = new Result(
+        decoderResult.getText(), decoderResult.getRawBytes(),
+        points, BarcodeFormat.DATA_MATRIX);
+    // Metadata is attached only when the decoder supplied it, so a missing key means the value was
+    // not available.
+    List byteSegments = decoderResult.getByteSegments();
+    if (byteSegments != null) {
+      result.putMetadata(DecodeHintType.BYTE_SEGMENTS, byteSegments);
+    }
+    String ecLevel = decoderResult.getECLevel();
+    if (ecLevel != null) {
+      result.putMetadata(DecodeHintType.ERROR_CORRECTION_LEVEL, ecLevel);
+    }
+    return result;
+  }
+
+  @Override
+  public void reset() {
+  }
+
+  /**
+   * Assumes an unrotated code with square modules that fills the region between the first and last
+   * set bits. Throws NotFoundException when there are no set bits or the box is smaller than one
+   * module.
+   */
+  private static BitMatrix extractPureBits(BitMatrix image) throws NotFoundException {
+
+    int[] leftTopBlack = image.getTopLeftOnBit();
+    int[] rightBottomBlack = image.getBottomRightOnBit();
+    if (leftTopBlack == null || rightBottomBlack == null) {
+      throw NotFoundException.getNotFoundInstance();
+    }
+
+    int moduleSize = findModuleSize(leftTopBlack, image);
+
+    int top = leftTopBlack[1];
+    int bottom = rightBottomBlack[1];
+    int left = leftTopBlack[0];
+    int right = rightBottomBlack[0];
+
+    // Example: set bits from x=10 to x=49 with moduleSize 4 give (49-10+1)/4 = 10 columns. Integer
+    // division drops a partial trailing module.
+    int matrixWidth = (right - left + 1) / moduleSize;
+    int matrixHeight = (bottom - top + 1) / moduleSize;
+    if (matrixWidth <= 0 || matrixHeight <= 0) {
+      throw NotFoundException.getNotFoundInstance();
+    }
+
+    // sample each module at its center
+    int nudge = moduleSize / 2;
+    top += nudge;
+    left += nudge;
+
+    BitMatrix bits = new BitMatrix(matrixWidth, matrixHeight);
+    for (int y = 0; y < matrixHeight; y++) {
+      int iOffset = top + y * moduleSize;
+      for (int x = 0; x < matrixWidth; x++) {
+        if (image.get(left + x * moduleSize, iOffset)) {
+          bits.set(x, y);
+        }
+      }
+    }
+    return bits;
+  }
+
+  // width of the first run of set bits starting at the top-left corner
+  private static int findModuleSize(int[] leftTopBlack, BitMatrix image) throws NotFoundException {
+    int width = image.getWidth();
+
+    int x = leftTopBlack[0];
+    int y = leftTopBlack[1];
+    while (x < width && image.get(x, y)) {
+      x++;
+    }
+    // A run that reaches the right edge never ends, so no module size can be measured from it.
+    if (x == width) {
+      throw NotFoundException.getNotFoundInstance();
+    }
+
+    int moduleSize = x - leftTopBlack[0];
+    // A zero size is rejected because the caller divides by it.
+    if (moduleSize == 0) {
+      throw NotFoundException.getNotFoundInstance();
+    }
+
+    return moduleSize;
+  }
+
+}

@@ -1,0 +1,24 @@
+package rfid.scanner;
+
+public class CFRu5109Scanner
+        extends CFRu5103Scanner
+{
+    CFRu5109Scanner(String uuid, String smsNumber, ScannerConfig scannerConfig, int operationMode) {
+        super(uuid, smsNumber, scannerConfig, operationMode);
+        AppLog.log.logLine("CFRu5109Scanner.CFRu5109Scanner\n");
+
+        setupMode = 105;
+    }
+
+    @Override
+    public void setBeepDuration( int duration )
+    {
+        AppLog.log.logFormat( "CFRu5109Scanner.setPower: %d\n", duration);
+
+        if(duration < 0)
+            duration = 0;
+        else if(duration > 30)
+            duration = 30;
+        commandTable[ 3 ][ 3 ] = (byte)duration;
+    }
+}

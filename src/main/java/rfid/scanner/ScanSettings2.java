@@ -1,0 +1,184 @@
+package rfid.scanner;
+
+public class ScanSettings2
+{
+
+	public boolean autoFlag;
+	public boolean debugFlag;
+	public boolean rawFlag;
+
+	public String prefix;
+	public boolean echoFlag;
+	public boolean trimFlag;
+	
+	public boolean enabledFlag;
+	public int startFlagType;
+	public int stopFlagType;
+	public int timeoutMode;
+	public int timeoutSeconds;
+	public String startFlag;
+	public String stopFlag;
+	public String prefixCode;
+	public String suffixCode;
+	public String terminator;
+	public String separator;
+	public String headerText;
+	public String trailerText;
+	public String endText;
+	public String actionText;
+	public String modeText;
+	public String baudText;
+	public int packetSize;
+	public int packetTimeout;
+	public boolean sendAck;
+	public boolean beepFlag;
+	public boolean vibrateFlag;
+	public boolean rawModeFlag;
+	public int delayMs;
+	/**
+	 * 0 parses packets by start and action bytes. A positive value instead posts whatever arrives
+	 * within five times this many ms.
+	 */
+	public int packetTimerMs;
+	public boolean appendFlag;
+	public int maxLength;
+	public String encodingText;
+	public int codeType;
+	public int scanMode;
+	public int scanCount;
+	public int lastCount;
+	public int unitSize;
+	public int minLength;
+	public boolean checkFlag;
+	public boolean reverseFlag;
+	public String nameText;
+	public int queueSize;
+	/**
+	 * The no-argument constructor sets this back to false. The copy constructor copies it from the
+	 * source.
+	 */
+	public boolean strictFlag = true;
+	public boolean sortFlag;
+	public boolean keyboardFlag;
+	public int maxDelay;
+	
+	
+	/**
+	 * Copy constructor
+	 * @param source
+	 */
+	public ScanSettings2( ScanSettings2 source )
+	{
+		autoFlag = source.autoFlag;
+		debugFlag = source.debugFlag;
+		rawFlag = source.rawFlag;
+		prefix = source.prefix;
+		echoFlag = source.echoFlag;
+		trimFlag = source.trimFlag;
+		enabledFlag = source.enabledFlag;
+		startFlagType = source.startFlagType;
+		stopFlagType = source.stopFlagType;
+		timeoutMode = source.timeoutMode;
+		timeoutSeconds = source.timeoutSeconds;
+		startFlag = source.startFlag;
+		stopFlag = source.stopFlag;
+		prefixCode = source.prefixCode;
+		suffixCode = source.suffixCode;
+		terminator = source.terminator;
+		separator = source.separator;
+		headerText = source.headerText;
+		trailerText = source.trailerText;
+		endText = source.endText;
+		actionText = source.actionText;
+		modeText = source.modeText;
+		baudText = source.baudText;
+		packetSize = source.packetSize;
+		packetTimeout = source.packetTimeout;
+		sendAck = source.sendAck;
+		beepFlag = source.beepFlag;
+		vibrateFlag = source.vibrateFlag;
+		rawModeFlag = source.rawModeFlag;
+		delayMs = source.delayMs;
+		packetTimerMs = source.packetTimerMs;
+		appendFlag = source.appendFlag;
+		maxLength = source.maxLength;
+		encodingText = source.encodingText;
+		codeType = source.codeType;
+		scanMode = source.scanMode;
+		scanCount = source.scanCount;
+		lastCount = source.lastCount;
+		unitSize = source.unitSize;
+		minLength = source.minLength;
+		checkFlag = source.checkFlag;
+		this.reverseFlag = source.reverseFlag;
+		this.nameText = source.nameText;
+		queueSize = source.queueSize;
+		strictFlag = source.strictFlag;
+		sortFlag =  source.sortFlag ;
+		this.keyboardFlag =  source.keyboardFlag;
+		this.maxDelay =  source.maxDelay;
+	}
+	
+	/**
+	 * Builds a new copy through the copy constructor instead of Object.clone.
+	 */
+	@Override
+	public ScanSettings2 clone()
+	{
+		return( new ScanSettings2(this));
+	}
+	
+	public ScanSettings2()
+	{
+		autoFlag = true;
+		debugFlag = false;
+		rawFlag = true;
+		prefix = "";
+		echoFlag = false;
+		trimFlag = false;
+		enabledFlag = true;
+		startFlagType = 4;
+		stopFlagType = 4;
+		timeoutMode = 0;
+		timeoutSeconds = 30;
+		// This default makes getNdefMessageFromUserData reverse 4-byte blocks for scanner types 6
+		// and 7.
+		startFlag = ScannerConstants.isoStandards[0];
+		stopFlag = ScannerConstants.dataModes[1];
+		prefixCode = ScannerConstants.dataModes[0];
+		suffixCode = ScannerConstants.dataModes[0];
+		terminator = ScannerConstants.nfcFormats[0];
+		separator = ScannerConstants.dataModes[0];
+		headerText = ScannerConstants.dataModes[0];
+		trailerText = ScannerConstants.ndefModes[0];
+		endText = ScannerConstants.dataFormats[0];
+		actionText = ScannerConstants.memorySizes[2];
+		modeText = ScannerConstants.idTypes[0];
+		baudText = ScannerConstants.separators[0];
+		packetSize = 0;
+		packetTimeout = 13;
+		sendAck = false;
+		beepFlag = false;
+		vibrateFlag = false;
+		rawModeFlag = false;
+		delayMs = 0;
+		packetTimerMs   = 0;
+		appendFlag = false;
+		maxLength = 300;
+		encodingText = ScannerConstants.cardNumberFormats[0];
+		codeType = 0;
+		scanMode = 0;
+		scanCount = 0;
+		lastCount = 0;
+		unitSize = -1;
+		minLength = 0;
+		checkFlag = false;
+		reverseFlag = false;
+		nameText = "";
+		queueSize = 0;
+		strictFlag = false;
+		sortFlag =  false;
+		keyboardFlag =  false;
+		maxDelay =  500;
+	}
+}
