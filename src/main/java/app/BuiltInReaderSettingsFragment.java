@@ -37,7 +37,6 @@ import com.garrobex.serialdevicemanager.WriteForDX1FDXHDXActivity;
 import com.garrobex.serialdevicemanager.WriteTagActivity;
 import com.garrobex.serialdevicemanager.builtinreaders.BuiltInReaderManager;
 
-import logging.LogFactory;
 
 /**
  * Settings screen for one built-in reader, chosen by the host activity's scannerIndex. The XML
@@ -204,7 +203,7 @@ public class BuiltInReaderSettingsFragment extends PreferenceFragment implements
             msg.setData(tagData);
             msg.sendToTarget();
         } else {
-            LogFactory.getLogger().log("BuildInReaderSettingsFragment sendResultTagDetected.handler is null\n");
+            AppLog.LOG.log("BuildInReaderSettingsFragment sendResultTagDetected.handler is null\n");
         }
 
     }
@@ -223,7 +222,7 @@ public class BuiltInReaderSettingsFragment extends PreferenceFragment implements
             msg.setData(data);
             msg.sendToTarget();
         } else {
-            LogFactory.getLogger().log("BuildInReaderSettingsFragment sendResultWriteTag.handler is null\n");
+            AppLog.LOG.log("BuildInReaderSettingsFragment sendResultWriteTag.handler is null\n");
         }
     }
 
@@ -283,13 +282,13 @@ public class BuiltInReaderSettingsFragment extends PreferenceFragment implements
      */
     private void showAlert(String message) {
         if (getActivity() != null) {
-            LogFactory.getLogger().log("BuildInReaderSettingsFragment showAlert\n");
+            AppLog.LOG.log("BuildInReaderSettingsFragment showAlert\n");
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(message);
             builder.setPositiveButton(android.R.string.ok, null);
             builder.show();
         } else {
-            LogFactory.getLogger().log("BuildInReaderSettingsFragment showAlert activity NULL!!!\n");
+            AppLog.LOG.log("BuildInReaderSettingsFragment showAlert activity NULL!!!\n");
         }
     }
 
@@ -328,14 +327,14 @@ public class BuiltInReaderSettingsFragment extends PreferenceFragment implements
                 case MSG_RESULT_WRITE_TAG: {
                     Bundle data = msg.getData();
                     boolean result = data.getBoolean("result");
-                    LogFactory.getLogger().logFormat("BuildInReaderSettingsFragment.Handler.[MSG_RESULT_WRITE_TAG] Result:%b\n", result);
+                    AppLog.LOG.logFormat("BuildInReaderSettingsFragment.Handler.[MSG_RESULT_WRITE_TAG] Result:%b\n", result);
                     getInstance().setProgressState(PROGRESS_STATE_END, "", "");
                     getInstance().showToast(result ? "Success" : "Failed");
                     break;
                 }
 
                 case MSG_CLOSE_PROGRESS: {
-                    LogFactory.getLogger().log("BuildInReaderSettingsFragment.Handler.[MSG_CLOSE_PROGRESS]\n");
+                    AppLog.LOG.log("BuildInReaderSettingsFragment.Handler.[MSG_CLOSE_PROGRESS]\n");
                     getInstance().setProgressState(PROGRESS_STATE_END, "", "");
                     break;
                 }
@@ -343,7 +342,7 @@ public class BuiltInReaderSettingsFragment extends PreferenceFragment implements
                 case MSG_RESULT_TAG_ARRIVED: {
                     Bundle data = msg.getData();
                     String tagID = data.getString("tag_epc");
-                    LogFactory.getLogger().logFormat("BuildInReaderSettingsFragment.Handler.[MSG_RESULT_TAG_ARRIVED] EPC= %s\n", tagID);
+                    AppLog.LOG.logFormat("BuildInReaderSettingsFragment.Handler.[MSG_RESULT_TAG_ARRIVED] EPC= %s\n", tagID);
 
                     // The EPC text goes in as the title and the string resource as the message.
                     // When a wait dialog is already showing, state 2 replaces only the message, so
@@ -359,7 +358,7 @@ public class BuiltInReaderSettingsFragment extends PreferenceFragment implements
                     break;
                 }
             } else {
-                LogFactory.getLogger().log("BuildInReaderSettingsFragment.m_instance NULL\n");
+                AppLog.LOG.log("BuildInReaderSettingsFragment.m_instance NULL\n");
             }
         }
     };
@@ -547,7 +546,6 @@ public class BuiltInReaderSettingsFragment extends PreferenceFragment implements
             AppLog.LOG.logFormat("BuildInReaderSettingsFragment.onCreate[%d] ReaderType=%d  constant_read_mode=%B strTriggerScanKey=%s\n",
                     scannerIndex, readerType, constantRead, strTriggerScanKey);
         } else {
-            AppLog.LOG = LogFactory.getLogger();
         }
 
         PreferenceCategory powerCategory = (PreferenceCategory)this.findPreference("power_cat");

@@ -2,7 +2,7 @@ package app;
 
 import bluetooth.DeviceList;
 
-import device.AppLog;
+import app.device.config.AppLog;
 import app.device.config.CallbacksSender;
 import device.DeviceRegistry;
 import app.device.config.InstanceHolder;

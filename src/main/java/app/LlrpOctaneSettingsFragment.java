@@ -149,7 +149,7 @@ public class LlrpOctaneSettingsFragment extends PreferenceFragment
 	 * caller.
 	 */
 	void logSettings(String source) {
-		AppLog.logger.log("Llrp Octane Settings (%s):\n%s\n", source, 
+		AppLog.LOG.log("Llrp Octane Settings (%s):\n%s\n", source, 
 			String.format("iTagAgeIntervalSeconds=%d\n"+
 				"iUpdateIntervalSeconds=%d\n"+
 				"iComputeWindowSeconds=%d\n"+

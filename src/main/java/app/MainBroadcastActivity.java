@@ -2,7 +2,7 @@ package app;
 
 import app.device.config.AppLog;
 
-import logging.Logger;
+import logging.Logger2;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -48,8 +48,8 @@ public abstract class MainBroadcastActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Creates a logger when none exists, so the receiver's log calls have a target.
         if(null == AppLog.LOG) {
-            AppLog.LOG = new Logger();
-            AppLog.LOG.log("MainBroadcastActivity. new Logger()!?!??!\n");
+            AppLog.LOG = new Logger2();
+            AppLog.LOG.log("MainBroadcastActivity. new Logger2()!?!??!\n");
         }
         receiver = new InitDeinitReceiver();
         IntentFilter filter = new IntentFilter("com.garrobex.init_deinit");

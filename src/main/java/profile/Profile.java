@@ -77,7 +77,7 @@ public class Profile implements Comparable {
 
     public void setName(String name) {
         this.name = name;
-        AppLog.log.printf("ProfileInfo.setName: %s\n", name);
+        AppLog.LOG.printf("ProfileInfo.setName: %s\n", name);
     }
 
     /**

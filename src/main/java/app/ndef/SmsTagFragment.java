@@ -98,13 +98,13 @@ public class SmsTagFragment extends BaseNdefFragment {
                                     bytes = NdefMessageCreator.createTlvMessage(rec.toByteArray());
                                 }
                             } catch (UnsupportedEncodingException e) {
-                                AppLog.log.printf("NDEF SMS prepareNdefByteArray Unsupported character set %s\n", e.toString() );
+                                AppLog.LOG.printf("NDEF SMS prepareNdefByteArray Unsupported character set %s\n", e.toString() );
                             } catch (Exception e) {
-                                AppLog.log.printf("NDEF SMS prepareNdefByteArray Exception %s\n", e.toString());
+                                AppLog.LOG.printf("NDEF SMS prepareNdefByteArray Exception %s\n", e.toString());
                             }
                         }
                         else {
-                            AppLog.log.print("WriteNDEFActivity NDEF SMS phone number not correct\n");
+                            AppLog.LOG.print("WriteNDEFActivity NDEF SMS phone number not correct\n");
                             ToastUtil.showText(context, "Phone number field not correct", Toast.LENGTH_LONG);
                         }
                     }

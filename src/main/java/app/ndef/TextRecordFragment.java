@@ -77,9 +77,9 @@ public class TextRecordFragment extends BaseHistoryFragment {
                         bytes = NdefMessageCreator.createTlvMessage(rec.toByteArray());
                     }
                 } catch (UnsupportedEncodingException e) {
-                    AppLog.log.printf("prepareNdefByteArray Unsupported character set %s\n", e.toString());
+                    AppLog.LOG.printf("prepareNdefByteArray Unsupported character set %s\n", e.toString());
                 } catch (Exception e) {
-                    AppLog.log.printf("prepareNdefByteArray Exception %s\n", e.toString());
+                    AppLog.LOG.printf("prepareNdefByteArray Exception %s\n", e.toString());
                 }
             } else {
                 ToastUtil.showText(context, "Please fill text field", Toast.LENGTH_LONG);

@@ -90,12 +90,12 @@ public class UrlRecordFragment extends BaseHistoryFragment {
                             bytes = NdefMessageCreator.createTlvMessage(rec.toByteArray());
                         }
                     } catch (UnsupportedEncodingException e) {
-                        AppLog.log.printf("prepareNdefByteArray Unsupported character set %s\n", e.toString());
+                        AppLog.LOG.printf("prepareNdefByteArray Unsupported character set %s\n", e.toString());
                     } catch (Exception e) {
-                        AppLog.log.printf("prepareNdefByteArray Exception %s\n", e.toString());
+                        AppLog.LOG.printf("prepareNdefByteArray Exception %s\n", e.toString());
                     }
                 } else {
-                    AppLog.log.print("WriteNDEFActivity URL not correct Please enter correct URL\n");
+                    AppLog.LOG.print("WriteNDEFActivity URL not correct Please enter correct URL\n");
                     ToastUtil.showRes(context, StringIds.invalidUrl, Toast.LENGTH_LONG);
                 }
             } else {

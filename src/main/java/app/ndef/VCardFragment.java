@@ -107,9 +107,9 @@ public class VCardFragment extends BaseNdefFragment {
                 bytes = NdefMessageCreator.createTlvMessage(rec.toByteArray());
             }
         } catch (UnsupportedEncodingException e) {
-            AppLog.log.printf("prepareNdefByteArray Unsupported character set %s\n", e.toString());
+            AppLog.LOG.printf("prepareNdefByteArray Unsupported character set %s\n", e.toString());
         } catch (Exception e) {
-            AppLog.log.printf("prepareNdefByteArray Exception %s\n", e.toString());
+            AppLog.LOG.printf("prepareNdefByteArray Exception %s\n", e.toString());
         }
 
         return bytes;

@@ -50,12 +50,12 @@ public class ProfileEngine
 
     public void load()
     {
-        AppLog.log.print("FACProfileEngine.load\n");
-        AppLog.log.print("FACProfileEngine.try load profile from folder\n");
+        AppLog.LOG.print("FACProfileEngine.load\n");
+        AppLog.LOG.print("FACProfileEngine.try load profile from folder\n");
         // True only when the file exists and its header parses. loadProfile clears formats before
         // parsing, so the reread after a merge replaces them rather than adding duplicates.
         boolean res=ProfileIo.loadProfile(profile, DbConfig.nf4FacFormatName);
-        AppLog.log.printf("FACSProfileEngine.try load profile from folder %B\n",res);
+        AppLog.LOG.printf("FACSProfileEngine.try load profile from folder %B\n",res);
         if (res)
         {
             // Если версия файла профиля в папке старее версии ресурса, то дополняем его форматами из ресурса
@@ -69,7 +69,7 @@ public class ProfileEngine
         // Если профиля нет в папке, то формируем его из ресурса.
         if (!res)
         {
-            AppLog.log.print("FACProfileEngine.try load default profile\n");
+            AppLog.LOG.print("FACProfileEngine.try load default profile\n");
             // This fallback also writes the resource profile to the file, so the next load finds
             // it there.
             loadDefaultProfile();
@@ -93,7 +93,7 @@ public class ProfileEngine
         try {
             if (Integer.parseInt(source.getApiVersion()) < Integer.parseInt(target.getApiVersion())) // Если версия в папке старее, чем версия ресурса, то добавляем недостающие форматы из ресурса
             {
-                AppLog.log.printf("FacProfileEngine.merge %s, %s\n", source.getApiVersion(), target.getApiVersion());
+                AppLog.LOG.printf("FacProfileEngine.merge %s, %s\n", source.getApiVersion(), target.getApiVersion());
                 ArrayList<BitFormat> df = target.getFormats();
                 ArrayList<BitFormat> mf = source.getFormats();
                 df.removeAll(mf);
@@ -107,21 +107,21 @@ public class ProfileEngine
                     }
                     source.setApiVersion(target.getApiVersion());
                     ProfileIo.saveProfile(source, DbConfig.nf4FacFormatName);
-                    AppLog.log.printf("FacProfileEngine.merged, added %d items\n", df.size());
+                    AppLog.LOG.printf("FacProfileEngine.merged, added %d items\n", df.size());
                     result = true;
                 }
             }
         }
         catch (NumberFormatException e)
         {
-            AppLog.log.printf("FACSProfileEngine. mergeProfiles NumberFormatException %s , %s\n", source.getApiVersion(), target.getApiVersion());
+            AppLog.LOG.printf("FACSProfileEngine. mergeProfiles NumberFormatException %s , %s\n", source.getApiVersion(), target.getApiVersion());
         }
         return result;
     }
 
     public void save()
     {
-        AppLog.log.print("FACSProfileEngine. saveProfile\n");
+        AppLog.LOG.print("FACSProfileEngine. saveProfile\n");
         ProfileIo.saveProfile(profile,DbConfig.nf4FacFormatName);
     }
 }

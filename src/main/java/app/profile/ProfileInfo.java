@@ -68,7 +68,7 @@ public class ProfileInfo implements Comparable
 
     public String getApplication() {return application;}
 
-    public void setName (String name) { this.name = name; AppLog.log.printf("ProfileInfo.setName: %s\n",name); }
+    public void setName (String name) { this.name = name; AppLog.LOG.printf("ProfileInfo.setName: %s\n",name); }
 
     public String getJson() {return json;}
 

@@ -61,19 +61,19 @@ public abstract class ProfileIo
     {
         JSONArray jsonFormatsArray = new JSONArray();
         final int itemsNumber = profile.getFormatCount();
-        AppLog.log.printf("FACProfileEngine. generateFormats %d\n", itemsNumber);
+        AppLog.LOG.printf("FACProfileEngine. generateFormats %d\n", itemsNumber);
         for (int i=0; i<itemsNumber; i++)
         {
             try
             {
                 profile.getFormat(i).buildJson();
-                AppLog.log.printf("FACProfileEngine. generateFormats %s\n",profile.getFormat(i).getJson());
+                AppLog.LOG.printf("FACProfileEngine. generateFormats %s\n",profile.getFormat(i).getJson());
                 JSONObject jsonFormatObject= new JSONObject(profile.getFormat(i).getJson());
                 jsonFormatsArray.put(jsonFormatObject);
             }
             catch (JSONException e)
             {
-                AppLog.log.print("FACProfileEngine. generateFormats JSONException\n");
+                AppLog.LOG.print("FACProfileEngine. generateFormats JSONException\n");
                 e.printStackTrace();
             }
         }
@@ -102,8 +102,8 @@ public abstract class ProfileIo
             }
             if (sb.length() > 0)
             {
-                AppLog.log.print("loadDefaultProfile FAC file loaded.\n");
-                AppLog.log.print("profiles cleared\n");
+                AppLog.LOG.print("loadDefaultProfile FAC file loaded.\n");
+                AppLog.LOG.print("profiles cleared\n");
                 profile.setJson(sb.toString());
                 if (parseProfileHeader(profile))
                 {
@@ -111,11 +111,11 @@ public abstract class ProfileIo
                     // тут не сохраняем!!!! а только возвращаем в буфер
                 } else
                 {
-                    AppLog.log.print("Detected bad profile - terminated.\n");
+                    AppLog.LOG.print("Detected bad profile - terminated.\n");
                 }
             } else
             {
-                AppLog.log.print("no profiles loaded.\n");
+                AppLog.LOG.print("no profiles loaded.\n");
             }
             bufferedReader.close();
             inputStreamReader.close();
@@ -143,7 +143,7 @@ public abstract class ProfileIo
         catch (JSONException e2)
         {
             e2.printStackTrace();
-            AppLog.log.printf("parseFormat JSONObject constructor exception: %s\n", e2.toString());
+            AppLog.LOG.printf("parseFormat JSONObject constructor exception: %s\n", e2.toString());
             return ;
         }
 
@@ -189,7 +189,7 @@ public abstract class ProfileIo
         catch (JSONException e2)
         {
             e2.printStackTrace();
-            AppLog.log.printf("parseAction JSONObject constructor exception: %s\n", e2.toString());
+            AppLog.LOG.printf("parseAction JSONObject constructor exception: %s\n", e2.toString());
         }
     }
 
@@ -198,7 +198,7 @@ public abstract class ProfileIo
         // Returns true once the header parses, even if some or all formats fail. A missing or
         // empty file returns false and leaves profile unchanged.
         FileInputStream fin = null;
-        AppLog.log.print("loadProfiles\n");
+        AppLog.LOG.print("loadProfiles\n");
         boolean result=false;
         File file = new File(fileName);
         try
@@ -217,8 +217,8 @@ public abstract class ProfileIo
                 }
                 if (output.length() > 0)
                 {
-                    AppLog.log.print("FAC Profile file loaded.\n");
-                    AppLog.log.print("profiles cleared\n");
+                    AppLog.LOG.print("FAC Profile file loaded.\n");
+                    AppLog.LOG.print("profiles cleared\n");
                     profile.setJson(output);
                     if (parseProfileHeader(profile))
                     {
@@ -227,11 +227,11 @@ public abstract class ProfileIo
                     }
                     else
                     {
-                        AppLog.log.print("Detected bad profile - terminated.\n");
+                        AppLog.LOG.print("Detected bad profile - terminated.\n");
                     }
                 } else
                 {
-                    AppLog.log.print("no profiles loaded.\n");
+                    AppLog.LOG.print("no profiles loaded.\n");
                 }
                 fin.close();
             }
@@ -239,7 +239,7 @@ public abstract class ProfileIo
         catch(IOException e)
         {
             e.printStackTrace();
-            AppLog.log.printf("File exception: %s\n", e.toString());
+            AppLog.LOG.printf("File exception: %s\n", e.toString());
         }
         return result;
     }
@@ -285,8 +285,8 @@ public abstract class ProfileIo
             }
             if (sb.length() > 0)
             {
-                AppLog.log.print("default FAC file loaded.\n");
-                AppLog.log.print("profiles cleared\n");
+                AppLog.LOG.print("default FAC file loaded.\n");
+                AppLog.LOG.print("profiles cleared\n");
                 profile.setJson(sb.toString());
                 if (parseProfileHeader(profile))
                 {
@@ -294,11 +294,11 @@ public abstract class ProfileIo
                     saveProfile(profile,DbConfig.nf4FacFormatName);
                 } else
                 {
-                    AppLog.log.print("Detected bad profile - terminated.\n");
+                    AppLog.LOG.print("Detected bad profile - terminated.\n");
                 }
             } else
             {
-                AppLog.log.print("no profiles loaded.\n");
+                AppLog.LOG.print("no profiles loaded.\n");
             }
             bufferedReader.close();
             inputStreamReader.close();
@@ -313,7 +313,7 @@ public abstract class ProfileIo
         // Always rebuilds json from the fields before writing, and replaces the whole file.
         // createNewFile does nothing when the file already exists.
         FileOutputStream fos = null;
-        AppLog.log.print("saveProfile\n");
+        AppLog.LOG.print("saveProfile\n");
         boolean saveSucceded=false;
         profile.updateJson();//формирует линию конфигурации в json
         File file = new File(fileName);
@@ -328,7 +328,7 @@ public abstract class ProfileIo
         } catch (IOException e)
         {
             e.printStackTrace();
-            AppLog.log.printf("File exception: %s\n", e.toString());
+            AppLog.LOG.printf("File exception: %s\n", e.toString());
         }
         return saveSucceded;
     }
@@ -352,7 +352,7 @@ public abstract class ProfileIo
         } catch (JSONException e2)
         {
             e2.printStackTrace();
-            AppLog.log.printf("parseActions JSONObject constructor exception: %s\n", e2.toString());
+            AppLog.LOG.printf("parseActions JSONObject constructor exception: %s\n", e2.toString());
         }
     }
 
@@ -373,7 +373,7 @@ public abstract class ProfileIo
         }
         catch (JSONException e)
         {
-            AppLog.log.printf("parseProfile JSONObject constructor exception: %s\n", e.toString());
+            AppLog.LOG.printf("parseProfile JSONObject constructor exception: %s\n", e.toString());
         }
         return result;
     }

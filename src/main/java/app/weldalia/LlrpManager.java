@@ -163,11 +163,11 @@ public class LlrpManager {
      */
     private int runLlrp (String carAddress) {
         int rc = -1;
-        AppLog.log.printf ( "LLRPhelper:run_llrp [%s]\n", carAddress );
+        AppLog.LOG.printf ( "LLRPhelper:run_llrp [%s]\n", carAddress );
         ReaderConnection conn = (ReaderConnection) sessions.find(carAddress);
         if (conn != null)
             rc = conn.connect();
-        AppLog.log.printf ( "LLRPhelper:run_llrp. Result: %d\n", rc );
+        AppLog.LOG.printf ( "LLRPhelper:run_llrp. Result: %d\n", rc );
 
         return rc;
     }
@@ -219,7 +219,7 @@ public class LlrpManager {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            AppLog.log.printf ( "LLRPhelper:onCancelled: %s\n", readerAddress);
+            AppLog.LOG.printf ( "LLRPhelper:onCancelled: %s\n", readerAddress);
             if (listener != null)
                 listener.onStateChanged(readerAddress, 0, "Connection Closed");
 
@@ -288,7 +288,7 @@ public class LlrpManager {
     }
 
     public int closeReader(String carAddress) {
-        AppLog.log.printf("LLRPhelper:disconnect:%s\n", carAddress);
+        AppLog.LOG.printf("LLRPhelper:disconnect:%s\n", carAddress);
         // Returns 1 when the reader has no connection or no running task.
         int rc = 1;
 
@@ -302,7 +302,7 @@ public class LlrpManager {
         ReaderConnection conn = (ReaderConnection) sessions.find(carAddress);
         if (conn != null) {
             ConnectTask task = (ConnectTask) connectTasks.find(carAddress);
-            AppLog.log.printf ( "LLRPhelper:CloseLLRP:%s\n", carAddress);
+            AppLog.LOG.printf ( "LLRPhelper:CloseLLRP:%s\n", carAddress);
 
             if (task != null) {
                 task.cancel(false);
@@ -318,7 +318,7 @@ public class LlrpManager {
     }
 
     public int openReader(ReaderInfo info) {
-        AppLog.log.printf("LLRPhelper:OpenLLRP:%s\n", info.address);
+        AppLog.LOG.printf("LLRPhelper:OpenLLRP:%s\n", info.address);
         // Any address containing "test" starts a simulated reader driven by the timer instead of a
         // connection.
         if (info.address.contains("test")) {
@@ -331,7 +331,7 @@ public class LlrpManager {
         ConnectTask task = (ConnectTask) connectTasks.find (info.address);
         // Returns 2 while a task for this address is still listed.
         if (task != null) {
-            AppLog.log.printf("LLRPhelper:OpenLLRP:%s ERROR_READER_ALREADY_CONNECTED\n", info.address);
+            AppLog.LOG.printf("LLRPhelper:OpenLLRP:%s ERROR_READER_ALREADY_CONNECTED\n", info.address);
             return 2;
         }
         ReaderConnection conn = (ReaderConnection) sessions.find(info.address);
@@ -343,7 +343,7 @@ public class LlrpManager {
         }
         task = new ConnectTask(info.address);
         connectTasks.add (task);
-        AppLog.log.printf("LLRPhelper:OpenLLRP:%s. executeOnExecutor()\n", info.address);
+        AppLog.LOG.printf("LLRPhelper:OpenLLRP:%s. executeOnExecutor()\n", info.address);
         // Runs on the thread pool so several readers can hold worker threads at once; the serial
         // default executor would run one task at a time.
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{info.address});
@@ -355,7 +355,7 @@ public class LlrpManager {
      * to 31).
      */
     public int enableAntenna(String carAddress, int numAnt, boolean state) {
-        AppLog.log.printf ( "LLRPhelper:enableAntenna: Address:%s numAnt:%d enable:%B\n", carAddress, numAnt, state );
+        AppLog.LOG.printf ( "LLRPhelper:enableAntenna: Address:%s numAnt:%d enable:%B\n", carAddress, numAnt, state );
         int rc = 1;
 
         ReaderConnection conn = (ReaderConnection) sessions.find(carAddress);
@@ -368,7 +368,7 @@ public class LlrpManager {
     public boolean isSearching() {
         boolean state = false;
 
-        AppLog.log.printf ( "LLRPhelper:isSearchingReader: %B\n", state );
+        AppLog.LOG.printf ( "LLRPhelper:isSearchingReader: %B\n", state );
 
         return state;
     }
@@ -376,7 +376,7 @@ public class LlrpManager {
     public int setReaderParams(String carAddress, ReaderParams params) {
         int rc = 3;
 
-        AppLog.log.printf ( "LLRPhelper:setLLRPReaderParams: Address:%s\n", carAddress );
+        AppLog.LOG.printf ( "LLRPhelper:setLLRPReaderParams: Address:%s\n", carAddress );
 
         ReaderConnection conn = (ReaderConnection) sessions.find(carAddress);
         if (conn != null)
@@ -386,11 +386,11 @@ public class LlrpManager {
     }
 
     public void stopSearch() {
-        AppLog.log.print ( "LLRPhelper:stopSearchReader\n");
+        AppLog.LOG.print ( "LLRPhelper:stopSearchReader\n");
     }
 
     public void closeAll() {
-        AppLog.log.print("LLRPhelper:deinit\n");
+        AppLog.LOG.print("LLRPhelper:deinit\n");
         for (int i=0; i<sessions.size(); i++) {
             ReaderConnection conn = (ReaderConnection) sessions.get(i);
             closeReader(conn.toString());
@@ -400,7 +400,7 @@ public class LlrpManager {
 
     public int setThresholdRssi(String carAddress, int numAnt, int valueRSSI) {
         int rc = 1;
-        AppLog.log.printf ( "LLRPhelper:ThresholdRSSI: Address:%s numAnt:%d ValueRSSI:%d\n", carAddress, numAnt, valueRSSI );
+        AppLog.LOG.printf ( "LLRPhelper:ThresholdRSSI: Address:%s numAnt:%d ValueRSSI:%d\n", carAddress, numAnt, valueRSSI );
 
 
         ReaderConnection conn = (ReaderConnection) sessions.find(carAddress);
@@ -416,7 +416,7 @@ public class LlrpManager {
      * and the first report batch at the 3300 ms tick, then one batch every 3000 ms.
      */
     public void startTimer (int delay) {
-        AppLog.log.printf("LLRPhelper:doTimerTask_check.delay: %d\n", delay);
+        AppLog.LOG.printf("LLRPhelper:doTimerTask_check.delay: %d\n", delay);
 
         configuring = true;
         timer = new Timer();
@@ -461,7 +461,7 @@ public class LlrpManager {
                             new Handler().postDelayed( new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppLog.log.print("LLRPhelper:doTimerTask_check.STATE_CONFIGURED\n");
+                                    AppLog.LOG.print("LLRPhelper:doTimerTask_check.STATE_CONFIGURED\n");
                                     listener.onStateChanged(readerAddress, 6, "");
                                     configuring = false;
                                 }

@@ -40,6 +40,6 @@ public class LlrpSession {
     }
 
     public void stop() {
-        AppLog.log.print("JavaLtk: stop\n");
+        AppLog.LOG.print("JavaLtk: stop\n");
     }
 }

@@ -15,7 +15,7 @@ public class ReaderConnection  {
     public ReaderConnection(Handler handler, ReaderInfo info) {
         this.info = info;
         this.handler = handler;
-        AppLog.log.printf("LLRPhelper:Constructor: addr:%s  Type:%s\n",
+        AppLog.LOG.printf("LLRPhelper:Constructor: addr:%s  Type:%s\n",
                 info.address, info.type.name());
     }
 
@@ -26,7 +26,7 @@ public class ReaderConnection  {
     }
 
     public int enableAntenna(int numAnt, boolean state) {
-        AppLog.log.printf ( "LLRPhelper:enableAntenna: antenna:%d enable:%B\n", numAnt, state );
+        AppLog.LOG.printf ( "LLRPhelper:enableAntenna: antenna:%d enable:%B\n", numAnt, state );
         int rc = 3;
         // Valid antenna numbers are 1 to 31; slot 0 is never written here, and out-of-range
         // numbers return 3.
@@ -86,7 +86,7 @@ public class ReaderConnection  {
      * filtered out.
      */
     public int setThresholdRssi(int numAnt, int valueRSSI) {
-        AppLog.log.printf ( "LLRPhelper:ThresholdRSSI: numAnt:%d ValueRSSI:%d\n", numAnt, valueRSSI );
+        AppLog.LOG.printf ( "LLRPhelper:ThresholdRSSI: numAnt:%d ValueRSSI:%d\n", numAnt, valueRSSI );
         int rc = 3;
         if (numAnt > 0 && numAnt < 32) {
             info.thresholds [ numAnt ]  = valueRSSI;

@@ -42,7 +42,7 @@ public class ReaderInfo implements Cloneable {
             result = (ReaderInfo) super.clone();
             result.params = this.params.clone();
         } catch (CloneNotSupportedException e) {
-            AppLog.log.print("LLRPReader:create:LlrpParams== null!\n");
+            AppLog.LOG.print("LLRPReader:create:LlrpParams== null!\n");
         }
         return result;
     }

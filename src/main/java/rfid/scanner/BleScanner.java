@@ -1,5 +1,7 @@
 package rfid.scanner;
 
+import static rfid.scanner.ScannerHandler.log;
+
 /**
  * Class implementing base BLE-connected Scanfob devices support
  */

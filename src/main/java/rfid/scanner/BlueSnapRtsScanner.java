@@ -1,5 +1,7 @@
 package rfid.scanner;
 
+import static rfid.scanner.ScannerHandler.log;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -27,12 +29,12 @@ public class BlueSnapRtsScanner extends TruConnectScanner
 		super(name, address, callback, captureProtocol);
 		
 		setupMode = 33;
-		log.m("BlueSnapRTSScanner object created\n");
+		log.log("BlueSnapRTSScanner object created\n");
 	}
 
 	private void startTimerPulse(final int msec)
 	{
-		log.n("BlueSnapRTSScanner.starttimerPulse[%d]\n", msec);
+		log.logf("BlueSnapRTSScanner.starttimerPulse[%d]\n", msec);
 		stopTimerPulse();
 		
 		// The task cancels its own timer before sending 12, so the fixed-rate schedule fires only
@@ -56,7 +58,7 @@ public class BlueSnapRtsScanner extends TruConnectScanner
 	public
 	void startConfig()
 	{
-        log.m("BlueSnapRTSScanner.startConfig\n");
+        log.log("BlueSnapRTSScanner.startConfig\n");
 		flowControlPos = -1;
 		stdioPos = -1;
 		super.startConfig();
@@ -65,7 +67,7 @@ public class BlueSnapRtsScanner extends TruConnectScanner
 	// queue the echo and get-all commands, then enable the header
 	@Override
 	void startInitSequence() {
-		log.m("BlueSnapRTSScanner.startConfig\n");
+		log.log("BlueSnapRTSScanner.startConfig\n");
 		commands.clear();
 		queueCommand(6);
 		queueCommand(4);
@@ -74,7 +76,7 @@ public class BlueSnapRtsScanner extends TruConnectScanner
 
 	@Override
 	public boolean handleResponseData(final String response) {
-		log.n("Current command: %d\n", lastCommand);
+		log.logf("Current command: %d\n", lastCommand);
 		switch (lastCommand)
 		{
 		case 4: 
@@ -107,7 +109,7 @@ public class BlueSnapRtsScanner extends TruConnectScanner
 	void parseGetAllResponse(final String getAllResp)
 	{
 		if (licensed)
-			log.n("BlueSnapRTSScanner.processGetAlResponse: %s\n", getAllResp);
+			log.logf("BlueSnapRTSScanner.processGetAlResponse: %s\n", getAllResp);
 		// These are exact substrings including spacing. Any other spacing reads as the setting
 		// being absent.
 		flowControlPos = getAllResp.indexOf("ua f     : 0");
@@ -126,7 +128,7 @@ public class BlueSnapRtsScanner extends TruConnectScanner
 		// Returns false without sending when either check failed or no get-all reply was parsed.
 		// Other onOff values clear the queue, send nothing and still return true. A pulse width of
 		// 0 or less sends nothing.
-		log.n("BlueSnapRTSScanner.setRTSline [%d, %d]\n",onOff, msPulsewidth);
+		log.logf("BlueSnapRTSScanner.setRTSline [%d, %d]\n",onOff, msPulsewidth);
     	if(flowControlPos == -1)
     	{
     		showToast( "Exception: BlueSnap BLE has flow control enabled, must be disabled to use RTS control");
@@ -159,7 +161,7 @@ public class BlueSnapRtsScanner extends TruConnectScanner
 
 	protected void stopTimerPulse()
 	{
-		log.m("BlueSnapRTSScanner.stoptimerPulse\n");
+		log.log("BlueSnapRTSScanner.stoptimerPulse\n");
 		if (pulseTask != null)
 		{
 			pulseTask.cancel();

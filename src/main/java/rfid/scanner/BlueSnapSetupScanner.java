@@ -1,5 +1,7 @@
 package rfid.scanner;
 
+import static rfid.scanner.ScannerHandler.log;
+
 import android.content.Context;
 
 /////////////////////////////////////////////////////////////////////////////
@@ -52,13 +54,13 @@ public class BlueSnapSetupScanner extends DeviceScanner
 		startByte = 0;
 		// 0x0D is the carriage return, the same terminator that checkStandardResponse splits on.
 		actionByte = 0x0D;
-		log.m("BlueSnapSetupScanner scanner object created\n");
+		log.log("BlueSnapSetupScanner scanner object created\n");
 	}
 
 	@Override
 	public void startConfig()
 	{
-		log.n("BlueSnapSetupScanner.startConfig. RemoteAddr=%s \n", remoteAddress);
+		log.logf("BlueSnapSetupScanner.startConfig. RemoteAddr=%s \n", remoteAddress);
 		super.startConfig();
 		// Command 1 enters command mode first. The queue then runs 2, 4, optionally 3, then 6, and
 		// ends with 5 (reboot).
@@ -86,24 +88,24 @@ public class BlueSnapSetupScanner extends DeviceScanner
 	@Override
 	protected void onNoResponse()
 	{
-		log.m("BlueSnapSetupScanner.noResponse\n");
-		log.n("no response for command %d\n", lastCommand);
+		log.log("BlueSnapSetupScanner.noResponse\n");
+		log.logf("no response for command %d\n", lastCommand);
 		// No answer to 7 ends configuration. No answer to 1 sends 7, whose own timeout then ends
 		// it as well.
 		if(lastCommand == 7)
 		{
-			log.m("no response for abort command, skip it\n");
+			log.log("no response for abort command, skip it\n");
 			unknownList.clear();
 			finishConfig();
 		}
 		else if(lastCommand == 1) //If no response to command to enter command mode then lets abort first
 		{
-			log.m("BlueSnapSetupScanner.noResponse m_iLastCmdSent == CMD_COMMAND_MODE\n");
+			log.log("BlueSnapSetupScanner.noResponse m_iLastCmdSent == CMD_COMMAND_MODE\n");
 			sendCommand(7); // leave command mode
 		}
 		else
 		{
-			log.m("BlueSnapSetupScanner.noResponse super.noResponse()\n");
+			log.log("BlueSnapSetupScanner.noResponse super.noResponse()\n");
 			super.onNoResponse();
 		}
 	}
@@ -114,7 +116,7 @@ public class BlueSnapSetupScanner extends DeviceScanner
 	///////////////////////////////////////////////////////////////////////////
 	boolean processAbort()
 	{
-		log.m("BlueSnapSetupScanner.processAbort\n");
+		log.log("BlueSnapSetupScanner.processAbort\n");
 
 		boolean result = false;
 		// Returns false until a full CR-terminated line has arrived.
@@ -122,7 +124,7 @@ public class BlueSnapSetupScanner extends DeviceScanner
 		{			
 			if(lastResponse.contains("END"))
 			{
-				log.m("Response is OK\n");
+				log.log("Response is OK\n");
 				result = true;
 			}
 		}
@@ -134,13 +136,13 @@ public class BlueSnapSetupScanner extends DeviceScanner
 	///////////////////////////////////////////////////////////////////////////
 	boolean processCommandModeResponse()
 	{
-		log.m("BlueSnapSetupScanner.processCommandModeResponse\n");
+		log.log("BlueSnapSetupScanner.processCommandModeResponse\n");
 		boolean result = false;
 		if(checkStandardResponse())
 		{			
 			if(lastResponse.contains("CMD"))
 			{
-				log.m("Response is OK\n");
+				log.log("Response is OK\n");
 				result = true;
 			}
 		}
@@ -152,13 +154,13 @@ public class BlueSnapSetupScanner extends DeviceScanner
 	///////////////////////////////////////////////////////////////////////////
 	boolean processReset()
 	{
-		log.m("BlueSnapSetupScanner.processReset\n");
+		log.log("BlueSnapSetupScanner.processReset\n");
 		boolean result = false;
 		if (checkStandardResponse())
 		{			
 			if(lastResponse.contains("Reboot"))
 			{
-				log.m("Response is OK\n");
+				log.log("Response is OK\n");
 				result = true;
 			}
 		}
@@ -170,19 +172,19 @@ public class BlueSnapSetupScanner extends DeviceScanner
 	///////////////////////////////////////////////////////////////////////////
 	boolean processSetAddr()
 	{	
-		log.m("BlueSnapSetupScanner.processSetAddr\n");
+		log.log("BlueSnapSetupScanner.processSetAddr\n");
 		if (checkStandardResponse())
 		{
 			if (lastResponse.contains("AOK"))
 			{
-				log.m("Response is OK\n");
+				log.log("Response is OK\n");
 				return true;
 			}
 			// ERR also returns true, so a rejected value still advances the queue. The same holds
 			// for mode, pin and authentication.
 			if (lastResponse.contains("ERR"))
 			{
-				log.m("Response is ERR\n");
+				log.log("Response is ERR\n");
 				return true;
 			}
 		}
@@ -195,17 +197,17 @@ public class BlueSnapSetupScanner extends DeviceScanner
 	///////////////////////////////////////////////////////////////////////////
 	boolean processSetAuth()
 	{
-		log.m("BlueSnapSetupScanner.processSetAuth\n");
+		log.log("BlueSnapSetupScanner.processSetAuth\n");
 		if (checkStandardResponse())
 		{
 			if (lastResponse.contains("AOK"))
 			{
-				log.m("Response is OK\n");
+				log.log("Response is OK\n");
 				return true;
 			}
 			if (lastResponse.contains("ERR"))
 			{
-				log.m("Response is ERR\n");
+				log.log("Response is ERR\n");
 				return true;
 			}
 		}
@@ -218,17 +220,17 @@ public class BlueSnapSetupScanner extends DeviceScanner
 	///////////////////////////////////////////////////////////////////////////
 	boolean processSetMode()
 	{	
-		log.m("BlueSnapSetupScanner.processSetMode\n");
+		log.log("BlueSnapSetupScanner.processSetMode\n");
 		if (checkStandardResponse())
 		{
 			if (lastResponse.contains("AOK"))
 			{
-				log.m("Response is OK\n");
+				log.log("Response is OK\n");
 				return true;
 			}
 			if (lastResponse.contains("ERR"))
 			{
-				log.m("Response is ERR\n");
+				log.log("Response is ERR\n");
 				return true;
 			}
 		}
@@ -241,17 +243,17 @@ public class BlueSnapSetupScanner extends DeviceScanner
 	///////////////////////////////////////////////////////////////////////////
 	boolean processSetPin()
 	{	
-		log.m("BlueSnapSetupScanner.processSetPin\n");
+		log.log("BlueSnapSetupScanner.processSetPin\n");
 		if (checkStandardResponse())
 		{
 			if (lastResponse.contains("AOK"))
 			{
-				log.m("Response is OK\n");
+				log.log("Response is OK\n");
 				return true;
 			}
 			if (lastResponse.contains("ERR"))
 			{	
-				log.m("Response is ERR\n");
+				log.log("Response is ERR\n");
 				return true;
 			}
 		}
@@ -267,7 +269,7 @@ public class BlueSnapSetupScanner extends DeviceScanner
 		int eol = response.indexOf(0x0D);
 		if(eol >= 0)
 		{
-			log.m("BlueSnapSetupScanner.standard response is OK\n");
+			log.log("BlueSnapSetupScanner.standard response is OK\n");
 			lastResponse = response.substring(0, eol);
 			
 			String extra = response.substring(eol + 1);
@@ -295,7 +297,7 @@ public class BlueSnapSetupScanner extends DeviceScanner
 
 	public void setRemoteAddr(final String remoteAddress)
 	{
-		log.n("BlueSnapSetupScanner.setRemoteAddr: %s\n", remoteAddress);
+		log.logf("BlueSnapSetupScanner.setRemoteAddr: %s\n", remoteAddress);
 		this.remoteAddress = remoteAddress;
 	}  
 
@@ -308,7 +310,7 @@ public class BlueSnapSetupScanner extends DeviceScanner
 	{
 		boolean fStopTimer = false;
 
-		log.m("BlueSnapSetupScanner.processCommandResponse\n");
+		log.log("BlueSnapSetupScanner.processCommandResponse\n");
 		// A line without the expected word is still consumed by checkStandardResponse. It is
 		// dropped, and the response timer keeps running.
 		switch(lastCommand)
@@ -330,7 +332,7 @@ public class BlueSnapSetupScanner extends DeviceScanner
 							sendDisconnectMessage();
 							String msg = "BlueSnap setup done, Bluetooth now disconnected.";
 							postDataWithParam(12, -1, msg);
-							log.m("BlueSnapSetupScanner.send BlueSnap setup done toast\n");
+							log.log("BlueSnapSetupScanner.send BlueSnap setup done toast\n");
 						}
 					}
 				}
@@ -355,7 +357,7 @@ public class BlueSnapSetupScanner extends DeviceScanner
 							sendDisconnectMessage();
 							String msg = "BlueSnap setup done, Bluetooth now disconnected.";
 							postDataWithParam(12, -1, msg);
-							log.m("BlueSnapSetupScanner.send BlueSnap setup done toast4\n");
+							log.log("BlueSnapSetupScanner.send BlueSnap setup done toast4\n");
 						}
 					}
 				}
@@ -380,7 +382,7 @@ public class BlueSnapSetupScanner extends DeviceScanner
 							sendDisconnectMessage();
 							String msg = "BlueSnap setup done, Bluetooth now disconnected.";
 							postDataWithParam(12, -1, msg);
-							log.m("BlueSnapSetupScanner.send BlueSnap setup done toast2\n");
+							log.log("BlueSnapSetupScanner.send BlueSnap setup done toast2\n");
 						}
 					}
 				}
@@ -405,7 +407,7 @@ public class BlueSnapSetupScanner extends DeviceScanner
 							sendDisconnectMessage();
 							String msg = "BlueSnap setup done, Bluetooth now disconnected.";
 							postDataWithParam(12, -1, msg);
-							log.m("BlueSnapSetupScanner.send BlueSnap setup done toast3\n");
+							log.log("BlueSnapSetupScanner.send BlueSnap setup done toast3\n");
 						}
 					}
 				}
@@ -432,10 +434,10 @@ public class BlueSnapSetupScanner extends DeviceScanner
 			}
 			break;
 		case 7: // exit command mode
-			log.m("BlueSnapSetupScanner.Scanner.parse().CMD_ABORT\n");
+			log.log("BlueSnapSetupScanner.Scanner.parse().CMD_ABORT\n");
 			if(processAbort())
 			{
-				log.m("BlueSnapSetupScanner.Scanner.parse().CMD_ABORT2\n");
+				log.log("BlueSnapSetupScanner.Scanner.parse().CMD_ABORT2\n");
 				fStopTimer = true;
 				stopResponseTimer();
 				unknownList.clear();

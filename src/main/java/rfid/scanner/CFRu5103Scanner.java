@@ -33,7 +33,7 @@ public class CFRu5103Scanner
         super( Uuid, smsNumber, scannerConfig, operationMode);
 
         setupMode = 102;
-        AppLog.log.logLine( "CFRu5103Scanner.constructor\n" );
+        ScannerHandler.log.logLine( "CFRu5103Scanner.constructor\n" );
     }
 
     protected static byte[] appendCrc(byte[] data)
@@ -65,14 +65,14 @@ public class CFRu5103Scanner
 
     private void setBeep() // Установить режим
     {
-        AppLog.log.logFormat("CFRu5103Scanner.setBeep: %B\n", settings.beepOn);
+        ScannerHandler.log.logFormat("CFRu5103Scanner.setBeep: %B\n", settings.beepOn);
 
         if( settings.beepOn == false )
                commandTable[6][4] |= 0x04;     //  Bit2 = 1 - Beep off
         else
                commandTable[6][4] &= (~0x04); //  Bit2 = 0 - Beep on
 
-        AppLog.log.logFormat("setBeep. Mode_state : 0x%X\n", commandTable[6][4]);
+        ScannerHandler.log.logFormat("setBeep. Mode_state : 0x%X\n", commandTable[6][4]);
 
         queueCommand(6);
     }
@@ -82,7 +82,7 @@ public class CFRu5103Scanner
     @Override
     public void startConfig()
     {
-        AppLog.log.logLine("CFRu5103Scanner.startConfig\n");
+        ScannerHandler.log.logLine("CFRu5103Scanner.startConfig\n");
 
         super.startConfig();
 
@@ -107,7 +107,7 @@ public class CFRu5103Scanner
     @Override
     protected boolean parsePacket(GrowableBuffer packetBuff)
     {
-	    AppLog.log.logLine("CFRu5103Scanner.parsePacket\n");
+	    ScannerHandler.log.logLine("CFRu5103Scanner.parsePacket\n");
 
         return processCommandResponse(packetBuff);
     }
@@ -117,7 +117,7 @@ public class CFRu5103Scanner
     {
         boolean result = super.processCommandResponse(packetBuff);
 
-        AppLog.log.logFormat("CFRu5103Scanner.processCommandResponse. m_iLastCmdSent:%d\n", lastCommand);
+        ScannerHandler.log.logFormat("CFRu5103Scanner.processCommandResponse. m_iLastCmdSent:%d\n", lastCommand);
 
         switch( lastCommand )
         {
@@ -212,7 +212,7 @@ public class CFRu5103Scanner
     @Override
     protected void sendCommand( int command )
     {
-        AppLog.log.logLine("CFRu5103Scanner.sendCommand\n");
+        ScannerHandler.log.logLine("CFRu5103Scanner.sendCommand\n");
 
         super.sendCommand( command );
         byte [] buff;
@@ -226,7 +226,7 @@ public class CFRu5103Scanner
 	{
 		if( verbose )
 		{
-			AppLog.log.logLine( "CFRu5103Scanner.processStandardFrame\n" );
+			ScannerHandler.log.logLine( "CFRu5103Scanner.processStandardFrame\n" );
 		}
 		int len = 0;
 		String rfString = "";
@@ -238,7 +238,7 @@ public class CFRu5103Scanner
 
 			if( len < 0 )
 			{
-				AppLog.log.logLine( "Packet has wrong length. clear it\n" );
+				ScannerHandler.log.logLine( "Packet has wrong length. clear it\n" );
 				inputBuffer.reset();
 
 				return false;
@@ -263,7 +263,7 @@ public class CFRu5103Scanner
 				lastSavedData = inputBuffer.toString();
 
 				if( verbose )
-					AppLog.log.logLine( "CFRu5103Scanner.processStandardFrame len > m_strSavedData.length exit\n" );
+					ScannerHandler.log.logLine( "CFRu5103Scanner.processStandardFrame len > m_strSavedData.length exit\n" );
 
 				return false;
 			} else
@@ -277,7 +277,7 @@ public class CFRu5103Scanner
 
 			if( inputBuffer.size() > len )
 			{
-				AppLog.log.logFormat( "CFRu5103Scanner.processStandardFrame remove frame from received data[%d] frame len: %d\n", inputBuffer.size(), len );
+				ScannerHandler.log.logFormat( "CFRu5103Scanner.processStandardFrame remove frame from received data[%d] frame len: %d\n", inputBuffer.size(), len );
 
 				byte[] temp;
 
@@ -287,7 +287,7 @@ public class CFRu5103Scanner
 				inputBuffer.reset();
 				inputBuffer.writeBytes( temp, 0, temp.length );
 				if( verbose )
-					AppLog.log.logFormat( "CFRu5103Scanner.processStandardFrame remove frame from received data. We leave[%d]:\n",
+					ScannerHandler.log.logFormat( "CFRu5103Scanner.processStandardFrame remove frame from received data. We leave[%d]:\n",
 										inputBuffer.size() );
 			} else
 			{
@@ -300,7 +300,7 @@ public class CFRu5103Scanner
 			{
 				if( verbose )
 				{
-					AppLog.log.logLine( "CFRu5103Scanner.processStandardFrame frame correct!!!\n" );
+					ScannerHandler.log.logLine( "CFRu5103Scanner.processStandardFrame frame correct!!!\n" );
 				}
 
 				byte[] payload = resposeFrame.getPayload();
@@ -309,7 +309,7 @@ public class CFRu5103Scanner
 				{
 					if( verbose )
 					{
-						AppLog.log.logLine( "CFRu5103Scanner.processStandardFrame frame correct payload NOT null!!!\n" );
+						ScannerHandler.log.logLine( "CFRu5103Scanner.processStandardFrame frame correct payload NOT null!!!\n" );
 					}
 
 					String[] epc_list = resposeFrame.getEpcList();
@@ -317,7 +317,7 @@ public class CFRu5103Scanner
 					{
 						if( verbose )
 						{
-							AppLog.log.logLine( "CFRu5103Scanner.processStandardFrame frame correct epc_list NOT null!!!\n" );
+							ScannerHandler.log.logLine( "CFRu5103Scanner.processStandardFrame frame correct epc_list NOT null!!!\n" );
 						}
 
 						for( String epcItem : epc_list )
@@ -331,7 +331,7 @@ public class CFRu5103Scanner
 				}
 			} else
 			{
-				AppLog.log.logLine( "CFRu5103Scanner.processStandardFrame frame not correct\n" );
+				ScannerHandler.log.logLine( "CFRu5103Scanner.processStandardFrame frame not correct\n" );
 
 				return false;
 			}
@@ -350,7 +350,7 @@ public class CFRu5103Scanner
 			}
 			lastSavedData = inputBuffer.toString();
 
-			AppLog.log.logLine( "CFRu5103Scanner.processStandardFrame m_strSavedData.length()<5\n" );
+			ScannerHandler.log.logLine( "CFRu5103Scanner.processStandardFrame m_strSavedData.length()<5\n" );
 
 			return false;
 		}
@@ -362,14 +362,14 @@ public class CFRu5103Scanner
 
     protected void startClearDataTimer(int timeout, int delay)
     {
-        AppLog.log.logLine("CFRu5103Scanner.startClearDataTimer\n");
+        ScannerHandler.log.logLine("CFRu5103Scanner.startClearDataTimer\n");
 
         clearTask = new TimerTask()
         {
             @Override
             public void run()
             {
-                AppLog.log.logLine("CFRu5103Scanner.startClearDataTimer CLEAR\n");
+                ScannerHandler.log.logLine("CFRu5103Scanner.startClearDataTimer CLEAR\n");
 
                 inputBuffer.reset();
             }
@@ -381,7 +381,7 @@ public class CFRu5103Scanner
 
     protected void stopClearDataTimer()
     {
-        AppLog.log.logLine("CFRu5103Scanner.stopClearDataTimer\n");
+        ScannerHandler.log.logLine("CFRu5103Scanner.stopClearDataTimer\n");
 
         if(clearTask != null)
         {
@@ -415,12 +415,12 @@ public class CFRu5103Scanner
 			this.sentCommand = sentCommand;
 			length = message[ 0 ] & 0xFF;
 
-			AppLog.log.logFormat( "frame has length: %d\n", length );
-			AppLog.log.logFormat( "packet has length: %d\n", message.length );
+			ScannerHandler.log.logFormat( "frame has length: %d\n", length );
+			ScannerHandler.log.logFormat( "packet has length: %d\n", message.length );
 
 			if( length > message.length || length < 4 )
 			{
-				AppLog.log.logFormat("Received frame has length %d but expected %d\n", message.length, length );
+				ScannerHandler.log.logFormat("Received frame has length %d but expected %d\n", message.length, length );
 				return;
 			}
 
@@ -443,12 +443,12 @@ public class CFRu5103Scanner
 
 			if( verbose )
 			{
-				AppLog.log.logFormat("Received frame for command %02X\n", command );
-				AppLog.log.logFormat("Frame length %d\n", length );
-				AppLog.log.logFormat("Command status %02X\n", status );
-				AppLog.log.logFormat("Received CRC: %02X\n", receivedCrc );
-				AppLog.log.logFormat("Calculated CRC: %02X\n", calculatedCrc );
-				AppLog.log.logFormat("Frame is correct: %B\n", crcOk );
+				ScannerHandler.log.logFormat("Received frame for command %02X\n", command );
+				ScannerHandler.log.logFormat("Frame length %d\n", length );
+				ScannerHandler.log.logFormat("Command status %02X\n", status );
+				ScannerHandler.log.logFormat("Received CRC: %02X\n", receivedCrc );
+				ScannerHandler.log.logFormat("Calculated CRC: %02X\n", calculatedCrc );
+				ScannerHandler.log.logFormat("Frame is correct: %B\n", crcOk );
 			}
 
 			if( crcOk )
@@ -456,7 +456,7 @@ public class CFRu5103Scanner
 				dispatch();
 			} else
 			{
-				AppLog.log.logLine("Frame is incorrect - ignore\n" );
+				ScannerHandler.log.logLine("Frame is incorrect - ignore\n" );
 			}
 		}
 
@@ -493,16 +493,16 @@ public class CFRu5103Scanner
 
 		void processInvalidCommand()
 		{
-			AppLog.log.logLine("processInvalidCommand\n");
+			ScannerHandler.log.logLine("processInvalidCommand\n");
 		}
 
 		void processInventory()
 		{
-			AppLog.log.logLine("processInventory\n");
+			ScannerHandler.log.logLine("processInventory\n");
 
 			if( payload == null )
 			{
-				AppLog.log.logLine("No EPC packets detected\n");
+				ScannerHandler.log.logLine("No EPC packets detected\n");
 				return;
 			}
 
@@ -513,22 +513,22 @@ public class CFRu5103Scanner
 			{
 				if( payload.length < 2 )
 				{
-					AppLog.log.logLine("EPC packet list is not full\n");
+					ScannerHandler.log.logLine("EPC packet list is not full\n");
 					return;
 				}
-				AppLog.log.logFormat("Detected %d EPC packets [ant=%d]\n", (int) payload[ 1 ], numberOfAntennas );
+				ScannerHandler.log.logFormat("Detected %d EPC packets [ant=%d]\n", (int) payload[ 1 ], numberOfAntennas );
 				numberOfAntennas = payload[ 1 ];
 				position = 2;
 			}
 			else
 			{
 				position = 1;
-				AppLog.log.logFormat("Detected %d EPC packets\n", numberOfAntennas );
+				ScannerHandler.log.logFormat("Detected %d EPC packets\n", numberOfAntennas );
 			}
 
 			if( numberOfAntennas < 0 )
 			{
-				AppLog.log.logFormat("Wrong number of EPC packets: %d\n", numberOfAntennas );
+				ScannerHandler.log.logFormat("Wrong number of EPC packets: %d\n", numberOfAntennas );
 				return;
 			}
 
@@ -537,14 +537,14 @@ public class CFRu5103Scanner
 			{
 				if( position >= payload.length )
 				{
-					AppLog.log.logLine("EPC packet list is not full\n");
+					ScannerHandler.log.logLine("EPC packet list is not full\n");
 					return;
 				}
 
 				int packetSize = payload[ position ] & 0xFF;
 				if( packetSize > payload.length - position - 1 )
 				{
-					AppLog.log.logFormat("EPC packet size %d exceeds frame data\n", packetSize );
+					ScannerHandler.log.logFormat("EPC packet size %d exceeds frame data\n", packetSize );
 					return;
 				}
 
@@ -560,12 +560,12 @@ public class CFRu5103Scanner
 
 		void processInventory6C()
 		{
-			AppLog.log.logLine( "processInventory6C\n" );
-			AppLog.log.logBytes( payload );
+			ScannerHandler.log.logLine( "processInventory6C\n" );
+			ScannerHandler.log.logBytes( payload );
 
 			if( payload == null || payload.length < 4 )
 			{
-				AppLog.log.logLine( "No EPC packets detected or packet is not full\n" );
+				ScannerHandler.log.logLine( "No EPC packets detected or packet is not full\n" );
 				return;
 			}
 
@@ -576,38 +576,38 @@ public class CFRu5103Scanner
 
 		void processGetReaderInfo()
 		{
-			AppLog.log.logLine("processGetReaderInfo\n");
+			ScannerHandler.log.logLine("processGetReaderInfo\n");
 		}
 
 		void processSetBaudRate()
 		{
-			AppLog.log.logLine("processSetBaudRate\n");
+			ScannerHandler.log.logLine("processSetBaudRate\n");
 		}
 
 		void processSetWorkMode()
 		{
-			AppLog.log.logLine("processSetWorkMode\n");
+			ScannerHandler.log.logLine("processSetWorkMode\n");
 		}
 
         // Read_mode. Mode_state. Mem_Inven. First_Adr. Word_Num . Tag_time
 		private void processGetWorkMode()
 		{
-			AppLog.log.logLine("processGetWorkMode\n");
+			ScannerHandler.log.logLine("processGetWorkMode\n");
 
 			if( payload == null || payload.length != 6 )
 			{
-				AppLog.log.logLine("No EPC packets detected\n");
+				ScannerHandler.log.logLine("No EPC packets detected\n");
 				return;
 			}
 
-			AppLog.log.logFormat( "Read_mode : 0x%X\n", payload[ 0 ]);
-			AppLog.log.logFormat( "Mode_state : 0x%X\n", payload[ 1 ]);
-			AppLog.log.logFormat( "Mem_Inven : 0x%X\n", payload[ 2 ]);
-			AppLog.log.logFormat( "First_Adr : 0x%X\n", payload[ 3 ]);
-			AppLog.log.logFormat( "Word_Num : 0x%X\n", payload[ 4 ]);
-			AppLog.log.logFormat( "Tag_Time : 0x%X\n", payload[ 5 ]);
+			ScannerHandler.log.logFormat( "Read_mode : 0x%X\n", payload[ 0 ]);
+			ScannerHandler.log.logFormat( "Mode_state : 0x%X\n", payload[ 1 ]);
+			ScannerHandler.log.logFormat( "Mem_Inven : 0x%X\n", payload[ 2 ]);
+			ScannerHandler.log.logFormat( "First_Adr : 0x%X\n", payload[ 3 ]);
+			ScannerHandler.log.logFormat( "Word_Num : 0x%X\n", payload[ 4 ]);
+			ScannerHandler.log.logFormat( "Tag_Time : 0x%X\n", payload[ 5 ]);
 
-			AppLog.log.logFormat( "Beep (0-on 1-off): %d\n", (payload[ 1 ] >> 2) & 0x01);
+			ScannerHandler.log.logFormat( "Beep (0-on 1-off): %d\n", (payload[ 1 ] >> 2) & 0x01);
 
 			// Сохраним эти данные, они понадобятся для включения/выключения бипера
 			System.arraycopy( payload, 0, commandTable[ 6 ], 3, 6 );
@@ -616,7 +616,7 @@ public class CFRu5103Scanner
 
 		void processPower()
 		{
-			AppLog.log.logLine("processPower\n");
+			ScannerHandler.log.logLine("processPower\n");
 		}
 
 		byte[] getPayload()

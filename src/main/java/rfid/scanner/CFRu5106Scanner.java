@@ -6,7 +6,7 @@ public class CFRu5106Scanner
     CFRu5106Scanner(String uuid, String smsNumber, ScannerConfig scannerConfig, int operationMode)
     {
         super(uuid, smsNumber, scannerConfig, operationMode);
-        AppLog.log.logLine( "CFRu5106Scanner.CFRu5106Scanner\n" );
+        ScannerHandler.log.logLine( "CFRu5106Scanner.CFRu5106Scanner\n" );
 
         setupMode = 103;
     }
@@ -14,7 +14,7 @@ public class CFRu5106Scanner
     @Override
     public void setBeepDuration( int duration )
     {
-        AppLog.log.logFormat( "CFRu5106Scanner.setPower: %d\n", duration);
+        ScannerHandler.log.logFormat( "CFRu5106Scanner.setPower: %d\n", duration);
 
         if(duration < 0)
             duration = 0;

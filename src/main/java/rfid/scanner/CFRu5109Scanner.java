@@ -5,7 +5,7 @@ public class CFRu5109Scanner
 {
     CFRu5109Scanner(String uuid, String smsNumber, ScannerConfig scannerConfig, int operationMode) {
         super(uuid, smsNumber, scannerConfig, operationMode);
-        AppLog.log.logLine("CFRu5109Scanner.CFRu5109Scanner\n");
+        ScannerHandler.log.logLine("CFRu5109Scanner.CFRu5109Scanner\n");
 
         setupMode = 105;
     }
@@ -13,7 +13,7 @@ public class CFRu5109Scanner
     @Override
     public void setBeepDuration( int duration )
     {
-        AppLog.log.logFormat( "CFRu5109Scanner.setPower: %d\n", duration);
+        ScannerHandler.log.logFormat( "CFRu5109Scanner.setPower: %d\n", duration);
 
         if(duration < 0)
             duration = 0;

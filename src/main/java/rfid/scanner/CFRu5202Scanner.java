@@ -25,6 +25,6 @@ public class CFRu5202Scanner
         super(uuid, smsNumber, scannerConfig, operationMode);
 
         setupMode = 108;
-        AppLog.log.logLine( "CFRu5202Scanner.constructor\n" );
+        ScannerHandler.log.logLine( "CFRu5202Scanner.constructor\n" );
     }
 }

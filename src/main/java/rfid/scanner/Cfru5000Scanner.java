@@ -8,7 +8,7 @@ public class Cfru5000Scanner extends ScannerBase {
     Cfru5000Scanner(String sDevicePath, String sScannerName, ScannerConfig config, int horselbarrelId) {
         super(sDevicePath, sScannerName, config, horselbarrelId) ;
 
-        Log2.log.print("CFRu5000Scanner.CFRu5000Scanner\n");
+        ScannerHandler.log.print("CFRu5000Scanner.CFRu5000Scanner\n");
         
         setupMode = 106;
         
@@ -35,7 +35,7 @@ public class Cfru5000Scanner extends ScannerBase {
     }
 
     private boolean processStandardFrame() {
-        if (debugLogging) Log2.log.print("CFRu5000Scanner.processStandardFrame\n");
+        if (debugLogging) ScannerHandler.log.print("CFRu5000Scanner.processStandardFrame\n");
         int startFrameIndex = findFrameStart(inputBuffer.toByteArray());
 
         // Waits for at least the header, length, address, command and status bytes before reading
@@ -53,7 +53,7 @@ public class Cfru5000Scanner extends ScannerBase {
         // waiting for more data.
         if (len < 0) {
             if (debugLogging)
-				Log2.log.print("Packet has wrong length. clear it\n");
+				ScannerHandler.log.print("Packet has wrong length. clear it\n");
             this.inputBuffer.reset();
             return false;
         }
@@ -61,7 +61,7 @@ public class Cfru5000Scanner extends ScannerBase {
         // An incomplete frame stays in the buffer until more bytes arrive.
         if (startFrameIndex + frameLen > inputBuffer.size()) {
             if (debugLogging)
-				Log2.log.print("CFRu5000Scanner.processStandardFrame len > m_strSavedData.length exit\n");
+				ScannerHandler.log.print("CFRu5000Scanner.processStandardFrame len > m_strSavedData.length exit\n");
 
             return false;
         }
@@ -74,7 +74,7 @@ public class Cfru5000Scanner extends ScannerBase {
         if (inputBuffer.size() > startFrameIndex + frameLen) {
             // keep the bytes that follow the frame
             if (debugLogging)
-				Log2.log.printf("CFRu5000Scanner.processStandardFrame remove frame from received data[%d] iStartBytePos[%d] len[%d] frame size: %d\n",
+				ScannerHandler.log.printf("CFRu5000Scanner.processStandardFrame remove frame from received data[%d] iStartBytePos[%d] len[%d] frame size: %d\n",
                         inputBuffer.size(),
                         startFrameIndex, len, frameLen);
 
@@ -85,7 +85,7 @@ public class Cfru5000Scanner extends ScannerBase {
             this.inputBuffer.writeBytes(newBuffer, 0, newBuffer.length);
 
             if (debugLogging)
-				Log2.log.printf("CFRu5000Scanner.processStandardFrame remove frame from received data. We leave[%d]:\n",
+				ScannerHandler.log.printf("CFRu5000Scanner.processStandardFrame remove frame from received data. We leave[%d]:\n",
                         newBuffer.length);
         } else
             this.inputBuffer.reset();
@@ -94,19 +94,19 @@ public class Cfru5000Scanner extends ScannerBase {
         // discarded, not retried.
         Frame frame = new Frame(frameData);
         if (!frame.isValid()) {
-            Log2.log.print("CFRu5000Scanner.processStandardFrame frame not correct\n");
+            ScannerHandler.log.print("CFRu5000Scanner.processStandardFrame frame not correct\n");
             return false;
         }
         if (debugLogging)
-			Log2.log.print("CFRu5000Scanner.processStandardFrame frame correct!!!\n");
+			ScannerHandler.log.print("CFRu5000Scanner.processStandardFrame frame correct!!!\n");
 
         if (null != frame.getPayload()) {
             if (debugLogging)
-				Log2.log.print("CFRu5000Scanner.processStandardFrame frame correct payload NOT null!!!\n");
+				ScannerHandler.log.print("CFRu5000Scanner.processStandardFrame frame correct payload NOT null!!!\n");
             String epc_list[] = frame.getEpcs();
             if (null != epc_list) {
                 if (debugLogging)
-					Log2.log.printf("CFRu5000Scanner.processStandardFrame frame correct epc_list NOT null!!! (epc_list.len=%d)\n",
+					ScannerHandler.log.printf("CFRu5000Scanner.processStandardFrame frame correct epc_list NOT null!!! (epc_list.len=%d)\n",
                             epc_list.length);
                 for (String epc : epc_list) {
                     // Null entries come from tags that were missing or too short in the payload.
@@ -123,7 +123,7 @@ public class Cfru5000Scanner extends ScannerBase {
     }
 
     @Override public void startConfig() {
-        Log2.log.print("CFRu5000Scanner.startConfig\n");
+        ScannerHandler.log.print("CFRu5000Scanner.startConfig\n");
         super.startConfig();
         // Configuration is finished immediately after the base setup, without sending commands
         // here.
@@ -149,14 +149,14 @@ public class Cfru5000Scanner extends ScannerBase {
 
     @Override
     protected boolean parsePacket(GrowableBuffer inputData) {
-        Log2.log.print("CFRu5000Scanner.parsePacket\n");
+        ScannerHandler.log.print("CFRu5000Scanner.parsePacket\n");
         return processCommandResponse(inputData);
     }
 
     @Override
     protected boolean processCommandResponse(GrowableBuffer inputData) {
         boolean processed = super.processCommandResponse(inputData);
-        Log2.log.printf("CFRu5000Scanner.processCommandResponse. m_iLastCmdSent:%d\n", m_iLastCmdSent);
+        ScannerHandler.log.printf("CFRu5000Scanner.processCommandResponse. m_iLastCmdSent:%d\n", m_iLastCmdSent);
         switch (m_iLastCmdSent) {
             // A frame received after command 2 ends configuration right away.
             case 2:
@@ -192,7 +192,7 @@ public class Cfru5000Scanner extends ScannerBase {
 
     @Override
     protected void sendCommand(int iCmd) {
-        Log2.log.printf("CFRu5000Scanner.sendCommand: %d\n", iCmd);
+        ScannerHandler.log.printf("CFRu5000Scanner.sendCommand: %d\n", iCmd);
         switch (iCmd) {
             case 2:
             case 3:
@@ -236,15 +236,15 @@ public class Cfru5000Scanner extends ScannerBase {
                 command = buffer[5];
                 status = buffer[6];
 
-                Log2.log.printf("Packet(frame) length: %d(%d). Adr:%d Cmd:%d Status:%d\n",
+                ScannerHandler.log.printf("Packet(frame) length: %d(%d). Adr:%d Cmd:%d Status:%d\n",
 						buffer.length, frameLength, readerAddress, command, status);
                 if ((frameLength + 4) > buffer.length) {
-					Log2.log.printf("Received frame has length %d but expected %d\n", buffer.length,
+					ScannerHandler.log.printf("Received frame has length %d but expected %d\n", buffer.length,
 							frameLength);
 					return;
                 }
                 if ((buffer[0] != 0x43) || (buffer[1] != 0x54)) {
-					Log2.log.print("Frame header is incorrect - ignore\n");
+					ScannerHandler.log.print("Frame header is incorrect - ignore\n");
                     return;
                 }
                 // crc and crcCalculated are both sign-extended bytes, so the compare matches equal
@@ -260,19 +260,19 @@ public class Cfru5000Scanner extends ScannerBase {
                 }
 
                 if (debugLogging) {
-					Log2.log.printf("Received frame of command %02X\n", command);
-					Log2.log.printf("Reader address: %02X\n", readerAddress);
-					Log2.log.printf("Frame length %d\n", frameLength);
-					Log2.log.printf("Frame status %02X\n", status);
+					ScannerHandler.log.printf("Received frame of command %02X\n", command);
+					ScannerHandler.log.printf("Reader address: %02X\n", readerAddress);
+					ScannerHandler.log.printf("Frame length %d\n", frameLength);
+					ScannerHandler.log.printf("Frame status %02X\n", status);
 
-					Log2.log.printf("Received CRC: %02X\n", crc);
-					Log2.log.printf("Calculated CRC: %02X\n", (int) crcCalculated);
+					ScannerHandler.log.printf("Received CRC: %02X\n", crc);
+					ScannerHandler.log.printf("Calculated CRC: %02X\n", (int) crcCalculated);
 
-					Log2.log.printf("Frame is correct: %B\n", crcValid);
+					ScannerHandler.log.printf("Frame is correct: %B\n", crcValid);
                 }
 
                 if (!crcValid) {
-					Log2.log.print("Frame is incorrect - ignore\n");
+					ScannerHandler.log.print("Frame is incorrect - ignore\n");
                     return;
                 }
                 processCommand();
@@ -289,10 +289,10 @@ public class Cfru5000Scanner extends ScannerBase {
         String[] epcs = null;
 
         private void processTagData() {
-            Log2.log.print("processActiveData\n");
+            ScannerHandler.log.print("processActiveData\n");
             if (null != payload) {
                 if (payload.length < 8) {
-                    Log2.log.printf("Tag data too short: %d\n", payload.length);
+                    ScannerHandler.log.printf("Tag data too short: %d\n", payload.length);
                     return;
                 }
                 int iOff = 0;
@@ -305,7 +305,7 @@ public class Cfru5000Scanner extends ScannerBase {
                 iOff += 7;
 
                 tagCount = payload[iOff] & 0xFF;
-                Log2.log.printf("Detected %d TAG_ID packets [bDevSN=%s]\n", tagCount, deviceSerial);
+                ScannerHandler.log.printf("Detected %d TAG_ID packets [bDevSN=%s]\n", tagCount, deviceSerial);
                 iOff++;
 
                 tags = new TagInfo[tagCount];
@@ -318,7 +318,7 @@ public class Cfru5000Scanner extends ScannerBase {
                     // When the payload runs out, the remaining tags keep their defaults and their
                     // epcs entries stay null.
                     if (iOff >= payload.length) {
-                        Log2.log.printf("Missing TagLen, iOff:%d  Data.length:%d\n", iOff, payload.length);
+                        ScannerHandler.log.printf("Missing TagLen, iOff:%d  Data.length:%d\n", iOff, payload.length);
                         break;
                     }
 
@@ -343,23 +343,23 @@ public class Cfru5000Scanner extends ScannerBase {
                         tags[i].rssi = payload[iOff];
                         iOff++;
 
-                        Log2.log.printf("Tag[type:%d ant:%d rssi:%d]:%s\n", tags[i].tagType, tags[i].antenna, tags[i].rssi,
+                        ScannerHandler.log.printf("Tag[type:%d ant:%d rssi:%d]:%s\n", tags[i].tagType, tags[i].antenna, tags[i].rssi,
                                 tags[i].epc);
-                    } else Log2.log.printf("Wrong TagLen:%d, iOff:%d  Data.length:%d\n", iLen, iOff, payload.length);
+                    } else ScannerHandler.log.printf("Wrong TagLen:%d, iOff:%d  Data.length:%d\n", iLen, iOff, payload.length);
                 }
             }
         }
 
         private void processStartRead() {
-            Log2.log.print("processStartRead\n");
+            ScannerHandler.log.print("processStartRead\n");
         }
 
         private void processStopRead() {
-            Log2.log.print("processStopRead\n");
+            ScannerHandler.log.print("processStopRead\n");
         }
 
         private void processSystemParam() {
-            Log2.log.print("processSystemParam\n");
+            ScannerHandler.log.print("processSystemParam\n");
             if (null != payload) {
                 // Layout is software version, hardware version and a 7-byte serial, so 9 bytes
                 // minimum.
@@ -372,8 +372,8 @@ public class Cfru5000Scanner extends ScannerBase {
                     // Goes through the static activeInstance, which is the scanner constructed
                     // last, not necessarily this frame's outer scanner.
                     activeInstance.showToast(String.format("Soft:%02X Hard:%02X DevSN:%s", (int) swVersion, (int) hwVersion, deviceSerial));
-                    Log2.log.printf("Detected %d TAG_ID packets [bDevSN=%s]\n", tagCount, bDevSN);
-                } else Log2.log.print("No SystemParam packets detected\n");
+                    ScannerHandler.log.printf("Detected %d TAG_ID packets [bDevSN=%s]\n", tagCount, bDevSN);
+                } else ScannerHandler.log.print("No SystemParam packets detected\n");
             }
         }
 
@@ -387,7 +387,7 @@ public class Cfru5000Scanner extends ScannerBase {
 
         void processCommand() {
             if (debugLogging)
-				Log2.log.printf("processCommand: %d\n", command);
+				ScannerHandler.log.printf("processCommand: %d\n", command);
 
             switch (command) {
                 case 0x45: {
@@ -407,7 +407,7 @@ public class Cfru5000Scanner extends ScannerBase {
                     break;
                 }
                 default:
-                    Log2.log.printf("processCommand:%d. UNKNOWN COMMAND\n", command);
+                    ScannerHandler.log.printf("processCommand:%d. UNKNOWN COMMAND\n", command);
                     break;
             }
         }

@@ -11,12 +11,12 @@ public class Digiweigh101Scanner extends ScannerBase {
         this.setupMode = 10;
         startByte = 0;
         actionByte = 13;
-        Log2.log.print("Digiweigh101 scanner object created\n");
+        ScannerHandler.log.print("Digiweigh101 scanner object created\n");
     }
 
     @Override
     public void startConfig() {
-        Log2.log.print("Digiweigh101.startConfig\n");
+        ScannerHandler.log.print("Digiweigh101.startConfig\n");
         super.startConfig();
         finishConfig();
     }
@@ -36,16 +36,16 @@ public class Digiweigh101Scanner extends ScannerBase {
         int headerPos = dataStr.indexOf(headerValue);
         int footerPos = dataStr.indexOf(footerValue);
         if (footerPos == -1) {
-            Log2.log.print("DIgiweigh - junk not found\n");
+            ScannerHandler.log.print("DIgiweigh - junk not found\n");
             return false;
         } else if (headerPos == -1) {
-            Log2.log.print("DIgiweigh - begin not found\n");
+            ScannerHandler.log.print("DIgiweigh - begin not found\n");
             return false;
         } else {
             dataStr = dataStr.substring(headerPos, footerPos);
             pIn.reset();
             pIn.writeBytes(dataStr.getBytes(), 0, dataStr.length());
-            Log2.log.print("DIgiweigh - found junk, removed\n");
+            ScannerHandler.log.print("DIgiweigh - found junk, removed\n");
         }
         return super.parsePacket(pIn);
     }

@@ -11,12 +11,12 @@ public class Digiweigh102Scanner extends ScannerBase {
         this.setupMode = 11;
         startByte = 0;
         actionByte = 13;
-        Log2.log.print("Digiweigh102 scanner object created\n");
+        ScannerHandler.log.print("Digiweigh102 scanner object created\n");
     }
 
     @Override
     public void startConfig() {
-        Log2.log.print("Digiweigh102.startConfig\n");
+        ScannerHandler.log.print("Digiweigh102.startConfig\n");
         super.startConfig();
         finishConfig();
     }
@@ -26,7 +26,7 @@ public class Digiweigh102Scanner extends ScannerBase {
      */
     @Override
     protected boolean parsePacket(ClientMessenger pIn) {
-        Log2.log.print("DIgiweigh - parsePacket\n");
+        ScannerHandler.log.print("DIgiweigh - parsePacket\n");
 
         byte[] crByte = {0x0D};
         String crValue = new String(crByte);
@@ -38,12 +38,12 @@ public class Digiweigh102Scanner extends ScannerBase {
         int headerPos = dataStr.indexOf(headerValue);
 
         if (headerPos == -1) {
-            Log2.log.print("DIgiweigh - GROSS begin not found\n");
+            ScannerHandler.log.print("DIgiweigh - GROSS begin not found\n");
             return false;
         } else {
             int crPos = dataStr.indexOf(crValue, headerPos);
             if (crPos == -1) {
-                Log2.log.print("GROSS end not found\n");
+                ScannerHandler.log.print("GROSS end not found\n");
                 return false;
             } else {
                 String valueStr = dataStr.substring(headerPos + headerValue.length(), crPos);
@@ -53,17 +53,17 @@ public class Digiweigh102Scanner extends ScannerBase {
                 // Float.valueOf ignores surrounding whitespace.
                 if (valueStr.endsWith("lb")) {
                     valueStr = valueStr.replace("lb", "");
-                    if (!licensed) Log2.log.printf("pounds detected: %s\n", "Unlicensed SDM.");
-                    else Log2.log.printf("pounds detected: %s\n", valueStr);
+                    if (!licensed) ScannerHandler.log.printf("pounds detected: %s\n", "Unlicensed SDM.");
+                    else ScannerHandler.log.printf("pounds detected: %s\n", valueStr);
                     // On a parse failure, the stripped pound text is passed on unconverted.
                     try {
                         float roundWeight = Float.valueOf(valueStr);
                         roundWeight = roundWeight * 0.453592f;
                         valueStr = String.format("%.02f", roundWeight);
-                        if (!licensed) Log2.log.printf("round weight in kg: %s\n", "Unlicensed SDM.");
-                        else Log2.log.printf("round weight in kg: %s\n", valueStr);
+                        if (!licensed) ScannerHandler.log.printf("round weight in kg: %s\n", "Unlicensed SDM.");
+                        else ScannerHandler.log.printf("round weight in kg: %s\n", valueStr);
                     } catch (NumberFormatException pe) {
-                        Log2.log.printf("float parse exception: %s\n", pe.toString());
+                        ScannerHandler.log.printf("float parse exception: %s\n", pe.toString());
                     }
 
                 } else if (valueStr.endsWith("kg")) {

@@ -31,7 +31,7 @@ public class DistoLeicaScanner extends ScannerBase {
         this.setupMode = 29;
         startByte = 0;
         actionByte = 0;
-        Log2.log.print("DISTO Leica scanner object created\n");
+        ScannerHandler.log.print("DISTO Leica scanner object created\n");
     }
 
     /**
@@ -66,7 +66,7 @@ public class DistoLeicaScanner extends ScannerBase {
     }
 
     private String formatValue(float value) {
-        Log2.log.printf("DISTOLeicaScanner.prepareValue. Round enable :%b, Round value: %s , Unit type: %s\n", appSettings.autoFlag, appSettings.separator, appSettings.modeText);
+        ScannerHandler.log.printf("DISTOLeicaScanner.prepareValue. Round enable :%b, Round value: %s , Unit type: %s\n", appSettings.autoFlag, appSettings.separator, appSettings.modeText);
 
         // The value is in metres. Unit 1 converts to feet, unit 2 to inches, and anything else
         // stays in metres.
@@ -118,7 +118,7 @@ public class DistoLeicaScanner extends ScannerBase {
 
     @Override
     public void startConfig() {
-        Log2.log.print("DISTOLeicaScanner.startConfig\n");
+        ScannerHandler.log.print("DISTOLeicaScanner.startConfig\n");
         super.startConfig();
         // Continuous mode follows echoFlag on every config run. OFF is sent only if this object
         // had turned continuous mode on.
@@ -133,7 +133,7 @@ public class DistoLeicaScanner extends ScannerBase {
     }
 
     public void measure() {
-        Log2.log.print("DISTOLeicaScanner.Measurement\n");
+        ScannerHandler.log.print("DISTOLeicaScanner.Measurement\n");
         // In continuous mode only the single-measurement command is sent. Otherwise command 1 goes
         // out before it.
         if (appSettings.echoFlag) {
@@ -155,9 +155,9 @@ public class DistoLeicaScanner extends ScannerBase {
             String uuid = new String(payload.toByteArray()).substring(0, 36);
             byte[] src = new byte[len - 36];
             System.arraycopy(packet, 36, src, 0, len - 36);
-            Log2.log.printf("DISTOLeicaScanner.parseResultDISTO. L=%d UUID=%s data[%d]:\n", len, uuid, src.length);
+            ScannerHandler.log.printf("DISTOLeicaScanner.parseResultDISTO. L=%d UUID=%s data[%d]:\n", len, uuid, src.length);
             if (licensed)
-                Log2.log.hexDump(src);
+                ScannerHandler.log.hexDump(src);
 
             String result = "";
             // Numeric values are read little-endian from the start of the value bytes.
@@ -200,9 +200,9 @@ public class DistoLeicaScanner extends ScannerBase {
                 showToast("Model name: " + new String(src));
             }
             if (!licensed)
-                Log2.log.printf("DISTOLeicaScanner.parseResultDISTO. Result:\n%s\n", "Unlicensed SDM.");
+                ScannerHandler.log.printf("DISTOLeicaScanner.parseResultDISTO. Result:\n%s\n", "Unlicensed SDM.");
             else {
-                Log2.log.printf("DISTOLeicaScanner.parseResultDISTO. Result:\n%s\n", result);
+                ScannerHandler.log.printf("DISTOLeicaScanner.parseResultDISTO. Result:\n%s\n", result);
             }
             outputBuffer.reset();
             inputBuffer.reset();
@@ -210,7 +210,7 @@ public class DistoLeicaScanner extends ScannerBase {
             return true;
 
         }
-        Log2.log.printf("DISTOLeicaScanner.parseResultDISTO. L=%d  return\n", len);
+        ScannerHandler.log.printf("DISTOLeicaScanner.parseResultDISTO. L=%d  return\n", len);
         outputBuffer.reset();
         inputBuffer.reset();
         return false;
@@ -218,13 +218,13 @@ public class DistoLeicaScanner extends ScannerBase {
 
     @Override
     protected boolean parsePacket(ClientMessenger payload) {
-        Log2.log.print("DISTOLeicaScanner.parsePacket\n");
+        ScannerHandler.log.print("DISTOLeicaScanner.parsePacket\n");
         return parseResult(payload);
 
     }
 
     public void setConstantRead(boolean enabled, boolean sendCommand) {
-        Log2.log.print("DISTOLeicaScanner.setConstantRead with send command\n");
+        ScannerHandler.log.print("DISTOLeicaScanner.setConstantRead with send command\n");
         // state is set to 3 even when no command is sent.
         state = 3;
         if (sendCommand) {
@@ -241,7 +241,7 @@ public class DistoLeicaScanner extends ScannerBase {
 
     @Override
     protected boolean processCommandResponse(ClientMessenger result) {
-        Log2.log.print("DISTOLeicaScanner.processCommandResponse\n");
+        ScannerHandler.log.print("DISTOLeicaScanner.processCommandResponse\n");
         return parseResult(result);
     }
 
@@ -250,8 +250,8 @@ public class DistoLeicaScanner extends ScannerBase {
      */
     @Override
     protected void sendCommand(int n) {
-        Log2.log.printf("DISTOLeicaScanner.sendCommand[%d]\n", n);
-        Log2.log.traceBytes((byte[]) COMMANDS[n]);
+        ScannerHandler.log.printf("DISTOLeicaScanner.sendCommand[%d]\n", n);
+        ScannerHandler.log.traceBytes((byte[]) COMMANDS[n]);
         this.sendRawData((byte[]) COMMANDS[n]);
     }
 }

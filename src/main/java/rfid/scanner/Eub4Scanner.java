@@ -14,11 +14,11 @@ public class Eub4Scanner extends EucaScanner {
         powerMax = 1000;
         ManagerFactory.intervalTime=400;
         invertPowerMass();
-        Log2.log.print("EUB4 scanner object created\n");
+        ScannerHandler.log.print("EUB4 scanner object created\n");
     }
 
     void invertPowerMass(){
-        Log2.log.print("EUB4.invertPowerMass\n");
+        ScannerHandler.log.print("EUB4.invertPowerMass\n");
         int [] temp = new int [pendingSizes.length];
         for (int i = 0; i < temp.length; i++)
             temp[i] = pendingSizes[pendingSizes.length-1-i];

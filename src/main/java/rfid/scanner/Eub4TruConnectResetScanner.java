@@ -7,7 +7,7 @@ public class Eub4TruConnectResetScanner extends ReaderListener {
     Eub4TruConnectResetScanner(String deviceName, String macAddress, ScannerConfig parameters, int instance) {
         super(deviceName, macAddress, parameters, instance);
         this.setupMode = 238;
-        Log2.log.print("EUB4TruConnectResetScanner object created\n");
+        ScannerHandler.log.print("EUB4TruConnectResetScanner object created\n");
     }
 
     /**
@@ -15,7 +15,7 @@ public class Eub4TruConnectResetScanner extends ReaderListener {
      */
     @Override
     void startInitSequence() {
-        Log2.log.print("EUB4TruConnectResetScanner.startConfig\n");
+        ScannerHandler.log.print("EUB4TruConnectResetScanner.startConfig\n");
         // Clearing first drops commands left from any earlier sequence. Command 5 is sent at once,
         // while 6, 14, 15 and 3 are only queued.
         commands.clear();
@@ -33,7 +33,7 @@ public class Eub4TruConnectResetScanner extends ReaderListener {
      */
     @Override
     public boolean handleResponseData(String data){
-        Log2.log.printf("EUB4TruConnectResetScanner. Current command: %d\n", lastCommand);
+        ScannerHandler.log.printf("EUB4TruConnectResetScanner. Current command: %d\n", lastCommand);
         // Replies to 14 and 15 drive RTS1 on and off. lastCommand is reset so a second reply is
         // not acted on. Other replies are ignored but still return true.
         switch (lastCommand){

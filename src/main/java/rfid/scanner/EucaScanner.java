@@ -14,7 +14,7 @@ public class EucaScanner extends ManagerFactory {
         // intervalTime is static, so this sets it for every ManagerFactory reader, not only this
         // one.
         ManagerFactory.intervalTime=400;
-        Log2.log.print("EUA scanner object created\n");
+        ScannerHandler.log.print("EUA scanner object created\n");
     }
 
     /**
@@ -24,14 +24,14 @@ public class EucaScanner extends ManagerFactory {
     @Override
     boolean processAvp(Avp avp) {
         if(ScannerBase.instanceCount == 2) {
-            Log2.log.printf("EUAScanner.process AVP attr: %02X (L value= %d)\n", avp.code, avp.data.size());
-            Log2.log.printf("EUAScanner.AVP values: %s\n", bytesToHex(avp.data.toByteArray()));
+            ScannerHandler.log.printf("EUAScanner.process AVP attr: %02X (L value= %d)\n", avp.code, avp.data.size());
+            ScannerHandler.log.printf("EUAScanner.AVP values: %s\n", bytesToHex(avp.data.toByteArray()));
         }
         switch (avp.code) {
             // With user-data posting off, EPC and TID are posted at once. With it on, the user
             // data is appended or sent as NDEF, then config restarts and constant read resumes.
             case 77: {
-                Log2.log.print("Received user data\n");
+                ScannerHandler.log.print("Received user data\n");
                 String result = "";
                 if (epcPostingEnabled)
                     result += HexUtil.formatEpcTidData(lastEpc, epcPostingFormat, appSettings.terminator);
@@ -46,13 +46,13 @@ public class EucaScanner extends ManagerFactory {
                     postData(result, antennaId, rssi);
                     lastEpc = "";
                 } else if (userDataPostingEnabled) {
-                    Log2.log.print("need to newPACS user data\n");
+                    ScannerHandler.log.print("need to newPACS user data\n");
                     String data = bytesToUnsignedHex(avp.data.toByteArray(), avp.data.size());
                     if (!licensed)
-                        Log2.log.printf("tag ID: %s\n", "Unlicensed SDM.");
+                        ScannerHandler.log.printf("tag ID: %s\n", "Unlicensed SDM.");
                     else {
-                        Log2.log.printf("tag ID: %s\n", result);
-                        Log2.log.printf("user data: %s\n", data);
+                        ScannerHandler.log.printf("tag ID: %s\n", result);
+                        ScannerHandler.log.printf("user data: %s\n", data);
                     }    //Add ',' only when ID > 0
                     if (result.length() > 0) result += ",";
                     String userDataStr = HexUtil.convertUserData(data, userDataPostingFormat);
@@ -68,7 +68,7 @@ public class EucaScanner extends ManagerFactory {
             }
             case 2:
                 short resultCode = ByteBuffer.wrap(avp.data.toByteArray()).getShort();
-                Log2.log.printf("mode: %d, waiting for abort: %d\n", state, abortPending ? 1 : 0);
+                ScannerHandler.log.printf("mode: %d, waiting for abort: %d\n", state, abortPending ? 1 : 0);
                 // abortPending and epcWritten are one-shot: the first result code after
                 // setCModeLocal or writeEpc consumes the flag. A pending abort takes precedence
                 // and is answered with sendCModeResponse(0).
@@ -77,23 +77,23 @@ public class EucaScanner extends ManagerFactory {
                     sendCModeResponse(0);
                 } else if (epcWritten) {
                     epcWritten = false;
-                    Log2.log.print("EPC written\n");
+                    ScannerHandler.log.print("EPC written\n");
                     notifyResult(resultCode, "");
                 }
-                Log2.log.printf("AVP ResultCode = %d\n", resultCode);
+                ScannerHandler.log.printf("AVP ResultCode = %d\n", resultCode);
                 break;
             case 17:
                 resetReadState();
                 lastEpc = bytesToUnsignedHex(avp.data.toByteArray(), -1);
-                if (!licensed) Log2.log.printf("Got EPC value: %s\n", "Unlicensed SDM.");
-                else Log2.log.printf("Got EPC value: %s\n", lastEpc);
+                if (!licensed) ScannerHandler.log.printf("Got EPC value: %s\n", "Unlicensed SDM.");
+                else ScannerHandler.log.printf("Got EPC value: %s\n", lastEpc);
                 // In state 5 the EPC is stored and logged, but nothing is queued or posted.
                 if (this.state == 5) break;
                 if (this.userDataPostingEnabled) {    //need to read user data from tag
                     // A user-memory read is queued in slot 6 only if the last command was not 1.
                     // readRound advances with each queued read.
                     if(lastCommand != 1) {
-                        Log2.log.print("Try to read user data\n");
+                        ScannerHandler.log.print("Try to read user data\n");
                         commandTable[6] = readUserMemoryCommand(readRound, 0, userDataSize, lastEpc);
                         queueCommand(6);
                         readRound++;
@@ -111,28 +111,28 @@ public class EucaScanner extends ManagerFactory {
             case 1:
                 // The command code is the first two bytes, big-endian.
                 int commandName = (avp.data.byteAt(0) << 8) | (avp.data.byteAt(1) & 0xFF);
-                Log2.log.printf("command name: %02X\n", commandName);
+                ScannerHandler.log.printf("command name: %02X\n", commandName);
                 if (commandName != 19)
                     return false;
-                Log2.log.print("have response for inventory command\n");
+                ScannerHandler.log.print("have response for inventory command\n");
                 break;
             case 34:
                 parseStringAvp(avp.code, avp.data.getBuffer());
-                Log2.log.printf("EUAScanner.processAvp.Antenna: %s [%d]\n", antennaText,antennaId);
+                ScannerHandler.log.printf("EUAScanner.processAvp.Antenna: %s [%d]\n", antennaText,antennaId);
                 return false;
             case 82:
                 int power = ByteBuffer.wrap(avp.data.getBuffer()).getInt();
-                Log2.log.printf("EUAScanner.processAvp.PowerGet: %d\n", power);
+                ScannerHandler.log.printf("EUAScanner.processAvp.PowerGet: %d\n", power);
                 return false;
             case 122:
                 // Masking keeps RSSI in 0..65535. The log also shows it signed, so 0xFFB0 is
                 // stored as 65456 and logged as -80.
                 rssi = (ByteBuffer.wrap(avp.data.getBuffer()).getShort()) & 0xFFFF; //avoid negative value
-                    Log2.log.printf("EUAScanner.processAvp.RSSI: %02X(%d)\n", rssi, (short) rssi);
+                    ScannerHandler.log.printf("EUAScanner.processAvp.RSSI: %02X(%d)\n", rssi, (short) rssi);
                 return false;
             case 92:
                 parseStringAvp(avp.code, avp.data.getBuffer());
-                Log2.log.printf("FW release: %s\n", readerFirmware);
+                ScannerHandler.log.printf("FW release: %s\n", readerFirmware);
                 return false;
             case 118:
                 parseStringAvp(avp.code, avp.data.getBuffer());
@@ -159,7 +159,7 @@ public void writeEpc(String data){
      * Command mode C response to reader
      */
     public void sendCModeResponse(int result) {
-        Log2.log.printf("EUAScanner. sendCModeResponse: %d\n", result);
+        ScannerHandler.log.printf("EUAScanner. sendCModeResponse: %d\n", result);
         this.sendFrame(203, result, null);
     }
 
@@ -167,7 +167,7 @@ public void writeEpc(String data){
      * Enable/disable Local Mode C
      */
     public void setCModeLocal(boolean set) {
-        Log2.log.printf("EUAScanner.setCModeLocal: %b\n", set);
+        ScannerHandler.log.printf("EUAScanner.setCModeLocal: %b\n", set);
         // Both paths set abortPending, so the next result-code AVP is answered with
         // sendCModeResponse(0). Enabling restarts configuration; disabling drops queued commands
         // and stops constant read.

@@ -22,7 +22,7 @@ public class EziWeighScalesScanner extends ScannerBase {
         this.setupMode = 39;
         startByte = 0;
         actionByte = 0;
-        Log2.log.print("EziWeighScalesScanner object created\n");
+        ScannerHandler.log.print("EziWeighScalesScanner object created\n");
     }
 
     /**
@@ -34,7 +34,7 @@ public class EziWeighScalesScanner extends ScannerBase {
 
     @Override
     public void startConfig() {
-        Log2.log.print("EziWeighScalesScanner.startConfig\n");
+        ScannerHandler.log.print("EziWeighScalesScanner.startConfig\n");
         super.startConfig();
         finishConfig();
     }
@@ -52,12 +52,12 @@ public class EziWeighScalesScanner extends ScannerBase {
      * Request current weight
      */
     public void requestWeight() {
-        Log2.log.print("EziWeighScalesScanner.getWeight\n");
+        ScannerHandler.log.print("EziWeighScalesScanner.getWeight\n");
         this.sendCommand(6);
     }
     @Override
     protected boolean parsePacket(ClientMessenger payload) {
-        Log2.log.print("EziWeighScalesScanner.parsePacket\n");
+        ScannerHandler.log.print("EziWeighScalesScanner.parsePacket\n");
         return parseWeightResult(payload);
     }
     /**
@@ -68,8 +68,8 @@ public class EziWeighScalesScanner extends ScannerBase {
         StringBuilder dataToCheck = new StringBuilder(src.length);
         for (byte byteChar : src)
             dataToCheck.append(String.format("%02X ", byteChar & 0xFF));
-        if (!licensed) Log2.log.printf("parseWeightScale:\n[L:%d] %s\n", dataToCheck.length(), "Unlicensed SDM.");
-        else Log2.log.printf("parseWeightScale:\n[L:%d] %s\n", dataToCheck.length(), dataToCheck.toString());
+        if (!licensed) ScannerHandler.log.printf("parseWeightScale:\n[L:%d] %s\n", dataToCheck.length(), "Unlicensed SDM.");
+        else ScannerHandler.log.printf("parseWeightScale:\n[L:%d] %s\n", dataToCheck.length(), dataToCheck.toString());
 
         // bit 0 of byte 0 selects lb (0.1 steps) or kg (0.05 steps), byte 10 flags an unstable
         // reading, bytes 1..4 hold the raw weight
@@ -95,9 +95,9 @@ public class EziWeighScalesScanner extends ScannerBase {
             String uuid = new String(payload.toByteArray()).substring(0, 36);
             byte[] src = new byte[len - 36];
             System.arraycopy(packet, 36, src, 0, len - 36);
-            Log2.log.printf("EziWeighScalesScanner.parseWeithScale. L=%d UUID=%s data[%d]:\n", len, uuid, src.length);
+            ScannerHandler.log.printf("EziWeighScalesScanner.parseWeithScale. L=%d UUID=%s data[%d]:\n", len, uuid, src.length);
             if (licensed)
-                Log2.log.hexDump(src);
+                ScannerHandler.log.hexDump(src);
             String result = "";
             // read weight
             if (uuid.equals("00002a9d-0000-1000-8000-00805f9b34fb")) {
@@ -110,9 +110,9 @@ public class EziWeighScalesScanner extends ScannerBase {
                 result = "";
             }
             if (!licensed)
-                Log2.log.printf("EziWeighScalesScanner.parseWeithScale. Result:\n%s\n", "Unlicensed SDM.");
+                ScannerHandler.log.printf("EziWeighScalesScanner.parseWeithScale. Result:\n%s\n", "Unlicensed SDM.");
             else {
-                Log2.log.printf("EziWeighScalesScanner.parseWeithScale. Result:\n%s\n", result);
+                ScannerHandler.log.printf("EziWeighScalesScanner.parseWeithScale. Result:\n%s\n", result);
             }
             outputBuffer.reset();
             inputBuffer.reset();
@@ -120,7 +120,7 @@ public class EziWeighScalesScanner extends ScannerBase {
             return true;
 
         }
-        Log2.log.printf("EziWeighScalesScanner.parseWeithScale. L=%d  return\n", len);
+        ScannerHandler.log.printf("EziWeighScalesScanner.parseWeithScale. L=%d  return\n", len);
         outputBuffer.reset();
         inputBuffer.reset();
         return false;
@@ -128,14 +128,14 @@ public class EziWeighScalesScanner extends ScannerBase {
 
     @Override
     protected boolean processCommandResponse(ClientMessenger result) {
-        Log2.log.print("EziWeighScalesScanner.processCommandResponse\n");
+        ScannerHandler.log.print("EziWeighScalesScanner.processCommandResponse\n");
         return parseWeightResult(result);
     }
 
     @Override
     protected void sendCommand(int n) {
-        Log2.log.printf("EziWeighScalesScanner.sendCommand[%d]\n", n);
-        Log2.log.traceBytes((byte[]) COMMANDS[n]);
+        ScannerHandler.log.printf("EziWeighScalesScanner.sendCommand[%d]\n", n);
+        ScannerHandler.log.traceBytes((byte[]) COMMANDS[n]);
         this.sendRawData((byte[]) COMMANDS[n]);
     }
 }

@@ -1,5 +1,7 @@
 package rfid.scanner;
 
+import static rfid.scanner.ScannerHandler.log;
+
 public class Fs900Scanner extends RfidScanner {
 	
 	/**
@@ -37,7 +39,7 @@ public class Fs900Scanner extends RfidScanner {
 		setupMode = 4;
 		startByte = 0x02;
 		actionByte = 0x0D;
-		log.m("FS900 scanner object created\n");
+		log.log("FS900 scanner object created\n");
 	}
 	
 	/**
@@ -46,18 +48,18 @@ public class Fs900Scanner extends RfidScanner {
 	 * the first tag stops the search.
 	 */
 	private boolean processStartSearchTagTidResponse() {
-		log.m("FS900Scanner.processStartSearchTagTidResponse\n");
+		log.log("FS900Scanner.processStartSearchTagTidResponse\n");
 		byte b[] = readResponse();
 		boolean f = false;
 		while (b != null) {
 			if (((byte) commandTable[0x04][0] == b[0])) {
 				// have START response
-				log.m("Response is OK\n");
+				log.log("Response is OK\n");
 				status = b[2];
-				log.n("response status: %d\n", status);
+				log.logf("response status: %d\n", status);
 			} else if ((byte) commandTable[0x00][0] == b[0]) {
 				// have TAG data!
-				log.m("Got DATA!!!\n");
+				log.log("Got DATA!!!\n");
 				parseData(b);
 				String blb = formatTagData(parsedData);
 				postData(blb);
@@ -76,7 +78,7 @@ public class Fs900Scanner extends RfidScanner {
 			f = true;
 			b = readResponse();
 		}
-		log.m("Response is FAIL\n");
+		log.log("Response is FAIL\n");
 		return f;
 	}
 	
@@ -85,23 +87,23 @@ public class Fs900Scanner extends RfidScanner {
 	 * arrive before the STOP are dropped, not posted.
 	 */
 	private boolean processStopSearchTagsResponse() {
-		log.m("FS900Scanner.processStopSearchTagsResponse\n");
+		log.log("FS900Scanner.processStopSearchTagsResponse\n");
 		byte b[] = readResponse();
 		while (b != null) {
 			if (((byte) commandTable[0x05][0] == b[0])) {
 				// have STOP response
-				log.m("Response is OK\n");
+				log.log("Response is OK\n");
 				status = b[2];
-				log.n("response status: %d\n", status);
+				log.logf("response status: %d\n", status);
 				return true;
 			} else if ((byte) commandTable[0x00][0] == b[0]) {
 				// have TAG data!
-				log.m("have DATA packet instead of STOP\n");
+				log.log("have DATA packet instead of STOP\n");
 			}
 			
 			b = readResponse();
 		}
-		log.m("Response is FAIL\n");
+		log.log("Response is FAIL\n");
 		return false;
 	}
 
@@ -155,7 +157,7 @@ public class Fs900Scanner extends RfidScanner {
 	 * and with dataModes[3] decimal. Any other format yields an empty string.
 	 */
 	private String formatTagData(GrowableBuffer blb) {
-		log.m("FS900SCanner.formatRfidData\n");
+		log.log("FS900SCanner.formatRfidData\n");
 		String res = "";
 		String fmt = "";
 		if (epcPostingFormat.contentEquals(ScanOptions.dataModes[1])) {
@@ -165,7 +167,7 @@ public class Fs900Scanner extends RfidScanner {
 				res += String.format("%02X", ch);
 			}
 		} else if (epcPostingFormat.contentEquals(ScanOptions.dataModes[2])) {
-			log.n("formatRfidData - try to convert ASCII (%d)\n", blb.size());
+			log.logf("formatRfidData - try to convert ASCII (%d)\n", blb.size());
 			for (int i = 0; i < blb.size(); i++) {
 				byte ch = (byte) blb.byteAt(i);
 				// Negative bytes are never letters or digits, so bytes from 0x80 up always take
@@ -184,7 +186,7 @@ public class Fs900Scanner extends RfidScanner {
 				res += String.format("%d", ch);
 			}
 		}
-		log.m("formatRfidData - converted\n");
+		log.log("formatRfidData - converted\n");
 		return res;
 	}
 	
@@ -194,7 +196,7 @@ public class Fs900Scanner extends RfidScanner {
 	 * buffered for the next call.
 	 */
 	private byte[] nextPacket() {
-		log.m("FS900Scanner.getNextPacket\n");
+		log.log("FS900Scanner.getNextPacket\n");
 		if (inputBuffer.size() > 3) {
 			int st = -1;
 			boolean bad = false;
@@ -217,11 +219,11 @@ public class Fs900Scanner extends RfidScanner {
 					bad = true;
 				}
 				if (bad) {
-					log.n("detected BAD data at position: %d\n", i);
+					log.logf("detected BAD data at position: %d\n", i);
 				}
 			}
 			if ((st != -1) && (st < inputBuffer.size())) {
-				log.n("begin of packet found at %d\n", st);
+				log.logf("begin of packet found at %d\n", st);
 				byte b = (byte) inputBuffer.byteAt(st);
 				if ((b == (byte) commandTable[0x03][0]) ||
 						(b == (byte) commandTable[0x04][0]) ||
@@ -248,10 +250,10 @@ public class Fs900Scanner extends RfidScanner {
 						return data;
 					}
 				} else {
-					log.n("response is not detected: %d\n", b);
+					log.logf("response is not detected: %d\n", b);
 				}
 			} else {
-				log.m("begin of packet not found - quit\n");
+				log.log("begin of packet not found - quit\n");
 			}
 		}
 		return null;
@@ -262,21 +264,21 @@ public class Fs900Scanner extends RfidScanner {
 	 * buffer and comes back as null, which also ends the callers' read loops.
 	 */
 	private byte[] readResponse() {
-		log.m("FS900Scanner.processCommonResponse\n");
+		log.log("FS900Scanner.processCommonResponse\n");
 		byte[] data = inputBuffer.toByteArray();
-		log.n("Data begin (%d):\n", data.length);
-		log.l(data, 5);
+		log.logf("Data begin (%d):\n", data.length);
+		log.logBytes(data, 5);
 		byte[] packet = nextPacket();
 		if (packet != null) {
 			int crc = crc16(packet, packet.length - 2);
-			log.n("calculated CRC: %X\n", (int) crc);
-			log.n("received CRC: %X%X\n", packet[packet.length - 2], packet[packet.length - 1]);
+			log.logf("calculated CRC: %X\n", (int) crc);
+			log.logf("received CRC: %X%X\n", packet[packet.length - 2], packet[packet.length - 1]);
 			// The CRC is sent high byte first.
 			if ((packet[packet.length - 2] == (byte) ((crc >> 8) & 0xff)) && 
 					(packet[packet.length - 1] == (byte) (crc & 0xff))) {
-				log.m("CRC is EQUAL\n");
+				log.log("CRC is EQUAL\n");
 			} else {
-				log.m("CRC is NOT equal\n");
+				log.log("CRC is NOT equal\n");
 				packet = null;
 			}
 		}
@@ -284,45 +286,45 @@ public class Fs900Scanner extends RfidScanner {
 	}
 
 	private boolean processGetProductInfoResponse() {
-		log.m("FS900Scanner.processGetProductInfoResponse\n");
+		log.log("FS900Scanner.processGetProductInfoResponse\n");
 		byte b[] = readResponse();
 		while (b != null) {
 			// At least 17 bytes are needed so that b[16] exists. Bytes 9-11 go to lastRaw and
 			// bytes 12-16 go to lastBarcode, as uppercase hex pairs.
 			if (((byte) commandTable[0x07][0] == b[0]) && (b.length > 16)) {
-				log.m("Response is OK\n");
+				log.log("Response is OK\n");
 				status = b[2];
 				lastRaw = String.format("%02X%02X%02X", b[9], b[10], b[11]);
-				log.n("Scanner FW: %s\n", lastRaw);
+				log.logf("Scanner FW: %s\n", lastRaw);
 				lastBarcode = String.format("%02X%02X%02X%02X%02X", b[12], b[13], b[14], b[15], b[16]);
-				log.n("Scanner SN: %s\n", lastBarcode); 
+				log.logf("Scanner SN: %s\n", lastBarcode); 
 				notifyListener(109, -1, lastBarcode);
 				notifyListener(111, -1, lastRaw);				
 				return true;
 			} else if ((byte) commandTable[0x00][0] == b[0]) {
 				// have TAG data!
-				log.m("have DATA packet instead of STOP\n");
+				log.log("have DATA packet instead of STOP\n");
 			}
 			
 			b = readResponse();
 		}
-		log.m("Response is FAIL\n");
+		log.log("Response is FAIL\n");
 		return false;
 	}
 
 	private boolean processStartSearchTagEpcResponse() {
-		log.m("FS900Scanner.processStartSearchTagEpcResponse\n");
+		log.log("FS900Scanner.processStartSearchTagEpcResponse\n");
 		byte b[] = readResponse();
 		boolean f = false;
 		while (b != null) {
 			if (((byte) commandTable[0x03][0] == b[0])) {
 				// have START response
-				log.m("Response is OK\n");
+				log.log("Response is OK\n");
 				status = b[2];
-				log.n("response status: %d\n", status);
+				log.logf("response status: %d\n", status);
 			} else if ((byte) commandTable[0x00][0] == b[0]) {
 				// have TAG data!
-				log.m("Got DATA!!!\n");
+				log.log("Got DATA!!!\n");
 				parseData(b);
 				String blb = formatTagData(parsedData);
 				postData(blb);
@@ -339,7 +341,7 @@ public class Fs900Scanner extends RfidScanner {
 			f = true;
 			b = readResponse();
 		}
-		log.m("Response is FAIL\n");
+		log.log("Response is FAIL\n");
 		return f;
 	}
 
@@ -348,9 +350,9 @@ public class Fs900Scanner extends RfidScanner {
 	 * sending.
 	 */
 	public boolean startSearchEpc() {
-		log.m("FS900Scanner.sendStartSearchTagsEPC\n");
+		log.log("FS900Scanner.sendStartSearchTagsEPC\n");
 		if (state != 0) {
-			log.m("already waiting for response\n");
+			log.log("already waiting for response\n");
 			return false;
 		}
 		showProgress(true, "Searching for TAGs...");
@@ -361,9 +363,9 @@ public class Fs900Scanner extends RfidScanner {
 	}
 
 	public boolean startSearchTid() {
-		log.m("FS900Scanner.sendStartSearchTagsTID\n");
+		log.log("FS900Scanner.sendStartSearchTagsTID\n");
 		if (state != 0) {
-			log.m("already waiting for response\n");
+			log.log("already waiting for response\n");
 			return false;
 		}
 		showProgress(true, "Searching for TAGs...");
@@ -378,7 +380,7 @@ public class Fs900Scanner extends RfidScanner {
 	 */
 	@Override
 	public void startConfig() {
-		log.m("FS900Scanner.startConfig\n");
+		log.log("FS900Scanner.startConfig\n");
 		super.startConfig();
 		finishConfig();
 	}
@@ -388,7 +390,7 @@ public class Fs900Scanner extends RfidScanner {
 	 * queued so it goes out after the STOP reply is handled.
 	 */
 	public boolean sendStopSearch() {
-		log.m("FS900Scanner.sendStopSearchTags\n");
+		log.log("FS900Scanner.sendStopSearchTags\n");
 		commands.clear();
 		state = 2;
 		if (lastRaw.length() == 0) {
@@ -400,14 +402,14 @@ public class Fs900Scanner extends RfidScanner {
 
 	@Override
 	protected boolean parsePacket(GrowableBuffer blb) {
-		log.m("FS900Scanner.parsePacket: have data out of command mode.\n");
+		log.log("FS900Scanner.parsePacket: have data out of command mode.\n");
 		return false;
 	}
 	
 	@Override
 	protected boolean processCommandResponse(GrowableBuffer blb) {
 		boolean f = super.processCommandResponse(blb);
-		log.m("FS900Scanner.processCommandResponse\n");
+		log.log("FS900Scanner.processCommandResponse\n");
 		// After STOP or product info, the next queued command is sent, or config finishes if the
 		// queue is empty. After a search start, only a queued command is sent.
 		switch (lastCommand) {
@@ -453,7 +455,7 @@ public class Fs900Scanner extends RfidScanner {
 
 	@Override
 	protected void sendCommand(int cmd) {
-		log.m("FS900Scanner.sendCommand\n");
+		log.log("FS900Scanner.sendCommand\n");
 		super.sendCommand(cmd);
 		// The frame is the table row followed by the CRC high and low bytes, so row 0x05 becomes 4
 		// bytes.
@@ -475,7 +477,7 @@ public class Fs900Scanner extends RfidScanner {
 		int to = 4;
 		int apid_size = datagram[1] & 0xFF;
 		int size_ = Math.max(0, Math.min(apid_size - 14, datagram.length - to));
-		log.m("parse data\n");
+		log.log("parse data\n");
 		parsedData = new GrowableBuffer(0);
 		parsedData.writeBytes(datagram, to, size_);
 	}

@@ -17,7 +17,7 @@ public class GpsScanner extends ScannerBase
 	@Override
 	public void startConfig()
 	{
-		Log2.log.log("BlueSnapGPSScanner.startConfig\n");
+		ScannerHandler.log.log("BlueSnapGPSScanner.startConfig\n");
 		// The base class moves to state 3 because setupMode is not 0. finishConfig then reports
 		// setup done and returns to state 0.
 		super.startConfig();
@@ -39,12 +39,12 @@ public class GpsScanner extends ScannerBase
 		{
 			if (!licensed)
 			{
-				Log2.log.logFormat("BlueSnapGPSScanner.parseResultGPS. L=%d:\n%s\n", length, "Unlicensed SDM.");
+				ScannerHandler.log.logFormat("BlueSnapGPSScanner.parseResultGPS. L=%d:\n%s\n", length, "Unlicensed SDM.");
 			}
 			else
 			{
-				Log2.log.logFormat("BlueSnapGPSScanner.parseResultGPS. L=%d:\n%s\n", length, line);
-				Log2.log.dumpBytes(null);
+				ScannerHandler.log.logFormat("BlueSnapGPSScanner.parseResultGPS. L=%d:\n%s\n", length, line);
+				ScannerHandler.log.dumpBytes(null);
 			}
 			
 			GpsParser parser = new GpsParser();
@@ -54,18 +54,18 @@ public class GpsScanner extends ScannerBase
 				String gpsLocation = parser.location.toString();
 				if (!licensed)
 				{
-					Log2.log.logFormat("BlueSnapGPSScanner.parseResultGPS. Result [Quality: %d]:\n%s\n", parser.location.quality, "Unlicensed SDM.");
+					ScannerHandler.log.logFormat("BlueSnapGPSScanner.parseResultGPS. Result [Quality: %d]:\n%s\n", parser.location.quality, "Unlicensed SDM.");
 				}
 				else
 				{
-					Log2.log.logFormat("BlueSnapGPSScanner.parseResultGPS. Result [Quality: %d]:\n%s\n", parser.location.quality, gpsLocation);
+					ScannerHandler.log.logFormat("BlueSnapGPSScanner.parseResultGPS. Result [Quality: %d]:\n%s\n", parser.location.quality, gpsLocation);
 				}
 				
 				sendMessage( 168, 0, parser.location);
 			}
 			else
 			{
-				Log2.log.log("BlueSnapGPSScanner.parseResultGPS. unknown format\n");
+				ScannerHandler.log.log("BlueSnapGPSScanner.parseResultGPS. unknown format\n");
 			}
 			
 			outputBuffer.reset();
@@ -74,7 +74,7 @@ public class GpsScanner extends ScannerBase
 		}
 		else
 		{
-			Log2.log.logFormat("BlueSnapGPSScanner.parseResultGPS. L=%d  return\n", length);
+			ScannerHandler.log.logFormat("BlueSnapGPSScanner.parseResultGPS. L=%d  return\n", length);
 			outputBuffer.reset();
 			inputBuffer.reset();
 		}
@@ -85,7 +85,7 @@ public class GpsScanner extends ScannerBase
 	@Override
 	protected boolean parsePacketInternal(GrowableBuffer buffer)
 	{
-		Log2.log.log("BlueSnapGPSScanner.parsePacket\n");
+		ScannerHandler.log.log("BlueSnapGPSScanner.parsePacket\n");
 
 		boolean result = false;
 

@@ -1,5 +1,7 @@
 package rfid.scanner;
 
+import static rfid.scanner.ScannerHandler.log;
+
 public class HfScanner extends UhfScanner {
 
 	/**

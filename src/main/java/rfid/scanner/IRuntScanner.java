@@ -26,13 +26,13 @@ public class IRuntScanner
         startByte = 0;
         actionByte = 0;
         state = 0;
-        AppLog.log.logLine( "iRunt scanner object created\n" );
+        ScannerHandler.log.logLine( "iRunt scanner object created\n" );
     }
 
     @Override
     public void startConfig()
     {
-        AppLog.log.logLine("iRuntScanner.startConfig\n");
+        ScannerHandler.log.logLine("iRuntScanner.startConfig\n");
         super.startConfig();
         finishConfig();
     }
@@ -61,7 +61,7 @@ public class IRuntScanner
     @Override
     protected boolean parsePacket( GrowableBuffer packetBuff )
     {
-        AppLog.log.logLine("iRuntScanner.parsePacket\n");
+        ScannerHandler.log.logLine("iRuntScanner.parsePacket\n");
         boolean result = false;
         if( packetBuff.size()>= 20 )
         {
@@ -74,18 +74,18 @@ public class IRuntScanner
 
             int calc = checksum & 0xFF;
             int rece = data[19] & 0xFF;
-            AppLog.log.logFormat("calc CRC: %X\n", calc);
-            AppLog.log.logFormat("rece CRC: %X\n", rece);
+            ScannerHandler.log.logFormat("calc CRC: %X\n", calc);
+            ScannerHandler.log.logFormat("rece CRC: %X\n", rece);
             if( (checksum & 0xFF) == (data[19] & 0xFF))
             {
-                AppLog.log.logLine( "CRC is correct\n" );
+                ScannerHandler.log.logLine( "CRC is correct\n" );
 
                 outputBuffer.reset();
                 lastPacket = new String( data );
                 outputBuffer.writeBytes( data , 0, 20 );
                 if( (data[0] == 2))
                 {
-                    AppLog.log.logLine("have switch status response\n");
+                    ScannerHandler.log.logLine("have switch status response\n");
                     parseSwitchStatus(data);
                 }
 
@@ -93,7 +93,7 @@ public class IRuntScanner
             }
             else
             {
-                AppLog.log.logFormat("CRC is WRONG!!!(%X:%X)\n", calc, rece);
+                ScannerHandler.log.logFormat("CRC is WRONG!!!(%X:%X)\n", calc, rece);
                 result = false;
             }
 
@@ -124,11 +124,11 @@ public class IRuntScanner
         {
             detectedSwitches  = detectedSwitches.substring( 0, detectedSwitches.length() - 1 );
             notifyDeviceInfo("switch", detectedSwitches);
-            AppLog.log.logFormat("detected switches: %s\n", detectedSwitches );
+            ScannerHandler.log.logFormat("detected switches: %s\n", detectedSwitches );
         }
         else
         {
-            AppLog.log.logLine("no switches detected\n");
+            ScannerHandler.log.logLine("no switches detected\n");
         }
     }
 }

@@ -16,13 +16,13 @@ public class ITagScanner
 
         setupMode = 35;
 
-        AppLog.log.logLine( "iTagScanner object created\n" );
+        ScannerHandler.log.logLine( "iTagScanner object created\n" );
     }
 
     @Override
     public void startConfig()
     {
-        AppLog.log.logLine("iTagScanner.startConfig\n");
+        ScannerHandler.log.logLine("iTagScanner.startConfig\n");
         super.startConfig();
 
         setItagCmd( 2, settings.iTagParam );
@@ -34,7 +34,7 @@ public class ITagScanner
 
     boolean setItagCmd( int itagType, int operationMode )
     {
-        AppLog.log.logFormat("iTagScanner.setITagCmd [cmd:%d, param:%d]\n", itagType, operationMode);
+        ScannerHandler.log.logFormat("iTagScanner.setITagCmd [cmd:%d, param:%d]\n", itagType, operationMode);
 
         switch( itagType )
         {
@@ -70,7 +70,7 @@ public class ITagScanner
     @Override
     protected boolean parsePacket( GrowableBuffer packetBuff )
     {
-        AppLog.log.logLine("iTagScanner.parsePacket\n");
+        ScannerHandler.log.logLine("iTagScanner.parsePacket\n");
         return super.parsePacket(packetBuff);
     }
 

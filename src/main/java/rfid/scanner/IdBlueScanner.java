@@ -1,5 +1,7 @@
 package rfid.scanner;
 
+import static rfid.scanner.ScannerHandler.log;
+
 public class IdBlueScanner extends RfidScanner {
 	
 	/**
@@ -41,7 +43,7 @@ public class IdBlueScanner extends RfidScanner {
 		setupMode = 5;
 		startByte = 0x00;
 		actionByte = 0x0D;
-		log.m("IDBlue scanner object created\n");
+		log.log("IDBlue scanner object created\n");
 	}
 	
 	/**
@@ -81,13 +83,13 @@ public class IdBlueScanner extends RfidScanner {
 	 * Hex text of the bytes in reverse order, so {0x12, 0xAB} becomes "AB12".
 	 */
 	private GrowableBuffer toDisplayable(byte data[]) {
-		log.m("getDisplayable\n");
+		log.log("getDisplayable\n");
 		GrowableBuffer blb = new GrowableBuffer(0);
 		for (int i = data.length; i != 0; i--) {
 			String s = String.format("%02X", data[i - 1]);
 			blb.writeBytes(s.getBytes(), 0, 2);
 		}
-		log.n("Displayable data lenbgth: %d\n", blb.size()); 
+		log.logf("Displayable data lenbgth: %d\n", blb.size()); 
 		return blb;
 	}
 	
@@ -96,7 +98,7 @@ public class IdBlueScanner extends RfidScanner {
 	 * is left as it is.
 	 */
 	private byte[] nextPacket() {
-		log.m("IDBlueScanner.getNextPacket\n");
+		log.log("IDBlueScanner.getNextPacket\n");
 		if (inputBuffer.size() > 3) {
 			if (((byte) inputBuffer.byteAt(0) == (byte) commands2[1][0]) ||
 					((byte) inputBuffer.byteAt(0) == (byte) commands2[2][0]) ||
@@ -108,7 +110,7 @@ public class IdBlueScanner extends RfidScanner {
 				// The frame adds a type byte, two length bytes and a checksum to the length, so a
 				// length of 3 gives 7 bytes.
 				int n = ((inputBuffer.byteAt(1) & 0xFF) << 8) + (inputBuffer.byteAt(2) & 0xFF);
-				log.n("detected packet length: %d\n", n);
+				log.logf("detected packet length: %d\n", n);
 				n += 4;
 				if (inputBuffer.size() < n) {
 					return null;
@@ -132,8 +134,8 @@ public class IdBlueScanner extends RfidScanner {
 	private static final byte[] extractTag(byte raw[]) {
 		int tagLength = (raw.length > 6) ? Math.min(raw[6] & 0xFF, raw.length - 7) : 0;
 		byte res[] = new byte[tagLength]; // TAG length
-		log.n("TAG length: %d\n", tagLength);
-		log.n("packet length: %d\n", raw.length); 
+		log.logf("TAG length: %d\n", tagLength);
+		log.logf("packet length: %d\n", raw.length); 
 		System.arraycopy(raw, 7, res, 0, res.length);
 		return res;
 	}
@@ -143,24 +145,24 @@ public class IdBlueScanner extends RfidScanner {
 	 * already removed and comes back as null.
 	 */
 	private byte[] readCommonResponse() {
-		log.m("IDBlueScanner.processCommonResponse\n");
+		log.log("IDBlueScanner.processCommonResponse\n");
 		byte[] data = inputBuffer.toByteArray();
-		log.n("Data begin (%d):\n", data.length);
-		log.k(data);
+		log.logf("Data begin (%d):\n", data.length);
+		log.logBytes(data);
 		byte[] packet = nextPacket();
 		if (packet != null) {
-			log.n("Detected packet (%d):\n", packet.length);
+			log.logf("Detected packet (%d):\n", packet.length);
 			// Packet bytes are logged only when licensed.
 			if (licensed) {
-				log.k(packet);
+				log.logBytes(packet);
 			}
 			int crc = xorChecksum(packet, packet.length - 1);
-			log.n("calculated CRC: %X\n", (int) crc);
-			log.n("received CRC: %X\n", packet[packet.length - 1]);
+			log.logf("calculated CRC: %X\n", (int) crc);
+			log.logf("received CRC: %X\n", packet[packet.length - 1]);
 			if (packet[packet.length - 1] == (byte) (crc & 0xff)) {
-				log.m("CRC is EQUAL\n");
+				log.log("CRC is EQUAL\n");
 			} else {
-				log.m("CRC is NOT equal\n");
+				log.log("CRC is NOT equal\n");
 				packet = null;
 			}
 		}
@@ -168,63 +170,63 @@ public class IdBlueScanner extends RfidScanner {
 	}
 	
 	boolean processNoOpResponse() {
-		log.m("IDBlueScanner.processNoOpResponse\n");
+		log.log("IDBlueScanner.processNoOpResponse\n");
 		byte b[] = readCommonResponse();
 		while (b != null) {
 			if ((byte) NO_OP == b[0]) {
 				// have no operation response
-				log.m("Response is OK\n");
+				log.log("Response is OK\n");
 				return true;
 			}
 			b = readCommonResponse();
 		}
-		log.m("Response is FAIL\n");
+		log.log("Response is FAIL\n");
 		return false;
 	}
 
 	boolean processSavePropertiesResponse() {
-		log.m("IDBlueScanner.processSavePropertiesResponse\n");
+		log.log("IDBlueScanner.processSavePropertiesResponse\n");
 		byte b[] = readCommonResponse();
 		while (b != null) {
 			if ((byte) commands2[3][0] == b[0]) {
 				// have SAVE_PROPERTIES response:
-				log.m("Response is OK\n");
+				log.log("Response is OK\n");
 				return true;
 			}
 			b = readCommonResponse();
 		}
-		log.m("Response is FAIL\n");
+		log.log("Response is FAIL\n");
 		return false;
 	}
 	
 	boolean processSetContModeResponse() {
-		log.m("IDBlueScanner.processSetContModeResponse\n");
+		log.log("IDBlueScanner.processSetContModeResponse\n");
 		byte b[] = readCommonResponse();
 		while (b != null) {
 			if ((byte) commands2[2][0] == b[0]) {
 				// have SET_CONT_MODE response:
-				log.m("Response is OK\n");
+				log.log("Response is OK\n");
 				return true;
 			}
 			b = readCommonResponse();
 		}
-		log.m("Response is FAIL\n");
+		log.log("Response is FAIL\n");
 		return false;
 	}
 
 	boolean processStartScanResponse() {
-		log.m("IDBlueScanner.processStartScanResponse\n");
+		log.log("IDBlueScanner.processStartScanResponse\n");
 		byte b[] = readCommonResponse();
 		while (b != null) {
 			if ((byte) commands2[1][0] == b[0]) {
 				// have START_SCAN response:
-				log.m("Response is OK\n");
+				log.log("Response is OK\n");
 				finishMode();
 				return true;
 			}
 			b = readCommonResponse();
 		}
-		log.m("Response is FAIL\n");
+		log.log("Response is FAIL\n");
 		return false;
 	}
 	
@@ -234,7 +236,7 @@ public class IdBlueScanner extends RfidScanner {
 	 */
 	@Override
 	public void startConfig() {
-		log.m("IDBlueScanner.startConfig\n");
+		log.log("IDBlueScanner.startConfig\n");
 		super.startConfig();
 		sendCommand(0x05);
 	}
@@ -244,9 +246,9 @@ public class IdBlueScanner extends RfidScanner {
 	 * 0x02 is sent now and 0x01 is queued to follow its reply.
 	 */
 	public boolean sendStartScanning() {
-		log.m("IDBlueScanner.sendStartScanning\n");
+		log.log("IDBlueScanner.sendStartScanning\n");
 		if (state != 0) {
-			log.m("already waiting for response\n");
+			log.log("already waiting for response\n");
 			queueCommand(0x01);
 			return false;
 		}
@@ -263,40 +265,40 @@ public class IdBlueScanner extends RfidScanner {
 	 */
 	@Override
 	protected boolean parsePacket(GrowableBuffer blb) {
-		log.m("IDBlueScanner.parsePacket\n");
+		log.log("IDBlueScanner.parsePacket\n");
 		GrowableBuffer combinedBuf = new GrowableBuffer(0);
 		if (inputBuffer.size() > 0) {
 			combinedBuf.writeBytes(inputBuffer.toByteArray(), 0, inputBuffer.size());
 		}
 		combinedBuf.writeBytes(blb.toByteArray(), 0, blb.size());
-		log.n("full packet length: %d\n", combinedBuf.size());
+		log.logf("full packet length: %d\n", combinedBuf.size());
 		
 		int headerPos = indexOfByte(combinedBuf.toByteArray(), HEADER_BYTE);
-		log.n("HEADER_BYTE found at: %d\n", headerPos);
+		log.logf("HEADER_BYTE found at: %d\n", headerPos);
 		if (headerPos < 0) {
-			log.m("HEADER_BYTE not found\n");
+			log.log("HEADER_BYTE not found\n");
 			inputBuffer.reset();
 			inputBuffer.writeBytes(combinedBuf.toByteArray(), 0, combinedBuf.size());
 			return false;
 		}
 		
 		int pos = headerPos + LENGTH_OFFSET;
-		log.n("length pos: %d\n", pos);
+		log.logf("length pos: %d\n", pos);
 		if (pos >= combinedBuf.size()) {
-			log.m("length pos not found\n");
+			log.log("length pos not found\n");
 			inputBuffer.reset();
 			inputBuffer.writeBytes(combinedBuf.toByteArray(), 0, combinedBuf.size());
 			return false;
 		}
 		
 		int length = combinedBuf.byteAt(pos) & 0xFF;
-		log.n("packet length: %d\n", length);
+		log.logf("packet length: %d\n", length);
 		// With the header at 0 and length 10, the payload is bytes 7-16 and pos becomes 17. At
 		// least 18 bytes are needed because the byte at pos must also be present.
 		pos += length + 1;
-		log.n("packet end: %d\n", pos);
+		log.logf("packet end: %d\n", pos);
 		if (pos >= combinedBuf.size()) {
-			log.m("packet end is greater than received data length - interrupt\n");
+			log.log("packet end is greater than received data length - interrupt\n");
 			inputBuffer.reset();
 			inputBuffer.writeBytes(combinedBuf.toByteArray(), 0, combinedBuf.size());
 			return false;
@@ -306,24 +308,24 @@ public class IdBlueScanner extends RfidScanner {
 		// The payload holds its own length at offset 6, which extractTag reads.
 		System.arraycopy(combinedBuf.toByteArray(), headerPos + LENGTH_OFFSET + 1, tmp, 0, length);
 		byte tag[] = extractTag(tmp);
-		log.m("Extracted TAG\n");
+		log.log("Extracted TAG\n");
 		if (licensed) {
-			log.k(tag);
+			log.logBytes(tag);
 		}
 		lastData = toDisplayable(tag);
 		lastPacket = new String(lastData.toByteArray());
 		if (!licensed) {
-			log.n("Displayable data: %s\n", "Unlicensed SDM.");
+			log.logf("Displayable data: %s\n", "Unlicensed SDM.");
 		} else {
-			log.n("Displayable data: %s\n", lastPacket);
+			log.logf("Displayable data: %s\n", lastPacket);
 		}
 		// Bytes before the header and the byte at pos are dropped, and only data after pos is
 		// kept.
 		inputBuffer.reset();
 		if (pos + 1 < combinedBuf.size()) {
-			log.n("packet end pos: %d\n", pos);
-			log.n("full data length: %d\n", combinedBuf.size());
-			log.n("try to append rest data into global buffer: %d\n", combinedBuf.size() - pos - 1);
+			log.logf("packet end pos: %d\n", pos);
+			log.logf("full data length: %d\n", combinedBuf.size());
+			log.logf("try to append rest data into global buffer: %d\n", combinedBuf.size() - pos - 1);
 			inputBuffer.writeBytes(combinedBuf.toByteArray(), pos + 1, combinedBuf.size() - pos - 1);
 		}
 		return true;
@@ -332,7 +334,7 @@ public class IdBlueScanner extends RfidScanner {
 	@Override
 	protected boolean processCommandResponse(GrowableBuffer blb) {
 		boolean f = super.processCommandResponse(blb);
-		log.m("IDBlueScanner.processCommandResponse\n");
+		log.log("IDBlueScanner.processCommandResponse\n");
 		// When nothing is queued, the get-status reply ends with finishConfig and the others end
 		// with finishMode.
 		switch (lastCommand) {
@@ -392,7 +394,7 @@ public class IdBlueScanner extends RfidScanner {
 
 	@Override
 	protected void sendCommand(int cmd) {
-		log.m("IDBlueScanner.sendCommand\n");
+		log.log("IDBlueScanner.sendCommand\n");
 		super.sendCommand(cmd);		
 		
 		// The frame is the row plus its XOR byte, so 0x02 goes out as 08 00 03 00 00 01 0A.
@@ -408,20 +410,20 @@ public class IdBlueScanner extends RfidScanner {
 	}
 	
 	boolean processGetStatusResponse() {
-		log.m("IDBlueScanner.processGetStatusResponse\n");
+		log.log("IDBlueScanner.processGetStatusResponse\n");
 		byte b[] = readCommonResponse();
 		while (b != null) {
 			// More than 7 bytes are needed so that b[7] exists. Bytes 5-7 become lastRaw as hex.
 			if (((byte) commands2[5][0] == b[0]) && (b.length > 7)) {
-				log.m("Response is OK\n");
+				log.log("Response is OK\n");
 				lastRaw = String.format("%02X%02X%02X", b[5], b[6], b[7]);
-				log.n("Scanner FW: %s\n", lastRaw);
+				log.logf("Scanner FW: %s\n", lastRaw);
 				notifyListener(111, -1, lastRaw);
 				return true;
 			}
 			b = readCommonResponse();
 		}
-		log.m("Response is FAIL\n");
+		log.log("Response is FAIL\n");
 		return false;
 	}
 	

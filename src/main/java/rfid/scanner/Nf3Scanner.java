@@ -17,22 +17,22 @@ public class Nf3Scanner extends DeviceScanner {
         super(address, type, two, inifinite);
         this.setupMode = 36;
 
-        DebugLog.log.write("NF3Scanner scanner object created\n");
+        ScannerHandler.log.write("NF3Scanner scanner object created\n");
     }
 
 
     private boolean handleStandardFrame(GrowableBuffer buffer) {
-        DebugLog.log.write("NF3Scanner.processStandardFrame:\n");
+        ScannerHandler.log.write("NF3Scanner.processStandardFrame:\n");
         // A frame needs at least 5 bytes; null or shorter input is not a frame.
         if (buffer == null || buffer.size() < 5) {
-            DebugLog.log.write("NF3Scanner.processStandardFrame m_strSavedData.length()<5\n");
+            ScannerHandler.log.write("NF3Scanner.processStandardFrame m_strSavedData.length()<5\n");
             return false;
         }
         if(licensed)
-            DebugLog.log.dump(buffer.toByteArray());
+            ScannerHandler.log.dump(buffer.toByteArray());
         frame = new Oem200Frame(buffer);
         if (frame.isValid()) {
-            DebugLog.log.write("NF3Scanner.processStandardFrame frame correct!!!\n");
+            ScannerHandler.log.write("NF3Scanner.processStandardFrame frame correct!!!\n");
             int payload = frame.getResult();
             // A payload of 0 posts nothing, but a valid frame still returns true.
             if (payload != 0) {
@@ -42,21 +42,21 @@ public class Nf3Scanner extends DeviceScanner {
                 inputBuffer.reset();
                 lastPacket = "";
                 String data = String.format("%d", payload);
-                DebugLog.log.writef("NF3Scanner.detected PACS: %d\n", payload);
+                ScannerHandler.log.writef("NF3Scanner.detected PACS: %d\n", payload);
                 postData(data);
 
             }
-            DebugLog.log.write("NF3Scanner.processStandardFrame frame correct payload NOT null!!!\n");
+            ScannerHandler.log.write("NF3Scanner.processStandardFrame frame correct payload NOT null!!!\n");
             return true;
         } else {
-            DebugLog.log.write("NF3Scanner.processStandardFrame frame not correct\n");
+            ScannerHandler.log.write("NF3Scanner.processStandardFrame frame not correct\n");
         }
         return false;
     }
 
     @Override
     public void startConfig() {
-        DebugLog.log.write("NF3Scanner.startConfig\n");
+        ScannerHandler.log.write("NF3Scanner.startConfig\n");
         super.startConfig();
         this.retryCount = 3;
         // Configuration sends no commands; it is finished at once and then command 1 is sent.
@@ -66,28 +66,28 @@ public class Nf3Scanner extends DeviceScanner {
     }
 
     boolean checkForAnswer(GrowableBuffer data) {
-        DebugLog.log.write("NF3Scanner.CheckForAnswer\n");
+        ScannerHandler.log.write("NF3Scanner.CheckForAnswer\n");
         boolean result = false;
         if (data == null) {
-            DebugLog.log.write("NF3Scanner.CheckForAnswer: data is 'null'. break.\n");
+            ScannerHandler.log.write("NF3Scanner.CheckForAnswer: data is 'null'. break.\n");
             return false;
         }
         if(licensed){
-            DebugLog.log.write("rest of data:\n");
-            DebugLog.log.dump(data.getBuffer());
+            ScannerHandler.log.write("rest of data:\n");
+            ScannerHandler.log.dump(data.getBuffer());
         }
 
-        DebugLog.log.writef("NF3Scanner.CheckForAnswer. m_iLastCmdSent=%d\n", lastCommand);
-        DebugLog.log.writef("NF3Scanner.CheckForAnswer.Command list size : %d\n", commands.size());
+        ScannerHandler.log.writef("NF3Scanner.CheckForAnswer. m_iLastCmdSent=%d\n", lastCommand);
+        ScannerHandler.log.writef("NF3Scanner.CheckForAnswer.Command list size : %d\n", commands.size());
 
         // A lone zero byte or two zero bytes are dropped. The emptied buffer then fails the 5 byte
         // check below.
         if (data.size() == 1 && data.byteAt(0) == 0) {
-            DebugLog.log.write("NF3Scanner.CheckForAnswer.clear 1 zero\n");
+            ScannerHandler.log.write("NF3Scanner.CheckForAnswer.clear 1 zero\n");
             data.reset();
             inputBuffer.reset();
         } else if (data.size() == 2 && data.byteAt(0) == 0 && data.byteAt(1) == 0) {
-            DebugLog.log.write("NF3Scanner.CheckForAnswer.clear 2 zeros\n");
+            ScannerHandler.log.write("NF3Scanner.CheckForAnswer.clear 2 zeros\n");
             data.reset();
             inputBuffer.reset();
         }
@@ -112,20 +112,20 @@ public class Nf3Scanner extends DeviceScanner {
 
     @Override
     protected boolean parsePacket(GrowableBuffer data) {
-        DebugLog.log.write("NF3Scanner.parsePacket\n");
+        ScannerHandler.log.write("NF3Scanner.parsePacket\n");
         return checkForAnswer(data);
     }
 
 
     @Override
     protected boolean processCommandResponse(GrowableBuffer data) {
-        DebugLog.log.write("NF3Scanner.processCommandResponse\n");
+        ScannerHandler.log.write("NF3Scanner.processCommandResponse\n");
         return checkForAnswer(data);
     }
 
     @Override
     protected void sendCommand(int command) {
-        DebugLog.log.writef("NF3Scanner.sendCommand: %d\n", command);
+        ScannerHandler.log.writef("NF3Scanner.sendCommand: %d\n", command);
         lastCommand = command;
         // Only command 1 goes through this class's sendRawData and starts the response timer;
         // command 0 sends an empty frame.

@@ -60,36 +60,36 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 								 ScanCallback2 handler, int serviceType, Context ctx) {
 		super(btAddress, name, handler, serviceType);
 		
-		ScannerHandler.log.m("NF4Scanner scanner object created\n");
+		ScannerHandler.log.log("NF4Scanner scanner object created\n");
 		context = ctx;
 		
 		setupMode = 37;
 		actionByte = 0x0D;
 		startByte = 0x00;
 		reader = new TwnChip(this, ctx);
-		ScannerHandler.log.m("NF4Scanner scanner object created END\n");
+		ScannerHandler.log.log("NF4Scanner scanner object created END\n");
 	}
 	
 	private void processUnableToGetTagID() {
 		
-		ScannerHandler.log.m("NF4Scanner.processUnableToGetTagID\n");
+		ScannerHandler.log.log("NF4Scanner.processUnableToGetTagID\n");
 		
 		// With an even count the confirmation dialog is shown. With an odd count a plain notice is
 		// sent and the count moves up by one.
 		if ((csnRetryCount % 2) == 0) {
-			ScannerHandler.log.m("NF4Scanner.can't read CSN show dialog\n");
+			ScannerHandler.log.log("NF4Scanner.can't read CSN show dialog\n");
 			showConfirmation("Can't get tag ID with current CSN/PAC post setting.\n" + "Change setting to PAC/DEC?");
 		}
 		else {
 			csnRetryCount++;
-			ScannerHandler.log.m("NF4Scanner.can't read CSN\n");
+			ScannerHandler.log.log("NF4Scanner.can't read CSN\n");
 			sendText("Unable to get Tag ID");
 		}
 	}
 
 	private void setupFinished() {
 		
-		ScannerHandler.log.m("setupFinished \n");
+		ScannerHandler.log.log("setupFinished \n");
 		
     	finishConfig();
     	stopConfigTimer();
@@ -98,18 +98,18 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 	}
 	
 	private void processUnableToGetBadgeNumber(String messagePrefix) {
-		ScannerHandler.log.m("NF4Scanner.processUnableToGetPAC\n");
+		ScannerHandler.log.log("NF4Scanner.processUnableToGetPAC\n");
 
 		// Same parity rule as processUnableToGetTagID, but using the PAC counter.
 		if ((pacRetryCount % 2) == 0) {
-			ScannerHandler.log.m("NF4Scanner.can't read PAC show dialog\n");
+			ScannerHandler.log.log("NF4Scanner.can't read PAC show dialog\n");
 			showConfirmation("Badge number via PAC for " + messagePrefix + " is empty\n"
 					+ "PAC data may be stored in CSN\n"
 					+ "Try \"Preferred data type\" set to CSN");
 		}
 		else {
 			pacRetryCount++;
-			ScannerHandler.log.m("NF4Scanner.can't read CSN\n");
+			ScannerHandler.log.log("NF4Scanner.can't read CSN\n");
 			sendText("Unable to get Tag ID");
 		}
 	}
@@ -118,9 +118,9 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 		
 		// Unlicensed builds log a placeholder instead of the tag data.
 		if(!licensed)
-			ScannerHandler.log.n("NF4Scanner.postUserData %s\n", "Unlicensed SDM.");
+			ScannerHandler.log.logf("NF4Scanner.postUserData %s\n", "Unlicensed SDM.");
 		else
-			ScannerHandler.log.n("NF4Scanner.postUserData %s\n", data);
+			ScannerHandler.log.logf("NF4Scanner.postUserData %s\n", data);
 		
 		// Data arrives as a hex string, two characters per byte; for example, "0A1B2C" is counted
 		// as 3 bytes.
@@ -145,14 +145,14 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 	private void processSearchTagSuccess(BasicTag tag) {
 		
 		if(forceFlag) {
-			ScannerHandler.log.m("NF4Scanner.processSearchTagSuccess ignore\n");
+			ScannerHandler.log.log("NF4Scanner.processSearchTagSuccess ignore\n");
 			return;
 		}
 		
 		// A non-zero AFI means a write is pending, so a value of 0 cannot be requested as an AFI.
 		// setBusy resets it to 0 once the write reports back.
 		if (afiValue != 0) { // if write AFI in progress
-			ScannerHandler.log.m("NF4Scanner.write AFI\n");
+			ScannerHandler.log.log("NF4Scanner.write AFI\n");
 			reader.sendCommand(134);
 		}
 		else {
@@ -166,7 +166,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 			
 			if(userDataToWrite != null && userDataToWrite.length() > 0) {
 				
-				ScannerHandler.log.m("NF4Scanner.try to write user data to tag\n");
+				ScannerHandler.log.log("NF4Scanner.try to write user data to tag\n");
 				reader.writeUserData(userDataBlock, userDataToWrite);
 				// Cleared right after the write is issued, so the next found tag is read rather
 				// than written again.
@@ -180,9 +180,9 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 						reader.getTag().getState() == 1 ||
 						reader.getTag().getState() == 4) {
 					
-					ScannerHandler.log.n("NF4Scanner.try to write NDEF to tag, isWriteNDEFWithCheck %b\n", writeWithCheck);
-					ScannerHandler.log.j(ndefData);
-					ScannerHandler.log.i("\n");
+					ScannerHandler.log.logf("NF4Scanner.try to write NDEF to tag, isWriteNDEFWithCheck %b\n", writeWithCheck);
+					ScannerHandler.log.logBytes(ndefData);
+					ScannerHandler.log.log("\n");
 					reader.writeTagData(userDataBlock, ndefData, writeWithCheck);
 					// Both NDEF fields are reset after one write attempt. Each request from
 					// writeBlock or readBlock writes at most one tag.
@@ -191,7 +191,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 				}
 				else {
 					showMessage("NDEF writing not supported!");
-					ScannerHandler.log.m("NDEF writing not supported!\n");
+					ScannerHandler.log.log("NDEF writing not supported!\n");
 				}
 			}
 			else if (userDataPostingFormat.equals(ScanOptions.ndefModes[4])) { // NDEF
@@ -203,20 +203,20 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 						) {
 
 					showProgress(true, "Reading NDEF data...");
-					ScannerHandler.log.m("NF4Scanner.try to read only NDEF data \n");
+					ScannerHandler.log.log("NF4Scanner.try to read only NDEF data \n");
 					
 					reader.readNdefMessage();
 				}
 				else {
 					showMessage("NDEF reading not supported!");
-					ScannerHandler.log.m("NDEF reading not supported!\n");
+					ScannerHandler.log.log("NDEF reading not supported!\n");
 				}
 			}
 			else if (userDataPostingEnabled) {
 				
 				showProgress(true, "Reading user data...");
 					
-				ScannerHandler.log.n("NF2Scanner.try to read UD size %d\n", userDataSize);
+				ScannerHandler.log.logf("NF2Scanner.try to read UD size %d\n", userDataSize);
 				reader.readUserData(userDataSize);
 			}
 			else if (epcPostingEnabled) {
@@ -234,7 +234,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 		            			processTagAsGetCsn(tag);
 		            		}
 		            		else {
-		            			ScannerHandler.log.m("NF4Scanner.processUnableToGetTagID1\n");
+		            			ScannerHandler.log.log("NF4Scanner.processUnableToGetTagID1\n");
 		            			processUnableToGetTagID();
 		            		}
 		            	}
@@ -248,7 +248,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 		            			processTagAsGetCsn(tag);
 		            		}
 		            		else {
-		            			ScannerHandler.log.m("NF4Scanner.processUnableToGetTagID2\n");
+		            			ScannerHandler.log.log("NF4Scanner.processUnableToGetTagID2\n");
 		            			processUnableToGetTagID();
 		            		}
 		            	}
@@ -262,7 +262,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 		            			processTagAsGetCsn(tag);
 		            		}
 		            		else {
-		            			ScannerHandler.log.m("NF4Scanner.processUnableToGetTagID3\n");
+		            			ScannerHandler.log.log("NF4Scanner.processUnableToGetTagID3\n");
 		            			processUnableToGetTagID();
 		            		}
 		            	}
@@ -296,7 +296,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 			            			processTagAsGetCsn(tag);
 			            		}
 			            		else {
-			            			ScannerHandler.log.m("NF4Scanner.processUnableToGetTagID4\n");
+			            			ScannerHandler.log.log("NF4Scanner.processUnableToGetTagID4\n");
 			            			processUnableToGetTagID();
 			            		}
 			            	}
@@ -322,7 +322,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 			            			processTagAsGetCsn(tag);
 			            		}
 			            		else {
-			            			ScannerHandler.log.m("NF4Scanner.processUnableToGetTagID5\n");
+			            			ScannerHandler.log.log("NF4Scanner.processUnableToGetTagID5\n");
 			            			processUnableToGetTagID();
 			            		}
 			            	}
@@ -347,7 +347,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 			            			processTagAsGetCsn(tag);
 			            		}
 			            		else {
-			            			ScannerHandler.log.m("NF4Scanner.processUnableToGetTagID6\n");
+			            			ScannerHandler.log.log("NF4Scanner.processUnableToGetTagID6\n");
 			            			processUnableToGetTagID();
 			            		}
 			            	}
@@ -357,7 +357,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 			            }
 					}
 					else {
-						ScannerHandler.log.m("NF4Scanner.processUnableToGetTagID7\n");
+						ScannerHandler.log.log("NF4Scanner.processUnableToGetTagID7\n");
 						processUnableToGetTagID();
 					}
 				}
@@ -369,7 +369,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 	
     private void processTagAsGetCsn(BasicTag tag) {
     	
-    	ScannerHandler.log.m("NF4Scanner.processTagAsGetCSN\n");
+    	ScannerHandler.log.log("NF4Scanner.processTagAsGetCSN\n");
     	if(settings.minLength > 0) {
         	tagIdResult = formatEpcTidDataWithBitCount(
             		tag.getSerialNumber(), epcPostingFormat, settings.terminator,
@@ -385,14 +385,14 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 
     private void processTagAsGetPac(BasicTag tag) {
     	
-    	ScannerHandler.log.m("NF4Scanner.processTagAsGetPAC\n");
+    	ScannerHandler.log.log("NF4Scanner.processTagAsGetPAC\n");
     	// "-1" as the name marks a failed PAC read. Callers only get here with a non-null name.
     	if(tag.getName().equals("-1")) {
-    		ScannerHandler.log.m("NF4Scanner.can't read PACS\n");
+    		ScannerHandler.log.log("NF4Scanner.can't read PACS\n");
     		sendText("Unable to get PACS");
     	}
     	else {
-    		ScannerHandler.log.m("NF4Scanner.Post PACS\n");
+    		ScannerHandler.log.log("NF4Scanner.Post PACS\n");
     		// When checkFlag is set and a tag ID exists, the ID is placed before the PAC name in
     		// one posted string.
     		if(settings.checkFlag && tag.getTagId() != null)
@@ -405,7 +405,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 	
 	protected void startConfigTimer(final int delay) {
 		
-		ScannerHandler.log.m("Scanner.startNF4ConfigTimer\n");
+		ScannerHandler.log.log("Scanner.startNF4ConfigTimer\n");
 
 		stopConfigTimer();
 
@@ -425,7 +425,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 	}    
 	
 	protected void stopConfigTimer() {
-		ScannerHandler.log.m("ScannerNF4.stopNF4ConfigTimer\n");
+		ScannerHandler.log.log("ScannerNF4.stopNF4ConfigTimer\n");
 
 		if (configTimerTask != null) {
 			configTimerTask.cancel();
@@ -452,7 +452,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 
     @Override
     public void startConfig() {
-    	ScannerHandler.log.m("NF4Scanner.startConfig\n");
+    	ScannerHandler.log.log("NF4Scanner.startConfig\n");
     	
     	super.startConfig();
 
@@ -465,7 +465,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
         reader.setShowTechInfo(settings.sortFlag);
         
         int serviceType = settings.unitSize;
-        ScannerHandler.log.n("NF4Scanner.startConfig BleServiceType %d\n", serviceType);
+        ScannerHandler.log.logf("NF4Scanner.startConfig BleServiceType %d\n", serviceType);
 
         // Service type 6 selects hash mode. The flag is static, so the last configured scanner
         // sets it for all instances.
@@ -494,7 +494,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
         int nfcFacIdCount = PreferenceManager.getDefaultSharedPreferences(this.context).getInt ("nf4_fac_id_count", 8);
         
         reader.setFacReadParams(settings.checkFlag, nfcFacIdStart, nfcFacIdCount);
-        ScannerHandler.log.n("NF4Scanner.startConfig tagTypes %d, enabledTagTypes %d\n", tagTypes, enabledTagTypes);
+        ScannerHandler.log.logf("NF4Scanner.startConfig tagTypes %d, enabledTagTypes %d\n", tagTypes, enabledTagTypes);
     }
 
     private void  retrySetup() {
@@ -509,7 +509,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
     
 	public boolean startTagSearching() {
 		
-		ScannerHandler.log.m("NF4Scanner.startTagSearching\n");
+		ScannerHandler.log.log("NF4Scanner.startTagSearching\n");
 		
 		// Returns false without scheduling anything while a job is active. Callers rely on the
 		// next job completion to restart searching.
@@ -521,7 +521,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 		
 		int delay = settings.maxDelay;
 		
-		ScannerHandler.log.n("NF4Scanner.startTagSearching delay %d\n", delay);
+		ScannerHandler.log.logf("NF4Scanner.startTagSearching delay %d\n", delay);
 		
 		// The search command is posted to the main looper after settings.maxDelay milliseconds, so
 		// it runs later than this method returns.
@@ -539,20 +539,20 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
     
     public void setAfi(byte afi) {
     	
-        ScannerHandler.log.n("NF4writeAFI: 0x%X\n", afi);
+        ScannerHandler.log.logf("NF4writeAFI: 0x%X\n", afi);
         afiValue = afi;
     }
     
     public void setUserDataToWrite(String postingMode, String userData, int block) {
 		
-        ScannerHandler.log.n("NF4writeUserData: %s (%d)\n", userData, userData.length());
+        ScannerHandler.log.logf("NF4writeUserData: %s (%d)\n", userData, userData.length());
         userDataToWrite = userData;
         userDataBlock = block;
 	}
 
 	@Override
 	protected void noResponse() {
-		ScannerHandler.log.m("NF4Scanner.noResponse\n");
+		ScannerHandler.log.log("NF4Scanner.noResponse\n");
 		reader.noResponse(lastCommand);
 	}
 
@@ -562,24 +562,24 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 		boolean result = super.parsePacketInternal(packet);
 		
 		if(!licensed)
-			ScannerHandler.log.n("NF4Scanner.parsePacket: %B [m_isPostData=%B]\n", result, "Unlicensed SDM.");
+			ScannerHandler.log.logf("NF4Scanner.parsePacket: %B [m_isPostData=%B]\n", result, "Unlicensed SDM.");
 		else
-			ScannerHandler.log.n("NF4Scanner.parsePacket: %B [m_isPostData=%B]\n", result, dataPending);
+			ScannerHandler.log.logf("NF4Scanner.parsePacket: %B [m_isPostData=%B]\n", result, dataPending);
 
 		if(result) {
 			stopResponseTimer();
 			if(!licensed)
-				ScannerHandler.log.n("NF4Scanner.processCommandResponse: LastCmdSent=%d m_strTrueData %s\n", lastCommand, "Unlicensed SDM.");
+				ScannerHandler.log.logf("NF4Scanner.processCommandResponse: LastCmdSent=%d m_strTrueData %s\n", lastCommand, "Unlicensed SDM.");
 			else {
-				ScannerHandler.log.k(outputBuffer.toByteArray());
-				ScannerHandler.log.k(lastPacket.getBytes());
-				ScannerHandler.log.n("NF4Scanner.processCommandResponse: LastCmdSent=%d m_strTrueData %s\n", lastCommand, lastPacket);
+				ScannerHandler.log.logBytes(outputBuffer.toByteArray());
+				ScannerHandler.log.logBytes(lastPacket.getBytes());
+				ScannerHandler.log.logf("NF4Scanner.processCommandResponse: LastCmdSent=%d m_strTrueData %s\n", lastCommand, lastPacket);
 			}
 			
 			// A packet shorter than 2 characters is not passed to the reader, and the buffers are
 			// kept for more input.
 			if(lastPacket.length() >= 2) {
-				ScannerHandler.log.m("NF4Scanner.parsePacket length >= 2\n");
+				ScannerHandler.log.log("NF4Scanner.parsePacket length >= 2\n");
 				reader.newData(lastPacket.getBytes());
 				outputBuffer.reset();
 				inputBuffer.reset();
@@ -608,7 +608,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 	@Override
 	public void showMessage(String message) {
 
-		ScannerHandler.log.n("NF4Scanner.showMessage: %s\n", message);
+		ScannerHandler.log.logf("NF4Scanner.showMessage: %s\n", message);
 
 		showToast(message);
 	}
@@ -616,11 +616,11 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
     @Override
     public void writeKeySlot(int command, int result) {
     	
-    	ScannerHandler.log.n("NF4Scanner.jobDone: %d=%d\n", command, result);
+    	ScannerHandler.log.logf("NF4Scanner.jobDone: %d=%d\n", command, result);
     	
     	if (command == 132) {
     		if(result == 0) {
-    			ScannerHandler.log.m("JOB_SEARCH_TAG failed\n");
+    			ScannerHandler.log.log("JOB_SEARCH_TAG failed\n");
     		}
     		else if (result == 1) {
     			processSearchTagSuccess(reader.getTag());
@@ -637,7 +637,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 		if (command == 102) {
 			showProgress(false, null);
 			if(result == 0) {
-				ScannerHandler.log.m("Task TASK_GET_USER_DATA failed\n");
+				ScannerHandler.log.log("Task TASK_GET_USER_DATA failed\n");
 
 				// When a read fails, the part already received is still posted, but only if
 				// licensed.
@@ -677,7 +677,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 		if (command == 103) {
 			showProgress(false, null);
 			if(result == 0) {
-				ScannerHandler.log.m("Task JOB_READ_NDEF_DATA failed\n");
+				ScannerHandler.log.log("Task JOB_READ_NDEF_DATA failed\n");
 				
 				showToast("Get user data failed");
 			}
@@ -704,11 +704,11 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 		
 		if (command == 101) {
 			
-			ScannerHandler.log.m("Task JOB_SCANNER_SETUP\n");
+			ScannerHandler.log.log("Task JOB_SCANNER_SETUP\n");
 			
 			if(result == 0) {
 				showProgress(false, null);
-				ScannerHandler.log.m("Task JOB_SCANNER_SETUP failed\n");
+				ScannerHandler.log.log("Task JOB_SCANNER_SETUP failed\n");
 			}
 			else {
 				// Hash mode inserts a read-hash job between setup and finish. Command 133 finishes
@@ -723,7 +723,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 
 		if (command == 133) {
 			
-			ScannerHandler.log.m("Task JOB_READ_HASH\n");
+			ScannerHandler.log.log("Task JOB_READ_HASH\n");
 			
 			setupFinished();
 		}
@@ -736,7 +736,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 			String txcStatusText = "User Data write failed";
 			
 			if(result == 0) {
-				ScannerHandler.log.m("Task JOB_WRITE_USER_DATA failed\n");
+				ScannerHandler.log.log("Task JOB_WRITE_USER_DATA failed\n");
 				showToast("Write user data failed");
 				notifyWriteResult(129, 0, "Write user data failed");
 			}
@@ -765,14 +765,14 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 			String txcStatusText = "NDEF write failed";
 			
 			if(result == 0) {
-				ScannerHandler.log.m("Task JOB_WRITE_NDEF_DATA failed\n");
+				ScannerHandler.log.log("Task JOB_WRITE_NDEF_DATA failed\n");
 				showToast("Write NDEF data failed");
 				// Plain NDEF write results are reported under code 129, like user data writes. The
 				// read-check variant below reports under 130.
 				notifyWriteResult(129, 0, "Write NDEF data failed");
 			}
 			else if (result == -13) {
-				ScannerHandler.log.m("Task JOB_WRITE_NDEF_DATA Tag is locked\n");
+				ScannerHandler.log.log("Task JOB_WRITE_NDEF_DATA Tag is locked\n");
 				showToast("Can't write data on Tag. Tag is locked");
 				notifyWriteResult(129, 0, "Can't write data on Tag. Tag is locked");
 			}
@@ -784,7 +784,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 				showToast("Sorry\nCan't write NDEF for this tag type");
 			}		
 			else if (result == 1) {
-				ScannerHandler.log.m("Task JOB_WRITE_NDEF_DATA Data (NDEF) was written successfully\n");
+				ScannerHandler.log.log("Task JOB_WRITE_NDEF_DATA Data (NDEF) was written successfully\n");
 				showToast("Data (NDEF) was written successfully");
 				txcStatusText = "NDEF write success";
 				notifyWriteResult(129, 1, "Data (NDEF) was written successfully");
@@ -798,7 +798,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 			String txcStatusText = "NDEF write failed";
 			
 			if(result == 0) {
-				ScannerHandler.log.m("Task JOB_WRITE_NDEF_DATA_WITH_READ_CHECK failed\n");
+				ScannerHandler.log.log("Task JOB_WRITE_NDEF_DATA_WITH_READ_CHECK failed\n");
 				showToast("Write NDEF data with read check failed");
 				notifyWriteResult(130, 0, "Write NDEF data with read check failed");
 			}
@@ -837,9 +837,9 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 	public void showError(String data) {
 		
 		if(!licensed)
-			ScannerHandler.log.n("NF4Scanner.newCSN: %s\n", "Unlicensed SDM.");
+			ScannerHandler.log.logf("NF4Scanner.newCSN: %s\n", "Unlicensed SDM.");
 		else
-			ScannerHandler.log.n("NF4Scanner.newCSN: %s\n", data);
+			ScannerHandler.log.logf("NF4Scanner.newCSN: %s\n", data);
 		
 		postData(data);
 	}
@@ -859,7 +859,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 	@Override
 	public void showWarning(String data) {
 		
-		ScannerHandler.log.n("NF4Scanner.processHash %s\n", data);
+		ScannerHandler.log.logf("NF4Scanner.processHash %s\n", data);
 		String clearHash = null;
 		
 		if (hashMode && data.contains(".")) {
@@ -875,7 +875,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 				if(settings.sortFlag)
 					showToast("Hash (" + clearHash + ")");
 				
-				ScannerHandler.log.n("NF4Scanner.processHash clear hash %s\n", clearHash);
+				ScannerHandler.log.logf("NF4Scanner.processHash clear hash %s\n", clearHash);
 				
 				notifyListener(118, -1, clearHash);
 			}
@@ -904,7 +904,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 	@Override
 	public void showDebug(String message) {
 		
-		ScannerHandler.log.n("NF2Scanner.showConformationMessage: %s\n", message);
+		ScannerHandler.log.logf("NF2Scanner.showConformationMessage: %s\n", message);
 		
 		sendTextCommand(message);
 	}
@@ -931,7 +931,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 	@Override
 	public void writeBlock(String label, byte[] data, int block) {
 		
-		ScannerHandler.log.n("NF4writeNDEFMessage: %s (%d)\n", Arrays.toString(data), data.length);
+		ScannerHandler.log.logf("NF4writeNDEFMessage: %s (%d)\n", Arrays.toString(data), data.length);
 
         userDataBlock = block;
         // Copied so the caller can change its array without affecting the pending write; the write
@@ -942,7 +942,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 	@Override
 	public void readBlock(String label, byte[] data, int block) {
 		
-		ScannerHandler.log.n("NF4writeNDEFMessageWithReadCheck: %s (%d)\n", Arrays.toString(data), data.length);
+		ScannerHandler.log.logf("NF4writeNDEFMessageWithReadCheck: %s (%d)\n", Arrays.toString(data), data.length);
 		
 		ndefData = data.clone();
 		userDataBlock = block;
@@ -952,7 +952,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 	@Override
 	public String getDeviceId() {
 		
-		AppLog.log.n("getScannerWorkingModeFromDB: %s\n", settings.nameText);
+		ScannerHandler.log.logf("getScannerWorkingModeFromDB: %s\n", settings.nameText);
 		return settings.nameText;
 	}
 
@@ -969,7 +969,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 			sendData(lastPacket2, lastCommand);
 		}
 		else {
-			ScannerHandler.log.m("NF4Scanner.noResponse disconnect and try to connect if auto reconnect\n");
+			ScannerHandler.log.log("NF4Scanner.noResponse disconnect and try to connect if auto reconnect\n");
 			sendDisconnectAndReconnect();
 		}
 	}

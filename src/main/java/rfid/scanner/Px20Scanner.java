@@ -1,5 +1,7 @@
 package rfid.scanner;
 
+import static rfid.scanner.ScannerHandler.log;
+
 /**
  * Class implementing Scanfob PX20 support
  */

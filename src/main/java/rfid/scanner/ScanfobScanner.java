@@ -62,14 +62,14 @@ public class ScanfobScanner extends ScannerBase {
         setupMode = 3;
         startByte = 2;
         actionByte = 10;
-        Log2.log.print("Scanfob scanner object created\n");
+        ScannerHandler.log.print("Scanfob scanner object created\n");
     }
 
 
 
     @Override
     public void startConfig() {
-        Log2.log.print("ScanfobScanner.startConfig\n");
+        ScannerHandler.log.print("ScanfobScanner.startConfig\n");
         super.startConfig();
         // The polling timer is stopped first so periodic battery requests cannot interleave with
         // the configuration commands.
@@ -98,8 +98,8 @@ public class ScanfobScanner extends ScannerBase {
 
     @Override
     protected void noResponse() {
-        Log2.log.print("ScanfobScanner.noResponse\n");
-        Log2.log.printf("Last command sent: %d\n", lastCommand);
+        ScannerHandler.log.print("ScanfobScanner.noResponse\n");
+        ScannerHandler.log.printf("Last command sent: %d\n", lastCommand);
         // a missing answer to the battery request is ignored
         if (lastCommand != 10) {
             super.noResponse();
@@ -110,7 +110,7 @@ public class ScanfobScanner extends ScannerBase {
 
     @Override
     public void notifyConnection(int connState) {
-        Log2.log.printf("notifyconnection: %d\n", connState);
+        ScannerHandler.log.printf("notifyconnection: %d\n", connState);
         // The timer is stopped here only while showBattery is set. Otherwise setShowBatt is
         // responsible for stopping it.
         if ((connState == 4 || connState == 0) && Settings.showBattery && battTimer != null) {
@@ -133,7 +133,7 @@ public class ScanfobScanner extends ScannerBase {
         if (extractResponse()) {
             ret = true;
             if (response.length() > 0) {
-                Log2.log.printf("N: %s\n", response);
+                ScannerHandler.log.printf("N: %s\n", response);
                 // Only a "0" reply ends the mode. Any other non-empty reply is just logged.
                 if (response.equals("0")) {
                     lastCommand = 0;
@@ -161,9 +161,9 @@ public class ScanfobScanner extends ScannerBase {
     @Override
     protected boolean onFirstBytes(GrowableBuffer buffer) {
         final byte[] data = buffer.toByteArray();
-        Log2.log.print("first bytes\n");
+        ScannerHandler.log.print("first bytes\n");
         if(licensed)
-            Log2.log.dump(data);
+            ScannerHandler.log.dump(data);
         // A battery reply with no percent value (2) is not consumed here and falls through to the
         // single-byte checks below.
         if (lastCommand == 10) {
@@ -176,7 +176,7 @@ public class ScanfobScanner extends ScannerBase {
             }
         }
         if (data.length == 1 && data[0] == 6) {
-            Log2.log.print("detected command response in BARCODE mode. remove\n");
+            ScannerHandler.log.print("detected command response in BARCODE mode. remove\n");
             inputBuffer.reset();
             return false;
         }
@@ -186,7 +186,7 @@ public class ScanfobScanner extends ScannerBase {
         // reply.
         if(data.length == 1 && data[0]==(byte)fbtaByte){
             inputBuffer.reset();
-            Log2.log.print("FBTA byte captured\n");
+            ScannerHandler.log.print("FBTA byte captured\n");
             notifyListener(134,0,null);
             return false;
         }
@@ -196,7 +196,7 @@ public class ScanfobScanner extends ScannerBase {
 
     // 0: battery level reported, 1: no valid response, 2: response without percent value
     int processGetBattResponse() {
-        Log2.log.print("ScanfobScanner.processGetBattResponse\n");
+        ScannerHandler.log.print("ScanfobScanner.processGetBattResponse\n");
         boolean validResponse = extractResponse();
         int res = validResponse ? 0 : 1;
         if (validResponse && response.length() > 0) {
@@ -204,7 +204,7 @@ public class ScanfobScanner extends ScannerBase {
             // Only a short text ending in "%" is accepted, such as "87%" or "100%". A text like
             // "12345%" is rejected with res 2.
             if (lastText.length() > 4 || !lastText.endsWith("%")) {
-                Log2.log.printf("ScanfobScanner.processGetBattResponse. No percent: %s\n", response);
+                ScannerHandler.log.printf("ScanfobScanner.processGetBattResponse. No percent: %s\n", response);
                 res = 2;
             } else {
                 lastText = response.replace("%", "");
@@ -221,27 +221,27 @@ public class ScanfobScanner extends ScannerBase {
                     perc = 100;
                 }
                 notifyDeviceInfo("batt_level", lastText + "%");
-                Log2.log.printf("Response is OK, batt level: %s\n", lastText);
+                ScannerHandler.log.printf("Response is OK, batt level: %s\n", lastText);
                 notifyListener(125, perc, lastText + "%");
             }
         } else {
             res = 1;
         }
-        Log2.log.printf("ScanfobScanner.processGetBattResponse. Res: %d\n", res);
+        ScannerHandler.log.printf("ScanfobScanner.processGetBattResponse. Res: %d\n", res);
         return res;
     }
 
 
     boolean processGetFwResponse() {
-        Log2.log.print("ScanfobScanner.processGetFwResponse\n");
+        ScannerHandler.log.print("ScanfobScanner.processGetFwResponse\n");
         boolean ret = false;
         if (extractResponse()) {
             ret = true;
-            Log2.log.printf("Response is OK, FW: %s\n", response);
+            ScannerHandler.log.printf("Response is OK, FW: %s\n", response);
             // Battery polling starts only for firmware containing one of these markers, first
             // after 2 s and then every 2 min.
             if (response.contains("RFLS") || response.contains("RFNS") || response.contains("_SIO_")) {
-                Log2.log.print("scanfob 2005 detected\n");
+                ScannerHandler.log.print("scanfob 2005 detected\n");
                 if (Settings.showBattery) {
                     startGetBattLvlTimer(2 * 1000, 2 * 60 * 1000);
                 }
@@ -253,12 +253,12 @@ public class ScanfobScanner extends ScannerBase {
     }
 
     boolean processReadScannerSNResponse() {
-        Log2.log.print("ScanfobScanner.processReadScannerSNResponse\n");
+        ScannerHandler.log.print("ScanfobScanner.processReadScannerSNResponse\n");
         boolean ret = extractResponse();
         if (ret) {
             lastBarcode = response;
             notifyListener(109, -1, lastBarcode);
-            Log2.log.printf("Response is OK, scanner SN: %s\n", lastBarcode);
+            ScannerHandler.log.printf("Response is OK, scanner SN: %s\n", lastBarcode);
         }
         return ret;
     }
@@ -283,10 +283,10 @@ public class ScanfobScanner extends ScannerBase {
     }
 
     protected void sendGetBattLvl(){
-        Log2.log.printf("sendGetBattLvl. Mode: %d\n", state);
+        ScannerHandler.log.printf("sendGetBattLvl. Mode: %d\n", state);
         // This runs on the Timer thread. While state is 1, the request is queued rather than sent.
         if (state != 1) {
-            Log2.log.print("sendGetBattLvl\n");
+            ScannerHandler.log.print("sendGetBattLvl\n");
             state = 1;
             sendCommand(10);
         } else {
@@ -296,14 +296,14 @@ public class ScanfobScanner extends ScannerBase {
     }
 
     public void setBatchMode(boolean isChecked, boolean autoClear, boolean setupTime) {
-        Log2.log.printf("ScanfobScanner.setBatchMode:%B autoclear:%B SetupTime\n", isChecked, autoClear, setupTime);
+        ScannerHandler.log.printf("ScanfobScanner.setBatchMode:%B autoclear:%B SetupTime\n", isChecked, autoClear, setupTime);
         this.batchMode = isChecked;
         this.autoClear = autoClear;
         this.setupTime = setupTime;
     }
 
     public void setConstantRead(boolean isChecked){
-        Log2.log.printf("ScanfobScanner.setConstantRead: %B\n", isChecked);
+        ScannerHandler.log.printf("ScanfobScanner.setConstantRead: %B\n", isChecked);
         // Unlike toggleScanMode, this always sends immediately and bypasses the queue.
         state = 3;
         if(isChecked){
@@ -314,7 +314,7 @@ public class ScanfobScanner extends ScannerBase {
     }
 
     public void setShowBatt() {
-        Log2.log.printf("setShowBatt: %s\n", Settings.showBattery ? "yes" : "no");
+        ScannerHandler.log.printf("setShowBatt: %s\n", Settings.showBattery ? "yes" : "no");
         if (!Settings.showBattery && battTask != null) {
             stopGetBattLvlTimer();
         } else if (Settings.showBattery && battTask == null) {
@@ -324,7 +324,7 @@ public class ScanfobScanner extends ScannerBase {
     }
 
     protected void startGetBattLvlTimer(int initialDelay, int timerPeriod) {
-        Log2.log.print("startGetBattLvlTimer\n");
+        ScannerHandler.log.print("startGetBattLvlTimer\n");
         // Each start creates a new Timer, and therefore a new background thread.
         // stopGetBattLvlTimer cancels both the task and the timer.
         battTask = new TimerTask() {
@@ -340,8 +340,8 @@ public class ScanfobScanner extends ScannerBase {
     @Override
     protected boolean processCommandResponse(GrowableBuffer buffer) {
         boolean res = super.processCommandResponse(buffer);
-        Log2.log.printf("ScanfobScanner.processCommandResponse. m_iLastCmdSent:%d\n", lastCommand);
-        Log2.log.dump(buffer.toByteArray());
+        ScannerHandler.log.printf("ScanfobScanner.processCommandResponse. m_iLastCmdSent:%d\n", lastCommand);
+        ScannerHandler.log.dump(buffer.toByteArray());
         // Commands 11, 10, 1 and 15 can only raise res to true, so a failed parse keeps the base
         // class result. The other cases overwrite it with their own outcome.
         switch (lastCommand) {
@@ -411,9 +411,9 @@ public class ScanfobScanner extends ScannerBase {
             case 31: {
                 res = extractResponse();
                 if(!licensed)
-                    Log2.log.printf("response: %s\n", "Unlicensed SDM.");
+                    ScannerHandler.log.printf("response: %s\n", "Unlicensed SDM.");
                 else
-                    Log2.log.printf("response: %s\n", response);
+                    ScannerHandler.log.printf("response: %s\n", response);
                 break;
             }
         }
@@ -441,7 +441,7 @@ public class ScanfobScanner extends ScannerBase {
     }
 
     protected void stopGetBattLvlTimer() {
-        Log2.log.print("stopGetBattLvlTimer\n");
+        ScannerHandler.log.print("stopGetBattLvlTimer\n");
         // Safe to call repeatedly, because each field is nulled after it is cancelled.
         if (battTask != null) {
             battTask.cancel();
@@ -462,7 +462,7 @@ public class ScanfobScanner extends ScannerBase {
 
     @Override
     protected void sendCommand(int command) {
-        Log2.log.printf("ScanfobScanner.sendCommand[%d]\n", command);
+        ScannerHandler.log.printf("ScanfobScanner.sendCommand[%d]\n", command);
         super.sendCommand(command);
         if (command != 15) {
             sendRawData(COMMANDS[command]);
@@ -475,7 +475,7 @@ public class ScanfobScanner extends ScannerBase {
             // for month, day, hour, minute and second. It is sent as three writes: escape byte,
             // text, carriage return.
             String commandString = String.format("SDT%tY%tm%td%tH%tM%tS", currentTime, currentTime, currentTime, currentTime, currentTime, currentTime);
-            Log2.log.printf("ScanfobScanner.CMD_SETTIME: %s (%s)\n", commandString, timeString);
+            ScannerHandler.log.printf("ScanfobScanner.CMD_SETTIME: %s (%s)\n", commandString, timeString);
             byte[] b = new byte[1];
             b[0] = '\033';
             sendRawData(b);
@@ -487,7 +487,7 @@ public class ScanfobScanner extends ScannerBase {
 
     @Override
     public void setCurrentTime() {
-        Log2.log.print("ScanfobScanner.setCurrentTime\n");
+        ScannerHandler.log.print("ScanfobScanner.setCurrentTime\n");
         super.setCurrentTime();
         sendCommand(15);
     }

@@ -113,7 +113,7 @@ public class ScannerBase
 		settings = new ScanSettings2();
 		setupMode = 0;
 		
-		Log2.log.log("General scanner object created\n");
+		ScannerHandler.log.log("General scanner object created\n");
 	}
 
 	/**
@@ -122,7 +122,7 @@ public class ScannerBase
 	 */
 	private void startPacketTimer(int timeout)
 	{
-		Log2.log.log("Scanner.startPostPacketByTimer\n");
+		ScannerHandler.log.log("Scanner.startPostPacketByTimer\n");
 		
 		postTimerActive = true;
 
@@ -178,7 +178,7 @@ public class ScannerBase
 					isGenuine = true;
 				}
 			}
-			Log2.log.logFormat("Scanner.checkGenuine[%s]: isGenuine=%B iScanCounter=%d res:%B\n", name, genuineState.enabled, genuineState.index, isGenuine);
+			ScannerHandler.log.logFormat("Scanner.checkGenuine[%s]: isGenuine=%B iScanCounter=%d res:%B\n", name, genuineState.enabled, genuineState.index, isGenuine);
 		}
 		
 		return isGenuine;
@@ -186,7 +186,7 @@ public class ScannerBase
 
 	protected void showToastWithParam(int param, String s)
 	{
-		Log2.log.log(String.format("Scanner.showToast[param: %d] [%s][%s]: %s\n", param, name, address, s));
+		ScannerHandler.log.log(String.format("Scanner.showToast[param: %d] [%s][%s]: %s\n", param, name, address, s));
 		sendMessage(12, param, s);
 	}
 	
@@ -200,7 +200,7 @@ public class ScannerBase
 		
 	protected void showToast(String s)
 	{
-		Log2.log.log(String.format("Scanner.showToast [%s][%s]: %s\n", name, address, s));
+		ScannerHandler.log.log(String.format("Scanner.showToast [%s][%s]: %s\n", name, address, s));
 		sendMessage(12, -1, s);
 	}
 
@@ -210,14 +210,14 @@ public class ScannerBase
 	 */
 	protected void finishConfig()
 	{
-		Log2.log.log("Scanner.finishConfig\n");		
+		ScannerHandler.log.log("Scanner.finishConfig\n");		
 	
 		if (state == 3)
 		{
 			if ( !configured)
 			{
 				configured = true;
-				Log2.log.log("setup done\n");
+				ScannerHandler.log.log("setup done\n");
 				sendMessage(156, -1, null);
 			}
 		}
@@ -238,7 +238,7 @@ public class ScannerBase
 	
 	public void startBatch()
 	{
-		Log2.log.log("Scanner.startBatch\n");
+		ScannerHandler.log.log("Scanner.startBatch\n");
 
 		state = 4;
 	}
@@ -253,7 +253,7 @@ public class ScannerBase
 	 */
 	public NdefMessage getNdefMessageFromUserData(byte[] data, int scannerType)
 	{
-		Log2.log.logFormat("getNdefMessageFromUserData[scanner type: %d]\n", scannerType);
+		ScannerHandler.log.logFormat("getNdefMessageFromUserData[scanner type: %d]\n", scannerType);
 
 		// Types 6 and 7 with the default startFlag are reversed in place, so the caller's array
 		// changes.
@@ -275,8 +275,8 @@ public class ScannerBase
 					data[i + 2] = b1;
 					data[i + 3] = b0;
 				}
-				Log2.log.log("Scanner.getNdefMessageFromUserData Invert:\n");
-				Log2.log.dumpBytes(data);
+				ScannerHandler.log.log("Scanner.getNdefMessageFromUserData Invert:\n");
+				ScannerHandler.log.dumpBytes(data);
 			}
 		}
 
@@ -301,7 +301,7 @@ public class ScannerBase
 
 		if (message != null)
 		{
-			Log2.log.logFormat("NdefMessage: %s\n", message.toString());
+			ScannerHandler.log.logFormat("NdefMessage: %s\n", message.toString());
 		}
 		return (message);
 	}
@@ -325,7 +325,7 @@ public class ScannerBase
 				
 				noData = false;
 				
-				Log2.log.logFormat("Scanner.parse buff len. old:%d new:%d\n", dataLength, inputBuffer.size());
+				ScannerHandler.log.logFormat("Scanner.parse buff len. old:%d new:%d\n", dataLength, inputBuffer.size());
 			}
 			else
 			{
@@ -338,7 +338,7 @@ public class ScannerBase
 
 		if ((inputBuffer.size() > 0) && !noData)
 		{
-			Log2.log.logFormat("data processing mode: %d  (bRawMode=%B)\n", state, settings.rawModeFlag);
+			ScannerHandler.log.logFormat("data processing mode: %d  (bRawMode=%B)\n", state, settings.rawModeFlag);
 			// check if SDM is genuine
 			licensed = checkGenuine();
 			switch (state)
@@ -354,7 +354,7 @@ public class ScannerBase
 					}
 					else if (settings.packetTimerMs > 0)
 					{
-						Log2.log.logFormat("packet_by_timer %d\n", settings.packetTimerMs);
+						ScannerHandler.log.logFormat("packet_by_timer %d\n", settings.packetTimerMs);
 						
 						if (!postTimerActive)
 						{
@@ -363,7 +363,7 @@ public class ScannerBase
 						}
 						else
 						{
-							Log2.log.log("packet_by_timer STARTED wait for timer finish\n");
+							ScannerHandler.log.log("packet_by_timer STARTED wait for timer finish\n");
 						}
 					}
 					else
@@ -393,13 +393,13 @@ public class ScannerBase
 					// The return value is only logged; these states never report a result.
 					if (handleCommandResponse(inputBuffer))
 					{
-						Log2.log.logFormat("command response processed. rest of data %d\n", inputBuffer.size());
+						ScannerHandler.log.logFormat("command response processed. rest of data %d\n", inputBuffer.size());
 					}					
 					break;
 				}
 
 			}
-			Log2.log.logFormat("Scanner.parse with result: %d [END]\n", result ? 1 : 0);
+			ScannerHandler.log.logFormat("Scanner.parse with result: %d [END]\n", result ? 1 : 0);
 		}
 		return (result);
 	}
@@ -430,13 +430,13 @@ public class ScannerBase
 		}
 		if (!licensed)
 		{
-			Log2.log.logFormat("Scanner.parsePacketOrig(%d-%d): %s\n", packet.length(), buffer.size(), "Unlicensed SDM.");
+			ScannerHandler.log.logFormat("Scanner.parsePacketOrig(%d-%d): %s\n", packet.length(), buffer.size(), "Unlicensed SDM.");
 		}
 		else
 		{
-			Log2.log.logFormat("Scanner.parsePacketOrig(%d-%d): %s\n", packet.length(), buffer.size(), s);
-			Log2.log.log("HEX:\n");
-			Log2.log.dumpBytes(buffer.toByteArray());
+			ScannerHandler.log.logFormat("Scanner.parsePacketOrig(%d-%d): %s\n", packet.length(), buffer.size(), s);
+			ScannerHandler.log.log("HEX:\n");
+			ScannerHandler.log.dumpBytes(buffer.toByteArray());
 		}
 		
 
@@ -460,16 +460,16 @@ public class ScannerBase
 		}
 		int stopFlag = packet.indexOf(actionByte);
 
-		Log2.log.logFormat("start byte: %X\n", startByte);
-		Log2.log.logFormat("found at: %d\n", startFlag);
-		Log2.log.logFormat("action byte: %X\n", actionByte);
-		Log2.log.logFormat("found at: %d\n",stopFlag);
+		ScannerHandler.log.logFormat("start byte: %X\n", startByte);
+		ScannerHandler.log.logFormat("found at: %d\n", startFlag);
+		ScannerHandler.log.logFormat("action byte: %X\n", actionByte);
+		ScannerHandler.log.logFormat("found at: %d\n",stopFlag);
 
 		// In state 0 a packet without its start byte cannot be framed, so the whole buffer is
 		// dropped. In other states the packet is read from offset 0.
 		if ((startFlag == -1) && (state == 0))
 		{
-			Log2.log.log("didn't find start flag!\n");
+			ScannerHandler.log.log("didn't find start flag!\n");
 			synchronized(this)
 			{
 				showToast( "Data not in expected format. Please setup start & stop flags properly." );
@@ -505,7 +505,7 @@ public class ScannerBase
 				if (packet.charAt(posAfterStopByte) == '\n')
 				{
 					skipSymbols++;
-					Log2.log.log("LF detected after CR. remove LF\n");
+					ScannerHandler.log.log("LF detected after CR. remove LF\n");
 				}
 			}			
 			
@@ -519,8 +519,8 @@ public class ScannerBase
 				char val = move.charAt(i);
 				inputBuffer.writeByte(val);
 			}
-			Log2.log.logFormat("rest of data for next iteration (%d):\n", inputBuffer.size());
-			Log2.log.dumpBytesLimited(inputBuffer.toByteArray());
+			ScannerHandler.log.logFormat("rest of data for next iteration (%d):\n", inputBuffer.size());
+			ScannerHandler.log.dumpBytesLimited(inputBuffer.toByteArray());
 		}
 		else
 		{
@@ -537,7 +537,7 @@ public class ScannerBase
 			{
 				if (lastPacket.charAt(0) == '\n')
 				{
-					Log2.log.log("remove LF at begin of packet\n");
+					ScannerHandler.log.log("remove LF at begin of packet\n");
 					lastPacket = lastPacket.substring(1);
 				}
 			}
@@ -548,18 +548,18 @@ public class ScannerBase
 				if (lastPacket.charAt(lastPacket.length()-1) == '\r')
 				{
 					lastPacket = lastPacket.substring(0, lastPacket.length()-1);
-					Log2.log.log("remove CR at end of packet\n");
+					ScannerHandler.log.log("remove CR at end of packet\n");
 				}
 			}
 			
 		}
 		if (!licensed)
 		{
-			Log2.log.logFormat("barcode parsed: (%d): %s \n", lastPacket.length(), "Unlicensed SDM.");
+			ScannerHandler.log.logFormat("barcode parsed: (%d): %s \n", lastPacket.length(), "Unlicensed SDM.");
 		}
 		else
 		{
-			Log2.log.logFormat("barcode parsed: (%d): %s \n", lastPacket.length(), lastPacket);
+			ScannerHandler.log.logFormat("barcode parsed: (%d): %s \n", lastPacket.length(), lastPacket);
 		}
 		
 		// Each ® separator adds one to the count. On Android's UTF-8 default, ® takes two bytes,
@@ -573,7 +573,7 @@ public class ScannerBase
 		outputBuffer.reset();
 		outputBuffer.writeBytes( lastPacket.getBytes(), 0, lastPacket.length() + delta);
 		
-		Log2.log.logFormat("byte array has length %d\n", outputBuffer.size() );
+		ScannerHandler.log.logFormat("byte array has length %d\n", outputBuffer.size() );
 		result = true;
 
 		return(result);
@@ -594,13 +594,13 @@ public class ScannerBase
 	 */
 	protected void postData(String s, int param, int rssi)
 	{
-		Log2.log.log("Scanner.postData\n");
+		ScannerHandler.log.log("Scanner.postData\n");
 		
 		if (licensed)
 		{
-			Log2.log.logFormat("%s\n", s);
+			ScannerHandler.log.logFormat("%s\n", s);
 		}
-		Log2.log.logFormat("param: %d  rssi: %d\n", param, rssi);
+		ScannerHandler.log.logFormat("param: %d  rssi: %d\n", param, rssi);
 
 		synchronized (this)
 		{
@@ -617,8 +617,8 @@ public class ScannerBase
 	{
 		if (licensed)
 		{
-			Log2.log.log("Scanner.postData(bytes):\n");
-			Log2.log.dumpBytes(data);
+			ScannerHandler.log.log("Scanner.postData(bytes):\n");
+			ScannerHandler.log.dumpBytes(data);
 		}
 
 		synchronized (this)
@@ -634,7 +634,7 @@ public class ScannerBase
 
 	public void sendTruconnectMode(int mode)
 	{
-		Log2.log.logFormat("sendTruconnectMode: %d\n", mode);
+		ScannerHandler.log.logFormat("sendTruconnectMode: %d\n", mode);
 		sendMessage(211, mode, null);
 	}
 	
@@ -650,21 +650,21 @@ public class ScannerBase
 				|| (setupMode == 40)
 			)
 		{
-			Log2.log.log("Scanner.attach_wch[BEGIN]\n");
+			ScannerHandler.log.log("Scanner.attach_wch[BEGIN]\n");
 
 			synchronized (lock)
 			{
 				lastLength = 0;
 				if (licensed)
 				{
-					Log2.log.dumpBytes(data.toByteArray());
+					ScannerHandler.log.dumpBytes(data.toByteArray());
 				}
 				storedBuffer.writeBytes( data.toByteArray(), 0, data.size());
 				
-				Log2.log.logFormat("Stored data length %d (attach_wch data length: %d)\n", storedBuffer.size(), data.size());
+				ScannerHandler.log.logFormat("Stored data length %d (attach_wch data length: %d)\n", storedBuffer.size(), data.size());
 			}
 
-			Log2.log.log("Scanner.attach_wch[END]\n");
+			ScannerHandler.log.log("Scanner.attach_wch[END]\n");
 		}
 		else if (data.size() > 36)
 		{
@@ -677,7 +677,7 @@ public class ScannerBase
 				if(id.equals("20b9794f-da1a-4d14-8014-a0fb9cefb2f7"))
 				{
 					byte mode = data.toByteArray()[36];
-					Log2.log.logFormat("Device %s: TruConnect Mode:%s\n", name, (int) mode);
+					ScannerHandler.log.logFormat("Device %s: TruConnect Mode:%s\n", name, (int) mode);
 					sendTruconnectMode(mode);
 				}
 					
@@ -695,7 +695,7 @@ public class ScannerBase
 		{
 			lastLength = 0;
 			storedBuffer.writeBytes( data.toByteArray(), 0, data.size());
-			Log2.log.logFormat("Stored data length %d (attach data length: %d)\n", storedBuffer.size(), data.size());
+			ScannerHandler.log.logFormat("Stored data length %d (attach data length: %d)\n", storedBuffer.size(), data.size());
 		}
 	}	
 	
@@ -717,7 +717,7 @@ public class ScannerBase
 	
 	public void releaseResource()
 	{
-		Log2.log.log("Scanner.releaseResource\n");
+		ScannerHandler.log.log("Scanner.releaseResource\n");
 		stopResponseTimer();
 	}
 	
@@ -725,14 +725,14 @@ public class ScannerBase
 	{
 		commands.clear();
 		configured = true;
-		Log2.log.log("startSoftConfig:setup done\n");
+		ScannerHandler.log.log("startSoftConfig:setup done\n");
 		sendMessage(156, -1, null);
 	}	
 	
 	public void startConfig()
 	{
 		configured = false;
-		Log2.log.log("Scanner.startConfig\n");
+		ScannerHandler.log.log("Scanner.startConfig\n");
 
 		commands.clear();
 
@@ -742,16 +742,16 @@ public class ScannerBase
 		}
 		else
 		{
-			Log2.log.log("Scanner.startConfig.finishConfig\n");
+			ScannerHandler.log.log("Scanner.startConfig.finishConfig\n");
 			configured = true;
-			Log2.log.log("setup done\n");
+			ScannerHandler.log.log("setup done\n");
 			sendMessage(156, -1, null);
 		}
 	}
 	
 	public void startDisconnect()
 	{
-		Log2.log.log("Scanner.startDisconnect\n");
+		ScannerHandler.log.log("Scanner.startDisconnect\n");
 	}	
 	
 	/**
@@ -767,7 +767,7 @@ public class ScannerBase
 			result = (Integer)commands.remove(0);
 		}
 		
-		Log2.log.logFormat("Scanner.getNextCommand.[L = %d] %d \n", length, result);
+		ScannerHandler.log.logFormat("Scanner.getNextCommand.[L = %d] %d \n", length, result);
 		
 		return(result);
 	}
@@ -779,7 +779,7 @@ public class ScannerBase
 	 */
 	protected synchronized void startResponseTimer(int duration, int dataWait)
 	{
-		Log2.log.logFormat("Scanner.startResponseTimer %d, %d\n", duration, dataWait);
+		ScannerHandler.log.logFormat("Scanner.startResponseTimer %d, %d\n", duration, dataWait);
 		stopResponseTimer();
 		responseTask = new TimerTask()
 		{
@@ -800,7 +800,7 @@ public class ScannerBase
 			}
 			else
 			{
-				Log2.log.log("Scanner.startResponseTimer. timerResponseTimeout = null\n");
+				ScannerHandler.log.log("Scanner.startResponseTimer. timerResponseTimeout = null\n");
 			}
 		}
 		catch (Exception e)
@@ -810,7 +810,7 @@ public class ScannerBase
 
 	public boolean isConfigured()
 	{
-		Log2.log.logFormat("Scanner.isConfigured: %B\n", configured);
+		ScannerHandler.log.logFormat("Scanner.isConfigured: %B\n", configured);
 		
 		return(configured);
 	}
@@ -821,17 +821,17 @@ public class ScannerBase
 	 */
 	protected void onNoResponse()
 	{
-		Log2.log.logFormat("Scanner.noResponse, retry %d\n", retryCount);
+		ScannerHandler.log.logFormat("Scanner.noResponse, retry %d\n", retryCount);
 
 		if (retryCount > 0)
 		{
-			Log2.log.logFormat("resend command %d\n", lastCommand);
+			ScannerHandler.log.logFormat("resend command %d\n", lastCommand);
 			retryCount--;
 			sendCommand(lastCommand);
 		}
 		else
 		{
-			Log2.log.log("no response from scanner\n");
+			ScannerHandler.log.log("no response from scanner\n");
 
 			if (retryCount == 0)
 			{
@@ -850,7 +850,7 @@ public class ScannerBase
 	 */
 	protected synchronized void stopResponseTimer()
 	{
-		Log2.log.log("Scanner.stopResponseTimer\n");
+		ScannerHandler.log.log("Scanner.stopResponseTimer\n");
 	
 		if (responseTask != null)
 		{
@@ -876,7 +876,7 @@ public class ScannerBase
 	
 	protected void finishMode()
 	{
-		Log2.log.log("Scanner.finishMode\n");
+		ScannerHandler.log.log("Scanner.finishMode\n");
 		state = 0;
 		lastCommand = 0;		
 	}
@@ -897,7 +897,7 @@ public class ScannerBase
 	 */
 	protected void sendCommand(int command)
 	{
-		Log2.log.logFormat("Scanner.sendCommand: %d\n", command);
+		ScannerHandler.log.logFormat("Scanner.sendCommand: %d\n", command);
 		
 		lastCommand = command;
 		
@@ -922,7 +922,7 @@ public class ScannerBase
 	 */
 	void setGenuine(boolean value)
 	{
-		Log2.log.logFormat("Scanner.setGenuine[%s]: %B\n", name, value);
+		ScannerHandler.log.logFormat("Scanner.setGenuine[%s]: %B\n", name, value);
 		
 		if (genuineState != null)
 		{
@@ -941,7 +941,7 @@ public class ScannerBase
 	
 	public void setKeyboardMode(int value)
 	{
-		Log2.log.logFormat("Scanner.setKeyboardMode = %d\n", value);
+		ScannerHandler.log.logFormat("Scanner.setKeyboardMode = %d\n", value);
 
 		settings.keyboardFlag = value > 0;
 	}
@@ -965,13 +965,13 @@ public class ScannerBase
 	
 	public void sendDisconnectMessage()
 	{
-		Log2.log.log("sendDisconnectFromDeviceMessage\n");
+		ScannerHandler.log.log("sendDisconnectFromDeviceMessage\n");
 		sendMessage(162, -1, null);
 	}	
 	
 	public void sendDisconnectAndReconnect()
 	{
-		Log2.log.log("sendDisconnectFromDeviceMessageAndReconnect\n");
+		ScannerHandler.log.log("sendDisconnectFromDeviceMessageAndReconnect\n");
 		sendMessage(1162, -1, null);
 	}		
 	
@@ -982,19 +982,19 @@ public class ScannerBase
 	
 	public void sendReadUserDataStart()
 	{
-		Log2.log.log("sendBcReadUserDataStart\n");
+		ScannerHandler.log.log("sendBcReadUserDataStart\n");
 		sendMessage(175, 1, null);
 	}
 	
 	public void sendReadUserDataStop(boolean isSuccess, String value)
 	{
-		Log2.log.logFormat("sendBcReadUserDataStop: %d\n", isSuccess ? 1 : 0);
+		ScannerHandler.log.logFormat("sendBcReadUserDataStop: %d\n", isSuccess ? 1 : 0);
 		sendMessage(176, isSuccess ? 1 : 0, value);
 	}
 	
 	protected void sendReadUserDataResponse(int status, String value)
 	{
-		Log2.log.logFormat("sendReadUserDataResponse[%d]: %s\n", status, value);
+		ScannerHandler.log.logFormat("sendReadUserDataResponse[%d]: %s\n", status, value);
 
 		sendMessage(174, status, value);
 	}
@@ -1010,7 +1010,7 @@ public class ScannerBase
 	 */
 	protected void sendWriteAfiResponse(int afi)
 	{
-		Log2.log.logFormat("Scanner.sendWriteAFIResponse = %d\n", afi);
+		ScannerHandler.log.logFormat("Scanner.sendWriteAFIResponse = %d\n", afi);
 
 		sendMessage(210, afi, null);
 	}	
@@ -1020,8 +1020,8 @@ public class ScannerBase
 	 */
 	protected void sendData(byte[] data, int param)
 	{
-		Log2.log.logFormat("Scanner.sendData [param: %d]\n", param);
-		Log2.log.dumpBytesLimited(data, -1);
+		ScannerHandler.log.logFormat("Scanner.sendData [param: %d]\n", param);
+		ScannerHandler.log.dumpBytesLimited(data, -1);
 
 		synchronized (this)
 		{
@@ -1033,11 +1033,11 @@ public class ScannerBase
 	{
 		if (data == null)
 		{
-			Log2.log.log("Scanner.sendData: 'null'. break.\n");
+			ScannerHandler.log.log("Scanner.sendData: 'null'. break.\n");
 			return;
 		}
-		Log2.log.log("Scanner.sendData\n");
-		Log2.log.dumpBytesLimited(data, -1);
+		ScannerHandler.log.log("Scanner.sendData\n");
+		ScannerHandler.log.dumpBytesLimited(data, -1);
 
 		synchronized (this)
 		{
@@ -1052,13 +1052,13 @@ public class ScannerBase
 	
 	protected void setRawMode(boolean value)
 	{
-		Log2.log.logFormat("Scanner.setRawMode = %B\n", value);
+		ScannerHandler.log.logFormat("Scanner.setRawMode = %B\n", value);
 		settings.rawModeFlag = value;
 	}
 	
 	protected void showProgress(boolean enable, String message)
 	{
-		Log2.log.logFormat("showProgress: %s\n", enable ? "show" : "hide");
+		ScannerHandler.log.logFormat("showProgress: %s\n", enable ? "show" : "hide");
 
 		synchronized (this)
 		{
@@ -1109,7 +1109,7 @@ public class ScannerBase
 
 	public void sendToDevice(int event, int aParam, int seqNo, Object info)
 	{
-		Log2.log.logFormat("SendMessage %d\n", event);
+		ScannerHandler.log.logFormat("SendMessage %d\n", event);
 		callback.sendToDevice(name, event, aParam, seqNo, info);
 	}
 

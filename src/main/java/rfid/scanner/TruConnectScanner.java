@@ -1,5 +1,7 @@
 package rfid.scanner;
 
+import static rfid.scanner.ScannerHandler.log;
+
 import android.os.Handler;
 import android.os.Looper;
 
@@ -80,7 +82,7 @@ public abstract class TruConnectScanner extends DeviceScanner
 	{
 		super(name, address, callback, captureProtocol);
 		setupMode = 200;
-		log.m("TruConnectScanner object created\n");
+		log.log("TruConnectScanner object created\n");
 	}
 
 	abstract void startInitSequence();
@@ -94,7 +96,7 @@ public abstract class TruConnectScanner extends DeviceScanner
 	private boolean isPacketHeader(final String str) {
 		// a header line is 7 characters long and starts with 'R'
 		boolean result = (str != null) && (str.length() == 7) && (str.startsWith("R"));
-		log.n("TruConnectScanner.isPacketHeader:%s [l=%d] Result=%s\n",str, str.length(), result ? "true" : "false");
+		log.logf("TruConnectScanner.isPacketHeader:%s [l=%d] Result=%s\n",str, str.length(), result ? "true" : "false");
 		return result;
 	}
 
@@ -115,12 +117,12 @@ public abstract class TruConnectScanner extends DeviceScanner
 
 	// reads the response code and the announced data length from a header line
 	private boolean parseHeader(String data) {
-		log.n("parseHeader: %s\n", data);
+		log.logf("parseHeader: %s\n", data);
 		// Requires digits after the 'R'. A non-digit throws NumberFormatException from
 		// Integer.valueOf. The return value is always false.
 		detectedCode = Integer.valueOf("" + data.charAt(1));
 		responseLength = Integer.valueOf(data.substring(2));
-		log.n("detected code: %d, response data length: %d\n", detectedCode, responseLength);
+		log.logf("detected code: %d, response data length: %d\n", detectedCode, responseLength);
 		return false;
 	}
 
@@ -130,14 +132,14 @@ public abstract class TruConnectScanner extends DeviceScanner
 	 */
 	private boolean processResponseCode(int code, String payload) {
 		String responseMessage = getResponseMessage(code);
-		log.n("TruConnectScanner.processResponseCode.response code: %d (%s)\n", code, responseMessage);
+		log.logf("TruConnectScanner.processResponseCode.response code: %d (%s)\n", code, responseMessage);
 		return (code == 0) && handleResponseData(payload);
 	}
 
 
 	@Override
 	public void startConfig() {
-		log.m("TruConnectScanner.startConfig\n");
+		log.log("TruConnectScanner.startConfig\n");
 		super.startConfig();
 		commands.clear(); // make sure if it is clean
 		// Command 1 asks for the module mode. The answer arrives as a standard response handled in
@@ -154,7 +156,7 @@ public abstract class TruConnectScanner extends DeviceScanner
 	@Override
 	protected boolean parsePacketInternal(final GrowableBuffer rcvBuf)
 	{
-		log.m("TruConnectScanner.parsePacket\n");
+		log.log("TruConnectScanner.parsePacket\n");
 		super.handleCommandResponse(rcvBuf);
 		String response = new String(inputBuffer.toByteArray());
 		// A buffer that starts with this fixed prefix holds a standard response, not a
@@ -178,7 +180,7 @@ public abstract class TruConnectScanner extends DeviceScanner
 				break;
 			}
 		}
-		log.n("TruConnectScanner.findPacketHeaderPosition: %d\n", position);
+		log.logf("TruConnectScanner.findPacketHeaderPosition: %d\n", position);
 		return position;
 	}
 
@@ -212,7 +214,7 @@ public abstract class TruConnectScanner extends DeviceScanner
 			result = firstLineUppercase.contains(getEchoEnableCommand());
 			break;
 		}
-		log.n("TruConnectScanner.isThereEcho: %B\n", result);
+		log.logf("TruConnectScanner.isThereEcho: %B\n", result);
 		return result;
 	}
 
@@ -226,7 +228,7 @@ public abstract class TruConnectScanner extends DeviceScanner
 	{
 		boolean bStopTimer = false;
 
-		log.n("TruConnectScanner.processCommandResponse[LastCmdSent=%d]\n, ", lastCommand);
+		log.logf("TruConnectScanner.processCommandResponse[LastCmdSent=%d]\n, ", lastCommand);
 		super.handleCommandResponse(rcvBuf);
 		String response = new String(inputBuffer.toByteArray());
 		if (response.startsWith("20b9794f-da1a-4d14-8014-a0fb9cefb2f7"))
@@ -240,7 +242,7 @@ public abstract class TruConnectScanner extends DeviceScanner
 					if (rcvBuf.size() > 36) {
 						byte[] buf = rcvBuf.toByteArray();
 						byte TruConnectMode = buf[36];
-						log.n("TruConnectScanner.TruConnectMode: %d\n", TruConnectMode);
+						log.logf("TruConnectScanner.TruConnectMode: %d\n", TruConnectMode);
 						// Mode 1 sends command 2, whose standard response comes back through this
 						// same switch. Modes 2 and 3 set lastCommand to 0 so that a repeated
 						// standard response does nothing. Other mode values send nothing.
@@ -292,9 +294,9 @@ public abstract class TruConnectScanner extends DeviceScanner
 	boolean
 	processCmdModeResponse(final String echo)
 	{
-		log.m("TruConnectScanner. processCmdModeResponse\n");
+		log.log("TruConnectScanner. processCmdModeResponse\n");
 		// Log what we got on the serial port so we have this for debugging purposes.
-		log.n("TruConnectScanner.processCmdModeResponse[L=%d]:%s \n", echo.length(), echo);
+		log.logf("TruConnectScanner.processCmdModeResponse[L=%d]:%s \n", echo.length(), echo);
 		// Example: the reply "set sy c h 1\r\nR000004\r\nOK\r\n" is 27 characters. Subtract 9 for
 		// the header line and 14 for the echo line, leaving 4. That matches the announced length,
 		// so the reply is complete.
@@ -306,7 +308,7 @@ public abstract class TruConnectScanner extends DeviceScanner
 		   lastCommand != 6 && lastCommand != 5)
 		{
 			result = false;
-			log.m("TruConnectScanner.parseResponse.2\n");
+			log.log("TruConnectScanner.parseResponse.2\n");
 		}
 		else
 		{
@@ -341,19 +343,19 @@ public abstract class TruConnectScanner extends DeviceScanner
 
 					// alternative length that counts two more characters for each line after the fourth
 					int iActual2 = (straPackets.length > 4 && iRespL<500) ? (straPackets.length - 4) * 2 : 0;
-					log.n("TruConnectScanner.parseResponse: iRespL=%d ActualL=%d [Actual2=%d] straPackets.length=%d\n"
+					log.logf("TruConnectScanner.parseResponse: iRespL=%d ActualL=%d [Actual2=%d] straPackets.length=%d\n"
 							, iRespL, iActualL, iActual2, straPackets.length);
 					// The second form adds 2 per line beyond four. For example, a 6-line reply
 					// with an announced length under 500 adds 4.
 					if ((iActualL == iRespL)||((iActualL + iActual2) == iRespL) )
 					{  //Full response has been received; we can now process it
 						
-						log.m("TruConnectScanner.all data received\n");
+						log.log("TruConnectScanner.all data received\n");
 						// the data is logged only when licensed
 						if (!licensed)
-							log.n("TruConnectScanner.parseData: %s\n", "Unlicensed SDM.");
+							log.logf("TruConnectScanner.parseData: %s\n", "Unlicensed SDM.");
 						else
-							log.n("TruConnectScanner.parseData: %s\n", echo);
+							log.logf("TruConnectScanner.parseData: %s\n", echo);
 
 
 						// For command 4 the whole raw reply is passed on, because
@@ -368,7 +370,7 @@ public abstract class TruConnectScanner extends DeviceScanner
 						if(!processResponseCode(detectedCode,payload))
 						{
 							String failedStr = String.format(Locale.US, "TruConnectScanner. response from command failed: %d\n", detectedCode);
-							log.m(failedStr);
+							log.log(failedStr);
 							showToast(failedStr);
 							finishConfig();
 						}
@@ -383,7 +385,7 @@ public abstract class TruConnectScanner extends DeviceScanner
 			else
 			{
 				result = false;
-				log.m("TruConnectScanner.parseResponse.3\n");
+				log.log("TruConnectScanner.parseResponse.3\n");
 			}
 		}
 		// The buffer is cleared only after a complete reply. Partial data keeps accumulating for
@@ -401,7 +403,7 @@ public abstract class TruConnectScanner extends DeviceScanner
 
 
 	void sendCommandWithTimeout(final int command, final int timeOutInMs) {
-		log.n("TruConnectScanner.sendCommand[%d] timeout: %d\n", command, timeOutInMs);
+		log.logf("TruConnectScanner.sendCommand[%d] timeout: %d\n", command, timeOutInMs);
 	   // Posting to the main looper guarantees that the Handler created in postSendCommand has a
 	   // Looper.
 	   Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -411,7 +413,7 @@ public abstract class TruConnectScanner extends DeviceScanner
 	@Override
 	protected void sendCommand(int command)
 	{
-		log.n("TruConnectScanner.sendCommand[%d]\n", command);
+		log.logf("TruConnectScanner.sendCommand[%d]\n", command);
 		super.sendCommand(command);
 		switch (command)
 		{

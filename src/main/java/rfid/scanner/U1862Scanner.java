@@ -126,7 +126,7 @@ public class U1862Scanner extends RfidScanner {
         // 0x0d is '\r', the byte that ends every command in commandTable.
         actionByte = 0x0d;
 
-        Log2.log.print("U1862 scanner object created\n");
+        ScannerHandler.log.print("U1862 scanner object created\n");
     }
 
     /**
@@ -134,7 +134,7 @@ public class U1862Scanner extends RfidScanner {
      * queues 22 followed by CMD_ONE_SHOT_STOP.
      */
     private void startReadingEpc(boolean bOnce) {
-        Log2.log.print("U1862Scanner startReadingEPC\n");
+        ScannerHandler.log.print("U1862Scanner startReadingEPC\n");
         commands.clear();
 
         queueCommand(CMD_AUTO_POWER_OFFE);
@@ -163,7 +163,7 @@ public class U1862Scanner extends RfidScanner {
     }
 
     private void startReadingUserData() {
-        Log2.log.print("U1862Scanner startReadingUserData:\n");
+        ScannerHandler.log.print("U1862Scanner startReadingUserData:\n");
 
         queueCommand(CMD_AUTO_POWER_OFFE);
         queueCommand(CMD_AUTO_POWER_OFFE0);
@@ -203,7 +203,7 @@ public class U1862Scanner extends RfidScanner {
     }
 
     private void startReadingUserDataWithEpc() {
-        Log2.log.print("U1862Scanner startReadingUserDataWithEPC\n");
+        ScannerHandler.log.print("U1862Scanner startReadingUserDataWithEPC\n");
         commands.clear();
 
         queueCommand(CMD_AUTO_POWER_OFFE);
@@ -252,9 +252,9 @@ public class U1862Scanner extends RfidScanner {
     private String getEpcData(String data) {
         // The packet text is logged only when licensed.
         if (!licensed)
-            Log2.log.printf("U1862Scanner getEPCData data = %s\n", "Unlicensed SDM.");
+            ScannerHandler.log.printf("U1862Scanner getEPCData data = %s\n", "Unlicensed SDM.");
         else
-            Log2.log.printf("U1862Scanner getEPCData data = %s\n", data);
+            ScannerHandler.log.printf("U1862Scanner getEPCData data = %s\n", data);
 
         String sEPCData = "";
         String[] items = data.split("-");
@@ -262,9 +262,9 @@ public class U1862Scanner extends RfidScanner {
         if (items != null && items.length > 0) {
             sEPCData = items[0];
             if (!licensed)
-                Log2.log.printf("U1862Scanner detected EPC: %s\n", "Unlicensed SDM.");
+                ScannerHandler.log.printf("U1862Scanner detected EPC: %s\n", "Unlicensed SDM.");
             else
-                Log2.log.printf("U1862Scanner detected EPC: %s\n", sEPCData);
+                ScannerHandler.log.printf("U1862Scanner detected EPC: %s\n", sEPCData);
         }
         return sEPCData;
     }
@@ -275,9 +275,9 @@ public class U1862Scanner extends RfidScanner {
      */
     private String getUserData(String data) {
         if (!licensed)
-            Log2.log.printf("U1862Scanner getUserData data = %s\n", "Unlicensed SDM.");
+            ScannerHandler.log.printf("U1862Scanner getUserData data = %s\n", "Unlicensed SDM.");
         else
-            Log2.log.printf("U1862Scanner getUserData data = %s\n", data);
+            ScannerHandler.log.printf("U1862Scanner getUserData data = %s\n", data);
 
         String sUserData = "";
         String[] items = data.split("-");
@@ -285,9 +285,9 @@ public class U1862Scanner extends RfidScanner {
         if (items != null && items.length > 1) {
             sUserData = items[items.length - 1];
             if (!licensed)
-                Log2.log.printf("U1862Scanner detected User Data: %s\n", "Unlicensed SDM.");
+                ScannerHandler.log.printf("U1862Scanner detected User Data: %s\n", "Unlicensed SDM.");
             else
-                Log2.log.printf("U1862Scanner detected User Data: %s\n", sUserData);
+                ScannerHandler.log.printf("U1862Scanner detected User Data: %s\n", sUserData);
         }
         return sUserData;
     }
@@ -329,9 +329,9 @@ public class U1862Scanner extends RfidScanner {
         }
 
         if (!licensed)
-            Log2.log.printf("U1862Scanner.EpcTagSection: set:%d, cur: %d  sEpcTag:%s\n", iItemsSet, iItemsCur, "Unlicensed SDM.");
+            ScannerHandler.log.printf("U1862Scanner.EpcTagSection: set:%d, cur: %d  sEpcTag:%s\n", iItemsSet, iItemsCur, "Unlicensed SDM.");
         else
-            Log2.log.printf("U1862Scanner.EpcTagSection: set:%d, cur: %d  sEpcTag:%s\n", iItemsSet, iItemsCur, sEpcTag);
+            ScannerHandler.log.printf("U1862Scanner.EpcTagSection: set:%d, cur: %d  sEpcTag:%s\n", iItemsSet, iItemsCur, sEpcTag);
 
         sEpcTag = sEpcTag.replace("-", "");
 
@@ -387,7 +387,7 @@ public class U1862Scanner extends RfidScanner {
             commandTable[16][15 + pos * 3 + 1] = '0';
         }
 
-        Log2.log.printf("U1862Scanner.setFormatAndSeparator [bEPC=%B, bUD=%B] m_bpcPost=%B m_bcrcPost=%B  cntFormat=%d\n", bEPC, bUD, pcPostingEnabled, crcPostingEnabled, iCntFormat);
+        ScannerHandler.log.printf("U1862Scanner.setFormatAndSeparator [bEPC=%B, bUD=%B] m_bpcPost=%B m_bcrcPost=%B  cntFormat=%d\n", bEPC, bUD, pcPostingEnabled, crcPostingEnabled, iCntFormat);
 
 
     }
@@ -395,7 +395,7 @@ public class U1862Scanner extends RfidScanner {
     @Override
     public void startConfig() {
         super.startConfig();
-        Log2.log.print("U1862Scanner.startConfig\n");
+        ScannerHandler.log.print("U1862Scanner.startConfig\n");
 
         // Starting configuration cancels a pending single read and any write in progress.
         tagReadPending = false;
@@ -408,13 +408,13 @@ public class U1862Scanner extends RfidScanner {
         showProgress(true, "Setting up the scanner...");
 
         if (writingUserData) {
-            Log2.log.print("U1862Scanner START CONFIG SCANNER IN PROCESS OF WRITING USER DATA\n");
+            ScannerHandler.log.print("U1862Scanner START CONFIG SCANNER IN PROCESS OF WRITING USER DATA\n");
             showToast("Writing User Data canceled\n start scanner config");
             writingUserData = false;
         }
 
         if (writingEpc) {
-            Log2.log.print("U1862Scanner START CONFIG SCANNER IN PROCESS OF WRITING EPC\n");
+            ScannerHandler.log.print("U1862Scanner START CONFIG SCANNER IN PROCESS OF WRITING EPC\n");
             showToast("Writing EPC canceled\n  start scanner config");
             writingEpc = false;
         }
@@ -428,13 +428,13 @@ public class U1862Scanner extends RfidScanner {
     }
 
     protected void startTimeoutSingleReadTimer() {
-        Log2.log.print("U1862Scanner.strtTimeoutSingleReadTimer.\n");
+        ScannerHandler.log.print("U1862Scanner.strtTimeoutSingleReadTimer.\n");
 
         stopTimeoutSingleReadTimer();
 
         scanTask = new TimerTask() {
             public void run() {
-                Log2.log.print("U1862Scanner.startScanningTimer.run()\n");
+                ScannerHandler.log.print("U1862Scanner.startScanningTimer.run()\n");
                 stopTimeoutSingleReadTimer();
                 // run() cancels its own timer, so the 4000 ms period never repeats and the task
                 // runs at most once. It runs on the Timer's thread.
@@ -453,7 +453,7 @@ public class U1862Scanner extends RfidScanner {
      */
     protected void stopTimeoutSingleReadTimer() {
         if (null != scanTask) {
-            Log2.log.print("U1862Scanner.stopTimeoutSingleReadTimer\n");
+            ScannerHandler.log.print("U1862Scanner.stopTimeoutSingleReadTimer\n");
             scanTask.cancel();
             scanTask = null;
         }
@@ -465,15 +465,15 @@ public class U1862Scanner extends RfidScanner {
     }
 
     public void writeEpc(String epc) {
-        Log2.log.printf("U1862Scanner writeEPC: %s, length = %d\n", epc, epc.length());
+        ScannerHandler.log.printf("U1862Scanner writeEPC: %s, length = %d\n", epc, epc.length());
         // Only one write may run at a time. A second request is refused with a toast.
         if (writingEpc) {
-            Log2.log.print("U1862Scanner CANN'T START Write EPC SCANNER IN PROCESS OF WRITING EPC\n");
+            ScannerHandler.log.print("U1862Scanner CANN'T START Write EPC SCANNER IN PROCESS OF WRITING EPC\n");
             showToast("Can't start writing EPC\n Scanner in process of writing EPC");
             return;
         }
         if (writingUserData) {
-            Log2.log.print("U1862Scanner CANN'T START Write EPC SCANNER IN PROCESS OF WRITING USER DATA\n");
+            ScannerHandler.log.print("U1862Scanner CANN'T START Write EPC SCANNER IN PROCESS OF WRITING USER DATA\n");
             showToast("Can't start writing EPC\n Scanner in process of writing USER DATA");
             return;
         }
@@ -488,7 +488,7 @@ public class U1862Scanner extends RfidScanner {
         // Input longer than 64 characters is cut to its first 64 before the size is computed.
         if (length > maxEpcLength) {
             epc = epc.substring(shift, shift + maxEpcLength);
-            Log2.log.printf("U1862Scanner write EPC is too big, now we try to write: %s, length = %d\n", epc, epc.length());
+            ScannerHandler.log.printf("U1862Scanner write EPC is too big, now we try to write: %s, length = %d\n", epc, epc.length());
         }
 
         // Half the hex length, rounded up to an even count. For example, 24 characters give 12, 26
@@ -498,7 +498,7 @@ public class U1862Scanner extends RfidScanner {
         if (lengthInBytes % 2 != 0) {
             lengthInBytes += 1;
         }
-        Log2.log.printf("U1862Scanner write EPC lengthInBytes = %d\n", lengthInBytes);
+        ScannerHandler.log.printf("U1862Scanner write EPC lengthInBytes = %d\n", lengthInBytes);
 
         commands.clear();
 
@@ -534,14 +534,14 @@ public class U1862Scanner extends RfidScanner {
     }
 
     public void writeUserData(String s, String sUserData, int iStartPos) {
-        Log2.log.printf("U1862Scanner writeUserData: %s, length = %d, offset =%d\n", sUserData, sUserData.length(), iStartPos);
+        ScannerHandler.log.printf("U1862Scanner writeUserData: %s, length = %d, offset =%d\n", sUserData, sUserData.length(), iStartPos);
         if (writingEpc) {
-            Log2.log.print("U1862Scanner CANN'T START Write EPC SCANNER IN PROCESS OF WRITING EPC\n");
+            ScannerHandler.log.print("U1862Scanner CANN'T START Write EPC SCANNER IN PROCESS OF WRITING EPC\n");
             showToast("Can't start writing UserData\n Scanner in process of writing EPC");
             return;
         }
         if (writingUserData) {
-            Log2.log.print("U1862Scanner CANN'T START Write EPC SCANNER IN PROCESS OF WRITING USER DATA\n");
+            ScannerHandler.log.print("U1862Scanner CANN'T START Write EPC SCANNER IN PROCESS OF WRITING USER DATA\n");
             showToast("Can't start writing User Data\n Scanner in process of writing USER DATA");
             return;
         }
@@ -554,14 +554,14 @@ public class U1862Scanner extends RfidScanner {
         final int maxEpcLength = 64;
         if (length > maxEpcLength) {
             sUserData = sUserData.substring(shift, shift + maxEpcLength);
-            Log2.log.printf("U1862Scanner writeUserData is too big, now we try to write: %s, length = %d\n", sUserData, sUserData.length());
+            ScannerHandler.log.printf("U1862Scanner writeUserData is too big, now we try to write: %s, length = %d\n", sUserData, sUserData.length());
         }
 
         int lengthInBytes = sUserData.length() / 2;
         if (lengthInBytes % 2 != 0) {
             lengthInBytes += 1;
         }
-        Log2.log.printf("U1862Scanner writeUserData lengthInBytes = %d\n", lengthInBytes);
+        ScannerHandler.log.printf("U1862Scanner writeUserData lengthInBytes = %d\n", lengthInBytes);
 
         commands.clear();
 
@@ -593,7 +593,7 @@ public class U1862Scanner extends RfidScanner {
 
     @Override
     protected void onNoResponse() {
-        Log2.log.print("U1862Scanner.noResponse\n");
+        ScannerHandler.log.print("U1862Scanner.noResponse\n");
         showProgress(false, null);
         // Clears any pending single read before the base class handles the missing response.
         tagReadPending = false;
@@ -605,9 +605,9 @@ public class U1862Scanner extends RfidScanner {
         boolean res = super.parsePacket(packet);
         if (res) {
             if (!licensed)
-                Log2.log.printf("U1862Scanner parsePacket detected packet: %s\n", "Unlicensed SDM.");
+                ScannerHandler.log.printf("U1862Scanner parsePacket detected packet: %s\n", "Unlicensed SDM.");
             else
-                Log2.log.printf("U1862Scanner parsePacket detected packet: %s\n", lastPacket);
+                ScannerHandler.log.printf("U1862Scanner parsePacket detected packet: %s\n", lastPacket);
 
             // Event and trigger notifications are dropped, and res is set to false so they are
             // never handled as tag data.
@@ -616,14 +616,14 @@ public class U1862Scanner extends RfidScanner {
                 outputBuffer.reset();
                 res = false;
             } else {
-                Log2.log.print("U1862Scanner.parsePacket else\n");
+                ScannerHandler.log.print("U1862Scanner.parsePacket else\n");
                 if (lastPacket.startsWith("OK")) {
-                    Log2.log.print("U1862Scanner.parsePacket get OK\n");
+                    ScannerHandler.log.print("U1862Scanner.parsePacket get OK\n");
                 } else if (lastPacket.startsWith("ERR\r")) {
-                    Log2.log.print("U1862Scanner.parsePacket get ERR\n");
+                    ScannerHandler.log.print("U1862Scanner.parsePacket get ERR\n");
                 } else {
                     if (writingUserData) {
-                        Log2.log.print("U1862Scanner parsePacket m_bWriteUserData\n");
+                        ScannerHandler.log.print("U1862Scanner parsePacket m_bWriteUserData\n");
                     } else {
                         // This is the first data packet after a write-memory ack. It is shown as
                         // the written tag's EPC and consumed here instead of being posted as a
@@ -638,10 +638,10 @@ public class U1862Scanner extends RfidScanner {
                             outputBuffer.reset();
                             return true;
                         } else if (epcPostingEnabled == false && userDataPostingEnabled) {
-                            Log2.log.print("U1862Scanner parsePacket only newPACS UserData\n");
+                            ScannerHandler.log.print("U1862Scanner parsePacket only newPACS UserData\n");
                             lastPacket = convertUserData(lastPacket, userDataPostingFormat);
                         } else if (epcPostingEnabled && userDataPostingEnabled) {
-                            Log2.log.print("U1862Scanner parsePacket newPACS EPC and UserData\n");
+                            ScannerHandler.log.print("U1862Scanner parsePacket newPACS EPC and UserData\n");
                             if (pcPostingEnabled || crcPostingEnabled) {
                                 lastPacket = getEpcTagSection();
                             } else {
@@ -653,7 +653,7 @@ public class U1862Scanner extends RfidScanner {
                             String sUserData2 = getUserData(lastPacket);
                             lastPacket += delimiter + convertUserData(sUserData2, userDataPostingFormat);
                         } else if (epcPostingEnabled) {
-                            Log2.log.print("U1862Scanner parsePacket newPACS EPC\n");
+                            ScannerHandler.log.print("U1862Scanner parsePacket newPACS EPC\n");
 
                             if (pcPostingEnabled || crcPostingEnabled) {
                                 lastPacket = getEpcTagSection();
@@ -677,7 +677,7 @@ public class U1862Scanner extends RfidScanner {
     @Override
     protected boolean processCommandResponse(GrowableBuffer data) {
         boolean res = super.processCommandResponse(data);
-        Log2.log.print("U1862Scanner.processCommandResponse\n");
+        ScannerHandler.log.print("U1862Scanner.processCommandResponse\n");
         switch (lastCommand) {
             case 1:
             case 2:
@@ -713,10 +713,10 @@ public class U1862Scanner extends RfidScanner {
             // data packet as the write confirmation. Result 129 reports 1 on success and 0 on
             // failure.
             case CMD_FUNCTION_WRITE_MEMORY:
-                Log2.log.print("U1862Scanner.processCommandResponse CMD_FUNCTION_WRITE_MEMORY\n");
+                ScannerHandler.log.print("U1862Scanner.processCommandResponse CMD_FUNCTION_WRITE_MEMORY\n");
                 res = processAck() || res;
                 if (res) {
-                    Log2.log.print("U1862Scanner.processCommandResponse CMD_FUNCTION_WRITE_MEMORY bRes=true\n");
+                    ScannerHandler.log.print("U1862Scanner.processCommandResponse CMD_FUNCTION_WRITE_MEMORY bRes=true\n");
                     if (writingUserData) {
                         showToast("Write UserData to scanner buffer Ok");
                     }
@@ -752,7 +752,7 @@ public class U1862Scanner extends RfidScanner {
 
     @Override
     public void releaseResource() {
-        Log2.log.print("U1862Scanner.releaseResource\n");
+        ScannerHandler.log.print("U1862Scanner.releaseResource\n");
         super.releaseResource();
         // Stops the timer so its thread does not outlive the scanner.
         stopTimeoutSingleReadTimer();
@@ -760,8 +760,8 @@ public class U1862Scanner extends RfidScanner {
 
     @Override
     protected void sendCommand(int cmd) {
-        Log2.log.print("U1862Scanner.sendCommand\n");
-        Log2.log.logSent(commandTable[cmd]);
+        ScannerHandler.log.print("U1862Scanner.sendCommand\n");
+        ScannerHandler.log.logSent(commandTable[cmd]);
         // The base class is updated first, and then the table bytes are written out.
         super.sendCommand(cmd);
         sendRawData(commandTable[cmd]);
@@ -769,11 +769,11 @@ public class U1862Scanner extends RfidScanner {
 
     @Override
     public void setBeepDuration(int beepDuration) {
-        Log2.log.printf("U1862Scanner.setPower: %d\n", beepDuration);
+        ScannerHandler.log.printf("U1862Scanner.setPower: %d\n", beepDuration);
         // Values above 19 are clamped to 19, and no lower bound is applied. Entry 4 stays empty
         // until this method is called.
         if (beepDuration > 19) {
-            Log2.log.print("U1862Scanner.power is more than 19 so set it to 19 (max value for this reader)\n");
+            ScannerHandler.log.print("U1862Scanner.power is more than 19 so set it to 19 (max value for this reader)\n");
             beepDuration = 19;
         }
         commandTable[4] = String.format("#@rf_plv=%d\r", beepDuration).getBytes().clone();
@@ -784,7 +784,7 @@ public class U1862Scanner extends RfidScanner {
      * after the read.
      */
     public void readTag() {
-        Log2.log.print("U1862Scanner.readTag\n");
+        ScannerHandler.log.print("U1862Scanner.readTag\n");
         tagReadPending = true;
         startTimeoutSingleReadTimer();
         setCMode(true);
@@ -792,7 +792,7 @@ public class U1862Scanner extends RfidScanner {
 
     @Override
     public void writeBlock(String s, byte[] payload, int block) {
-        Log2.log.print("U1862Scanner writeNDEFMessage: NOW NOT SUPPORTED\n");
+        ScannerHandler.log.print("U1862Scanner writeNDEFMessage: NOW NOT SUPPORTED\n");
         notifyResult(129, 0, "");
     }
 
@@ -802,15 +802,15 @@ public class U1862Scanner extends RfidScanner {
     void setAutoOffCommand(int time) {
         String tps_command = String.format("#@sys_tps=%d\r", time/60);
         String tpoff_command = String.format("#@sys_tpoff=%d\r", time/60);
-        Log2.log.printf("U1862Scanner setAutoOffCommand[%d sec]: [%s] [%s]\n", time, tpoff_command, tps_command);
+        ScannerHandler.log.printf("U1862Scanner setAutoOffCommand[%d sec]: [%s] [%s]\n", time, tpoff_command, tps_command);
         commandTable[CMD_AUTO_POWER_OFFE] = tpoff_command.getBytes();
         commandTable[CMD_AUTO_POWER_OFFE0] = tps_command.getBytes();
     }
 
     boolean parseBattery()
     {
-        Log2.log.print("U1862Scanner parseBattery:");
-        Log2.log.logReceived(inputBuffer.toByteArray());
+        ScannerHandler.log.print("U1862Scanner parseBattery:");
+        ScannerHandler.log.logReceived(inputBuffer.toByteArray());
         String sData = new String(inputBuffer.toByteArray());
 
         // This expects three comma-separated parts, with the level in the second part and an
@@ -822,8 +822,8 @@ public class U1862Scanner extends RfidScanner {
             String[] parts = sData.split(",");
             if(parts.length == 3)
             {
-                Log2.log.printf("U1862Scanner. Battery level(raw): %s", parts[1]);
-                Log2.log.printf("U1862Scanner. charging status: %s", parts[2].replace("\r", ""));
+                ScannerHandler.log.printf("U1862Scanner. Battery level(raw): %s", parts[1]);
+                ScannerHandler.log.printf("U1862Scanner. charging status: %s", parts[2].replace("\r", ""));
                 lastText = parts[1].replace("%", "");
 
                 int batteryLevel = 0;
@@ -839,7 +839,7 @@ public class U1862Scanner extends RfidScanner {
                     lastText = String.valueOf(100);
                 }
 
-                Log2.log.printf("U1862Scanner batt level: %s\n", lastText);
+                ScannerHandler.log.printf("U1862Scanner batt level: %s\n", lastText);
                 notifyListener(125, batteryLevel, lastText+"%");
             }
             return true;
@@ -849,15 +849,15 @@ public class U1862Scanner extends RfidScanner {
     }
 
     boolean processAck() {
-        Log2.log.print("U1862Scanner processACK:");
-        Log2.log.logReceived(inputBuffer.toByteArray());
+        ScannerHandler.log.print("U1862Scanner processACK:");
+        ScannerHandler.log.logReceived(inputBuffer.toByteArray());
         String sData = new String(inputBuffer.toByteArray());
 
         // Only an exact "OK\r", in any letter case, counts as an acknowledgement.
         boolean bRes = sData.equalsIgnoreCase("OK\r");
 
         if (bRes) {
-            Log2.log.print("U1862Scanner processACK received command response OK\n");
+            ScannerHandler.log.print("U1862Scanner processACK received command response OK\n");
             inputBuffer.reset();
         } else {
             // An ERR reply still counts as handled, so the command sequence keeps advancing.
@@ -865,7 +865,7 @@ public class U1862Scanner extends RfidScanner {
             // checked first.
             boolean bRejection = sData.startsWith("ERR") && sData.endsWith("\r");
             if (bRejection) {
-                Log2.log.print("U1862Scanner processACK received command response ERROR\n");
+                ScannerHandler.log.print("U1862Scanner processACK received command response ERROR\n");
                 inputBuffer.reset();
                 if (writingEpc) {
                     showToast("Writing EPC canceled\n  Get ERROR response for command");
@@ -880,7 +880,7 @@ public class U1862Scanner extends RfidScanner {
                 }
                 bRes = true;
             } else {
-                Log2.log.print("U1862Scanner processACK received packet data but wait for command response:\n");
+                ScannerHandler.log.print("U1862Scanner processACK received packet data but wait for command response:\n");
                 inputBuffer.reset();
             }
         }
@@ -893,7 +893,7 @@ public class U1862Scanner extends RfidScanner {
      * sequence.
      */
     public void setCMode(boolean bCMode) {
-        Log2.log.printf("U1862Scanner.setCMode: %B\n", bCMode);
+        ScannerHandler.log.printf("U1862Scanner.setCMode: %B\n", bCMode);
         commands.clear();
         state = 3;
 

@@ -21,7 +21,7 @@ public class WaveTrendScanner
 	    startByte = 0;
 	    actionByte = 13;
 
-        AppLog.log.logLine( "WaveTrend scanner object created\n" );
+        ScannerHandler.log.logLine( "WaveTrend scanner object created\n" );
 
 		startMarker = new String( markerBytes );
 	}
@@ -42,7 +42,7 @@ public class WaveTrendScanner
 	@Override
 	public void startConfig()
     {
-	    AppLog.log.logLine( "WaveTrendScanner.startConfig\n" );
+	    ScannerHandler.log.logLine( "WaveTrendScanner.startConfig\n" );
 
 	    super.startConfig();
 	    finishConfig();
@@ -73,10 +73,10 @@ public class WaveTrendScanner
 
 	public void parseData( byte dataBuff[] )
 	{
-		AppLog.log.logLine( "parseData\n" );
+		ScannerHandler.log.logLine( "parseData\n" );
 		if( licensed )
 		{
-			AppLog.log.logBytes( dataBuff );
+			ScannerHandler.log.logBytes( dataBuff );
 		}
 
 		byte checkSum = (byte)checksumA( dataBuff, 26 );
@@ -85,9 +85,9 @@ public class WaveTrendScanner
 			checkSum = (byte)xorChecksum( dataBuff, dataBuff.length - 1 );
 			if( checkSum == dataBuff[ 37 ])
 			{
-				AppLog.log.logFormat( "Detected TagID: <%02X><%02X><%02X><%02X>\n", dataBuff[ 21 ], dataBuff[ 22 ], dataBuff[ 23 ], dataBuff[ 24 ] );
-				AppLog.log.logFormat( "Detected CSC: <%02X><%02X><%02X>\n", dataBuff[ 18 ], dataBuff[ 19 ], dataBuff[ 20 ] );
-				AppLog.log.logFormat( "Detected TAC: <%02X><%02X><%02X><%02X>\n", dataBuff[ 14 ], dataBuff[ 15 ], dataBuff[ 16 ], dataBuff[ 17 ] );
+				ScannerHandler.log.logFormat( "Detected TagID: <%02X><%02X><%02X><%02X>\n", dataBuff[ 21 ], dataBuff[ 22 ], dataBuff[ 23 ], dataBuff[ 24 ] );
+				ScannerHandler.log.logFormat( "Detected CSC: <%02X><%02X><%02X>\n", dataBuff[ 18 ], dataBuff[ 19 ], dataBuff[ 20 ] );
+				ScannerHandler.log.logFormat( "Detected TAC: <%02X><%02X><%02X><%02X>\n", dataBuff[ 14 ], dataBuff[ 15 ], dataBuff[ 16 ], dataBuff[ 17 ] );
 
 				byte tacBytes[] = new byte[4];
 				byte tagBytes[] = new byte[4];
@@ -112,34 +112,34 @@ public class WaveTrendScanner
 
 				if( !licensed )
 				{
-					AppLog.log.logFormat( "result value: %s\n", "Unlicensed SDM." );
+					ScannerHandler.log.logFormat( "result value: %s\n", "Unlicensed SDM." );
 				}
 				else
 				{
-					AppLog.log.logFormat( "result value: %s\n", lastPacket );
+					ScannerHandler.log.logFormat( "result value: %s\n", lastPacket );
 				}
 
 			}
 			else
 			{
-				AppLog.log.logFormat( "Checksum2 is wrong: %d must be %d\n", checkSum, dataBuff[ 37 ] );
+				ScannerHandler.log.logFormat( "Checksum2 is wrong: %d must be %d\n", checkSum, dataBuff[ 37 ] );
 			}
 		}
 		else
 		{
-			AppLog.log.logFormat( "Checksum1 is wrong: %d must be %d\n", checkSum, dataBuff[ 28 ]);
+			ScannerHandler.log.logFormat( "Checksum1 is wrong: %d must be %d\n", checkSum, dataBuff[ 28 ]);
 		}
 	}
 
 	@Override
 	protected boolean parsePacket( GrowableBuffer packetBuff )
 	{
-		AppLog.log.logLine( "WaveTrendScanner.parsePacket\n" );
+		ScannerHandler.log.logLine( "WaveTrendScanner.parsePacket\n" );
 
-		AppLog.log.logFormat( "packet: (%d-%d)\n", new String( packetBuff.toByteArray() ).length(), packetBuff.size() );
+		ScannerHandler.log.logFormat( "packet: (%d-%d)\n", new String( packetBuff.toByteArray() ).length(), packetBuff.size() );
 		if( licensed )
 		{
-			AppLog.log.logBytes( packetBuff.toByteArray() );
+			ScannerHandler.log.logBytes( packetBuff.toByteArray() );
 		}
 
 		int indexOfMarker = new String( packetBuff.toByteArray() ).indexOf( startMarker );
@@ -147,29 +147,29 @@ public class WaveTrendScanner
 		// Пакет не полный
 		if( packetBuff.size() < 38 && indexOfMarker == -1)
 		{
-			AppLog.log.logLine( "packet is not full\n" );
+			ScannerHandler.log.logLine( "packet is not full\n" );
 			return false;
 		}
 
 		if( indexOfMarker == -1 )
 		{
 			packetBuff.reset();
-		    AppLog.log.logLine( "packet begin not found\n" );
+		    ScannerHandler.log.logLine( "packet begin not found\n" );
 			return false;
 		}
 
-		AppLog.log.logFormat( "packet begin found at %d\n", indexOfMarker );
+		ScannerHandler.log.logFormat( "packet begin found at %d\n", indexOfMarker );
 
 		// ToDo: check all fields
 
 		int packetEnd = indexOfMarker + 38;
 		if( packetEnd > packetBuff.size() )
 		{
-			AppLog.log.logLine( "packet is not full\n" );
+			ScannerHandler.log.logLine( "packet is not full\n" );
 			return false;
 		}
 
-		AppLog.log.logFormat( "packet end %d\n", packetEnd );
+		ScannerHandler.log.logFormat( "packet end %d\n", packetEnd );
 
 		byte[] dataPacket;
 		if( packetEnd >= packetBuff.size() )
@@ -191,7 +191,7 @@ public class WaveTrendScanner
 			inputBuffer.writeBytes( leftOverPacket, 0, leftOverPacket.length );
 		}
 
-		AppLog.log.logFormat( "new saved packet length %d\n", inputBuffer.size() );
+		ScannerHandler.log.logFormat( "new saved packet length %d\n", inputBuffer.size() );
 		return true;
 	}
 

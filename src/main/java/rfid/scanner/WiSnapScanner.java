@@ -19,13 +19,13 @@ public class WiSnapScanner
         startByte = 0;
         actionByte = 13;
 
-        AppLog.log.logLine( "WiSnap scanner object created\n" );
+        ScannerHandler.log.logLine( "WiSnap scanner object created\n" );
     }
 
     @Override
     public void startConfig()
     {
-        AppLog.log.logLine( "WiSnapScanner.startConfig\n" );
+        ScannerHandler.log.logLine( "WiSnapScanner.startConfig\n" );
 
         super.startConfig();
         finishConfig();
@@ -34,15 +34,15 @@ public class WiSnapScanner
     @Override
     protected boolean parsePacket(GrowableBuffer packetBuff)
     {
-        AppLog.log.logLine("WiSnapScanner.parsePacket\n");
+        ScannerHandler.log.logLine("WiSnapScanner.parsePacket\n");
 
         boolean result = packetBuff.size() > 0;
         if( result )
         {
             if( licensed )
             {
-                AppLog.log.logFormat( "wisnap packet: %d\n", packetBuff.size() );
-                AppLog.log.logBytes( packetBuff.toByteArray() );
+                ScannerHandler.log.logFormat( "wisnap packet: %d\n", packetBuff.size() );
+                ScannerHandler.log.logBytes( packetBuff.toByteArray() );
             }
 
             lastPacket = new String( packetBuff.toByteArray() );
@@ -62,8 +62,8 @@ public class WiSnapScanner
             outputBuffer.writeBytes( packetBuff.toByteArray(), start, size );
             if( licensed )
             {
-                AppLog.log.logLine( "wisnap parsed packet:\n" );
-                AppLog.log.logBytes( outputBuffer.toByteArray() );
+                ScannerHandler.log.logLine( "wisnap parsed packet:\n" );
+                ScannerHandler.log.logBytes( outputBuffer.toByteArray() );
             }
 
             if( lastPacket.contains(helloTag) )
@@ -79,7 +79,7 @@ public class WiSnapScanner
     @Override
     protected void sendCommand( int command )
     {
-        AppLog.log.logLine("WiSnapScanner.sendCommand\n");
+        ScannerHandler.log.logLine("WiSnapScanner.sendCommand\n");
 
         super.sendCommand( command );
 

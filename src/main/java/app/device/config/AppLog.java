@@ -22,7 +22,6 @@ import app.filter.CommonSettingsFragment;
 
 import app.tagcheck.RegistrationChecker;
 
-import logging.LogFactory;
 import logging.LogListener;
 import logging.Logger2;
 
@@ -1420,7 +1419,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
     @Override
     public int connect(Context context, SdmEventListener callbacksfn, String cpath) {
 
-        if (LOG == null)LOG = LogFactory.create();
+        if (LOG == null)LOG = new Logger2();
 
         if(logListener!=null)LOG.addListener(logListener);
 
@@ -2392,7 +2391,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                 Build.MODEL.contains("AG3");
 
 
-        if(LOG == null)LOG = LogFactory.create();
+        if(LOG == null)LOG = new Logger2();
         LOG.logf("--- DEVICE HAS BUILTIN SCANNER %b---\n",res);
         return res;
     }

@@ -29,7 +29,7 @@ public class AutoReconnectLastDevices implements BluetoothScanListener
     //-----------------------------------------------------------------------------------------
     public AutoReconnectLastDevices(Context context)
     {
-        AppLog.log.m("AutoReconnectLastDevices.create\n");
+        AppLog.LOG.log("AutoReconnectLastDevices.create\n");
 
         this.context = context;
         // Bound to the main looper, so every delayed search and restart runs on the main thread,
@@ -44,7 +44,7 @@ public class AutoReconnectLastDevices implements BluetoothScanListener
     //Run the Local search.
     private void runLocalSearch()
     {
-        AppLog.log.m("AutoReconnectLastDevices.re-startSearchingLastDevicesLocal.run()\n");
+        AppLog.LOG.log("AutoReconnectLastDevices.re-startSearchingLastDevicesLocal.run()\n");
         manager.startDiscoverBluetooth(context, typeScan, this);
     }
 
@@ -52,7 +52,7 @@ public class AutoReconnectLastDevices implements BluetoothScanListener
     //Create the Local scan runnable.
     private void startLocalSearch(int msec)
     {
-        AppLog.log.n("AutoReconnectLastDevices.startSearchingLastDevicesLocal. [TypeScan: %d]\n", typeScan);
+        AppLog.LOG.logf("AutoReconnectLastDevices.startSearchingLastDevicesLocal. [TypeScan: %d]\n", typeScan);
         // Each call overwrites scanRunnable, and stopLocalSearch cancels only the runnable stored
         // here.
         scanRunnable = () -> runLocalSearch();
@@ -63,7 +63,7 @@ public class AutoReconnectLastDevices implements BluetoothScanListener
     //Cancel the Local scan runnable.
     private void stopLocalSearch()
     {
-        AppLog.log.m("AutoReconnectLastDevices.stopSearchingLastDevicesLocal\n");
+        AppLog.LOG.log("AutoReconnectLastDevices.stopSearchingLastDevicesLocal\n");
         handler.removeCallbacks(scanRunnable);
         manager.refreshUsbDevices();
     }
@@ -72,7 +72,7 @@ public class AutoReconnectLastDevices implements BluetoothScanListener
     //Restart the Local scan.
     private void restartDiscovery()
     {
-        AppLog.log.n("AutoReconnectLastDevices.re-startDiscoverBluetooth. [TypeScan: %d]\n", typeScan);
+        AppLog.LOG.logf("AutoReconnectLastDevices.re-startDiscoverBluetooth. [TypeScan: %d]\n", typeScan);
         // A result of 0 switches typeScan, so the next restart uses the other scan type.
         int res = manager.startDiscoverBluetooth(context, typeScan, this);
 
@@ -108,16 +108,16 @@ public class AutoReconnectLastDevices implements BluetoothScanListener
         // localScanning is still set.
         boolean start = manager.isUsbScanning();
 
-        AppLog.log.n("AutoReconnectLastDevices.onDeviceListUpdated[LastConnectedList list: %d - %d] bScanningBT=%B [AllConnected=%B  Start=%B  LocalStart=%B]\n", sizeList, newConnCount, start, allConnected, scanning, localScanning);
+        AppLog.LOG.logf("AutoReconnectLastDevices.onDeviceListUpdated[LastConnectedList list: %d - %d] bScanningBT=%B [AllConnected=%B  Start=%B  LocalStart=%B]\n", sizeList, newConnCount, start, allConnected, scanning, localScanning);
 
         if(allConnected && scanning && localScanning ) {
-            AppLog.log.m("AutoReconnectLastDevices.LocalStop\n");
+            AppLog.LOG.log("AutoReconnectLastDevices.LocalStop\n");
             localScanning = false;
             stopLocalSearch();
         }
         else if(!allConnected && scanning) {
             if(!localScanning || !start) {
-                AppLog.log.m("AutoReconnectLastDevices.LocalStart\n");
+                AppLog.LOG.log("AutoReconnectLastDevices.LocalStart\n");
                 localScanning = true;
                 // Every relaunch starts again from scan type 2, dropping any earlier toggle.
                 typeScan = 2;
@@ -131,7 +131,7 @@ public class AutoReconnectLastDevices implements BluetoothScanListener
     //region ========== Start / Stop ==========
     public void startSearching(int delayRetry)
     {
-        AppLog.log.m("AutoReconnectLastDevices.startSearchingLastDevices\n");
+        AppLog.LOG.log("AutoReconnectLastDevices.startSearchingLastDevices\n");
         scanning = true;
         localScanning = true;
         startLocalSearch(delayRetry);
@@ -139,7 +139,7 @@ public class AutoReconnectLastDevices implements BluetoothScanListener
 
     //-----------------------------------------------------------------------------------------
     public void stopSearching() {
-        AppLog.log.m("AutoReconnectLastDevices.stopSearchingLastDevices\n");
+        AppLog.LOG.log("AutoReconnectLastDevices.stopSearchingLastDevices\n");
         scanning = false;
         localScanning = false;
         stopLocalSearch();
@@ -154,14 +154,14 @@ public class AutoReconnectLastDevices implements BluetoothScanListener
         }else{
             typeScan = 0;
         }
-        AppLog.log.n("AutoReconnectLastDevices.typeScanTrigger: %d\n", typeScan);
+        AppLog.LOG.logf("AutoReconnectLastDevices.typeScanTrigger: %d\n", typeScan);
     }
 
     //-----------------------------------------------------------------------------------------
     //Resultado do Scan finalizado; reinicia a busca após 2 segundos.
     @Override
     public void onScanBluetoothFinished() {
-        AppLog.log.n("AutoReconnectLastDevices.onScanBluetoothFinished. [TypeScan: %d]\n", typeScan);
+        AppLog.LOG.logf("AutoReconnectLastDevices.onScanBluetoothFinished. [TypeScan: %d]\n", typeScan);
         if(scanning){
             // A restart is queued only while a search is requested. It runs 2000 ms after each
             // finished scan, and the loop repeats until stopSearching.
@@ -172,7 +172,7 @@ public class AutoReconnectLastDevices implements BluetoothScanListener
     //-----------------------------------------------------------------------------------------
     @Override
     public void onErrorBluetoothDiscover(String error) {
-        AppLog.log.m("AutoReconnectLastDevices.onErrorBluetoothDiscover\n");
+        AppLog.LOG.log("AutoReconnectLastDevices.onErrorBluetoothDiscover\n");
     }
     //endregion
 
@@ -186,7 +186,7 @@ public class AutoReconnectLastDevices implements BluetoothScanListener
                 // reconnect list.
                 reconnectList = manager.getReconnectList();
                 Device dev = (Device) reconnectList.b(bluetoothDevice.getAddress());
-                AppLog.log.n("AutoReconnectLastDevices.onFoundBluetoothDevice [%s] reconnectList=%d\n", bluetoothDevice.getAddress(), reconnectList.size());
+                AppLog.LOG.logf("AutoReconnectLastDevices.onFoundBluetoothDevice [%s] reconnectList=%d\n", bluetoothDevice.getAddress(), reconnectList.size());
                 if (dev != null) {
                     int conState = dev.getState();
                     int intState = dev.getUserIntentState();

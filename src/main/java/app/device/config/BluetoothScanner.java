@@ -66,7 +66,7 @@ public class BluetoothScanner implements BluetoothScanCallback {
      */
     public BluetoothScanner()
     {
-        AppLog.log.m("BluetoothDeviceScannerSingleton - constructor\n");
+        AppLog.LOG.log("BluetoothDeviceScannerSingleton - constructor\n");
     }
 
     //-----------------------------------------------------------------------------------------
@@ -105,16 +105,16 @@ public class BluetoothScanner implements BluetoothScanCallback {
             if(strLogName == null || strLogName.length() <= 0) strLogName = "null";
             if(strLogAddress == null || strLogAddress.length() <= 0) strLogAddress = "null";
 
-            AppLog.log.n("BtSDMScanner.FoundBluetoothDevice: addr:%s rssi:%d type:%d class:%d  Name:%s\n", strLogAddress, rssi, iDevType, iDevClass, strLogName);
+            AppLog.LOG.logf("BtSDMScanner.FoundBluetoothDevice: addr:%s rssi:%d type:%d class:%d  Name:%s\n", strLogAddress, rssi, iDevType, iDevClass, strLogName);
 
             // DUAL devices count as BLE, so disabling BLE also drops devices that support classic
             // Bluetooth.
             if(!bScanBLE && (iDevType == BluetoothDevice.DEVICE_TYPE_LE || iDevType == BluetoothDevice.DEVICE_TYPE_DUAL) ) {
-                AppLog.log.n("BtSDMScanner.FoundBluetoothDevice. Filtered BLE device.[ bScanSPP=%B  bScanBLE=%B]\n", bScanSPP, bScanBLE);
+                AppLog.LOG.logf("BtSDMScanner.FoundBluetoothDevice. Filtered BLE device.[ bScanSPP=%B  bScanBLE=%B]\n", bScanSPP, bScanBLE);
                 return;
             }
             if(!bScanSPP && iDevType == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
-                AppLog.log.n("BtSDMScanner.FoundBluetoothDevice. Filtered SPP device.[ bScanSPP=%B  bScanBLE=%B]\n", bScanSPP, bScanBLE);
+                AppLog.LOG.logf("BtSDMScanner.FoundBluetoothDevice. Filtered SPP device.[ bScanSPP=%B  bScanBLE=%B]\n", bScanSPP, bScanBLE);
                 return;
             }
 
@@ -132,7 +132,7 @@ public class BluetoothScanner implements BluetoothScanCallback {
                 }
                 lastFoundTime = System.currentTimeMillis();
 
-                AppLog.log.n("BtSDMScanner(onFoundBluetoothDevice):Added in scanList[%d->%d]: %s [%s] rssi=%d\n", beforeSize, afterSize, strName, strAddress, rssi);
+                AppLog.LOG.logf("BtSDMScanner(onFoundBluetoothDevice):Added in scanList[%d->%d]: %s [%s] rssi=%d\n", beforeSize, afterSize, strName, strAddress, rssi);
                 if (getBtDiscoverCb != null) {
                     // Found and finished events reach the listener on the main thread. Errors at
                     // onErrorBluetoothDiscover are forwarded on the caller's thread.
@@ -146,17 +146,17 @@ public class BluetoothScanner implements BluetoothScanCallback {
                 }
             } else {
                 hasNamelessDevice = true;
-                AppLog.log.n("***** BtSDMScanner:found device without Name or Address: Addr:%s  Name:%s  *****\n", strLogAddress, strLogName);
+                AppLog.LOG.logf("***** BtSDMScanner:found device without Name or Address: Addr:%s  Name:%s  *****\n", strLogAddress, strLogName);
             }
         }else {
-            AppLog.log.m("***** BtSDMScanner:FoundBluetoothDevice: NULL device\n");
+            AppLog.LOG.log("***** BtSDMScanner:FoundBluetoothDevice: NULL device\n");
         }
     }
 
     //-----------------------------------------------------------------------------------------
     private void notifyScanFinished()
     {
-        AppLog.log.m("BtSDMScanner(onScanBluetoothFinished).discovery_finished\n");
+        AppLog.LOG.log("BtSDMScanner(onScanBluetoothFinished).discovery_finished\n");
         if (getBtDiscoverCb != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -185,24 +185,24 @@ public class BluetoothScanner implements BluetoothScanCallback {
                 device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Short.MIN_VALUE marks a missing RSSI.
                 int rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
-                AppLog.log.m("BtSDMScanner.BT ACTION_FOUND\n");
+                AppLog.LOG.log("BtSDMScanner.BT ACTION_FOUND\n");
                 if (device != null) {
                     BluetoothScanner.dispatchFound(BluetoothScanner.this, device, rssi);
                 }else{
-                    AppLog.log.m("***** BtSDMScanner:mBTReceiver.onReceive.ACTION_FOUND: NULL device\n");
+                    AppLog.LOG.log("***** BtSDMScanner:mBTReceiver.onReceive.ACTION_FOUND: NULL device\n");
                 }
             }
             // When discovery starts
             else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
-                AppLog.log.m("BtSDMScanner.BT ACTION_DISCOVERY_STARTED\n");
+                AppLog.LOG.log("BtSDMScanner.BT ACTION_DISCOVERY_STARTED\n");
             }
             // When discovery is finished
             else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                AppLog.log.m("BtSDMScanner.BT ACTION_DISCOVERY_FINISHED\n");
+                AppLog.LOG.log("BtSDMScanner.BT ACTION_DISCOVERY_FINISHED\n");
                 // The state is cleared before notifying, so a listener that restarts discovery
                 // from the callback is not rejected with 10.
                 iDiscoveryState = 0;
-                AppLog.log.m("BtSDMScanner.SPP discovery_finished\n");
+                AppLog.LOG.log("BtSDMScanner.SPP discovery_finished\n");
                 BluetoothScanner.dispatchFinished(BluetoothScanner.this);
             }
             else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
@@ -210,14 +210,14 @@ public class BluetoothScanner implements BluetoothScanCallback {
                 switch (iBTState)
                 {
                     case BluetoothAdapter.STATE_ON:
-                        AppLog.log.m("BtSDMScanner.BT STATE_ON\n");
+                        AppLog.LOG.log("BtSDMScanner.BT STATE_ON\n");
                         iDiscoveryState = 0;
                         break;
 
                     // Turning the adapter off is reported as a finished scan, so listeners see the
                     // scan end.
                     case BluetoothAdapter.STATE_OFF:
-                        AppLog.log.m("BtSDMScanner.BT STATE_OFF\n");
+                        AppLog.LOG.log("BtSDMScanner.BT STATE_OFF\n");
                         iDiscoveryState = 0;
                         BluetoothScanner.dispatchFinished(BluetoothScanner.this);
                         break;
@@ -266,7 +266,7 @@ public class BluetoothScanner implements BluetoothScanCallback {
     @Override
     public void onErrorBluetoothDiscover(String sError)
     {
-        AppLog.log.n("BtSDMScanner(onErrorBluetoothDiscover).onErrorDiscover: %s\n", sError);
+        AppLog.LOG.logf("BtSDMScanner(onErrorBluetoothDiscover).onErrorDiscover: %s\n", sError);
         if (getBtDiscoverCb != null) {
             getBtDiscoverCb.onErrorBluetoothDiscover(sError);
         }
@@ -292,11 +292,11 @@ public class BluetoothScanner implements BluetoothScanCallback {
     {
         if(initialized)
         {
-            AppLog.log.m("BtSDMScanner.deinit\n");
+            AppLog.LOG.log("BtSDMScanner.deinit\n");
             if (manager != null)
                 manager.stopBleDiscovery();
 
-            AppLog.log.n("Try to unregister BC receiver %s on context: %s\n", receiver.toString(), getBtDiscoverContext.toString());
+            AppLog.LOG.logf("Try to unregister BC receiver %s on context: %s\n", receiver.toString(), getBtDiscoverContext.toString());
             Log.d("SerialDeviceManager", "BtSDMScanner.deinit1");
 
             try {
@@ -305,7 +305,7 @@ public class BluetoothScanner implements BluetoothScanCallback {
                 getBtDiscoverContext.unregisterReceiver(receiver);
             }
             catch (IllegalArgumentException ex) {
-                AppLog.log.n("BtSDMScanner.unregisterReceiver.IllegalArgumentException: %s\n", ex.toString());
+                AppLog.LOG.logf("BtSDMScanner.unregisterReceiver.IllegalArgumentException: %s\n", ex.toString());
             }
 
             Log.d("SerialDeviceManager", "BtSDMScanner.deinit2");
@@ -329,7 +329,7 @@ public class BluetoothScanner implements BluetoothScanCallback {
         if(deviceType == 1) bScanBLE = false;
         else if(deviceType == 2 || deviceType == 3) bScanSPP = false;
 
-        AppLog.log.n("BtSDMScanner.doDiscovery. state:%d  m_iDiscoveryNum=%d Local=%B, ClearList=%B device_type=%d  bScanSPP=%B  bScanBLE=%B\n", iDiscoveryState, discoveryCount, bleDiscovery, forceRestart,
+        AppLog.LOG.logf("BtSDMScanner.doDiscovery. state:%d  m_iDiscoveryNum=%d Local=%B, ClearList=%B device_type=%d  bScanSPP=%B  bScanBLE=%B\n", iDiscoveryState, discoveryCount, bleDiscovery, forceRestart,
             deviceType, bScanSPP, bScanBLE);
         // Counts stop calls as well as starts, because doDiscovery also handles stopping.
         ++discoveryCount;
@@ -348,12 +348,12 @@ public class BluetoothScanner implements BluetoothScanCallback {
                     }
                     if(bScanBLE && bScanSPP) {
                         if (!adapter.isDiscovering()) {
-                            AppLog.log.m("BtSDMScanner.started SPP & BLE discovering\n");
+                            AppLog.LOG.log("BtSDMScanner.started SPP & BLE discovering\n");
                             adapter.startDiscovery();
                             iResult = 1;
                         }
                     }else if(bScanBLE) {
-                        AppLog.log.m("BtSDMScanner.started BLE discovering\n");
+                        AppLog.LOG.log("BtSDMScanner.started BLE discovering\n");
                         if(deviceType == 3) {
                             // deviceType 3 uses the filtered BLE scan with a 7000 ms argument.
                             if (manager.startBleDiscoveryWithFilter(true, 7000L))
@@ -373,11 +373,11 @@ public class BluetoothScanner implements BluetoothScanCallback {
                 // started.
                 case 1:
                     iDiscoveryState = 0;
-                    AppLog.log.m("BtSDMScanner.stopped BLE discovering\n");
+                    AppLog.LOG.log("BtSDMScanner.stopped BLE discovering\n");
                     manager.stopBleDiscovery();
 
                     if(adapter.isDiscovering()) {
-                        AppLog.log.m("BtSDMScanner.stopped SPP discovering\n");
+                        AppLog.LOG.log("BtSDMScanner.stopped SPP discovering\n");
                         adapter.cancelDiscovery();
                     }
 
@@ -413,11 +413,11 @@ public class BluetoothScanner implements BluetoothScanCallback {
         else
             getBtDiscoverContext.registerReceiver(receiver, filter);
 
-        AppLog.log.n("Registered BC receiver %s on context: %s\n", receiver.toString(), getBtDiscoverContext.toString());
+        AppLog.LOG.logf("Registered BC receiver %s on context: %s\n", receiver.toString(), getBtDiscoverContext.toString());
 
         PackageManager pm = getBtDiscoverContext.getPackageManager();
         if(!pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            AppLog.log.m("BtSDMScanner.No BLE\n");
+            AppLog.LOG.log("BtSDMScanner.No BLE\n");
         }
 
         // The adapter is fetched only once, only for allowed models, and is then kept across later
@@ -426,7 +426,7 @@ public class BluetoothScanner implements BluetoothScanCallback {
             adapter = BluetoothUtils.getBluetoothAdapter(getBtDiscoverContext);
 
         if(adapter == null) {
-            AppLog.log.m("BtSDMScanner.No Bluetooth adapter\n");
+            AppLog.LOG.log("BtSDMScanner.No Bluetooth adapter\n");
             // 3 means no adapter. initialized stays false, so startDiscovering returns 3 and
             // stopDiscovering does nothing.
             return 3;
@@ -444,13 +444,13 @@ public class BluetoothScanner implements BluetoothScanCallback {
      */
     public boolean isScanning()
     {
-        AppLog.log.n("BtSDMScanner.isScanning [%d]\n", iDiscoveryState);
+        AppLog.LOG.logf("BtSDMScanner.isScanning [%d]\n", iDiscoveryState);
         return iDiscoveryState != 0;
     }
 
     public int setCallback(Context appContext, BluetoothScanListener Callback)
     {
-        AppLog.log.m("BtSDMScanner.setCallback\n");
+        AppLog.LOG.log("BtSDMScanner.setCallback\n");
         Log.d("BtDeviceScanner", "BtSDMScanner.setCallback");
         this.appContext = appContext;
         if (this.getBtDiscoverCb != null) {
@@ -471,23 +471,23 @@ public class BluetoothScanner implements BluetoothScanCallback {
      */
     public int startDiscovering(int deviceType)
     {
-        AppLog.log.m("BtSDMScanner.startDiscovering\n");
+        AppLog.LOG.log("BtSDMScanner.startDiscovering\n");
         int iResult = 0;
 
         if (adapter == null) {
             iResult = 3;
-            AppLog.log.m("BtSDMScanner.startDiscovering.-1\n");}
+            AppLog.LOG.log("BtSDMScanner.startDiscovering.-1\n");}
         else {
             int iBtState = BluetoothUtils.getBluetoothState(appContext);
             // A Bluetooth state below 1 is rejected with 22 before anything else is checked.
             if(iBtState < 1){
                 iResult = 22;
-                AppLog.log.n("BtSDMScanner.startDiscovering.%d\n", iBtState);
+                AppLog.LOG.logf("BtSDMScanner.startDiscovering.%d\n", iBtState);
             }
             else {
                 if (!initialized) {
                     iResult = 1;
-                    AppLog.log.m("BtSDMScanner.startDiscovering.-2\n");
+                    AppLog.LOG.log("BtSDMScanner.startDiscovering.-2\n");
                 }
                 else {
                     // forceRestart is true, so every start empties the found list. A call while
@@ -509,19 +509,19 @@ public class BluetoothScanner implements BluetoothScanCallback {
      */
     public void stopDiscovering()
     {
-        AppLog.log.m("BtSDMScanner.stopDiscovering\n");
+        AppLog.LOG.log("BtSDMScanner.stopDiscovering\n");
 
         if (adapter == null) {
-            AppLog.log.m("BtSDMScanner.stopDiscovering.-1\n");
+            AppLog.LOG.log("BtSDMScanner.stopDiscovering.-1\n");
         }
         else {
             int iBtState = BluetoothUtils.getBluetoothState(appContext);
             if(iBtState < 1){
-                AppLog.log.n("BtSDMScanner.stopDiscovering.%d\n", iBtState);
+                AppLog.LOG.logf("BtSDMScanner.stopDiscovering.%d\n", iBtState);
             }
             else {
                 if (!initialized) {
-                    AppLog.log.m("BtSDMScanner.stopDiscovering.-2\n");
+                    AppLog.LOG.log("BtSDMScanner.stopDiscovering.-2\n");
                 }
                 else {
                     if (iDiscoveryState > 0) {

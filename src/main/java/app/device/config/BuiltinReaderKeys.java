@@ -76,7 +76,7 @@ public class BuiltinReaderKeys
             default:  result = "UNKNOWN"; break;
         } // switch
 
-        AppLog.log.n("IntKeyToStringKey.: [%d]->[%s]\n", iKeyType, result);
+        AppLog.LOG.logf("IntKeyToStringKey.: [%d]->[%s]\n", iKeyType, result);
         return result;
     }
 
@@ -110,7 +110,7 @@ public class BuiltinReaderKeys
         else if (strKeyType.equals(list.get(12))) iKeyType = 141;
         else if (strKeyType.equals(list.get(13))) iKeyType = 142;
 
-        AppLog.log.n("StringKeyToIntKey: [%s]->[%d]\n", strKeyType, iKeyType);
+        AppLog.LOG.logf("StringKeyToIntKey: [%s]->[%d]\n", strKeyType, iKeyType);
         return iKeyType;
     }
 

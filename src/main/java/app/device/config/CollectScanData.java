@@ -52,9 +52,9 @@ class CollectScanData
         // Preferences are reloaded on every scan, so setting changes apply to the next scan.
         loadPreferences();
 
-        AppLog.log.n("CollectScanData.CollectScans[%s]: type:%d iBuiltInType:%d antenna:%d rssi:%d\n", address, iDatatype, iBuiltInType, iORC_Number, iBindState);
+        AppLog.LOG.logf("CollectScanData.CollectScans[%s]: type:%d iBuiltInType:%d antenna:%d rssi:%d\n", address, iDatatype, iBuiltInType, iORC_Number, iBindState);
         boolean res = false;
-        if(device == null) AppLog.log.n("CollectScanData.CollectScans[%s]:device not found +++++++++++++\n", address);
+        if(device == null) AppLog.LOG.logf("CollectScanData.CollectScans[%s]:device not found +++++++++++++\n", address);
 
         if(collectEnabled && device != null) {
             // Only data type 1 is collected. Other types, empty strings and unknown devices return
@@ -62,10 +62,10 @@ class CollectScanData
             switch (iDatatype) {
                 case 1: // dado do tipo string
                     String strData = (String) data;
-                    ScannerHandler.log.n("CollectScanData.TYPE_STRING: %s\n", strData);
+                    ScannerHandler.log.logf("CollectScanData.TYPE_STRING: %s\n", strData);
                     if (strData.length() > 0) {
                         if (device.pendingTask == null) {
-                            ScannerHandler.log.m("CollectScanData.create runnableCollectScan\n");
+                            ScannerHandler.log.log("CollectScanData.create runnableCollectScan\n");
                             // Created once per device and reused for every later collection
                             // window.
                             device.pendingTask = () -> stopCollection(device);
@@ -73,14 +73,14 @@ class CollectScanData
                         // Only the first scan of a window starts the timer; later scans do not
                         // extend it. With 10 s, scans at 0, 4 and 9 s are posted together at 10 s.
                         if (!device.notified) {
-                            ScannerHandler.log.n("CollectScanData.Start Collection: %d sec\n", collectTimeSec);
+                            ScannerHandler.log.logf("CollectScanData.Start Collection: %d sec\n", collectTimeSec);
                             if (device.pendingTask != null) {
                                 device.handler.removeCallbacks(device.pendingTask);
                                 // Seconds to ms: 10 gives 10000.
                                 device.handler.postDelayed(device.pendingTask, collectTimeSec * 1000);
                                 device.notified = true;
                             }else{
-                                ScannerHandler.log.m("CollectScanData.device.runnableCollectScan == null !!!!\n");
+                                ScannerHandler.log.log("CollectScanData.device.runnableCollectScan == null !!!!\n");
                             }
                         }
                         device.listeners.add(strData);
@@ -90,7 +90,7 @@ class CollectScanData
                         device.maxRetries = iBuiltInType;
                         device.bindCount = iORC_Number;
                         device.lastBindState = iBindState;
-                        AppLog.log.n("CollectScanData. Count=[%d] Added scan:%s\n", device.listeners.size(), strData);
+                        AppLog.LOG.logf("CollectScanData. Count=[%d] Added scan:%s\n", device.listeners.size(), strData);
                         res = true;
                     }
                     break;
@@ -103,7 +103,7 @@ class CollectScanData
 
     public String parseDelimiter(String sDelimiter)
     {
-        ScannerHandler.log.n("CollectScanData.setDelimiter: %s\n", sDelimiter);
+        ScannerHandler.log.logf("CollectScanData.setDelimiter: %s\n", sDelimiter);
         // Matched case-insensitively. "off" gives an empty separator, so values are concatenated,
         // and any unknown name gives a comma.
         if( sDelimiter.equalsIgnoreCase("space"))        return " ";
@@ -121,7 +121,7 @@ class CollectScanData
         // The default is entry 2 of the array, so the array needs at least three entries.
         collectSeparatorPref = preferences.getString("pref_separator_collect", context.getResources().getStringArray(LayoutIds.pref_separator_intent)[2] );
         separator = parseDelimiter(collectSeparatorPref);
-        AppLog.log.n("CollectScanData.bCollectScan: %B  iCollect_time= %d  Separator: %s\n", collectEnabled, collectTimeSec, collectSeparatorPref);
+        AppLog.LOG.logf("CollectScanData.bCollectScan: %B  iCollect_time= %d  Separator: %s\n", collectEnabled, collectTimeSec, collectSeparatorPref);
     }
 
     void postCollection(Device device)
@@ -139,7 +139,7 @@ class CollectScanData
                     strData = strData + separator + device.listeners.get(k);
                 }
 
-                ScannerHandler.log.n("CollectScanData.Post Collection[%d]:\n%s\n", device.listeners.size(), strData);
+                ScannerHandler.log.logf("CollectScanData.Post Collection[%d]:\n%s\n", device.listeners.size(), strData);
                 // Always posted as data type 1, the only type collected.
                 postWriter.forwardReceiveData(device.getIdentifier(), 1, device.maxRetries,
                         device.bindCount, device.lastBindState, strData);

@@ -35,7 +35,7 @@ public class DatabaseHelper {
 	 */
 	public DatabaseHelper(String pathz, boolean create, boolean fast) {
 		path = pathz;
-		AppLog.LOG.n("sdm.devicemanager.SQLiteHelper: %s\n", pathz);
+		AppLog.LOG.logf("sdm.devicemanager.SQLiteHelper: %s\n", pathz);
 		// Neither branch throws, so check isOpen() afterwards; opening fails when the file does
 		// not exist.
 		if (create) {
@@ -57,13 +57,13 @@ public class DatabaseHelper {
 	 */
 	public void updateRows(String table, ContentValues cv, String where) {
 		if (verbose)
-			AppLog.LOG.m("SQLiteHelper.updateValues\n");
+			AppLog.LOG.log("SQLiteHelper.updateValues\n");
 		if (database == null) {
-			AppLog.LOG.m("Opps! DB not opened!\n");
+			AppLog.LOG.log("Opps! DB not opened!\n");
 			return;
 		}
 		if (!database.isOpen()) {
-			AppLog.LOG.m("database is not opened\n");
+			AppLog.LOG.log("database is not opened\n");
 			return;
 		}
 		// The where text goes in with no bind arguments and may be null to update every row;
@@ -72,32 +72,32 @@ public class DatabaseHelper {
 			// запрос в БД с сохранением данных
 			database.update(table, cv, where, null);
 		} catch (SQLiteException e) {
-			AppLog.LOG.n("Can't update data: %s\n", e.toString());
+			AppLog.LOG.logf("Can't update data: %s\n", e.toString());
 		}
 		if (verbose)
-			AppLog.LOG.m("SQLiteHelper.updateData[END]\n");
+			AppLog.LOG.log("SQLiteHelper.updateData[END]\n");
 	}
 
 	public void updateRowsWithArg(String table, ContentValues cv,
 			String where, String arg) {
-		AppLog.LOG.m("SQLiteHelper.updateValues\n");
+		AppLog.LOG.log("SQLiteHelper.updateValues\n");
 		if (database == null) {
-			AppLog.LOG.m("Opps! DB not opened!\n");
+			AppLog.LOG.log("Opps! DB not opened!\n");
 			return;
 		}
 		if (!database.isOpen()) {
-			AppLog.LOG.m("database is not opened\n");
+			AppLog.LOG.log("database is not opened\n");
 			return;
 		}
 		try {
 			// where must hold exactly one ? placeholder, which is bound to arg.
 			int rows = database.update(table, cv, where, new String[] { arg });
 			if (rows == 0) {
-				AppLog.LOG.n("Row not updated!!!!!!!!! %d\n", rows);
+				AppLog.LOG.logf("Row not updated!!!!!!!!! %d\n", rows);
 			}
-			AppLog.LOG.n("Updated row %d\n", rows);
+			AppLog.LOG.logf("Updated row %d\n", rows);
 		} catch (SQLiteException e) {
-			AppLog.LOG.n("Can't update data: %s\n", e.toString());
+			AppLog.LOG.logf("Can't update data: %s\n", e.toString());
 		}
 	}
 
@@ -116,7 +116,7 @@ public class DatabaseHelper {
 	 */
 	public boolean addColumnWithDefaultValue(String table, String column,
 			String type, String defValue) {
-		AppLog.LOG.m("SQLiteHelper.addColumnWithDefaultValue\n");
+		AppLog.LOG.log("SQLiteHelper.addColumnWithDefaultValue\n");
 		// defValue is escaped into a quoted string literal; table, column and type are inserted
 		// verbatim.
 		String query = "ALTER TABLE " + table + " ADD " + column + " " + type
@@ -124,11 +124,11 @@ public class DatabaseHelper {
 		if (database != null && database.isOpen()) {
 			try {
 				// запрос в БД
-				AppLog.LOG.n("SQL: %s\n", query);
+				AppLog.LOG.logf("SQL: %s\n", query);
 				database.execSQL(query);
 				return true;
 			} catch (SQLiteException e) {
-				AppLog.LOG.n("Can't add column: %s\n", e.toString());
+				AppLog.LOG.logf("Can't add column: %s\n", e.toString());
 			}
 		}
 		return false;
@@ -148,10 +148,10 @@ public class DatabaseHelper {
 		try {
 			// запрос в БД с сохранением данных
 			rowID = database.insertOrThrow(table, null, cv);
-			AppLog.LOG.n("inserted rowID=%d\n", rowID);
+			AppLog.LOG.logf("inserted rowID=%d\n", rowID);
 			return true;
 		} catch (SQLiteException e) {
-			AppLog.LOG.n("ERROR: Can't insert data: %s\n", e.toString());
+			AppLog.LOG.logf("ERROR: Can't insert data: %s\n", e.toString());
 			return false;
 		}
 
@@ -163,7 +163,7 @@ public class DatabaseHelper {
 	 * Закрывает базу данных
 	 */
 	public void closeDB() {
-		AppLog.LOG.n("SQLiteHelper.closeDB: %s\n", path);
+		AppLog.LOG.logf("SQLiteHelper.closeDB: %s\n", path);
 		// Calling this again, or before any database was opened, only logs.
 		if (database != null && database.isOpen())
 			database.close();
@@ -178,12 +178,12 @@ public class DatabaseHelper {
 	 */
 	public boolean createDB(String pathz) {
 		path = pathz;
-		AppLog.LOG.n("SQLiteHelper.createDB: %s\n", pathz);
+		AppLog.LOG.logf("SQLiteHelper.createDB: %s\n", pathz);
 		try {
 			database = SQLiteDatabase.openOrCreateDatabase(path, null);
-			AppLog.LOG.m("database created successfully\n");
+			AppLog.LOG.log("database created successfully\n");
 		} catch (SQLiteException e) {
-			AppLog.LOG.n("Can't create DB: %s\n", e.toString());
+			AppLog.LOG.logf("Can't create DB: %s\n", e.toString());
 			return false;
 		}
 		try {
@@ -196,7 +196,7 @@ public class DatabaseHelper {
 			database.execSQL("PRAGMA count_changes=OFF;");
 			database.execSQL("PRAGMA journal_mode=DELETE;");
 		} catch (SQLiteException e) {
-			AppLog.LOG.n("Can't setup one or more PRAGMA: %s\n", e.toString());
+			AppLog.LOG.logf("Can't setup one or more PRAGMA: %s\n", e.toString());
 		}
 		if (database != null) {
 			return true;
@@ -206,25 +206,25 @@ public class DatabaseHelper {
 
 	public boolean createTable(String tableName, ArrayList names,
 			ArrayList types) {
-		AppLog.LOG.m("SQLiteHelper.createTable\n");
+		AppLog.LOG.log("SQLiteHelper.createTable\n");
 		if (database == null) {
-			AppLog.LOG.m("Opps! DB not opened!\n");
+			AppLog.LOG.log("Opps! DB not opened!\n");
 			return false;
 		}
 		if (!database.isOpen()) {
-			AppLog.LOG.m("database is not opened\n");
+			AppLog.LOG.log("database is not opened\n");
 			return false;
 		}
 		// Names and types are paired by index, so both lists must have the same length.
 		if (names == null || types == null || names.size() != types.size()) {
-			AppLog.LOG.m("fields not detected. quit\n");
+			AppLog.LOG.log("fields not detected. quit\n");
 			return false;
 		}
 		String fields = new String("(");
 		for (int i = 0; i < names.size(); i++) {
 			String name = (String) names.get(i);
 			String type = (String) types.get(i);
-			AppLog.LOG.n("%s:%s\n", name, type);
+			AppLog.LOG.logf("%s:%s\n", name, type);
 			// A null or empty name aborts before any SQL runs.
 			if (name == null || name.length() == 0) {
 				return false;
@@ -241,37 +241,37 @@ public class DatabaseHelper {
 		}
 		fields += ")";
 		String query = "CREATE TABLE " + tableName + " " + fields;
-		AppLog.LOG.n("SQL: %s\n", query);
+		AppLog.LOG.logf("SQL: %s\n", query);
 		try {
 			// запрос в БД, создание таблици
 			database.execSQL(query);
 			return true;
 		} catch (SQLiteException e) {
-			AppLog.LOG.n("Can't create table: %s\n", e.toString());
+			AppLog.LOG.logf("Can't create table: %s\n", e.toString());
 		}
 		return false;
 	}
 
 	public boolean createTableFromArrays(String tableName, String[] names,
 			String[] types) {
-		AppLog.LOG.m("SQLiteHelper.createTable1\n");
+		AppLog.LOG.log("SQLiteHelper.createTable1\n");
 		if (database == null) {
-			AppLog.LOG.m("Opps! DB not opened!\n");
+			AppLog.LOG.log("Opps! DB not opened!\n");
 			return false;
 		}
 		if (!database.isOpen()) {
-			AppLog.LOG.m("database is not opened\n");
+			AppLog.LOG.log("database is not opened\n");
 			return false;
 		}
 		if (names == null || types == null || names.length != types.length) {
-			AppLog.LOG.m("fields not detected. quit\n");
+			AppLog.LOG.log("fields not detected. quit\n");
 			return false;
 		}
 		String fields = new String("(");
 		for (int i = 0; i < names.length; i++) {
 			String name = names[i];
 			String type = types[i];
-			AppLog.LOG.n("%s:%s\n", name, type);
+			AppLog.LOG.logf("%s:%s\n", name, type);
 			if (i != 0)
 				fields += ", ";
 			if (name.contains("-") && !name.contains("\""))
@@ -282,13 +282,13 @@ public class DatabaseHelper {
 		}
 		fields += ")";
 		String query = "CREATE TABLE " + tableName + " " + fields;
-		AppLog.LOG.n("SQL: %s\n", query);
+		AppLog.LOG.logf("SQL: %s\n", query);
 		try {
 			// запрос в БД, создание таблици
 			database.execSQL(query);
 			return true;
 		} catch (SQLiteException e) {
-			AppLog.LOG.n("Can't create table: %s\n", e.toString());
+			AppLog.LOG.logf("Can't create table: %s\n", e.toString());
 		}
 		return false;
 	}
@@ -304,7 +304,7 @@ public class DatabaseHelper {
 			// SQLiteException is not caught here and reaches the caller.
 			database.execSQL(sqlString);
 		} else
-			AppLog.LOG.m("Can't createTableFromExecSQL\n");
+			AppLog.LOG.log("Can't createTableFromExecSQL\n");
 	}
 
 	/**
@@ -318,17 +318,17 @@ public class DatabaseHelper {
 	 */
 	public boolean deleteRows(String table, String where) {
 		boolean ok = false;
-		AppLog.LOG.n("DeleteRow: %s\n", where);
+		AppLog.LOG.logf("DeleteRow: %s\n", where);
 		try {
 			// A null where deletes every row; true only when at least one row was removed, and any
 			// exception, including one from a null database, gives false.
 			int rowCount = database.delete(table, where, null);
-			AppLog.LOG.n("Deletes %d rows\n", rowCount);
+			AppLog.LOG.logf("Deletes %d rows\n", rowCount);
 			if (rowCount > 0) {
 				ok = true;
 			}
 		} catch (Exception e) {
-			AppLog.LOG.n("Delete rows exception: %s\n", e.toString());
+			AppLog.LOG.logf("Delete rows exception: %s\n", e.toString());
 		}
 		return ok;
 	}
@@ -351,20 +351,20 @@ public class DatabaseHelper {
 	 *            - таблица
 	 */
 	public void emptyTable(String table) {
-		AppLog.LOG.m("SQLiteHelper.emptyTable\n");
+		AppLog.LOG.log("SQLiteHelper.emptyTable\n");
 		if (database == null) {
-			AppLog.LOG.m("Opps! DB not opened!\n");
+			AppLog.LOG.log("Opps! DB not opened!\n");
 			return;
 		}
 		if (!database.isOpen()) {
-			AppLog.LOG.m("database is not opened\n");
+			AppLog.LOG.log("database is not opened\n");
 			return;
 		}
 		try {
 			// A null where clause removes all rows but keeps the table and its columns.
 			database.delete(table, null, null);
 		} catch (SQLiteException e) {
-			AppLog.LOG.n("Can't empty table: %s\n", e.toString());
+			AppLog.LOG.logf("Can't empty table: %s\n", e.toString());
 		}
 	}
 
@@ -375,7 +375,7 @@ public class DatabaseHelper {
 		if (database != null) {
 			database.execSQL("PRAGMA foreign_keys=ON;");
 		} else
-			AppLog.LOG.m("Can't enableFK\n");
+			AppLog.LOG.log("Can't enableFK\n");
 	}
 
 	/**
@@ -401,7 +401,7 @@ public class DatabaseHelper {
 				columnNames = (String[]) cursor.getColumnNames().clone();
 				cursor.close();
 			} catch (SQLiteException e) {
-				AppLog.LOG.n("Can't get headers: %s\n", e.toString());
+				AppLog.LOG.logf("Can't get headers: %s\n", e.toString());
 			}
 		}
 		return columnNames;
@@ -432,18 +432,18 @@ public class DatabaseHelper {
 		// anything else is the new row id.
 		long rowID = 0;
 		if (database == null) {
-			AppLog.LOG.m("Opps! DB not opened!\n");
+			AppLog.LOG.log("Opps! DB not opened!\n");
 			return (-1);
 		}
 		if (!database.isOpen()) {
-			AppLog.LOG.m("database is not opened\n");
+			AppLog.LOG.log("database is not opened\n");
 			return (-1);
 		}
 		try {
 			// запрос в БД с сохранением данных
 			rowID = database.insertOrThrow(table, null, cv);
 		} catch (SQLiteException e) {
-			AppLog.LOG.n("Can't insert data: %s\n", e.toString());
+			AppLog.LOG.logf("Can't insert data: %s\n", e.toString());
 		}
 		return rowID;
 	}
@@ -461,7 +461,7 @@ public class DatabaseHelper {
 		Cursor cursor = null;
 		boolean exist = false;
 		if (database == null) {
-			AppLog.LOG.m("Opps! DB not opened!\n");
+			AppLog.LOG.log("Opps! DB not opened!\n");
 			return exist;
 		}
 		if (!database.isOpen()) {
@@ -488,7 +488,7 @@ public class DatabaseHelper {
 				exist = false; // нет колонок такой таблицы
 			}
 		} catch (SQLiteException e) {
-			AppLog.LOG.n("Can't read is Column Exist: %s\n", e.toString());
+			AppLog.LOG.logf("Can't read is Column Exist: %s\n", e.toString());
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -543,11 +543,11 @@ public class DatabaseHelper {
 	 */
 	public boolean openDB(String pathz, boolean fast) {
 		path = pathz;
-		AppLog.LOG.n("SQLiteHelper.openDB: %s\n", pathz);
+		AppLog.LOG.logf("SQLiteHelper.openDB: %s\n", pathz);
 		
 		// A missing file returns false here rather than being created.
 		if (new File(pathz).exists() == false) {
-			AppLog.LOG.m("SQLiteHelper.openDB. File not exists\n");
+			AppLog.LOG.log("SQLiteHelper.openDB. File not exists\n");
 			return false;
 		}
 		try {
@@ -560,7 +560,7 @@ public class DatabaseHelper {
 				database.execSQL("PRAGMA count_changes=OFF");
 			}
 		} catch (SQLiteException e) {
-			AppLog.LOG.n("Can't open DB: %s\n", e.toString());
+			AppLog.LOG.logf("Can't open DB: %s\n", e.toString());
 		}
 		if (database != null) {
 			if (database.isOpen()) {
@@ -579,7 +579,7 @@ public class DatabaseHelper {
 	public ArrayList selectRows(String tableName, String fields, String where,
 			boolean order) {
 		if (database == null) {
-			AppLog.LOG.m("Opps! DB not opened!\n");
+			AppLog.LOG.log("Opps! DB not opened!\n");
 			return null;
 		}
 		String query = "SELECT " + fields + " FROM " + tableName;
@@ -593,12 +593,12 @@ public class DatabaseHelper {
 		ArrayList rez = null;
 
 		if (!database.isOpen()) {
-			AppLog.LOG.m("database is not opened\n");
+			AppLog.LOG.log("database is not opened\n");
 			return null;
 		}
 		try {
 			if (verbose)
-				AppLog.LOG.n("SQL: %s\n", query);
+				AppLog.LOG.logf("SQL: %s\n", query);
 			// запрос в БД
 			Cursor cursor = database.rawQuery(query, null);
 			int rowCount = cursor.getCount();
@@ -622,11 +622,11 @@ public class DatabaseHelper {
 					}
 				}
 			} else {
-				AppLog.LOG.m("Didn't find any row\n");
+				AppLog.LOG.log("Didn't find any row\n");
 			}
 			cursor.close();
 		} catch (SQLiteException e) {
-			AppLog.LOG.n("Can't do selection: %s\n", e.toString());
+			AppLog.LOG.logf("Can't do selection: %s\n", e.toString());
 		}
 		return rez;
 	}
@@ -643,7 +643,7 @@ public class DatabaseHelper {
 	 * @return - строки одной колонки
 	 */
 	public String[] selectColumn(String table, String column, String where) {
-		if (verbose) AppLog.LOG.m("SQLiteHelper.selectColumn\n");
+		if (verbose) AppLog.LOG.log("SQLiteHelper.selectColumn\n");
 		String[] rez = null;
 		Cursor cursor = selectColumnCursor(table, column, where);
 		if (cursor != null) {
@@ -657,7 +657,7 @@ public class DatabaseHelper {
 					}
 				}
 			} else {
-				AppLog.LOG.m("Didn't find any row\n");
+				AppLog.LOG.log("Didn't find any row\n");
 			}
 			cursor.close();
 		}
@@ -666,9 +666,9 @@ public class DatabaseHelper {
 
 	public Cursor selectColumnCursor(String table, String column, String where) {
 		if (verbose)
-			AppLog.LOG.m("SQLiteHelper.selectColumnCursor\n");
+			AppLog.LOG.log("SQLiteHelper.selectColumnCursor\n");
 		if (database == null) {
-			AppLog.LOG.m("Opps! DB not opened!\n");
+			AppLog.LOG.log("Opps! DB not opened!\n");
 			return null;
 		}
 		String query = "";
@@ -681,17 +681,17 @@ public class DatabaseHelper {
 		if (where != null)
 			query += " WHERE " + where;
 		if (!database.isOpen()) {
-			AppLog.LOG.m("database is not opened\n");
+			AppLog.LOG.log("database is not opened\n");
 			return null;
 		}
 		Cursor cursor = null;
 		try {
 			if (verbose)
-				AppLog.LOG.n("SQL: %s\n", query);
+				AppLog.LOG.logf("SQL: %s\n", query);
 			// запрос в БД
 			cursor = database.rawQuery(query, null);
 		} catch (SQLiteException e) {
-			AppLog.LOG.n("Can't do selection: %s exception = %s\n", query,
+			AppLog.LOG.logf("Can't do selection: %s exception = %s\n", query,
 					e.toString());
 		}
 		// The caller owns the cursor and must close it; null means no open database or a failed
@@ -702,9 +702,9 @@ public class DatabaseHelper {
 	public Cursor selectCursor(String table, String fields, String where,
 			boolean order) {
 		if (verbose)
-			AppLog.LOG.m("SQLiteHelper.selectCursor\n");
+			AppLog.LOG.log("SQLiteHelper.selectCursor\n");
 		if (database == null) {
-			AppLog.LOG.m("Opps! DB not opened!\n");
+			AppLog.LOG.log("Opps! DB not opened!\n");
 			return null;
 		}
 		// The table name is always wrapped in quotes here, so it must be passed without quotes.
@@ -716,13 +716,13 @@ public class DatabaseHelper {
 		if (order)
 			query += " ORDER BY 1 DESC";
 		if (!database.isOpen()) {
-			AppLog.LOG.m("database is not opened\n");
+			AppLog.LOG.log("database is not opened\n");
 			return null;
 		}
 		Cursor cursor = null;
 		try {
 			if (verbose)
-				AppLog.LOG.n("SQL: %s\n", query);
+				AppLog.LOG.logf("SQL: %s\n", query);
 			// запрос в БД
 			if (database != null) {
 				cursor = database.rawQuery(query, null);
@@ -730,23 +730,23 @@ public class DatabaseHelper {
 					// An empty result is closed and returned as null, so callers never receive an
 					// empty cursor.
 					if (cursor.getCount() == 0) {
-						AppLog.LOG.m("Didn't find any row\n");
+						AppLog.LOG.log("Didn't find any row\n");
 						cursor.close();
 						return null;
 					}
 				}
 			}
 		} catch (SQLiteException e) {
-			AppLog.LOG.n("Can't do selection: %s\n", e.toString());
+			AppLog.LOG.logf("Can't do selection: %s\n", e.toString());
 		}
 		return cursor;
 	}
 
 	public Cursor selectCursorStrict(String table, String fields, String where,
 			boolean order) {
-		AppLog.LOG.m("SQLiteHelper.selectCursor\n");
+		AppLog.LOG.log("SQLiteHelper.selectCursor\n");
 		if (database == null) {
-			AppLog.LOG.m("Opps! DB not opened!\n");
+			AppLog.LOG.log("Opps! DB not opened!\n");
 			return null;
 		}
 		// Unlike selectCursor, the table text is used verbatim, so it must already be valid SQL.
@@ -756,21 +756,21 @@ public class DatabaseHelper {
 		if (order)
 			query += " ORDER BY 1 DESC";
 		if (!database.isOpen()) {
-			AppLog.LOG.m("database is not opened\n");
+			AppLog.LOG.log("database is not opened\n");
 			return null;
 		}
 		Cursor cursor = null;
 		try {
-			AppLog.LOG.n("SQL: %s\n", query);
+			AppLog.LOG.logf("SQL: %s\n", query);
 			// запрос в БД
 			cursor = database.rawQuery(query, null);
 			if (cursor.getCount() == 0) {
-				AppLog.LOG.m("Didn't find any row\n");
+				AppLog.LOG.log("Didn't find any row\n");
 				cursor.close();
 				return null;
 			}
 		} catch (SQLiteException e) {
-			AppLog.LOG.n("Can't do selection: %s\n", e.toString());
+			AppLog.LOG.logf("Can't do selection: %s\n", e.toString());
 		}
 		return cursor;
 	}
@@ -799,13 +799,13 @@ public class DatabaseHelper {
 	public void updateStringValue(String table, String col, String val,
 			String where) {
 		if (verbose)
-			AppLog.LOG.m("SQLiteHelper.updateData\n");
+			AppLog.LOG.log("SQLiteHelper.updateData\n");
 		if (database == null) {
-			AppLog.LOG.m("Opps! DB not opened!\n");
+			AppLog.LOG.log("Opps! DB not opened!\n");
 			return;
 		}
 		if (!database.isOpen()) {
-			AppLog.LOG.m("database is not opened\n");
+			AppLog.LOG.log("database is not opened\n");
 			return;
 		}
 		String query = "";
@@ -824,7 +824,7 @@ public class DatabaseHelper {
 			query += ";";
 		}
 		if (verbose)
-			AppLog.LOG.n("SQL: %s\n", query);
+			AppLog.LOG.logf("SQL: %s\n", query);
 
 		try {
 			if (bindArgs != null) {
@@ -833,7 +833,7 @@ public class DatabaseHelper {
 				database.execSQL(query);
 			}
 		} catch (SQLiteException e) {
-			AppLog.LOG.n("Can't update data: %s\n", e.toString());
+			AppLog.LOG.logf("Can't update data: %s\n", e.toString());
 		}
 	}
 
@@ -850,13 +850,13 @@ public class DatabaseHelper {
 	public void updateLongValue(String table, String col, long val,
 			String where) {
 		if (verbose)
-			AppLog.LOG.m("SQLiteHelper.updateData - long value\n");
+			AppLog.LOG.log("SQLiteHelper.updateData - long value\n");
 		if (database == null) {
-			AppLog.LOG.m("Opps! DB not opened!\n");
+			AppLog.LOG.log("Opps! DB not opened!\n");
 			return;
 		}
 		if (!database.isOpen()) {
-			AppLog.LOG.m("database is not opened\n");
+			AppLog.LOG.log("database is not opened\n");
 			return;
 		}
 		String query = "";
@@ -868,14 +868,14 @@ public class DatabaseHelper {
 			query += ";";
 		}
 		if (verbose)
-			AppLog.LOG.n("SQL: %s\n", query);
+			AppLog.LOG.logf("SQL: %s\n", query);
 
 		try {
 			database.execSQL(query);
 		} catch (SQLiteException e) {
-			AppLog.LOG.n("Can't update data: %s\n", e.toString());
+			AppLog.LOG.logf("Can't update data: %s\n", e.toString());
 		}
 		if (verbose)
-			AppLog.LOG.m("SQLiteHelper.updateData[END]\n");
+			AppLog.LOG.log("SQLiteHelper.updateData[END]\n");
 	}
 }

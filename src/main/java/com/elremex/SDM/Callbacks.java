@@ -6,7 +6,7 @@ import app.device.config.DownloadState;
 import app.device.config.InstanceHolder;
 import app.device.config.ReaderDriver;
 import app.device.config.SdmEventListener;
-import logging.LogFactory;
+import app.device.config.AppLog;
 import logging.Logger2;
 
 import android.bluetooth.BluetoothDevice;
@@ -37,7 +37,7 @@ public class Callbacks extends ReactContextBaseJavaModule implements SdmEventLis
         super(context);
         reactContext = context;
 
-        gLogger = LogFactory.getLogger();
+        gLogger = AppLog.LOG;
         sdmHandler = InstanceHolder.getInstance();
     }
 

@@ -6,7 +6,7 @@ import app.MainBroadcastActivity;
 import app.MenuIds;
 import app.ViewIds;
 
-import config.AppLog;
+import app.device.config.AppLog;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -7,7 +7,7 @@ import app.StringIds;
 import app.ViewIds;
 
 import app.bluetooth.DeviceList;
-import config.AppLog;
+import app.device.config.AppLog;
 import app.device.config.InstanceHolder;
 import app.device.config.SioDevice;
 import app.weldalia.ReaderType;

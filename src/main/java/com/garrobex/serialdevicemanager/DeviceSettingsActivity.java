@@ -6,7 +6,7 @@ import app.MenuIds;
 import app.StyleIds;
 import app.ViewIds;
 
-import config.AppLog;
+import app.device.config.AppLog;
 import app.device.config.CallbacksSender;
 
 import android.app.Activity;

@@ -28,7 +28,7 @@ import profiles.TagEntry;
 
 import com.garrobex.serialdevicemanager.bluetoothspp.DeviceHandler;
 
-import logging.LogFactory;
+import app.device.config.AppLog;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -180,7 +180,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                         int cmd = data1.getInt("command");
                         int result = data1.getInt("result");
                         String message =  data1.getString("message");
-                        LogFactory.getLogger().printf("DeviceSettingsActivity.Handler.[MSG_RESULT_WRITE_TAG] Addr:%s  Cmd:%d Result:%d Message: %s\n", address, cmd, result, message);
+                        AppLog.LOG.printf("DeviceSettingsActivity.Handler.[MSG_RESULT_WRITE_TAG] Addr:%s  Cmd:%d Result:%d Message: %s\n", address, cmd, result, message);
                         activeInstance.updateProgressDialog(3, "", "");
                         if ( result == 0 )
                         {
@@ -202,7 +202,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                     // The lock result is only logged; the spinner is closed whatever its value.
                     case	4:  // lock tag result
                         int lockResult = msg.getData().getInt("result");
-                        LogFactory.getLogger().printf("DeviceSettingsActivity.Handler.[MSG_RESULT_LOCK_TAG] Result:%d\n", lockResult);
+                        AppLog.LOG.printf("DeviceSettingsActivity.Handler.[MSG_RESULT_LOCK_TAG] Result:%d\n", lockResult);
                         activeInstance.updateProgressDialog(3, "", "");
                         break;
                     default:
@@ -318,10 +318,10 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "onCreate_1");
-        DeviceController.log.print("SettingsFragment.onCreate\n");
+        AppLog.LOG.print("SettingsFragment.onCreate\n");
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        DeviceController.log.print("SettingsFragment.onCreate1\n");
+        AppLog.LOG.print("SettingsFragment.onCreate1\n");
         Log.d(TAG, "onCreate_2");
         // The argument key must match the one newInstance stores.
         String address = getArguments().getString("deviceAddress");
@@ -450,7 +450,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         // Registered here and unregistered in onDestroy, so the title follows connection changes
         // for the fragment's whole life, not only while it is resumed.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(connectionStateReceiver, connectionStateFilter);
-        DeviceController.log.print("SettingsFragment.onCreate [End]\n");
+        AppLog.LOG.print("SettingsFragment.onCreate [End]\n");
     }
 
     /**
@@ -458,7 +458,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
      * arguments and does nothing if no registered device has that address.
      */
     public static DeviceSettingsFragment newInstance(String address) {
-        DeviceController.log.print("SettingsFragment.newInstance\n");
+        AppLog.LOG.print("SettingsFragment.newInstance\n");
         DeviceSettingsFragment fragment = new DeviceSettingsFragment();
         Bundle args = new Bundle();
         args.putString("deviceAddress", address);
@@ -578,12 +578,12 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
             // For type 32 the mode list holds the DX1 tag type. Changing it rebuilds the visible
             // rows and saves at once with bCheckChanges false, so the settings are always written.
             if(scannerType == 32) {
-                DeviceController.log.print("onSharedPreferenceChanged, before clickSetupScanner (DX1)\n");
+                AppLog.LOG.print("onSharedPreferenceChanged, before clickSetupScanner (DX1)\n");
                 updateDx1TagType();
                 clickSetupScanner(false);
             }
         } else if ( key.equals(prefKeyboardMode) ) {
-            DeviceController.log.print("onSharedPreferenceChanged, before keyboardModePref (RS4)\n");
+            AppLog.LOG.print("onSharedPreferenceChanged, before keyboardModePref (RS4)\n");
             // Reverting the checkbox in the No handler raises this event again.
             // directModeInProgress is still true at that point, so no second dialog opens.
             if (!directModeInProgress)
@@ -593,7 +593,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
             // A value equal to the stored type means this event came from reverting the value (No
             // in the confirm dialog) or from loading, so nothing is sent.
             if( deviceSettings.modeText.equals(strBlueSnapTypeSelected) ) {
-                DeviceController.log.print("onSharedPreferenceChanged PREF_BLUESNAP_TYPE return\n");
+                AppLog.LOG.print("onSharedPreferenceChanged PREF_BLUESNAP_TYPE return\n");
                 return;
             }
             int ind = Arrays.asList(getResources().getStringArray(LayoutIds.blueSnapTypes)).indexOf(strBlueSnapTypeSelected);
@@ -609,7 +609,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                 builder.show();
             } else {
                 ToastUtil.show(getActivity(), String.format("Logic and name of the device %s will changed to '%s'", deviceName, strBlueSnapTypeSelected), Toast.LENGTH_LONG);
-                DeviceController.log.printf( "onSharedPreferenceChanged. deviceHandler.changeBlueSnapType[%s]: ind= %d TypeName: %s\n,", deviceAddress, ind, strBlueSnapTypeSelected);
+                AppLog.LOG.printf( "onSharedPreferenceChanged. deviceHandler.changeBlueSnapType[%s]: ind= %d TypeName: %s\n,", deviceAddress, ind, strBlueSnapTypeSelected);
                 bluetoothHandler.changeBlueSnapType(deviceAddress, ind);
                 deviceSettings.modeText = strBlueSnapTypeSelected;
             }
@@ -629,7 +629,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
      */
     private void dialogInterface_onClickYes (DialogInterface dialogInterface, int i , String strBlueSnapTypeSelected, int ind) {
         ToastUtil.show(getActivity(), String.format("Logic and name of the device %s will changed to '%s'", deviceName, strBlueSnapTypeSelected), Toast.LENGTH_LONG);
-        DeviceController.log.printf( "onSharedPreferenceChanged. deviceHandler.changeBlueSnapType[%s]: ind= %d TypeName: %s\n,", deviceAddress, ind, strBlueSnapTypeSelected);
+        AppLog.LOG.printf( "onSharedPreferenceChanged. deviceHandler.changeBlueSnapType[%s]: ind= %d TypeName: %s\n,", deviceAddress, ind, strBlueSnapTypeSelected);
         bluetoothHandler.changeBlueSnapType(deviceAddress, ind);
         deviceSettings.modeText = strBlueSnapTypeSelected;
     }
@@ -642,45 +642,45 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
      */
     public void initPrefWithInitialValues( ScanSettings2 scanSettings )
     {
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  tag_type or unit_type or bluesnap_type = %s\n", scanSettings.modeText);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  epc_posting_format = %s\n", scanSettings.stopFlag);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  pc_posting_format = %s\n", scanSettings.prefixCode);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  crc_posting_format = %s\n", scanSettings.suffixCode);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  byte order = %s\n", scanSettings.terminator);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  tid_posting_format = %s\n", scanSettings.separator);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  utidu_posting_format = %s\n", scanSettings.headerText);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  userdata_posting_format = %s\n", scanSettings.trailerText);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  userdata_size = %s\n", scanSettings.actionText);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  rfid_delimiter = %s\n", scanSettings.baudText);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  rfid_rssi_post = %b\n", scanSettings.trimFlag);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  rfid_constant_read = %b\n", scanSettings.echoFlag);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  show_tech_info = %b\n", scanSettings.sortFlag);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  keyboard_mode = %b\n", scanSettings.keyboardFlag);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  rfid_scanning_time = %d\n", scanSettings.startFlagType);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  rfid_interval_time = %d\n", scanSettings.stopFlagType);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  delay_ble_block = %d\n", scanSettings.timeoutMode);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  rfid_reader_power = %d\n", scanSettings.timeoutSeconds);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  bRawMode = %b\n", scanSettings.rawModeFlag);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  bBeep = %b\n", scanSettings.autoFlag);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  StartByte = %d\n", scanSettings.packetSize);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  ActionByte = %d\n", scanSettings.packetTimeout);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  scanfob mode = %s\n", scanSettings.startFlag);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  batch_mode or show_unit_type or Ignore unstable = %B\n", scanSettings.sendAck);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  autoclear_batch = %B\n", scanSettings.beepFlag);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  setup_time = %B\n", scanSettings.vibrateFlag);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  stream_monitor_time = %d\n", scanSettings.delayMs);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  packet_by_timer = %d\n", scanSettings.packetTimerMs);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  auto_off_time = %d\n", scanSettings.maxLength);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  rs4CredentialFormat = %s\n", scanSettings.encodingText);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  fixed_number_digits = %d\n", scanSettings.codeType);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  antennas = %d\n", scanSettings.scanCount);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  watch_dog_timer = %d\n", scanSettings.lastCount);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  id_bit_count = %d\n", scanSettings.minLength);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  id_bit_count = %d\n", scanSettings.minLength);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  bGroup = %B\n", scanSettings.reverseFlag);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  show_tech_info = %B\n", scanSettings.sortFlag);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  keyboard_mode = %B\n", scanSettings.keyboardFlag);
-        DeviceController.log.printf("SettingsFragment.initPrefWithInitialValues.  nf4_search_tag_delay = %d\n", scanSettings.maxDelay);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  tag_type or unit_type or bluesnap_type = %s\n", scanSettings.modeText);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  epc_posting_format = %s\n", scanSettings.stopFlag);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  pc_posting_format = %s\n", scanSettings.prefixCode);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  crc_posting_format = %s\n", scanSettings.suffixCode);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  byte order = %s\n", scanSettings.terminator);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  tid_posting_format = %s\n", scanSettings.separator);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  utidu_posting_format = %s\n", scanSettings.headerText);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  userdata_posting_format = %s\n", scanSettings.trailerText);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  userdata_size = %s\n", scanSettings.actionText);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  rfid_delimiter = %s\n", scanSettings.baudText);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  rfid_rssi_post = %b\n", scanSettings.trimFlag);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  rfid_constant_read = %b\n", scanSettings.echoFlag);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  show_tech_info = %b\n", scanSettings.sortFlag);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  keyboard_mode = %b\n", scanSettings.keyboardFlag);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  rfid_scanning_time = %d\n", scanSettings.startFlagType);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  rfid_interval_time = %d\n", scanSettings.stopFlagType);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  delay_ble_block = %d\n", scanSettings.timeoutMode);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  rfid_reader_power = %d\n", scanSettings.timeoutSeconds);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  bRawMode = %b\n", scanSettings.rawModeFlag);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  bBeep = %b\n", scanSettings.autoFlag);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  StartByte = %d\n", scanSettings.packetSize);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  ActionByte = %d\n", scanSettings.packetTimeout);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  scanfob mode = %s\n", scanSettings.startFlag);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  batch_mode or show_unit_type or Ignore unstable = %B\n", scanSettings.sendAck);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  autoclear_batch = %B\n", scanSettings.beepFlag);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  setup_time = %B\n", scanSettings.vibrateFlag);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  stream_monitor_time = %d\n", scanSettings.delayMs);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  packet_by_timer = %d\n", scanSettings.packetTimerMs);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  auto_off_time = %d\n", scanSettings.maxLength);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  rs4CredentialFormat = %s\n", scanSettings.encodingText);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  fixed_number_digits = %d\n", scanSettings.codeType);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  antennas = %d\n", scanSettings.scanCount);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  watch_dog_timer = %d\n", scanSettings.lastCount);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  id_bit_count = %d\n", scanSettings.minLength);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  id_bit_count = %d\n", scanSettings.minLength);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  bGroup = %B\n", scanSettings.reverseFlag);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  show_tech_info = %B\n", scanSettings.sortFlag);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  keyboard_mode = %B\n", scanSettings.keyboardFlag);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  nf4_search_tag_delay = %d\n", scanSettings.maxDelay);
         // Write initial value to preferences
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         // All devices share these keys because they live in the default SharedPreferences. The
@@ -712,7 +712,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         } else if ( bluesnapTypePref.getValue().length() == 0 ) {
             bluesnapTypePref.setValue(getResources().getStringArray(LayoutIds.blueSnapTypes)[0]);
         }
-        DeviceController.log.printf("SettingsFragment.bluesnapTypePref.value: %s\n", bluesnapTypePref.getValue());
+        AppLog.LOG.printf("SettingsFragment.bluesnapTypePref.value: %s\n", bluesnapTypePref.getValue());
         // Set initial data to controls
         unitTypePref.setValue(scanSettings.modeText);
         epcPostPref.setValue(scanSettings.stopFlag);
@@ -780,7 +780,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                 iTimeVal = 60;
             }
             scanSettings.maxLength = iTimeVal * 60;
-            DeviceController.log.printf("SCANNER new auto_off_time=%d\n", scanSettings.maxLength);
+            AppLog.LOG.printf("SCANNER new auto_off_time=%d\n", scanSettings.maxLength);
             if( iTimeVal == 0 ) {
                 autoOffTimePref.setValue(getResources().getStringArray(LayoutIds.autoOffTimes)[6]);
             } else {
@@ -847,8 +847,8 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         csnCredentialScreen = (PreferenceScreen)this.findPreference("csn_credential_category");
         PreferenceCategory	bluesnapTypeSettings = (PreferenceCategory)this.findPreference("bluesnap_type_cat");
         boolean bRfidScanner = ScannerHandler.supportsType( scannerName, dualMode, device.getScannerCode());
-        DeviceController.log.printf("SettingsFragment.ScannerType=%d\n", scannerType);
-        DeviceController.log.printf("SettingsFragment.bRfidScanner=%B\n", bRfidScanner);
+        AppLog.LOG.printf("SettingsFragment.ScannerType=%d\n", scannerType);
+        AppLog.LOG.printf("SettingsFragment.bRfidScanner=%B\n", bRfidScanner);
         if (device.isGroup()) {
             setMenuColor(-65536);
         } else {
@@ -1110,7 +1110,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                 } else if ( ScannerHandler.isRsa(scannerName) ||
                         ScannerHandler.isU5106(scannerName) ||
                         ScannerHandler.isU5109(scannerName) ) {
-                    DeviceController.log.print("SettingsFragment.addPreference isDeviceCfRu5103 epcOrCsnPref\n");
+                    AppLog.LOG.print("SettingsFragment.addPreference isDeviceCfRu5103 epcOrCsnPref\n");
                     prefsCat.addPreference(epcPostPref);
                     rootSettings.removePreference(rfidScan_cat);
                     rootSettings.removePreference(tagTypeSettings);
@@ -1259,13 +1259,13 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
      */
     public void clickSetupScanner( boolean bFromUser )
     {
-        DeviceController.log.print("SettingsFragment.clickSetupScanner\n");
+        AppLog.LOG.print("SettingsFragment.clickSetupScanner\n");
         savePreferencesToDeviceDB( bFromUser );
     }
 
     public void clickPurchaseScanner()
     {
-        DeviceController.log.printf("SettingsFragment.clickPurchaseScanner: %s\n", deviceName);
+        AppLog.LOG.printf("SettingsFragment.clickPurchaseScanner: %s\n", deviceName);
         PurchaseManager.getInstance();
     }
 
@@ -1277,7 +1277,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
      */
     public void savePreferencesToDeviceDB( boolean bCheckChanges )
     {
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB. bCheckChanges=%B\n",  bCheckChanges);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB. bCheckChanges=%B\n",  bCheckChanges);
         String tagType = tagTypePref.getValue();
         boolean enableBeep = beepCheck.isChecked();
         String tidPost = tidPostPref.getValue();
@@ -1374,44 +1374,44 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
             antennaPostType = 2;
         }
         boolean bGroup = device.isGroup();
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  tag_type or unit type = %s\n", tagType);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  epc_posting_format = %s\n", epcPost);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  pc_posting_format = %s\n", pcPost);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  crc_posting_format = %s\n", crcPost);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  byte order format = %s\n", byteOderPost);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  tid_posting_format or round enable (DISTO scanner) = %s\n", tidPost);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  utidu_posting_format = %s\n", utidoPost);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  userdata_posting_format = %s\n", userDataPost);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  userdata_size = %s\n", userDataSize);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  rfid_delimiter = %s\n", delimType);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  antenna_post_type = %s\n", antennaPostType);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  rfid_rssi_post = %b\n", rssiPostFlag);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  rfid_constant_read = %b\n", constantRead);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  rfid_scanning_time = %d\n", scanningTime);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  rfid_interval_time = %d\n", intervalTime);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  delay_ble_block = %d\n", delayBleBlock);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  rfid_reader_power = %d\n", readerPower);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  bRawMode = %b\n", rawModeFlag);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  bBeep (or round enable DISTO scanner)= %b\n", enableBeep);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  StartByte = %d\n", startFlag);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  ActionByte = %d\n", actionFlag);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  scanfob mode = %s\n", scanfobMode);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  batch_mode or show_unit_type = %B\n", batchMode);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  autoclear_batch = %B\n", autoclearBatch);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  setup_time = %B\n", setupVibration);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  stream_monitor_time = %d\n", streamMonitorSeek_time);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  packet_by_timer = %d\n", packetByTimerTime);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  iAutoOffTime = %d\n", iAutoOffTime);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  rs4CredentialFormat = %s\n", rs4CredentialFormat);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  FixedNumberDigits = %s\n", fixedNumberDigits);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  watch_dog_timer = %d\n", watchDogTime);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  id_bit_count = %d\n", idBitCount);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  nf4_fac_post = %b\n", fac_post);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  bGroup = %b\n", bGroup);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  id_bit_count_side = %b\n", id_bit_count_side);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  show_tech_info = %b\n", showTechInfo);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  keyboard_mode = %b\n", keyboardMode);
-        DeviceController.log.printf("SettingsFragment.savePreferencesToDeviceDB.  nf4_search_delay = %b\n", nf4_search_delay);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  tag_type or unit type = %s\n", tagType);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  epc_posting_format = %s\n", epcPost);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  pc_posting_format = %s\n", pcPost);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  crc_posting_format = %s\n", crcPost);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  byte order format = %s\n", byteOderPost);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  tid_posting_format or round enable (DISTO scanner) = %s\n", tidPost);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  utidu_posting_format = %s\n", utidoPost);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  userdata_posting_format = %s\n", userDataPost);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  userdata_size = %s\n", userDataSize);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  rfid_delimiter = %s\n", delimType);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  antenna_post_type = %s\n", antennaPostType);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  rfid_rssi_post = %b\n", rssiPostFlag);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  rfid_constant_read = %b\n", constantRead);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  rfid_scanning_time = %d\n", scanningTime);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  rfid_interval_time = %d\n", intervalTime);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  delay_ble_block = %d\n", delayBleBlock);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  rfid_reader_power = %d\n", readerPower);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  bRawMode = %b\n", rawModeFlag);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  bBeep (or round enable DISTO scanner)= %b\n", enableBeep);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  StartByte = %d\n", startFlag);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  ActionByte = %d\n", actionFlag);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  scanfob mode = %s\n", scanfobMode);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  batch_mode or show_unit_type = %B\n", batchMode);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  autoclear_batch = %B\n", autoclearBatch);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  setup_time = %B\n", setupVibration);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  stream_monitor_time = %d\n", streamMonitorSeek_time);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  packet_by_timer = %d\n", packetByTimerTime);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  iAutoOffTime = %d\n", iAutoOffTime);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  rs4CredentialFormat = %s\n", rs4CredentialFormat);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  FixedNumberDigits = %s\n", fixedNumberDigits);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  watch_dog_timer = %d\n", watchDogTime);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  id_bit_count = %d\n", idBitCount);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  nf4_fac_post = %b\n", fac_post);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  bGroup = %b\n", bGroup);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  id_bit_count_side = %b\n", id_bit_count_side);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  show_tech_info = %b\n", showTechInfo);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  keyboard_mode = %b\n", keyboardMode);
+        AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  nf4_search_delay = %b\n", nf4_search_delay);
         boolean sendSettings = false;
         // timeoutMode is not part of the comparison below. A change to the BLE block delay is
         // therefore applied here and forces the save through sendSettings.
@@ -1501,20 +1501,20 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
             deviceSettings.keyboardFlag = keyboardMode;
             deviceSettings.maxDelay = nf4_search_delay;
             DeviceDatabaseFactory.getInstance().saveSettings(device, deviceSettings);
-            DeviceController.log.print("Before update scanner params1\n");
+            AppLog.LOG.print("Before update scanner params1\n");
             deviceRegistry.updateSettings(deviceAddress, deviceSettings);
             ((DeviceSettingsActivity) getActivity()).onSettingsSaved(deviceAddress, bCheckChanges);
             // Settings are saved locally in any state but sent to the device only in state 3.
             if ( device.getState() == 3 )
                 bluetoothHandler.sendSettings(deviceAddress);
         } else {
-            DeviceController.log.print("SettingsFragment.savePreferencesToDeviceDB.  SETTINGS NOT CHANGED\n");
+            AppLog.LOG.print("SettingsFragment.savePreferencesToDeviceDB.  SETTINGS NOT CHANGED\n");
             ((DeviceSettingsActivity) getActivity()).onSettingsNotChanged();
         }
         // For a group device, the settings just stored for this address are copied to every other
         // group device of the same scanner type. updateActiveGroupDevices builds that list.
         if( bGroup ) {
-            DeviceController.log.printf("SettingsFragment.GROUP [%s]\n", deviceAddress);
+            AppLog.LOG.printf("SettingsFragment.GROUP [%s]\n", deviceAddress);
             updateActiveGroupDevices();
             ScanSettings2 scanerSettings2 = deviceController.getScannerSettings(deviceAddress);
             for (int i = 0; i < activeDevices.size(); i++) {
@@ -1522,7 +1522,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                 if(groupDevice != null && !groupDevice.getAddress().equals(deviceAddress)) {
                     String str_adress = groupDevice.getAddress();
                     if (  groupDevice.isGroup() ) {
-                        DeviceController.log.printf("SettingsFragment.GROUP.setScannerSettings: [%s -> %s]\n", deviceAddress, str_adress);
+                        AppLog.LOG.printf("SettingsFragment.GROUP.setScannerSettings: [%s -> %s]\n", deviceAddress, str_adress);
                         deviceController.setScannerSettings(groupDevice.getAddress(), scanerSettings2);
                     }
                 }
@@ -1550,7 +1550,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
             if (scannerType != ScannerHandler.resolveScannerType(scannerName, dualMode, device.getScannerCode()) && !deviceAddress.equals(groupDevice.getAddress()))
                 activeDevices.remove(groupDevice);
         }
-        DeviceController.log.printf("ActiveGroupDevicesList[type: %d]: %d \n", scannerType, activeDevices.size());
+        AppLog.LOG.printf("ActiveGroupDevicesList[type: %d]: %d \n", scannerType, activeDevices.size());
     }
 
     /**
@@ -1559,7 +1559,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
      */
     private void showGloballyDialog()
     {
-        DeviceController.log.print("showGloballyDialog\n");
+        AppLog.LOG.print("showGloballyDialog\n");
         updateActiveGroupDevices();
         ListView devicesListView = new ListView(getActivity());
         devicesListView.setAdapter(settingsAdapter = new SelectableDeviceAdapter(getActivity(), activeDevices, deviceAddress));
@@ -1567,7 +1567,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false);
         String alertTitle = String.format( "Device Type settings\nType: %s", ScannerHandler.getScannerName(scannerType));
-        DeviceController.log.print("showGloballyDialog\n" + alertTitle );
+        AppLog.LOG.print("showGloballyDialog\n" + alertTitle );
         builder.setTitle( alertTitle );
         builder.setMessage("   ");
         builder.setView(devicesListView);
@@ -1678,7 +1678,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
     {
         if (device != null ) {
             boolean bGroup = device.isGroup();
-            DeviceController.log.printf("updateGroupSettings: %s [%B]\n", address, bGroup);
+            AppLog.LOG.printf("updateGroupSettings: %s [%B]\n", address, bGroup);
             if ( bGroup )
                 setMenuColor( -65536 );
             else
@@ -1713,7 +1713,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
     {
         int pages = Integer.parseInt(strActionText.replaceAll("[\\D]", ""));
         if( pages < 1 || pages > 17) pages = 1;
-        DeviceController.log.printf("SettingsFragment.setUserDataPagesValue. %d\n", pages);
+        AppLog.LOG.printf("SettingsFragment.setUserDataPagesValue. %d\n", pages);
         userDataPagesSeek.setValue(pages);
         userDataPagesSeek.setSummary(String.format(getString(StringIds.userDataPagesSummary), pages));
         // Write initial value to preferences
@@ -1841,12 +1841,12 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                         device.setTagWriteMode(true);
                     }
                     DeviceDatabaseFactory.getInstance().saveTagId(device, tagId);
-                    DeviceController.log.printf("SettingsFragment.REQUEST_WRITE_EPC.  TagID = %s\n", tagId);
+                    AppLog.LOG.printf("SettingsFragment.REQUEST_WRITE_EPC.  TagID = %s\n", tagId);
                     // The 1862 writes the id directly and clears the stored tag id afterwards.
                     // Other models wait for a tag and beep according to the current beep
                     // preference.
                     if ( deviceName != null && ScannerHandler.is1862(deviceName)) {
-                        DeviceController.log.printf("SettingsFragment.REQUEST_WRITE_EPC. DeviceU1862  m_strTagID = %s\n", tagId);
+                        AppLog.LOG.printf("SettingsFragment.REQUEST_WRITE_EPC. DeviceU1862  m_strTagID = %s\n", tagId);
                         String strWarning = getString( StringIds.writeEpcWarning1862 );
                         if (null != bluetoothHandler ) {
                             updateProgressDialog(0, getString(StringIds.writeEpcTitle1862), strWarning);
@@ -2436,7 +2436,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
     private void dialog_onCancel(DialogInterface p)
     {
         if( null != bluetoothHandler) {
-            DeviceController.log.print("CMD_SHOW_ASSIGN  tag canceled\n");
+            AppLog.LOG.print("CMD_SHOW_ASSIGN  tag canceled\n");
             deviceController.getDeviceHandler().assignFingerprint(deviceAddress, false);
         }
     }
@@ -2448,7 +2448,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
     private void dialog_onCancel_1(DialogInterface p)
     {
         if( null != bluetoothHandler) {
-            DeviceController.log.print("wait tag canceled\n");
+            AppLog.LOG.print("wait tag canceled\n");
             bluetoothHandler.waitForTag(deviceAddress, false, deviceSettings.autoFlag);
         }
     }
@@ -2456,7 +2456,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
     private void dialog_onCancel_2(DialogInterface p)
     {
         if( null != bluetoothHandler) {
-            DeviceController.log.print("wait tag canceled\n");
+            AppLog.LOG.print("wait tag canceled\n");
             bluetoothHandler.waitForTag(deviceAddress, false, deviceSettings.autoFlag);
         }
     }
@@ -2664,7 +2664,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                 if ( deviceAddress.equals(address) )
                 {
                     int state = intent.getIntExtra("com.garrobex.serialdevicemanager.EXTRA_STATE", 0);
-                    DeviceController.log.printf("SettingsFragment.setAddress[%s] CONNECTION_STATE=%d\n", deviceAddress, state);
+                    AppLog.LOG.printf("SettingsFragment.setAddress[%s] CONNECTION_STATE=%d\n", deviceAddress, state);
                     updateActionBarTitle( device );
                 }
             }

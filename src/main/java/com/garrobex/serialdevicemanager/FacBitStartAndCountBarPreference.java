@@ -3,7 +3,7 @@ package com.garrobex.serialdevicemanager;
 import app.MenuIds;
 import app.ViewIds;
 
-import config.AppLog;
+import app.device.config.AppLog;
 
 import app.profile.BitFormat;
 import app.profile.ProfileEngine;

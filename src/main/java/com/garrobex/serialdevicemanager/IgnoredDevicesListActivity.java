@@ -5,7 +5,7 @@ import app.DrawableIds;
 import app.StringIds;
 import app.ViewIds;
 
-import device.AppLog;
+import app.device.config.AppLog;
 import device.DeviceRegistry;
 import app.device.config.SioDevice;
 

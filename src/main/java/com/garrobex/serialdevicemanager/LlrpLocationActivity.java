@@ -6,7 +6,7 @@ import app.MenuIds;
 import app.SettingsMarker;
 import app.ViewIds;
 
-import device.AppLog;
+import app.device.config.AppLog;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 

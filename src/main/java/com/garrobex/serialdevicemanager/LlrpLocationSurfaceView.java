@@ -5,7 +5,7 @@ import app.SettingsMarker;
 
 import app.bluetooth.DeviceList;
 
-import device.AppLog;
+import app.device.config.AppLog;
 
 import android.content.Context;
 import android.graphics.Canvas;

@@ -4,7 +4,7 @@ import app.DrawableIds;
 import app.LayoutIds;
 import app.ViewIds;
 
-import device.AppLog;
+import app.device.config.AppLog;
 import app.device.config.InstanceHolder;
 import app.device.config.SioDevice;
 

@@ -4,7 +4,7 @@ import rfid.scanner.ScannerHandler;
 
 import app.MainBroadcastActivity;
 
-import config.AppLog;
+import app.device.config.AppLog;
 import app.device.config.InstanceHolder;
 import app.device.config.SioDevice;
 

@@ -6,7 +6,7 @@ import app.LlrpOctaneSettingsFragment;
 import app.MainBroadcastActivity;
 import app.ViewIds;
 
-import device.AppLog;
+import app.device.config.AppLog;
 
 import app.weldalia.LocationKind;
 import app.weldalia.ReaderType;

@@ -53,7 +53,7 @@ public class RegisterActivity extends MainBroadcastActivity {
 	 */
 	void finishWithResult(int resultCode) {
 		String key = keyEntry.getText().toString();
-		AppLog.log.writeFormat("register:%s\n",key);
+		AppLog.LOG.writeFormat("register:%s\n",key);
 		Intent result = new Intent(); 
 		result.putExtra(EXTRA_REG_KEY, key);
 		setResult(resultCode, result);
@@ -66,7 +66,7 @@ public class RegisterActivity extends MainBroadcastActivity {
 		builder.h(theQuitMessage);
 		builder.m(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				AppLog.log.write("register: quit\n");
+				AppLog.LOG.write("register: quit\n");
 				finish();
 			}
 		});
@@ -77,13 +77,13 @@ public class RegisterActivity extends MainBroadcastActivity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		AppLog.log.write("register: button BACK\n");
+		AppLog.LOG.write("register: button BACK\n");
 		showQuitDialog();
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-	 	AppLog.log.write("RegisterActivity.onCreate\n");
+	 	AppLog.LOG.write("RegisterActivity.onCreate\n");
 		// Window features must be requested before any content is set, so this stays ahead of
 		// setContentView.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
@@ -109,7 +109,7 @@ public class RegisterActivity extends MainBroadcastActivity {
 		Button doneButton = (Button)findViewById(ViewIds.done_button);
 		doneButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				AppLog.log.write("register: button DONE\n");
+				AppLog.LOG.write("register: button DONE\n");
 				finish();
 			}	
 		});
@@ -130,7 +130,7 @@ public class RegisterActivity extends MainBroadcastActivity {
 			}	
 		});
 		 		
-	 	AppLog.log.write("RegisterActivity.onCreate\n");
+	 	AppLog.LOG.write("RegisterActivity.onCreate\n");
 		titleText = (TextView) findViewById(ViewIds.register_title);
 		hintText = (TextView) findViewById(ViewIds.register_hint);
 		keyEntry = (EditText) findViewById(ViewIds.register_key);
@@ -140,7 +140,7 @@ public class RegisterActivity extends MainBroadcastActivity {
 		String deviceId = InstanceHolder.getInstance().getRegistrationId();
 		// The registration ID must be non-null here, and outside the sixteen-zero case it needs at
 		// least 16 characters for the grouping below.
-		AppLog.log.writeFormat("device ID(%d):%s\n",deviceId.length(),deviceId);
+		AppLog.LOG.writeFormat("device ID(%d):%s\n",deviceId.length(),deviceId);
 		// An ID of sixteen zeros hides every registration control and shows the no-ID message in
 		// red.
 		if (deviceId.contentEquals("0000000000000000")) {

@@ -219,7 +219,7 @@ public class RegisterViaWebActivity extends MainBroadcastActivity {
     	}
     	@Override
     	public void run() {
-    		AppLog.log.write("ProgressThread.run\n");
+    		AppLog.LOG.write("ProgressThread.run\n");
     		// Passed as value to buildRequest, so it becomes the data parameter for keygen and
     		// approve requests.
     		appName = "Mobile Grid Professional Android";

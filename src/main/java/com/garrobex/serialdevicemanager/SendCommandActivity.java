@@ -6,7 +6,7 @@ import app.StringIds;
 import app.ViewIds;
 
 import app.bluetooth.ToastUtil;
-import device.AppLog;
+import app.device.config.AppLog;
 import app.device.config.CallbacksSender;
 import device.DeviceRegistry;
 import app.device.config.InstanceHolder;

@@ -6,7 +6,7 @@ import app.MainBroadcastActivity;
 import app.MenuIds;
 import app.ViewIds;
 
-import device.AppLog;
+import app.device.config.AppLog;
 import device.Device;
 import device.DeviceRegistry;
 
@@ -121,7 +121,7 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
 			}
 		});
 
-		AppLog.instance.writeFormat("ThresholdRSSI.onCreate. Address: %s\n", address);
+		AppLog.LOG.writeFormat("ThresholdRSSI.onCreate. Address: %s\n", address);
         setTitleFromTag(DeviceRegistry.getInstance().getDeviceByAddress(address));
 
 		// This must run after address is read, because the reader config is looked up by it.
@@ -130,7 +130,7 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
 		// With no stored config for this address, one is built from the intent extras so the rest
 		// of onCreate has thresholds and enable flags to read.
 		if (llrpParams == null) {
-			AppLog.instance.writeFormat("ThresholdRSSI.onCreate. mLlrpParams == null !!!!\n", address);
+			AppLog.LOG.writeFormat("ThresholdRSSI.onCreate. mLlrpParams == null !!!!\n", address);
 			llrpParams = new ReaderInfo(address, llrpType, llrpMode);
 		}
 		
@@ -314,7 +314,7 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
     {
         super.onBackPressed();
         
-        AppLog.instance.write("ThresholdRSSI.onBackPressed\n");
+        AppLog.LOG.write("ThresholdRSSI.onBackPressed\n");
 
         saveSettings();
         
@@ -361,7 +361,7 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
 	@Override
     public void onDestroy() 
     {
-		AppLog.instance.write("ThresholdRSSI.onDestroy\n");
+		AppLog.LOG.write("ThresholdRSSI.onDestroy\n");
         saveSettings();
         Q0.a_2.b(this).e(tagReceiver);
         super.onDestroy();
@@ -370,7 +370,7 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
 	@Override
 	protected void onPause()
 	{
-	    AppLog.instance.write("ThresholdRSSI.onPause\n");
+	    AppLog.LOG.write("ThresholdRSSI.onPause\n");
 	    super.onPause();
 	    // Tells listeners on this action that the screen for address is no longer in front.
 	    // onResume sends the same intent with true.
@@ -393,7 +393,7 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
 	@Override
 	protected void onResume()
 	{
-		AppLog.instance.write("ThresholdRSSI.onResume\n");
+		AppLog.LOG.write("ThresholdRSSI.onResume\n");
 		super.onResume();
 		Intent intent = new Intent("ability_to_receive_llrp_data");
 		intent.putExtra("is_opened", true);
@@ -486,7 +486,7 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
 	                	}
 	                	
 	                	// log
-	                	AppLog.instance.writeFormat("ThresholdRSSI.Message(size:%d) tag:%s rssi:%d[%d] antenna:%d\n",
+	                	AppLog.LOG.writeFormat("ThresholdRSSI.Message(size:%d) tag:%s rssi:%d[%d] antenna:%d\n",
 	                		tagList.size(),
 	                		epc,
 	                		rssi,

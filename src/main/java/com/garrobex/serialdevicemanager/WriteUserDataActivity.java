@@ -8,7 +8,7 @@ import app.MenuIds;
 import app.StringIds;
 import app.ViewIds;
 
-import config.AppLog;
+import app.device.config.AppLog;
 import app.device.config.DatabaseHelper;
 import app.device.config.DeviceConfig;
 

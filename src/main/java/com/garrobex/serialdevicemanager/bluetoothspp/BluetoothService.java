@@ -4,14 +4,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import client.DeviceHandler;
 
-import config.AppLog;
+import app.device.config.AppLog;
 import app.device.config.DeviceConfig;
 import app.device.config.InstanceHolder;
 import app.device.config.SioDevice;
 
 import app.LlrpManager;
 
-import logging.LogFactory;
 
 import nfc.config.Rs4ContactlessConfig;
 
@@ -394,7 +393,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
      * @param iStatus New connectio status
      */
     private void processConnectionStatus(int iStatus, String strAddresssx) {
-        LogFactory.getLogger().logf("BluetoothService.processConnectionStatus Address:%s iStatus=%d\n", strAddresssx, iStatus);
+        AppLog.LOG.logf("BluetoothService.processConnectionStatus Address:%s iStatus=%d\n", strAddresssx, iStatus);
         BtDevice stateDevice = (BtDevice) devices.get(strAddresssx);
         if (stateDevice != null) {
             // The state is stored before any dispatch. processDataChannel and ScannerCallbacks

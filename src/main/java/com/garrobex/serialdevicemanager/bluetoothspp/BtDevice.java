@@ -1,7 +1,7 @@
 package com.garrobex.serialdevicemanager.bluetoothspp;
 
 import bluetooth.BluetoothService;
-import core.AppLog;
+import app.device.config.AppLog;
 import rfid.scanner.ScannerHandler;
 
 /**

@@ -1,6 +1,6 @@
 package com.garrobex.serialdevicemanager.bluetoothspp;
 
-import core.AppLog;
+import app.device.config.AppLog;
 import rfid.scanner.GrowableBuffer;
 import rfid.scanner.ScannerHandler;
 

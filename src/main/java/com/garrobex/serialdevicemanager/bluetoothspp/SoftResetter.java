@@ -1,6 +1,6 @@
 package com.garrobex.serialdevicemanager.bluetoothspp;
 
-import core.AppLog;
+import app.device.config.AppLog;
 import app.device.config.CallbacksSender;
 import core.DeviceRegistry;
 import app.device.config.InstanceHolder;

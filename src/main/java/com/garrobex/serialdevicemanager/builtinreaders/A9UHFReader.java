@@ -1,7 +1,7 @@
 package com.garrobex.serialdevicemanager.builtinreaders;
 
 import app.BuiltInReaderSettingsFragment;
-import config.AppLog;
+import app.device.config.AppLog;
 import app.device.config.InstanceHolder;
 import c8.a_2;
 import c8.b_2;

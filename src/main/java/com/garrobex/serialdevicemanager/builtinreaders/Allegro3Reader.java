@@ -2,7 +2,7 @@ package com.garrobex.serialdevicemanager.builtinreaders;
 
 import util.ByteUtil;
 
-import core.AppLog;
+import app.device.config.AppLog;
 import rfid.scanner.GrowableBuffer;
 import rfid.scanner.ScanCallback2;
 import rfid.scanner.ScannerHandler;

@@ -1,7 +1,7 @@
 package com.garrobex.serialdevicemanager.builtinreaders;
 
 import app.StringIds;
-import config.AppLog;
+import app.device.config.AppLog;
 import app.device.config.CallbacksSender;
 import app.device.config.InstanceHolder;
 import rfid.scanner.RfidScanner;

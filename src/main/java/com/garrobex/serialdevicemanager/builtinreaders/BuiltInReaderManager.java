@@ -2,7 +2,7 @@ package com.garrobex.serialdevicemanager.builtinreaders;
 
 import app.StringIds;
 
-import logging.AppLog;
+import app.device.config.AppLog;
 
 import android.content.Context;
 

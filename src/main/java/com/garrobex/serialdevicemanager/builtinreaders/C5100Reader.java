@@ -1,6 +1,6 @@
 package com.garrobex.serialdevicemanager.builtinreaders;
 
-import logging.AppLog;
+import app.device.config.AppLog;
 
 import android.content.Context;
 

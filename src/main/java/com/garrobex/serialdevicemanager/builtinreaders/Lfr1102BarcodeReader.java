@@ -33,7 +33,7 @@ public class Lfr1102BarcodeReader extends BuiltInReader {
     Lfr1102BarcodeReader(Context ctx) {
         super(ctx);
         TYPE = 10;
-        AppLog.log.printf("LFR1102BarcodeReader.TYPE: %s\n", TYPE);
+        AppLog.LOG.printf("LFR1102BarcodeReader.TYPE: %s\n", TYPE);
     }
 
     /**
@@ -47,7 +47,7 @@ public class Lfr1102BarcodeReader extends BuiltInReader {
                 String sScannedData;
                 Bundle data = msg.getData();
                 sScannedData = data.getString("data");
-                AppLog.log.printf("LFR1102BarcodeReader mHandler:[iMode:%d]:%s\n", iMode,sScannedData);
+                AppLog.LOG.printf("LFR1102BarcodeReader mHandler:[iMode:%d]:%s\n", iMode,sScannedData);
                 if(iMode > 0)	{	// constant or trigger
                     postScanData(TYPE, sScannedData);
                 }
@@ -68,14 +68,14 @@ public class Lfr1102BarcodeReader extends BuiltInReader {
     @Override
     protected void initReader() {
 
-        AppLog.log.print("LFR1102BarcodeReader.initReader\n");
+        AppLog.LOG.print("LFR1102BarcodeReader.initReader\n");
         try {
             // If construction throws, scanThread stays null, the reader is never marked present or
             // ready, and every later null check skips the scanner.
             scanThread = new ScanThread(handler);
         }
         catch (Exception e)	{
-            AppLog.log.printf("LFR1102BarcodeReader.initReader.error: %s\n", e.getMessage());
+            AppLog.LOG.printf("LFR1102BarcodeReader.initReader.error: %s\n", e.getMessage());
             return;
         }
         scanThread.start();
@@ -85,7 +85,7 @@ public class Lfr1102BarcodeReader extends BuiltInReader {
 
     @Override
     protected void release() {
-        AppLog.log.print("LFR1102BarcodeReader.releaseReaderResource\n");
+        AppLog.LOG.print("LFR1102BarcodeReader.releaseReaderResource\n");
         // Stop the repeating task before stopping the thread so it does not keep calling scan().
         if(timer != null)
             timer.cancel();
@@ -107,7 +107,7 @@ public class Lfr1102BarcodeReader extends BuiltInReader {
     @Override
     protected void onModeCommand(boolean bState) {
 
-        AppLog.log.printf("LFR1102BarcodeReader [bBuiltItReady:%B] CModeCommand: %B\n",bBuiltItReady, bState);
+        AppLog.LOG.printf("LFR1102BarcodeReader [bBuiltItReady:%B] CModeCommand: %B\n",bBuiltItReady, bState);
 
         if (bState) { // start constant scan
             startConstantTriggerScan();
@@ -120,14 +120,14 @@ public class Lfr1102BarcodeReader extends BuiltInReader {
         // While a timer exists, repeated start requests do nothing.
         if (timer == null) {
             iMode = 2;
-            AppLog.log.printf("LFR1102BarcodeReader.startConstantTriggerScan [Mode=%d]\n", iMode);
+            AppLog.LOG.printf("LFR1102BarcodeReader.startConstantTriggerScan [Mode=%d]\n", iMode);
 
             timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     if(scanThread != null) {
-                        AppLog.log.print("LFR1102BarcodeReader.startConstantTriggerScan.scanThread.scan()\n");
+                        AppLog.LOG.print("LFR1102BarcodeReader.startConstantTriggerScan.scanThread.scan()\n");
                         scanThread.scan();
                     }
                 }
@@ -142,7 +142,7 @@ public class Lfr1102BarcodeReader extends BuiltInReader {
     protected void startTriggerScan() {
         if (scanThread != null) {
             iMode = 1;
-            AppLog.log.printf("LFR1102BarcodeReader.startTriggerScan [Mode=%d]\n", iMode);
+            AppLog.LOG.printf("LFR1102BarcodeReader.startTriggerScan [Mode=%d]\n", iMode);
             // This local handler hides the field, so scan() runs on the main looper, not through
             // the result handler.
             Handler handler = new Handler(Looper.getMainLooper());
@@ -157,7 +157,7 @@ public class Lfr1102BarcodeReader extends BuiltInReader {
 
     @Override
     protected void stopTriggerScan() {
-        AppLog.log.print("LFR1102BarcodeReader.stopTriggerScan()\n");
+        AppLog.LOG.print("LFR1102BarcodeReader.stopTriggerScan()\n");
         // A cancelled Timer cannot schedule again, so it is cleared so the next constant start
         // builds a new one.
         if (timer != null) {

@@ -39,14 +39,14 @@ public class Lfr1102PistolReader extends BuiltInReader {
     Lfr1102PistolReader(Context ctx) {
         super(ctx);
         TYPE = 9;
-        AppLog.log.printf("LFR1102PistolReader.TYPE: %s\n",TYPE);
+        AppLog.LOG.printf("LFR1102PistolReader.TYPE: %s\n",TYPE);
 
         try{
             // A failed native load is only logged. Construction goes on, and initReader later
             // decides presence from UhfManager.
             System.loadLibrary("ModuleAPIJni");
         } catch(UnsatisfiedLinkError e){
-            Logger2 log = AppLog.log;
+            Logger2 log = AppLog.LOG;
             if(log != null)
                 log.printf("LFR1102PistolReader.UnsatisfiedLinkError: %s\n", e.getMessage());
         }
@@ -56,19 +56,19 @@ public class Lfr1102PistolReader extends BuiltInReader {
 
     @Override
     protected void initReader() {
-        AppLog.log.print("LFR1102PistolReader.initReader\n");
+        AppLog.LOG.print("LFR1102PistolReader.initReader\n");
         try {
             // Reader is present and ready only if a manager was obtained.
             uhfManager = getUhfManager();
         }
         catch (Exception e)	{
-            AppLog.log.printf("LFR1102PistolReader.initReader.Exception: %s\n", e.getMessage());
+            AppLog.LOG.printf("LFR1102PistolReader.initReader.Exception: %s\n", e.getMessage());
         }
         if(uhfManager != null) {
             bReaderPresent = true;
             bBuiltItReady = true;
         }
-        AppLog.log.printf("LFR1102PistolReader.initReader. bReaderPresent: %B\n", bReaderPresent);
+        AppLog.LOG.printf("LFR1102PistolReader.initReader. bReaderPresent: %B\n", bReaderPresent);
     }
 
     @Override
@@ -78,11 +78,11 @@ public class Lfr1102PistolReader extends BuiltInReader {
 
     @Override
     public void setPower(int power) {
-        AppLog.log.printf("LFR1102PistolReader.setPower: %d [cur power: %d]\n", power, currentPower);
+        AppLog.LOG.printf("LFR1102PistolReader.setPower: %d [cur power: %d]\n", power, currentPower);
         // This compares against the last value the device accepted, before clamping. With
         // currentPower 30, a request of 35 is clamped to 30 and sent again.
         if(currentPower == power)	{
-            AppLog.log.print("LFR1102PistolReader.setPower.return\n");
+            AppLog.LOG.print("LFR1102PistolReader.setPower.return\n");
             return;
         }
         // Clamp to 0..30, for example -5 becomes 0 and 45 becomes 30.
@@ -98,7 +98,7 @@ public class Lfr1102PistolReader extends BuiltInReader {
             // The value is cached only on success, so a failed set is retried on the next call.
             if(bSetPower)
                 currentPower = this.power;
-            AppLog.log.printf("LFR1102PistolReader.setPower.res:%B [cut power:%d]\n", bSetPower, currentPower);
+            AppLog.LOG.printf("LFR1102PistolReader.setPower.res:%B [cut power:%d]\n", bSetPower, currentPower);
         }
     }
 
@@ -110,7 +110,7 @@ public class Lfr1102PistolReader extends BuiltInReader {
     @Override
     protected void onModeCommand(boolean bState) {
 
-        AppLog.log.printf("LFR1102PistolReader [bBuiltItReady:%B] CModeCommand: %B\n",bBuiltItReady, bState);
+        AppLog.LOG.printf("LFR1102PistolReader [bBuiltItReady:%B] CModeCommand: %B\n",bBuiltItReady, bState);
         if (bState) { // start constant scan
             startConstantTriggerScan();
         } else { // stop constant scan
@@ -119,7 +119,7 @@ public class Lfr1102PistolReader extends BuiltInReader {
     }
 
     protected void startConstantTriggerScan() {
-        AppLog.log.print("LFR1102PistolReader.startConstantTriggerScan\n");
+        AppLog.LOG.print("LFR1102PistolReader.startConstantTriggerScan\n");
         if(!scanning) {
             scanning = true;
             // The flag is set before start so the loop's first check passes.
@@ -136,13 +136,13 @@ public class Lfr1102PistolReader extends BuiltInReader {
             stopTriggerScan();
         }
 
-        AppLog.log.print("LFR1102PistolReader.startTriggerScan\n");
+        AppLog.LOG.print("LFR1102PistolReader.startTriggerScan\n");
         if (uhfManager != null) {
             List<String> epc_list;
             epc_list = uhfManager.readEpcList();
 
             if (epc_list != null && !epc_list.isEmpty()) {
-                AppLog.log.printf("LFR1102PistolReader.startTriggerScan. epc_cnt:%d\n", epc_list.size());
+                AppLog.LOG.printf("LFR1102PistolReader.startTriggerScan. epc_cnt:%d\n", epc_list.size());
 
                 for (String s : epc_list) {
                     postScanData(TYPE, s);
@@ -153,7 +153,7 @@ public class Lfr1102PistolReader extends BuiltInReader {
 
     @Override
     protected void stopTriggerScan() {
-        AppLog.log.print("LFR1102PistolReader.stopTriggerScan\n");
+        AppLog.LOG.print("LFR1102PistolReader.stopTriggerScan\n");
         // Clearing the flag ends ScanLoop at its next check, and the interrupt cuts its 20 ms
         // sleep short.
         scanning = false;
@@ -170,7 +170,7 @@ public class Lfr1102PistolReader extends BuiltInReader {
 
     @Override
     protected void postScanData(int type, String sData) {
-        AppLog.log.printf("LFR1102PistolReader.postScanData[Type: %d]: %s\n", type, sData);
+        AppLog.LOG.printf("LFR1102PistolReader.postScanData[Type: %d]: %s\n", type, sData);
         // Order matters: the length limit runs last, so it counts characters of the
         // already-transformed text.
         String mappedData = dropLeadingZeros(sData);
@@ -180,7 +180,7 @@ public class Lfr1102PistolReader extends BuiltInReader {
     }
 
     private String dropLeadingZeros(String data){
-        AppLog.log.printf("LFR1102PistolReader.tagDataModification  data =%s\n", data);
+        AppLog.LOG.printf("LFR1102PistolReader.tagDataModification  data =%s\n", data);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx.getApplicationContext());
         boolean shouldDropLeading0 = sharedPref.getBoolean("drop_0_from_scan_data", false);
@@ -189,7 +189,7 @@ public class Lfr1102PistolReader extends BuiltInReader {
             // This drops leading zeros but keeps the last character, for example "000123" becomes
             // "123" and "0000" becomes "0", never "".
             data = data.replaceFirst("^0+(?!$)", "");
-            AppLog.log.printf("LFR1102PistolReader.tagDataModification drop_leading_0_from_scan_data  =%s\n", data);
+            AppLog.LOG.printf("LFR1102PistolReader.tagDataModification drop_leading_0_from_scan_data  =%s\n", data);
         }
         else if(data!=null){
             // With the drop preference off, zeros are still dropped when the EPC post mode equals
@@ -197,7 +197,7 @@ public class Lfr1102PistolReader extends BuiltInReader {
             String dataMode = sharedPref.getString("built_in_pref_epc_post", ctx.getString(StringIds.defaultEpcPostMode));
             if(dataMode.equals(ScanOptions.dataModes[2])) {
                 data = data.replaceFirst("^0+(?!$)", "");
-                AppLog.log.printf("LFR1102PistolReader.tagDataModification Drop leading 0for ASCII  =%s\n", data);
+                AppLog.LOG.printf("LFR1102PistolReader.tagDataModification Drop leading 0for ASCII  =%s\n", data);
             }
         }
         return data;
@@ -211,7 +211,7 @@ public class Lfr1102PistolReader extends BuiltInReader {
         }
 
         String EpcLengthStr = sharedPref.getString("pref_epc_data_length", "0");
-        AppLog.log.printf("LFR1102PistolReader.tagDataModification epcLength =%s\n", EpcLengthStr);
+        AppLog.LOG.printf("LFR1102PistolReader.tagDataModification epcLength =%s\n", EpcLengthStr);
         // "0" means full length. Otherwise the last N characters are kept: "ABCDEF1234" with 4
         // becomes "1234". Unparsable text, -1, or data no longer than N is returned unchanged.
         if(!EpcLengthStr.equals("0")) {
@@ -219,19 +219,19 @@ public class Lfr1102PistolReader extends BuiltInReader {
             try {
                 epcLength = Integer.parseInt(EpcLengthStr);
             } catch (NumberFormatException nfe) {
-                AppLog.log.print("LFR1102PistolReader.setEPCSizeFromEnd can't parse value\n");
+                AppLog.LOG.print("LFR1102PistolReader.setEPCSizeFromEnd can't parse value\n");
                 return data;
             }
             if (data == null || epcLength == -1 || data.length() <= epcLength) {
-                AppLog.log.print("LFR1102PistolReader.can't setEPCSizeFromEnd\n");
+                AppLog.LOG.print("LFR1102PistolReader.can't setEPCSizeFromEnd\n");
                 return data;
             } else {
                 data = data.substring(data.length() - epcLength, data.length());
-                AppLog.log.print("LFR1102PistolReader.can't setEPCSizeFromEnd\n");
+                AppLog.LOG.print("LFR1102PistolReader.can't setEPCSizeFromEnd\n");
             }
         }
         else
-            AppLog.log.print("LFR1102PistolReader setEPCSizeFromEnd length set to FULL\n");
+            AppLog.LOG.print("LFR1102PistolReader setEPCSizeFromEnd length set to FULL\n");
         return data;
     }
 
@@ -301,7 +301,7 @@ public class Lfr1102PistolReader extends BuiltInReader {
                     uhfManager = UhfManager.getInstance(); // for LFR 1102
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppLog.log.printf("LFR1102PistolReader.getmanager.error: %s\n", e.getMessage());
+                    AppLog.LOG.printf("LFR1102PistolReader.getmanager.error: %s\n", e.getMessage());
                 }
             }
             return uhfManager;
@@ -318,7 +318,7 @@ public class Lfr1102PistolReader extends BuiltInReader {
                 e.printStackTrace();
             }
             uhfManager.close();
-            AppLog.log.print("LFR1102PistolReader.closeUHF\n");
+            AppLog.LOG.print("LFR1102PistolReader.closeUHF\n");
             uhfManager = null;
         }
     }

@@ -29,13 +29,13 @@ public class Lfr1115BarcodeReader extends BuiltInReader {
     Lfr1115BarcodeReader(Context ctx) {
         super(ctx);
         TYPE = 12;
-        AppLog.log.printf("LFR1115BarcodeReader.TYPE: %s\n", TYPE);
+        AppLog.LOG.printf("LFR1115BarcodeReader.TYPE: %s\n", TYPE);
     }
 
     @Override
     protected void initReader() {
 
-        AppLog.log.print("LFR1115BarcodeReader.initReader\n");
+        AppLog.LOG.print("LFR1115BarcodeReader.initReader\n");
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.rfid.SCAN");
         // From API 33 a registration must state whether other apps may reach the receiver. Older
@@ -73,13 +73,13 @@ public class Lfr1115BarcodeReader extends BuiltInReader {
             byte[] barocde =intent.getByteArrayExtra("data");
             if(barocde != null) {
                 String sScannedData = ByteUtil.bytesToString(barocde,barocde.length);
-                AppLog.log.printf("LFR1115BarcodeReader receiver.[iMode=%d]:%s\n", iMode, sScannedData);
+                AppLog.LOG.printf("LFR1115BarcodeReader receiver.[iMode=%d]:%s\n", iMode, sScannedData);
                 if(iMode > 0)	{	// constant or trigger
                     postScanData(TYPE, sScannedData);
                 }
                 // A trigger scan posts one result, then closes the scanner and returns to idle.
                 if(iMode == 1)	{	// trigger, one scan
-                    AppLog.log.print("LFR1115BarcodeReader receiver.killService after SingleMode\n");
+                    AppLog.LOG.print("LFR1115BarcodeReader receiver.killService after SingleMode\n");
                     Lfr1115ScanUtil s = getScanUtil(Lfr1115BarcodeReader.this);
                     if(s != null)
                         s.closeScan();
@@ -97,7 +97,7 @@ public class Lfr1115BarcodeReader extends BuiltInReader {
         @Override
         public void onReceive(Context context, Intent intent) {
             batteryLevel = intent.getIntExtra("level", 0);
-            AppLog.log.printf("LFR1115BarcodeReader batteryReceiver level = %s\n", batteryLevel);
+            AppLog.LOG.printf("LFR1115BarcodeReader batteryReceiver level = %s\n", batteryLevel);
             InstanceHolder.getInstance().getBluetoothSppHandler().reportValue("LFR1115 Battery ", batteryLevel);
         }
     };
@@ -109,7 +109,7 @@ public class Lfr1115BarcodeReader extends BuiltInReader {
 
     @Override
     protected void release() {
-        AppLog.log.print("LFR1115BarcodeReader.releaseReaderResource\n");
+        AppLog.LOG.print("LFR1115BarcodeReader.releaseReaderResource\n");
         // Must follow initReader. Unregistering a receiver that was never registered throws
         // IllegalArgumentException.
         ctx.unregisterReceiver(scanReceiver);
@@ -136,14 +136,14 @@ public class Lfr1115BarcodeReader extends BuiltInReader {
     @Override
     protected void onModeCommand(boolean bState) {
 
-        AppLog.log.printf("LFR1115BarcodeReader [bBuiltItReady:%B] CModeCommand: %B\n",bBuiltItReady, bState);
+        AppLog.LOG.printf("LFR1115BarcodeReader [bBuiltItReady:%B] CModeCommand: %B\n",bBuiltItReady, bState);
 
         if (bState) { // start constant scan
             startConstantTriggerScan();
         } else { // stop constant scan
             stopTriggerScan();
         }
-            AppLog.log.printf("LFR1115BarcodeReader.CModeCommand.end. iMode:%d\n", iMode);
+            AppLog.LOG.printf("LFR1115BarcodeReader.CModeCommand.end. iMode:%d\n", iMode);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class Lfr1115BarcodeReader extends BuiltInReader {
     }
 
     protected void startConstantTriggerScan() {
-        AppLog.log.print("LFR1115BarcodeReader.startConstantTriggerScan\n");
+        AppLog.LOG.print("LFR1115BarcodeReader.startConstantTriggerScan\n");
         // The scanner is initialised and set to mode 0 before any command. The first command goes
         // about 150 ms after start (50 ms delay plus 100 ms), then every 200 ms.
         if (timer == null) {
@@ -163,7 +163,7 @@ public class Lfr1115BarcodeReader extends BuiltInReader {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AppLog.log.printf("LFR1115BarcodeReader.startConstantTriggerScan.postDelayed.run() [mode: %d]\n", iMode);
+                    AppLog.LOG.printf("LFR1115BarcodeReader.startConstantTriggerScan.postDelayed.run() [mode: %d]\n", iMode);
                     timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
@@ -180,7 +180,7 @@ public class Lfr1115BarcodeReader extends BuiltInReader {
 
     @Override
     protected void startTriggerScan() {
-        AppLog.log.print("LFR1115BarcodeReader.startTriggerScan\n");
+        AppLog.LOG.print("LFR1115BarcodeReader.startTriggerScan\n");
         if (scanUtil != null) {
             scanUtil.initScan();
             scanUtil.setScanMode(0);
@@ -197,7 +197,7 @@ public class Lfr1115BarcodeReader extends BuiltInReader {
 
     @Override
     protected void stopTriggerScan() {
-        AppLog.log.print("LFR1115BarcodeReader.stopTriggerScan\n");
+        AppLog.LOG.print("LFR1115BarcodeReader.stopTriggerScan\n");
         if (timer != null) {
             timer.cancel();
             timer = null;

@@ -19,21 +19,21 @@ public class Lfr1115ScanUtil {
     public void closeScan() {
         Intent intent = new Intent();
         intent.setAction("com.rfid.CLOSE_SCAN");
-        AppLog.log.printf("LFR1115ScanUtil.sendBroadcast: %s\n", "com.rfid.CLOSE_SCAN");
+        AppLog.LOG.printf("LFR1115ScanUtil.sendBroadcast: %s\n", "com.rfid.CLOSE_SCAN");
         context.sendBroadcast(intent);
     }
 
     public void initScan() {
         Intent intent = new Intent();
         intent.setAction("com.rfid.SCAN_INIT");
-        AppLog.log.printf("LFR1115ScanUtil.sendBroadcast: %s\n", "com.rfid.SCAN_INIT");
+        AppLog.LOG.printf("LFR1115ScanUtil.sendBroadcast: %s\n", "com.rfid.SCAN_INIT");
         context.sendBroadcast(intent);
     }
 
     public void sendScanCommand() {
         Intent intent = new Intent();
         intent.setAction("com.rfid.SCAN_CMD");
-        AppLog.log.printf("LFR1115ScanUtil.sendBroadcast: %s\n", "com.rfid.SCAN_CMD");
+        AppLog.LOG.printf("LFR1115ScanUtil.sendBroadcast: %s\n", "com.rfid.SCAN_CMD");
         context.sendBroadcast(intent);
     }
 
@@ -44,7 +44,7 @@ public class Lfr1115ScanUtil {
         Intent intent = new Intent();
         intent.setAction("com.rfid.SET_SCAN_MODE");
         intent.putExtra("mode", mode);
-        AppLog.log.printf("LFR1115ScanUtil.sendBroadcast: %s mode: %d\n", "com.rfid.SET_SCAN_MODE", mode);
+        AppLog.LOG.printf("LFR1115ScanUtil.sendBroadcast: %s mode: %d\n", "com.rfid.SET_SCAN_MODE", mode);
         context.sendBroadcast(intent);
     }
 }

@@ -1,6 +1,6 @@
 package com.garrobex.serialdevicemanager.builtinreaders;
 
-import config.AppLog;
+import app.device.config.AppLog;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -35,7 +35,7 @@ public class Lfr1115TabletReader extends BuiltInReader{
      */
     private Runnable multiInventoryTask = new Runnable() {
         public void run() {
-            Logger2 log = AppLog.logger;
+            Logger2 log = AppLog.LOG;
             if (log != null) {
                 log.printf("LFR1115TabletReader.inventoryTaskMulti. isRunning=%B isStart=%B\n", inventory, started);
             }
@@ -50,7 +50,7 @@ public class Lfr1115TabletReader extends BuiltInReader{
                 reportTags(ltag);
             }
 
-            AppLog.logger.printf("LFR1115TabletReader.inventoryTaskMulti.**END** isRunning=%B isStart=%B\n", inventory, started);
+            AppLog.LOG.printf("LFR1115TabletReader.inventoryTaskMulti.**END** isRunning=%B isStart=%B\n", inventory, started);
         }
     };
 
@@ -62,18 +62,18 @@ public class Lfr1115TabletReader extends BuiltInReader{
         public void run() {
             if(reader == null) return;
             List<Reader.TAGINFO> ltag;
-            Logger2 log = AppLog.logger;
+            Logger2 log = AppLog.LOG;
             if (log != null) {
                 log.print("LFR1115TabletReader.inventoryTask.run()tagInventoryByTimer.1 *****\n");
             }
             ltag = reader.tagInventoryByTimer((short) 50);
-            log = AppLog.logger;
+            log = AppLog.LOG;
             if (log != null) {
                 log.print("LFR1115TabletReader.inventoryTask.run()tagInventoryByTimer.2 *****\n");
             }
             if (ltag == null || ltag.size() == 0) {
                 ltag = reader.tagInventoryByTimer((short) 50);
-                log = AppLog.logger;
+                log = AppLog.LOG;
                 if (log != null) {
                     log.print("LFR1115TabletReader.inventoryTask.run()tagInventoryByTimer.3 *****\n");
                 }
@@ -91,20 +91,20 @@ public class Lfr1115TabletReader extends BuiltInReader{
      * read. bStart only matters for the early return.
      */
     private void runInventory(boolean bStart) {
-        AppLog.logger.printf("LFR1115TabletReader.runInventory.bStart:%B isMulti:%B isStart:%B isRunning:%B\n", bStart, multiMode, started, inventory);
+        AppLog.LOG.printf("LFR1115TabletReader.runInventory.bStart:%B isMulti:%B isStart:%B isRunning:%B\n", bStart, multiMode, started, inventory);
         if (reader == null) return;
-        AppLog.logger.print("LFR1115TabletReader.runInventory 1\n");
+        AppLog.LOG.print("LFR1115TabletReader.runInventory 1\n");
         // Если это мульти режим, вызвали стоп, а чтение уже остановлено, то выходим
         if (!bStart && multiMode && !started) {
-            AppLog.logger.print("LFR1115TabletReader.runInventory. Sent Stop when we in Stop. return\n");
+            AppLog.LOG.print("LFR1115TabletReader.runInventory. Sent Stop when we in Stop. return\n");
             return;
          }
 
         if (!started) {
-            AppLog.logger.print("LFR1115TabletReader.runInventory 3\n");
+            AppLog.LOG.print("LFR1115TabletReader.runInventory 3\n");
             boolean res = reader.setCancelInventoryFilter();
             if(!res) {
-                AppLog.logger.printf("LFR1115TabletReader.setCancleInventoryFilter.res:%B\n", res);
+                AppLog.LOG.printf("LFR1115TabletReader.setCancleInventoryFilter.res:%B\n", res);
             }
             inventory = true;
 
@@ -113,11 +113,11 @@ public class Lfr1115TabletReader extends BuiltInReader{
             if (multiMode) {
                 Reader.f_2 res1 = reader.setFastMode();
                 if(res1 != Reader.f_2.MT_OK_ERR) {
-                    AppLog.logger.printf("LFR1115TabletReader.setFastMode.res:%s[%d]\n", res1.name(), res1.f());
+                    AppLog.LOG.printf("LFR1115TabletReader.setFastMode.res:%s[%d]\n", res1.name(), res1.f());
                 }
                 res1 = reader.asyncStartReading();
                 if(res1 != Reader.f_2.MT_OK_ERR) {
-                    AppLog.logger.printf("LFR1115TabletReader.asyncStartReading.res:%s[%d]\n", res1.name(), res1.f());
+                    AppLog.LOG.printf("LFR1115TabletReader.asyncStartReading.res:%s[%d]\n", res1.name(), res1.f());
                 }
                 started = true;
                 new Thread(multiInventoryTask).start();
@@ -128,15 +128,15 @@ public class Lfr1115TabletReader extends BuiltInReader{
             }
         } else {
             if(multiMode) {
-                AppLog.logger.print("LFR1115TabletReader.runInventory. stop Multi\n");
+                AppLog.LOG.print("LFR1115TabletReader.runInventory. stop Multi\n");
                 // Stop mirrors start in reverse: asynchronous reading first, then fast mode.
                 Reader.f_2 res = reader.asyncStopReading();
                 if(res != Reader.f_2.MT_OK_ERR) {
-                    AppLog.logger.printf("LFR1115TabletReader.asyncStopReading.res:%s[%d]\n", res.name(), res.f());
+                    AppLog.LOG.printf("LFR1115TabletReader.asyncStopReading.res:%s[%d]\n", res.name(), res.f());
                 }
                 res = reader.setCancelFastMode();
                 if(res != Reader.f_2.MT_OK_ERR) {
-                    AppLog.logger.printf("LFR1115TabletReader.setCancleFastMode.res:%s[%d]\n", res.name(), res.f());
+                    AppLog.LOG.printf("LFR1115TabletReader.setCancleFastMode.res:%s[%d]\n", res.name(), res.f());
                 }
                 try {
                     // We wait a bit for the thread will exit from reading
@@ -161,7 +161,7 @@ public class Lfr1115TabletReader extends BuiltInReader{
                 case 1:
                     String strEPC = msg.getData().getString("epc");
                     String strRssi = msg.getData().getString("rssi");
-                    AppLog.logger.printf("LFR1115TabletReader.Scan: epc:%s  rssi:%s\n", strEPC, strRssi);
+                    AppLog.LOG.printf("LFR1115TabletReader.Scan: epc:%s  rssi:%s\n", strEPC, strRssi);
                     // Empty EPCs are dropped. Type code 11 is sent even by subclasses with another
                     // type.
                     if(strEPC != null && strEPC.length() > 0) {
@@ -197,11 +197,11 @@ public class Lfr1115TabletReader extends BuiltInReader{
     Lfr1115TabletReader(Context ctx) {
         super(ctx);
         type = 11;
-        AppLog.logger.printf("LFR1115TabletReader.TYPE: %s\n", type);
+        AppLog.LOG.printf("LFR1115TabletReader.TYPE: %s\n", type);
     }
     @Override
     protected void setCModeCommand(boolean b) {
-        AppLog.logger.printf("LFR1115TabletReader [bBuiltItReady:%B] CModeCommand: %B\n", bBuiltItReady, b);
+        AppLog.LOG.printf("LFR1115TabletReader [bBuiltItReady:%B] CModeCommand: %B\n", bBuiltItReady, b);
         // Always continuous. A stop request while nothing runs returns early in runInventory.
         multiMode = true;
         runInventory(b);
@@ -248,11 +248,11 @@ public class Lfr1115TabletReader extends BuiltInReader{
 
     @Override
     protected void initReader() {
-        AppLog.logger.print("LFR1115TabletReader.initReader\n");
+        AppLog.LOG.print("LFR1115TabletReader.initReader\n");
         try {
             reader = UhfManager.getInstance();
         } catch (Exception e) {
-            AppLog.logger.printf("LFR1115TabletReader.initReader.Exception: %s\n", e.getMessage());
+            AppLog.LOG.printf("LFR1115TabletReader.initReader.Exception: %s\n", e.getMessage());
         }
         if(reader != null) {
             bReady = true;
@@ -267,7 +267,7 @@ public class Lfr1115TabletReader extends BuiltInReader{
 
     @Override
     protected void releaseReaderResource() {
-        AppLog.logger.print("LFR1115TabletReader.releaseReaderResource\n");
+        AppLog.LOG.print("LFR1115TabletReader.releaseReaderResource\n");
         if(reader != null) {
             reader.release();
             reader = null;
@@ -280,7 +280,7 @@ public class Lfr1115TabletReader extends BuiltInReader{
 
     @Override
     public void setPower(int power) {
-        AppLog.logger.printf("LFR1115TabletReader.setPower: %d\n", power);
+        AppLog.LOG.printf("LFR1115TabletReader.setPower: %d\n", power);
 
         // Set limit for power value min 5 max 30
         if(power < 5) power = 5;
@@ -291,7 +291,7 @@ public class Lfr1115TabletReader extends BuiltInReader{
         this.power = power;
         if(reader != null) {
             Reader.f_2 res = reader.setPower(power, power);
-            AppLog.logger.printf("LFR1115TabletReader.setPower.res:%s[%d]\n", res.name(), res.f());
+            AppLog.LOG.printf("LFR1115TabletReader.setPower.res:%s[%d]\n", res.name(), res.f());
         }
     }
 
@@ -301,7 +301,7 @@ public class Lfr1115TabletReader extends BuiltInReader{
         if(reader != null) {
             Reader.g_2 curRegion = reader.getRegion();
             if(curRegion != null)
-                AppLog.logger.printf("LFR1115TabletReader.currentFreRegion:%s[%d]\n", curRegion.name(), curRegion.f());
+                AppLog.LOG.printf("LFR1115TabletReader.currentFreRegion:%s[%d]\n", curRegion.name(), curRegion.f());
         }
         return true;
     }
@@ -318,7 +318,7 @@ public class Lfr1115TabletReader extends BuiltInReader{
 
     @Override
     protected void startTriggerScan() {
-        AppLog.logger.print("LFR1115TabletReader.startTriggerScan\n");
+        AppLog.LOG.print("LFR1115TabletReader.startTriggerScan\n");
         // If a read is already running, this call stops it instead.
         multiMode = false;
         runInventory(true);
@@ -326,7 +326,7 @@ public class Lfr1115TabletReader extends BuiltInReader{
 
     @Override
     protected void stopTriggerScan() {
-        AppLog.logger.print("LFR1115TabletReader.stopTriggerScan\n");
+        AppLog.LOG.print("LFR1115TabletReader.stopTriggerScan\n");
         // A running read is stopped; with nothing running, a continuous read is started.
         multiMode = true;
         runInventory(true);

@@ -1,6 +1,6 @@
 package com.garrobex.serialdevicemanager.builtinreaders;
 
-import config.AppLog;
+import app.device.config.AppLog;
 
 import android.content.Context;
 
@@ -15,6 +15,6 @@ public class Nb801BarcodeReader extends Lfr1115BarcodeReader {
     Nb801BarcodeReader(Context ctx) {
         super(ctx);
         type = 17;
-        AppLog.logger.printf("NB801BarcodeReader.TYPE: %s\n", type);
+        AppLog.LOG.printf("NB801BarcodeReader.TYPE: %s\n", type);
     }
 }

@@ -1,6 +1,6 @@
 package com.garrobex.serialdevicemanager.builtinreaders;
 
-import config.AppLog;
+import app.device.config.AppLog;
 
 import android.content.Context;
 
@@ -15,6 +15,6 @@ public class Nb801Reader extends Lfr1115TabletReader {
     Nb801Reader(Context ctx) {
         super(ctx);
         type = 16;
-        AppLog.logger.printf("NB801Reader.TYPE: %s\n", type);
+        AppLog.LOG.printf("NB801Reader.TYPE: %s\n", type);
     }
 }

@@ -1,6 +1,6 @@
 package com.garrobex.serialdevicemanager.builtinreaders;
 
-import config.AppLog;
+import app.device.config.AppLog;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -26,12 +26,12 @@ public class Rs30Reader extends BuiltInReader {
     private ScannerManager scanManager = null;
     @Override
     protected void setCModeCommand(boolean b) {
-        AppLog.logger.print("RS_30. CModeCommand NOT IMPLEMENTED FOR THIS SCANNER\n");
+        AppLog.LOG.print("RS_30. CModeCommand NOT IMPLEMENTED FOR THIS SCANNER\n");
     }
 
     @Override
     protected void checkBatteryLevel() {
-        AppLog.logger.print("RS_30. checkBatteryLevel NOT IMPLEMENTED FOR THIS SCANNER\n");
+        AppLog.LOG.print("RS_30. checkBatteryLevel NOT IMPLEMENTED FOR THIS SCANNER\n");
     }
 
     @Override
@@ -41,7 +41,7 @@ public class Rs30Reader extends BuiltInReader {
 
     @Override
     protected int getPower() {
-        AppLog.logger.print(" RS_30  getPower NOT IMPLEMENTED FOR THIS SCANNER\n");
+        AppLog.LOG.print(" RS_30  getPower NOT IMPLEMENTED FOR THIS SCANNER\n");
         return power;
     }
 
@@ -78,10 +78,10 @@ public class Rs30Reader extends BuiltInReader {
         // still null; it checks for that.
         scanManager = ScannerManager.getInstance(appContext);
         if(scanManager != null) {
-            AppLog.logger.print("++++++ RS_30 reader manager NOT NULL ++++++\n");
+            AppLog.LOG.print("++++++ RS_30 reader manager NOT NULL ++++++\n");
             bBuiltItReady = true;
         } else {
-            AppLog.logger.print("++++++ RS_30 reader manager NULL ++++++\n");
+            AppLog.LOG.print("++++++ RS_30 reader manager NULL ++++++\n");
         }
     }
 
@@ -108,7 +108,7 @@ public class Rs30Reader extends BuiltInReader {
         // Power and sensitivity are only stored and handed back by the getters; nothing reaches
         // the scanner.
         power = i;
-        AppLog.logger.print(" RS_30  setPower NOT IMPLEMENTED FOR THIS SCANNER\n");
+        AppLog.LOG.print(" RS_30  setPower NOT IMPLEMENTED FOR THIS SCANNER\n");
     }
 
     @Override
@@ -123,22 +123,22 @@ public class Rs30Reader extends BuiltInReader {
 
     @Override
     protected void setWakeUp(boolean b) {
-        AppLog.logger.print("RS_30. setWakeUp NOT IMPLEMENTED FOR THIS SCANNER\n");
+        AppLog.LOG.print("RS_30. setWakeUp NOT IMPLEMENTED FOR THIS SCANNER\n");
     }
 
     @Override
     protected void startTriggerScan() {
-        AppLog.logger.print(" RS_30  startTriggerScan NOT IMPLEMENTED FOR THIS SCANNER\n");
+        AppLog.LOG.print(" RS_30  startTriggerScan NOT IMPLEMENTED FOR THIS SCANNER\n");
     }
 
     @Override
     protected void stopTriggerScan() {
-        AppLog.logger.print(" RS_30  stopTriggerScan NOT IMPLEMENTED FOR THIS SCANNER\n");
+        AppLog.LOG.print(" RS_30  stopTriggerScan NOT IMPLEMENTED FOR THIS SCANNER\n");
     }
 
     @Override
     protected void writeEpcTagData(byte[] bytes, byte[] bytes1) {
-        AppLog.logger.print("RS_30. writeEPCTagData NOT IMPLEMENTED FOR THIS SCANNER\n");
+        AppLog.LOG.print("RS_30. writeEPCTagData NOT IMPLEMENTED FOR THIS SCANNER\n");
     }
 
     /**
@@ -167,33 +167,33 @@ public class Rs30Reader extends BuiltInReader {
     BroadcastReceiver scanReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            AppLog.logger.printf("RS30. Broadcast message: %s\n", action);
+            AppLog.LOG.printf("RS30. Broadcast message: %s\n", action);
             if (action.equals("com.cipherlab.barcodebaseapi.enable_2D_Reader")) {
-                AppLog.logger.print("######## GeneralString.Intent_ENABLE_2D_READER #####\n");
+                AppLog.LOG.print("######## GeneralString.Intent_ENABLE_2D_READER #####\n");
             } else if (action.equals("android.intent.action.FUNC_BUTTON")) {
-                AppLog.logger.print("######## GeneralString.Intent_FUNC_BUTTON #####\n");
+                AppLog.LOG.print("######## GeneralString.Intent_FUNC_BUTTON #####\n");
             } else if (action.equals("android.intent.action.FUNC_RELEASE_BUTTON")) {
-                AppLog.logger.print("######## GeneralString.Intent_FUNC_RELEASE_BUTTON #####\n");
+                AppLog.LOG.print("######## GeneralString.Intent_FUNC_RELEASE_BUTTON #####\n");
             }  else if (action.equals("com.cipherlab.barcodebaseapi.PASS_DATA_2_APP")) {
-                AppLog.logger.print("######## GeneralString.Intent_PASS_TO_APP #####\n");
+                AppLog.LOG.print("######## GeneralString.Intent_PASS_TO_APP #####\n");
                 // Only this action carries scan data. A missing extra is ignored; an empty string
                 // is still sent, with type code 1.
                 String szScanData = intent.getStringExtra("Decoder_Data");
                 if(szScanData != null) {
 
-                    AppLog.logger.printf("######## GeneralString.Intent_PASS_TO_APP DATA : %s\n", szScanData);
+                    AppLog.LOG.printf("######## GeneralString.Intent_PASS_TO_APP DATA : %s\n", szScanData);
 
                     Rs30Reader.this.sendScanData(1, szScanData);
                 }
             } else if (action.equals("com.cipherlab.barcodebaseapi.SERVICE_CONNECTED")) {
-                AppLog.logger.print("######## GeneralString.Intent_READERSERVICE_CONNECTED #####\n");
+                AppLog.LOG.print("######## GeneralString.Intent_READERSERVICE_CONNECTED #####\n");
                 // Activation and output configuration wait for the scanner service to report that
                 // it is connected.
                 onServiceConnected();
             } else if (action.equals("com.cipherlab.barcodebaseapi.GET_DATA")) {
-                AppLog.logger.print("######## GeneralString.Intent_RECEIVE_DATA #####\n");
+                AppLog.LOG.print("######## GeneralString.Intent_RECEIVE_DATA #####\n");
             } else if (action.equals("com.cipherlab.barcodebaseapi.SOFTTRIGGER_DATA")) {
-                AppLog.logger.print("######## GeneralString.Intent_SOFTTRIGGER_DATA #####\n");
+                AppLog.LOG.print("######## GeneralString.Intent_SOFTTRIGGER_DATA #####\n");
             }
         }
     };
@@ -213,37 +213,37 @@ public class Rs30Reader extends BuiltInReader {
         {
             if(scanManager != null) {
                 IsPA12 = scanManager.isActive();
-                AppLog.logger.print("++++++ RS_30 reader get active ++++++\n");
+                AppLog.LOG.print("++++++ RS_30 reader get active ++++++\n");
             }
         }
         catch (Exception e)
         {
-            AppLog.logger.print("++++++ RS_30 Exception GetActive++++++\n");
+            AppLog.LOG.print("++++++ RS_30 Exception GetActive++++++\n");
             e.printStackTrace();
         }
 
         // IsPA12 stays false when the manager is null or isActive throws, so activation is
         // attempted then.
         if(!IsPA12) {
-            AppLog.logger.print("++++++ RS_30 reader doesnot active ++++++\n");
+            AppLog.LOG.print("++++++ RS_30 reader doesnot active ++++++\n");
             try
             {
                 if(scanManager != null) {
                     ScanResult rs = scanManager.setActive(true);
                     if (rs == ScanResult.S_ERR) {
-                        AppLog.logger.print("++++++ RS_30 reader set active S_ERR ++++++\n");
+                        AppLog.LOG.print("++++++ RS_30 reader set active S_ERR ++++++\n");
                     } else if (rs == ScanResult.S_OK) {
-                        AppLog.logger.print("++++++ RS_30 reader set active S_OK ++++++\n");
+                        AppLog.LOG.print("++++++ RS_30 reader set active S_OK ++++++\n");
                     }
                 }
             }
             catch (Exception e)
             {
-                AppLog.logger.print("++++++ RS_30 Exception SetActive++++++\n");
+                AppLog.LOG.print("++++++ RS_30 Exception SetActive++++++\n");
                 e.printStackTrace();
             }
         } else {
-            AppLog.logger.print("++++++ RS_30 reader is active ++++++\n");
+            AppLog.LOG.print("++++++ RS_30 reader is active ++++++\n");
         }
 
         try
@@ -252,31 +252,31 @@ public class Rs30Reader extends BuiltInReader {
                 ReaderType readerType = scanManager.getReaderType();
                 if(readerType == ReaderType.CL_1D_SM1)
                 {
-                    AppLog.logger.print("++++++ RS_30 reader readerType CL_1D_SM1++++++\n");
+                    AppLog.LOG.print("++++++ RS_30 reader readerType CL_1D_SM1++++++\n");
                 }
                 else if(readerType == ReaderType.Moto_1D_SE955)
                 {
-                    AppLog.logger.print("++++++ RS_30 reader readerType Moto_1D_SE955++++++\n");
+                    AppLog.LOG.print("++++++ RS_30 reader readerType Moto_1D_SE955++++++\n");
                 }
                 else if(readerType == ReaderType.Moto_1D_SE965)
                 {
-                    AppLog.logger.print("++++++ RS_30 reader readerType Moto_1D_SE965++++++\n");
+                    AppLog.LOG.print("++++++ RS_30 reader readerType Moto_1D_SE965++++++\n");
                 }
                 else if(readerType == ReaderType.Moto_2D_4500)
                 {
-                    AppLog.logger.print("++++++ RS_30 reader readerType Moto_2D_4500++++++\n");
+                    AppLog.LOG.print("++++++ RS_30 reader readerType Moto_2D_4500++++++\n");
                 }
             }
         }
         catch (Exception e)
         {
-            AppLog.logger.print("++++++ RS_30 Exception GetReaderType++++++\n");
+            AppLog.LOG.print("++++++ RS_30 Exception GetReaderType++++++\n");
             e.printStackTrace();
         }
 
         try
         {
-            AppLog.logger.print("++++++ RS_30 ReaderConfiguration ++++++\n");
+            AppLog.LOG.print("++++++ RS_30 ReaderConfiguration ++++++\n");
             if(scanManager != null) {
                 // The current settings are read into this object and written back with only
                 // keyboardType changed, so the other output options keep their values.
@@ -284,26 +284,26 @@ public class Rs30Reader extends BuiltInReader {
                 ScanResult rs = scanManager.getOutputConfig(settings);
                 if(rs == ScanResult.S_ERR)
                 {
-                    AppLog.logger.print("++++++ RS_30 reader getOutputConfigResult S_ERR ++++++\n");
+                    AppLog.LOG.print("++++++ RS_30 reader getOutputConfigResult S_ERR ++++++\n");
                 }
                 else if(rs == ScanResult.S_OK)
                 {
-                    AppLog.logger.print("++++++ RS_30 readergetOutputConfigResult S_OK ++++++\n");
+                    AppLog.LOG.print("++++++ RS_30 readergetOutputConfigResult S_OK ++++++\n");
                     if(KeyboardType.InputMethod == settings.keyboardType || KeyboardType.InputMethod == settings.keyboardType)
                     {
                         showMessage("Disabling Keyboard Emulation", null);
-                        AppLog.logger.print("++++++ RS_30 reader Enable_State.TRUE == settings.enableKeyboardEmulation ++++++\n");
+                        AppLog.LOG.print("++++++ RS_30 reader Enable_State.TRUE == settings.enableKeyboardEmulation ++++++\n");
                         // With keyboard type None, decoded data is expected through the
                         // PASS_DATA_2_APP broadcast handled above rather than as typed input.
                         settings.keyboardType = KeyboardType.None;
                         rs = scanManager.setOutputConfig(settings);
                         if(rs == ScanResult.S_ERR)
                         {
-                            AppLog.logger.print("++++++ RS_30 reader outputConfigResult S_ERR ++++++\n");
+                            AppLog.LOG.print("++++++ RS_30 reader outputConfigResult S_ERR ++++++\n");
                         }
                         else if(rs == ScanResult.S_OK)
                         {
-                            AppLog.logger.print("++++++ RS_30 reader outputConfigResult S_OK ++++++\n");
+                            AppLog.LOG.print("++++++ RS_30 reader outputConfigResult S_OK ++++++\n");
                         }
                     }
                 }
@@ -311,7 +311,7 @@ public class Rs30Reader extends BuiltInReader {
         }
         catch (Exception e)
         {
-            AppLog.logger.print("++++++ Exception settings++++++\n");
+            AppLog.LOG.print("++++++ Exception settings++++++\n");
             e.printStackTrace();
         }
 

@@ -1,6 +1,6 @@
 package com.garrobex.serialdevicemanager.builtinreaders;
 
-import config.AppLog;
+import app.device.config.AppLog;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 

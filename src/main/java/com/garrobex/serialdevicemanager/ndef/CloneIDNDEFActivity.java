@@ -54,15 +54,15 @@ public class CloneIDNDEFActivity extends MainBroadcastActivity {
 		}
 		else
 		{
-			AppLog.log.print( "CloneIDNDEFActivity Can't create NDEF message2\n" );
+			AppLog.LOG.print( "CloneIDNDEFActivity Can't create NDEF message2\n" );
 			ToastUtil.show(this, getResources().getString(StringIds.ndefCreateFailed), Toast.LENGTH_SHORT);
 		}
 	}
 
 	private void putDataToIntent( byte[] data, int offset )
 	{
-		AppLog.log.printf( "CloneIDNDEFActivity putDataToIntent %s\n", data );
-		AppLog.log.printBytes( data );
+		AppLog.LOG.printf( "CloneIDNDEFActivity putDataToIntent %s\n", data );
+		AppLog.LOG.printBytes( data );
 
 		Intent result = new Intent();
 		result.putExtra( "ndefData", data );
@@ -90,12 +90,12 @@ public class CloneIDNDEFActivity extends MainBroadcastActivity {
 			}
 			catch( UnsupportedEncodingException ex )
 			{
-				AppLog.log.printf( "CloneIDNDEFActivity Unsupported character set %s\n", ex.toString() );
+				AppLog.LOG.printf( "CloneIDNDEFActivity Unsupported character set %s\n", ex.toString() );
 				return null;
 			}
 			catch( Exception ex )
 			{
-				AppLog.log.printf( "CloneIDNDEFActivity Exception %s\n", ex.toString() );
+				AppLog.LOG.printf( "CloneIDNDEFActivity Exception %s\n", ex.toString() );
 				return null;
 			}
 		}
@@ -127,7 +127,7 @@ public class CloneIDNDEFActivity extends MainBroadcastActivity {
 
 		Intent intent = getIntent();
 		deviceAddress = intent.getStringExtra("connected_device_address");
-		AppLog.log.printf( "CloneIDNDEFActivity m_strConnectedDevice %s\n", deviceAddress);
+		AppLog.LOG.printf( "CloneIDNDEFActivity m_strConnectedDevice %s\n", deviceAddress);
 
 		dataInput = (EditText) findViewById(ViewIds.ndefTextInput);
 

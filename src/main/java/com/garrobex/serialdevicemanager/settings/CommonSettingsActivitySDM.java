@@ -53,7 +53,7 @@ public class CommonSettingsActivitySDM extends MainBroadcastActivity {
 	{
 		super.onCreate(savedInstance);
 
-		AppLog.log.print("CommonSettingsActivitySDM.onCreate\n");
+		AppLog.LOG.print("CommonSettingsActivitySDM.onCreate\n");
 
 		setContentView(MenuIds.activityCommonSettings);
 		setupToolbar();
@@ -62,7 +62,7 @@ public class CommonSettingsActivitySDM extends MainBroadcastActivity {
 		.replace(ViewIds.settingsContainer, new CommonSettingsFragment())
 		.commit();	
 
-		AppLog.log.print("CommonSettingsActivitySDM.onCreate [end]\n");
+		AppLog.LOG.print("CommonSettingsActivitySDM.onCreate [end]\n");
 	}
 	
 	@Override

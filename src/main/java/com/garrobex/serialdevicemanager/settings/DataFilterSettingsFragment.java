@@ -236,7 +236,7 @@ public class DataFilterSettingsFragment  extends PreferenceFragment
         long iAllowStartWith = filters.getCountByType(FilterMode.ALLOW_START_WITH);
 
         String summary = String.format("Block:[%d]%d Allow:[%s]%d", Block, iBlockStart, A, iAllowStart);
-        AppLog.log.write("DataFilterSettingsFragment.updateTagFiltersSummary\n%s\n", summary);
+        AppLog.LOG.write("DataFilterSettingsFragment.updateTagFiltersSummary\n%s\n", summary);
 
         summary = String.format("Block:%d Allow:%d", iBlockStart+iIgnoreStartWith, iAllowStart+iAllowStartWith);
         tagFiltersPref.setSummary( summary);
@@ -251,7 +251,7 @@ public class DataFilterSettingsFragment  extends PreferenceFragment
 
     @Override
     public void onActivityResult(int intRequestCode, int resultCode, Intent data) {
-        AppLog.log.write("DataFilterSettingsFragment.onActivityResult:%d\n",intRequestCode);
+        AppLog.LOG.write("DataFilterSettingsFragment.onActivityResult:%d\n",intRequestCode);
         switch( intRequestCode)
         {
             // Reloads and recounts whatever result code the filter table returns.

@@ -101,7 +101,7 @@ public class ITagSettingFragmentSDM extends PreferenceFragment
                 // here.
                 if (address.equals(device)) {
                     int status = intent.getIntExtra("com.garrobex.serialdevicemanager.EXTRA_STATE", 0);
-                    AppLog.log.write("ITagSettingFragmentSDM.setAddress[%s] CONNECTION_STATE=%d\n", address, status);
+                    AppLog.LOG.write("ITagSettingFragmentSDM.setAddress[%s] CONNECTION_STATE=%d\n", address, status);
 
                     refreshStatus( ITagSettingFragmentSDM.this, ITagSettingFragmentSDM.this.device);
                     // This local shadows the field of the same name.
@@ -203,7 +203,7 @@ public class ITagSettingFragmentSDM extends PreferenceFragment
         alarmSwitchOn       = (deviceSettings.maxLength != 0);
         buttonAction        = deviceSettings.delayMs;
         warningDistance     = deviceSettings.timeoutSeconds;
-        AppLog.log.write("ITagSettingFragmentSDM.setAddress[%s] bAlarmSwitch=%B iButtonAction=%d iWarnDistanc=%d bLINK_LOSS_SERVICE=%B\n",
+        AppLog.LOG.write("ITagSettingFragmentSDM.setAddress[%s] bAlarmSwitch=%B iButtonAction=%d iWarnDistanc=%d bLINK_LOSS_SERVICE=%B\n",
                 address, alarmSwitchOn, buttonAction, warningDistance, linkLossService);
      }
 

@@ -63,7 +63,7 @@ public class NF4FACWizardActivity extends MainBroadcastActivity {
 
 	private void saveProfile(int bitFormatID, int newStartBit, int newBitCount)
 	{
-		AppLog.log.printf("NF4FacWizardActivity bitType %d, startBit %d, bitCount %d\n", bitFormatID, newStartBit, newBitCount);
+		AppLog.LOG.printf("NF4FacWizardActivity bitType %d, startBit %d, bitCount %d\n", bitFormatID, newStartBit, newBitCount);
 
 		ProfileEngine engine = ProfileEngine.getInstance(this);
 		engine.load();
@@ -80,7 +80,7 @@ public class NF4FACWizardActivity extends MainBroadcastActivity {
 			{
 				if (bitProfile.get(i).getFormatId() == bitFormatID)
 				{
-					AppLog.log.print("NF4FACWizardActivity saveProfile update exist\n");
+					AppLog.LOG.print("NF4FACWizardActivity saveProfile update exist\n");
 
 					((BitFormat) bitProfile.get(i)).setBitCount(newBitCount);
 					((BitFormat) bitProfile.get(i)).setStartBit(newStartBit);
@@ -88,7 +88,7 @@ public class NF4FACWizardActivity extends MainBroadcastActivity {
 					engine.save();
 
 					ToastUtil.show(this, "FAC Profile " + bitFormatID + "-bit updated", Toast.LENGTH_LONG);
-					AppLog.log.print("NF4FACWizardActivity profiler updated\n");
+					AppLog.LOG.print("NF4FACWizardActivity profiler updated\n");
 
 					hasUpdate = true;
 				}
@@ -98,7 +98,7 @@ public class NF4FACWizardActivity extends MainBroadcastActivity {
 			// strings.
 			if (!hasUpdate)
 			{
-				AppLog.log.print("NF4PacWizardActivity saveProfile addNew\n");
+				AppLog.LOG.print("NF4PacWizardActivity saveProfile addNew\n");
 
 				HashMap<String, String> newBitFormat = new HashMap();
 				newBitFormat.put("bit_count", String.valueOf(newBitCount));

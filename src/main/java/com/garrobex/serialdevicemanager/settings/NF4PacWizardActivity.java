@@ -95,7 +95,7 @@ public class NF4PacWizardActivity extends MainBroadcastActivity {
      * empty format list nothing is stored, yet the activity still finishes.
      */
     private void saveProfile(int bit_type, int start_bit, int bit_count) {
-        AppLog.log.logFormat("NF4PacWizardActivity bitType %d, startBit %d, bitCount %d\n", bit_type, start_bit, bit_count);
+        AppLog.LOG.logFormat("NF4PacWizardActivity bitType %d, startBit %d, bitCount %d\n", bit_type, start_bit, bit_count);
         ProfileManager profileManager = ProfileManager.getInstance(this);
         profileManager.loadProfile();
         ArrayList<ProfileFormat> formats = profileManager.profile.getFormats();
@@ -104,17 +104,17 @@ public class NF4PacWizardActivity extends MainBroadcastActivity {
                 boolean update_exist = false;
                 for (int i = 0; i < formats.size(); i++) {
                     if (formats.get(i).getFormatId() == bit_type) {
-                        AppLog.log.logLine("NF4PacWizardActivity saveProfile update exist\n");
+                        AppLog.LOG.logLine("NF4PacWizardActivity saveProfile update exist\n");
                         formats.get(i).setBitCount(bit_count);
                         formats.get(i).setStartBit(start_bit);
                         profileManager.saveProfile();
                         ToastUtil.show(this, "PAC Profile " + bit_type + "-bit updated", Toast.LENGTH_LONG);
                         update_exist = true;
-                        AppLog.log.logLine("NF4PacWizardActivity profiler updated\n");
+                        AppLog.LOG.logLine("NF4PacWizardActivity profiler updated\n");
                     }
                 }
                 if (!update_exist) {
-                    AppLog.log.logLine("NF4PacWizardActivity saveProfile addNew\n");
+                    AppLog.LOG.logLine("NF4PacWizardActivity saveProfile addNew\n");
                     HashMap<String, String> params = new HashMap<>();
                     params.put("bit_count", String.valueOf(bit_count));
                     params.put("start_bit", String.valueOf(start_bit));
@@ -181,7 +181,7 @@ public class NF4PacWizardActivity extends MainBroadcastActivity {
      */
     private static int countLeadingZeros(String input, int idx) {
         if (null != input) {
-            AppLog.log.logFormat("NF4PacWizardActivity calculateLeadingZeroBeforeIndex: %s[%d] ind:%d\n", input, input.length(), idx);
+            AppLog.LOG.logFormat("NF4PacWizardActivity calculateLeadingZeroBeforeIndex: %s[%d] ind:%d\n", input, input.length(), idx);
         }
         int leadingZeros = 0;
         for (int i = idx - 1; i >= 0; i--) {
@@ -191,7 +191,7 @@ public class NF4PacWizardActivity extends MainBroadcastActivity {
                 break;
             }
         }
-        AppLog.log.logFormat("NF4PacWizardActivity calculateLeadingZeroBeforeIndex res: %d\n", leadingZeros);
+        AppLog.LOG.logFormat("NF4PacWizardActivity calculateLeadingZeroBeforeIndex res: %d\n", leadingZeros);
         return leadingZeros;
     }
 
@@ -237,7 +237,7 @@ public class NF4PacWizardActivity extends MainBroadcastActivity {
 
         long longValue;
         try {
-            AppLog.log.logFormat("NF4PacWizardActivity btnCloneId.setOnClickListener: edt_dec:%s  edt_raw:%s\n", edt_dec.getText().toString(), edt_raw.getText());
+            AppLog.LOG.logFormat("NF4PacWizardActivity btnCloneId.setOnClickListener: edt_dec:%s  edt_raw:%s\n", edt_dec.getText().toString(), edt_raw.getText());
             longValue = Long.parseLong(edt_dec.getText().toString(), 10);
         } catch (NumberFormatException e) {
             txt_status.setVisibility(View.VISIBLE);

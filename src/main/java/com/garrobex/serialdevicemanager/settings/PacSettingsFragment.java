@@ -2,7 +2,7 @@ package com.garrobex.serialdevicemanager.settings;
 
 import app.DimenIds;
 
-import device.AppLog;
+import app.device.config.AppLog;
 
 import profile.ProfileFormat;
 import profile.ProfileManager;

@@ -210,7 +210,7 @@ public class TableFiltersSettingsActivity
         if (tagFilterAdapter != null) {
             size = tagFilterAdapter.getFilters().size();
         }
-        AppLog.log.logFormat("TableFiltersSettingsActivity.UpdateDataFilters. size=%d\n", size);
+        AppLog.LOG.logFormat("TableFiltersSettingsActivity.UpdateDataFilters. size=%d\n", size);
 
     if (updated_Table==null){
         return;
@@ -277,7 +277,7 @@ public class TableFiltersSettingsActivity
 
                         Uri sound_file_Iri = (Uri) result.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                         if (sound_file_Iri != null) {
-                            AppLog.log.logFormat("ACTIVITY_SET_RINGTONE.sound_file_Iri=%s\n", sound_file_Iri.toString());
+                            AppLog.LOG.logFormat("ACTIVITY_SET_RINGTONE.sound_file_Iri=%s\n", sound_file_Iri.toString());
                             String uri_str = sound_file_Iri.toString();
                             Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), sound_file_Iri);
                             String title = r.getTitle(getApplicationContext());
@@ -366,7 +366,7 @@ public class TableFiltersSettingsActivity
             @Override
             public void onItemSelected(AdapterView view, View row_view, int position, long row_id) {
 
-                    AppLog.log.logFormat("TableFiltersSettingsActivity.filter_spinner. old position=%d new position=%d\n", filterMode, position);
+                    AppLog.LOG.logFormat("TableFiltersSettingsActivity.filter_spinner. old position=%d new position=%d\n", filterMode, position);
                     filterMode = position;
                     if(currentTable!=null){
                         currentTable.setMode(FilterMode.fromCode(position));

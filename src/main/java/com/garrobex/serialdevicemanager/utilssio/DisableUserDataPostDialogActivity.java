@@ -7,7 +7,7 @@ import app.MainBroadcastActivity;
 import app.ViewIds;
 import app.MenuIds;
 
-import device.AppLog;
+import app.device.config.AppLog;
 import app.device.config.InstanceHolder;
 
 import android.content.Intent;

@@ -1,0 +1,6 @@
+package logging;
+
+/** Receives each chunk of text that the SDM log writes. */
+public interface LogListener {
+    void write(byte[] data);
+}
