@@ -23,7 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import logging.Logger2;
 
 import rfid.scanner.RfidScanner;
-import rfid.scanner.ScanOptions;
+import rfid.scanner.ScannerConstants;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -251,9 +251,9 @@ public class LlrpManager implements LlrpListener {
         // A null preference or "off" in any case leaves the EPC unchanged.
         if(tagFormatType != null && !tagFormatType.equalsIgnoreCase("off")){
             AppLog.LOG.printf("SdmHandler.formatLLRPData %s \n",tagFormatType);
-            // Only the first entry of ScanOptions.nfcFormats is used here.
+            // Only the first entry of ScannerConstants.nfcFormats is used here.
             formattedTag = RfidScanner.formatEpcTidData(epc, tagFormatType,
-                    ScanOptions.nfcFormats[0]);
+                    ScannerConstants.nfcFormats[0]);
         }
         return formattedTag;
     }

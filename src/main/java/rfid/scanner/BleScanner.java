@@ -15,7 +15,7 @@ public class BleScanner extends ScanfobScanner {
 	 * @param aCallback Reader callback
 	 * @param aProtocol Communication protocol
 	 */
-	BleScanner(String aName, String aAddress, ScanCallback2 aCallback, int aProtocol) {
+	BleScanner(String aName, String aAddress, ScannerConfig aCallback, int aProtocol) {
 		// Subclasses such as Px20Scanner overwrite setupMode and actionByte after this constructor
 		// runs.
 		super(aName, aAddress, aCallback, aProtocol);

@@ -24,7 +24,7 @@ public class BlueSnapRtsScanner extends TruConnectScanner
 	///////////////////////////////////////////////////////////////////////////
 	// constructor()
 	///////////////////////////////////////////////////////////////////////////
-	BlueSnapRtsScanner(String name, String address, ScanCallback2 callback, int captureProtocol)
+	BlueSnapRtsScanner(String name, String address, ScannerConfig callback, int captureProtocol)
 	{
 		super(name, address, callback, captureProtocol);
 		

@@ -9,7 +9,7 @@ import android.content.Context;
 //	BlueSnap ASCII CMD Mode Scanner 
 //
 ////////////////////////////////////////////////////////////////////////////
-public class BlueSnapSetupScanner extends DeviceScanner
+public class BlueSnapSetupScanner extends ScannerBase
 {
 	/**
 	 * Indexed by command number. Entries 2, 4 and 6 are never read, because sendCommand formats
@@ -46,7 +46,7 @@ public class BlueSnapSetupScanner extends DeviceScanner
 	// constructor()
 	// Used locally when setting up a Bluesnap module.
 	///////////////////////////////////////////////////////////////////////////
-	BlueSnapSetupScanner(String name, String address, ScanCallback2 callback, int captureProtocol, Context context)
+	BlueSnapSetupScanner(String name, String address, ScannerConfig callback, int captureProtocol, Context context)
 	{
 		super(name, address, callback, captureProtocol);
 		this.context = context;
@@ -306,7 +306,7 @@ public class BlueSnapSetupScanner extends DeviceScanner
 	// processCommandResponse - Response handler specialized for use with Blusnap CMD MODE
 	////////////////////////////////////////////////////////////////////////////////
 	@Override
-	protected boolean handleCommandResponse(final GrowableBuffer rcvBuf)
+	protected boolean processCommandResponse(final GrowableBuffer rcvBuf)
 	{
 		boolean fStopTimer = false;
 

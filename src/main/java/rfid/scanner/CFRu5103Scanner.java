@@ -65,9 +65,9 @@ public class CFRu5103Scanner
 
     private void setBeep() // Установить режим
     {
-        ScannerHandler.log.logFormat("CFRu5103Scanner.setBeep: %B\n", settings.beepOn);
+        ScannerHandler.log.logFormat("CFRu5103Scanner.setBeep: %B\n", settings.autoFlag);
 
-        if( settings.beepOn == false )
+        if( settings.autoFlag == false )
                commandTable[6][4] |= 0x04;     //  Bit2 = 1 - Beep off
         else
                commandTable[6][4] &= (~0x04); //  Bit2 = 0 - Beep on
@@ -322,7 +322,7 @@ public class CFRu5103Scanner
 
 						for( String epcItem : epc_list )
 						{
-							rfString = formatEpcTidData( epcItem, epcPostingFormat, settings.tidPostingFormat );
+							rfString = formatEpcTidData( epcItem, epcPostingFormat, settings.separator );
 
 							postData( rfString );
 						}

@@ -3,7 +3,7 @@ package rfid.scanner;
 /**
  * EUB4 TruConnect reset scanner.
  */
-public class Eub4TruConnectResetScanner extends ReaderListener {
+public class Eub4TruConnectResetScanner extends TruConnectScanner {
     Eub4TruConnectResetScanner(String deviceName, String macAddress, ScannerConfig parameters, int instance) {
         super(deviceName, macAddress, parameters, instance);
         this.setupMode = 238;

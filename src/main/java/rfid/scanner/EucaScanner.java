@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
  * EUA module RFID-reader class
  */
 
-public class EucaScanner extends ManagerFactory {
+public class EucaScanner extends QidScanner {
     EucaScanner(String deviceName, String macAddress, ScannerConfig parameters, int instance) {
         super(deviceName, macAddress, parameters, instance);
         this.setupMode = 24;

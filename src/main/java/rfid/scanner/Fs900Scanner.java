@@ -34,7 +34,7 @@ public class Fs900Scanner extends RfidScanner {
 	 */
 	private byte status = 0x00;
 	
-	Fs900Scanner(String address, String caption, ScanCallback2 cb, int ph) {
+	Fs900Scanner(String address, String caption, ScannerConfig cb, int ph) {
 		super(address, caption, cb, ph);
 		setupMode = 4;
 		startByte = 0x02;
@@ -160,13 +160,13 @@ public class Fs900Scanner extends RfidScanner {
 		log.log("FS900SCanner.formatRfidData\n");
 		String res = "";
 		String fmt = "";
-		if (epcPostingFormat.contentEquals(ScanOptions.dataModes[1])) {
+		if (epcPostingFormat.contentEquals(ScannerConstants.dataModes[1])) {
 			for (int i = 0; i < blb.size(); i++) {
 				// The & 255 stops a byte like 0xAB from formatting as FFFFFFAB.
 				int ch = (byte) blb.byteAt(i) & 255;
 				res += String.format("%02X", ch);
 			}
-		} else if (epcPostingFormat.contentEquals(ScanOptions.dataModes[2])) {
+		} else if (epcPostingFormat.contentEquals(ScannerConstants.dataModes[2])) {
 			log.logf("formatRfidData - try to convert ASCII (%d)\n", blb.size());
 			for (int i = 0; i < blb.size(); i++) {
 				byte ch = (byte) blb.byteAt(i);
@@ -179,7 +179,7 @@ public class Fs900Scanner extends RfidScanner {
 				}
 				res += String.format(fmt, (byte) ch);
 			}
-		} else if (epcPostingFormat.contentEquals(ScanOptions.dataModes[3])) {
+		} else if (epcPostingFormat.contentEquals(ScannerConstants.dataModes[3])) {
 			for (int i = 0; i < blb.size(); i++) {
 				int ch = (byte) blb.byteAt(i) & 255;
 				// Values are joined without separators, so bytes 0x01, 0x17 give "123".

@@ -83,7 +83,7 @@ public class GpsScanner extends ScannerBase
 	}
 	
 	@Override
-	protected boolean parsePacketInternal(GrowableBuffer buffer)
+	protected boolean parsePacket(GrowableBuffer buffer)
 	{
 		ScannerHandler.log.log("BlueSnapGPSScanner.parsePacket\n");
 

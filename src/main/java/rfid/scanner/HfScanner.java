@@ -21,7 +21,7 @@ public class HfScanner extends UhfScanner {
 	 * @param aCallback Reader callback
 	 * @param aProtocol Communication protocol
 	 */
-	HfScanner(String aName, String aAddress, ScanCallback2 aCallback, int aProtocol) {
+	HfScanner(String aName, String aAddress, ScannerConfig aCallback, int aProtocol) {
 		super(aName, aAddress, aCallback, aProtocol);
 
 		setupMode = 7;
@@ -76,7 +76,7 @@ public class HfScanner extends UhfScanner {
 
 	@Override
 	protected byte[] makeReadUserDataCommand(int offset, int bankNum, String epc) {
-		if(ReaderSettings.isoStandard.equalsIgnoreCase(ScanOptions.isoStandards[0]))
+		if(ReaderSettings.isoStandard.equalsIgnoreCase(ScannerConstants.isoStandards[0]))
 			return makeReadUserDataCommand15693(offset, bankNum, epc);
 		return makeReadUserDataCommand14443A(offset, bankNum, epc);
 	}
@@ -488,7 +488,7 @@ public class HfScanner extends UhfScanner {
 		log.printf("ScanfobHF scanner setIsoMode: %s\n", mode);
 
 		// A null or any other mode selects 2.
-		if(mode != null && mode.equalsIgnoreCase(ScanOptions.isoStandards[0]))
+		if(mode != null && mode.equalsIgnoreCase(ScannerConstants.isoStandards[0]))
 			triggerMode = 1;
 		else
 			triggerMode = 2;

@@ -235,7 +235,7 @@ public class IP30Scanner extends RfidScanner {
 			return "";
 		}
 		
-		String[] m = ScanOptions.dataModes;
+		String[] m = ScannerConstants.dataModes;
 		
 		if(!mode.contentEquals(m[1]))
 		{
@@ -339,7 +339,7 @@ public class IP30Scanner extends RfidScanner {
 	{
 		ArrayList l = new ArrayList();
 		
-		if(rssiPost) l.add(ScanOptions.dataModes[1]);
+		if(rssiPost) l.add(ScannerConstants.dataModes[1]);
 		if(tidPostingEnabled) l.add(tidPostingFormat);
 		if(utidPostingEnabled) l.add(utidPostingFormat);
 		if(epcPostingEnabled) l.add(epcPostingFormat);

@@ -25,7 +25,7 @@ public class ITagScanner
         ScannerHandler.log.logLine("iTagScanner.startConfig\n");
         super.startConfig();
 
-        setItagCmd( 2, settings.iTagParam );
+        setItagCmd( 2, settings.maxLength );
 
         finishConfig();
 

@@ -38,7 +38,7 @@ public class IdBlueScanner extends RfidScanner {
 	
 	GrowableBuffer lastData = null;
 	
-	IdBlueScanner(String address, String caption, ScanCallback2 cb, int ph) {
+	IdBlueScanner(String address, String caption, ScannerConfig cb, int ph) {
 		super(address, caption, cb, ph);
 		setupMode = 5;
 		startByte = 0x00;

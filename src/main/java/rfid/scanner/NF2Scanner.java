@@ -71,7 +71,7 @@ public class NF2Scanner extends RfidScanner implements ChipHost {
     private void handleUserData(String strTagUserData) {
         String strUserData ;
 
-        if (userDataPostingFormat.equals(PostingFormats.ndefModes[4])) {
+        if (userDataPostingFormat.equals(ScannerConstants.ndefModes[4])) {
             // The data is hex, two characters per byte, so "A1B2C3" counts as 3 bytes.
             final String doneMsg = "NDEF done (" + formatByteCount(strTagUserData.length() / 2) + ")";
             sendText(doneMsg);
@@ -87,12 +87,12 @@ public class NF2Scanner extends RfidScanner implements ChipHost {
         }
         ScannerHandler.log.printf("NF@  2userdata = %s\n", strToLog);
 
-        if (userDataPostingFormat.contentEquals(PostingFormats.ndefModes[4])) {
+        if (userDataPostingFormat.contentEquals(ScannerConstants.ndefModes[4])) {
             postNdefMessage(getNdefMessage(strTagUserData, setupMode));
         } else {
             strUserData = convertUserData(strTagUserData, userDataPostingFormat);
 
-            if (epcPostingEnabled && (!userDataPostingFormat.equals(PostingFormats.ndefModes[4]))) {
+            if (epcPostingEnabled && (!userDataPostingFormat.equals(ScannerConstants.ndefModes[4]))) {
                 // combine epc and user data
                 if (lastCsn != null) {
                     String epcString = formatEpcTidData(lastCsn, epcPostingFormat,
@@ -452,7 +452,7 @@ public class NF2Scanner extends RfidScanner implements ChipHost {
                 engine.writeNdef(blockNumber, pendingNdef, writeWithCheck);
                 writeWithCheck = false;
                 pendingNdef = null;
-            } else if (userDataPostingFormat.equals(PostingFormats.ndefModes[4])) {
+            } else if (userDataPostingFormat.equals(ScannerConstants.ndefModes[4])) {
 
                 showProgress(true, "Reading NDEF data...");
                 ScannerHandler.log.print("NF2Scanner.try to read only NDEF data %d\n");

@@ -1,6 +1,6 @@
 package rfid.scanner;
 
-public class Nf3Scanner extends DeviceScanner {
+public class Nf3Scanner extends ScannerBase {
 
     /**
      * Index 0 is an empty frame and index 1 is the frame sent by sendCommand(1); no other index
@@ -13,7 +13,7 @@ public class Nf3Scanner extends DeviceScanner {
 
     Oem200Frame frame;
 
-    Nf3Scanner(String address, String type, ScanCallback2 two, int inifinite) {
+    Nf3Scanner(String address, String type, ScannerConfig two, int inifinite) {
         super(address, type, two, inifinite);
         this.setupMode = 36;
 

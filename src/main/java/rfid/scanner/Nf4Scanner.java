@@ -57,7 +57,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 
 
 	public Nf4Scanner(String btAddress, String name,
-								 ScanCallback2 handler, int serviceType, Context ctx) {
+								 ScannerConfig handler, int serviceType, Context ctx) {
 		super(btAddress, name, handler, serviceType);
 		
 		ScannerHandler.log.log("NF4Scanner scanner object created\n");
@@ -124,12 +124,12 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 		
 		// Data arrives as a hex string, two characters per byte; for example, "0A1B2C" is counted
 		// as 3 bytes.
-		if(userDataPostingFormat.equals(ScanOptions.ndefModes[4]))
+		if(userDataPostingFormat.equals(ScannerConstants.ndefModes[4]))
 			showToast("NDEF done (" + formatByteCount(data.length() / 2) + ")");
 		else
 			showToast("User Data read done (" + formatByteCount(data.length() / 2) + ")");
 		
-		if (userDataPostingFormat.contentEquals(ScanOptions.ndefModes[4])) {
+		if (userDataPostingFormat.contentEquals(ScannerConstants.ndefModes[4])) {
 			postNdefMessage(getNdefMessage(data, setupMode));
 		}
 		else {
@@ -194,7 +194,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 					ScannerHandler.log.log("NDEF writing not supported!\n");
 				}
 			}
-			else if (userDataPostingFormat.equals(ScanOptions.ndefModes[4])) { // NDEF
+			else if (userDataPostingFormat.equals(ScannerConstants.ndefModes[4])) { // NDEF
 
 				if(reader.getTag().getState() == 3 ||
 						reader.getTag().getState() == 1 ||
@@ -223,7 +223,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 				
 				// Only in this posting format is the PAC name used directly. The other formats go
 				// through the CSN branch below and need a serial number first.
-				if(epcPostingFormat.equals(ScanOptions.dataModes[7]) && tag != null && tag.getName() != null) {
+				if(epcPostingFormat.equals(ScannerConstants.dataModes[7]) && tag != null && tag.getName() != null) {
 					
 					if(tag.cardType == -124) { // HID iClass
 		            	if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean ("prefered_data_type_hid_iclass", true)) {
@@ -373,7 +373,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
     	if(settings.minLength > 0) {
         	tagIdResult = formatEpcTidDataWithBitCount(
             		tag.getSerialNumber(), epcPostingFormat, settings.terminator,
-            		settings.minLength, settings.bitCountEnabled);
+            		settings.minLength, settings.strictFlag);
         }
         else {
         	tagIdResult = formatEpcTidData(
@@ -557,9 +557,9 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 	}
 
 	@Override
-	protected boolean parsePacketInternal(GrowableBuffer packet) {
+	protected boolean parsePacket(GrowableBuffer packet) {
 
-		boolean result = super.parsePacketInternal(packet);
+		boolean result = super.parsePacket(packet);
 		
 		if(!licensed)
 			ScannerHandler.log.logf("NF4Scanner.parsePacket: %B [m_isPostData=%B]\n", result, "Unlicensed SDM.");
@@ -595,8 +595,8 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 	}
 
     @Override
-    protected boolean handleCommandResponse(GrowableBuffer packet) {
-		return parsePacketInternal(packet);
+    protected boolean processCommandResponse(GrowableBuffer packet) {
+		return parsePacket(packet);
     }
 	
 	@Override

@@ -7,7 +7,7 @@ import java.util.TimerTask;
  * Reads probe type, then mode, then serial number; each response triggers the next read. After the
  * serial it finishes configuration and starts polling.
  */
-public class PosiTectorScanner extends DeviceScanner
+public class PosiTectorScanner extends ScannerBase
 {
     private Timer pollTimer;
 

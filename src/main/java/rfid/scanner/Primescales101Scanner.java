@@ -4,7 +4,7 @@ package rfid.scanner;
  * Rewrites a scale reading into a fixed layout: 7-character prefix, weight, CR. It then hands the
  * result to the base parser.
  */
-public class Primescales101Scanner extends DeviceScanner {
+public class Primescales101Scanner extends ScannerBase {
 
     String text = "";
 

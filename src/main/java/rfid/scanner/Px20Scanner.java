@@ -14,7 +14,7 @@ class Px20Scanner extends BleScanner {
 	 * @param aCallback Reader callback
 	 * @param aProtocol Communication protocol
 	 */
-	Px20Scanner(String aName, String aAddress, ScanCallback2 aCallback, int aProtocol) {
+	Px20Scanner(String aName, String aAddress, ScannerConfig aCallback, int aProtocol) {
 		super(aName, aAddress, aCallback, aProtocol);
 		// Overrides the BleScanner values 0x15 and 0x0D; startByte stays 2. actionByte 3 makes
 		// startConfig queue command 6.

@@ -47,7 +47,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
      * The chip handler is built with this object as host, so its callbacks land here.
      * userDataToWrite starts empty rather than null because onCardData calls length() on it.
      */
-    public RS4Scanner(String address, String name, ScanCallback2 callback, int timeoutPeriod,  Context context) {
+    public RS4Scanner(String address, String name, ScannerConfig callback, int timeoutPeriod,  Context context) {
         super(address, name, callback, timeoutPeriod);
         ScannerHandler.log.writeLine("idChamp RS4-LE scanner object created\n");
         this.context = context;
@@ -274,7 +274,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
             // A successful tag ID read chains into the next step, in this priority: NDEF-only
             // read, user-data read, or posting the CSN.
             if (result == 1) {
-                if (userDataPostingFormat.equals(ScanOptions.ndefModes[4])) {
+                if (userDataPostingFormat.equals(ScannerConstants.ndefModes[4])) {
                     showProgress(true, "Reading NDEF Data...");
 
                     ScannerHandler.log.writeLine("RS4Scanner.try to read only NDEF data %d\n");
@@ -285,8 +285,8 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                     ScannerHandler.log.writeFormat("RS4Scanner.try to read UD size %d\n", userDataSize);
                     rs4Handler.writeBlock(userDataSize);
                 } else if (result == 1) {
-                    if (ReaderSettings.cardNumberFormat.contains(ScanOptions.cardNumberFormats[6]) ||
-                            ReaderSettings.cardNumberFormat.contains(ScanOptions.cardNumberFormats[7])) {
+                    if (ReaderSettings.cardNumberFormat.contains(ScannerConstants.cardNumberFormats[6]) ||
+                            ReaderSettings.cardNumberFormat.contains(ScannerConstants.cardNumberFormats[7])) {
                         ScannerHandler.log.writeLine("RS4Scanner.parsePACSData HID iClass CSN\n");
                         // An empty result counts as a parse failure; csn is then posted unparsed.
                         String parsedPacs = parseIClassCsn(csn);
@@ -373,7 +373,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                 String userData = rs4Handler.getMemory().getDataHex();
                 if (userData != null) {
 
-                    if (userDataPostingFormat.equals(ScanOptions.ndefModes[4])) {
+                    if (userDataPostingFormat.equals(ScannerConstants.ndefModes[4])) {
                         sendText("NDEF done (" + RfidScanner.formatByteCount(userData.length() / 2) + ")");
                     } else {
                         sendText("User Data read done (" + RfidScanner.formatByteCount(userData.length() / 2) + ")");
@@ -385,7 +385,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                     }
 
                     // NDEF mode posts the parsed message and returns, so no CSN is prefixed.
-                    if (userDataPostingFormat.contentEquals(ScanOptions.ndefModes[4])) {
+                    if (userDataPostingFormat.contentEquals(ScannerConstants.ndefModes[4])) {
                         postNdefMessage(getNdefMessage(userData, setupMode));
                         return;
                     }
@@ -393,7 +393,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                     // With CSN posting on, the result is "<formatted CSN>,<user data>"; a null CSN
                     // posts the user data alone.
                     if (epcPostingEnabled) {
-                        if (!userDataPostingFormat.equals(ScanOptions.ndefModes[4])) {
+                        if (!userDataPostingFormat.equals(ScannerConstants.ndefModes[4])) {
                             if (csn != null) {
                                 String formattedCSN = RfidScanner.formatEpcTidData(csn, epcPostingFormat, ReaderSettings.separator);
                                 postString = formattedCSN + "," + postString;
@@ -676,7 +676,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                     // Sequences 5 and 6 are the iClass H10301 and LF/HID Prox types named above;
                     // user data is not read from them.
                     sendTextCmd169("LF tags don't support reading User Data (NDEF).\nDo you want to disable User Data post option?");
-                } else if (userDataPostingFormat.equals(ScanOptions.ndefModes[4])) {
+                } else if (userDataPostingFormat.equals(ScannerConstants.ndefModes[4])) {
                     showProgress(true, "Reading NDEF data...");
 
                     ScannerHandler.log.writeLine("RS4Scanner.try to read only NDEF data %d\n");
@@ -689,7 +689,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                 } else
                 if ((card.getSequence() == 6
                     || card.getSequence() == 5)
-                    && ReaderSettings.cardNumberFormat.equals(ScanOptions.cardNumberFormats[7])) {
+                    && ReaderSettings.cardNumberFormat.equals(ScannerConstants.cardNumberFormats[7])) {
                     // Under cardNumberFormats[7], Prox cards read PACS and iClass H10301 cards
                     // read the CSN.
                     if (card.getSequence() == 6) {
@@ -702,7 +702,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                         rs4Handler.decrementValue();
                     }
                 } else if (((card.getSequence() == 9) || (card.getSequence() == 5)) && epcPostingEnabled
-                        && !ReaderSettings.cardNumberFormat.equals(ScanOptions.cardNumberFormats[0]) && !ReaderSettings.cardNumberFormat.equals(ScanOptions.cardNumberFormats[6])) {
+                        && !ReaderSettings.cardNumberFormat.equals(ScannerConstants.cardNumberFormats[0]) && !ReaderSettings.cardNumberFormat.equals(ScannerConstants.cardNumberFormats[6])) {
                     if (useKeyboardWedge) {
                         ScannerHandler.log.writeLine("RS4Scanner.reading PACS with keyboard wedge mode...\n");
                         showProgress(true, "Reading PACS...");
@@ -713,7 +713,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                         showProgress(true, "Setting Secure Channel...");
                         rs4Handler.restoreValue();
                     }
-                } else if ((card.getSequence() == 6) && epcPostingEnabled && !ReaderSettings.cardNumberFormat.equals(ScanOptions.cardNumberFormats[0])) {
+                } else if ((card.getSequence() == 6) && epcPostingEnabled && !ReaderSettings.cardNumberFormat.equals(ScannerConstants.cardNumberFormats[0])) {
                     if (useKeyboardWedge) {
                         ScannerHandler.log.writeLine("RS4Scanner.reading PACS with keyboard wedge mode...\n");
                         showProgress(true, "Reading PACS...");
@@ -819,7 +819,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
         }
 
         if (containsByte(pacsData, (byte) 0x03)) {
-            if (ReaderSettings.cardNumberFormat.equals(ScanOptions.cardNumberFormats[1])) {
+            if (ReaderSettings.cardNumberFormat.equals(ScannerConstants.cardNumberFormats[1])) {
                 ScannerHandler.log.writeLine("RS4Scanner.parsePACSData 35 bit corporate\n");
                 // Keeps 21 bits, then drops one more, leaving a 20-bit number.
                 long parsedPacs = parseBitField(pacsData, 0x1FFFFF, 1);
@@ -831,7 +831,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
 
                     ScannerHandler.log.writeLine("RS4Scanner.parsePACSData Can't parse 35 Bit PACS Data format\n");
                 }
-            } else if (ReaderSettings.cardNumberFormat.equals(ScanOptions.cardNumberFormats[2])) {
+            } else if (ReaderSettings.cardNumberFormat.equals(ScannerConstants.cardNumberFormats[2])) {
                 ScannerHandler.log.writeLine("RS4Scanner.parsePACSData 48 bit corporate\n");
                 long parsedPacs = parseCorporate48(pacsData);
                 if (parsedPacs != -1) {
@@ -843,7 +843,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                     ScannerHandler.log.writeLine("RS4Scanner.parsePACSData Can't parse 48 Bit PACS Data format\n");
                 }
 
-            } else if (ReaderSettings.cardNumberFormat.contains(ScanOptions.cardNumberFormats[3])) {
+            } else if (ReaderSettings.cardNumberFormat.contains(ScannerConstants.cardNumberFormats[3])) {
                 ScannerHandler.log.writeLine("RS4Scanner.parsePACSData H10301 26-bit Card Number corporate\n");
                 long parsedPacs = parseWiegand26(pacsData);
                 if (parsedPacs != -1) {
@@ -855,7 +855,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                     ScannerHandler.log.writeLine("RS4Scanner.parsePACSData Can't parse H10301 26-bit Wiegand Card Number format\n");
                 }
 
-            } else if (ReaderSettings.cardNumberFormat.contains(ScanOptions.cardNumberFormats[7])) {
+            } else if (ReaderSettings.cardNumberFormat.contains(ScannerConstants.cardNumberFormats[7])) {
                 ScannerHandler.log.writeLine("RS4Scanner.parsePACSData HID 37-bit/40-bit/iClass CSN\n");
                 long cardNumberLabel = parseHidCardNumber(pacsData);
                 if (cardNumberLabel != -1) {

@@ -2,7 +2,7 @@ package rfid.scanner;
 
 import static rfid.scanner.ScannerHandler.log;
 
-public class RestockScanner extends DeviceScanner {
+public class RestockScanner extends ScannerBase {
 
     /**
      * Indexed by command number, which is also what lastCommand holds. Entry 0 is empty, and entry
@@ -14,7 +14,7 @@ public class RestockScanner extends DeviceScanner {
     };
 
 
-    RestockScanner(String mac, String name, ScanCallback2 scanCallback, int id){
+    RestockScanner(String mac, String name, ScannerConfig scanCallback, int id){
         super(mac, name, scanCallback, id);
         this.setupMode = 2;
         this.startByte = 0;

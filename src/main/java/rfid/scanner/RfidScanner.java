@@ -7,9 +7,9 @@ import java.math.BigInteger;
 /**
  * Base for RFID readers: per-field posting formats with matching enable flags, plus static hex
  * conversion helpers. Each posting setter derives its flag from the format. A format equal to
- * ScanOptions.dataModes[0] switches that field off; anything else switches it on.
+ * ScannerConstants.dataModes[0] switches that field off; anything else switches it on.
  */
-public abstract class RfidScanner extends DeviceScanner {
+public abstract class RfidScanner extends ScannerBase {
     protected String pcPostingFormat;
     protected String epcPostingFormat;
     protected String tidPostingFormat;
@@ -35,17 +35,17 @@ public abstract class RfidScanner extends DeviceScanner {
     protected int userDataOffset;
 
 
-    RfidScanner(String name, String address, ScanCallback2 callback, int scannerType) {
+    RfidScanner(String name, String address, ScannerConfig callback, int scannerType) {
         super(name, address, callback, scannerType);
 
         // Defaults follow that rule: PC and CRC formats are dataModes[0] with their flags false,
         // and EPC uses dataModes[1] and is the only field posted at first.
-        pcPostingFormat = ScanOptions.dataModes[0];
-        epcPostingFormat = ScanOptions.dataModes[1];
+        pcPostingFormat = ScannerConstants.dataModes[0];
+        epcPostingFormat = ScannerConstants.dataModes[1];
         tidPostingFormat = "";
         utidPostingFormat = "";
         userDataPostingFormat = "";
-        crcPostingFormat = ScanOptions.dataModes[0];
+        crcPostingFormat = ScannerConstants.dataModes[0];
 
         writeIdFormat = "";
         delimiter = "";
@@ -378,7 +378,7 @@ public abstract class RfidScanner extends DeviceScanner {
         // "0C0B0A"; odd lengths pass unchanged. Then the mode decides the output: dataModes[1]
         // keeps hex, [2] gives ASCII, [4] bytewise decimal, [5] ASCII with 4-character block
         // reversal, [6] RFID Journal 2013. Any other mode gives the whole value in decimal.
-        if ((data.length()%2) == 0 && nfcDataFormat.contentEquals(ScanOptions.nfcFormats[1])){
+        if ((data.length()%2) == 0 && nfcDataFormat.contentEquals(ScannerConstants.nfcFormats[1])){
             ScannerHandler.log.print("change byte order to little endian\n");
             String newData = "";
             int position = data.length();
@@ -390,24 +390,24 @@ public abstract class RfidScanner extends DeviceScanner {
             data = newData;
         }
 
-        if (dataMode.contentEquals(ScanOptions.dataModes[1])) {
+        if (dataMode.contentEquals(ScannerConstants.dataModes[1])) {
         }
-        else if (dataMode.contentEquals(ScanOptions.dataModes[2])) {   //HEX to ASCII
+        else if (dataMode.contentEquals(ScannerConstants.dataModes[2])) {   //HEX to ASCII
             String ascii_tid = hexToAscii(data);
             data = new String(ascii_tid);
         }
         else {
-            if (dataMode.contentEquals(ScanOptions.dataModes[4])) { // decimal bytewise
+            if (dataMode.contentEquals(ScannerConstants.dataModes[4])) { // decimal bytewise
                 ScannerHandler.log.print("try to convert ASCII to DEC BYTEWISE\n");
                 String ascii_tid = hexToDecimalBytewise(data);
                 data = new String(ascii_tid);
             } else {
 
-                if (dataMode.contentEquals(ScanOptions.dataModes[5])) { //gen probe 1 decoding of ID
+                if (dataMode.contentEquals(ScannerConstants.dataModes[5])) { //gen probe 1 decoding of ID
                     ScannerHandler.log.print("try to convert gen-prob1\n");
                     String ascii_tid = genProb1Decode(hexToAscii(data));
                     data = new String(ascii_tid);
-                } else if (dataMode.contentEquals(ScanOptions.dataModes[6])){  //RFID Journal 2013
+                } else if (dataMode.contentEquals(ScannerConstants.dataModes[6])){  //RFID Journal 2013
                     ScannerHandler.log.print("try to convert RFID Journal 2013\n");
                     String ascii_tid = hexToRfidJournal2013(data);
                     data = new String(ascii_tid);
@@ -427,7 +427,7 @@ public abstract class RfidScanner extends DeviceScanner {
     public static String formatEpcTidDataWithBitCount(String data, String dataMode, String nfcDataFormat, int id_bit_count, boolean inverted){
 
         ScannerHandler.log.print("formatEPC_TID_CSNData with id_bit_count\n");
-        if ((data.length()%2) == 0 && nfcDataFormat.contentEquals(ScanOptions.nfcFormats[1])){
+        if ((data.length()%2) == 0 && nfcDataFormat.contentEquals(ScannerConstants.nfcFormats[1])){
             ScannerHandler.log.print("change byte order to little endian\n");
             String newData = "";
             int position = data.length();
@@ -469,21 +469,21 @@ public abstract class RfidScanner extends DeviceScanner {
         }
 
 
-        if (dataMode.contentEquals(ScanOptions.dataModes[1])) {
+        if (dataMode.contentEquals(ScannerConstants.dataModes[1])) {
         }
-        else if (dataMode.contentEquals(ScanOptions.dataModes[2])) {   //HEX to ASCII
+        else if (dataMode.contentEquals(ScannerConstants.dataModes[2])) {   //HEX to ASCII
             data = new String(hexToAscii(data));
             ScannerHandler.log.printf("formatEPC_TID_CSNData with id_bit_count res ASCII=%s\n",data);
         }
         else {
-            if (dataMode.contentEquals(ScanOptions.dataModes[4])) { // decimal bytewise
+            if (dataMode.contentEquals(ScannerConstants.dataModes[4])) { // decimal bytewise
                 ScannerHandler.log.print("try to convert ASCII to DEC BYTEWISE\n");
                 data = new String(hexToDecimalBytewise(data));
             } else {
-                if (dataMode.contentEquals(ScanOptions.dataModes[5])){  //gen probe 1 decoding of ID
+                if (dataMode.contentEquals(ScannerConstants.dataModes[5])){  //gen probe 1 decoding of ID
                     ScannerHandler.log.print("try to convert gen-prob1\n");
                     data = new String(genProb1Decode(hexToAscii(data)));
-                }else  if (dataMode.contentEquals(ScanOptions.dataModes[6])){  //RFID Journal 2013
+                }else  if (dataMode.contentEquals(ScannerConstants.dataModes[6])){  //RFID Journal 2013
                     ScannerHandler.log.print("try to convert RFID Journal 2013\n");
                     data = new String(hexToRfidJournal2013(data));
                 } else { //HEX to DEC
@@ -502,14 +502,14 @@ public abstract class RfidScanner extends DeviceScanner {
      */
     protected static String convertUserData(String data, String dataMode){
         ScannerHandler.log.printf("selected converter: %s\n", dataMode);
-        if (dataMode.contentEquals(ScanOptions.ndefModes[1])) {
+        if (dataMode.contentEquals(ScannerConstants.ndefModes[1])) {
             ScannerHandler.log.print("newPACS received HEX values\n");
         }
-        else if (dataMode.contentEquals(ScanOptions.ndefModes[2])) {   //HEX to ASCII
+        else if (dataMode.contentEquals(ScannerConstants.ndefModes[2])) {   //HEX to ASCII
             ScannerHandler.log.print("try to convert ASCII\n");
             String ascii_tid = hexToAscii(data);
             data = new String(ascii_tid);
-        } else if (dataMode.contentEquals(ScanOptions.ndefModes[6])){  //RFID Journal 2013
+        } else if (dataMode.contentEquals(ScannerConstants.ndefModes[6])){  //RFID Journal 2013
             ScannerHandler.log.print("try to convert RFID Journal 2013\n");
             String rfid_journal_decode = hexToRfidJournal2013(data);
             data = new String(rfid_journal_decode);
@@ -533,7 +533,7 @@ public abstract class RfidScanner extends DeviceScanner {
         return bytes / 1024 + " kbytes";
     }
 
-    protected void sendReset() {
+    public void sendReset() {
         sendMessage(158, -1, null);
     }
 
@@ -543,7 +543,7 @@ public abstract class RfidScanner extends DeviceScanner {
             // A NumberFormatException returns null without the sendMessage notice that a parse
             // miss produces.
             byte[] ndef_message_bytes = hexStringToBytes(newPACS);
-            NdefMessage ndefMessage = parseNdefMessage(ndef_message_bytes, ISO_bits);
+            NdefMessage ndefMessage = getNdefMessageFromUserData(ndef_message_bytes, ISO_bits);
             if (ndefMessage != null) {
                 ScannerHandler.log.print("### found NDEF message  newPACS it ###\n");
                 return ndefMessage;
@@ -580,15 +580,15 @@ public abstract class RfidScanner extends DeviceScanner {
         if (value.equalsIgnoreCase("off")) {
             delimiter = "";
         }
-        if (value.equalsIgnoreCase(ScanOptions.separatorModes[4])) {
-            delimiter = ScanOptions.separatorModes[4];
+        if (value.equalsIgnoreCase(ScannerConstants.separatorModes[4])) {
+            delimiter = ScannerConstants.separatorModes[4];
         }
     }
 
     public void setEpcPostingFormat(String value) {
         ScannerHandler.log.printf("RfidScanner.setEpcPostingFormat: %s\n", value);
         epcPostingFormat = value;
-        epcPostingEnabled = !value.contentEquals(ScanOptions.dataModes[0]);
+        epcPostingEnabled = !value.contentEquals(ScannerConstants.dataModes[0]);
     }
 
     public void setBeepVolume(int value) {}
@@ -605,19 +605,19 @@ public abstract class RfidScanner extends DeviceScanner {
     public void setTidPostingFormat(String value) {
         ScannerHandler.log.printf("RfidScanner.setTidPostingFormat: %s\n", value);
         tidPostingFormat = value;
-        tidPostingEnabled = !value.contentEquals(ScanOptions.dataModes[0]);
+        tidPostingEnabled = !value.contentEquals(ScannerConstants.dataModes[0]);
     }
 
     public void setUtidPostingFormat(String value) {
         ScannerHandler.log.printf("RfidScanner.setUTidUPostingFormat: %s\n", value);
         utidPostingFormat = value;
-        utidPostingEnabled = !value.contentEquals(ScanOptions.dataModes[0]);
+        utidPostingEnabled = !value.contentEquals(ScannerConstants.dataModes[0]);
     }
 
     public void setUserDataPostingFormat(String value) {
         ScannerHandler.log.printf("RfidScanner.setUserDataPostingFormat: %s\n", value);
         userDataPostingFormat = value;
-        userDataPostingEnabled = !value.contentEquals(ScanOptions.dataModes[0]);
+        userDataPostingEnabled = !value.contentEquals(ScannerConstants.dataModes[0]);
     }
 
     void setUserDataSize(String value) {
@@ -644,13 +644,13 @@ public abstract class RfidScanner extends DeviceScanner {
     public void setCrcPostingFormat(String value) {
         ScannerHandler.log.printf("RfidScanner.setcrcPostingFormat: %s\n", value);
         crcPostingFormat = value;
-        crcPostingEnabled = !value.contentEquals(ScanOptions.dataModes[0]);
+        crcPostingEnabled = !value.contentEquals(ScannerConstants.dataModes[0]);
     }
 
     public void setPcPostingFormat(String value) {
         ScannerHandler.log.printf("RfidScanner.setpcPostingFormat: %s\n", value);
         pcPostingFormat = value;
-        pcPostingEnabled = !value.contentEquals(ScanOptions.dataModes[0]);
+        pcPostingEnabled = !value.contentEquals(ScannerConstants.dataModes[0]);
     }
 
     public void readBlock(String accessPwd, byte[] blockIndexes, int memoryBank) {

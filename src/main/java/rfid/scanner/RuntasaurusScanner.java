@@ -12,7 +12,7 @@ public class RuntasaurusScanner extends IRuntScanner {
             0x64, 0x1E, 0x64, 0x00, 0x00, 0x00, 0x00, 0x29};
     boolean animating = true;
 
-    RuntasaurusScanner(String name, String address, ScanCallback2 parentHandler, int scannerType) {
+    RuntasaurusScanner(String name, String address, ScannerConfig parentHandler, int scannerType) {
         super(name, address, parentHandler, scannerType);
         switchCount = 4;
         ScannerHandler.log.print("Runtasaurus scanner object created\n");

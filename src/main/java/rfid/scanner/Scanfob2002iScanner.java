@@ -4,7 +4,7 @@ package rfid.scanner;
  * Differs from ScanfobScanner only in the device type and packet framing values set here.
  */
 public class Scanfob2002iScanner extends ScanfobScanner {
-    Scanfob2002iScanner(String name, String address, ScanCallback2 parentHandler, int scannerType) {
+    Scanfob2002iScanner(String name, String address, ScannerConfig parentHandler, int scannerType) {
         super(name, address, parentHandler, scannerType);
         deviceType = 0x1B;
         packetStart = 2;

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 public class Scanfob2DiScanner  extends ScanfobScanner {
     int pendingCommand;
 
-    Scanfob2DiScanner(String name, String address, ScanCallback2 parentHandler, int scannerType) {
+    Scanfob2DiScanner(String name, String address, ScannerConfig parentHandler, int scannerType) {
         super(name, address, parentHandler, scannerType);
         deviceType = 0x10;
         packetStart = 2;

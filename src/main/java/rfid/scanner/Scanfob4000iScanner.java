@@ -1,7 +1,7 @@
 package rfid.scanner;
 
 public class Scanfob4000iScanner extends ScanfobScanner {
-    Scanfob4000iScanner(String name, String address, ScanCallback2 parentHandler, int scannerType) {
+    Scanfob4000iScanner(String name, String address, ScannerConfig parentHandler, int scannerType) {
         super(name, address, parentHandler, scannerType);
         deviceType = 0x1A;
         packetStart = 2;

@@ -31,7 +31,7 @@ public class ScannerBase
 	protected boolean forceFlag = false;
 
 	/**
-	 * 0 parses scanner data as packets. 1 to 9 route data to handleCommandResponse. Volatile
+	 * 0 parses scanner data as packets. 1 to 9 route data to processCommandResponse. Volatile
 	 * because the timer threads read and write it.
 	 */
 	protected volatile int state = 0;
@@ -45,7 +45,7 @@ public class ScannerBase
 	// last command sends to queue
 	protected int lastCommand = -1;
 	/**
-	 * Resends left for lastCommand. handleCommandResponse sets it back to 3 and onNoResponse
+	 * Resends left for lastCommand. processCommandResponse sets it back to 3 and onNoResponse
 	 * counts it down.
 	 */
 	protected int retryCount = 3;
@@ -280,7 +280,7 @@ public class ScannerBase
 			}
 		}
 
-		byte[] ndefData = NdefTlvParser.extractNdefBytes(data);
+		byte[] ndefData = NdefTlvParser.extractNdefMessage(data);
 		NdefMessage message;
 		if (ndefData != null)
 		{
@@ -391,7 +391,7 @@ public class ScannerBase
 				case 9:
 				{
 					// The return value is only logged; these states never report a result.
-					if (handleCommandResponse(inputBuffer))
+					if (processCommandResponse(inputBuffer))
 					{
 						ScannerHandler.log.logFormat("command response processed. rest of data %d\n", inputBuffer.size());
 					}					
@@ -406,10 +406,10 @@ public class ScannerBase
 
 	protected boolean parsePacket()
 	{
-		return (parsePacketInternal(inputBuffer));
+		return (parsePacket(inputBuffer));
 	}
 	
-	protected boolean parsePacketInternal(GrowableBuffer buffer)
+	protected boolean parsePacket(GrowableBuffer buffer)
 	{
 		return( parseDefaultPacket(buffer));
 	}
@@ -703,7 +703,7 @@ public class ScannerBase
 	 * Any response cancels the pending timeout and restores the full retry count. The base class
 	 * consumes nothing and returns false.
 	 */
-	protected boolean handleCommandResponse(GrowableBuffer data)	
+	protected boolean processCommandResponse(GrowableBuffer data)	
 	{
 		retryCount = 3;
 		stopResponseTimer();

@@ -8,7 +8,7 @@ import nfc.config.Rs4ContactlessConfig;
 import logging.Logger2;
 
 /**
- * Wraps one DeviceScanner chosen from the device name and forwards port calls to it. Type-specific
+ * Wraps one ScannerBase chosen from the device name and forwards port calls to it. Type-specific
  * calls are dispatched on scannerType.
  */
 public class ScannerHandler implements ScannerPort {
@@ -18,11 +18,11 @@ public class ScannerHandler implements ScannerPort {
 	 * writes to.
 	 */
 	public static Logger2 log = new Logger2();
-	DeviceScanner scanner = null;
+	ScannerBase scanner = null;
 	int scannerType = -1;
 	Context context = null;
 
-	public ScannerHandler(String address, String name, String deviceId, ScanCallback2 actions, int port, Logger2 logger, Context context,
+	public ScannerHandler(String address, String name, String deviceId, ScannerConfig actions, int port, Logger2 logger, Context context,
 			int id) {
 
 		log = logger;
@@ -241,9 +241,9 @@ public class ScannerHandler implements ScannerPort {
 				break;
 
 			// Type 0 (name not recognised and no id fallback) and any number without a case here
-			// get the base DeviceScanner.
+			// get the base ScannerBase.
 			default:
-				scanner = new DeviceScanner(address, name, actions, port);
+				scanner = new ScannerBase(address, name, actions, port);
 				break;
 		}
 
@@ -295,7 +295,7 @@ public class ScannerHandler implements ScannerPort {
 	public void read(GrowableBuffer input) {
 		if (scanner == null)
 			return;
-		scanner.callback(input);
+		scanner.onAttachData(input);
 	}
 
 	@Override
@@ -308,6 +308,11 @@ public class ScannerHandler implements ScannerPort {
 	@Override
 	public String getName() {
 		return scanner.address;
+	}
+
+	/** The address the scanner posts its packets under. */
+	public String getAddress() {
+		return scanner.name;
 	}
 
 	@Override
@@ -407,35 +412,35 @@ public class ScannerHandler implements ScannerPort {
 			return;
 
 		log.printf("ScannerHandler.StartConfig[scanner:%d]\n", scannerType);
-		log.printf("ScannerHandler.StartConfig_1: isFirstConfig=%B, bSoftConfig=%B]\n", scanner.isFirstConfig, false);
+		log.printf("ScannerHandler.StartConfig_1: isFirstConfig=%B, bSoftConfig=%B]\n", !scanner.configured, false);
 		boolean bSoftConfig = false;
 		// A soft config is possible only after the first config and only if none of the compared
 		// fields changed. Fields left out of the comparison (stop flag, prefix and suffix codes,
 		// separator, header and trailer text and others) are still copied below but never force a
 		// full config.
-		if (!scanner.isFirstConfig) {
+		if (scanner.configured) {
 			if (scanner.settings.echoFlag == options.echoFlag
 					&& scanner.settings.trimFlag == options.trimFlag
 					&& scanner.settings.startFlagType == options.startFlagType
 					&& scanner.settings.stopFlagType == options.stopFlagType
 					&& scanner.settings.timeoutSeconds == options.timeoutSeconds
-					&& scanner.settings.startFlag == options.startFlag
-					&& scanner.settings.actionText == options.actionText
-					&& scanner.settings.modeText == options.modeText
-					&& scanner.settings.baudText == options.baudText
+					&& scanner.settings.startFlag.equals(options.startFlag)
+					&& scanner.settings.actionText.equals(options.actionText)
+					&& scanner.settings.modeText.equals(options.modeText)
+					&& scanner.settings.baudText.equals(options.baudText)
 					&& scanner.settings.autoFlag == options.autoFlag
 					&& scanner.settings.sendAck == options.sendAck
 					&& scanner.settings.beepFlag == options.beepFlag
 					&& scanner.settings.appendFlag == options.appendFlag
 					&& scanner.settings.maxLength == options.maxLength
-					&& scanner.settings.encodingText == options.encodingText
+					&& scanner.settings.encodingText.equals(options.encodingText)
 					&& scanner.settings.scanMode == options.scanMode
 					&& scanner.settings.scanCount == options.scanCount
 					&& scanner.settings.keyboardFlag == options.keyboardFlag
 					&& scanner.settings.maxDelay == options.maxDelay) {
 				bSoftConfig = true;
 			}
-			log.printf("ScannerHandler.StartConfig_2: isFirstConfig=%B, bSoftConfig=%B]\n", scanner.isFirstConfig, bSoftConfig);
+			log.printf("ScannerHandler.StartConfig_2: isFirstConfig=%B, bSoftConfig=%B]\n", !scanner.configured, bSoftConfig);
 			// Type 32 relaxes the rule: an equal start flag alone is enough, whatever else
 			// changed.
 			if (scannerType == 32 &&
@@ -445,7 +450,7 @@ public class ScannerHandler implements ScannerPort {
 			}
 		}
 
-		log.printf("ScannerHandler.StartConfig_3: isFirstConfig=%B, bSoftConfig=%B]\n", scanner.isFirstConfig, bSoftConfig);
+		log.printf("ScannerHandler.StartConfig_3: isFirstConfig=%B, bSoftConfig=%B]\n", !scanner.configured, bSoftConfig);
 		// The comparison above must run before this copy; once the new options are stored, old and
 		// new would always look equal.
 		scanner.settings.echoFlag = options.echoFlag;
@@ -484,7 +489,7 @@ public class ScannerHandler implements ScannerPort {
 		scanner.settings.checkFlag = options.checkFlag;
 		scanner.settings.reverseFlag = options.reverseFlag;
 		scanner.settings.nameText = options.nameText;
-		scanner.settings.extraFlag = options.extraFlag;
+		scanner.settings.strictFlag = options.strictFlag;
 		scanner.settings.sortFlag = options.sortFlag;
 		scanner.settings.keyboardFlag = options.keyboardFlag;
 		scanner.settings.maxDelay = options.maxDelay;
@@ -528,15 +533,15 @@ public class ScannerHandler implements ScannerPort {
 			case 0:
 			case 23:
 				log.printf("ScannerHandler.StartConfig[scanner:%d] StartByte=%d ActionByte=%d\n",
-						scannerType, options.startByte, options.actionByte);
+						scannerType, options.packetSize, options.packetTimeout);
 
-				scanner.startByte = options.startByte;
-				scanner.actionByte = options.actionByte;
-				scanner.settings.startByte = options.startByte;
-				scanner.settings.actionByte = options.actionByte;
+				scanner.startByte = options.packetSize;
+				scanner.actionByte = options.packetTimeout;
+				scanner.settings.packetSize = options.packetSize;
+				scanner.settings.packetTimeout = options.packetTimeout;
 
 				if (scanner instanceof RS4Scanner)
-					((RS4Scanner) scanner).setDirectModeBytes(options.startByte, options.actionByte);
+					((RS4Scanner) scanner).setDirectModeBytes(options.packetSize, options.packetTimeout);
 				break;
 
 			// These read scanner.settings after the copy above, so they see the new autoFlag and
@@ -595,10 +600,10 @@ public class ScannerHandler implements ScannerPort {
 		switch (scannerType) {
 			case 4:
 				// The mode text selects TID or EPC search by the first two entries of
-				// ScanOptions.idTypes. Any other value starts no search.
-				if (scanner.settings.modeText.contentEquals(ScanOptions.idTypes[1]))
+				// ScannerConstants.idTypes. Any other value starts no search.
+				if (scanner.settings.modeText.contentEquals(ScannerConstants.idTypes[1]))
 					((Fs900Scanner) scanner).startSearchTid();
-				else if (scanner.settings.modeText.contentEquals(ScanOptions.idTypes[0]))
+				else if (scanner.settings.modeText.contentEquals(ScannerConstants.idTypes[0]))
 					((Fs900Scanner) scanner).startSearchEpc();
 				break;
 
@@ -615,7 +620,7 @@ public class ScannerHandler implements ScannerPort {
 				break;
 
 			case 7:
-				((HfScanner) scanner).startInventory();
+				((HfScanner) scanner).sendStartTriggerUhf();
 				break;
 
 			case 5:
@@ -754,7 +759,7 @@ public class ScannerHandler implements ScannerPort {
 		scanner.settings.enabledFlag = enabled;
 		// Handset scanners must be told explicitly that the enabled flag changed.
 		if (scanner instanceof ScanfobScanner)
-			((ScanfobScanner) scanner).updateEnabledFlag();
+			((ScanfobScanner) scanner).setShowBatt();
 	}
 
 	public void setPowerLevel(int powerLevel) {
@@ -768,7 +773,7 @@ public class ScannerHandler implements ScannerPort {
 		if (scanner == null)
 			return;
 
-		scanner.setOption(value);
+		scanner.onConnectionChanged(value);
 	}
 
 	public void setRfEnabled(boolean isRfEnabled){
@@ -811,7 +816,7 @@ public class ScannerHandler implements ScannerPort {
 	public boolean isConfigured() {
 		if (scanner == null)
 			return false;
-		boolean genuineState = scanner.genuineState();
+		boolean genuineState = scanner.isConfigured();
 		log.printf("Scanner.isConfigured [mScannerType: %d]: %B\n", scannerType, genuineState);
 		return genuineState;
 	}
@@ -882,11 +887,11 @@ public class ScannerHandler implements ScannerPort {
 		switch(scannerType){
 			// Only types 7 and 37 accept a mode byte.
 			case 7:
-				((HfScanner)scanner).setModeByte(mode);
+				((HfScanner)scanner).writeAFI(mode);
 				break;
 
 			case 37:
-				((Nf4Scanner)scanner).setModeByte(mode);
+				((Nf4Scanner)scanner).setAfi(mode);
 				break;
 		}
 	}
@@ -922,7 +927,7 @@ public class ScannerHandler implements ScannerPort {
 				break;
 
 			case 37:
-				((Nf4Scanner)scanner).writeUserData(epcBytes, userDataFormat, startBlock);
+				((Nf4Scanner)scanner).setUserDataToWrite(epcBytes, userDataFormat, startBlock);
 				break;
 
 			case 32:
@@ -956,7 +961,7 @@ public class ScannerHandler implements ScannerPort {
 	public void onDataReceived(int iMbOffset, int kbSize, String kbPassword){
 		if (scanner == null)
 			return;
-		((RfidScanner)scanner).postOn = true;
+		((RfidScanner)scanner).dataPostingEnabled = true;
 		switch(scannerType){
 			case 6:
 				((UhfScanner)scanner).readUserData(iMbOffset, kbSize, kbPassword);
@@ -1007,7 +1012,7 @@ public class ScannerHandler implements ScannerPort {
 	}
 
 	public void setupContactlessConfig(Rs4ContactlessConfig contactlessConfig) {
-		if (scanner == null && contactlessConfig == null)
+		if (scanner == null || contactlessConfig == null)
 			return;
 
 		log.print("***** ScannerHandler.setupRS4ContactlessConfig\n");
@@ -1894,5 +1899,134 @@ public class ScannerHandler implements ScannerPort {
 		}
 
 		return result;
+	}
+
+	// Name families built from the tests above. The BLE models are those of
+	// ScannerConstants.readerModels; the other families reach the app over SPP.
+
+	public static boolean isScanfobBarcode(String deviceName) {
+		return isScanfobCompact(deviceName) || isScanfobJ(deviceName) || isScanfobBang(deviceName)
+				|| isCs3070(deviceName);
+	}
+
+	public static boolean isBarcodeScanner(String deviceName) {
+		return isKdc(deviceName) || isLaserChamp(deviceName) || isSocketChs(deviceName) || isRestock(deviceName);
+	}
+
+	/** Serial barcode scanners reach the app through a BlueSnap or WiSnap serial bridge. */
+	public static boolean isSerialBarcodeScanner(String deviceName) {
+		return isBlueSnap(deviceName) || isDb9(deviceName) || isWiSnap(deviceName);
+	}
+
+	public static boolean isRfidReader(String deviceName) {
+		return isIdBlue(deviceName) || isFs901(deviceName) || isIp30(deviceName);
+	}
+
+	/** Keyboard-class devices that are meant to be: the barcode scanners. */
+	public static boolean isKnownHidDevice(String deviceName) {
+		return isBarcodeScanner(deviceName) || isScanfobBarcode(deviceName);
+	}
+
+	/** The Scanfob handsets whose class (ScanfobScanner) takes the batch settings. */
+	public static boolean hasBatchSettings(String deviceName) {
+		return isScanfobBarcode(deviceName) || isScanfobI(deviceName);
+	}
+
+	/**
+	 * Readers that authenticate themselves pass the genuine check without a registration. No
+	 * such reader name is known here, so every reader goes through the check.
+	 */
+	public static boolean isSecureReaderName(String deviceName) {
+		return false;
+	}
+
+	public static boolean isSecureBleReaderName(String deviceName) {
+		return false;
+	}
+
+	public static boolean isBleScannerName(String deviceName) {
+		return isScanfobCompact(deviceName);
+	}
+
+	public static boolean isBleReaderName(String deviceName) {
+		return isSnfBbn(deviceName) || isSuh(deviceName) || isUsl(deviceName);
+	}
+
+	public static boolean isBleTagReaderName(String deviceName) {
+		return isRs3(deviceName) || isRs4(deviceName) || isEua(deviceName) || is1862(deviceName)
+				|| isNf2(deviceName) || isDX(deviceName) || isRsa(deviceName) || isEub4(deviceName)
+				|| isNf4(deviceName);
+	}
+
+	public static boolean isBleSensorName(String deviceName) {
+		return deviceName != null && deviceName.startsWith(ScannerConstants.readerCodes[19]);
+	}
+
+	public static boolean isBleBeaconName(String deviceName) {
+		return isItag(deviceName);
+	}
+
+	public static boolean isBleGaugeName(String deviceName) {
+		return isPosiTector(deviceName);
+	}
+
+	public static boolean isBleMeterName(String deviceName) {
+		return isDisto(deviceName) || isS3(deviceName);
+	}
+
+	public static boolean isBleProbeName(String deviceName) {
+		return isRu5000(deviceName) || isU5102(deviceName) || isU5106(deviceName) || isU5109(deviceName)
+				|| isU5202(deviceName);
+	}
+
+	public static boolean isBleTerminalName(String deviceName) {
+		return isGps(deviceName);
+	}
+
+	public static boolean isBleDongleName(String deviceName) {
+		return isDb9(deviceName) || isRts(deviceName);
+	}
+
+	public static boolean isBleWandName(String deviceName) {
+		return deviceName != null && deviceName.startsWith(ScannerConstants.readerCodes[21]);
+	}
+
+	public static boolean isSppScannerName(String deviceName) {
+		return isScanfobI(deviceName) || isScanfobJ(deviceName) || isScanfobBang(deviceName)
+				|| isCs3070(deviceName) || isLaserChamp(deviceName) || isRestock(deviceName)
+				|| isSocketChs(deviceName);
+	}
+
+	public static boolean isSppReaderName(String deviceName) {
+		return isUhfScanner(deviceName) || isScanfobHf(deviceName) || isIdBlue(deviceName)
+				|| isFs901(deviceName) || isIp30(deviceName) || is1128(deviceName) || is1153(deviceName);
+	}
+
+	public static boolean isSppTagReaderName(String deviceName) {
+		return isIdChampRs3(deviceName) || isEuaQid(deviceName);
+	}
+
+	public static boolean isSppSensorName(String deviceName) {
+		return isWaveTrend(deviceName);
+	}
+
+	public static boolean isSppGaugeName(String deviceName) {
+		return isDwp101(deviceName) || isDwp102(deviceName) || isPrimeScales(deviceName);
+	}
+
+	public static boolean isSppMeterName(String deviceName) {
+		return isIrunt(deviceName) || isRuntasaurus(deviceName);
+	}
+
+	public static boolean isSppProbeName(String deviceName) {
+		return isNf3(deviceName);
+	}
+
+	public static boolean isSppTerminalName(String deviceName) {
+		return isWiSnap(deviceName) || isBlueSnap(deviceName);
+	}
+
+	public static boolean isSppWandName(String deviceName) {
+		return isVWand(deviceName);
 	}
 }

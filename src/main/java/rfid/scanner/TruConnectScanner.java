@@ -12,7 +12,7 @@ import java.util.Locale;
 //	TruConnect Scanner
 //
 ////////////////////////////////////////////////////////////////////////////
-public abstract class TruConnectScanner extends DeviceScanner
+public abstract class TruConnectScanner extends ScannerBase
 {
  
 
@@ -78,7 +78,7 @@ public abstract class TruConnectScanner extends DeviceScanner
 	///////////////////////////////////////////////////////////////////////////
 	// constructor()
 	///////////////////////////////////////////////////////////////////////////
-	TruConnectScanner(String name, String address, ScanCallback2 callback, int captureProtocol)
+	TruConnectScanner(String name, String address, ScannerConfig callback, int captureProtocol)
 	{
 		super(name, address, callback, captureProtocol);
 		setupMode = 200;
@@ -143,7 +143,7 @@ public abstract class TruConnectScanner extends DeviceScanner
 		super.startConfig();
 		commands.clear(); // make sure if it is clean
 		// Command 1 asks for the module mode. The answer arrives as a standard response handled in
-		// handleCommandResponse.
+		// processCommandResponse.
 		sendCommand(1);
 	}
 
@@ -154,10 +154,10 @@ public abstract class TruConnectScanner extends DeviceScanner
 	//			False -> otherwise
 	///////////////////////////////////////////////////////////////////////////
 	@Override
-	protected boolean parsePacketInternal(final GrowableBuffer rcvBuf)
+	protected boolean parsePacket(final GrowableBuffer rcvBuf)
 	{
 		log.log("TruConnectScanner.parsePacket\n");
-		super.handleCommandResponse(rcvBuf);
+		super.processCommandResponse(rcvBuf);
 		String response = new String(inputBuffer.toByteArray());
 		// A buffer that starts with this fixed prefix holds a standard response, not a
 		// command-mode reply, so it is left for the caller.
@@ -224,12 +224,12 @@ public abstract class TruConnectScanner extends DeviceScanner
 	// processCommandResponse - Response handler specialized for use with Truconnect
 	////////////////////////////////////////////////////////////////////////////////
 	@Override
-	protected boolean handleCommandResponse(final GrowableBuffer rcvBuf)
+	protected boolean processCommandResponse(final GrowableBuffer rcvBuf)
 	{
 		boolean bStopTimer = false;
 
 		log.logf("TruConnectScanner.processCommandResponse[LastCmdSent=%d]\n, ", lastCommand);
-		super.handleCommandResponse(rcvBuf);
+		super.processCommandResponse(rcvBuf);
 		String response = new String(inputBuffer.toByteArray());
 		if (response.startsWith("20b9794f-da1a-4d14-8014-a0fb9cefb2f7"))
 		{

@@ -61,7 +61,7 @@ public class UhfScanner extends RfidScanner {
 	private final static int KILL_TAG 						= 16;
 
 
-	UhfScanner(String sUrl, String sLogin, ScanCallback2 sc, int port) {
+	UhfScanner(String sUrl, String sLogin, ScannerConfig sc, int port) {
 		super(sUrl, sLogin, sc, port);
 		
 		setupMode = 6;
@@ -885,10 +885,10 @@ public class UhfScanner extends RfidScanner {
 							// This is one-shot: it is cleared before posting, so the next read
 							// goes through formatData.
 							idPostingEnabled = false;
-							if(userDataPostingFormat.contentEquals(ScanOptions.ndefModes[4])) {
+							if(userDataPostingFormat.contentEquals(ScannerConstants.ndefModes[4])) {
 								postNdefMessage(getNdefMessage(userDataBuffer, setupMode));
 							} else {
-								String format = userDataPostingFormat.equals(ScanOptions.ndefModes[0]) ? ScanOptions.ndefModes[2] : userDataPostingFormat;
+								String format = userDataPostingFormat.equals(ScannerConstants.ndefModes[0]) ? ScannerConstants.ndefModes[2] : userDataPostingFormat;
 								postUserData(0, RfidScanner.convertUserData(userDataBuffer, format));
 							}
 						} else if((lastResponse = formatData()).length() > 0){
@@ -1202,7 +1202,7 @@ public class UhfScanner extends RfidScanner {
 		}
 
 		if(userDataPostingEnabled) {
-			if(userDataPostingFormat.contentEquals(ScanOptions.ndefModes[4])) {
+			if(userDataPostingFormat.contentEquals(ScannerConstants.ndefModes[4])) {
 				postNdefMessage(getNdefMessage(userDataBuffer, setupMode));
 				return "";
 			} else {

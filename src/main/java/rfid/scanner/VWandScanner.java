@@ -45,7 +45,7 @@ public class VWandScanner extends RfidScanner {
 	
 	private int tagType = 0;
 	
-	VWandScanner(String name, String address, ScanCallback2 callback, int connectionType) {
+	VWandScanner(String name, String address, ScannerConfig callback, int connectionType) {
 		super(name, address, callback, connectionType);
 		ScannerHandler.log.info("VWand scanner object created\n");
 		setupMode = 19;

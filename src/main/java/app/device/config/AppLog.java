@@ -1308,7 +1308,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                         (ScannerHandler.isSppMeterName(dname) == true) ||
                         (ScannerHandler.isSppProbeName(dname) == true) ||
                         (ScannerHandler.isSppTerminalName(dname) == true) ||
-                        (ScannerHandler.isKdc200Name(dname) == true) ||
+                        (ScannerHandler.isKdc(dname) == true) ||
                         (ScannerHandler.isSppWandName(dname) == true)
 
         )
@@ -1780,7 +1780,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                 SioDevice device = deviceList.getDeviceByAddress(deviceAddress);
                 if (device != null && device.getState() == 3)
                 {
-                    if (ScannerHandler.supportsRtsLine(device.getDeviceName()))
+                    if (ScannerHandler.isRts(device.getDeviceName()))
                     {
                         return bluetoothSppHandler.sendRtsCommand(deviceAddress, command, value);
                     }
@@ -1803,7 +1803,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                 SioDevice device = deviceList.getDeviceByAddress(deviceAddress);
                 if (device != null && device.getState() == 3)
                 {
-                    if (ScannerHandler.supportsITagCommands(device.getDeviceName()))
+                    if (ScannerHandler.isItag(device.getDeviceName()))
                     {
                         return bluetoothSppHandler.sendITagCommand(deviceAddress, command, value);
                     }
@@ -1871,8 +1871,8 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                         && settings.triggerKey.equals(stored.triggerKey)
                         && settings.session == stored.session && settings.dwellTime == stored.dwellTime
                         && settings.tagPopulation == stored.tagPopulation && settings.inventoryAlgorithm == stored.inventoryAlgorithm
-                        && settings.rfMode == stored.rfMode && settings.keyboardMode == stored.keyboardMode
-                        && settings.rawMode == stored.rawMode && settings.continuousRead == stored.continuousRead
+                        && settings.rfMode == stored.rfMode && settings.keyboardFlag == stored.keyboardFlag
+                        && settings.rawModeFlag == stored.rawModeFlag && settings.continuousRead == stored.continuousRead
                         && settings.batteryAlert == stored.batteryAlert && settings.duplicateFilter == stored.duplicateFilter
                         && settings.duplicateTimeout == stored.duplicateTimeout && settings.rssiFilter == stored.rssiFilter
                         && settings.rssiThreshold == stored.rssiThreshold
@@ -1990,7 +1990,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                 String capability = "";
                 // Only names matching isKdc200Name pass the record's token as capability; all
                 // others pass "".
-                if(ScannerHandler.isKdc200Name(sdevName))
+                if(ScannerHandler.isKdc(sdevName))
                 {
                     capability = g.getToken();
 
@@ -2002,7 +2002,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                 genuineDevicename = g.getDeviceName();
 
                 int productLabel =
-                        ScannerHandler.getProductLabel(
+                        ScannerHandler.resolveScannerType(
                                 genuineDevicename,
                                 true,
                                 g.getScannerCode());
@@ -2068,7 +2068,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                 if (device != null && device.getState() == 3)
                 {
 
-                    if (!ScannerHandler.supportsDex(device.getDeviceName()) )
+                    if (!ScannerHandler.isDex(device.getDeviceName()) )
                     {
                         showMessage(String.format("Device %s does not support DEX commands", device.getDeviceName()), device.getIdentifier());
                         return 1;
@@ -2114,7 +2114,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                 if (device != null && device.getState() == 3)
                 {
 
-                    if (!ScannerHandler.supportsDex(device.getDeviceName()) )
+                    if (!ScannerHandler.isDex(device.getDeviceName()) )
                     {
                         showMessage(String.format("Device %s does not support DEX commands", device.getDeviceName()), device.getIdentifier());
                         return 1;

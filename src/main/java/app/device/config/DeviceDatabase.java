@@ -1060,7 +1060,7 @@ public class DeviceDatabase {
 
             int iIdBitCountSide = cursor.getColumnIndex("id_bit_count_side");
             if (iIdBitCountSide >= 0)
-                specs.idBitCountSideFlag = cursor.getInt(iIdBitCountSide) == 0 ? false : true;
+                specs.strictFlag = cursor.getInt(iIdBitCountSide) == 0 ? false : true;
 
             int iShowTechInfo = cursor.getColumnIndex("show_tech_info");
             if (iShowTechInfo >= 0)
@@ -1141,7 +1141,7 @@ public class DeviceDatabase {
 
         values.put("need_to_read_ble_name", settings.queueSize);
 
-        values.put("id_bit_count_side", settings.idBitCountSideFlag);
+        values.put("id_bit_count_side", settings.strictFlag);
 
         values.put("show_tech_info", settings.sortFlag ? 1 : 0);
 

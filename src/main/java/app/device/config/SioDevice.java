@@ -14,7 +14,7 @@ import com.garrobex.serialdevicemanager.DeviceDatabaseFactory;
 import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothServiceAccessor;
 import com.garrobex.serialdevicemanager.settings.DeviceServiceFactory;
 
-import rfid.scanner.ScanOptions;
+import rfid.scanner.ScannerConstants;
 import rfid.scanner.ScanSettings2;
 import rfid.scanner.ScannerHandler;
 
@@ -758,19 +758,19 @@ public class SioDevice implements Comparable, Cloneable {
                 this.settings.maxLength = 180;
                 break;
             case 31:
-                this.settings.startFlag = ScanOptions.tagStandards[0];
+                this.settings.startFlag = ScannerConstants.tagStandards[0];
                 break;
             case 32:
-                this.settings.startFlag = ScanOptions.tagTypeNames[3];
+                this.settings.startFlag = ScannerConstants.tagTypeNames[3];
                 this.settings.actionText = "1";
-                this.settings.trailerText = ScanOptions.dataModes[1];
+                this.settings.trailerText = ScannerConstants.dataModes[1];
                 break;
             case 37:
-                this.settings.stopFlag = ScanOptions.dataModes[7];
+                this.settings.stopFlag = ScannerConstants.dataModes[7];
                 break;
 
             case 23:
-                this.settings.separator = ScanOptions.dataModes[1];
+                this.settings.separator = ScannerConstants.dataModes[1];
                 this.settings.packetSize = 0;
                 this.settings.packetTimeout = 2;
                 break;
@@ -795,7 +795,7 @@ public class SioDevice implements Comparable, Cloneable {
                 break;
 
             case 29:
-                this.settings.modeText = ScanOptions.lengthUnits[0];
+                this.settings.modeText = ScannerConstants.lengthUnits[0];
                 break;
         }
     }

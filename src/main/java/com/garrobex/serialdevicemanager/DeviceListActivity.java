@@ -818,52 +818,52 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
       // Names of type 2 are checked against the BLE model tests first. Type 1 recognises only RS3
       // SPP here.
       if (i == 2) {
-        if (ScannerHandler.isBbnDevice(str)) {
+        if (ScannerHandler.isSnfBbn(str)) {
           iType = 0;
-        } else if (ScannerHandler.isBulDevice(str)) {
+        } else if (ScannerHandler.isSuh(str)) {
           iType = 1;
-        } else if (ScannerHandler.isUslDevice(str)) {
+        } else if (ScannerHandler.isUsl(str)) {
           iType = 2;
-        } else if (ScannerHandler.isBleModel7Device(str)) {
+        } else if (ScannerHandler.isRs4(str)) {
           iType = 14;
-        } else if (ScannerHandler.isBleModel3Device(str)) {
+        } else if (ScannerHandler.isRs3(str)) {
           iType = 15;
-        } else if (ScannerHandler.isBleModel6Device(str)) {
+        } else if (ScannerHandler.isEua(str)) {
           iType = 17;
-        } else if (ScannerHandler.isEubDevice(str)) {
+        } else if (ScannerHandler.isEub4(str)) {
           iType = 18;
-        } else if (ScannerHandler.isBleModel4Device(str)
-            || ScannerHandler.isBlueSnapBleRts(str)
-            || ScannerHandler.isUltraRsa(str)) {
+        } else if (ScannerHandler.isDb9(str)
+            || ScannerHandler.isRts(str)
+            || ScannerHandler.isRsa(str)) {
           iType = 19;
-        } else if (ScannerHandler.isNf2Ble(str)) {
+        } else if (ScannerHandler.isNf2(str)) {
           iType = 21;
-        } else if (ScannerHandler.isDx1(str)) {
+        } else if (ScannerHandler.isDX(str)) {
           iType = 22;
-        } else if (ScannerHandler.isUltraRsa(str)) {
+        } else if (ScannerHandler.isRsa(str)) {
           iType = 23;
-        } else if (ScannerHandler.isBlueSnapBleRts(str)) {
+        } else if (ScannerHandler.isRts(str)) {
           iType = 24;
-        } else if (ScannerHandler.isITagBeacon(str)) {
+        } else if (ScannerHandler.isItag(str)) {
           iType = 25;
-        } else if (ScannerHandler.isIdcU5106(str)) {
+        } else if (ScannerHandler.isU5106(str)) {
           iType = 37;
-        } else if (ScannerHandler.isIdcU5109(str)) {
+        } else if (ScannerHandler.isU5109(str)) {
           iType = 38;
-        } else if (ScannerHandler.isIdcU5000(str)) {
+        } else if (ScannerHandler.isRu5000(str)) {
           iType = 39;
-        } else if (ScannerHandler.isIdcU5102(str)) {
+        } else if (ScannerHandler.isU5102(str)) {
           iType = 40;
-        } else if (ScannerHandler.isIdcU5202(str)) {
+        } else if (ScannerHandler.isU5202(str)) {
           iType = 41;
         } else if (ScannerHandler.isNf4(str)) {
           iType = 42;
-        } else if (ScannerHandler.isEziWeightScale(str)) {
+        } else if (ScannerHandler.isS3(str)) {
           iType = 43;
         } else {
           iType = -1;
         }
-      } else if (i == 1 && ScannerHandler.isRs3Spp(str)) {
+      } else if (i == 1 && ScannerHandler.isRs3(str)) {
         iType = 16;
       } else {
         iType = -1;
@@ -2103,7 +2103,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
         AppLog.LOG.printf("DeviceListActivity: BluetoothDeviceClass: %d\n", iClassBluetoothDevice);
         // Keyboard-class (1344) devices, other than iTag beacons and known HID models, are treated
         // as stuck in HID mode. The screen stays open.
-        if (iClassBluetoothDevice == 1344 && !ScannerHandler.isITagBeacon(btDevice.getName()) && !ScannerHandler.isKnownHidDevice(btDevice.getName())) {
+        if (iClassBluetoothDevice == 1344 && !ScannerHandler.isItag(btDevice.getName()) && !ScannerHandler.isKnownHidDevice(btDevice.getName())) {
           ToastUtil.showText(this, String.format(getString(StringIds.hid_mode_format), btDevice.getName()), 1);
           showHidModeDialog(btDevice.getName());
           return;

@@ -1,7 +1,7 @@
 package com.garrobex.serialdevicemanager;
 
 import rfid.scanner.ScannerHandler;
-import rfid.scanner.ScanOptions;
+import rfid.scanner.ScannerConstants;
 import rfid.scanner.ScanSettings2;
 
 import app.LayoutIds;
@@ -746,7 +746,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         packetByTimerSeek.setValue(scanSettings.packetTimerMs);
         idBitCountSeek.setValue(scanSettings.minLength);
         nf4FacCheck.setChecked(scanSettings.checkFlag);
-        idBitCountSideCheck.setChecked(scanSettings.sideFlag);
+        idBitCountSideCheck.setChecked(scanSettings.strictFlag);
         // Flags are stored as character codes and shown as names. getCharName and getCharCode
         // convert between the two, and any unlisted code shows as the None entry.
         startFlagPref.setValue(getCharName( scanSettings.packetSize ));
@@ -1032,7 +1032,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                     prefsCat.addPreference(separatorPref);
                     tagTypeSettings.removePreference(scanfobModeAlt);
                     // Hidden but still saved, so UHF models always store data mode entry 0 here.
-                    utidoPostPref.setValue(ScanOptions.dataModes[0]);
+                    utidoPostPref.setValue(ScannerConstants.dataModes[0]);
                     intervalTimeSeek.setEnabled(true);
                     scanningTimeSeek.setEnabled(true);
                     userDataSizeText.setEnabled(true);
@@ -1046,8 +1046,8 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                     prefsCat.addPreference(userDataSizeText);
                     prefsCat.addPreference(separatorPref);
                     // The same applies to the TID and UTID values on these models.
-                    tidPostPref.setValue(ScanOptions.dataModes[0]);
-                    utidoPostPref.setValue(ScanOptions.dataModes[0]);
+                    tidPostPref.setValue(ScannerConstants.dataModes[0]);
+                    utidoPostPref.setValue(ScannerConstants.dataModes[0]);
                     intervalTimeSeek.setEnabled(true);
                     scanningTimeSeek.setEnabled(true);
                     userDataSizeText.setEnabled(true);
@@ -1058,8 +1058,8 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                     prefsCat.addPreference(userDataPostPref);
                     prefsCat.addPreference(userDataSizeText);
                     prefsCat.addPreference(separatorPref);
-                    tidPostPref.setValue(ScanOptions.dataModes[0]);
-                    utidoPostPref.setValue(ScanOptions.dataModes[0]);
+                    tidPostPref.setValue(ScannerConstants.dataModes[0]);
+                    utidoPostPref.setValue(ScannerConstants.dataModes[0]);
                     intervalTimeSeek.setEnabled(true);
                     scanningTimeSeek.setEnabled(true);
                     userDataSizeText.setEnabled(true);
@@ -1118,13 +1118,13 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                     common_cat.removePreference(constantReadCheck);
                     if (ScannerHandler.isRsa(scannerName))
                         rootSettings.removePreference(powerCat);
-                }else if( ScannerHandler.isDx1(scannerName) ){
+                }else if( ScannerHandler.isDX(scannerName) ){
                     scanfobModePref.setTitle("DX1 tag type");
                     scanfobModePref.setDialogTitle("DX1 tag type");
-                    scanfobModePref.setEntries(ScanOptions.hdxTagTypes);
-                    scanfobModePref.setEntryValues(ScanOptions.hdxTagTypes);
-                    separatorPref.setEntries(ScanOptions.separatorModes);
-                    separatorPref.setEntryValues(ScanOptions.separatorModes);
+                    scanfobModePref.setEntries(ScannerConstants.hdxTagTypes);
+                    scanfobModePref.setEntryValues(ScannerConstants.hdxTagTypes);
+                    separatorPref.setEntries(ScannerConstants.separatorModes);
+                    separatorPref.setEntryValues(ScannerConstants.separatorModes);
                     rootSettings.removePreference(streamMon_cat);
                     rootSettings.removePreference(rfidScan_cat);
                     common_cat.removePreference(constantReadCheck);
@@ -1156,7 +1156,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
             rootSettings.removePreference(powerCat);
             rootSettings.removePreference(tagTypeSettings);
             rootSettings.removePreference(additionalSettings);
-            if (ScannerHandler.isDx1(scannerName))
+            if (ScannerHandler.isDX(scannerName))
             {
                 prefsCat.removePreference(userDataSizeText);
             } else {
@@ -1455,7 +1455,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                 watchDogTime != deviceSettings.lastCount ||
                 idBitCount != deviceSettings.minLength ||
                 fac_post != deviceSettings.checkFlag ||
-                id_bit_count_side != deviceSettings.sideFlag ||
+                id_bit_count_side != deviceSettings.strictFlag ||
                 showTechInfo != deviceSettings.sortFlag ||
                 keyboardMode != deviceSettings.keyboardFlag ||
                 bGroup != deviceSettings.reverseFlag ||
@@ -1495,7 +1495,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
             deviceSettings.lastCount = watchDogTime;
             deviceSettings.minLength = idBitCount;
             deviceSettings.checkFlag = fac_post;
-            deviceSettings.sideFlag = id_bit_count_side;
+            deviceSettings.strictFlag = id_bit_count_side;
             deviceSettings.reverseFlag = bGroup;
             deviceSettings.sortFlag = showTechInfo;
             deviceSettings.keyboardFlag = keyboardMode;
@@ -1566,7 +1566,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         ((SelectableDeviceAdapter)settingsAdapter).setListener(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false);
-        String alertTitle = String.format( "Device Type settings\nType: %s", ScannerHandler.getScannerName(scannerType));
+        String alertTitle = String.format( "Device Type settings\nType: %s", ScannerHandler.getScannerTypeName(scannerType));
         AppLog.LOG.print("showGloballyDialog\n" + alertTitle );
         builder.setTitle( alertTitle );
         builder.setMessage("   ");
@@ -1923,7 +1923,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                 if (paramIntent != null) {
                     String strWarning = getString(StringIds.placeTagMessage);
                     String tagId = paramIntent.getStringExtra("com.garrobex.serialdevicemanager.bt_message_data");
-                    updateProgressDialog(0, "Writing NDX", deviceName != null && ScannerHandler.isDx1(deviceName) ? "Put tag in view of DX1" : strWarning);
+                    updateProgressDialog(0, "Writing NDX", deviceName != null && ScannerHandler.isDX(deviceName) ? "Put tag in view of DX1" : strWarning);
                     bluetoothHandler.writeNdx(deviceAddress, tagId);
                 } else {
                     ToastUtil.show(getActivity(), "No TAG defined", Toast.LENGTH_SHORT);
@@ -2096,11 +2096,11 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         Intent intent = new Intent(getActivity(), WriteUserDataActivity.class);
         intent.putExtra("connected_device", deviceName);
         // Type 32 passes the selected DX1 tag type; other types always pass entry 0 of
-        // ScanOptions.mifareTypes.
+        // ScannerConstants.mifareTypes.
         if (scannerType == 32 )
             intent.putExtra( "tag_type", scanfobModePref.getValue());
         else
-            intent.putExtra("tag_type", ScanOptions.mifareTypes[0]);
+            intent.putExtra("tag_type", ScannerConstants.mifareTypes[0]);
         intent.putExtra( "scanner_type", scannerType);
         startActivityForResult(intent, 46);
     }
@@ -2630,7 +2630,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         PreferenceGroup prefsCat = (PreferenceCategory)this.findPreference("post_format_cat");
         PreferenceGroup additionalSettings = (PreferenceCategory)this.findPreference("addit_tag_cat");
         String spinnerValue = scanfobModePref.getValue();
-        String[] tagTypeNames = ScanOptions.tagTypeNames;
+        String[] tagTypeNames = ScannerConstants.tagTypeNames;
         if ( spinnerValue.equals(tagTypeNames[3] ) )
         {
             additionalSettings.addPreference(writeUserDataPref);

@@ -1,7 +1,7 @@
 package com.garrobex.serialdevicemanager;
 
 import rfid.scanner.ScannerHandler;
-import rfid.scanner.ScanOptions;
+import rfid.scanner.ScannerConstants;
 
 import app.MainBroadcastActivity;
 import app.MenuIds;
@@ -67,7 +67,7 @@ public class WriteUserDataActivity extends MainBroadcastActivity implements Adap
     String selectedFormat = dataFormats[0];
     String offset="0";
     int scannerType=0;
-    String tagType = ScanOptions.mifareTypes[0];
+    String tagType = ScannerConstants.mifareTypes[0];
 
     EditText dataInput;
     private TextView tagTypeHint = null;
@@ -149,9 +149,9 @@ public class WriteUserDataActivity extends MainBroadcastActivity implements Adap
         tagTypeSpinner.setOnItemSelectedListener(this);
         ArrayAdapter spinnerArrayAdapter;
         if(scannerType==32)
-            spinnerArrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, ScanOptions.tagTypeNames);
+            spinnerArrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, ScannerConstants.tagTypeNames);
         else
-            spinnerArrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, ScanOptions.mifareTypes);
+            spinnerArrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, ScannerConstants.mifareTypes);
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         tagTypeSpinner.setAdapter(spinnerArrayAdapter);
 
@@ -331,7 +331,7 @@ public class WriteUserDataActivity extends MainBroadcastActivity implements Adap
             //Check if Mifare
             if (selectedFormat.equalsIgnoreCase(dataFormats[0])) //hex
             {
-                if (tagType.equalsIgnoreCase(ScanOptions.mifareTypes[1])) {
+                if (tagType.equalsIgnoreCase(ScannerConstants.mifareTypes[1])) {
                     // The length counts characters of the decoded string. For example, 20 hex
                     // digits give 10 characters, which is not a multiple of 16, so the pad dialog
                     // is offered.
@@ -339,13 +339,13 @@ public class WriteUserDataActivity extends MainBroadcastActivity implements Adap
                         showPadDialog(offset, strData, 16);
                     }
                 }
-                if (tagType.equalsIgnoreCase(ScanOptions.mifareTypes[2])) {
+                if (tagType.equalsIgnoreCase(ScannerConstants.mifareTypes[2])) {
                     if (strData.length() % 4 != 0) {
                         showPadDialog(offset, strData, 4);
                     }
                 }
             } else {
-                if (tagType.equalsIgnoreCase(ScanOptions.mifareTypes[1]) || tagType.equalsIgnoreCase(ScanOptions.mifareTypes[2]))
+                if (tagType.equalsIgnoreCase(ScannerConstants.mifareTypes[1]) || tagType.equalsIgnoreCase(ScannerConstants.mifareTypes[2]))
                     ToastUtil.showText(getApplicationContext(), "Write will be padded", Toast.LENGTH_SHORT);
             }
         }
@@ -700,8 +700,8 @@ public class WriteUserDataActivity extends MainBroadcastActivity implements Adap
         // so it is ignored here.
         if(parent.getId() == ViewIds.tag_type_spinner && scannerType != 32)
         {
-            tagType = ScanOptions.mifareTypes[position];
-            if (tagType.equalsIgnoreCase(ScanOptions.mifareTypes[0]))
+            tagType = ScannerConstants.mifareTypes[position];
+            if (tagType.equalsIgnoreCase(ScannerConstants.mifareTypes[0]))
             {
                 tagTypeHint.setText(getString(StringIds.tag_type_hint_default));
             } else {

@@ -17,7 +17,7 @@ import nfc.config.Rs4ContactlessConfig;
 import app.bluetooth.DeviceList;
 
 import rfid.scanner.GrowableBuffer;
-import rfid.scanner.ScanCallback2;
+import rfid.scanner.ScannerConfig;
 import rfid.scanner.ScanSettings2;
 import rfid.scanner.ScannerHandler;
 
@@ -417,7 +417,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
             // state.
             ScannerHandler pHandler = stateDevice.getScanner();
             if (pHandler != null) {
-                pHandler.setScannerOption(iStatus);
+                pHandler.setOption(iStatus);
             }
         }
     }
@@ -463,7 +463,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
 
             ScannerHandler scannerHandler = btDevice.getScanner();
             if (scannerHandler != null) {
-                scannerHandler.onStart();
+                scannerHandler.start();
             }
 
             devices.remove(strAddresssx);
@@ -781,7 +781,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                     if (stateDevice4 != null) {
                         ScannerHandler pHandler4 = stateDevice4.getScanner();
                         if (pHandler4 != null) {
-                            pHandler4.readContactlessConfig();
+                            pHandler4.startContactlessConfigRead();
                         }
                     }
                 }
@@ -822,7 +822,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
 
                         ScannerHandler scannerHandler = stateDevice3.getScanner();
                         if (scannerHandler != null) {
-                            scannerHandler.onStart();
+                            scannerHandler.start();
                         }
 
                         stateDevice3.setName(strName);
@@ -861,7 +861,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                     if (stateDevice != null) {
                         ScannerHandler pHandler4 = stateDevice.getScanner();
                         if (pHandler4 != null)
-                            pHandler4.setContinuous(message.arg2 == 1);
+                            pHandler4.setRfEnabled(message.arg2 == 1);
                     }
                 }
 
@@ -927,7 +927,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                         boolean show_batt = extras.getBoolean("show_batt");
                         ScannerHandler pHandler4 = stateDevice4.getScanner();
                         if (pHandler4 != null)
-                            pHandler4.setShowBattery(show_batt);
+                            pHandler4.setScanEnabled(show_batt);
                     }
                 }
                 break;
@@ -966,18 +966,18 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                     // Only the listed fields are filled in. The rest keep their ScanSettings2
                     // defaults, and the result goes to applyConfig rather than startConfig.
                     ScanSettings2 settings = new ScanSettings2();
-                    settings.constantRead = extras.getBoolean("rfid_constant_read");
-                    settings.tagType = extras.getString("tag_type");
-                    settings.epcPostingFormat = extras.getString("epc_posting_format");
-                    settings.pcPostingFormat = extras.getString("pc_posting_format");
-                    settings.crcPostingFormat = extras.getString("crc_posting_format");
-                    settings.tidPostingFormat = extras.getString("tid_posting_format");
-                    settings.utiduPostingFormat = extras.getString("utidu_posting_format");
-                    settings.userDataPostingFormat = extras.getString("userdata_posting_format");
-                    settings.writeIdFormat = extras.getString("write_id_format");
-                    settings.delimiter = extras.getString("rfid_delimiter");
+                    settings.echoFlag = extras.getBoolean("rfid_constant_read");
+                    settings.modeText = extras.getString("tag_type");
+                    settings.stopFlag = extras.getString("epc_posting_format");
+                    settings.prefixCode = extras.getString("pc_posting_format");
+                    settings.suffixCode = extras.getString("crc_posting_format");
+                    settings.separator = extras.getString("tid_posting_format");
+                    settings.headerText = extras.getString("utidu_posting_format");
+                    settings.trailerText = extras.getString("userdata_posting_format");
+                    settings.endText = extras.getString("write_id_format");
+                    settings.baudText = extras.getString("rfid_delimiter");
 
-                    AppLog.LOG.logf("BluetoothService.setTidPostingFormat: %s\n", settings.tidPostingFormat);
+                    AppLog.LOG.logf("BluetoothService.setTidPostingFormat: %s\n", settings.separator);
 
 
                     AppLog.LOG.logf("BluetoothService:MSG_RFID_START_SEARCHTAGS Address:%s\n" +
@@ -991,15 +991,15 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                                     "strUserDataPostingFormat=%s " +
                                     "strDelimiter=%s\n",
                             strAddress,
-                            settings.constantRead,
-                            settings.tagType,
-                            settings.epcPostingFormat,
-                            settings.pcPostingFormat,
-                            settings.crcPostingFormat,
-                            settings.tidPostingFormat,
-                            settings.utiduPostingFormat,
-                            settings.userDataPostingFormat,
-                            settings.delimiter);
+                            settings.echoFlag,
+                            settings.modeText,
+                            settings.stopFlag,
+                            settings.prefixCode,
+                            settings.suffixCode,
+                            settings.separator,
+                            settings.headerText,
+                            settings.trailerText,
+                            settings.baudText);
 
                     BtDevice stateDevice = (BtDevice) devices.get(strAddress);
                     if (stateDevice != null) {
@@ -1030,50 +1030,50 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                 if (extras != null) {
 
                     ScanSettings2 settings = new ScanSettings2();
-                    settings.constantRead = extras.getBoolean("rfid_constant_read");
-                    settings.rssiPost = extras.getBoolean("rfid_rssi_post");
-                    settings.showBattery = extras.getBoolean("show_batt");
-                    settings.scanningTime = extras.getInt("rfid_scanning_time");
-                    settings.intervalTime = extras.getInt("rfid_interval_time");
-                    settings.readerPower = extras.getInt("rfid_reader_power");
-                    settings.scanfobNfcMode = extras.getString("rfid_scanfob_nfc_mode");
-                    settings.epcPostingFormat = extras.getString("epc_posting_format");
-                    settings.pcPostingFormat = extras.getString("pc_posting_format");
-                    settings.crcPostingFormat = extras.getString("crc_posting_format");
-                    settings.byteOrderPost = extras.getString("byte_order_post");
-                    settings.tidPostingFormat = extras.getString("tid_posting_format");
-                    settings.utiduPostingFormat = extras.getString("utidu_posting_format");
-                    settings.userDataPostingFormat = extras.getString("userdata_posting_format");
-                    settings.writeIdFormat = extras.getString("write_id_format");
-                    settings.userDataSize = extras.getString("userdata_size");
-                    settings.tagType = extras.getString("tag_type");
-                    settings.delimiter = extras.getString("rfid_delimiter");
-                    settings.startByte = extras.getInt("start_byte");
-                    settings.actionByte = extras.getInt("action_byte");
-                    settings.beep = extras.getBoolean("beep");
-                    settings.batchMode = extras.getBoolean("batch_mode");
-                    settings.autoClearBatch = extras.getBoolean("autoclear_batch");
-                    settings.setupTime = extras.getBoolean("setup_time");
-                    settings.rawMode = extras.getBoolean("raw_mode");
-                    settings.packetByTimer = extras.getInt("packet_by_timer");
-                    settings.rs4BleMode = extras.getBoolean("rs4_ble_mode");
+                    settings.echoFlag = extras.getBoolean("rfid_constant_read");
+                    settings.trimFlag = extras.getBoolean("rfid_rssi_post");
+                    settings.enabledFlag = extras.getBoolean("show_batt");
+                    settings.startFlagType = extras.getInt("rfid_scanning_time");
+                    settings.stopFlagType = extras.getInt("rfid_interval_time");
+                    settings.timeoutSeconds = extras.getInt("rfid_reader_power");
+                    settings.startFlag = extras.getString("rfid_scanfob_nfc_mode");
+                    settings.stopFlag = extras.getString("epc_posting_format");
+                    settings.prefixCode = extras.getString("pc_posting_format");
+                    settings.suffixCode = extras.getString("crc_posting_format");
+                    settings.terminator = extras.getString("byte_order_post");
+                    settings.separator = extras.getString("tid_posting_format");
+                    settings.headerText = extras.getString("utidu_posting_format");
+                    settings.trailerText = extras.getString("userdata_posting_format");
+                    settings.endText = extras.getString("write_id_format");
+                    settings.actionText = extras.getString("userdata_size");
+                    settings.modeText = extras.getString("tag_type");
+                    settings.baudText = extras.getString("rfid_delimiter");
+                    settings.packetSize = extras.getInt("start_byte");
+                    settings.packetTimeout = extras.getInt("action_byte");
+                    settings.autoFlag = extras.getBoolean("beep");
+                    settings.sendAck = extras.getBoolean("batch_mode");
+                    settings.beepFlag = extras.getBoolean("autoclear_batch");
+                    settings.vibrateFlag = extras.getBoolean("setup_time");
+                    settings.rawModeFlag = extras.getBoolean("raw_mode");
+                    settings.packetTimerMs = extras.getInt("packet_by_timer");
+                    settings.appendFlag = extras.getBoolean("rs4_ble_mode");
                     // Absent keys give 300 for auto_off_time and -1 for bleServiceType. All others
                     // give 0, false or null.
-                    settings.autoOffTime = extras.getInt("auto_off_time", 300);
-                    settings.pacsCredentialFormat = extras.getString("rs4_pacs_credential_format");
-                    settings.fixedNumberDigits = extras.getInt("fixed_number_digits", 0);
-                    settings.antennas = extras.getInt("antennas", 0);
-                    settings.watchDogTimer = extras.getInt("watch_dog_timer", 0);
-                    settings.bleServiceType = extras.getInt("bleServiceType", -1);
-                    settings.idBitCount = extras.getInt("id_bit_count", 0);
-                    settings.nf4FacPost = extras.getBoolean("nf4_fac_post");
-                    settings.group = extras.getBoolean("bGroup");
-                    settings.workingMode = extras.getString("scanner_working_mode");
-                    settings.needToReadBleName = extras.getInt("need_to_read_ble_name");
-                    settings.idBitCountSide = extras.getBoolean("id_bit_count_side");
-                    settings.showTechInfo = extras.getBoolean("show_tech_info");
-                    settings.keyboardMode = extras.getBoolean("keyboard_mode");
-                    settings.nf4SearchTagDelay = extras.getInt("nf4_search_tag_delay");
+                    settings.maxLength = extras.getInt("auto_off_time", 300);
+                    settings.encodingText = extras.getString("rs4_pacs_credential_format");
+                    settings.codeType = extras.getInt("fixed_number_digits", 0);
+                    settings.scanMode = extras.getInt("antennas", 0);
+                    settings.lastCount = extras.getInt("watch_dog_timer", 0);
+                    settings.unitSize = extras.getInt("bleServiceType", -1);
+                    settings.minLength = extras.getInt("id_bit_count", 0);
+                    settings.checkFlag = extras.getBoolean("nf4_fac_post");
+                    settings.reverseFlag = extras.getBoolean("bGroup");
+                    settings.nameText = extras.getString("scanner_working_mode");
+                    settings.queueSize = extras.getInt("need_to_read_ble_name");
+                    settings.strictFlag = extras.getBoolean("id_bit_count_side");
+                    settings.sortFlag = extras.getBoolean("show_tech_info");
+                    settings.keyboardFlag = extras.getBoolean("keyboard_mode");
+                    settings.maxDelay = extras.getInt("nf4_search_tag_delay");
 
                     AppLog.LOG.logf("\nBluetoothService:MSG_RFID_SET_SETTINGS Address:%s\n" +
                                     "rfid_constant_read=%B\n" +
@@ -1116,47 +1116,47 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                                     "keyboard_mode= %B\n" +
                                     "nf4_search_tag_delay= %d\n",
                             strAddress,
-                            settings.constantRead,
-                            settings.beep,
-                            settings.rssiPost,
-                            settings.showBattery,
-                            settings.scanningTime,
-                            settings.intervalTime,
-                            settings.readerPower,
+                            settings.echoFlag,
+                            settings.autoFlag,
+                            settings.trimFlag,
+                            settings.enabledFlag,
+                            settings.startFlagType,
+                            settings.stopFlagType,
+                            settings.timeoutSeconds,
 
-                            settings.scanfobNfcMode,
-                            settings.epcPostingFormat,
-                            settings.pcPostingFormat,
-                            settings.crcPostingFormat,
-                            settings.tidPostingFormat,
-                            settings.utiduPostingFormat,
+                            settings.startFlag,
+                            settings.stopFlag,
+                            settings.prefixCode,
+                            settings.suffixCode,
+                            settings.separator,
+                            settings.headerText,
 
-                            settings.userDataPostingFormat,
-                            settings.userDataSize,
-                            settings.tagType,
-                            settings.delimiter,
-                            settings.startByte,
-                            settings.actionByte,
-                            settings.batchMode,
-                            settings.autoClearBatch,
-                            settings.setupTime,
-                            settings.packetByTimer,
-                            settings.rs4BleMode,
-                            settings.autoOffTime,
-                            settings.pacsCredentialFormat,
-                            settings.byteOrderPost,
-                            settings.fixedNumberDigits,
-                            settings.antennas,
-                            settings.watchDogTimer,
-                            settings.bleServiceType,
-                            settings.idBitCount,
-                            settings.nf4FacPost,
-                            settings.group,
-                            settings.workingMode,
-                            settings.idBitCountSide,
-                            settings.showTechInfo,
-                            settings.keyboardMode,
-                            settings.nf4SearchTagDelay
+                            settings.trailerText,
+                            settings.actionText,
+                            settings.modeText,
+                            settings.baudText,
+                            settings.packetSize,
+                            settings.packetTimeout,
+                            settings.sendAck,
+                            settings.beepFlag,
+                            settings.vibrateFlag,
+                            settings.packetTimerMs,
+                            settings.appendFlag,
+                            settings.maxLength,
+                            settings.encodingText,
+                            settings.terminator,
+                            settings.codeType,
+                            settings.scanMode,
+                            settings.lastCount,
+                            settings.unitSize,
+                            settings.minLength,
+                            settings.checkFlag,
+                            settings.reverseFlag,
+                            settings.nameText,
+                            settings.strictFlag,
+                            settings.sortFlag,
+                            settings.keyboardFlag,
+                            settings.maxDelay
                     );
 
 
@@ -1232,7 +1232,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                         ScannerHandler pHandler = stateDevice.getScanner();
                         if (pHandler != null) {
                             // NDX data is always written at offset 0.
-                            pHandler.writeNdx(strNdx, 0);
+                            pHandler.writeData(strNdx, 0);
                         }
                     }
                 }
@@ -1246,7 +1246,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                 if (stateDevice != null) {
                     ScannerHandler pHandler = stateDevice.getScanner();
                     if (pHandler != null) {
-                        pHandler.onWriteTimeout();
+                        pHandler.onTimeout();
                     }
                 }
                 break;
@@ -1357,7 +1357,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                     if (stateDevice != null) {
                         ScannerHandler pHandler = stateDevice.getScanner();
                         if (pHandler != null)
-                            pHandler.sendByte(bAFI);
+                            pHandler.setModeByte(bAFI);
                     }
                 }
                 break;
@@ -1489,7 +1489,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
     /**
      * Turns scanner library requests into client messages, broadcasts or writes.
      */
-    public class ScannerCallbacks implements ScanCallback2 {
+    public class ScannerCallbacks implements ScannerConfig {
 
         @Override
         public void sendToDevice(String strAddresssx, int iMsg, int arg1, int arg2, Object obj) {

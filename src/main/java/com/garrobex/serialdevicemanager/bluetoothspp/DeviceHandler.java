@@ -71,7 +71,7 @@ import ndef.NdefMessageParser;
 
 import nfc.config.Rs4ContactlessConfig;
 
-import rfid.scanner.ScanOptions;
+import rfid.scanner.ScannerConstants;
 import rfid.scanner.ScanSettings2;
 import rfid.scanner.ScannerHandler;
 
@@ -262,7 +262,7 @@ public class DeviceHandler {
         // scan is dropped when registration type is 2 or higher, the device's batchMode setting is
         // on, and the text contains "unstable".
         private boolean checkUnstableWeighScalesScanner(String data, ScannerHandler scanner, SioDevice device) {
-            int scannerType = scanner.getProtocolType();
+            int scannerType = scanner.getScannerType();
             if (scannerType == 39) {
                 String appKey = readerController.getAppKey();
                 int regType = readerController.getRegistrationType(appKey);
@@ -373,7 +373,7 @@ public class DeviceHandler {
                 }
                 // With no bound service or no scanner object, these three gates are skipped.
                 if (scanner != null) {
-                    if (scanner.getMode() == 3) {
+                    if (scanner.getState() == 3) {
                         AppLog.LOG.log("+++ parseDataFromDevice. Scanner in MODE_CONFIG. return +++\n");
                         return;
                     }
@@ -822,7 +822,7 @@ public class DeviceHandler {
                     // Protocol types 0 and 23 ignore packet flag replies.
                     ScannerHandler scanner = btService.getScanner(address);
                     if (scanner != null) {
-                        int protocolType = scanner.getProtocolType();
+                        int protocolType = scanner.getScannerType();
                         if (protocolType == 0 || protocolType == 23) {
                             AppLog.LOG.log("DeviceHandler.HandleMessage:MESSAGE_GET_PACKET_FLAGS_RESP: return \n");
                             return;
@@ -832,11 +832,11 @@ public class DeviceHandler {
                     int actionByte = data.getInt("action_byte");
                     ScanSettings2 scanParams = device.getScanSettings();
                     // Settings are saved only when a byte actually changed.
-                    if (scanParams.startByte == startByte && scanParams.actionByte == actionByte) {
+                    if (scanParams.packetSize == startByte && scanParams.packetTimeout == actionByte) {
                         break;
                     }
-                    scanParams.startByte = startByte;
-                    scanParams.actionByte = actionByte;
+                    scanParams.packetSize = startByte;
+                    scanParams.packetTimeout = actionByte;
                     AppLog.LOG.logf("DeviceHandler.UpdateScannerParameters[%s]: start_byte=%d action_byte=%d\n",
                             address, startByte, actionByte);
                     deviceStore.setScanSettings(address, scanParams);
@@ -986,7 +986,7 @@ public class DeviceHandler {
                     String mode = data.getString("string");
                     AppLog.LOG.logf("DeviceHandler.HandleMessage:MSG_SCANNER_MODE: %s\n", mode);
                     ScanSettings2 scanParams = device.getScanSettings();
-                    scanParams.scannerWorkingMode = mode;
+                    scanParams.nameText = mode;
                     AppLog.LOG.logf("DeviceHandler.UpdateScannerParameters[%s]: scanner_working_mode=%s\n", address,
                             mode);
                     deviceStore.setScanSettings(address, scanParams);
@@ -1510,14 +1510,14 @@ public class DeviceHandler {
         AppLog.LOG.logf("DeviceHandler. disableUserDataPost %s\n", address);
         ScanSettings2 settings = readerController.getScanSettings(address);
         if (settings != null) {
-            String current = settings.userdataPostingFormat;
-            String[] formats = ScanOptions.userDataPostFormats;
+            String current = settings.trailerText;
+            String[] formats = ScannerConstants.ndefModes;
             // When posting is already off, the saved format is left alone, so a repeated disable
             // cannot overwrite it with the "off" value.
             if (!current.equals(formats[0])) {
                 AppLog.LOG.log("DeviceHandler. disableUserDataPost set off\n");
-                savedUserDataPost = settings.userdataPostingFormat;
-                settings.userdataPostingFormat = formats[0];
+                savedUserDataPost = settings.trailerText;
+                settings.trailerText = formats[0];
                 readerController.setScanSettings(address, settings);
             }
         }
@@ -1658,7 +1658,7 @@ public class DeviceHandler {
             String saved = savedUserDataPost;
             if (saved != null) {
                 AppLog.LOG.logf("DeviceHandler. disableUserDataPost set %s\n", saved);
-                settings.userdataPostingFormat = savedUserDataPost;
+                settings.trailerText = savedUserDataPost;
                 readerController.setScanSettings(address, settings);
             }
         }
@@ -2340,30 +2340,30 @@ public class DeviceHandler {
      */
     String makeGenuineNagText(String name) {
         String text;
-        if (ScannerHandler.isScanfobNfcBb2(name)) {
+        if (ScannerHandler.isScanfobHf(name)) {
             text = "Please use genuine Scanfob\u00ae NFC-BB2-LE device";
-        } else if (ScannerHandler.isScanfobUltraBb2(name)) {
+        } else if (ScannerHandler.isUhfScanner(name)) {
             text = "Please use genuine Scanfob\u00ae Ultra-BB2-LE device";
         } else if (ScannerHandler.isIdChampRs3(name)) {
             text = "Please use genuine idChamp RS3-BLE device";
-        } else if (ScannerHandler.isIdChampRs4(name)) {
+        } else if (ScannerHandler.isRs4(name)) {
             text = "Please use genuine idChamp RS4-LE device";
-        } else if (ScannerHandler.isBlueSnapCable(name)) {
+        } else if (ScannerHandler.isDb9(name)) {
             text = "Please use genuine BlueSnap CaBLE DB9 device";
-        } else if (ScannerHandler.isIdChampEua(name)) {
+        } else if (ScannerHandler.isEua(name)) {
             text = "Please use genuine idChamp-EUA device";
-        } else if (ScannerHandler.isScanfobRfid(name) || ScannerHandler.isScanfobBarcode(name)
-                || ScannerHandler.isScanfobUhf(name) || ScannerHandler.isScanfobDualMode(name)) {
+        } else if (ScannerHandler.isScanfobHf(name) || ScannerHandler.isScanfobBarcode(name)
+                || ScannerHandler.isUhfScanner(name) || ScannerHandler.isScanfobI(name)) {
             text = "Please use genuine Scanfob\u00ae Brand device or register the app";
-        } else if (ScannerHandler.isVendorDevice(name)) {
+        } else if (ScannerHandler.isEuaQid(name)) {
             text = "Please use genuine Acme device";
-        } else if (ScannerHandler.isIdChamp1862(name)) {
+        } else if (ScannerHandler.is1862(name)) {
             text = "Please use genuine idChamp-1862 device";
-        } else if (ScannerHandler.isIdChampNf2(name)) {
+        } else if (ScannerHandler.isNf2(name)) {
             text = "Please use genuine idChamp NF2 device";
-        } else if (ScannerHandler.isIdChampDx1(name)) {
+        } else if (ScannerHandler.isDX(name)) {
             text = "Please use genuine idChamp DX1 device";
-        } else if (ScannerHandler.isIdChampNf4(name)) {
+        } else if (ScannerHandler.isNf4(name)) {
             text = "Please use genuine idChamp NF4 device";
         } else {
             text = "Unlicensed SerialDeviceManager";
@@ -2844,11 +2844,11 @@ public class DeviceHandler {
         if (device != null) {
             ScanSettings2 settings = device.getScanSettings();
             if (command == 2) {
-                int oldValue = settings.autoOffTime;
+                int oldValue = settings.maxLength;
                 if (oldValue != param) {
                     AppLog.LOG.logf("DeviceHandler. sendITagCmd[%s] Updated ALARM_SWITCH param:%d -> %d\n", address,
                             oldValue, param);
-                    settings.autoOffTime = param;
+                    settings.maxLength = param;
                     deviceStore.setScanSettings(address, settings);
                 }
             } else if (command == 5) {
@@ -2862,11 +2862,11 @@ public class DeviceHandler {
                 // Command 5 only updates the stored setting and never reaches the service.
                 return 0;
             } else if (command == 3) {
-                int oldValue = settings.rfidReaderPower;
+                int oldValue = settings.timeoutSeconds;
                 if (oldValue != param) {
                     AppLog.LOG.logf("DeviceHandler. sendITagCmd[%s] Updated WARNING_DISTANCE param:%d -> %d\n",
                             address, oldValue, param);
-                    settings.rfidReaderPower = param;
+                    settings.timeoutSeconds = param;
                     deviceStore.setScanSettings(address, settings);
                 }
             }
@@ -2896,7 +2896,7 @@ public class DeviceHandler {
         scannerStates.setGenuine(device, genuine);
         ScannerHandler scanner = btService.getScanner(address);
         if (scanner != null) {
-            scanner.setGenuine(genuine);
+            scanner.setAllowRead(genuine);
         }
         String result = "";
         String nagText;
@@ -2937,10 +2937,10 @@ public class DeviceHandler {
                 LeDevice leDevice = scannerStates.getLeDevice(device);
                 // A BLE device without an LeDevice counts as -1, which is not 0, so it is treated
                 // as supported. Only a reported level of exactly 0 falls back to the name checks.
-                if ((leDevice != null ? leDevice.getBatteryLevel() : -1) != 0 || ScannerHandler.isBlueSnapCable(name)
-                        || ScannerHandler.isIdChampRs3(name) || ScannerHandler.isIdChampRs4(name)
-                        || ScannerHandler.isIdChampDx1(name) || ScannerHandler.isIdChampNf2(name)
-                        || ScannerHandler.isIdChampNf4(name)) {
+                if ((leDevice != null ? leDevice.getBatteryLevel() : -1) != 0 || ScannerHandler.isDb9(name)
+                        || ScannerHandler.isIdChampRs3(name) || ScannerHandler.isRs4(name)
+                        || ScannerHandler.isDX(name) || ScannerHandler.isNf2(name)
+                        || ScannerHandler.isNf4(name)) {
                     supported = true;
                 }
                 AppLog.LOG.logf("checkSupportBatteryLevel: %B\n", supported);
@@ -3155,7 +3155,7 @@ public class DeviceHandler {
             scannerStates.setGenuine(device, genuine);
             ScannerHandler scanner = btService.getScanner(address);
             if (scanner != null) {
-                scanner.setGenuine(genuine);
+                scanner.setAllowRead(genuine);
             }
         }
     }
@@ -3197,7 +3197,7 @@ public class DeviceHandler {
                 return 4;
             }
             // Any positive mode counts as keyboard mode on.
-            settings.keyboardMode = mode > 0;
+            settings.keyboardFlag = mode > 0;
             deviceStore.setKeyboardMode(address, mode > 0);
             AppLog.LOG.logf("DeviceHandler.setKeyboardMode (%d)\n", mode);
             Message message = Message.obtain(null, 214);
@@ -3329,49 +3329,49 @@ public class DeviceHandler {
             Message message = Message.obtain(null, 120);
             Bundle b = new Bundle();
             b.putString("address", address);
-            b.putBoolean("rfid_constant_read", params.rfidConstantRead);
-            b.putBoolean("rfid_rssi_post", params.rfidRssiPost);
-            b.putBoolean("show_batt", params.showBatt);
-            b.putInt("rfid_scanning_time", params.rfidScanningTime);
-            b.putInt("rfid_interval_time", params.rfidIntervalTime);
-            b.putInt("rfid_reader_power", params.rfidReaderPower);
-            b.putString("rfid_scanfob_nfc_mode", params.rfidScanfobNfcMode);
-            b.putString("epc_posting_format", params.epcPostingFormat);
-            b.putString("pc_posting_format", params.pcPostingFormat);
-            b.putString("crc_posting_format", params.crcPostingFormat);
-            b.putString("byte_order_post", params.byteOrderPost);
-            b.putString("tid_posting_format", params.tidPostingFormat);
-            b.putString("utidu_posting_format", params.utiduPostingFormat);
-            b.putString("userdata_posting_format", params.userdataPostingFormat);
-            b.putString("write_id_format", params.writeIdFormat);
-            b.putString("userdata_size", params.userdataSize);
-            b.putString("tag_type", params.tagType);
-            b.putString("rfid_delimiter", params.rfidDelimiter);
-            b.putInt("start_byte", params.startByte);
-            b.putInt("action_byte", params.actionByte);
-            b.putBoolean("beep", params.beep);
-            b.putBoolean("batch_mode", params.batchMode);
-            b.putBoolean("autoclear_batch", params.autoclearBatch);
-            b.putBoolean("setup_time", params.setupTime);
-            b.putBoolean("raw_mode", params.rawMode);
-            b.putBoolean("rs4_ble_mode", params.rs4BleMode);
-            b.putInt("packet_by_timer", params.packetByTimer);
-            b.putInt("auto_off_time", params.autoOffTime);
-            b.putString("utidu_posting_format", params.utiduPostingFormat);
-            b.putString("rs4_pacs_credential_format", params.rs4PacsCredentialFormat);
-            b.putInt("fixed_number_digits", params.fixedNumberDigits);
-            b.putInt("antennas", params.antennas);
-            b.putInt("watch_dog_timer", params.watchDogTimer);
+            b.putBoolean("rfid_constant_read", params.echoFlag);
+            b.putBoolean("rfid_rssi_post", params.trimFlag);
+            b.putBoolean("show_batt", params.enabledFlag);
+            b.putInt("rfid_scanning_time", params.startFlagType);
+            b.putInt("rfid_interval_time", params.stopFlagType);
+            b.putInt("rfid_reader_power", params.timeoutSeconds);
+            b.putString("rfid_scanfob_nfc_mode", params.startFlag);
+            b.putString("epc_posting_format", params.stopFlag);
+            b.putString("pc_posting_format", params.prefixCode);
+            b.putString("crc_posting_format", params.suffixCode);
+            b.putString("byte_order_post", params.terminator);
+            b.putString("tid_posting_format", params.separator);
+            b.putString("utidu_posting_format", params.headerText);
+            b.putString("userdata_posting_format", params.trailerText);
+            b.putString("write_id_format", params.endText);
+            b.putString("userdata_size", params.actionText);
+            b.putString("tag_type", params.modeText);
+            b.putString("rfid_delimiter", params.baudText);
+            b.putInt("start_byte", params.packetSize);
+            b.putInt("action_byte", params.packetTimeout);
+            b.putBoolean("beep", params.autoFlag);
+            b.putBoolean("batch_mode", params.sendAck);
+            b.putBoolean("autoclear_batch", params.beepFlag);
+            b.putBoolean("setup_time", params.vibrateFlag);
+            b.putBoolean("raw_mode", params.rawModeFlag);
+            b.putBoolean("rs4_ble_mode", params.appendFlag);
+            b.putInt("packet_by_timer", params.packetTimerMs);
+            b.putInt("auto_off_time", params.maxLength);
+            b.putString("utidu_posting_format", params.headerText);
+            b.putString("rs4_pacs_credential_format", params.encodingText);
+            b.putInt("fixed_number_digits", params.codeType);
+            b.putInt("antennas", params.scanMode);
+            b.putInt("watch_dog_timer", params.lastCount);
             b.putInt("bleServiceType", serviceType);
-            b.putInt("id_bit_count", params.idBitCount);
-            b.putBoolean("nf4_fac_post", params.nf4FacPost);
-            b.putBoolean("bGroup", params.group);
-            b.putString("scanner_working_mode", params.scannerWorkingMode);
-            b.putInt("need_to_read_ble_name", params.needToReadBleName);
-            b.putBoolean("id_bit_count_side", params.idBitCountSide);
-            b.putBoolean("show_tech_info", params.showTechInfo);
-            b.putBoolean("keyboard_mode", params.keyboardMode);
-            b.putInt("nf4_search_tag_delay", params.nf4SearchTagDelay);
+            b.putInt("id_bit_count", params.minLength);
+            b.putBoolean("nf4_fac_post", params.checkFlag);
+            b.putBoolean("bGroup", params.reverseFlag);
+            b.putString("scanner_working_mode", params.nameText);
+            b.putInt("need_to_read_ble_name", params.queueSize);
+            b.putBoolean("id_bit_count_side", params.strictFlag);
+            b.putBoolean("show_tech_info", params.sortFlag);
+            b.putBoolean("keyboard_mode", params.keyboardFlag);
+            b.putInt("nf4_search_tag_delay", params.maxDelay);
             message.setData(b);
             if (serviceBound) {
                 // Scanner type 104 gets no setup progress and no setup timer.
@@ -3405,7 +3405,7 @@ public class DeviceHandler {
             Message message = Message.obtain(null, 108);
             Bundle bundle = new Bundle();
             bundle.putString("address", address);
-            bundle.putBoolean("show_batt", params.showBatt);
+            bundle.putBoolean("show_batt", params.enabledFlag);
             message.setData(bundle);
             if (serviceBound) {
                 btService.dispatchMessage(message);
@@ -3459,7 +3459,7 @@ public class DeviceHandler {
         ScannerHandler scanner = btService.getScanner(address);
         if (scanner != null) {
             AppLog.LOG.logf("DeviceHandler.settingsOpened: %s = %B\n", address, opened);
-            scanner.setUpdateEnabled(!opened);
+            scanner.setPostingEnabled(!opened);
         }
     }
 
@@ -3475,30 +3475,30 @@ public class DeviceHandler {
                 ScanSettings2 params = device.getScanSettings();
                 String name = device.getName();
                 AppLog.LOG.logf("send SendScanCommand for device %s (%s)\n", address, device.getName());
-                if (!ScannerHandler.isScanfobDualMode(name) && !ScannerHandler.isScanfobBarcode(name)
-                        && !ScannerHandler.isBarcodeScanner(name) && !ScannerHandler.isIdChamp1862(name)
+                if (!ScannerHandler.isScanfobI(name) && !ScannerHandler.isScanfobBarcode(name)
+                        && !ScannerHandler.isBarcodeScanner(name) && !ScannerHandler.is1862(name)
                         && !ScannerHandler.isSerialBarcodeScanner(name)) {
-                    if (!ScannerHandler.isRfidReader(name) && !ScannerHandler.isUhfReader(name)
-                            && !ScannerHandler.isScanfobRfid(name) && !ScannerHandler.isScanfobUhf(name)
-                            && !ScannerHandler.isRfidScanner(name) && !ScannerHandler.isIdChampNf4(name)) {
+                    if (!ScannerHandler.isRfidReader(name) && !ScannerHandler.isUhfScanner(name)
+                            && !ScannerHandler.isScanfobHf(name) && !ScannerHandler.isUhfScanner(name)
+                            && !ScannerHandler.isRfidScanner(name, false, 0) && !ScannerHandler.isNf4(name)) {
                         return 1;
                     }
                     AppLog.LOG.log("VOLUME UP - start TAG reading\n");
                     Message message = Message.obtain(null, 104);
                     Bundle bundle = new Bundle();
                     bundle.putString("address", address);
-                    bundle.putString("tag_type", params.tagType);
-                    bundle.putString("rfid_delimiter", params.rfidDelimiter);
-                    bundle.putString("epc_posting_format", params.epcPostingFormat);
-                    bundle.putString("pc_posting_format", params.pcPostingFormat);
-                    bundle.putString("crc_posting_format", params.crcPostingFormat);
-                    bundle.putString("byte_order_post", params.byteOrderPost);
-                    bundle.putString("tid_posting_format", params.tidPostingFormat);
-                    bundle.putString("utidu_posting_format", params.utiduPostingFormat);
-                    bundle.putString("userdata_posting_format", params.userdataPostingFormat);
-                    bundle.putString("write_id_format", params.writeIdFormat);
-                    bundle.putString("userdata_size", params.userdataSize);
-                    bundle.putBoolean("rfid_constant_read", params.rfidConstantRead);
+                    bundle.putString("tag_type", params.modeText);
+                    bundle.putString("rfid_delimiter", params.baudText);
+                    bundle.putString("epc_posting_format", params.stopFlag);
+                    bundle.putString("pc_posting_format", params.prefixCode);
+                    bundle.putString("crc_posting_format", params.suffixCode);
+                    bundle.putString("byte_order_post", params.terminator);
+                    bundle.putString("tid_posting_format", params.separator);
+                    bundle.putString("utidu_posting_format", params.headerText);
+                    bundle.putString("userdata_posting_format", params.trailerText);
+                    bundle.putString("write_id_format", params.endText);
+                    bundle.putString("userdata_size", params.actionText);
+                    bundle.putBoolean("rfid_constant_read", params.echoFlag);
                     message.setData(bundle);
                     if (serviceBound) {
                         btService.dispatchMessage(message);
@@ -3722,13 +3722,13 @@ public class DeviceHandler {
             String[] modelCodes = DeviceConfig.deviceModelCodes;
             // BLE names with model code 12 or 13 rename the device to type name 2 or 3, unless the
             // name already fits.
-            if (bleName.startsWith(modelCodes[12]) && !ScannerHandler.isTruConnectName(name)) {
+            if (bleName.startsWith(modelCodes[12]) && !ScannerHandler.isRsa(name)) {
                 updateDeviceWithNewName(device, DeviceConfig.deviceTypeNames[2]);
                 startFirstCommandTimer(address, delay, 20000);
-            } else if (bleName.startsWith(modelCodes[13]) && !ScannerHandler.isBlueSnapDualName(name)) {
+            } else if (bleName.startsWith(modelCodes[13]) && !ScannerHandler.isRts(name)) {
                 updateDeviceWithNewName(device, DeviceConfig.deviceTypeNames[3]);
                 startFirstCommandTimer(address, delay, 20000);
-            } else if (ScannerHandler.isBlueSnapCable(name) && AppLog.guiAvailable
+            } else if (ScannerHandler.isDb9(name) && AppLog.guiAvailable
                     && DeviceManagerActivity.instance != null && device.getNeedBleName() <= 3) {
                 // A cable device that has asked for its BLE name three times or fewer gets the
                 // type choice after 20 ms instead of the timer.
@@ -3764,7 +3764,7 @@ public class DeviceHandler {
                     // period.
                     if (current != null && current.getState() == 3) {
                         String name = current.getName();
-                        if (ScannerHandler.isDexDevice(name)) {
+                        if (ScannerHandler.isDex(name)) {
                             AppLog.LOG.logf("startFirstCommandTimer.Set RawMode for DEX [%s] %s\n",
                                     current.getAddress(), name);
                             readerController.setRawMode(addressRef, true);

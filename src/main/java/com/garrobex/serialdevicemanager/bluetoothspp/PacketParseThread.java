@@ -59,9 +59,9 @@ public class PacketParseThread extends Thread {
                 byte[] buf2 = pktTypeStr.getBytes();
                 buf.writeBytes(buf2, 0, buf2.length);
                 buf.writeBytes(bufT.toByteArray(), 0, bufT.size());
-                scanner.onScanResult(buf);
+                scanner.read(buf);
             } else {
-                scanner.onScanFinished(bufT);
+                scanner.write(bufT);
             }
         }
     }
@@ -72,8 +72,8 @@ public class PacketParseThread extends Thread {
         running = false;
 
         while (!running) {
-            if (scanner.isAvailable()) {
-                GrowableBuffer bufT = scanner.getLastResult();
+            if (scanner.isReady()) {
+                GrowableBuffer bufT = scanner.readBuffer();
                 AppLog.LOG.logf("packet parsed from scanner %s [L=%d]\n", scanner.getAddress(), bufT.size());
 
                 if (bufT.size() > 0) {

@@ -7,7 +7,7 @@ import app.device.config.InstanceHolder;
 import app.device.config.SioDevice;
 import proxy.ScannerProxy;
 import rfid.scanner.GrowableBuffer;
-import rfid.scanner.ScanCallback2;
+import rfid.scanner.ScannerConfig;
 import rfid.scanner.ScannerHandler;
 import rfid.scanner.ScannerPort;
 
@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
  * Stops a temporary scanner for one device and, about 3 seconds later, starts it again and
  * reactivates the device. Until then, data for that device is fed into the temporary scanner.
  */
-class SoftResetter implements ScanCallback2 {
+class SoftResetter implements ScannerConfig {
 
     boolean resetting = false;
     SioDevice device;

@@ -4,7 +4,7 @@ import util.ByteUtil;
 
 import app.device.config.AppLog;
 import rfid.scanner.GrowableBuffer;
-import rfid.scanner.ScanCallback2;
+import rfid.scanner.ScannerConfig;
 import rfid.scanner.ScannerHandler;
 import rfid.scanner.ScannerPort;
 
@@ -340,7 +340,7 @@ public class Allegro3Reader extends BuiltInReader{
     }
 
 
-    public class ScannerCallbacks implements ScanCallback2 {
+    public class ScannerCallbacks implements ScannerConfig {
 
         @Override
         public void sendToDevice(String s, int type, int arg1, int arg2, Object obj) {

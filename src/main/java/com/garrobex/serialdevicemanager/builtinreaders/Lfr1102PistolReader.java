@@ -6,7 +6,7 @@ import app.device.config.AppLog;
 
 import logging.Logger2;
 
-import rfid.scanner.ScanOptions;
+import rfid.scanner.ScannerConstants;
 
 import uhf.UhfManager;
 
@@ -193,9 +193,9 @@ public class Lfr1102PistolReader extends BuiltInReader {
         }
         else if(data!=null){
             // With the drop preference off, zeros are still dropped when the EPC post mode equals
-            // ScanOptions.dataModes[2].
+            // ScannerConstants.dataModes[2].
             String dataMode = sharedPref.getString("built_in_pref_epc_post", ctx.getString(StringIds.defaultEpcPostMode));
-            if(dataMode.equals(ScanOptions.dataModes[2])) {
+            if(dataMode.equals(ScannerConstants.dataModes[2])) {
                 data = data.replaceFirst("^0+(?!$)", "");
                 AppLog.LOG.printf("LFR1102PistolReader.tagDataModification Drop leading 0for ASCII  =%s\n", data);
             }

@@ -1,6 +1,6 @@
 package com.garrobex.serialdevicemanager.settings;
 
-import rfid.scanner.ScanOptions;
+import rfid.scanner.ScannerConstants;
 import rfid.scanner.ScanSettings2;
 
 import app.MainBroadcastActivity;
@@ -335,7 +335,7 @@ public class NF4PacWizardActivity extends MainBroadcastActivity {
                 ScanSettings2 currentSettings = appLog.getScannerSettings(address);
 
                 // 3. Изменить только нужное поле (пример для trailerText)
-                currentSettings.trailerText = ScanOptions.ndefModes[0]; // Новое значение
+                currentSettings.trailerText = ScannerConstants.ndefModes[0]; // Новое значение
                 // 4. Сохранить изменения
                 appLog.saveScannerSettings(address, currentSettings);
             } else {
@@ -354,7 +354,7 @@ public class NF4PacWizardActivity extends MainBroadcastActivity {
             if (appLog != null) {
                 ScanSettings2 settings = appLog.getScannerSettings(connectionAddress);
                 // Null settings skip the notice.
-                if (null != settings && !settings.trailerText.equals(ScanOptions.ndefModes[0])) {
+                if (null != settings && !settings.trailerText.equals(ScannerConstants.ndefModes[0])) {
                     showUserDataNotice(connectionAddress);
                 }
             }

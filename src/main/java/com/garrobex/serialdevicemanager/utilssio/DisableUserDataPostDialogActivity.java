@@ -1,7 +1,7 @@
 package com.garrobex.serialdevicemanager.utilssio;
 
 import rfid.scanner.ScanSettings2;
-import scanner.ScannerConstants;
+import rfid.scanner.ScannerConstants;
 
 import app.MainBroadcastActivity;
 import app.ViewIds;
