@@ -27,7 +27,7 @@ public class Digiweigh101Scanner extends ScannerBase {
      * pIn is left untouched and false is returned; the footer is checked first.
      */
     @Override
-    protected boolean parsePacket(ClientMessenger pIn) {
+    protected boolean parsePacket(GrowableBuffer pIn) {
         byte[] footer = {0x0A, 0x54, 0x41, 0x52, 0x45, 0x0D, 0x0A, 0x4E, 0x45, 0x54, 0x0D, 0x0A, 0x0A, 0x0A};
         String footerValue = new String(footer);
         byte[] header = {0x47, 0x52, 0x4F, 0x53, 0x53};

@@ -25,7 +25,7 @@ public class Digiweigh102Scanner extends ScannerBase {
      * The value is the text between the header bytes and the first CR after them, trimmed.
      */
     @Override
-    protected boolean parsePacket(ClientMessenger pIn) {
+    protected boolean parsePacket(GrowableBuffer pIn) {
         ScannerHandler.log.print("DIgiweigh - parsePacket\n");
 
         byte[] crByte = {0x0D};

@@ -66,47 +66,47 @@ public class DistoLeicaScanner extends ScannerBase {
     }
 
     private String formatValue(float value) {
-        ScannerHandler.log.printf("DISTOLeicaScanner.prepareValue. Round enable :%b, Round value: %s , Unit type: %s\n", appSettings.autoFlag, appSettings.separator, appSettings.modeText);
+        ScannerHandler.log.printf("DISTOLeicaScanner.prepareValue. Round enable :%b, Round value: %s , Unit type: %s\n", settings.autoFlag, settings.separator, settings.modeText);
 
         // The value is in metres. Unit 1 converts to feet, unit 2 to inches, and anything else
         // stays in metres.
-        if (appSettings.modeText.equals(ScannerConstants.lengthUnits[1])) {
+        if (settings.modeText.equals(ScannerConstants.lengthUnits[1])) {
             float result = (float) (value * 3.28084);
             String formatValue;
             // With autoFlag, the rounded value is printed with two decimals, so eighths lose a
             // digit: 3.625 prints as 3.63. Without it, four decimals are kept.
-            if (appSettings.autoFlag) {
-                formatValue = String.format("%.2f", convertRound(result, appSettings.separator));
+            if (settings.autoFlag) {
+                formatValue = String.format("%.2f", convertRound(result, settings.separator));
             } else {
                 formatValue = String.format("%.4f", result);
             }
             // sendAck only controls whether the unit suffix is appended to the output text.
-            if (appSettings.sendAck) {
+            if (settings.sendAck) {
                 return formatValue + "ft";
             } else {
                 return formatValue;
             }
-        } else if (appSettings.modeText.equals(ScannerConstants.lengthUnits[2])) {
+        } else if (settings.modeText.equals(ScannerConstants.lengthUnits[2])) {
             float result = (float) (value * 39.37);
             String formatValue;
-            if (appSettings.autoFlag) {
-                formatValue = String.format("%.2f", convertRound(result, appSettings.separator));
+            if (settings.autoFlag) {
+                formatValue = String.format("%.2f", convertRound(result, settings.separator));
             } else {
                 formatValue = String.format("%.4f", result);
             }
-            if (appSettings.sendAck) {
+            if (settings.sendAck) {
                 return formatValue + "in";
             } else {
                 return formatValue;
             }
         } else {
             String formatValue;
-            if (appSettings.autoFlag) {
-                formatValue = String.format("%.2f", convertRound(value, appSettings.separator));
+            if (settings.autoFlag) {
+                formatValue = String.format("%.2f", convertRound(value, settings.separator));
             } else {
                 formatValue = String.format("%.4f", value);
             }
-            if (appSettings.sendAck) {
+            if (settings.sendAck) {
                 return formatValue + "m";
             } else {
                 return formatValue;
@@ -122,7 +122,7 @@ public class DistoLeicaScanner extends ScannerBase {
         super.startConfig();
         // Continuous mode follows echoFlag on every config run. OFF is sent only if this object
         // had turned continuous mode on.
-        if (appSettings.echoFlag) {
+        if (settings.echoFlag) {
             sendCommand(4);
             constantRead = true;
         } else if (constantRead) {
@@ -136,7 +136,7 @@ public class DistoLeicaScanner extends ScannerBase {
         ScannerHandler.log.print("DISTOLeicaScanner.Measurement\n");
         // In continuous mode only the single-measurement command is sent. Otherwise command 1 goes
         // out before it.
-        if (appSettings.echoFlag) {
+        if (settings.echoFlag) {
             sendCommand(3);
         } else {
             sendCommand(1);
@@ -148,7 +148,7 @@ public class DistoLeicaScanner extends ScannerBase {
      * Each payload starts with a 36-character UUID as text, followed by the value bytes. Payloads
      * of 36 bytes or less are rejected and both buffers are cleared.
      */
-    boolean parseResult(ClientMessenger payload) {
+    boolean parseResult(GrowableBuffer payload) {
         int len = payload.size();
         byte[] packet = payload.toByteArray();
         if (payload.size() > 36) {
@@ -217,7 +217,7 @@ public class DistoLeicaScanner extends ScannerBase {
     }
 
     @Override
-    protected boolean parsePacket(ClientMessenger payload) {
+    protected boolean parsePacket(GrowableBuffer payload) {
         ScannerHandler.log.print("DISTOLeicaScanner.parsePacket\n");
         return parseResult(payload);
 
@@ -240,7 +240,7 @@ public class DistoLeicaScanner extends ScannerBase {
 
 
     @Override
-    protected boolean processCommandResponse(ClientMessenger result) {
+    protected boolean processCommandResponse(GrowableBuffer result) {
         ScannerHandler.log.print("DISTOLeicaScanner.processCommandResponse\n");
         return parseResult(result);
     }

@@ -56,7 +56,7 @@ public class EziWeighScalesScanner extends ScannerBase {
         this.sendCommand(6);
     }
     @Override
-    protected boolean parsePacket(ClientMessenger payload) {
+    protected boolean parsePacket(GrowableBuffer payload) {
         ScannerHandler.log.print("EziWeighScalesScanner.parsePacket\n");
         return parseWeightResult(payload);
     }
@@ -86,7 +86,7 @@ public class EziWeighScalesScanner extends ScannerBase {
         }
         return formattedWeight;
     }
-    boolean parseWeightResult(ClientMessenger payload) {
+    boolean parseWeightResult(GrowableBuffer payload) {
         int len = payload.size();
         byte[] packet = payload.toByteArray();
         // Payloads are a 36-character UUID as text, then the value bytes. A payload of 36 bytes or
@@ -127,7 +127,7 @@ public class EziWeighScalesScanner extends ScannerBase {
     }
 
     @Override
-    protected boolean processCommandResponse(ClientMessenger result) {
+    protected boolean processCommandResponse(GrowableBuffer result) {
         ScannerHandler.log.print("EziWeighScalesScanner.processCommandResponse\n");
         return parseWeightResult(result);
     }

@@ -123,7 +123,7 @@ public class IRuntScanner
         if( detectedSwitches.length() > 0 )
         {
             detectedSwitches  = detectedSwitches.substring( 0, detectedSwitches.length() - 1 );
-            notifyDeviceInfo("switch", detectedSwitches);
+            notifyInfo("switch", detectedSwitches);
             ScannerHandler.log.logFormat("detected switches: %s\n", detectedSwitches );
         }
         else

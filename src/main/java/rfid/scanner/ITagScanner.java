@@ -29,7 +29,6 @@ public class ITagScanner
 
         finishConfig();
 
-        settings.iTagReady = true;
     }
 
     boolean setItagCmd( int itagType, int operationMode )

@@ -42,9 +42,9 @@ public class KDC200Scanner extends ScannerBase {
 	}
 	
 	@Override
-	public void start()
+	public void startBatch()
 	{
-		super.start();
+		super.startBatch();
 		
 		commands.clear();
 		
@@ -152,7 +152,7 @@ public class KDC200Scanner extends ScannerBase {
 		boolean res = processStandardResponse();
 		if(res && responseBytes != null && responseBytes.length >= 4) {
 			byte[] data = responseBytes;
-	        scanCount = ((data[0] & 0xFF) << 32) + ((data[1] & 0xFF) << 16) + ((data[2] & 0xFF) << 8) + (data[3] & 0xFF);
+	        scanCount = ((data[0] & 0xFF) << 24) + ((data[1] & 0xFF) << 16) + ((data[2] & 0xFF) << 8) + (data[3] & 0xFF);
 	        ScannerHandler.log.infof("detected scans in memory: %d\n", scanCount);
 		}
 		
@@ -165,14 +165,14 @@ public class KDC200Scanner extends ScannerBase {
 		
 		if(res) {
 			lastBarcode = new String(responseBytes);			
-			notifyResult(109, -1, lastBarcode);
+			notifyListener(109, -1, lastBarcode);
 		}
 		
 		return res;
 	}
 	
 	@Override
-	protected boolean processPacket(GrowableBuffer buffer) {
+	protected boolean parsePacket(GrowableBuffer buffer) {
 		
 		if(buffer.byteAt(0) == '@') {
 			byte[] data = buffer.toByteArray().clone();
@@ -187,7 +187,7 @@ public class KDC200Scanner extends ScannerBase {
 			}
 		}
 		
-		return super.processPacket(buffer);
+		return super.parsePacket(buffer);
 	}		
 	
 	boolean processTextResponse()
@@ -198,7 +198,7 @@ public class KDC200Scanner extends ScannerBase {
 			byte[] buffer = responseBytes;
 			if(buffer != null && buffer.length > 0) {
 				responseString = new String(buffer);
-				notifyResult(119, -1,  responseString);
+				notifyListener(119, -1,  responseString);
 				return res;
 			}
 		}
@@ -281,16 +281,16 @@ public class KDC200Scanner extends ScannerBase {
 		case 1:
 		case 7:
 			if(processStandardResponse()) {
-		    	int next = nextCommand();
+		    	int next = getNextCommand();
 		        if(next > -1)
 		        	sendCommand(next);
 		        else
-		        	setBarcodeMode();
+		        	finishMode();
 			}
 			break;
 		case 2:
 			if(processStringResponse()) {
-		    	int next = nextCommand();
+		    	int next = getNextCommand();
 		        if(next > -1)
 		        	sendCommand(next);
 		    	else
@@ -302,30 +302,30 @@ public class KDC200Scanner extends ScannerBase {
 			break;
 		case 4:
 			if(processTextResponse()) {
-		    	int next = nextCommand();
+		    	int next = getNextCommand();
 		        if(next > -1)
 		        	sendCommand(next);
 		        else
-		        	setBarcodeMode();
+		        	finishMode();
 			}
 			break;
 		case 5:
 			if(processScanCount()) {
-		    	int next = nextCommand();
+		    	int next = getNextCommand();
 		        if(next > -1)
 		        	sendCommand(next);
 		        else
-		        	setBarcodeMode();
+		        	finishMode();
 			}
 			break;
 		case 6:
 			if(processGetScans()) {
 				notifyListener(41, -1, null);
-		    	int next = nextCommand();
+		    	int next = getNextCommand();
 		        if(next > -1)
 		        	sendCommand(next);
 		        else
-		        	setBarcodeMode();
+		        	finishMode();
 			}
 			break;
 		default:
@@ -336,9 +336,9 @@ public class KDC200Scanner extends ScannerBase {
 	}
 	
 	@Override
-	public void stop() {
+	public void releaseResource() {
 		
-		super.stop();
+		super.releaseResource();
 		
 		stopPolling();
 	}

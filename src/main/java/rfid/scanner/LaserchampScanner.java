@@ -49,6 +49,8 @@ public class LaserchampScanner extends ScannerBase {
       String keyRaw = lastPacket.substring(lastPacket.length() - 4);
       if (setKeyIfChanged(keyRaw)) {
         lastPacket = lastPacket.substring(0, lastPacket.length() - 4);
+        outputBuffer.reset();
+        outputBuffer.writeBytes(lastPacket.getBytes(), 0, lastPacket.getBytes().length);
       }
     }
     return result;

@@ -102,7 +102,7 @@ public class Nf3Scanner extends ScannerBase {
             result = true;
         }
         if (result) {
-            int cmd = dequeueCommand();
+            int cmd = getNextCommand();
             if (cmd > -1) {
                 sendCommand(cmd);
             }

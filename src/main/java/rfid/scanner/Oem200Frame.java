@@ -228,7 +228,7 @@ public class Oem200Frame {
                 {
                     break;
                 }
-                longResult = ByteUtils.bytesToLong(buf.toByteArray());
+                longResult = new java.math.BigInteger(1, buf.toByteArray()).longValue();
                 // Drops the lowest bit and keeps the next 24.
                 result = (int) (((longResult) >> 1) & 0xffffff);
                 break;

@@ -160,15 +160,15 @@ public class PosiTectorScanner extends ScannerBase
         switch (characteristicNo)
         {
             case 10:
-                requestConnectionAction(205, -1, "5347aac1-fb94-11e2-a8e4-f23c91aec05e"); // probe type
+                sendMessage(205, -1, "5347aac1-fb94-11e2-a8e4-f23c91aec05e"); // probe type
                 break;
 
             case 11: // read probe serial number
-                requestConnectionAction(205, -1, "5347aac2-fb94-11e2-a8e4-f23c91aec05e"); // probe serial number
+                sendMessage(205, -1, "5347aac2-fb94-11e2-a8e4-f23c91aec05e"); // probe serial number
                 break;
 
             case 12:
-                requestConnectionAction(205, -1, "5347aac8-fb94-11e2-a8e4-f23c91aec05e"); // probe mode
+                sendMessage(205, -1, "5347aac8-fb94-11e2-a8e4-f23c91aec05e"); // probe mode
                 break;
         }
     }
@@ -183,7 +183,7 @@ public class PosiTectorScanner extends ScannerBase
             @Override
             public void run()
             {
-                PosiTectorScanner.this.sendCommand(3);
+                PosiTectorScanner.this.sendCommand(1);
             }
         }, 30000, 30000);
     }
@@ -220,9 +220,9 @@ public class PosiTectorScanner extends ScannerBase
     }
 
     @Override
-    public void stop()
+    public void releaseResource()
     {
-        super.stop();
+        super.releaseResource();
 
         this.stopPolling(); // stop polling if should
     }

@@ -67,7 +67,7 @@ public class RestockScanner extends ScannerBase {
                 // Configuration moves on only once a full serial-number reply has been parsed.
                 // Otherwise it waits for more input.
                 if (processScannerSnResponse()) {
-                    int cmdNr = nextCommandIndex();
+                    int cmdNr = getNextCommand();
                     if (cmdNr > -1)
                         sendCommand(cmdNr);
                     else

@@ -79,6 +79,7 @@ public class WaveTrendScanner
 			ScannerHandler.log.logBytes( dataBuff );
 		}
 
+		outputBuffer.reset();
 		byte checkSum = (byte)checksumA( dataBuff, 26 );
 		if( checkSum == dataBuff[ 28 ] )
 		{
