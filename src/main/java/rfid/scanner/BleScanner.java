@@ -39,7 +39,7 @@ public class BleScanner extends ScanfobScanner {
 
 		queueCommand(1);
 
-		queueCommand(ReaderSettings.fastMode ? 7 : 8);
+		queueCommand(settings.autoFlag ? 7 : 8);
 		queueCommand(11);
 
 		// Px20Scanner sets actionByte to 3, so it queues command 6; other BLE devices queue 5.

@@ -98,9 +98,9 @@ public class BlueSnapRtsScanner extends TruConnectScanner
 	}
 
 	@Override
-	public void onStop()
+	public void releaseResource()
 			{
-			super.onStop();
+			super.releaseResource();
 			// Cancelling here keeps a pending pulse from sending 12 after the scanner stops.
 			stopTimerPulse();
 		}

@@ -331,7 +331,7 @@ public class BlueSnapSetupScanner extends ScannerBase
 						synchronized (this) {
 							sendDisconnectMessage();
 							String msg = "BlueSnap setup done, Bluetooth now disconnected.";
-							postDataWithParam(12, -1, msg);
+							sendMessage(12, -1, msg);
 							log.log("BlueSnapSetupScanner.send BlueSnap setup done toast\n");
 						}
 					}
@@ -356,7 +356,7 @@ public class BlueSnapSetupScanner extends ScannerBase
 						synchronized (this) {
 							sendDisconnectMessage();
 							String msg = "BlueSnap setup done, Bluetooth now disconnected.";
-							postDataWithParam(12, -1, msg);
+							sendMessage(12, -1, msg);
 							log.log("BlueSnapSetupScanner.send BlueSnap setup done toast4\n");
 						}
 					}
@@ -381,7 +381,7 @@ public class BlueSnapSetupScanner extends ScannerBase
 						synchronized (this) {
 							sendDisconnectMessage();
 							String msg = "BlueSnap setup done, Bluetooth now disconnected.";
-							postDataWithParam(12, -1, msg);
+							sendMessage(12, -1, msg);
 							log.log("BlueSnapSetupScanner.send BlueSnap setup done toast2\n");
 						}
 					}
@@ -406,7 +406,7 @@ public class BlueSnapSetupScanner extends ScannerBase
 						synchronized (this) {
 							sendDisconnectMessage();
 							String msg = "BlueSnap setup done, Bluetooth now disconnected.";
-							postDataWithParam(12, -1, msg);
+							sendMessage(12, -1, msg);
 							log.log("BlueSnapSetupScanner.send BlueSnap setup done toast3\n");
 						}
 					}
@@ -468,9 +468,9 @@ public class BlueSnapSetupScanner extends ScannerBase
 
 
 	@Override
-	public void onStop()
+	public void releaseResource()
 	{
-		super.onStop();
+		super.releaseResource();
 	}
 
 	@Override

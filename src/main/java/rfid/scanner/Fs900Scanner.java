@@ -415,7 +415,7 @@ public class Fs900Scanner extends RfidScanner {
 		switch (lastCommand) {
 			case 0x05:
 				if (processStopSearchTagsResponse()) {
-					int cmd = pollQueuedCommand();
+					int cmd = getNextCommand();
 					if (cmd > -1) {
 						sendCommand(cmd);
 					} else {
@@ -425,7 +425,7 @@ public class Fs900Scanner extends RfidScanner {
 				break;
 			case 0x03:
 				if (processStartSearchTagEpcResponse()) {
-					int cmd = pollQueuedCommand();
+					int cmd = getNextCommand();
 					if (cmd > -1) {
 						sendCommand(cmd);
 					}
@@ -433,7 +433,7 @@ public class Fs900Scanner extends RfidScanner {
 				break;
 			case 0x04:
 				if (processStartSearchTagTidResponse()) {
-					int cmd = pollQueuedCommand();
+					int cmd = getNextCommand();
 					if (cmd > -1) {
 						sendCommand(cmd);
 					}
@@ -441,7 +441,7 @@ public class Fs900Scanner extends RfidScanner {
 				break;
 			case 0x07:
 				if (processGetProductInfoResponse()) {
-					int cmd = pollQueuedCommand();
+					int cmd = getNextCommand();
 					if (cmd > -1) {
 						sendCommand(cmd);
 					} else {

@@ -10,6 +10,7 @@ public class HfScanner extends UhfScanner {
 	 */
 	private static int blockSize = 100;
 	private static int maxReadSize = 32;
+	int readMode;
 
 	// Constructors
 
@@ -76,7 +77,7 @@ public class HfScanner extends UhfScanner {
 
 	@Override
 	protected byte[] makeReadUserDataCommand(int offset, int bankNum, String epc) {
-		if(ReaderSettings.isoStandard.equalsIgnoreCase(ScannerConstants.isoStandards[0]))
+		if(settings.startFlag.equalsIgnoreCase(ScannerConstants.isoStandards[0]))
 			return makeReadUserDataCommand15693(offset, bankNum, epc);
 		return makeReadUserDataCommand14443A(offset, bankNum, epc);
 	}
@@ -206,7 +207,7 @@ public class HfScanner extends UhfScanner {
 				} else if(userDataPostingEnabled) {
 					log.print("Try to read user's data\n");
 					userDataOffset = 0;
-					dataLength = defaultLength;
+					dataLength = userDataSize;
 
 					// Types 0x23 and 0xC5 start reading at block 4; the fall-through into the
 					// empty default changes nothing.
@@ -532,6 +533,6 @@ public class HfScanner extends UhfScanner {
 		log.print("HFScanner writeNDEFMessage: NOW NOT SUPPORTED\n");
 
 		// Reports status 129 without sending anything.
-		sendStatus(129, 0, "");
+		notifyListener(129, 0, "");
 	}
 }

@@ -36,8 +36,6 @@ public class IdBlueScanner extends RfidScanner {
 	
 	String tagBuffer = "";
 	
-	GrowableBuffer lastData = null;
-	
 	IdBlueScanner(String address, String caption, ScannerConfig cb, int ph) {
 		super(address, caption, cb, ph);
 		setupMode = 5;
@@ -312,8 +310,8 @@ public class IdBlueScanner extends RfidScanner {
 		if (licensed) {
 			log.logBytes(tag);
 		}
-		lastData = toDisplayable(tag);
-		lastPacket = new String(lastData.toByteArray());
+		outputBuffer = toDisplayable(tag);
+		lastPacket = new String(outputBuffer.toByteArray());
 		if (!licensed) {
 			log.logf("Displayable data: %s\n", "Unlicensed SDM.");
 		} else {
@@ -340,7 +338,7 @@ public class IdBlueScanner extends RfidScanner {
 		switch (lastCommand) {
 			case 0x05:
 				if (processGetStatusResponse()) {
-					int cmd = pollQueuedCommand();
+					int cmd = getNextCommand();
 					if (cmd > -1) {
 						sendCommand(cmd);
 					} else {
@@ -350,7 +348,7 @@ public class IdBlueScanner extends RfidScanner {
 				break;
 			case 0x04:
 				if (processNoOpResponse()) {
-					int cmd = pollQueuedCommand();
+					int cmd = getNextCommand();
 					if (cmd > -1) {
 						sendCommand(cmd);
 					} else {
@@ -360,7 +358,7 @@ public class IdBlueScanner extends RfidScanner {
 				break;
 			case 0x03:
 				if (processSavePropertiesResponse()) {
-					int cmd = pollQueuedCommand();
+					int cmd = getNextCommand();
 					if (cmd > -1) {
 						sendCommand(cmd);
 					} else {
@@ -370,7 +368,7 @@ public class IdBlueScanner extends RfidScanner {
 				break;
 			case 0x02:
 				if (processSetContModeResponse()) {
-					int cmd = pollQueuedCommand();
+					int cmd = getNextCommand();
 					if (cmd > -1) {
 						sendCommand(cmd);
 					} else {
@@ -380,7 +378,7 @@ public class IdBlueScanner extends RfidScanner {
 				break;
 			case 0x01:
 				if (processStartScanResponse()) {
-					int cmd = pollQueuedCommand();
+					int cmd = getNextCommand();
 					if (cmd > -1) {
 						sendCommand(cmd);
 					} else {

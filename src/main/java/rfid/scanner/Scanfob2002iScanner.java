@@ -6,9 +6,9 @@ package rfid.scanner;
 public class Scanfob2002iScanner extends ScanfobScanner {
     Scanfob2002iScanner(String name, String address, ScannerConfig parentHandler, int scannerType) {
         super(name, address, parentHandler, scannerType);
-        deviceType = 0x1B;
-        packetStart = 2;
-        packetEnd = 0xD;
+        setupMode = 0x1B;
+        startByte = 2;
+        actionByte = 0xD;
         ScannerHandler.log.print("Scanfob2002i scanner object created\n");
     }
 

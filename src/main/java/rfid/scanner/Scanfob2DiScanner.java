@@ -7,9 +7,9 @@ public class Scanfob2DiScanner  extends ScanfobScanner {
 
     Scanfob2DiScanner(String name, String address, ScannerConfig parentHandler, int scannerType) {
         super(name, address, parentHandler, scannerType);
-        deviceType = 0x10;
-        packetStart = 2;
-        packetEnd = 3;
+        setupMode = 0x10;
+        startByte = 2;
+        actionByte = 3;
         ScannerHandler.log.print("Scanfob2Di scanner object created\n");
     }
 
@@ -26,10 +26,10 @@ public class Scanfob2DiScanner  extends ScanfobScanner {
         queueCommand(0xB);
         pendingCommand = 0xB;
         // command 0xD carries the auto-off time set here
-        setAutoOffCommand(ReaderSettings.autoOffSeconds);
+        setAutoOffCommand(settings.maxLength);
         queueCommand(0xD);
         pendingCommand = 0xD;
-        if (ReaderSettings.commandMode) {
+        if (settings.echoFlag) {
             queueCommand(0x18);
             queueCommand(0x19);
         } else {
@@ -44,8 +44,8 @@ public class Scanfob2DiScanner  extends ScanfobScanner {
     public void startDisconnect() {
         // Only in command mode, sends 0x1A then 0x1B, sleeping 100 ms after each on the calling
         // thread.
-        ScannerHandler.log.printf("Scanfob2DiScanner.startDisconnect [cMode:%B]\n", ReaderSettings.commandMode);
-        if (ReaderSettings.commandMode) {
+        ScannerHandler.log.printf("Scanfob2DiScanner.startDisconnect [cMode:%B]\n", settings.echoFlag);
+        if (settings.echoFlag) {
             sendCommand(0x1A);
             SystemClock.sleep(100);
             sendCommand(0x1B);
@@ -54,7 +54,7 @@ public class Scanfob2DiScanner  extends ScanfobScanner {
     }
 
     @Override
-    protected void noResponse() {
+    protected void onNoResponse() {
         // When 0x6 gets no answer, 14 is sent now, 6 is queued behind it, and retryCount is reset
         // to 3.
         if (lastCommand == 6) {
@@ -62,12 +62,12 @@ public class Scanfob2DiScanner  extends ScanfobScanner {
             queueCommand(6);
             sendCommand(14);
         } else {
-            super.noResponse();
+            super.onNoResponse();
         }
     }
 
     @Override
-    public void applyConstantRead(boolean value) {
+    public void setConstantRead(boolean value) {
         ScannerHandler.log.printf("Scanfob2DiScanner.setConstantRead: %B\n", value);
         // The second command of each pair waits in the queue until the first is answered.
         state = 3;
@@ -95,14 +95,14 @@ public class Scanfob2DiScanner  extends ScanfobScanner {
             isBeeped = extractResponse();
         }
         if (isBeeped) {
-            int command = nextQueuedCommand();
+            int command = getNextCommand();
             if (command > -1) {
                 sendCommand(command);
             } else {
                 if (lastCommand == pendingCommand) {
-                    onConfigDone();
+                    finishConfig();
                 } else {
-                    onQueueEmpty();
+                    finishMode();
                 }
             }
         }
@@ -124,7 +124,7 @@ public class Scanfob2DiScanner  extends ScanfobScanner {
     }
 
     @Override
-    public void dispose() {
-        super.dispose();
+    public void releaseResource() {
+        super.releaseResource();
     }
 }

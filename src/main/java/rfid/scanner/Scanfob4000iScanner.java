@@ -3,9 +3,9 @@ package rfid.scanner;
 public class Scanfob4000iScanner extends ScanfobScanner {
     Scanfob4000iScanner(String name, String address, ScannerConfig parentHandler, int scannerType) {
         super(name, address, parentHandler, scannerType);
-        deviceType = 0x1A;
-        packetStart = 2;
-        packetEnd = 3;
+        setupMode = 0x1A;
+        startByte = 2;
+        actionByte = 3;
         ScannerHandler.log.print("Scanfob4000i scanner object created\n");
     }
 
@@ -18,7 +18,7 @@ public class Scanfob4000iScanner extends ScanfobScanner {
         state = 3;
         commands.clear();
         // command 0xD carries the auto-off time set here
-        setAutoOffCommand(ReaderSettings.autoOffSeconds);
+        setAutoOffCommand(settings.maxLength);
         queueCommand(0x6);
         queueCommand(0x9);
         queueCommand(0xB);

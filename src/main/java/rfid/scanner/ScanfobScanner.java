@@ -75,7 +75,7 @@ public class ScanfobScanner extends ScannerBase {
         // the configuration commands.
         stopGetBattLvlTimer();
         queueCommand(1);
-        if (Settings.duplicateAction)
+        if (settings.autoFlag)
             queueCommand(7);
         else {
             queueCommand(8);
@@ -97,23 +97,23 @@ public class ScanfobScanner extends ScannerBase {
     }
 
     @Override
-    protected void noResponse() {
+    protected void onNoResponse() {
         ScannerHandler.log.print("ScanfobScanner.noResponse\n");
         ScannerHandler.log.printf("Last command sent: %d\n", lastCommand);
         // a missing answer to the battery request is ignored
         if (lastCommand != 10) {
-            super.noResponse();
+            super.onNoResponse();
         } else {
             lastCommand = 0;
         }
     }
 
     @Override
-    public void notifyConnection(int connState) {
+    public void onConnectionChanged(int connState) {
         ScannerHandler.log.printf("notifyconnection: %d\n", connState);
         // The timer is stopped here only while showBattery is set. Otherwise setShowBatt is
         // responsible for stopping it.
-        if ((connState == 4 || connState == 0) && Settings.showBattery && battTimer != null) {
+        if ((connState == 4 || connState == 0) && settings.enabledFlag && battTimer != null) {
             stopGetBattLvlTimer();
         }
     }
@@ -159,7 +159,7 @@ public class ScanfobScanner extends ScannerBase {
 
 
     @Override
-    protected boolean onFirstBytes(GrowableBuffer buffer) {
+    protected boolean parsePacket(GrowableBuffer buffer) {
         final byte[] data = buffer.toByteArray();
         ScannerHandler.log.print("first bytes\n");
         if(licensed)
@@ -190,7 +190,7 @@ public class ScanfobScanner extends ScannerBase {
             notifyListener(134,0,null);
             return false;
         }
-        return super.onFirstBytes(buffer);
+        return super.parsePacket(buffer);
     }
 
 
@@ -200,10 +200,10 @@ public class ScanfobScanner extends ScannerBase {
         boolean validResponse = extractResponse();
         int res = validResponse ? 0 : 1;
         if (validResponse && response.length() > 0) {
-            lastText = lastText.replace("\r", "");
+            response = response.replace("\r", "");
             // Only a short text ending in "%" is accepted, such as "87%" or "100%". A text like
             // "12345%" is rejected with res 2.
-            if (lastText.length() > 4 || !lastText.endsWith("%")) {
+            if (response.length() > 4 || !response.endsWith("%")) {
                 ScannerHandler.log.printf("ScanfobScanner.processGetBattResponse. No percent: %s\n", response);
                 res = 2;
             } else {
@@ -220,7 +220,7 @@ public class ScanfobScanner extends ScannerBase {
                     lastText = String.valueOf(100);
                     perc = 100;
                 }
-                notifyDeviceInfo("batt_level", lastText + "%");
+                notifyInfo("batt_level", lastText + "%");
                 ScannerHandler.log.printf("Response is OK, batt level: %s\n", lastText);
                 notifyListener(125, perc, lastText + "%");
             }
@@ -242,7 +242,7 @@ public class ScanfobScanner extends ScannerBase {
             // after 2 s and then every 2 min.
             if (response.contains("RFLS") || response.contains("RFNS") || response.contains("_SIO_")) {
                 ScannerHandler.log.print("scanfob 2005 detected\n");
-                if (Settings.showBattery) {
+                if (settings.enabledFlag) {
                     startGetBattLvlTimer(2 * 1000, 2 * 60 * 1000);
                 }
             }
@@ -314,10 +314,10 @@ public class ScanfobScanner extends ScannerBase {
     }
 
     public void setShowBatt() {
-        ScannerHandler.log.printf("setShowBatt: %s\n", Settings.showBattery ? "yes" : "no");
-        if (!Settings.showBattery && battTask != null) {
+        ScannerHandler.log.printf("setShowBatt: %s\n", settings.enabledFlag ? "yes" : "no");
+        if (!settings.enabledFlag && battTask != null) {
             stopGetBattLvlTimer();
-        } else if (Settings.showBattery && battTask == null) {
+        } else if (settings.enabledFlag && battTask == null) {
             // Polling starts after 200 ms and repeats every 120 s.
             startGetBattLvlTimer(200, 120 * 1000);
         }
@@ -421,17 +421,17 @@ public class ScanfobScanner extends ScannerBase {
         // when the queue is empty. This is what drains the queue built in startConfig.
         if (res) {
             lastCommand = 0;
-            int cmd = nextQueuedCommand();
+            int cmd = getNextCommand();
             if (cmd > -1) {
                 sendCommand(cmd);
             } else {
                 finishConfig();
             }
         } else {
-            // A failed firmware query is never resent. Any other command has its last packet
-            // resent while canRetry allows it.
+            // Outside a firmware query, data that is not a command reply is parsed as a packet
+            // and posted here, because parseBuffer reports no result in command states.
             if (lastCommand != 11) {
-                if (canRetry()) {
+                if (parsePacket()) {
                     postData(lastPacket);
                     return false;
                 }
@@ -454,8 +454,8 @@ public class ScanfobScanner extends ScannerBase {
     }
 
     @Override
-    public void dispose() {
-        super.dispose();
+    public void releaseResource() {
+        super.releaseResource();
         stopGetBattLvlTimer();
     }
 
@@ -486,15 +486,13 @@ public class ScanfobScanner extends ScannerBase {
     }
 
     @Override
-    public void setCurrentTime() {
+    public void enterConfigMode() {
         ScannerHandler.log.print("ScanfobScanner.setCurrentTime\n");
-        super.setCurrentTime();
+        super.enterConfigMode();
         sendCommand(15);
     }
 
-    @Override
     protected void notifyTimeSet(boolean res) {
-        super.notifyTimeSet(res);
         final String toast = res ? "Scanfob® 2002 clock set to " + timeString : "Unable to set current time";
         showToast(toast);
     }

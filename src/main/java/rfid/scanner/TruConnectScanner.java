@@ -397,8 +397,8 @@ public abstract class TruConnectScanner extends ScannerBase
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void releaseResource() {
+		super.releaseResource();
 	}
 
 
@@ -418,15 +418,15 @@ public abstract class TruConnectScanner extends ScannerBase
 		switch (command)
 		{
 		case 1:
-			postDataWithParam(181, 0, null);
+			sendMessage(181, 0, null);
 			break;
 
 		case 2:
-			postDataWithParam(180, 1, null);
+			sendMessage(180, 1, null);
 			break;
 
 		case 3:
-			postDataWithParam(180, 0, null);
+			sendMessage(180, 0, null);
 			lastCommand = 0; 
 			break;
 

@@ -316,16 +316,16 @@ public class U1862Scanner extends RfidScanner {
             int index = 0;
 
             if (pcPostingEnabled) {
-                sEpcTag += formatEpcTidData(items[index++], pcPostingFormat, AppSettings.tagDataMode);
+                sEpcTag += formatEpcTidData(items[index++], pcPostingFormat, settings.terminator);
             }
 
-            sEpcTag += formatEpcTidData(items[index++], epcPostingFormat, AppSettings.tagDataMode);
+            sEpcTag += formatEpcTidData(items[index++], epcPostingFormat, settings.terminator);
 
             if (crcPostingEnabled) {
-                sEpcTag += formatEpcTidData(items[index++], crcPostingFormat, AppSettings.tagDataMode);
+                sEpcTag += formatEpcTidData(items[index++], crcPostingFormat, settings.terminator);
             }
         } else {
-            sEpcTag += formatEpcTidData(lastPacket, epcPostingFormat, AppSettings.tagDataMode);
+            sEpcTag += formatEpcTidData(lastPacket, epcPostingFormat, settings.terminator);
         }
 
         if (!licensed)
@@ -404,7 +404,7 @@ public class U1862Scanner extends RfidScanner {
 
         // Must run before the start-reading methods queue entries 28 and 29, which stay empty
         // until this is called.
-        setAutoOffCommand(AppSettings.autoOffSeconds);
+        setAutoOffCommand(settings.maxLength);
         showProgress(true, "Setting up the scanner...");
 
         if (writingUserData) {
@@ -629,7 +629,7 @@ public class U1862Scanner extends RfidScanner {
                         // the written tag's EPC and consumed here instead of being posted as a
                         // read.
                         if (awaitingTagWrite) {
-                            lastPacket = formatEpcTidData(lastPacket, epcPostingFormat, AppSettings.tagDataMode);
+                            lastPacket = formatEpcTidData(lastPacket, epcPostingFormat, settings.terminator);
                             String str = lastPacket.replace("-", "");
                             showProgress(false, null);
                             showToast("Data was written to tag with EPC = " + str);
@@ -643,22 +643,21 @@ public class U1862Scanner extends RfidScanner {
                         } else if (epcPostingEnabled && userDataPostingEnabled) {
                             ScannerHandler.log.print("U1862Scanner parsePacket newPACS EPC and UserData\n");
                             if (pcPostingEnabled || crcPostingEnabled) {
+                                String sUserData2 = getUserData(lastPacket);
                                 lastPacket = getEpcTagSection();
+                                lastPacket += delimiter + convertUserData(sUserData2, userDataPostingFormat);
                             } else {
                                 String sEPCData = getEpcData(lastPacket);
                                 String sUserData = getUserData(lastPacket);
-                                lastPacket = formatEpcTidData(sEPCData, epcPostingFormat, AppSettings.tagDataMode) + delimiter + convertUserData(sUserData, userDataPostingFormat);
+                                lastPacket = formatEpcTidData(sEPCData, epcPostingFormat, settings.terminator) + delimiter + convertUserData(sUserData, userDataPostingFormat);
                             }
-
-                            String sUserData2 = getUserData(lastPacket);
-                            lastPacket += delimiter + convertUserData(sUserData2, userDataPostingFormat);
                         } else if (epcPostingEnabled) {
                             ScannerHandler.log.print("U1862Scanner parsePacket newPACS EPC\n");
 
                             if (pcPostingEnabled || crcPostingEnabled) {
                                 lastPacket = getEpcTagSection();
                             } else {
-                                lastPacket = formatEpcTidData(lastPacket, epcPostingFormat, AppSettings.tagDataMode);
+                                lastPacket = formatEpcTidData(lastPacket, epcPostingFormat, settings.terminator);
                             }
                             if (tagReadPending)
                                 setCMode(false);
@@ -727,7 +726,7 @@ public class U1862Scanner extends RfidScanner {
                     awaitingTagWrite = true;
                 }
                 writingUserData = false;
-                notifyResult(129, res ? 1 : 0, "");
+                notifyListener(129, res ? 1 : 0, "");
                 break;
             case CMD_BATTERY_INFORMATION:
                 res = parseBattery();
@@ -737,7 +736,7 @@ public class U1862Scanner extends RfidScanner {
         // On an accepted response, the next queued command is sent. When the queue is empty,
         // configuration finishes, and the progress dialog stays up while a tag write is awaited.
         if (res) {
-            int command = dataPending();
+            int command = getNextCommand();
             if (command > -1) {
                 sendCommand(command);
             } else {
@@ -793,7 +792,7 @@ public class U1862Scanner extends RfidScanner {
     @Override
     public void writeBlock(String s, byte[] payload, int block) {
         ScannerHandler.log.print("U1862Scanner writeNDEFMessage: NOW NOT SUPPORTED\n");
-        notifyResult(129, 0, "");
+        notifyListener(129, 0, "");
     }
 
     /**

@@ -12,6 +12,10 @@ public class Uhf1128Scanner extends RfidScanner {
 	private String tidValue = "";
 	private String utidValue = "";
 	private String lastCommand3 = "";
+	/**
+	 * No setting holds this. False makes startConfig send command 9, true command 10.
+	 */
+	private boolean barToInventory = false;
 
 	// raw command bytes, indexed by command number
 	private final static byte[][] commandBytes = {
@@ -181,7 +185,7 @@ public class Uhf1128Scanner extends RfidScanner {
 			queueCommand(1);
 		}
 
-		if (!readerSettings.barToInventory) {
+		if (!barToInventory) {
 			queueCommand(9);
 		} else {
 			queueCommand(10);
@@ -204,7 +208,7 @@ public class Uhf1128Scanner extends RfidScanner {
 				// parse in parent class
 				rc = super.parsePacket(packet);
 				if (rc) {
-					int prefix = findCommandPrefix(currentText);
+					int prefix = findCommandPrefix(lastPacket);
 					if (prefix >= 0) {
 						Logger2 logger2 = ScannerHandler.log;
 						Object[] args = new Object[1];
@@ -212,22 +216,22 @@ public class Uhf1128Scanner extends RfidScanner {
 						logger2.printf("detected command prefix %s\n", args);
 						// replace removes every occurrence of the prefix, not only the leading
 						// one.
-						currentText = currentText.replace(commandPrefixes[prefix], ""); // strip the prefix
+						lastPacket = lastPacket.replace(commandPrefixes[prefix], ""); // strip the prefix
 					}
 
 					switch (prefix) {
 						case 0:             // command echo, skip for processing
-							currentText = "";
+							lastPacket = "";
 							break;
 						case 1:             // EPC invetory response -- newPACS
 							if (!licensed) {
 								ScannerHandler.log.printf("detected EPC in parse %s, newPACS it\n", "Unlicensed SDM.");
 							} else {
-								ScannerHandler.log.printf("detected EPC in parse %s, newPACS it\n", currentText);
+								ScannerHandler.log.printf("detected EPC in parse %s, newPACS it\n", lastPacket);
 							}
 							break;
 						case 2:             // direct barcode
-							postData(currentText);
+							postData(lastPacket);
 							break;
 						case 3:
 						case 4:
@@ -235,24 +239,24 @@ public class Uhf1128Scanner extends RfidScanner {
 						case 6:
 							break;
 						case 7:             // OK response
-							currentText = "";
+							lastPacket = "";
 							break;
 						case 8:             // ME response
-							currentText = "";
+							lastPacket = "";
 							break;
 						case 9:             // error response
-							ScannerHandler.log.printf("error detected: %s\n", currentText);
-							currentText = "";
+							ScannerHandler.log.printf("error detected: %s\n", lastPacket);
+							lastPacket = "";
 							break;
 						case 10:             
-							currentText = "";
+							lastPacket = "";
 							break;
 						case 11:             // User data tag read 
 							ScannerHandler.log.print("have user data response in parse\n");
 							break;
 						default:
 							ScannerHandler.log.print("command not detected\n");
-							currentText = "";
+							lastPacket = "";
 							break;
 					}
 					// In state 0 this returns false even after the line has been handled.
@@ -285,48 +289,48 @@ public class Uhf1128Scanner extends RfidScanner {
 				args[0] = commandPrefixes[prefix];
 				logger2.printf("detected command prefix %s\n", args);
 				responseLine = responseLine.replace(commandPrefixes[prefix], "");
-				currentText = responseLine;			// will be used in switch function
+				lastPacket = responseLine;			// will be used in switch function
 				rc = true;					// packet has been processed
 			}
 
 			switch (prefix) {
 				case 0:             // command response
-					ScannerHandler.log.printf("detected command %s\n", currentText);
+					ScannerHandler.log.printf("detected command %s\n", lastPacket);
 					// The echoed command text is kept so later replies can be matched to the
 					// command that caused them.
-					lastCommand3 = currentText;
-					currentText = "";
+					lastCommand3 = lastPacket;
+					lastPacket = "";
 					stopResponseTimer();
 					break;
 				case 1:             // EPC invetory response -- newPACS
 					if (!licensed) {
 						ScannerHandler.log.printf("detected EPC in command response %s, newPACS it\n", "Unlicensed SDM.");
 					} else {
-						ScannerHandler.log.printf("detected EPC in command response %s, newPACS it\n", currentText);
+						ScannerHandler.log.printf("detected EPC in command response %s, newPACS it\n", lastPacket);
 					}
 					ScannerHandler.log.printf("last command: %s\n", lastCommand3);
 
 					// without TID, UTIDU or user data the EPC is posted directly
 					if ((!userDataPostingEnabled) && (!tidPostingEnabled) && (!utidPostingEnabled)) {
-						currentText = formatEpcTidData(currentText, epcPostingFormat, readerSettings.epcOptions);
-						postData(currentText);
+						lastPacket = formatEpcTidData(lastPacket, epcPostingFormat, settings.terminator);
+						postData(lastPacket);
 						break;
 					}
 
 					// Commands 4 to 7 are the tag reads. If one is still queued, a second EPC must
 					// not overwrite epcValue.
-					if ((commands.indexOf((byte) 5) < 0) && (commands.indexOf((byte) 6) < 0)
-							&& (commands.indexOf((byte) 7) < 0) && (commands.indexOf((byte) 4) < 0)) {
+					if ((commands.indexOf(5) < 0) && (commands.indexOf(6) < 0)
+							&& (commands.indexOf(7) < 0) && (commands.indexOf(4) < 0)) {
 
 						if (lastCommand3.startsWith(".rd")) {
 							// we are in read mode and read next epc
 							ScannerHandler.log.print("we are in read user data mode already\n");
 						} else {
-							epcValue = currentText;
+							epcValue = lastPacket;
 							if (!licensed) {
 								ScannerHandler.log.printf("detected EPC %s, try to read user data or tid\n", "Unlicensed SDM.");
 							} else {
-								ScannerHandler.log.printf("detected EPC %s, try to read user data or tid\n", currentText);
+								ScannerHandler.log.printf("detected EPC %s, try to read user data or tid\n", lastPacket);
 							}
 
 							// State 2 makes the scanner report setup done once these reads have
@@ -344,7 +348,7 @@ public class Uhf1128Scanner extends RfidScanner {
 					}
 					break;
 				case 2:             // barcode
-					postData(currentText);
+					postData(lastPacket);
 					break;
 				case 3:
 				case 4:
@@ -361,47 +365,47 @@ public class Uhf1128Scanner extends RfidScanner {
 					}
 					break;
 				case 8:             // ME response
-					currentText = "";
+					lastPacket = "";
 					break;
 				case 9:             // error response
 					if (!licensed) {
 						ScannerHandler.log.printf("error detected: %s\n", "Unlicensed SDM.");
 					} else {
-						ScannerHandler.log.printf("error detected: %s\n", currentText);
+						ScannerHandler.log.printf("error detected: %s\n", lastPacket);
 					}
-					currentText = "";
+					lastPacket = "";
 					if ((lastCommand == 3) && constantRead) {
 						queueCommand(3);
 						ScannerHandler.log.print("send inventory command again\n");
 					}
 					break;
 				case 10:             
-					currentText = "";
+					lastPacket = "";
 					break;
 				case 11:             // User data tag read
 					// When both TID and user data are enabled, the TID reply only stores values,
 					// and the user data reply posts the combined result.
 					if (lastCommand3.contains("-db usr")) {
 						ScannerHandler.log.print("response for read user data received\n");
-						userDataResponse = currentText;
-						currentText = buildResponseData(userDataResponse);
-						postData(currentText);
+						userDataResponse = lastPacket;
+						lastPacket = buildResponseData(userDataResponse);
+						postData(lastPacket);
 					}
 					if (lastCommand3.contains("-db tid")) {
 						ScannerHandler.log.print("response for read TID received\n");
 						// The first eight hex characters of the reply become the TID and the rest
 						// become the UTIDU. The reply needs at least eight characters.
-						tidValue = currentText.substring(0, 8);
-						utidValue = currentText.substring(8);
+						tidValue = lastPacket.substring(0, 8);
+						utidValue = lastPacket.substring(8);
 						if (!userDataPostingEnabled) {
-							currentText = buildResponseData(tidValue);
-							postData(currentText);
+							lastPacket = buildResponseData(tidValue);
+							postData(lastPacket);
 						}
 					}
 					break;
 				default:
 					ScannerHandler.log.print("command not detected\n");
-					currentText = "";
+					lastPacket = "";
 					break;
 			}
 

@@ -639,7 +639,7 @@ public class UhfScanner extends RfidScanner {
 				} else {
 					if (lastPacket.startsWith("$:")) {
 						// This assumes a header-bearing packet of at least 14 characters.
-						lastPacket = lastPacket.substring(14);
+						epcData = lastPacket.substring(14);
 					}
 						
 					lastPacket = formatData();
@@ -880,16 +880,16 @@ public class UhfScanner extends RfidScanner {
 						queueCommand(READ_USERDATA);
 					} else {
 						ScannerHandler.log.info("last part data received\n");
-						if(idPostingEnabled) {
+						if(dataPostingEnabled) {
 							ScannerHandler.log.infof("PostingFormat: %s\n", userDataPostingFormat);
 							// This is one-shot: it is cleared before posting, so the next read
 							// goes through formatData.
-							idPostingEnabled = false;
+							dataPostingEnabled = false;
 							if(userDataPostingFormat.contentEquals(ScannerConstants.ndefModes[4])) {
 								postNdefMessage(getNdefMessage(userDataBuffer, setupMode));
 							} else {
 								String format = userDataPostingFormat.equals(ScannerConstants.ndefModes[0]) ? ScannerConstants.ndefModes[2] : userDataPostingFormat;
-								postUserData(0, RfidScanner.convertUserData(userDataBuffer, format));
+								sendReadUserDataResponse(0, RfidScanner.convertUserData(userDataBuffer, format));
 							}
 						} else if((lastResponse = formatData()).length() > 0){
 							super.postData(lastResponse);
@@ -985,7 +985,7 @@ public class UhfScanner extends RfidScanner {
 				// from sendSingleReadMode.
 				commandFrames[SINGLE_READ][12] = 0x30;
 				commandFrames[SINGLE_READ][13] = 0x31;
-				notifyResult(129, (res && (errorCode == 0)) ? 1 : 0, String.format("Write UserData failed. ErrorCode: %d", errorCode));
+				notifyListener(129, (res && (errorCode == 0)) ? 1 : 0, String.format("Write UserData failed. ErrorCode: %d", errorCode));
 
 				details = "";
 				if(errorCode != 0){
@@ -1011,7 +1011,7 @@ public class UhfScanner extends RfidScanner {
 				res = parseStandardResponse("$:06");
 				commandFrames[SINGLE_READ][12] = 0x30;
 				commandFrames[SINGLE_READ][13] = 0x31;
-				notifyResult(150, (res && (errorCode == 0)) ? 1 : 0, null);
+				notifyListener(150, (res && (errorCode == 0)) ? 1 : 0, null);
 
 				details = "";
 				if(errorCode != 0){
@@ -1041,10 +1041,10 @@ public class UhfScanner extends RfidScanner {
 		// On success the next queued command is sent, or the queue is finished. On failure the
 		// queue waits for another response.
 		if (res) {
-			int id = nextCommandId();
+			int id = getNextCommand();
 			if (id > -1) {
 				sendCommand(id);
-			} else finishCommandQueue();
+			} else finishConfig();
 		} else ScannerHandler.log.info("ScanfobUHF command not detected\n");
 	
 		return res;
@@ -1053,8 +1053,8 @@ public class UhfScanner extends RfidScanner {
 	public void writeEpc(String sEpc) {
 		// Returns without doing anything if a WRITE_ID is already queued, so a second write cannot
 		// be stacked on the first.
-		for (Integer command:commands) {
-			if (command == WRITE_ID) {
+		for (Object command:commands) {
+			if ((Integer) command == WRITE_ID) {
 				ScannerHandler.log.info("writeId-return by reason of cmd present of m_lstCommands");
 				return;
 			}
@@ -1172,7 +1172,7 @@ public class UhfScanner extends RfidScanner {
 	@Override
 	public void writeBlock(String sData, byte[] useData, int needLen) {
 		ScannerHandler.log.info("UHFScanner writeNDEFMessage: NOW NOT SUPPORTED\n");
-		notifyResult(129, 0, "");
+		notifyListener(129, 0, "");
 	}
 
 	/**
@@ -1186,13 +1186,13 @@ public class UhfScanner extends RfidScanner {
 		String tid = "";
 
 		if(epcPostingEnabled) {
-			epc = RfidScanner.formatEpcTidData(epcData, epcPostingFormat, ReaderSettings.separator);
+			epc = RfidScanner.formatEpcTidData(epcData, epcPostingFormat, settings.terminator);
 			recordField("EPC", epc);
 			res = epc;
 		}
 
 		if(tidPostingEnabled) {
-			tid = RfidScanner.formatEpcTidData(tidData, tidPostingFormat, ReaderSettings.separator);
+			tid = RfidScanner.formatEpcTidData(tidData, tidPostingFormat, settings.terminator);
 			recordField("TID", tid);
 
 			if (res.length() > 0) {
@@ -1212,6 +1212,17 @@ public class UhfScanner extends RfidScanner {
 			}
 		} else {
 			return res;
+		}
+	}
+
+	/**
+	 * Logs one formatted field of the tag being posted; the value is masked when unlicensed.
+	 */
+	private void recordField(String field, String value) {
+		if (!licensed) {
+			ScannerHandler.log.infof("ScanfobUHF %s: %s\n", field, "Unlicensed SDM.");
+		} else {
+			ScannerHandler.log.infof("ScanfobUHF %s: %s\n", field, value);
 		}
 	}
 
