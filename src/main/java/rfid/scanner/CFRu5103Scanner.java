@@ -184,7 +184,7 @@ public class CFRu5103Scanner
 
         if( result )
         {
-            int nextCommand = nextCommand();
+            int nextCommand = getNextCommand();
 
             if( nextCommand > -1 )
             {
@@ -202,9 +202,9 @@ public class CFRu5103Scanner
     }
 
     @Override
-    public void stop()
+    public void releaseResource()
     {
-        super.stop();
+        super.releaseResource();
         stopClearDataTimer();
     }
 
@@ -322,7 +322,7 @@ public class CFRu5103Scanner
 
 						for( String epcItem : epc_list )
 						{
-							rfString = formatEpcTidData( epcItem, epcPostingFormat, settings.separator );
+							rfString = formatEpcTidData( epcItem, epcPostingFormat, settings.terminator );
 
 							postData( rfString );
 						}

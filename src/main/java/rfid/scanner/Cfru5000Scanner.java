@@ -156,8 +156,8 @@ public class Cfru5000Scanner extends ScannerBase {
     @Override
     protected boolean processCommandResponse(GrowableBuffer inputData) {
         boolean processed = super.processCommandResponse(inputData);
-        ScannerHandler.log.printf("CFRu5000Scanner.processCommandResponse. m_iLastCmdSent:%d\n", m_iLastCmdSent);
-        switch (m_iLastCmdSent) {
+        ScannerHandler.log.printf("CFRu5000Scanner.processCommandResponse. m_iLastCmdSent:%d\n", lastCommand);
+        switch (lastCommand) {
             // A frame received after command 2 ends configuration right away.
             case 2:
                 if (this.processStandardFrame()) {
@@ -200,10 +200,10 @@ public class Cfru5000Scanner extends ScannerBase {
                 super.sendCommand(iCmd);
                 sendRawData(commandFrames[iCmd]);
                 break;
-            // Command 1 sets m_iLastCmdSent directly and skips super.sendCommand. Numbers outside
+            // Command 1 sets lastCommand directly and skips super.sendCommand. Numbers outside
             // 1 to 4 send nothing.
             case 1:
-                m_iLastCmdSent = iCmd;
+                lastCommand = iCmd;
                 sendRawData(commandFrames[iCmd]);
                 break;
         }
@@ -300,7 +300,7 @@ public class Cfru5000Scanner extends ScannerBase {
                 // Payload layout is a 7-byte device serial, a tag count, then one record per tag.
                 byte[] bDevSN = new byte[7];
                 System.arraycopy(payload, iOff, bDevSN, 0, 7);
-                deviceSerial = HexUtil.bytesToHex(bDevSN, 7);
+                deviceSerial = RfidScanner.bytesToHex(bDevSN, 7);
 
                 iOff += 7;
 
@@ -336,7 +336,7 @@ public class Cfru5000Scanner extends ScannerBase {
 
                         byte[] dataTagId = new byte[iLen];
                         System.arraycopy(payload, iOff, dataTagId, 0, iLen);
-                        tags[i].epc = HexUtil.bytesToHex(dataTagId, iLen);
+                        tags[i].epc = RfidScanner.bytesToHex(dataTagId, iLen);
                         epcs[i] = tags[i].epc;
                         iOff += iLen;
 
@@ -368,7 +368,7 @@ public class Cfru5000Scanner extends ScannerBase {
                     byte hwVersion = payload[1];
                     byte[] bDevSN = new byte[7];
                     System.arraycopy(payload, 2, bDevSN, 0, 7);
-                    deviceSerial = HexUtil.bytesToHex(bDevSN, 7);
+                    deviceSerial = RfidScanner.bytesToHex(bDevSN, 7);
                     // Goes through the static activeInstance, which is the scanner constructed
                     // last, not necessarily this frame's outer scanner.
                     activeInstance.showToast(String.format("Soft:%02X Hard:%02X DevSN:%s", (int) swVersion, (int) hwVersion, deviceSerial));

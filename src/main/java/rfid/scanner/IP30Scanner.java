@@ -14,7 +14,7 @@ public class IP30Scanner extends RfidScanner {
 		new byte[]{},
 		new byte[]{},
 		new byte[]{},
-		new byte[]{},
+		new byte[12],
 		new byte[]{},
 		new byte[0],
 		new byte[]{},
@@ -80,8 +80,8 @@ public class IP30Scanner extends RfidScanner {
 	        		ScannerHandler.log.infof("TAG converted: %s\n", parsedData);
 	        	}
 
-	        	lastData = new String(parsedData);
-	        	packetBuffer.reset();
+	        	lastPacket = new String(parsedData);
+	        	outputBuffer.reset();
 	        	
 	        	postData(parsedData);
 	        }  
@@ -93,11 +93,11 @@ public class IP30Scanner extends RfidScanner {
 				case 11: // read command
 					ScannerHandler.log.infof("TAG detected[mode=%d]: %s\n", state, resp);
 					if (resp.contains("ERR")) {  						
-						setBarcodeMode();
+						finishMode();
 						ScannerHandler.log.info("reader error detected\n");
 						return true;
 					}
-					lastData = new String(resp);//READING COMMAND
+					lastPacket = new String(resp);//READING COMMAND
 					
 					// in write state the tag is checked instead of posted
 					if(state == 5) {
@@ -138,7 +138,7 @@ public class IP30Scanner extends RfidScanner {
 				String attemptsText = "";
 				if(writeAttempts > 0) attemptsText = String.format(" [Attempts:%d]", writeAttempts);
 				msgType = String.format("TAG written OK%s", attemptsText);
-				notifyWriteStatus(1, msgType);
+				sendStatus(1, msgType);
 				writeAttempts = 0;
 	        }
 	        else if (resp.startsWith("WRERR") || resp.startsWith("MEMOVRN") || resp.startsWith("PWERR")) {
@@ -147,14 +147,14 @@ public class IP30Scanner extends RfidScanner {
 				
 				if(writeAttempts<=2) {
 					ScannerHandler.log.infof("Repeat writeEPC [attempt:%d]", writeAttempts);
-					sentCommands.clear();
+					commands.clear();
 					writeEPC(epcToWrite);
 				}
 				else {
 					
 					msgType = String.format("Written to the tag was failed! [attempts:%d]", writeAttempts);
 					ScannerHandler.log.infof("", msgType);
-					notifyWriteStatus(0, msgType);
+					sendStatus(0, msgType);
 					writeAttempts = 0;
 					res = true;
 				}
@@ -182,14 +182,14 @@ public class IP30Scanner extends RfidScanner {
         for (int i=0; i<hex.length-1; i+=2) {
                 //grab the hex in pairs
 
-        	String str = new String("");
+        	String str = new String("0x");
         	str+=hexStr.substring(i, i+2);
         	try{
         		Object[] formatArg = new Object[1];
 
         		Integer res = Integer.decode(str);
         		formatArg[0] = res.intValue();
-        		output.append(String.format("", formatArg));
+        		output.append(String.format("%c", formatArg));
                 
         	}catch(NumberFormatException e)
         	{
@@ -217,7 +217,7 @@ public class IP30Scanner extends RfidScanner {
 					notifyListener(12, -1, strMsg);
 				}
 				
-				setBarcodeMode();
+				finishMode();
 			}
 			
 			sameTagCount = 0;
@@ -335,6 +335,17 @@ public class IP30Scanner extends RfidScanner {
 		return res;
 	}
 	
+	/**
+	 * Logs one formatted field of the tag being posted; the value is masked when unlicensed.
+	 */
+	private void addField(String name, String value)
+	{
+		if(!licensed)
+			ScannerHandler.log.infof("IP30 field %s: %s\n", name, "Unlicensed SDM.");
+		else
+			ScannerHandler.log.infof("IP30 field %s: %s\n", name, value);
+	}
+	
 	private ArrayList buildFieldNames()
 	{
 		ArrayList l = new ArrayList();
@@ -410,8 +421,8 @@ public class IP30Scanner extends RfidScanner {
 	
 	public void writeEPC(String data)
 	{
-		for(Integer cmd : sentCommands){
-			if(cmd == 10) {
+		for(Object cmd : commands){
+			if((Integer) cmd == 10) {
 				ScannerHandler.log.info("writeId-return by reason of cmd present of m_lstLastCmdSent\n");			
 				sendReset();
 				return;
@@ -453,7 +464,7 @@ public class IP30Scanner extends RfidScanner {
 	}
 	
 	@Override
-	protected boolean processPacket(GrowableBuffer buffer)
+	protected boolean parsePacket(GrowableBuffer buffer)
 	{
 		return processCommonResponse();
 	}
@@ -478,7 +489,7 @@ public class IP30Scanner extends RfidScanner {
 		case 11:
 		case 12:
 			if(processCommonResponse()) {
-				int cmd = nextCommand();
+				int cmd = getNextCommand();
 				if(cmd > -1)
 					sendCommand(cmd);
 				else
@@ -512,7 +523,7 @@ public class IP30Scanner extends RfidScanner {
 		switch (command) {
 
 			case 8: // power setting
-				String msg = String.format("", power);
+				String msg = String.format("%02d", power);
 
 				cmd[10] = (byte) msg.charAt(0);
 				cmd[11] = (byte) msg.charAt(1);
@@ -548,15 +559,15 @@ public class IP30Scanner extends RfidScanner {
 	
 	
 	@Override
-	public void setBarcodeMode()
+	public void finishMode()
 	{
 		ScannerHandler.log.info("IP30. setBarcodeMode\n");
 		
 		checkTagCount = 0;
 		sameTagCount = 0;
-		sentCommands.clear(); //for writeEPC
+		commands.clear(); //for writeEPC
 		notifyListener(159, -1,  null);
-		super.setBarcodeMode();
+		super.finishMode();
 	}
 	
 	protected byte[] makeStartReadingCommand()
@@ -597,10 +608,10 @@ public class IP30Scanner extends RfidScanner {
 		ScannerHandler.log.infof("tag length: %d\n", epc.length());
 		GrowableBuffer gb = new GrowableBuffer(0);
 	
-		byte[] prefix = new byte[]{};
+		byte[] prefix = new byte[15];
 		gb.writeBytes(prefix, 0, 15);
 		gb.writeBytes(epc.getBytes(), 0, epc.length());
-		byte[] suffix = new byte[]{};
+		byte[] suffix = new byte[2];
 		gb.writeBytes(suffix, 0, 2);
 		
 		return gb.toByteArray();

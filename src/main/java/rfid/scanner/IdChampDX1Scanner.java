@@ -54,6 +54,7 @@ public class IdChampDX1Scanner extends RfidScanner {
 	ArrayList pages = null;
 	protected boolean writingUserData = false;
 	protected boolean writingAnimalTag = false;
+	protected boolean firmwareRequested = false;
 
 	Context context;
 	TagType tagType;
@@ -181,7 +182,7 @@ public class IdChampDX1Scanner extends RfidScanner {
 	/**
 	 * Falls back to TIRIS when the start flag matches none of the names.
 	 */
-	private TagType tagTypeFor(ScanSettings tagType2) {
+	private TagType tagTypeFor(ScanSettings2 tagType2) {
 		TagType res = TagType.TIRIS;
 		if (tagType2.startFlag.equals(ScannerConstants.tagTypeNames[0]))
 			return TagType.EM4100;
@@ -266,7 +267,7 @@ public class IdChampDX1Scanner extends RfidScanner {
 		writingUserData  = false;
 		writingAnimalTag = false;
 		// Must run before the queued commands, because commands 1 and 13 embed tagTypeCode.
-		tagType = tagTypeFor(readerSettings);
+		tagType = tagTypeFor(settings);
 		ScannerHandler.log.printf("idChampDX1. getTagType: %d\n", tagType.code);
 		tagTypeCode = tagType.code;
 
@@ -341,7 +342,7 @@ public class IdChampDX1Scanner extends RfidScanner {
 	}
 	
 	@Override
-	protected void noResponse() {
+	protected void onNoResponse() {
 		ScannerHandler.log.print("idChampDX1.noResponse\n");
 		// Once retries are exhausted on a write, clear the write flag and hide the progress before
 		// the base handling.
@@ -354,7 +355,7 @@ public class IdChampDX1Scanner extends RfidScanner {
 			writingAnimalTag = false;
 		}
 	
-		super.noResponse();
+		super.onNoResponse();
 	}
 
 	/**
@@ -393,7 +394,7 @@ public class IdChampDX1Scanner extends RfidScanner {
 		// An empty page list reports failure with result 0.
 		if (n == 0) {
 			showToast("Could not write User Data: no data to write");
-			notifyWriteResult(129, 0, "Could not write User Data: no data to write");
+			notifyListener(129, 0, "Could not write User Data: no data to write");
 		}
 
 	}
@@ -580,12 +581,12 @@ public class IdChampDX1Scanner extends RfidScanner {
 
 				if (responseCode == 0){
 					showToast("HDX written OK");
-					notifyWriteResult(129, 1, "HDX written OK");
+					notifyListener(129, 1, "HDX written OK");
 				}
 				else {
 					String tmp = "Could not write HDX: "+ responseMessage(responseCode);
 					showToast(tmp);
-					notifyWriteResult(129, 0, tmp);
+					notifyListener(129, 0, tmp);
 				}
 				break;
 
@@ -600,13 +601,13 @@ public class IdChampDX1Scanner extends RfidScanner {
 					if (currentPage == pages.size())
 					{
 						showToast("User Data written OK");	
-						notifyWriteResult(129, 1, "User Data written OK");
+						notifyListener(129, 1, "User Data written OK");
 					}
 					
 				} else {
 					String tmp = "Could not write User Data: "+ responseMessage(responseCode);
 					showToast(tmp);
-					notifyWriteResult(129, 0, tmp);
+					notifyListener(129, 0, tmp);
 				}
 				break;
 			case 4: // firmware version
@@ -620,7 +621,7 @@ public class IdChampDX1Scanner extends RfidScanner {
 			// Only a status reply advances the command queue. When the queue is empty,
 			// configuration finishes.
 			if (res) {
-				int cmd = nextCommandIndex();
+				int cmd = getNextCommand();
 				if (cmd > -1) {
 					sendCommand(cmd);
 				} else {

@@ -21,6 +21,19 @@ public class QidScanner extends RfidScanner {
     FrameHeader m_header = new FrameHeader();
     ArrayList<Avp> m_avps = new ArrayList<>();
 
+    // indices into m_cmds, in the order of its comments
+    static final int CMD_NULL = 0;
+    static final int CMD_ABORT = 1;
+    static final int CMD_SET_READ_CYCLE_0 = 2;
+    static final int CMD_SET_TRIGGER_DISCOVERY = 3;
+    static final int CMD_SET_CONTINUOUS_MODE = 4;
+    static final int CMD_START_INVENTORY = 5;
+    static final int CMD_GET_INFO = 7;
+    static final int CMD_GET_FW_REV = 8;
+    static final int CMD_SET_POWER = 9;
+    static final int CMD_SET_BAUDRATE = 10;
+    static final int CMD_PROGRAMID_EPC = 11;
+
     // command blobs, indexed by command id
     protected static final byte[][] m_cmds = new byte[][]{
             // no command
@@ -30,11 +43,11 @@ public class QidScanner extends RfidScanner {
             // Set read cycle to 0
             new byte[] {},
             // Set trigger to Discovery
-            new byte[] {},
+            new byte[64],
             // Set trigger to Constant Read
-            new byte[] {},
+            new byte[64],
             // Start inventory
-            new byte[] {},
+            new byte[64],
             // read user data
             new byte[] {},
             // get info
@@ -42,7 +55,7 @@ public class QidScanner extends RfidScanner {
             // Get FW revision
             new byte[] {},
             // Set antenna power level
-            new byte[] {},
+            new byte[28],
             // Set baudrate
             new byte[] {},
             // write EPC
@@ -55,7 +68,7 @@ public class QidScanner extends RfidScanner {
     };
 
     private static final byte[] m_bControlMarker = {};
-    private static final byte[] m_RPOS_templ = {};
+    private static final byte[] m_RPOS_templ = new byte[0x2B];
 
     String m_strTag;
     String m_strWriteEpcTmp, m_strTid;
@@ -88,11 +101,11 @@ public class QidScanner extends RfidScanner {
         m_iPower = iPower;
         m_iPwrMax = 150;
         m_bResetWaiting = true;
-        m_iLensMode = 20;
+        setupMode = 20;
         m_iIntervalTime = 0;
         bConfiguring = false;
         bConfigured2 = false;
-        ScannerManager.instanceCount_QIDScanner = 0;
+        ScannerBase.instanceCount = 0;
         ScannerHandler.log.print("ScanfobQIDScanner scanner object created\n");
     }
 
@@ -272,15 +285,15 @@ public class QidScanner extends RfidScanner {
         ScannerHandler.log.printf("ScanfobQIDScanner.setupAntennas: antenna=%d\n", antennas);
 
         m_cmds[12] = makeReadPointOfSource((byte) 0, (byte) 0, true);
-        m_queue_cmd(12);
+        queueCommand(12);
 
         if (antennas > 0) {
             m_cmds[13] = makeReadPointOfSource((byte) 0, (byte) 1, (antennas & 0x0002) == 0x0002);
-            m_queue_cmd(13);
+            queueCommand(13);
             m_cmds[14] = makeReadPointOfSource((byte) 0, (byte) 2, (antennas & 0x0004) == 0x0004);
-            m_queue_cmd(14);
+            queueCommand(14);
             m_cmds[15] = makeReadPointOfSource((byte) 0, (byte) 3, (antennas & 0x0008) == 0x0008);
-            m_queue_cmd(15);
+            queueCommand(15);
         }
     }
 
@@ -322,13 +335,13 @@ public class QidScanner extends RfidScanner {
             ScannerHandler.log.printf("ScanfobQIDScanner.timerDelayConfig.schedule. exception: %s\n", e.getMessage());
         }
 
-        m_iLastCmd = CMD_NULL;
+        lastCommand = CMD_NULL;
     }
 
     static int m_iCnt = 0;
 
     private void startWatchDogTimer() {
-        ScannerHandler.log.printf("ScanfobQIDScanner.startWatchDogTimer[%d sec] (bReleaseResource=%B)\n", AppSettings.watchDogPeriod, bReleaseResource);
+        ScannerHandler.log.printf("ScanfobQIDScanner.startWatchDogTimer[%d sec] (bReleaseResource=%B)\n", settings.lastCount, bReleaseResource);
         if (bReleaseResource == true) {
             return;
         }
@@ -347,7 +360,7 @@ public class QidScanner extends RfidScanner {
                 }
                 // check if we in idle mode
                 else {
-                    if (m_state == 0) {
+                    if (state == 0) {
                         sendCommand(CMD_GET_FW_REV);
                         bWaitResponse = true;
                     }
@@ -359,12 +372,12 @@ public class QidScanner extends RfidScanner {
         m_iCnt = 0;
         tmWatchDog = new Timer();
         // w8 for 1 sec at first time then run every AppSettings.watchDogPeriod sec
-        tmWatchDog.schedule(tsWatchDog, 1000, AppSettings.watchDogPeriod * 1000);
+        tmWatchDog.schedule(tsWatchDog, 1000, settings.lastCount * 1000);
     }
 
     private void stopCmConfigTimer() {
         ScannerHandler.log.print("ScanfobQIDScanner.stopDelayedConfigTimer\n");
-        if (m_iLastCmd == CMD_NULL) {
+        if (lastCommand == CMD_NULL) {
             bConfiguring = false;
             ScannerHandler.log.print("Configuring process stops\n");
         }
@@ -403,30 +416,30 @@ public class QidScanner extends RfidScanner {
         m_bResetWaiting = false;
         bConfiguring = true;
 
-        m_lstCommands.clear();
+        commands.clear();
         m_avps.clear();
         inputBuffer.reset();
 
         if (m_bReaderInfo == false) {
-            m_queue_cmd(CMD_GET_FW_REV);
-            m_queue_cmd(CMD_GET_INFO);
+            queueCommand(CMD_GET_FW_REV);
+            queueCommand(CMD_GET_INFO);
         }
-        m_queue_cmd(CMD_SET_POWER);
-        m_set_rpos_info(AppSettings.antennaMask);
+        queueCommand(CMD_SET_POWER);
+        m_set_rpos_info(settings.scanMode);
 
-        if (m_bConstantRead == true) {
+        if (constantRead == true) {
             ScannerHandler.log.print("m_bConstantRead = true\n");
             startConstantRead();
         } else {
             ScannerHandler.log.print("m_bConstantRead = false\n");
             if (m_bContinuousRead == true) {
-                if (m_iLensMode == 38) {
+                if (setupMode == 38) {
                     startConstantRead();
                 } else {
                     startDiscovery();
                 }
             } else {
-                if (m_iLensMode == 38) {
+                if (setupMode == 38) {
                     startConstantRead();
                 } else {
                     startDiscovery();
@@ -461,7 +474,7 @@ public class QidScanner extends RfidScanner {
     public void startConfig() {
         ScannerHandler.log.print("ScanfobQIDScanner.startConfig\n");
 
-        this.m_iRetryCount = 3;
+        this.retryCount = 3;
         bConfigured2 = false;
         super.startConfig();
 
@@ -474,7 +487,7 @@ public class QidScanner extends RfidScanner {
     @Override
     public void startDisconnect() {
         ScannerHandler.log.print("ScanfobQIDScanner.startDisconnect\n");
-        this.m_iLastCmd = CMD_ABORT;
+        this.lastCommand = CMD_ABORT;
         sendRawData(m_cmds[CMD_ABORT]);
 
         SystemClock.sleep(100);
@@ -490,7 +503,7 @@ public class QidScanner extends RfidScanner {
 
         for (int i = 0; i < iLen; i++) {
             b = (short) bInput[i] & 0xff;
-            strReturn += String.format("", b);
+            strReturn += String.format("%02X", b);
         }
         return strReturn;
     }
@@ -500,7 +513,7 @@ public class QidScanner extends RfidScanner {
         String strReturn = "";
 
         for (int i = 0; i < bInput.length; i++) {
-            strReturn += String.format("", bInput[i]);
+            strReturn += String.format("%02X", bInput[i]);
         }
         return strReturn;
     }
@@ -539,12 +552,12 @@ public class QidScanner extends RfidScanner {
     protected void onNoResponse() {
         ScannerHandler.log.print("ScanfobQIDScanner.noResponse\n");
 
-        m_state = 3;
+        state = 3;
 
-        if (this.m_iLastCmd == CMD_ABORT) {
+        if (this.lastCommand == CMD_ABORT) {
             ScannerHandler.log.print("no response for abort command, skip it\n");
             stopResponseTimer();
-            int iNextCmd = sendAllCmd();
+            int iNextCmd = getNextCommand();
             // next command exist
             if (iNextCmd > -1) {
                 bConfiguring = true;
@@ -558,8 +571,8 @@ public class QidScanner extends RfidScanner {
             }
         } else {
             ScannerHandler.log.printf("iCntNoResponseReconfig = %d\n", m_iReconfig);
-            if (this.m_iRetryCount < 2 && m_iReconfig < 2) {
-                ScannerHandler.log.printf("*****  most likely need reconfig [m_iCmdRetry = %d] ******\n", this.m_iRetryCount);
+            if (this.retryCount < 2 && m_iReconfig < 2) {
+                ScannerHandler.log.printf("*****  most likely need reconfig [m_iCmdRetry = %d] ******\n", this.retryCount);
                 stopWatchDogTimer();
                 startConfig();
                 m_iReconfig++;
@@ -570,7 +583,7 @@ public class QidScanner extends RfidScanner {
     }
 
     @Override
-    public void notifyConnection(int status) {
+    public void onConnectionChanged(int status) {
         ScannerHandler.log.printf("ScanfobQIDScanner.notifyConnection. Status: %d\n", status);
 
         if (status == 4 || status == 0) {
@@ -584,7 +597,7 @@ public class QidScanner extends RfidScanner {
     // parses a single Avp starting at the given offset
     // return new offset, or 0 if no more AVPs can be parsed
     int parseAvp(GrowableBuffer gbDataPackageTmp, int iOffsetTmp) {
-        if (ScannerManager.instanceCount_QIDScanner == 2)
+        if (ScannerBase.instanceCount == 2)
             ScannerHandler.log.printf("getNextAvp at offset: %d\n", iOffsetTmp);
 
         if (iOffsetTmp == m_header.m_iLen && m_header.m_iLen > 0 && m_bHeaderFound == true) {
@@ -608,7 +621,7 @@ public class QidScanner extends RfidScanner {
         avp.m_iFlag = (dat[0] << 8) + (dat[1]);
         if (avp.m_iFlag == 0x01) {
             if (gbDataPackageTmp.size() >= iOffsetTmp + 9) {
-                if (ScannerManager.instanceCount_QIDScanner == 2)
+                if (ScannerBase.instanceCount == 2)
                     ScannerHandler.log.print("header found, skip it\n");
                 m_bHeaderFound = true;
                 return iOffsetTmp + 10;
@@ -621,7 +634,7 @@ public class QidScanner extends RfidScanner {
         avp.m_iLen = (dat[2] << 8) + dat[3];
         avp.m_iCode = (dat[4] << 8) + dat[5];
 
-        if (ScannerManager.instanceCount_QIDScanner == 2)
+        if (ScannerBase.instanceCount == 2)
             ScannerHandler.log.printf("expected AVP length: %d\n", avp.m_iLen);
 
         // TMP WORKAROUND
@@ -744,13 +757,13 @@ public class QidScanner extends RfidScanner {
                 break;
             case 0x02:  // result code
                 short s = ByteBuffer.wrap(avp.m_bVal.toByteArray()).getShort();
-                ScannerHandler.log.printf("mode: %d, waiting for abort: %d\n", m_state, m_bModeAbort ? 1 : 0);
+                ScannerHandler.log.printf("mode: %d, waiting for abort: %d\n", state, m_bModeAbort ? 1 : 0);
                 if (m_bModeAbort) { // abort done while constant read goes
                     m_bModeAbort = false;
                     m_bEpcWritten = true;
 
                     m_iReadRound++;
-                    m_queue_cmd(CMD_PROGRAMID_EPC);
+                    queueCommand(CMD_PROGRAMID_EPC);
                     ScannerHandler.log.print("constant read mode interrupted, write EPC\n");
                 } else if (m_bEpcWritten) { // write EPC done
                     m_bEpcWritten = false;
@@ -769,33 +782,33 @@ public class QidScanner extends RfidScanner {
             case 0x11: // EPC code
                 stopResponseTimer();
                 m_strTag = byteArrayToUnsignedHexString(avp.m_bVal.toByteArray(), -1);
-                if (!bLicensed) {
+                if (!licensed) {
                     ScannerHandler.log.printf("Got EPC value: %s\n", "Unlicensed SDM.");
                 } else {
                     ScannerHandler.log.printf("Got EPC value: %s\n", m_strTag);
                 }
 
-                if (m_state == 5 && !m_bModeAbort) {
+                if (state == 5 && !m_bModeAbort) {
                     ScannerHandler.log.print("Try to abort constant read mode\n");
                     sendCommand(CMD_ABORT);
                     m_bModeAbort = true;
                 } else {
-                    if (this.m_bUserDataPostingEnabled == true) {
-                        if (m_iLastCmd != CMD_ABORT) {
+                    if (this.userDataPostingEnabled == true) {
+                        if (lastCommand != CMD_ABORT) {
                             ScannerHandler.log.print("Try to read user data\n");
-                            m_cmds[6] = readUserMemory2(m_iReadRound, 0, m_iDataLen, m_strTag);
-                            m_queue_cmd(6);
+                            m_cmds[6] = readUserMemory2(m_iReadRound, 0, userDataSize, m_strTag);
+                            queueCommand(6);
                             m_iReadRound++;
                         }
 
                         sendCommand(CMD_ABORT);
                     }
                     String strRes = "";
-                    if (m_bEpcPosting) {
-                        strRes += RfidScanner.formatEpcTidData(m_strTag, m_epcFormat, AppSettings.dataFormat);
+                    if (epcPostingEnabled) {
+                        strRes += RfidScanner.formatEpcTidData(m_strTag, epcPostingFormat, settings.terminator);
                     }
-                    if (!m_bTidPosting && m_bUserDataPostingEnabled == false) {
-                        postTagData(strRes, m_iAntenna, m_iRSSI);
+                    if (!tidPostingEnabled && userDataPostingEnabled == false) {
+                        postData(strRes, m_iAntenna, m_iRSSI);
                     }
                 }
                 bRes = true;
@@ -803,30 +816,30 @@ public class QidScanner extends RfidScanner {
             case 0x4D: // user data
                 ScannerHandler.log.print("Received user data\n");
                 String strRes = "";
-                if (m_bEpcPosting) {
-                    strRes += RfidScanner.formatEpcTidData(m_strTag, m_epcFormat, AppSettings.dataFormat);
+                if (epcPostingEnabled) {
+                    strRes += RfidScanner.formatEpcTidData(m_strTag, epcPostingFormat, settings.terminator);
                 }
-                if (m_bTidPosting && m_avps.get(0).m_iCode != 150) {
+                if (tidPostingEnabled && m_avps.get(0).m_iCode != 150) {
                     m_strTid = byteArrayToUnsignedHexString(avp.m_bVal.toByteArray(), 8);
                     if (strRes.length() > 0) {
                         strRes += ",";
                     }
-                    strRes += RfidScanner.formatEpcTidData(m_strTid, m_tidFormat, AppSettings.dataFormat);
+                    strRes += RfidScanner.formatEpcTidData(m_strTid, tidPostingFormat, settings.terminator);
                 }
-                if (m_bUserDataPostingEnabled == false) {
-                    postTagData(strRes, m_iAntenna, m_iRSSI);
+                if (userDataPostingEnabled == false) {
+                    postData(strRes, m_iAntenna, m_iRSSI);
                     m_strTag = "";
                 } else {
                     ScannerHandler.log.print("need to newPACS user data\n");
                     String strUserData = byteArrayToUnsignedHexString(avp.m_bVal.toByteArray(), avp.m_bVal.size());
-                    if (!bLicensed) {
+                    if (!licensed) {
                         ScannerHandler.log.printf("tag ID: %s\n", "Unlicensed SDM.");
                     } else {
                         ScannerHandler.log.printf("tag ID: %s\n", strRes);
                         ScannerHandler.log.printf("user data: %s\n", strUserData);
                     }
 
-                    postTagData((strRes.length() > 0 ? strRes + "," : strRes) + RfidScanner.convertUserData(strUserData, m_userDataFormat), m_iAntenna, m_iRSSI);
+                    postData((strRes.length() > 0 ? strRes + "," : strRes) + RfidScanner.convertUserData(strUserData, userDataPostingFormat), m_iAntenna, m_iRSSI);
                     m_strTag = "";
 
                     super.startConfig();
@@ -873,11 +886,11 @@ public class QidScanner extends RfidScanner {
             return true;
         }
 
-        if (bLicensed && ScannerManager.instanceCount_QIDScanner == 2) ScannerHandler.log.dump(gbDataPackageTmp.toByteArray());
+        if (licensed && ScannerBase.instanceCount == 2) ScannerHandler.log.dump(gbDataPackageTmp.toByteArray());
 
         String strDataPackage = new String(gbDataPackageTmp.toByteArray());
 
-        if (ScannerManager.instanceCount_QIDScanner == 2)
+        if (ScannerBase.instanceCount == 2)
             ScannerHandler.log.printf("Configured: %B, configuring: %B\n", bConfigured2, bConfiguring);
         if (bConfigured2 == false && bConfiguring == false) {
             // START RECONFIG TIMER IF CONFIG IS NOT FINISED OR WASN`T EVEN RUN
@@ -890,7 +903,7 @@ public class QidScanner extends RfidScanner {
         if (strDataPackage.length() < 8 || gbDataPackageTmp.size() <= 0) {
             if (gbDataPackageTmp.size() > 0) {
                 byte[] bDataPackage = gbDataPackageTmp.toByteArray().clone();
-                if (bDataPackage.length > 0 && (short) bDataPackage[bDataPackage.length - 1] == 0x00FE) {
+                if (bDataPackage.length > 0 && (bDataPackage[bDataPackage.length - 1] & 0xff) == 0x00FE) {
                     ScannerHandler.log.print("found 0xFE at the end, erase\n");
                     inputBuffer.reset();
                     gbDataPackageTmp.reset();
@@ -902,7 +915,7 @@ public class QidScanner extends RfidScanner {
 
         byte[] bDataPackage = gbDataPackageTmp.toByteArray().clone();
 
-        if ((short) bDataPackage[0] == 0x00FF) {
+        if ((bDataPackage[0] & 0xff) == 0x00FF) {
             ScannerHandler.log.print("found 0xFF at the begin, erase\n");
             inputBuffer.reset();
             inputBuffer.writeBytes(bDataPackage, 1, bDataPackage.length - 1);
@@ -927,7 +940,7 @@ public class QidScanner extends RfidScanner {
             // first package contain header
             if (this.m_bHeaderFound && iOffset > 0 && m_header.m_iLen > 0) {
 
-                if (strDataPackage.length() < m_header.m_iLen) {
+                if (gbDataPackageTmp.size() < m_header.m_iLen) {
                     return false;
                 }
             }
@@ -983,7 +996,7 @@ public class QidScanner extends RfidScanner {
                 ScannerHandler.log.printf("", bContainTagID, bCanDisableAbort);
                 bWaitResponse = false;
 
-                if (AppSettings.watchDogPeriod > 0 && bContainTagID) {
+                if (settings.lastCount > 0 && bContainTagID) {
                     // if contain TAG ID - restart watch dog
                     startWatchDogTimer();
                 }
@@ -1000,7 +1013,7 @@ public class QidScanner extends RfidScanner {
                 return bRes;
             }
 
-            if ((short) bDataPackage[bDataPackage.length - 1] == 0x00FE) {
+            if ((bDataPackage[bDataPackage.length - 1] & 0xff) == 0x00FE) {
                 ScannerHandler.log.print("found 0xFE at the end, erase\n");
                 inputBuffer.reset();
                 gbDataPackageTmp.reset();
@@ -1011,7 +1024,7 @@ public class QidScanner extends RfidScanner {
 
     // sets the response timeout, then sends the raw data
     public void sendWithTimeout(int nTimeOut, byte[] bData) {
-        setTimeout(nTimeOut, nTimeOut);
+        startResponseTimer(nTimeOut, nTimeOut);
         sendRawData(bData);
     }
 
@@ -1037,46 +1050,46 @@ public class QidScanner extends RfidScanner {
             super.processCommandResponse(gbDataPackage);
         }
 
-        ScannerHandler.log.printf("ScanfobQIDScanner.processCommandResponse lastCmdSent = %d\n", this.m_iLastCmd);
+        ScannerHandler.log.printf("ScanfobQIDScanner.processCommandResponse lastCmdSent = %d\n", this.lastCommand);
 
-        switch (this.m_iLastCmd) {
+        switch (this.lastCommand) {
             case CMD_NULL:
                 ScannerHandler.log.print("ScanfobQIDScanner.processCommandResponse NULL\n");
                 if (bRes) {
                     ScannerHandler.log.print("ScanfobQIDScanner.processCommandResponse NULL true\n");
-                    this.m_iRetryCount = 3;
+                    this.retryCount = 3;
                 }
                 break;
             case CMD_ABORT:
                 ScannerHandler.log.printf("ScanfobQIDScanner.processCommandResponse CMD_ABORT (isProcessed=%B)\n", bRes);
                 if (bRes) {
-                    this.m_iRetryCount = 3;
+                    this.retryCount = 3;
                 }
                 break;
             case CMD_SET_READ_CYCLE_0:
                 ScannerHandler.log.printf("ScanfobQIDScanner.processCommandResponse CMD_SET_READ_CYCLE_0 (isProcessed=%B)\n", bRes);
                 if (bRes) {
-                    this.m_iRetryCount = 3;
+                    this.retryCount = 3;
                 }
                 break;
             case CMD_SET_TRIGGER_DISCOVERY:
                 ScannerHandler.log.printf("ScanfobQIDScanner.processCommandResponse CMD_SET_TRIGGER_DISCOVERY (isProcessed=%B)\n", bRes);
                 if (bRes) {
-                    this.m_iRetryCount = 3;
+                    this.retryCount = 3;
                 }
                 break;
 
             case CMD_SET_CONTINUOUS_MODE:
                 ScannerHandler.log.printf("ScanfobQIDScanner.processCommandResponse CMD_SET_CONTINUOUS_MODE (isProcessed=%B)\n", bRes);
                 if (bRes) {
-                    this.m_iRetryCount = 3;
+                    this.retryCount = 3;
                     m_bContinuousRead = true;
                 }
                 break;
             case CMD_START_INVENTORY:
                 ScannerHandler.log.printf("ScanfobQIDScanner.processCommandResponse CMD_START_INVENTORY (isProcessed=%B)\n", bRes);
                 if (bRes) {
-                    this.m_iRetryCount = 3;
+                    this.retryCount = 3;
                     m_bContinuousRead = false;
                 }
                 break;
@@ -1084,41 +1097,41 @@ public class QidScanner extends RfidScanner {
             case 6:
                 ScannerHandler.log.printf("ScanfobQIDScanner.processCommandResponse CMD_READ_MEMORY (isProcessed=%B)\n", bRes);
                 if (bRes) {
-                    this.m_iRetryCount = 3;
+                    this.retryCount = 3;
                 }
                 break;
             case CMD_GET_INFO:
                 ScannerHandler.log.printf("ScanfobQIDScanner.processCommandResponse CMD_GET_INFO (isProcessed=%B)\n", bRes);
                 if (bRes) {
-                    this.m_iRetryCount = 3;
+                    this.retryCount = 3;
                 }
                 break;
             case CMD_GET_FW_REV:
                 ScannerHandler.log.printf("ScanfobQIDScanner.processCommandResponse CMD_GET_FW_REV (isProcessed=%B)\n", bRes);
                 if (bRes) {
-                    this.m_iRetryCount = 3;
+                    this.retryCount = 3;
                 }
                 break;
             case CMD_SET_POWER:
                 ScannerHandler.log.printf("ScanfobQIDScanner.processCommandResponse CMD_SET_POWER (isProcessed=%B)\n", bRes);
                 if (bRes) {
-                    this.m_iRetryCount = 3;
+                    this.retryCount = 3;
                 }
                 break;
             case CMD_SET_BAUDRATE:
                 ScannerHandler.log.printf("ScanfobQIDScanner.processCommandResponse CMD_SET_BAUDRATE (isProcessed=%B)\n", bRes);
-                if (bRes) this.m_iRetryCount = 3;
+                if (bRes) this.retryCount = 3;
                 break;
             case CMD_PROGRAMID_EPC:
                 ScannerHandler.log.printf("ScanfobQIDScanner.processCommandResponse CMD_PROGRAMID_EPC (isProcessed=%B)\n", bRes);
-                if (bRes) this.m_iRetryCount = 3;
+                if (bRes) this.retryCount = 3;
                 break;
             case 12:
             case 13:
             case 14:
             case 15:
-                ScannerHandler.log.printf("ScanfobQIDScanner.processCommandResponse CMD_POINT_OF_SOURCE.Antenna: %d (isProcessed=%B)\n", (this.m_iLastCmd - 11), bRes);
-                if (bRes) this.m_iRetryCount = 3;
+                ScannerHandler.log.printf("ScanfobQIDScanner.processCommandResponse CMD_POINT_OF_SOURCE.Antenna: %d (isProcessed=%B)\n", (this.lastCommand - 11), bRes);
+                if (bRes) this.retryCount = 3;
                 break;
             default:
                 return bRes;
@@ -1126,20 +1139,20 @@ public class QidScanner extends RfidScanner {
 
         if (bRes) {
             ScannerHandler.log.print("ScanfobQIDScanner.processCommandResponse bRes=true\n");
-            int iNextCmd = sendAllCmd();
+            int iNextCmd = getNextCommand();
             if (iNextCmd > -1) {
                 ScannerHandler.log.print("ScanfobQIDScanner.processCommandResponse iNextCmd>-1\n");
                 sendCommand(iNextCmd);
             } else {
                 ScannerHandler.log.print("ScanfobQIDScanner.processCommandResponse finishMode\n");
                 // after abort we should not finish configuring until receive response for abort
-                if (m_iLastCmd != CMD_ABORT)
+                if (lastCommand != CMD_ABORT)
                 {
-                    if (m_iLastCmd > CMD_NULL) {
+                    if (lastCommand > CMD_NULL) {
                         ScannerHandler.log.print("Configuring process stops. Setup done\n");
                         bConfiguring = false;
                         bConfigured2 = true;
-                        m_iLastCmd = CMD_NULL; // SHOULD SET IT TO IDLE state
+                        lastCommand = CMD_NULL; // SHOULD SET IT TO IDLE state
                         m_iReconfig = 0; // reset check for incorrect setup
                         finishConfig();
                     }
@@ -1152,16 +1165,16 @@ public class QidScanner extends RfidScanner {
 
 
     public void writeEpc(String strEpc) {
-        for (Integer key : (Vector<Integer>) m_lstCommands) {
+        for (Integer key : (Vector<Integer>) commands) {
             if (key.intValue() == CMD_PROGRAMID_EPC) {
                 ScannerHandler.log.print("writeId-return by reason of cmd present of m_lstCommands");
                 return;
             }
         }
         ScannerHandler.log.printf("ScanfobQIDScanner.writeEPC (%s)\n", strEpc);
-        this.m_state = 5;
+        this.state = 5;
         // clear queue
-        m_lstCommands.clear();
+        commands.clear();
 
         m_strWriteEpcTmp = strEpc;
         m_cmds[CMD_PROGRAMID_EPC] = makeWriteEpcCommand(0, strEpc);
@@ -1179,7 +1192,7 @@ public class QidScanner extends RfidScanner {
     @Override
     protected void sendCommand(int nCommand) {
         ScannerHandler.log.printf("ScanfobQIDScanner.sendCommand: %d (Timeout: %d)\n", nCommand, 1500);
-        m_iLastCmd = nCommand;
+        lastCommand = nCommand;
         sendWithTimeout(1500, m_cmds[nCommand]);
     }
 
@@ -1207,7 +1220,7 @@ public class QidScanner extends RfidScanner {
     @Override
     public void setRssiPost(boolean bOnOff) {
         super.setRssiPost(bOnOff);
-        if (m_bRssiPosting == true) {
+        if (rssiPost == true) {
             m_cmds[CMD_SET_TRIGGER_DISCOVERY][63] |= 0x01;
             m_cmds[CMD_SET_CONTINUOUS_MODE][63] |= 0x01;
             m_cmds[CMD_START_INVENTORY][63] |= 0x01;
@@ -1233,28 +1246,28 @@ public class QidScanner extends RfidScanner {
 
     public void startDiscovery() {
         ScannerHandler.log.print("ScanfobQIDScanner.Discovery\n");
-        m_queue_cmd(CMD_SET_READ_CYCLE_0);
-        m_queue_cmd(CMD_SET_TRIGGER_DISCOVERY);
-        sendCommand(sendAllCmd());
+        queueCommand(CMD_SET_READ_CYCLE_0);
+        queueCommand(CMD_SET_TRIGGER_DISCOVERY);
+        sendCommand(getNextCommand());
     }
 
     void startConstantRead() {
         ScannerHandler.log.print("ScanfobQIDScanner.StartConstantRead\n");
-        m_queue_cmd(CMD_SET_READ_CYCLE_0);
-        m_queue_cmd(CMD_SET_CONTINUOUS_MODE);
-        sendCommand(sendAllCmd());
+        queueCommand(CMD_SET_READ_CYCLE_0);
+        queueCommand(CMD_SET_CONTINUOUS_MODE);
+        sendCommand(getNextCommand());
     }
 
     void stopConstantRead() {
         ScannerHandler.log.print("ScanfobQIDScanner.StopConstantRead\n");
-        m_queue_cmd(CMD_ABORT);
-        sendCommand(sendAllCmd());
+        queueCommand(CMD_ABORT);
+        sendCommand(getNextCommand());
     }
 
     public void startScan() {
         ScannerHandler.log.print("ScanfobQIDScanner.doScan\n");
-        m_queue_cmd(CMD_SET_READ_CYCLE_0);
-        m_queue_cmd(CMD_START_INVENTORY);
-        sendCommand(sendAllCmd());
+        queueCommand(CMD_SET_READ_CYCLE_0);
+        queueCommand(CMD_START_INVENTORY);
+        sendCommand(getNextCommand());
     }
 }

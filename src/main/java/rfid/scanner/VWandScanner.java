@@ -70,7 +70,7 @@ public class VWandScanner extends RfidScanner {
 					ScannerHandler.log.printf("uri: %s\n", uri);
 				
 				if(epcPostingEnabled){
-					lastPacket = formatEpcTidData(tagUidHex, epcPostingFormat, ReaderSettings.p) + ",";
+					lastPacket = formatEpcTidData(tagUidHex, epcPostingFormat, settings.terminator) + ",";
 				}
 				
 				if(!userDataPostingFormat.contentEquals(ScannerConstants.dataModes[2]))
@@ -80,13 +80,13 @@ public class VWandScanner extends RfidScanner {
 				
 				postData(lastPacket);
 				showProgress(false, null);
-				notifyResult(true, lastPacket);
+				sendReadUserDataStop(true, lastPacket);
 			
 			}
 			else {
 				ScannerHandler.log.info("Ndef records not detected\n");
 				showProgress(false, null);
-				notifyResult(false, null);
+				sendReadUserDataStop(false, null);
 			}
 			return true;
 		} catch (FormatException e) {
@@ -320,7 +320,7 @@ public class VWandScanner extends RfidScanner {
 	}
 	
 	protected void sendEncodedText(String epcId, String encoding){
-		postData(formatEpcTidData(epcId, encoding, ReaderSettings.p));
+		postData(formatEpcTidData(epcId, encoding, settings.terminator));
 		
 	}
 	
@@ -412,7 +412,7 @@ public class VWandScanner extends RfidScanner {
 			ScannerHandler.log.printf("TLV size: %d at position: %d\n", ndefLength, tlvOffset - 1);
 
 			if(ndefLength > 0)
-				payloadBuffer.writeBytes(data.toByteArray(), tlvOffset, data.size() - tlvOffset);
+				payloadBuffer.writeBytes(data.toByteArray(), tlvOffset, Math.min(ndefLength, data.size() - tlvOffset));
 			blockIndex = 8;
 		}
 		else if(blockIndex > 4){
@@ -595,7 +595,7 @@ public class VWandScanner extends RfidScanner {
 						else {
 							ScannerHandler.log.info("status is not OK\n");
 							showProgress(false, null);
-							notifyResult(false, null);
+							sendReadUserDataStop(false, null);
 							Time time = new Time();
 							time.setToNow();
 							long ts = time.toMillis(false);
@@ -605,7 +605,7 @@ public class VWandScanner extends RfidScanner {
 							if(status == 0x13){
 								if(epcPostingEnabled){
 									
-									String epcatag = formatEpcTidData(tagUidHex, epcPostingFormat, ReaderSettings.p) + ",";
+									String epcatag = formatEpcTidData(tagUidHex, epcPostingFormat, settings.terminator) + ",";
 									lastPacket = epcatag;
 								
 								}
@@ -625,7 +625,7 @@ public class VWandScanner extends RfidScanner {
 								if(lastPacket.length() > 0){
 									postData(lastPacket);
 									showProgress(false, null);
-									notifyResult(true, lastPacket);
+									sendReadUserDataStop(true, lastPacket);
 								}
 							}
 							tagUidHex = "";
@@ -683,7 +683,7 @@ public class VWandScanner extends RfidScanner {
 				default: {
 					ScannerHandler.log.info("undefined command\n");
 					showProgress(false, null);
-					notifyResult(false, null);
+					sendReadUserDataStop(false, null);
 					
 				} break;
 			};
@@ -747,7 +747,7 @@ public class VWandScanner extends RfidScanner {
 		}
 		
 		if((commandProcessed) && (!ackPending)) {
-			int i = nextCommand();
+			int i = getNextCommand();
 			if(i > -1) {
 				sendCommand(i);
 			}
