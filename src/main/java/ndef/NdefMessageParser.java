@@ -135,12 +135,12 @@ public abstract class NdefMessageParser {
     }
 
     private static String parseAbsoluteUri(byte[] data) {
-        // A null or empty payload returns null.
+        // A null or empty type returns null.
         if(data == null || data.length == 0) {
             return null;
         }
 
-        return NdefMessageParser.getUriPrefix(data[0]) + new String(data, Charset.forName("UTF-8"));
+        return new String(data, Charset.forName("UTF-8"));
     }
 
     public static String parseRecord(NdefRecord record) {
@@ -166,7 +166,7 @@ public abstract class NdefMessageParser {
             }
         }
         else if(record.getTnf() == 3) {
-            result = NdefMessageParser.parseAbsoluteUri(record.getPayload()) + "\n";
+            result = NdefMessageParser.parseAbsoluteUri(record.getType()) + "\n";
         }
         else if(record.getTnf() == 0) {
             result = "" + "NDEF RECORD : RECORD IS EMPTY\n";

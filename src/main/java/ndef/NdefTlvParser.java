@@ -4,8 +4,7 @@ import rfid.scanner.ScannerHandler;
 
 public abstract class NdefTlvParser {
     /**
-     * Returns the last 0x03 found in indices 0-7. If there is none there, it returns the first
-     * 0x03 beyond index 7, or -1 when no such byte exists.
+     * Returns the index of the first 0x03, or -1 when no such byte exists.
      */
     static int findStartByteIndex(byte[] buffer) {
         int startByteIndex = -1;
@@ -15,7 +14,7 @@ public abstract class NdefTlvParser {
                 startByteIndex = i;
             }
 
-            if(startByteIndex != -1 && i > 6) {
+            if(startByteIndex != -1) {
                 break;
             }
         }

@@ -177,7 +177,7 @@ public class ApplicationFragment extends BaseNdefFragment
                     ndefbytearray = record.toByteArray();
                 }
                 else {
-                    ndefbytearray = NdefMessageCreator.createTlvAndEndMessage(record.toByteArray());
+                    ndefbytearray = NdefMessageCreator.createTlvMessage(record.toByteArray());
                 }
             } catch (UnsupportedEncodingException e) {
                 AppLog.LOG.logf("NDEFELaunchApplicationFragment prepareNdefByteArray Unsupported character set %s\n", e.toString());

@@ -107,7 +107,7 @@ public class EmailFragment  extends BaseNdefFragment
                         ndefbytearray = record.toByteArray();
                     }
                     else {
-                        ndefbytearray = NdefMessageCreator.createTlvAndEndMessage(record.toByteArray());
+                        ndefbytearray = NdefMessageCreator.createTlvMessage(record.toByteArray());
                     }
                 } catch (UnsupportedEncodingException e) {
                     AppLog.LOG.logf("prepareNdefByteArray Unsupported character set %s\n", e.toString());

@@ -158,7 +158,7 @@ public class GeoFragment extends BaseNdefFragment
                     ndefbytearray = record.toByteArray();
                 }
                 else {
-                    ndefbytearray = NdefMessageCreator.createTlvAndEndMessage(record.toByteArray());
+                    ndefbytearray = NdefMessageCreator.createTlvMessage(record.toByteArray());
                 }
             } catch (UnsupportedEncodingException e) {
                 AppLog.LOG.logf("NDEFGEOFragment prepareNdefByteArray Unsupported character set %s\n", e.toString());

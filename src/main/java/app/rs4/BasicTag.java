@@ -30,7 +30,7 @@ public class BasicTag
 	protected boolean ndefAllowed = false;
     public static final byte[] filledBytes = new byte[] {(byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF};
     public static final byte [] sequenceBytes = new byte[] {(byte)0xa0, (byte)0xa1, (byte)0xa2, (byte)0xa3, (byte)0xa4, (byte)0xa5};
-    public static final byte [] emptyBytes = new byte[] {};
+    public static final byte [] emptyBytes = new byte[] {(byte)0xd3, (byte)0xf7, (byte)0xd3, (byte)0xf7, (byte)0xd3, (byte)0xf7};
 
     public static byte [][] byteArrays = { filledBytes, sequenceBytes, emptyBytes };
 
@@ -228,7 +228,7 @@ public class BasicTag
 			int iLen = data.length;
 			if(byteCount==-1) byteCount = iLen;
 			for(int i=0; i<byteCount; ++i)
-				strResult += String.format("", data[i]);
+				strResult += String.format("%02X", data[i]);
 		}
 		return strResult;
 	}

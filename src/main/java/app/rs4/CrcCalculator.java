@@ -13,7 +13,7 @@ public abstract class CrcCalculator {
         public static final CrcParams CRC16_XMODEM = new CrcParams(16, 0x1021, 0x0000, false, false, 0x0000);
 
 
-        public static final CrcParams CRC16_KERMIT = new CrcParams(16, 0x8408, 0x0000, true, true, 0x0000);
+        public static final CrcParams CRC16_KERMIT = new CrcParams(16, 0x1021, 0x0000, true, true, 0x0000);
 
 
         public static final CrcParams CRC32 = new CrcParams(32, 0x04C11DB7, 0xFFFFFFFFL, true, true, 0xFFFFFFFFL);

@@ -266,7 +266,7 @@ public class BasicTag  {
 		blockCount = -1;
 	}
 
-	protected byte[] padToBlockSize(byte[] bytes) {
+	protected byte[] formatData(byte[] bytes) {
 		GrowableBuffer sb = new GrowableBuffer(0);
 		sb.writeBytes(bytes, 0, bytes.length);
 
