@@ -63,7 +63,7 @@ public class NF2Scanner extends RfidScanner implements ChipHost {
     }
 
     private void onSetupTimeout() {
-        showStatus("Something went wrong.\nNF2 scanner setup stage not finished.\nPlease try to connect scanner again");
+        showToast("Something went wrong.\nNF2 scanner setup stage not finished.\nPlease try to connect scanner again");
         sendDisconnectMessage();
         finishConfig();
     }
@@ -96,7 +96,7 @@ public class NF2Scanner extends RfidScanner implements ChipHost {
                 // combine epc and user data
                 if (lastCsn != null) {
                     String epcString = formatEpcTidData(lastCsn, epcPostingFormat,
-                        AppSettings.delimiter);
+                        settings.terminator);
                     strUserData = epcString + ',' + strUserData;
                 }
 
@@ -118,15 +118,15 @@ public class NF2Scanner extends RfidScanner implements ChipHost {
         // If task 101 does not report within 3000 ms, onSetupTimeout disconnects the scanner.
         startConfigTimer(3000);
         retryCount = 3;
-        engine.setQuietMode(AppSettings.quietMode);
+        engine.setQuietMode(!settings.autoFlag);
         engine.startDefaultJob();
 
     }
 
     @Override
-    protected void onCommFailure() {
+    protected void onNoResponse() {
         showProgress(false, null);
-        showStatus("Could not communicate with the NF2 engine. Please check device setup and connections");
+        showToast("Could not communicate with the NF2 engine. Please check device setup and connections");
         sendDisconnectMessage();
     }
 
@@ -265,24 +265,24 @@ public class NF2Scanner extends RfidScanner implements ChipHost {
         // writing of user data message is done.
         if (taskId == 129) {
             // Tasks 129 and 130 both report under id 129, and task 131 reports under id 130.
-            // Result 6 only shows text; notifyResult is not called for it.
+            // Result 6 only shows text; notifyListener is not called for it.
             showProgress(false, null);
             if (taskResult == 0) {
                 ScannerHandler.log.print("Task JOB_WRITE_USER_DATA failed\n");
                 sendText("Write user data failed");
-                notifyResult(129, 0, "Write user data failed");
+                notifyListener(129, 0, "Write user data failed");
             } else if (taskResult == -13) {
                 sendText("Can't write data on Tag. Tag is locked");
-                notifyResult(129, 0, "Can't write data on Tag. Tag is locked");
+                notifyListener(129, 0, "Can't write data on Tag. Tag is locked");
             } else if (taskResult == 4) {
                 sendText("Can't write data on Tag. Unable to read tag info");
-                notifyResult(129, 0, "Can't write data on Tag. Unable to read tag info");
+                notifyListener(129, 0, "Can't write data on Tag. Unable to read tag info");
             } else if (taskResult == 6) {
 
                 sendText("Sorry\nCan't write user data for this tag type");
             } else if (taskResult == 1) {
                 sendText("Data was written successfully...");
-                showStatus("Data (NDEF) was written successfully");
+                showToast("Data (NDEF) was written successfully");
                 // fire and forget
                 (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
                     @Override
@@ -290,7 +290,7 @@ public class NF2Scanner extends RfidScanner implements ChipHost {
                         sendAbort();
                     }
                 }, 4000);
-                notifyResult(129, 1, "Data (NDEF) was written successfully");
+                notifyListener(129, 1, "Data (NDEF) was written successfully");
             }
         }
 
@@ -300,22 +300,22 @@ public class NF2Scanner extends RfidScanner implements ChipHost {
             if (taskResult == 0) {
                 ScannerHandler.log.print("Task JOB_WRITE_NDEF_DATA failed\n");
                 sendText("Write NDEF data failed");
-                notifyResult(129, 0, "Write NDEF data failed");
+                notifyListener(129, 0, "Write NDEF data failed");
             } else if (taskResult == -13) {
                 ScannerHandler.log.print("Task JOB_WRITE_NDEF_DATA Tag is locked\n");
 
                 sendText("Can't write data on Tag. Tag is locked");
-                notifyResult(129, 0, "Can't write data on Tag. Tag is locked");
+                notifyListener(129, 0, "Can't write data on Tag. Tag is locked");
 
             } else if (taskResult == 4) {
                 sendText("Can't write data on Tag. Unable to read tag info");
-                notifyResult(129, 0, "Can't write data on Tag. Unable to read tag info");
+                notifyListener(129, 0, "Can't write data on Tag. Unable to read tag info");
             } else if (taskResult == 6) {
 
                 sendText("Sorry\nCan't write NDEF for this tag type");
             } else if (taskResult == 1) {
                 ScannerHandler.log.print("Task JOB_WRITE_NDEF_DATA Data (NDEF) was written successfully\n");
-                showStatus("Data (NDEF) was written successfully");
+                showToast("Data (NDEF) was written successfully");
                 // fire and forget
                 (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
                     @Override
@@ -324,7 +324,7 @@ public class NF2Scanner extends RfidScanner implements ChipHost {
                     }
                 }, 4000);
                 sendText("Data (NDEF) was written successfully");
-                notifyResult(129, 1, "Data (NDEF) was written successfully");
+                notifyListener(129, 1, "Data (NDEF) was written successfully");
             }
         }
 
@@ -334,19 +334,19 @@ public class NF2Scanner extends RfidScanner implements ChipHost {
             if (taskResult == 0) {
                 ScannerHandler.log.print("Task JOB_WRITE_NDEF_DATA_WITH_READ_CHECK failed\n");
                 sendText("Write NDEF data with read check failed");
-                notifyResult(130, 0, "Write NDEF data with read check failed");
+                notifyListener(130, 0, "Write NDEF data with read check failed");
             } else if (taskResult == -13) {
                 sendText("Can't write data on Tag. Tag is locked");
-                notifyResult(130, 0, null);
+                notifyListener(130, 0, null);
             } else if (taskResult == 4) {
                 sendText("Can't write data on Tag. Unable to read tag info");
-                notifyResult(130, 0, "Can't write data on Tag. Unable to read tag info");
+                notifyListener(130, 0, "Can't write data on Tag. Unable to read tag info");
             } else if (taskResult == 6) {
 
                 sendText("Sorry\nCan't write NDEF for this tag type");
             } else if (taskResult == 1) {
                 sendText("Data (NDEF) was written successfully with read check...");
-                showStatus("Data (NDEF) was written successfully");
+                showToast("Data (NDEF) was written successfully");
                 // fire and forget
                 (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
                     @Override
@@ -354,7 +354,7 @@ public class NF2Scanner extends RfidScanner implements ChipHost {
                         sendAbort();
                     }
                 }, 4000);
-                notifyResult(130, 1, "Data (NDEF) was written successfully");
+                notifyListener(130, 1, "Data (NDEF) was written successfully");
             }
         }
     }
@@ -378,7 +378,7 @@ public class NF2Scanner extends RfidScanner implements ChipHost {
     @Override
     public void newCSN(String tagCsnData) {
         // prepare CSN by adding delimiter .
-        tagCsnData = formatEpcTidData(tagCsnData, epcPostingFormat, AppSettings.delimiter);
+        tagCsnData = formatEpcTidData(tagCsnData, epcPostingFormat, settings.terminator);
         String strToLog = tagCsnData ;
         if (!licensed) {
             strToLog = "Unlicensed SDM.";
@@ -407,7 +407,7 @@ public class NF2Scanner extends RfidScanner implements ChipHost {
 
         if (tag != null) {
 
-            int atrType = tag.getCardType();
+            int atrType = tag.getSequence();
             // Card types not listed here show no message, but processing continues.
             switch (atrType) {
                 case 0:
@@ -466,7 +466,7 @@ public class NF2Scanner extends RfidScanner implements ChipHost {
                 // A null data string is reported as the tag having been removed.
                 if (tag.getDataString() != null) {
                     ScannerHandler.log.print("RS4Scanner.Post CSN\n");
-                    lastCsn = formatEpcTidData(tag.getDataString(), epcPostingFormat, AppSettings.delimiter);
+                    lastCsn = formatEpcTidData(tag.getDataString(), epcPostingFormat, settings.terminator);
                     postData(lastCsn);
 
                 } else {
@@ -481,8 +481,8 @@ public class NF2Scanner extends RfidScanner implements ChipHost {
     }
 
     @Override
-    public void onStatus(String msg) {
-        super.onStatus(msg);
+    public void setLastData(String msg) {
+        super.setLastData(msg);
     }
 
     @Override
@@ -495,7 +495,7 @@ public class NF2Scanner extends RfidScanner implements ChipHost {
     }
 
     @Override
-    public void writeNDEFMessage(String md5, byte[] ndefMessage, int blockIndex) {
+    public void writeBlock(String md5, byte[] ndefMessage, int blockIndex) {
         ScannerHandler.log.printf("writeNDEFMessage: %s (%d)\n", Arrays.toString(ndefMessage), ndefMessage.length);
         // The array is copied so later changes by the caller do not alter it. It is written at
         // blockIndex on the next card presented.
@@ -512,7 +512,7 @@ public class NF2Scanner extends RfidScanner implements ChipHost {
     }
 
     @Override
-    public void writeNDEFMessageWithReadCheck(String atr, byte[] ndefMessage, int blockIndex) {
+    public void readBlock(String atr, byte[] ndefMessage, int blockIndex) {
         ScannerHandler.log.printf("writeNDEFMessageWithReadCheck: %s (%d)\n", Arrays.toString(ndefMessage), ndefMessage.length);
         pendingNdef = ndefMessage.clone();
         blockNumber = blockIndex;

@@ -78,7 +78,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 		// sent and the count moves up by one.
 		if ((csnRetryCount % 2) == 0) {
 			ScannerHandler.log.log("NF4Scanner.can't read CSN show dialog\n");
-			showConfirmation("Can't get tag ID with current CSN/PAC post setting.\n" + "Change setting to PAC/DEC?");
+			sendTextCommand("Can't get tag ID with current CSN/PAC post setting.\n" + "Change setting to PAC/DEC?");
 		}
 		else {
 			csnRetryCount++;
@@ -103,7 +103,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 		// Same parity rule as processUnableToGetTagID, but using the PAC counter.
 		if ((pacRetryCount % 2) == 0) {
 			ScannerHandler.log.log("NF4Scanner.can't read PAC show dialog\n");
-			showConfirmation("Badge number via PAC for " + messagePrefix + " is empty\n"
+			sendTextCommand("Badge number via PAC for " + messagePrefix + " is empty\n"
 					+ "PAC data may be stored in CSN\n"
 					+ "Try \"Preferred data type\" set to CSN");
 		}
@@ -551,7 +551,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 	}
 
 	@Override
-	protected void noResponse() {
+	protected void onNoResponse() {
 		ScannerHandler.log.log("NF4Scanner.noResponse\n");
 		reader.noResponse(lastCommand);
 	}
@@ -738,22 +738,22 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 			if(result == 0) {
 				ScannerHandler.log.log("Task JOB_WRITE_USER_DATA failed\n");
 				showToast("Write user data failed");
-				notifyWriteResult(129, 0, "Write user data failed");
+				notifyListener(129, 0, "Write user data failed");
 			}
 			else if (result == -13) {
 				showToast("Can't write data on Tag. Tag is locked");
-				notifyWriteResult(129, 0, "Can't write data on Tag. Tag is locked");
+				notifyListener(129, 0, "Can't write data on Tag. Tag is locked");
 			}
 			else if (result == 4) {
 				showToast("Can't write data on Tag. Unable to read tag info");
-				notifyWriteResult(129, 0, "Can't write data on Tag. Unable to read tag info");
+				notifyListener(129, 0, "Can't write data on Tag. Unable to read tag info");
 			}
 			else if(result == 6) {
 				showToast("Sorry\nCan't write user data for this tag type");
 			}
 			else if (result == 1) {
 					showToast("Data was written successfully...");
-					notifyWriteResult(129, 1, "Data was written successfully...");
+					notifyListener(129, 1, "Data was written successfully...");
 				txcStatusText = "User Data write success";
 			}
 			
@@ -769,16 +769,16 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 				showToast("Write NDEF data failed");
 				// Plain NDEF write results are reported under code 129, like user data writes. The
 				// read-check variant below reports under 130.
-				notifyWriteResult(129, 0, "Write NDEF data failed");
+				notifyListener(129, 0, "Write NDEF data failed");
 			}
 			else if (result == -13) {
 				ScannerHandler.log.log("Task JOB_WRITE_NDEF_DATA Tag is locked\n");
 				showToast("Can't write data on Tag. Tag is locked");
-				notifyWriteResult(129, 0, "Can't write data on Tag. Tag is locked");
+				notifyListener(129, 0, "Can't write data on Tag. Tag is locked");
 			}
 			else if (result == 4) {
 				showToast("Can't write data on Tag. Unable to read tag info");
-				notifyWriteResult(129, 0, "Can't write data on Tag. Unable to read tag info");
+				notifyListener(129, 0, "Can't write data on Tag. Unable to read tag info");
 			}
 			else if(result == 6) {
 				showToast("Sorry\nCan't write NDEF for this tag type");
@@ -787,7 +787,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 				ScannerHandler.log.log("Task JOB_WRITE_NDEF_DATA Data (NDEF) was written successfully\n");
 				showToast("Data (NDEF) was written successfully");
 				txcStatusText = "NDEF write success";
-				notifyWriteResult(129, 1, "Data (NDEF) was written successfully");
+				notifyListener(129, 1, "Data (NDEF) was written successfully");
 			}
 			
 			sendTextCmd204(txcStatusText);
@@ -800,22 +800,22 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 			if(result == 0) {
 				ScannerHandler.log.log("Task JOB_WRITE_NDEF_DATA_WITH_READ_CHECK failed\n");
 				showToast("Write NDEF data with read check failed");
-				notifyWriteResult(130, 0, "Write NDEF data with read check failed");
+				notifyListener(130, 0, "Write NDEF data with read check failed");
 			}
 			else if (result == -13) {
 				showToast("Can't write data on Tag. Tag is locked");
-				notifyWriteResult(130, 0, "Can't write data on Tag. Tag is locked");
+				notifyListener(130, 0, "Can't write data on Tag. Tag is locked");
 			}
 			else if (result == 4) {
 				showToast("Can't write data on Tag. Unable to read tag info");
-				notifyWriteResult(130, 0, "Can't write data on Tag. Unable to read tag info");
+				notifyListener(130, 0, "Can't write data on Tag. Unable to read tag info");
 			}
 			else if(result == 6) {
 				showToast("Sorry\nCan't write NDEF for this tag type");
 			}			
 			else if (result == 1) {
 					showToast("Data (NDEF) was written successfully with read check...");
-					notifyWriteResult(130, 1,
+					notifyListener(130, 1,
 							"Data (NDEF) was written successfully with read check...");
 				txcStatusText = "NDEF write success";
 			}
@@ -959,7 +959,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 	@Override
 	public void disconnect() {
 		
-		super.noResponse();
+		super.onNoResponse();
 		
 		// While retries remain and a frame has been sent, the last frame is sent again after the
 		// input buffers are cleared. Otherwise the connection is dropped and reconnected.

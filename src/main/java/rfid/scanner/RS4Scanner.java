@@ -14,7 +14,7 @@ import java.util.TimerTask;
 
 /**
  * Scanner for the RS4 reader. Outside keyboard mode every inbound packet goes through
- * SioCk51x7Chip, which calls back through ChipHost; job results arrive in writeBlockValue keyed by
+ * SioCk51x7Chip, which calls back through ChipHost; job results arrive in jobDone keyed by
  * job ID.
  */
 public class RS4Scanner extends RfidScanner implements ChipHost {
@@ -64,10 +64,10 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
     public void startConfig() {
         super.startConfig();
 
-        ScannerHandler.log.writeFormat("RS4Scanner.startConfig. (Keyboard mode: %B) ActionByte.start %X\n", ReaderSettings.keyboardMode, actionByte);
+        ScannerHandler.log.writeFormat("RS4Scanner.startConfig. (Keyboard mode: %B) ActionByte.start %X\n", settings.keyboardFlag, actionByte);
 
         //Timer reset
-        stopResponseTimer();
+        stopConfigTimer();
 
         // Buffers are cleared so bytes from an earlier attempt are not parsed as part of the new
         // handshake.
@@ -79,7 +79,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
         // Outside keyboard mode the contactless config exchange runs under a 7.5 s timer; if job
         // 101 has not stopped it by then, the Direct Mode dialog is shown. Keyboard mode skips the
         // exchange and finishes at once with the direct mode end byte.
-        if (!ReaderSettings.keyboardMode) {
+        if (!settings.keyboardFlag) {
             actionByte = 10;
             startResponseTimer(7500);
             rs4Handler.startContactlessConfigUpdate();
@@ -89,7 +89,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
             finishConfig();
         }
 
-        ScannerHandler.log.writeFormat("RS4Scanner.startConfig. (Keyboard mode: %B) ActionByte.end %X\n", ReaderSettings.keyboardMode, actionByte);
+        ScannerHandler.log.writeFormat("RS4Scanner.startConfig. (Keyboard mode: %B) ActionByte.end %X\n", settings.keyboardFlag, actionByte);
     }
 
     /**
@@ -135,14 +135,14 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
      */
     protected void startResponseTimer(int timeout) {
         ScannerHandler.log.writeLine("Scanner.startRS4ConfigTimer\n");
-        stopResponseTimer();
+        stopConfigTimer();
 
         responseTimerTask = new TimerTask() {
             @Override
             public void run() {
                 // Clearing the fields before the dialog makes onNoResponse treat the config as no
                 // longer pending.
-                stopResponseTimer();
+                stopConfigTimer();
                 showConfigNotFinished();
             }
         };
@@ -157,7 +157,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
     /**
      * The null fields are what onNoResponse checks to choose between resending and restarting.
      */
-    protected void stopResponseTimer() {
+    protected void stopConfigTimer() {
         ScannerHandler.log.writeLine("RS4Scanner.stopResponseTimer\n");
 
         if (responseTimerTask != null) {
@@ -189,12 +189,12 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
     @Override
     protected boolean parsePacket(GrowableBuffer packetData) {
         ScannerHandler.log.writeLine("RS4Scanner.parsePacket\n");
-        stopNoResponseTimer();
+        stopResponseTimer();
 
-        if (ReaderSettings.keyboardMode) {
+        if (settings.keyboardFlag) {
             return super.parsePacket(packetData);
         } else {
-            byte[] newData = rs4Handler.newData(packetData.toByteArray());
+            byte[] newData = rs4Handler.onDataReceived(packetData.toByteArray());
             if (newData != null) {
                 packetData.reset();
                 packetData.writeBytes(newData, 0, newData.length);
@@ -211,11 +211,11 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
     protected boolean processCommandResponse(GrowableBuffer packetData) {
         ScannerHandler.log.writeLine("RS4Scanner.processCommandResponse\n");
         boolean processed = super.processCommandResponse(packetData);
-        if (ReaderSettings.keyboardMode) {
+        if (settings.keyboardFlag) {
             return processed;
         }
         if (!processed) {
-            byte[] newData = rs4Handler.newData(packetData.toByteArray());
+            byte[] newData = rs4Handler.onDataReceived(packetData.toByteArray());
             packetData.reset();
             if (newData != null) {
                 packetData.writeBytes(newData, 0, newData.length);
@@ -244,7 +244,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
      * with the failure text taken from the chip status word; other codes are job specific.
      */
     @Override
-    public void writeBlockValue(int jobId, int result) {
+    public void jobDone(int jobId, int result) {
         ScannerHandler.log.writeFormat("RS4Scanner.jobDone: %d=%d\n", jobId, result);
 
         int statusCode = rs4Handler.getStatusWord();
@@ -254,7 +254,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
             // appearing once the handshake has answered.
             finishConfig();
 
-            stopResponseTimer();
+            stopConfigTimer();
 
             if (result == 0) {
                 Log.d(logTag, "RS4Scanner scanner setup failed");
@@ -278,15 +278,15 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                     showProgress(true, "Reading NDEF Data...");
 
                     ScannerHandler.log.writeLine("RS4Scanner.try to read only NDEF data %d\n");
-                    rs4Handler.commitWrite();
+                    rs4Handler.readNdef();
                 } else if (userDataPostingEnabled) {
                     showProgress(true, "Reading user data...");
 
                     ScannerHandler.log.writeFormat("RS4Scanner.try to read UD size %d\n", userDataSize);
-                    rs4Handler.writeBlock(userDataSize);
+                    rs4Handler.readUserData(userDataSize);
                 } else if (result == 1) {
-                    if (ReaderSettings.cardNumberFormat.contains(ScannerConstants.cardNumberFormats[6]) ||
-                            ReaderSettings.cardNumberFormat.contains(ScannerConstants.cardNumberFormats[7])) {
+                    if (settings.encodingText.contains(ScannerConstants.cardNumberFormats[6]) ||
+                            settings.encodingText.contains(ScannerConstants.cardNumberFormats[7])) {
                         ScannerHandler.log.writeLine("RS4Scanner.parsePACSData HID iClass CSN\n");
                         // An empty result counts as a parse failure; csn is then posted unparsed.
                         String parsedPacs = parseIClassCsn(csn);
@@ -314,9 +314,9 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                         if (!licensed) {
                             ScannerHandler.log.writeFormat("RS4Scanner.newCSN: %s\n", "Unlicensed SDM.");
                         } else {
-                            ScannerHandler.log.writeFormat("RS4Scanner.newCSN: %s\n", formatEpcTidData(csn, epcPostingFormat, ReaderSettings.separator));
+                            ScannerHandler.log.writeFormat("RS4Scanner.newCSN: %s\n", formatEpcTidData(csn, epcPostingFormat, settings.terminator));
                         }
-                        postData(formatEpcTidData(csn, epcPostingFormat, ReaderSettings.separator));
+                        postData(formatEpcTidData(csn, epcPostingFormat, settings.terminator));
                     }
                 }
             } else if (result == 0) {
@@ -338,25 +338,25 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
             if (result == 0) {
                 ScannerHandler.log.writeLine("Task JOB_WRITE_NDEF_DATA_WITH_READ_CHECK failed\n");
                 sendText("Write NDEF data with read check failed");
-                notifyResult(130, 0, "Write NDEF data with read check failed");
+                notifyListener(130, 0, "Write NDEF data with read check failed");
             } else if (result == -13) {
                 sendText("Can't write data on Tag. Tag is locked");
-                notifyResult(130, 0, "Can't write data on Tag. Tag is locked");
+                notifyListener(130, 0, "Can't write data on Tag. Tag is locked");
             } else if (result == 4) {
                 sendText("Can't write data on Tag. Unable to read tag info");
-                notifyResult(130, 0, "Can't write data on Tag. Unable to read tag info");
+                notifyListener(130, 0, "Can't write data on Tag. Unable to read tag info");
             } else if (result == 1) {
                 sendText("Data (NDEF) was written successfully with read check...");
-                notifyResult(130, 1, "Data (NDEF) was written successfully with read check...");
+                notifyListener(130, 1, "Data (NDEF) was written successfully with read check...");
             } else if (result == 6) {
                 sendText("Sorry\nCan't write NDEF for this tag type");
             } else if (result == 3) {
                 sendText("Can't write data (tag was removed during write)");
-                notifyResult(130, 0, "Can't write data (tag was removed during write)");
+                notifyListener(130, 0, "Can't write data (tag was removed during write)");
             } else {
                 text = String.format("RS4 write NDEF failed. Unknown result code: %d", result);
                 sendText(text);
-                notifyResult(130, 0, text);
+                notifyListener(130, 0, text);
             }
         }
         // read user data
@@ -395,7 +395,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                     if (epcPostingEnabled) {
                         if (!userDataPostingFormat.equals(ScannerConstants.ndefModes[4])) {
                             if (csn != null) {
-                                String formattedCSN = RfidScanner.formatEpcTidData(csn, epcPostingFormat, ReaderSettings.separator);
+                                String formattedCSN = RfidScanner.formatEpcTidData(csn, epcPostingFormat, settings.terminator);
                                 postString = formattedCSN + "," + postString;
                             }
                         }
@@ -423,13 +423,13 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                 text = String.format("Write UserData failed. ErrorCode: %d", statusCode);
                 ScannerHandler.log.writeFormat("JOB_WRITE_USER_DATA done with result: %02X\n", statusCode);
                 sendText(SioCk51x7Chip.keyTypeName(statusCode));
-                notifyResult(129, 0, text);
+                notifyListener(129, 0, text);
             } else if (result == -13) {
                 sendText("Can't write data on Tag. Tag is locked");
-                notifyResult(129, 0, "Can't write data on Tag. Tag is locked");
+                notifyListener(129, 0, "Can't write data on Tag. Tag is locked");
             } else if (result == 1) {
                 sendText("Data was written successfully...");
-                notifyResult(129, 1, "Data was written successfully...");
+                notifyListener(129, 1, "Data was written successfully...");
             } else if (result == 4) {
                 sendText("Can't read user data (Unable to read tag info blocks)");
             } else if (result == 6) {
@@ -437,7 +437,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
             } else if (result == 3) {
                 sendText("Can't write data to tag. Card was removed");
                 ScannerHandler.log.writeLine("RS4Scanner.JOB_WRITE_USER_DATA Can't write data to tag. Card was removed");
-                notifyResult(129, 0, "Can't write data to tag. Card was removed");
+                notifyListener(129, 0, "Can't write data to tag. Card was removed");
             } else {
                 sendText("RS4 write user data. Unknown result code: " + result);
             }
@@ -541,17 +541,17 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
             if (result == 0) {
                 ScannerHandler.log.writeFormat("TASK_DO_TAG_LOCK done with result 0 code: %02X\n", statusCode);
                 sendText(SioCk51x7Chip.keyTypeName(statusCode));
-                notifyResult(150, 0, null);
+                notifyListener(150, 0, null);
 
             } else if (result == 5) {
                 ScannerHandler.log.writeFormat("TASK_DO_TAG_LOCK done with result 2 code: %02X\n", statusCode);
                 sendText("RS4 TAG lock done with error(Lock not supported)");
-                notifyResult(150, 0, null);
+                notifyListener(150, 0, null);
 
             } else if (result == 1) {
                 ScannerHandler.log.writeFormat("TASK_DO_TAG_LOCK done with result 1 code: %02X\n", statusCode);
                 sendText("RS4 TAG lock success");
-                notifyResult(150, 1, null);
+                notifyListener(150, 1, null);
             } else {
                 sendText("RS4 Lock tag. Unknown result code: " + result);
             }
@@ -577,7 +577,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
      * displayed.
      */
     @Override
-    public void displayText(String text) {
+    public void newCSN(String text) {
         csn = text;
         if (!licensed) {
             ScannerHandler.log.writeFormat("RS4Scanner.newCSN: %s\n", "Unlicensed SDM.");
@@ -590,7 +590,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
      * Shows the card-inserted message and sends a reset.
      */
     @Override
-    public void onDisconnect() {
+    public void onCardInserted() {
         sendText("Card inserted!");
         sendReset();
     }
@@ -663,13 +663,13 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                 // wins when both are set, which leaves the NDEF payload for a later card.
                 if (userDataToWrite.length() > 0) {
                     ScannerHandler.log.writeLine("RS4Scanner.try to write user data to tag\n");
-                    rs4Handler.setKeyString(userDataBlock, userDataToWrite);
+                    rs4Handler.writeUserData(userDataBlock, userDataToWrite);
                     userDataToWrite = "";
                 } else if (ndefBytes != null) {
                     ScannerHandler.log.writeLine("RS4Scanner.try to write NDEF to tag\n");
                     ScannerHandler.log.writeHex(ndefBytes);
                     ScannerHandler.log.write("\n");
-                    rs4Handler.setKeyBytes(userDataBlock, ndefBytes);
+                    rs4Handler.writeNdef(userDataBlock, ndefBytes, false);
                     ndefBytes = null;
                 } else if (userDataPostingEnabled && (card.getSequence() == 6
                         || card.getSequence() == 5)) {
@@ -680,16 +680,16 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                     showProgress(true, "Reading NDEF data...");
 
                     ScannerHandler.log.writeLine("RS4Scanner.try to read only NDEF data %d\n");
-                    rs4Handler.commitWrite();
+                    rs4Handler.readNdef();
                 } else if (userDataPostingEnabled) {
                     showProgress(true, "Reading user data...");
 
                     ScannerHandler.log.writeFormat("RS4Scanner.try to read UD size %d\n", userDataSize);
-                    rs4Handler.writeBlock(userDataSize);
+                    rs4Handler.readUserData(userDataSize);
                 } else
                 if ((card.getSequence() == 6
                     || card.getSequence() == 5)
-                    && ReaderSettings.cardNumberFormat.equals(ScannerConstants.cardNumberFormats[7])) {
+                    && settings.encodingText.equals(ScannerConstants.cardNumberFormats[7])) {
                     // Under cardNumberFormats[7], Prox cards read PACS and iClass H10301 cards
                     // read the CSN.
                     if (card.getSequence() == 6) {
@@ -702,7 +702,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                         rs4Handler.decrementValue();
                     }
                 } else if (((card.getSequence() == 9) || (card.getSequence() == 5)) && epcPostingEnabled
-                        && !ReaderSettings.cardNumberFormat.equals(ScannerConstants.cardNumberFormats[0]) && !ReaderSettings.cardNumberFormat.equals(ScannerConstants.cardNumberFormats[6])) {
+                        && !settings.encodingText.equals(ScannerConstants.cardNumberFormats[0]) && !settings.encodingText.equals(ScannerConstants.cardNumberFormats[6])) {
                     if (useKeyboardWedge) {
                         ScannerHandler.log.writeLine("RS4Scanner.reading PACS with keyboard wedge mode...\n");
                         showProgress(true, "Reading PACS...");
@@ -713,7 +713,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                         showProgress(true, "Setting Secure Channel...");
                         rs4Handler.restoreValue();
                     }
-                } else if ((card.getSequence() == 6) && epcPostingEnabled && !ReaderSettings.cardNumberFormat.equals(ScannerConstants.cardNumberFormats[0])) {
+                } else if ((card.getSequence() == 6) && epcPostingEnabled && !settings.encodingText.equals(ScannerConstants.cardNumberFormats[0])) {
                     if (useKeyboardWedge) {
                         ScannerHandler.log.writeLine("RS4Scanner.reading PACS with keyboard wedge mode...\n");
                         showProgress(true, "Reading PACS...");
@@ -737,7 +737,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
             }
 
             // Sent for every non-null card, whichever branch ran.
-            notifyResult(166, -1, null);
+            notifyListener(166, -1, null);
         } else {
             sendText("Unable to get ATR of tag");
         }
@@ -749,7 +749,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
 
     @Override
     public void onTagDetected(Rs4ContactlessConfig contactlessConfig) {
-       notifyResult(163, -1, contactlessConfig);
+       sendMessage(163, -1, contactlessConfig);
     }
 
     /**
@@ -812,14 +812,14 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
     private void parsePacsData(byte[] pacsData) {
 
         String pacsString = "";
-        ScannerHandler.log.writeFormat("RS4Scanner.parsePACSData from LF format is %s\n", ReaderSettings.cardNumberFormat);
+        ScannerHandler.log.writeFormat("RS4Scanner.parsePACSData from LF format is %s\n", settings.encodingText);
 
         if (licensed) {
             ScannerHandler.log.writeHexLine(pacsData);
         }
 
         if (containsByte(pacsData, (byte) 0x03)) {
-            if (ReaderSettings.cardNumberFormat.equals(ScannerConstants.cardNumberFormats[1])) {
+            if (settings.encodingText.equals(ScannerConstants.cardNumberFormats[1])) {
                 ScannerHandler.log.writeLine("RS4Scanner.parsePACSData 35 bit corporate\n");
                 // Keeps 21 bits, then drops one more, leaving a 20-bit number.
                 long parsedPacs = parseBitField(pacsData, 0x1FFFFF, 1);
@@ -831,7 +831,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
 
                     ScannerHandler.log.writeLine("RS4Scanner.parsePACSData Can't parse 35 Bit PACS Data format\n");
                 }
-            } else if (ReaderSettings.cardNumberFormat.equals(ScannerConstants.cardNumberFormats[2])) {
+            } else if (settings.encodingText.equals(ScannerConstants.cardNumberFormats[2])) {
                 ScannerHandler.log.writeLine("RS4Scanner.parsePACSData 48 bit corporate\n");
                 long parsedPacs = parseCorporate48(pacsData);
                 if (parsedPacs != -1) {
@@ -843,7 +843,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                     ScannerHandler.log.writeLine("RS4Scanner.parsePACSData Can't parse 48 Bit PACS Data format\n");
                 }
 
-            } else if (ReaderSettings.cardNumberFormat.contains(ScannerConstants.cardNumberFormats[3])) {
+            } else if (settings.encodingText.contains(ScannerConstants.cardNumberFormats[3])) {
                 ScannerHandler.log.writeLine("RS4Scanner.parsePACSData H10301 26-bit Card Number corporate\n");
                 long parsedPacs = parseWiegand26(pacsData);
                 if (parsedPacs != -1) {
@@ -855,7 +855,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                     ScannerHandler.log.writeLine("RS4Scanner.parsePACSData Can't parse H10301 26-bit Wiegand Card Number format\n");
                 }
 
-            } else if (ReaderSettings.cardNumberFormat.contains(ScannerConstants.cardNumberFormats[7])) {
+            } else if (settings.encodingText.contains(ScannerConstants.cardNumberFormats[7])) {
                 ScannerHandler.log.writeLine("RS4Scanner.parsePACSData HID 37-bit/40-bit/iClass CSN\n");
                 long cardNumberLabel = parseHidCardNumber(pacsData);
                 if (cardNumberLabel != -1) {

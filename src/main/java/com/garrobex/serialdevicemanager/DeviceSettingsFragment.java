@@ -1779,16 +1779,16 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         ProfileManager	profileManager = ProfileManager.getInstance(getActivity());
         boolean	f = true;
         profileManager.load();
-        ArrayList<TagEntry> tagEntries = (ArrayList<TagEntry>) profileManager.database.getEntries();
+        ArrayList<TagEntry> tagEntries = (ArrayList<TagEntry>) profileManager.profileStore.getTagEntries();
         for (TagEntry tagEntry : tagEntries) {
-            if (tagEntry.getType().equals("HFTAG_ISO14443B")) {
-                if (tagEntry.getState() == 1) {
+            if (tagEntry.getTagType().equals("HFTAG_ISO14443B")) {
+                if (tagEntry.getEnabled() == 1) {
                     f = false;
                     break;
                 }
                 continue;
             }
-            if (tagEntry.getType().equals("HFTAG_ISO15693") && tagEntry.getState() == 1) {
+            if (tagEntry.getTagType().equals("HFTAG_ISO15693") && tagEntry.getEnabled() == 1) {
                 f = false;
                 break;
             }

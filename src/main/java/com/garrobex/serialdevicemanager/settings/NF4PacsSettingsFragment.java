@@ -7,8 +7,8 @@ import app.device.config.Device;
 import app.device.config.DeviceRegistry;
 import app.device.config.ManagerFactory;
 
-import profile.ProfileManager;
-import profile.TagEntry;
+import profiles.ProfileManager;
+import profiles.TagEntry;
 
 import com.garrobex.serialdevicemanager.bluetoothspp.DeviceHandler;
 
