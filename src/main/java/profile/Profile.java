@@ -1,6 +1,6 @@
 package profile;
 
-import app.device.config.AppLog;
+import rfid.scanner.ScannerHandler;
 
 import java.util.ArrayList;
 
@@ -77,7 +77,7 @@ public class Profile implements Comparable {
 
     public void setName(String name) {
         this.name = name;
-        AppLog.LOG.printf("ProfileInfo.setName: %s\n", name);
+        ScannerHandler.log.printf("ProfileInfo.setName: %s\n", name);
     }
 
     /**

@@ -1,6 +1,6 @@
 package profile;
 
-import app.device.config.AppLog;
+import rfid.scanner.ScannerHandler;
 import app.device.config.DeviceConfig;
 
 import android.content.Context;
@@ -52,10 +52,10 @@ public class ProfileManager {
      * Otherwise the bundled profile is used, and that also writes the file.
      */
     public void loadProfile() {
-        AppLog.LOG.print("PACSProfileEngine.loadMGAP\n");
-        AppLog.LOG.print("PACSProfileEngine.try load profile from folder\n");
+        ScannerHandler.log.print("PACSProfileEngine.loadMGAP\n");
+        ScannerHandler.log.print("PACSProfileEngine.try load profile from folder\n");
         boolean loaded = ProfileStore.loadProfileFile(profile, DeviceConfig.nf4PacsFormatName);
-        AppLog.LOG.printf("PACSProfileEngine.try load profile from folder %B\n", loaded);
+        ScannerHandler.log.printf("PACSProfileEngine.try load profile from folder %B\n", loaded);
         if (loaded) {
             boolean merged = mergeProfiles();
             if (merged){
@@ -64,7 +64,7 @@ public class ProfileManager {
             }
         }
         if (!loaded) {
-            AppLog.LOG.print("PACSProfileEngine.try load default profile\n");
+            ScannerHandler.log.print("PACSProfileEngine.try load default profile\n");
             loadDefaultProfile();
         }
     }
@@ -86,7 +86,7 @@ public class ProfileManager {
             int fileProfileVersion = Integer.parseInt(fileProfile.getApiVersion());
             int defaultProfileVersion = Integer.parseInt(defaultProfile.getApiVersion());
             if (fileProfileVersion<defaultProfileVersion){
-                AppLog.LOG.printf("PACSProfileEngine.merge %s, %s\n",fileProfile.getApiVersion(),defaultProfile.getApiVersion());
+                ScannerHandler.log.printf("PACSProfileEngine.merge %s, %s\n",fileProfile.getApiVersion(),defaultProfile.getApiVersion());
                 ArrayList aFormats = defaultProfile.getFormats();
                 ArrayList fileFormats = fileProfile.getFormats();
                 // This edits the bundled profile's own live list. That is fine because the list is
@@ -98,19 +98,19 @@ public class ProfileManager {
                     }
                     fileProfile.setApiVersion(defaultProfile.getApiVersion());
                     ProfileStore.saveProfileFile(fileProfile, DeviceConfig.nf4PacsFormatName);
-                    AppLog.LOG.printf("PACSProfileEngine.merged, added %d items\n",aFormats.size());
+                    ScannerHandler.log.printf("PACSProfileEngine.merged, added %d items\n",aFormats.size());
                     return true;
                 }
             }
 
         } catch (NumberFormatException e) {
-            AppLog.LOG.printf("PACSProfileEngine. mergeProfiles NumberFormatException %s , %s\n",fileProfile.getApiVersion(),defaultProfile.getApiVersion());
+            ScannerHandler.log.printf("PACSProfileEngine. mergeProfiles NumberFormatException %s , %s\n",fileProfile.getApiVersion(),defaultProfile.getApiVersion());
         }
         return false;
     }
 
     public void saveProfile() {
-        AppLog.LOG.print("PACSProfileEngine. saveProfile\n");
+        ScannerHandler.log.print("PACSProfileEngine. saveProfile\n");
         ProfileStore.saveProfileFile(profile, DeviceConfig.nf4PacsFormatName);
     }
 

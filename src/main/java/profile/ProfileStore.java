@@ -1,7 +1,7 @@
 package profile;
 
 import app.R;
-import app.device.config.AppLog;
+import rfid.scanner.ScannerHandler;
 import app.device.config.DeviceConfig;
 
 import android.content.Context;
@@ -57,19 +57,19 @@ public abstract class ProfileStore {
 
         JSONArray jsonArray = new JSONArray();
         int itemCount = profile.getFormatCount();
-        AppLog.LOG.printf("PACSProfileEngine. generateFormats %d\n", itemCount);
+        ScannerHandler.log.printf("PACSProfileEngine. generateFormats %d\n", itemCount);
         for (int i = 0; i < itemCount; i++)
             try {
                 ProfileFormat item = profile.getFormat(i);
                 item.buildJson();
                 String json = item.getJson();
-                AppLog.LOG.printf("PACSProfileEngine. generateFormats %s\n", json);
+                ScannerHandler.log.printf("PACSProfileEngine. generateFormats %s\n", json);
                 JSONObject jsItem = new JSONObject(json);
                 jsonArray.put(jsItem);
 
 
             } catch (JSONException e) {
-                AppLog.LOG.print("PACSProfileEngine. generateFormats JSONException\n");
+                ScannerHandler.log.print("PACSProfileEngine. generateFormats JSONException\n");
                 e.printStackTrace();
             }
         return jsonArray;
@@ -92,15 +92,15 @@ public abstract class ProfileStore {
                 sb.append(line);
             }
             if (sb.length() > 0) {
-                AppLog.LOG.print("loadDefaultProfile WFR file loaded.\n");
-                AppLog.LOG.print("profiles cleared\n");
+                ScannerHandler.log.print("loadDefaultProfile WFR file loaded.\n");
+                ScannerHandler.log.print("profiles cleared\n");
                 profile.setJson(sb.toString());
                 if (parseProfileHeader(profile)) {
                     parseFormats(profile);
                 } else {
-                    AppLog.LOG.print("Detected bad profile - terminated.\n");
+                    ScannerHandler.log.print("Detected bad profile - terminated.\n");
                 }
-            } else AppLog.LOG.print("no profiles loaded.\n");
+            } else ScannerHandler.log.print("no profiles loaded.\n");
             reader.close();
             inputStreamReader.close();
             is.close();
@@ -122,7 +122,7 @@ public abstract class ProfileStore {
             type = actionObject.getString("Format");
         } catch (JSONException e) {
             e.printStackTrace();
-            AppLog.LOG.printf("parseFormat JSONObject constructor exception: %s\n", e.toString());
+            ScannerHandler.log.printf("parseFormat JSONObject constructor exception: %s\n", e.toString());
             return;
         }
 
@@ -158,7 +158,7 @@ public abstract class ProfileStore {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            AppLog.LOG.printf("parseAction JSONObject constructor exception: %s\n", e.toString());
+            ScannerHandler.log.printf("parseAction JSONObject constructor exception: %s\n", e.toString());
         }
     }
 
@@ -168,7 +168,7 @@ public abstract class ProfileStore {
      * untouched.
      */
     public static final boolean loadProfileFile(Profile profile, String path) {
-        AppLog.LOG.print("loadProfiles\n");
+        ScannerHandler.log.print("loadProfiles\n");
         boolean result = false;
         File profilesFile = new File(path);
         try {
@@ -181,8 +181,8 @@ public abstract class ProfileStore {
                     content = content + new String(buf, 0, sz0);
                 }
                 if (content.length() > 0) {
-                    AppLog.LOG.print("PACS Profile file loaded.\n");
-                    AppLog.LOG.print("profiles cleared\n");
+                    ScannerHandler.log.print("PACS Profile file loaded.\n");
+                    ScannerHandler.log.print("profiles cleared\n");
                     // The text is stored before the header check, so content that fails the check
                     // still replaces the profile's json.
                     profile.setJson(content);
@@ -190,15 +190,15 @@ public abstract class ProfileStore {
                         parseFormats(profile);
                         result = true;
                     } else {
-                        AppLog.LOG.print("Detected bad profile - terminated.\n");
+                        ScannerHandler.log.print("Detected bad profile - terminated.\n");
                         result = false;
                     }
-                } else AppLog.LOG.print("no profiles loaded.\n");
+                } else ScannerHandler.log.print("no profiles loaded.\n");
                 fis.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
-            AppLog.LOG.printf("File exception: %s\n", e.toString());
+            ScannerHandler.log.printf("File exception: %s\n", e.toString());
         }
         return result;
     }
@@ -241,16 +241,16 @@ public abstract class ProfileStore {
                 sb.append(line);
             }
             if (sb.length() > 0) {
-                AppLog.LOG.print("default WFR file loaded.\n");
-                AppLog.LOG.print("profiles cleared\n");
+                ScannerHandler.log.print("default WFR file loaded.\n");
+                ScannerHandler.log.print("profiles cleared\n");
                 profile.setJson(sb.toString());
                 if (parseProfileHeader(profile)) {
                     parseFormats(profile);
                     saveProfileFile(profile, DeviceConfig.nf4PacsFormatName);
                 } else {
-                    AppLog.LOG.print("Detected bad profile - terminated.\n");
+                    ScannerHandler.log.print("Detected bad profile - terminated.\n");
                 }
-            } else AppLog.LOG.print("no profiles loaded.\n");
+            } else ScannerHandler.log.print("no profiles loaded.\n");
             reader.close();
             inputStreamReader.close();
             is.close();
@@ -259,7 +259,7 @@ public abstract class ProfileStore {
     }
 
     public static final boolean saveProfileFile(Profile profile, String path) {
-        AppLog.LOG.print("saveProfile\n");
+        ScannerHandler.log.print("saveProfile\n");
         boolean result = false;
         // The JSON is regenerated from the current fields before writing, so in-memory edits are
         // what get saved.
@@ -276,7 +276,7 @@ public abstract class ProfileStore {
             result = true;
         } catch (IOException e) {
             e.printStackTrace();
-            AppLog.LOG.printf("File exception: %s\n", e.toString());
+            ScannerHandler.log.printf("File exception: %s\n", e.toString());
         }
         return result;
     }
@@ -296,7 +296,7 @@ public abstract class ProfileStore {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            AppLog.LOG.printf("parseActions JSONObject constructor exception: %s\n", e.toString());
+            ScannerHandler.log.printf("parseActions JSONObject constructor exception: %s\n", e.toString());
         }
     }
 
@@ -313,7 +313,7 @@ public abstract class ProfileStore {
             profile.setPlatform(jsonObject.getString("platform"));
             profile.setApiVersion(jsonObject.getString("apiVersion"));
         } catch (JSONException e) {
-            AppLog.LOG.printf("parseProfile JSONObject constructor exception: %s\n", e.toString());
+            ScannerHandler.log.printf("parseProfile JSONObject constructor exception: %s\n", e.toString());
             return false;
         }
         return true;

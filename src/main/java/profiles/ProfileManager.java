@@ -1,6 +1,6 @@
 package profiles;
 
-import app.device.config.AppLog;
+import rfid.scanner.ScannerHandler;
 import app.device.config.DeviceConfig;
 
 import nfc.chip.FrameBuilder;
@@ -49,15 +49,15 @@ public class ProfileManager {
      * table, enabled.
      */
     public void load() {
-        AppLog.LOG.print("NF4CredTypeProfile.load\n");
+        ScannerHandler.log.print("NF4CredTypeProfile.load\n");
         if (!profileStore.loadFile(DeviceConfig.nf4CredTypeFormatName)) {
-            AppLog.LOG.print("NF4CredTypeProfile.load default tag types\n");
+            ScannerHandler.log.print("NF4CredTypeProfile.load default tag types\n");
             profileStore.loadDefaults();
         }
     }
 
     public void save() {
-        AppLog.LOG.print("NF4CredTypeProfile.save\n");
+        ScannerHandler.log.print("NF4CredTypeProfile.save\n");
         profileStore.saveFile(DeviceConfig.nf4CredTypeFormatName);
     }
 
@@ -111,7 +111,7 @@ public class ProfileManager {
                 tagEntries = entries;
                 return true;
             } catch (IOException | JSONException e) {
-                AppLog.LOG.printf("NF4CredTypeProfile.load exception: %s\n", e.toString());
+                ScannerHandler.log.printf("NF4CredTypeProfile.load exception: %s\n", e.toString());
                 return false;
             }
         }
@@ -133,7 +133,7 @@ public class ProfileManager {
                 fos.close();
                 return true;
             } catch (IOException | JSONException e) {
-                AppLog.LOG.printf("NF4CredTypeProfile.save exception: %s\n", e.toString());
+                ScannerHandler.log.printf("NF4CredTypeProfile.save exception: %s\n", e.toString());
                 return false;
             }
         }

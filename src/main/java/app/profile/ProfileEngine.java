@@ -1,7 +1,7 @@
 package app.profile;
 
-import app.device.config.AppLog;
-import app.device.config.DbConfig;
+import rfid.scanner.ScannerHandler;
+import app.device.config.DeviceConfig;
 
 import android.content.Context;
 
@@ -50,12 +50,12 @@ public class ProfileEngine
 
     public void load()
     {
-        AppLog.LOG.print("FACProfileEngine.load\n");
-        AppLog.LOG.print("FACProfileEngine.try load profile from folder\n");
+        ScannerHandler.log.print("FACProfileEngine.load\n");
+        ScannerHandler.log.print("FACProfileEngine.try load profile from folder\n");
         // True only when the file exists and its header parses. loadProfile clears formats before
         // parsing, so the reread after a merge replaces them rather than adding duplicates.
-        boolean res=ProfileIo.loadProfile(profile, DbConfig.nf4FacFormatName);
-        AppLog.LOG.printf("FACSProfileEngine.try load profile from folder %B\n",res);
+        boolean res=ProfileIo.loadProfile(profile, DeviceConfig.nf4FacFormatName);
+        ScannerHandler.log.printf("FACSProfileEngine.try load profile from folder %B\n",res);
         if (res)
         {
             // Если версия файла профиля в папке старее версии ресурса, то дополняем его форматами из ресурса
@@ -63,13 +63,13 @@ public class ProfileEngine
             if (resolve)
             {
                 // Перечитываем профиль, если он был перезаписан
-                ProfileIo.loadProfile(profile, DbConfig.nf4FacFormatName);
+                ProfileIo.loadProfile(profile, DeviceConfig.nf4FacFormatName);
             }
         }
         // Если профиля нет в папке, то формируем его из ресурса.
         if (!res)
         {
-            AppLog.LOG.print("FACProfileEngine.try load default profile\n");
+            ScannerHandler.log.print("FACProfileEngine.try load default profile\n");
             // This fallback also writes the resource profile to the file, so the next load finds
             // it there.
             loadDefaultProfile();
@@ -86,14 +86,14 @@ public class ProfileEngine
         // Сравнение версии профиля из папки с версией профиля из ресурсов
         ProfileInfo source = new ProfileInfo();
         ProfileInfo target = new ProfileInfo();
-        ProfileIo.loadProfile(source,DbConfig.nf4FacFormatName);
+        ProfileIo.loadProfile(source,DeviceConfig.nf4FacFormatName);
         ProfileIo.loadDefaultResource(context,target);
 
         boolean result=false;
         try {
             if (Integer.parseInt(source.getApiVersion()) < Integer.parseInt(target.getApiVersion())) // Если версия в папке старее, чем версия ресурса, то добавляем недостающие форматы из ресурса
             {
-                AppLog.LOG.printf("FacProfileEngine.merge %s, %s\n", source.getApiVersion(), target.getApiVersion());
+                ScannerHandler.log.printf("FacProfileEngine.merge %s, %s\n", source.getApiVersion(), target.getApiVersion());
                 ArrayList<BitFormat> df = target.getFormats();
                 ArrayList<BitFormat> mf = source.getFormats();
                 df.removeAll(mf);
@@ -106,22 +106,22 @@ public class ProfileEngine
                         source.addFormat(item);
                     }
                     source.setApiVersion(target.getApiVersion());
-                    ProfileIo.saveProfile(source, DbConfig.nf4FacFormatName);
-                    AppLog.LOG.printf("FacProfileEngine.merged, added %d items\n", df.size());
+                    ProfileIo.saveProfile(source, DeviceConfig.nf4FacFormatName);
+                    ScannerHandler.log.printf("FacProfileEngine.merged, added %d items\n", df.size());
                     result = true;
                 }
             }
         }
         catch (NumberFormatException e)
         {
-            AppLog.LOG.printf("FACSProfileEngine. mergeProfiles NumberFormatException %s , %s\n", source.getApiVersion(), target.getApiVersion());
+            ScannerHandler.log.printf("FACSProfileEngine. mergeProfiles NumberFormatException %s , %s\n", source.getApiVersion(), target.getApiVersion());
         }
         return result;
     }
 
     public void save()
     {
-        AppLog.LOG.print("FACSProfileEngine. saveProfile\n");
-        ProfileIo.saveProfile(profile,DbConfig.nf4FacFormatName);
+        ScannerHandler.log.print("FACSProfileEngine. saveProfile\n");
+        ProfileIo.saveProfile(profile,DeviceConfig.nf4FacFormatName);
     }
 }

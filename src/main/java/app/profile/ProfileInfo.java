@@ -1,6 +1,6 @@
 package app.profile;
 
-import app.device.config.AppLog;
+import rfid.scanner.ScannerHandler;
 
 import java.util.ArrayList;
 
@@ -68,7 +68,7 @@ public class ProfileInfo implements Comparable
 
     public String getApplication() {return application;}
 
-    public void setName (String name) { this.name = name; AppLog.LOG.printf("ProfileInfo.setName: %s\n",name); }
+    public void setName (String name) { this.name = name; ScannerHandler.log.printf("ProfileInfo.setName: %s\n",name); }
 
     public String getJson() {return json;}
 

@@ -2,8 +2,8 @@ package app.profile;
 
 import app.PluralsIds;
 
-import app.device.config.AppLog;
-import app.device.config.DbConfig;
+import rfid.scanner.ScannerHandler;
+import app.device.config.DeviceConfig;
 
 import android.content.Context;
 
@@ -61,19 +61,19 @@ public abstract class ProfileIo
     {
         JSONArray jsonFormatsArray = new JSONArray();
         final int itemsNumber = profile.getFormatCount();
-        AppLog.LOG.printf("FACProfileEngine. generateFormats %d\n", itemsNumber);
+        ScannerHandler.log.printf("FACProfileEngine. generateFormats %d\n", itemsNumber);
         for (int i=0; i<itemsNumber; i++)
         {
             try
             {
                 profile.getFormat(i).buildJson();
-                AppLog.LOG.printf("FACProfileEngine. generateFormats %s\n",profile.getFormat(i).getJson());
+                ScannerHandler.log.printf("FACProfileEngine. generateFormats %s\n",profile.getFormat(i).getJson());
                 JSONObject jsonFormatObject= new JSONObject(profile.getFormat(i).getJson());
                 jsonFormatsArray.put(jsonFormatObject);
             }
             catch (JSONException e)
             {
-                AppLog.LOG.print("FACProfileEngine. generateFormats JSONException\n");
+                ScannerHandler.log.print("FACProfileEngine. generateFormats JSONException\n");
                 e.printStackTrace();
             }
         }
@@ -102,8 +102,8 @@ public abstract class ProfileIo
             }
             if (sb.length() > 0)
             {
-                AppLog.LOG.print("loadDefaultProfile FAC file loaded.\n");
-                AppLog.LOG.print("profiles cleared\n");
+                ScannerHandler.log.print("loadDefaultProfile FAC file loaded.\n");
+                ScannerHandler.log.print("profiles cleared\n");
                 profile.setJson(sb.toString());
                 if (parseProfileHeader(profile))
                 {
@@ -111,11 +111,11 @@ public abstract class ProfileIo
                     // тут не сохраняем!!!! а только возвращаем в буфер
                 } else
                 {
-                    AppLog.LOG.print("Detected bad profile - terminated.\n");
+                    ScannerHandler.log.print("Detected bad profile - terminated.\n");
                 }
             } else
             {
-                AppLog.LOG.print("no profiles loaded.\n");
+                ScannerHandler.log.print("no profiles loaded.\n");
             }
             bufferedReader.close();
             inputStreamReader.close();
@@ -143,7 +143,7 @@ public abstract class ProfileIo
         catch (JSONException e2)
         {
             e2.printStackTrace();
-            AppLog.LOG.printf("parseFormat JSONObject constructor exception: %s\n", e2.toString());
+            ScannerHandler.log.printf("parseFormat JSONObject constructor exception: %s\n", e2.toString());
             return ;
         }
 
@@ -189,7 +189,7 @@ public abstract class ProfileIo
         catch (JSONException e2)
         {
             e2.printStackTrace();
-            AppLog.LOG.printf("parseAction JSONObject constructor exception: %s\n", e2.toString());
+            ScannerHandler.log.printf("parseAction JSONObject constructor exception: %s\n", e2.toString());
         }
     }
 
@@ -198,7 +198,7 @@ public abstract class ProfileIo
         // Returns true once the header parses, even if some or all formats fail. A missing or
         // empty file returns false and leaves profile unchanged.
         FileInputStream fin = null;
-        AppLog.LOG.print("loadProfiles\n");
+        ScannerHandler.log.print("loadProfiles\n");
         boolean result=false;
         File file = new File(fileName);
         try
@@ -217,8 +217,8 @@ public abstract class ProfileIo
                 }
                 if (output.length() > 0)
                 {
-                    AppLog.LOG.print("FAC Profile file loaded.\n");
-                    AppLog.LOG.print("profiles cleared\n");
+                    ScannerHandler.log.print("FAC Profile file loaded.\n");
+                    ScannerHandler.log.print("profiles cleared\n");
                     profile.setJson(output);
                     if (parseProfileHeader(profile))
                     {
@@ -227,11 +227,11 @@ public abstract class ProfileIo
                     }
                     else
                     {
-                        AppLog.LOG.print("Detected bad profile - terminated.\n");
+                        ScannerHandler.log.print("Detected bad profile - terminated.\n");
                     }
                 } else
                 {
-                    AppLog.LOG.print("no profiles loaded.\n");
+                    ScannerHandler.log.print("no profiles loaded.\n");
                 }
                 fin.close();
             }
@@ -239,7 +239,7 @@ public abstract class ProfileIo
         catch(IOException e)
         {
             e.printStackTrace();
-            AppLog.LOG.printf("File exception: %s\n", e.toString());
+            ScannerHandler.log.printf("File exception: %s\n", e.toString());
         }
         return result;
     }
@@ -285,20 +285,20 @@ public abstract class ProfileIo
             }
             if (sb.length() > 0)
             {
-                AppLog.LOG.print("default FAC file loaded.\n");
-                AppLog.LOG.print("profiles cleared\n");
+                ScannerHandler.log.print("default FAC file loaded.\n");
+                ScannerHandler.log.print("profiles cleared\n");
                 profile.setJson(sb.toString());
                 if (parseProfileHeader(profile))
                 {
                     parseFormats(profile);
-                    saveProfile(profile,DbConfig.nf4FacFormatName);
+                    saveProfile(profile,DeviceConfig.nf4FacFormatName);
                 } else
                 {
-                    AppLog.LOG.print("Detected bad profile - terminated.\n");
+                    ScannerHandler.log.print("Detected bad profile - terminated.\n");
                 }
             } else
             {
-                AppLog.LOG.print("no profiles loaded.\n");
+                ScannerHandler.log.print("no profiles loaded.\n");
             }
             bufferedReader.close();
             inputStreamReader.close();
@@ -313,7 +313,7 @@ public abstract class ProfileIo
         // Always rebuilds json from the fields before writing, and replaces the whole file.
         // createNewFile does nothing when the file already exists.
         FileOutputStream fos = null;
-        AppLog.LOG.print("saveProfile\n");
+        ScannerHandler.log.print("saveProfile\n");
         boolean saveSucceded=false;
         profile.updateJson();//формирует линию конфигурации в json
         File file = new File(fileName);
@@ -328,7 +328,7 @@ public abstract class ProfileIo
         } catch (IOException e)
         {
             e.printStackTrace();
-            AppLog.LOG.printf("File exception: %s\n", e.toString());
+            ScannerHandler.log.printf("File exception: %s\n", e.toString());
         }
         return saveSucceded;
     }
@@ -352,7 +352,7 @@ public abstract class ProfileIo
         } catch (JSONException e2)
         {
             e2.printStackTrace();
-            AppLog.LOG.printf("parseActions JSONObject constructor exception: %s\n", e2.toString());
+            ScannerHandler.log.printf("parseActions JSONObject constructor exception: %s\n", e2.toString());
         }
     }
 
@@ -373,7 +373,7 @@ public abstract class ProfileIo
         }
         catch (JSONException e)
         {
-            AppLog.LOG.printf("parseProfile JSONObject constructor exception: %s\n", e.toString());
+            ScannerHandler.log.printf("parseProfile JSONObject constructor exception: %s\n", e.toString());
         }
         return result;
     }

@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import app.device.config.AppLog;
 import nfc.chip.BasicTag;
 import nfc.chip.ChipCallback;
 import nfc.chip.FrameBuilder;
