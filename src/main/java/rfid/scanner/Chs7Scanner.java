@@ -48,9 +48,8 @@ public class Chs7Scanner extends ScannerBase {
                
                 // Bytes after the packet end (index-1+packetLen+2) go back into inputBuffer for
                 // the next parse.
-                if (buffStr.length() > (index - 1 + packetLen + 2)) {
-                    String ss = buffStr.substring(index - 1 + packetLen + 2);
-                    inputBuffer.writeBytes(ss.getBytes(), 0, ss.length());
+                if (packetData.length > (index - 1 + packetLen + 2)) {
+                    inputBuffer.writeBytes(packetData, index - 1 + packetLen + 2, packetData.length - (index - 1 + packetLen + 2));
                 }
 
                 bFound = true;

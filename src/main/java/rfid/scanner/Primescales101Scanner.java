@@ -66,14 +66,14 @@ public class Primescales101Scanner extends ScannerBase {
                 }
             }
         }
-        // Requires at least 7 characters from the marker onward.
-        prefix = text.substring(begin, begin + 7);
         end = text.indexOf(suffix, begin);
 
         if (end == -1) {
             ScannerHandler.log.print("primescales end not found\n");
             return false;
         }
+        // Requires at least 7 characters from the marker onward.
+        prefix = text.substring(begin, begin + 7);
 
         weightString = text.substring(begin + prefix.length(), end).trim();
 

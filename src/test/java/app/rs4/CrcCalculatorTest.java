@@ -20,6 +20,7 @@ public class CrcCalculatorTest {
         assertEquals(0x29B1, crc(CrcParams.CRC16_CCITT_FALSE));
         assertEquals(0xBB3D, crc(CrcParams.CRC16_ARC));
         assertEquals(0x31C3, crc(CrcParams.CRC16_XMODEM));
+        assertEquals(0x2189, crc(CrcParams.CRC16_KERMIT));
         assertEquals(0x906E, crc(CrcParams.CRC16_X25));
         assertEquals(0xCBF43926L, crc(CrcParams.CRC32));
         assertEquals(0xE3069283L, crc(CrcParams.CRC32C));
