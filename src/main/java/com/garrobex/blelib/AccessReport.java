@@ -51,7 +51,7 @@ public class AccessReport {
     private Handler handler;
 
 
-    BleManager deviceList;
+    BleEventListener deviceList;
 
     private ScanCallback mScanCallback;
     private BluetoothAdapter.LeScanCallback mLeScanCallback;
@@ -69,7 +69,7 @@ public class AccessReport {
     };
 
 
-    public AccessReport(BluetoothAdapter adapter, BleManager ad, BleScanCallback listener) {
+    public AccessReport(BluetoothAdapter adapter, BleEventListener ad, BleScanCallback listener) {
         this.adapter = adapter;
         this.deviceList = ad;
         this.listener = listener;

@@ -153,7 +153,7 @@ class BLEConnection {
         return getDeviceAddress();
     }
 
-    public int getConnectionState() {
+    public int getState() {
         return connectionState;
     }
 
@@ -223,7 +223,6 @@ class BLEConnection {
             }
             else {
                 logger.print("BLECallback:BLeService.onConnectionStateChange. Null!!!!\n");
-                gatt.close();
                 handleError("", -157);
                 return;
             }
@@ -347,7 +346,7 @@ class BLEConnection {
                 byte[] data = characteristic.getValue();
                 int sizeArray =(data != null) ? data.length : -1;
                 logger.printf("BLECallback:onCharacteristicRead_1. Addr=%s status=%d Len=%d characteristic=%s\nOperationComplete:%d\n",
-                        gatt.getDevice().getAddress(), status, sizeArray, UuidNames.lookup(charUuid, charUuid), pendingOperations);
+                        gatt.getDevice().getAddress(), status, sizeArray, UuidNames.lookupName(charUuid, charUuid), pendingOperations);
                 operationLock.lock();
                 try {
                     // Bit 4 is shared by reads and notifications, so a notification also ends the
@@ -398,7 +397,7 @@ class BLEConnection {
             }
             logger.printf("BLECallback:onCharacteristicWrite_2. OperationComplete:%d\n", pendingOperations);
             updateIndicationFlag(characteristic);
-            if (LogSettings.logLevel == Log.VERBOSE)
+            if (BleClient.logLevel == Log.VERBOSE)
                 logger.print("*** BLECallback:bWaitingOperationComplete = false\n");
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -413,7 +412,7 @@ class BLEConnection {
         @Override
         public void onDescriptorRead(BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, final int status) {
             String descriptorUuid = descriptor.getUuid().toString();
-            logger.printf("BLECallback:onDescriptorRead status=%d descriptor=%s\n", status, UuidNames.lookup(descriptorUuid, descriptorUuid));
+            logger.printf("BLECallback:onDescriptorRead status=%d descriptor=%s\n", status, UuidNames.lookupName(descriptorUuid, descriptorUuid));
             // Uses connectAddress rather than the callback's device, and leaves pending operations
             // untouched.
             listener.broadcastAction(connectAddress, "com.garrobex.ACTION_DATA_DESCRIPTION_READ", descriptorUuid, status, null);
@@ -428,7 +427,7 @@ class BLEConnection {
                 addr = "";
 
             String descriptorUuid = descriptor.getUuid().toString();
-            logger.printf("BLECallback:onDescriptorWrite_1 status=%d descriptor=%s\nOperationComplete:%d\n", status, UuidNames.lookup(descriptorUuid, descriptorUuid), pendingOperations);
+            logger.printf("BLECallback:onDescriptorWrite_1 status=%d descriptor=%s\nOperationComplete:%d\n", status, UuidNames.lookupName(descriptorUuid, descriptorUuid), pendingOperations);
             operationLock.lock();
             try {
                 pendingOperations &= ~2;
@@ -462,7 +461,7 @@ class BLEConnection {
                 byte[] data = characteristic.getValue();
                 int sizeArray = (data != null) ? data.length : -1;
                 logger.printf("BLECallback:onCharacteristicChanged_1. Addr=%s Len=%d characteristic=%s\nOperationComplete:%d\n",
-                        gatt.getDevice().getAddress(), sizeArray, UuidNames.lookup(charUuid, charUuid), pendingOperations);
+                        gatt.getDevice().getAddress(), sizeArray, UuidNames.lookupName(charUuid, charUuid), pendingOperations);
                 operationLock.lock();
                 try {
                     // Bit 4 is the same bit a read uses, so this also ends a pending read's wait.
@@ -1123,7 +1122,7 @@ class BLEConnection {
         }
         boolean isNotifiable = isNotifiable(characteristic), isIndication = isIndicatable(characteristic);
         String uuid = characteristic.getUuid().toString();
-        logger.printf("BLeService[%s]. isCharacteristicNotifiable=%B isCharacteristicIndication=%B\n", UuidNames.lookup(uuid, uuid), isNotifiable, isIndication);
+        logger.printf("BLeService[%s]. isCharacteristicNotifiable=%B isCharacteristicIndication=%B\n", UuidNames.lookupName(uuid, uuid), isNotifiable, isIndication);
         if (!isNotifiable && !isIndication) { //Non-notifying characteristics
             logger.print("isCharacteristicNotifiable = false\n");
             return false;

@@ -27,10 +27,10 @@ import java.util.TimerTask;
 
 import app.ble2.BleOperation;
 import app.ble2.BleStrings;
-import bleutil.CallbackSet;
+import app.ble2.NamedList;
 import app.ble2.DeviceNamePair;
 import app.ble2.MessageHandler;
-import bleutil.ScanListener;
+import app.ble2.BleScanCallback;
 import app.ble2.UuidNames;
 import logging.Logger2;
 
@@ -39,7 +39,7 @@ import logging.Logger2;
  * and sends GATT events and command results to one client through clientMessenger. Most handlers
  * do nothing once deviceList is null, which is the case after releaseResources.
  */
-public class BLEService extends Service implements BleDevice.GattEventListener, ScanListener {
+public class BLEService extends Service implements BLEConnection.ConnectionListener, BleScanCallback {
     private final static String logTag = BLEService.class.getSimpleName();
     static public Logger2 logger = new Logger2();
     private BluetoothAdapter bluetoothAdapter;
@@ -99,11 +99,11 @@ public class BLEService extends Service implements BleDevice.GattEventListener, 
     final Handler handler = new Handler();
     long clientId = 0;
     HashMap deviceNames;
-    CommandQueue commandQueue;
+    BleCommandQueue commandQueue;
     NotificationManager notificationManager;
     // Notification ID
     private static final int NOTIFICATION_ID = 1234;
-    BleManager gattHelper;
+    BleEventListener gattHelper;
     LocalBinder binder = new LocalBinder();
     /**
      * After CMD_REGISTER_CLIENT this holds at most one replyTo. Replies still go through
@@ -166,14 +166,14 @@ public class BLEService extends Service implements BleDevice.GattEventListener, 
             String addr = (String)it.next();
             String s="";
             if (deviceList!=null) {
-                BleDevice conn = deviceList.find(addr);
+                BLEConnection conn = deviceList.find(addr);
                 if  (conn != null) {
                     int n=conn.getState();
                     // This state value must match the one findAndTryToConnect skips, so that the
                     // count and the reconnect logic agree.
                     if (n == 3) {
                         connectedCount++;
-                        String name=conn.getName();
+                        String name=conn.getDeviceName();
                         logEntryList.add(new DeviceNamePair(addr, name));
                         // Entries after the first are preceded by a newline. For example, two
                         // devices give "[A] x\n[B] y".
@@ -237,7 +237,7 @@ public class BLEService extends Service implements BleDevice.GattEventListener, 
             reconnectTimer = null;
         }
         if (scannerController != null)
-            if (scannerController.isActive()) scannerController.setActive(false);
+            if (scannerController.isScanning()) scannerController.scanWithDefaultTimeout(false);
     }
 
     /**
@@ -250,12 +250,12 @@ public class BLEService extends Service implements BleDevice.GattEventListener, 
         if (deviceList != null) {
             for (Iterator<String> iterator = deviceNames.keySet().iterator(); iterator.hasNext(); ) {
                 String addr = iterator.next();
-                BleDevice conn = deviceList.find(addr);
+                BLEConnection conn = deviceList.find(addr);
                 if (conn == null) continue;
                 if (!conn.isAutoReconnect()) continue;
-                if (conn.isConnecting()) continue;
+                if (conn.isGattOpen()) continue;
                 if (conn.getState() != 3) {
-                    logger.logf("BLEService:reconnect. addr:%s\n", conn.getAddress());
+                    logger.logf("BLEService:reconnect. addr:%s\n", conn.getDeviceAddress());
                     conn.reconnect();
                     return;
                 }
@@ -273,7 +273,7 @@ public class BLEService extends Service implements BleDevice.GattEventListener, 
     private void sendMessageToClient(Message msg) {
 	    msg.getData().putLong("id", clientId);
         if (clientMessenger != null) {
-            clientMessenger.sendMessage(msg);
+            clientMessenger.handleMessage(msg);
         }
         else {
             logger.log("BLEService:SendMessToClient.msg.recycle()\n");
@@ -361,12 +361,12 @@ public class BLEService extends Service implements BleDevice.GattEventListener, 
             logger.log("BLEService:ACTION_GATT_SERVICES_DISCOVERED\n");
             ArrayList servicesList=null;
             if (deviceList != null) {
-	            BleDevice conn = deviceList.find(addr);
+	            BLEConnection conn = deviceList.find(addr);
 	            if (conn!=null) {
 		            BluetoothGatt g = conn.getGatt();
-		            servicesList = conn.getCharacteristicsList(g);
+		            servicesList = conn.collectServices(g);
 		            // Refresh gatt cache
-		            BleDevice.refreshDeviceCache(g);
+		            BLEConnection.refreshDeviceCache(g);
 		            if (servicesList!=null) {
 			            logger.logf("BLEService:getServices : %d\n", servicesList.size());
 		            } else logger.log("BLEService:getServices : NULL\n");
@@ -405,8 +405,8 @@ public class BLEService extends Service implements BleDevice.GattEventListener, 
      * An unknown address counts as not waiting, so the queue still advances.
      */
     private boolean isOperationWaiting(String addr) {
-	    BleDevice c = findConnection(addr);
-	    boolean waiting = (c!=null && c.getWaitingOperations()>0);
+	    BLEConnection c = findConnection(addr);
+	    boolean waiting = (c!=null && c.getPendingOperations()>0);
 	    if (waiting) {
 		    logger.logf("BLEService:isOperationWaiting: %B\n" , waiting);
 	    }
@@ -443,7 +443,7 @@ public class BLEService extends Service implements BleDevice.GattEventListener, 
     }
 
     @Override
-    public void onError(int code, String message) {
+    public void onErrorCode(int code, String message) {
     }
 
     @Override
@@ -468,9 +468,9 @@ public class BLEService extends Service implements BleDevice.GattEventListener, 
     void closeConnections() {
         if (deviceList != null) {
             logger.logf("BLEService:Close. n=%d\n", deviceList.size());
-            for (int i = deviceList.size() - 1; i > 0; i--) {
-                BleDevice conn = deviceList.get(i);
-                conn.close();
+            for (int i = deviceList.size() - 1; i >= 0; i--) {
+                BLEConnection conn = deviceList.get(i);
+                conn.release();
             }
             deviceList.clear();
             deviceList = null;
@@ -522,7 +522,7 @@ public class BLEService extends Service implements BleDevice.GattEventListener, 
 	                Log.d(logTag, "IncomingProc.CMD_DISCONNECT. Address: "+ad);
 	                boolean disableTxNotification = bundle.getBoolean("disableTxNotification");
                     if (deviceList!=null) {
-                        BleDevice mConn = deviceList.find(ad);
+                        BLEConnection mConn = deviceList.find(ad);
                         if (mConn != null) {
                             int n=mConn.getState();
                             // DISCONNECT is queued only when the device state is 2 or 3.
@@ -547,7 +547,7 @@ public class BLEService extends Service implements BleDevice.GattEventListener, 
                     String uuid = bundle.getString("Characteristic");
                     boolean flValue = bundle.getBoolean("bEnable");
                     logger.logf("BLEService:handleMessage CMD_SET_NOTIFY: [%B] %s\n", flValue, UuidNames.lookupName(uuid, uuid));
-                    commandQueue.addFlagCommand(ad, BleOperation.NOTIFY, service, uuid, flValue);
+                    commandQueue.addBooleanCommand(ad, BleOperation.NOTIFY, service, uuid, flValue);
                     // When an operation is waiting, the command stays queued until a completion
                     // callback calls processNextCommand.
                     if (!isOperationWaiting(ad)) triggerNextCommand();
@@ -749,8 +749,8 @@ public class BLEService extends Service implements BleDevice.GattEventListener, 
     }
     
     // Returns the connection for the given address, or null.
-    BleDevice findConnection(String address) {
-        BleDevice device = null;
+    BLEConnection findConnection(String address) {
+        BLEConnection device = null;
 	    if (address!=null && deviceList!=null) {
 		    device = deviceList.find(address);
 	    }
@@ -771,12 +771,12 @@ public class BLEService extends Service implements BleDevice.GattEventListener, 
 			    return;
 		    }
 		    deviceNames.put(address,device.getName());
-		    BleDevice con = new BleDevice(device, this, this ,autoReconnection);
+		    BLEConnection con = new BLEConnection(device, this, this ,autoReconnection);
 		    if (deviceList.add(con)) {
 			    // The address's commands are cleared and the queue's in-progress flag is reset, so
 			    // CONNECT is not blocked by an earlier operation that never finished.
 			    commandQueue.clearCommands(address);
-			    commandQueue.setInProgress(false);
+			    commandQueue.setCommandInProgress(false);
 			    commandQueue.addCommand(address, BleOperation.CONNECT, autoReconnection);
 			    triggerNextCommand();
 		    } else logger.log("BLEService:mConnList.add = false\n");
@@ -789,9 +789,9 @@ public class BLEService extends Service implements BleDevice.GattEventListener, 
      */
     public boolean initialize() {
 	    Log.d(logTag, "initialize");
-		deviceList = new DeviceList(new CallbackSet());
-        gattHelper = new BleManager(new CallbackSet());
-        commandQueue = new CommandQueue(deviceList);
+		deviceList = new DeviceList(new NamedList());
+        gattHelper = new BleEventListener(new NamedList());
+        commandQueue = new BleCommandQueue(deviceList);
         deviceNames = new HashMap();
         final IntentFilter intentFilter = new IntentFilter();
 	    intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -825,8 +825,8 @@ public class BLEService extends Service implements BleDevice.GattEventListener, 
 				stopReconnectTimer();
 				if (deviceList!=null) {
 					for (int i = 0; i<deviceList.size(); i++) {
-						BleDevice conn = deviceList.get(i);
-						conn.onBluetoothOff();
+						BLEConnection conn = deviceList.get(i);
+						conn.onGattLost();
 					}
 				}
 			}
@@ -835,12 +835,12 @@ public class BLEService extends Service implements BleDevice.GattEventListener, 
 				logger.log("BLEService:BluetoothAdapter.STATE_ON\n");
 				if (deviceList!=null) {
 					for (int i = 0; i<deviceList.size(); i++) {
-						BleDevice conn = deviceList.get(i);
+						BLEConnection conn = deviceList.get(i);
 						if (conn!=null) {
 							// When the adapter comes back on, only devices with auto-reconnect on
 							// are connected again.
 							if (conn.isAutoReconnect()) {
-								conn.connect();
+								conn.reconnect();
 							}
 						}
 					}
@@ -856,12 +856,12 @@ public class BLEService extends Service implements BleDevice.GattEventListener, 
 			// addr must not be null. "all" applies the flag to every device.
 			if (addr.equals("all")) {
 				for (int i = 0; i<deviceList.size(); i++) {
-					BleDevice device = deviceList.get(i);
+					BLEConnection device = deviceList.get(i);
 					if (device !=null) device.setAutoReconnect(autoConnection);
 				}
 			}
 			else {
-				BleDevice conn = deviceList.find(addr);
+				BLEConnection conn = deviceList.find(addr);
 				if (conn != null) {
 					conn.setAutoReconnect(autoConnection);
 				}
@@ -878,20 +878,20 @@ public class BLEService extends Service implements BleDevice.GattEventListener, 
 		logger.log("BLEService:triggerNextCommandWpar - Start. \n");
 		while (more_commands) {
 			more_commands = false;
-			BleCommandResult cmd = commandQueue.triggerNext();
+			BleCommandResult cmd = commandQueue.triggerNextCommand();
 			if (cmd != null) {
 				logger.logf("BLEService:triggerNextCommandWpar. cmd.status=%d\n", cmd.getStatus());
 				// A positive status means the queue can continue; zero or negative stops the loop.
 				more_commands = cmd.getStatus() > 0;
 				// status 8 is only reported when the retry count is 2
 				if (cmd.getStatus() == 8) {
-					if (CommandQueue.retryCount == 2)
+					if (BleCommandQueue.retryCount == 2)
 						sendCommandResult(cmd);
 				} else sendCommandResult(cmd);
 			} else {
 				more_commands = false;
 				logger.log("BLEService:triggerNextCommandWpar. cmd=null\n");
-				if (commandQueue.isInProgress())
+				if (commandQueue.isCommandInProgress())
 					logger.log("BLEService:triggerNextCommandWpar.cmd=null InProgress\n");
 			}
 		}
@@ -908,7 +908,7 @@ public class BLEService extends Service implements BleDevice.GattEventListener, 
         logger.log("BLEService:process NextCommandWpar - Start. \n");
         while (more_commands){
             cnt++;
-            BleCommandResult cmd = commandQueue.processNext();
+            BleCommandResult cmd = commandQueue.processNextCommand();
             if (cmd != null) {
                 logger.logf("BLEService:process NextCommandWpar.cmd.status=%d\n", cmd.getStatus());
 	            more_commands = cmd.getStatus() > 0;
@@ -916,7 +916,7 @@ public class BLEService extends Service implements BleDevice.GattEventListener, 
             }
             else {
                 more_commands = false;
-                if (commandQueue.isInProgress()) logger.log("BLEService:processNextCommandWpar.cmd=null. InProgress\n");
+                if (commandQueue.isCommandInProgress()) logger.log("BLEService:processNextCommandWpar.cmd=null. InProgress\n");
             }
         }
         logger.logf("BLEService:process NextCommandWpar - End [cnt: %d]. \n", cnt);
@@ -930,15 +930,15 @@ public class BLEService extends Service implements BleDevice.GattEventListener, 
 				bundle.putString(KEY_BLE_ADDRESS, cmd.getAddress());
 				bundle.putInt("status", cmd.getStatus());
 				bundle.putString("error_message", cmd.getErrorMessage());
-				bundle.putString("characteristic", cmd.getCharacteristic());
-				bundle.putString("service", cmd.getService());
-				String str = cmd.getDataString();
+				bundle.putString("characteristic", cmd.getCharUuid());
+				bundle.putString("service", cmd.getServiceUuid());
+				String str = cmd.getStringValue();
 				if (str != null) bundle.putString("data_str", str);
-				ByteBuffer b = cmd.getDataBytes();
+				ByteBuffer b = cmd.getBytes();
 				// array() sends the whole backing array, not just position to limit. It throws for
 				// read-only buffers or buffers with no accessible array.
 				if (b != null) bundle.putByteArray("data_bytes", b.array());
-				bundle.putBoolean("data_bool", cmd.getDataBool());
+				bundle.putBoolean("data_bool", cmd.getEnable());
 				// The ordinal depends on the declaration order of BleOperation, so reordering it
 				// changes what the client receives.
 				bundle.putInt("cmd_type", cmd.getType().ordinal());
@@ -959,7 +959,7 @@ public class BLEService extends Service implements BleDevice.GattEventListener, 
 	public void setScannerParams(boolean flDisconnect) {
 		if (scannerController!=null) {
 			logger.logf("BLEService:setScannerParams: %B\n", flDisconnect);
-			scannerController.setParams(flDisconnect);
+			scannerController.setScanFilter(flDisconnect);
 		}
 	}
 }

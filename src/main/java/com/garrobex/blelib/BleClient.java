@@ -67,7 +67,7 @@ public class BleClient implements BleApi, BleScanner, ResultLookup, BleScanCallb
 
     Context context;
     private final Handler mainHandler;
-    BleDevicesScanner scanner;
+    AccessReport scanner;
     BLEService gattService;
     boolean isBound;
     BleEventListener callbacks;
@@ -396,7 +396,7 @@ public class BleClient implements BleApi, BleScanner, ResultLookup, BleScanCallb
         if (retValue == 0)
         {
             if (scanner == null) {
-                scanner = new BleDevicesScanner(adapter, callbacks, this);
+                scanner = new AccessReport(adapter, callbacks, this);
             }
 
             boolean bRet = bindGattService();
@@ -480,7 +480,7 @@ public class BleClient implements BleApi, BleScanner, ResultLookup, BleScanCallb
     }
 
     @Override
-    public int setWriteTimeout(String address, long timeout) {
+    public int setTimeout(String address, long timeout) {
         // Unlike the other calls, this checks neither the address format nor the device list. Only
         // a null address or a negative timeout gives 1.
         logger.logf ("LIBHandler:setWriteTimeout [%s] %d\n", address, timeout);
@@ -756,7 +756,7 @@ public class BleClient implements BleApi, BleScanner, ResultLookup, BleScanCallb
     }
 
     @Override
-    public void registerCallback(BleCallback bleCallback){
+    public void removeCallback(BleCallback bleCallback){
         logger.logf("LIBHandler:SetCallbacks1. Clients:%d " + "\n", clients.size());
 
         clients.clear();
@@ -809,7 +809,7 @@ public class BleClient implements BleApi, BleScanner, ResultLookup, BleScanCallb
                 Message connMsg = Message.obtain (null, 8);
                 Bundle bundle = new Bundle ();
                 bundle.putString ("DeviceAddress", address);
-                bundle.putString ("Sevice", serviceUuid);
+                bundle.putString ("Service", serviceUuid);
                 bundle.putString ("Characteristic", stringUuid);
                 bundle.putString ("data", data);
                 connMsg.setData (bundle);
@@ -1447,7 +1447,7 @@ public class BleClient implements BleApi, BleScanner, ResultLookup, BleScanCallb
                     }
 
                     BleCommandResult cmdRes = new BleCommandResult(address, oper,service, characteristic, str_data);
-                    cmdRes.setErrorMessage(strError);
+                    cmdRes.setError(strError);
                     cmdRes.setStatus(status);
                     cmdRes.setData(data);
 

@@ -97,7 +97,7 @@ public class BleCommandQueue {
 
         int result = 0;
         if (connections != null) {
-            BLEConnection bleConnection = connections.getConnection(address);
+            BLEConnection bleConnection = connections.find(address);
 
             if (bleConnection == null) {
                 BLEService.logger.log("Connection == null\n");
@@ -227,7 +227,7 @@ public class BleCommandQueue {
     }
 
 
-    boolean addCommand(String address, BleOperation type, String serviceUuid, String uuid, String value) {
+    boolean addStringCommand(String address, BleOperation type, String serviceUuid, String uuid, String value) {
         synchronized (lock) {
 
             BLEService.logger.logFormat("BLEQueueHandler:addCommand:[%s] size: %d type: %s characteristic: %s\n", address, queue.size(), type.name(), UuidNames.lookupName(uuid,uuid));
@@ -251,7 +251,7 @@ public class BleCommandQueue {
         }
     }
 
-    boolean addSimpleCommand(String address, BleOperation type, boolean enable) {
+    boolean addCommand(String address, BleOperation type, boolean enable) {
         synchronized (lock) {
 
             BLEService.logger.logFormat("BLEQueueHandler:addCommand:[%s] size: %d type: %s\n", address, queue.size(), type.name());
@@ -263,7 +263,7 @@ public class BleCommandQueue {
      * The write timer is cancelled before the address's commands are removed. The in-progress flag
      * is cleared only when no commands remain for any address.
      */
-    public void clearQueue(String address) {
+    public void clearCommands(String address) {
         BLEService.logger.logFormat("BLEQueueHandler:clearQueue commands: %s\n", address);
         removeTimeoutCallbacks();
         queue.removeByAddress(address);
@@ -308,9 +308,9 @@ public class BleCommandQueue {
         BLEConnection con;
         if (connections != null) {
 
-            con = connections.getConnection(address);
+            con = connections.find(address);
             // Only a connection whose state equals 3 counts as connected.
-            if (con != null && con.getConnectionState() == 3) return true;
+            if (con != null && con.getState() == 3) return true;
         }
         return false;
     }
@@ -450,7 +450,7 @@ public class BleCommandQueue {
 
         if (BLEService.mode == 2)
             if( command!=null )
-                BLEService.logger.logFormat("BLEQueueHandler:triggerNextCommand. Type:%d\n", command.getType());
+                BLEService.logger.logFormat("BLEQueueHandler:triggerNextCommand. Type:%s\n", command.getType());
             else
                 BLEService.logger.log("BLEQueueHandler:triggerNextCommand. NULL\n");
         return command;

@@ -17,7 +17,7 @@ public abstract class BleManagerHolder {
     }
 
     private static BleClient createManager() {
-        BleManager ad = new BleManager(new NamedList());
+        BleEventListener ad = new BleEventListener(new NamedList());
         BleClient mgr = new BleClient(ad);
         return mgr;
     }
