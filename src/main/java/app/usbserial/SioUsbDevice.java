@@ -1,7 +1,7 @@
 package app.usbserial;
 
-import G3.c_2;
-import G3.f_2;
+import com.ftdi.j2xx.D2xxManager;
+import com.ftdi.j2xx.FT_Device;
 
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
@@ -30,7 +30,7 @@ public class SioUsbDevice {
     boolean closed = false;
     String serialNumber;
     UsbThread thread;
-    c_2 ftdiManager;
+    D2xxManager ftdiManager;
     String modelName;
     Handler handler;
     UsbDevice usbDevice;
@@ -42,9 +42,9 @@ public class SioUsbDevice {
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
         try {
-            // If this throws c_2.c_3, the error is only logged and ftdiManager stays null.
-            ftdiManager = c_2.l(context);
-        } catch (c_2.c_3 exception) {
+            // If this throws D2xxManager.D2xxException, the error is only logged and ftdiManager stays null.
+            ftdiManager = D2xxManager.getInstance(context);
+        } catch (D2xxManager.D2xxException exception) {
             Log.d("SioUsbDevice","create SioUsbDevice() D2xxManager.D2xxException");
             SioUsbManager.logger.printf("SioUsbDevice.unable to get FTDI instance: %s\n", exception.toString());
         }
@@ -87,7 +87,7 @@ public class SioUsbDevice {
         boolean setVidPid;
         int intBaudRate = 115200;
         
-        setVidPid = ftdiManager.j(usbDevice.getVendorId(), usbDevice.getProductId());
+        setVidPid = ftdiManager != null && ftdiManager.setVIDPID(usbDevice.getVendorId(), usbDevice.getProductId());
         SioUsbManager.logger.printf("*** SioUsbDevice. ftdid2xx.setVIDPID(0x%04X, 0x%04X). Result:%B ***\n", usbDevice.getVendorId(), usbDevice.getProductId(), setVidPid);
 
         String RS3 = "idChamp EM-RS3";
@@ -143,35 +143,35 @@ public class SioUsbDevice {
         UsbDeviceConnection connection;
 
         int devCount = 0;
-        f_2 ftDev = null;
-        devCount = ftdiManager.a(context);
+        FT_Device ftDev = null;
+        devCount = ftdiManager != null ? ftdiManager.createDeviceInfoList(context) : 0;
 
-        if(ftdiManager!=null && ftdiManager.q(usbDevice)) {
+        if(ftdiManager!=null && ftdiManager.isFtDevice(usbDevice)) {
             Log.d("SioUsbDevice","FTDI device is detected. use FTDI lib");
             SioUsbManager.logger.print("SioUsbDevice.FTDI device is detected. use FTDI lib\n");
-            ftDev = ftdiManager.f(context, usbDevice);
+            ftDev = ftdiManager.openByUsbDevice(context, usbDevice);
 
-            if(ftDev!=null) SioUsbManager.logger.printf("Open By UsbDevice: %B\n", ftDev.W());
+            if(ftDev!=null) SioUsbManager.logger.printf("Open By UsbDevice: %B\n", ftDev.isOpen());
             else SioUsbManager.logger.print("Open By UsbDevice: Fail(ftDevice == null)\n");
 
             // Opening by index 0 is tried only when devCount is positive and opening by UsbDevice
-            // did not leave ftDev.W() true.
-            if(devCount <= 0 || (ftDev!=null && ftDev.W())) {
+            // did not leave ftDev.isOpen() true.
+            if(devCount <= 0 || (ftDev!=null && ftDev.isOpen())) {
                 SioUsbManager.logger.printf("devCount = %d\n", devCount);
             } else {
                 SioUsbManager.logger.printf("SioUsbDevice.openDevice: %d\n", devCount);
-                ftDev = ftdiManager.d(context, 0);
+                ftDev = ftdiManager.openByIndex(context, 0);
 
-                if(ftDev!=null) SioUsbManager.logger.printf("Open By Index: %B\n", ftDev.W());
+                if(ftDev!=null) SioUsbManager.logger.printf("Open By Index: %B\n", ftDev.isOpen());
                 else SioUsbManager.logger.print("Open By Index: Fail(ftDevice == null)\n");
             }
 
             // On failure there is no return here, so execution falls through to the Android API
             // attempt below.
-            if(ftDev!=null && ftDev.W()) {
-                ftDev.a();
-                Log.d("SioUsbDevice","FTDI device opened:" + ftDev.W());
-                SioUsbManager.logger.printf("SioUsbDevice.FTDI device opened: %B\n", ftDev.W());
+            if(ftDev!=null && ftDev.isOpen()) {
+                ftDev.resetDevice();
+                Log.d("SioUsbDevice","FTDI device opened:" + ftDev.isOpen());
+                SioUsbManager.logger.printf("SioUsbDevice.FTDI device opened: %B\n", ftDev.isOpen());
 
                 thread = new UsbThread(ftDev, intBaudRate);
                 thread.start();
@@ -223,19 +223,19 @@ public class SioUsbDevice {
         UsbEndpoint inEndpoint;
         UsbEndpoint outEndpoint;
         UsbDevice device;
-        f_2 ftDevice = null;
+        FT_Device ftDevice = null;
         int baudRate = 115200;
 
-        public UsbThread(f_2 ftDevice, int baudRate ) {
+        public UsbThread(FT_Device ftDevice, int baudRate ) {
             Log.d("SioUsbDevice","create SioUsbDevice()");
             SioUsbManager.logger.print("SioUsbDevice.UsbThread - FTDI version\n");
             // Minimum priority because the read loop polls continuously.
             this.setPriority(Thread.MIN_PRIORITY);
 
-            ftDevice.o((byte) 1);
-            ftDevice.o((byte) 2);
+            ftDevice.purge((byte) 1);
+            ftDevice.purge((byte) 2);
             this.ftDevice = ftDevice;
-            ftDevice.W();
+            ftDevice.isOpen();
             this.baudRate = baudRate;
         }
         public UsbThread(UsbDeviceConnection connection, UsbDevice device) {
@@ -307,9 +307,9 @@ public class SioUsbDevice {
             SioUsbManager.logger.print("SioUsbDevice.UsbThread.cancel\n");
             if (ftDevice != null) {
                 synchronized(ftDevice) {
-                    if(true==ftDevice.W()) {
+                    if(true==ftDevice.isOpen()) {
                         try {
-                            ftDevice.l();
+                            ftDevice.close();
                         }
                         catch (Exception e) {
                             SioUsbManager.logger.printf("SioUsbDevice.UsbThread.cancel %s\n", e.getMessage());
@@ -352,7 +352,7 @@ public class SioUsbDevice {
 
             while(true) {
                 // cancel2() may clear the field concurrently, so lock on a local copy
-                f_2 lockDevice = ftDevice;
+                FT_Device lockDevice = ftDevice;
                 if (lockDevice == null) {
                     return;
                 }
@@ -362,7 +362,7 @@ public class SioUsbDevice {
                         // If cancel2() ran to completion between the copy above and taking the
                         // lock, ftDevice is null here. The NullPointerException caught below then
                         // ends the thread.
-                        int readCount = ftDevice.E();
+                        int readCount = ftDevice.getQueueStatus();
                         if(readCount > 0) {
                             Log.d("SioUsbDevice","available data in queue, length" + readCount);
                             SioUsbManager.logger.printf("available data in queue (%d)\n", readCount);
@@ -373,7 +373,7 @@ public class SioUsbDevice {
                                 readCount = readSize;
                             }
 
-                            int totalBytesRead = ftDevice.h(readBuffer,readCount);
+                            int totalBytesRead = ftDevice.read(readBuffer,readCount);
                             if(totalBytesRead > 0) {
                                 Log.d("SioUsbDevice","Raw data length: " +totalBytesRead);
                                 SioUsbManager.logger.printf("SioUsbDevice.Raw data (%d)\n", totalBytesRead);
@@ -402,7 +402,7 @@ public class SioUsbDevice {
             Log.d("SioUsbDevice","runAndroidApi()");
             SioUsbManager.logger.print("SioUsbDevice.UsbThread.runAndroidApi\n");
             byte[] buffer = new byte[2048];
-            while (true) {
+            while (usbInterface != null) {
                 // Waits up to 1000 ms for at most 2048 bytes. A timeout or error gives length <= 0
                 // and is skipped.
                 int length = connection.bulkTransfer(inEndpoint, buffer, 2048, 1000);
@@ -423,7 +423,7 @@ public class SioUsbDevice {
         /**
          * Out-of-range arguments fall back to defaults: data bits other than 7 become 8, unknown
          * stop bits become 0, unknown parity becomes 0, and unknown flow control becomes none.
-         * Stop bits 1 is passed on as 0. Nothing is changed when ftDevice.W() is false.
+         * Stop bits 1 is passed on as 0. Nothing is changed when ftDevice.isOpen() is false.
          */
         public void setConfig(int baud, byte dataBits, byte stopBits, byte parity, byte flowControl) {
             int FT_FLOW_NONE = 0x0000;
@@ -431,7 +431,7 @@ public class SioUsbDevice {
             int FT_FLOW_DTR_DSR = 0x0200;
             int FT_FLOW_XON_XOFF = 0x0400;
 
-            if(!ftDevice.W()) {
+            if(!ftDevice.isOpen()) {
                 Log.e("j2xx", "SetConfig: device not open");
                 return;
             }
@@ -439,8 +439,8 @@ public class SioUsbDevice {
             // configure our port
             // reset to UART mode for 232 devices
 
-            ftDevice.p((byte) 0x00, (byte) 0x00);
-            ftDevice.r(baud);
+            ftDevice.setBitMode((byte) 0x00, (byte) 0x00);
+            ftDevice.setBaudRate(baud);
 
             switch (dataBits)
             {
@@ -490,7 +490,7 @@ public class SioUsbDevice {
                     break;
             }
 
-            ftDevice.q(dataBits, stopBits, parity);
+            ftDevice.setDataCharacteristics(dataBits, stopBits, parity);
 
 
             int flowCtrlMode;
@@ -513,7 +513,7 @@ public class SioUsbDevice {
                     break;
             }
 
-            ftDevice.u((short) flowCtrlMode, (byte) 0x0b, (byte) 0x0d);
+            ftDevice.setFlowControl((short) flowCtrlMode, (byte) 0x0b, (byte) 0x0d);
         }
 
         /**
@@ -522,11 +522,11 @@ public class SioUsbDevice {
         public void resetQueue(boolean purgeRead)
         {
             if (purgeRead)	{
-                ftDevice.o((byte)2);
-                ftDevice.b();
+                ftDevice.purge((byte)2);
+                ftDevice.restartInTask();
             }
             else {
-                ftDevice.g();
+                ftDevice.stopInTask();
             }
         }
 
@@ -541,17 +541,17 @@ public class SioUsbDevice {
             SioUsbManager.logger.printHexCount(buf,-1);
             int numWritePackets = 0;
 
-            if (ftDevice != null && ftDevice.W()) {
-                ftDevice.y((byte)0x10);
+            if (ftDevice != null && ftDevice.isOpen()) {
+                ftDevice.setLatencyTimer((byte)0x10);
 
                 Log.d("SioUsbDevice","try to send data to FTDI device" + buf.length);
                 SioUsbManager.logger.printf("SioUsbDevice.try to send data to FTDI device (%d)\n", buf.length);
 
                 try {
-                    if(ftDevice.W()) {
-                        // numWritePackets holds w's return value, logged as written bytes. It
-                        // stays 0 if w throws, and the exception is only logged.
-                        numWritePackets = ftDevice.w(buf,buf.length);
+                    if(ftDevice.isOpen()) {
+                        // numWritePackets holds write's return value, logged as written bytes. It
+                        // stays 0 if write throws, and the exception is only logged.
+                        numWritePackets = ftDevice.write(buf,buf.length);
                     } else {
                         SioUsbManager.logger.print("SioUsbDevice.write ftDev closed!\n");
                     }

@@ -125,7 +125,7 @@ public class SioUsbManager {
      * Requires init2 to have run, since devices is only created there. iterator.remove avoids a
      * ConcurrentModificationException while emptying the list.
      */
-    public void deinit2() {
+    public void shutdown() {
         Log.d(TAG, "deinit() ");
         logger.print("SioUSB.deinit\n");
         Iterator<SioUsbDevice> iterator = devices.iterator();
@@ -304,12 +304,9 @@ public class SioUsbManager {
             return;
         }
 
-        // The break stops after the first device in map order, so the listener hears about one
-        // device at most.
         while (deviceIterator.hasNext()) {
             UsbDevice usbDevice = deviceIterator.next();
             listener.deviceAttached(usbDevice);
-            break;
         }
     }
 
@@ -328,7 +325,7 @@ public class SioUsbManager {
         } else {
             Log.d(TAG, "SioUSB.requestPermission.PendingIntent");
             logger.print("SioUSB.requestPermission.PendingIntent\n");
-            PendingIntent pi = PendingIntent.getBroadcast(this.context, 0, new Intent("com.garrobex.siousblib.USB_PERMISSION"), 67108864);
+            PendingIntent pi = PendingIntent.getBroadcast(this.context, 0, new Intent("com.garrobex.siousblib.USB_PERMISSION").setPackage(this.context.getPackageName()), PendingIntent.FLAG_MUTABLE);
             sendPermissionIntent(usbDevice, pi);
         }
     }

@@ -1975,11 +1975,11 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
    */
   @Override
   public void deviceAttached(UsbDevice device) {
-    if ((Device) pairedDevices.findByAddress(UsbDeviceUtils.getDeviceAddress(device)) != null) {
+    if ((Device) pairedDevices.findByAddress(UsbDeviceUtils.describeDevice(device)) != null) {
       AppLog.LOG.printf("USB Device already in paired list: (%s)\n", device.getDeviceName());
     } else if (device != null) {
       String name = UsbDeviceUtils.getDeviceName(device);
-      String usbAddress = UsbDeviceUtils.getDeviceAddress(device);
+      String usbAddress = UsbDeviceUtils.describeDevice(device);
       AppLog.LOG.printf("Add USB device to new device list: (%s)\n", new Object[]{name});
       String strSerial1;
       // From API 29 the serial number needs USB permission. Without permission an empty string is
