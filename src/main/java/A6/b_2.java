@@ -1,7 +1,9 @@
 package A6;
 
-import t6.j_2;
-import t6.p_2;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.detector.MathUtils;
 
 /**
  * Finds the four corners of a region of black pixels in a bit matrix by growing a rectangle
@@ -10,7 +12,7 @@ import t6.p_2;
 public final class b_2 {
 
   // the image being searched
-  private final z6.b_2 a;
+  private final BitMatrix a;
 
   // image height
   private final int b;
@@ -24,18 +26,18 @@ public final class b_2 {
   private final int f;
 
 
-  public b_2(z6.b_2 image) throws j_2 {
+  public b_2(BitMatrix image) throws NotFoundException {
     // Starting square is 10 pixels wide, centred at half the width and half the height.
-    this(image, 10, image.m() / 2, image.h() / 2);
+    this(image, 10, image.getWidth() / 2, image.getHeight() / 2);
   }
 
 
-  public b_2(z6.b_2 image, int initialSize, int x, int y)
-      throws j_2 {
+  public b_2(BitMatrix image, int initialSize, int x, int y)
+      throws NotFoundException {
 
     this.a = image;
-    b = image.h();
-    c = image.m();
+    b = image.getHeight();
+    c = image.getWidth();
     // With initialSize 10 and x 50, the left edge is 45 and the right edge 55, so the square spans
     // 11 pixels inclusive.
     int halfsize = initialSize / 2;
@@ -46,7 +48,7 @@ public final class b_2 {
 
     // The starting square must lie fully inside the image, otherwise nothing is searched.
     if (g < 0 || d < 0 || f >= b || e >= c) {
-      throw j_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
   }
@@ -56,17 +58,17 @@ public final class b_2 {
    * Takes the corners as bottomRight, bottomLeft, topRight, topLeft but returns them as topLeft,
    * bottomLeft, topRight, bottomRight.
    */
-  private p_2[] a(p_2 bottomRight, p_2 bottomLeft,
-      p_2 topRight, p_2 topLeft) {
+  private ResultPoint[] a(ResultPoint bottomRight, ResultPoint bottomLeft,
+      ResultPoint topRight, ResultPoint topLeft) {
 
-    float bottomRightX = bottomRight.c();
-    float bottomRightY = bottomRight.d();
-    float bottomLeftX = bottomLeft.c();
-    float bottomLeftY = bottomLeft.d();
-    float topRightX = topRight.c();
-    float topRightY = topRight.d();
-    float topLeftX = topLeft.c();
-    float topLeftY = topLeft.d();
+    float bottomRightX = bottomRight.getX();
+    float bottomRightY = bottomRight.getY();
+    float bottomLeftX = bottomLeft.getX();
+    float bottomLeftY = bottomLeft.getY();
+    float topRightX = topRight.getX();
+    float topRightY = topRight.getY();
+    float topLeftX = topLeft.getX();
+    float topLeftY = topLeft.getY();
 
     // The branch depends only on whether the bottom right corner lies left of half the image
     // width.
@@ -74,16 +76,16 @@ public final class b_2 {
       // Each corner is moved by one pixel; the direction depends on which half of the
       // image the bottom right corner lies in.
 
-        return new p_2[]{new p_2(topLeftX - 1.0f, topLeftY + 1.0f),
-            new p_2(bottomLeftX + 1.0f, bottomLeftY + 1.0f),
-            new p_2(topRightX - 1.0f, topRightY - 1.0f),
-            new p_2(bottomRightX + 1.0f, bottomRightY - 1.0f)};
+        return new ResultPoint[]{new ResultPoint(topLeftX - 1.0f, topLeftY + 1.0f),
+            new ResultPoint(bottomLeftX + 1.0f, bottomLeftY + 1.0f),
+            new ResultPoint(topRightX - 1.0f, topRightY - 1.0f),
+            new ResultPoint(bottomRightX + 1.0f, bottomRightY - 1.0f)};
 
     } else {
-        return new p_2[]{new p_2(topLeftX + 1.0f, topLeftY + 1.0f),
-            new p_2(bottomLeftX + 1.0f, bottomLeftY - 1.0f),
-            new p_2(topRightX - 1.0f, topRightY + 1.0f),
-            new p_2(bottomRightX - 1.0f, bottomRightY - 1.0f)};
+        return new ResultPoint[]{new ResultPoint(topLeftX + 1.0f, topLeftY + 1.0f),
+            new ResultPoint(bottomLeftX + 1.0f, bottomLeftY - 1.0f),
+            new ResultPoint(topRightX - 1.0f, topRightY + 1.0f),
+            new ResultPoint(bottomRightX - 1.0f, bottomRightY - 1.0f)};
     }
   }
 
@@ -101,14 +103,14 @@ public final class b_2 {
     // Both bounds are inclusive; start is advanced as the scan runs.
     if (isHorizontal) {
       while (start <= end) {
-        if (a.d(start++, fixed)) {
+        if (a.get(start++, fixed)) {
           return true;
         }
       }
 
     } else {
       while (start <= end) {
-        if (a.d(fixed, start++)) {
+        if (a.get(fixed, start++)) {
           return true;
         }
       }
@@ -121,20 +123,20 @@ public final class b_2 {
    * integer coordinates, or null. The end point itself is never sampled, and when pixelCount is 0
    * nothing is sampled and null is returned.
    */
-  private p_2 d(float startX, float startY, float endX, float endY) {
+  private ResultPoint d(float startX, float startY, float endX, float endY) {
 
-    int pixelCount = a_2.c(a_2.a(startX, startY, endX, endY));
+    int pixelCount = MathUtils.round(MathUtils.distance(startX, startY, endX, endY));
 
     float deltaX = (endX - startX) / (float) pixelCount;
     float deltaY = (endY - startY) / (float) pixelCount;
 
     for (int i = 0; i < pixelCount; i += 1) {
 
-      int x = a_2.c(((float) i * deltaX) + startX);
-      int y = a_2.c(((float) i * deltaY) + startY);
+      int x = MathUtils.round(((float) i * deltaX) + startX);
+      int y = MathUtils.round(((float) i * deltaY) + startY);
     
-      if (a.d(x, y)) {
-        return new p_2(x, y);
+      if (a.get(x, y)) {
+        return new ResultPoint(x, y);
       }
 
     }
@@ -143,7 +145,7 @@ public final class b_2 {
 
   }
 
-  public p_2[] c() throws j_2 {
+  public ResultPoint[] c() throws NotFoundException {
 
     // Start from the starting square and gradually expand outwards until every edge is clear,
     // identified by the fact that there are no black pixels on that edge
@@ -252,7 +254,7 @@ public final class b_2 {
 
     // A region touching the image border is rejected.
     if (sizeExceeded) {
-      throw j_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
 
@@ -265,7 +267,7 @@ public final class b_2 {
 
 
     int i = 1;
-    p_2 bottomLeft = null;
+    ResultPoint bottomLeft = null;
     // Each step scans a diagonal line cutting off the corner, i pixels along each side, moving
     // inwards as i grows.
     while (bottomLeft == null && i < size) {
@@ -274,40 +276,40 @@ public final class b_2 {
     }
 
     if (bottomLeft == null) {
-      throw j_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     i = 1;
-    p_2 topLeft = null;
+    ResultPoint topLeft = null;
     while (topLeft == null && i < size) {
       topLeft = d(left, top + i, left + i, top);
       i++;
     }
 
     if (topLeft == null) {
-      throw j_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     i = 1;
-    p_2 topRight = null;
+    ResultPoint topRight = null;
     while (topRight == null && i < size) {
       topRight = d(right, top + i, right - i, top);
       i++;
     }
 
     if (topRight == null) {
-      throw j_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     i = 1;
-    p_2 bottomRight = null;
+    ResultPoint bottomRight = null;
     while (bottomRight == null && i < size) {
       bottomRight = d(right, bottom - i, right - i, bottom);
       i++;
     }
 
     if (bottomRight == null) {
-      throw j_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
 

@@ -1,54 +1,54 @@
 package datamatrix;
 
-import decoder.MatrixDecoder;
+import com.google.zxing.datamatrix.decoder.Decoder;
 
 import app.detector.PatternDetector;
 
 import java.util.List;
 import java.util.Map;
 
-import barcode.BarcodeFormat;
-import barcode.BinaryBitmap;
-import barcode.DecodeHintType;
-import barcode.DecodeOption;
-import barcode.FormatException2;
-import barcode.NotFoundException;
-import barcode.Reader2;
-import barcode.ResultPoint;
-import barcode.ReaderException;
-import barcode.Result;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.Result;
 
-import common.BitMatrix;
-import common.DecoderResult;
-import common.DetectorResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
 
 /**
  * Reads Data Matrix codes. With the PURE_BARCODE hint it samples modules straight from the image;
  * otherwise it locates the pattern with a detector first.
  */
-public final class DataMatrixReader implements Reader2 {
+public final class DataMatrixReader implements Reader {
 
   /**
    * Shared empty array, because pure-barcode results report no corner points.
    */
   private static final ResultPoint[] NO_POINTS = new ResultPoint[0];
 
-  private final MatrixDecoder decoder = new MatrixDecoder();
+  private final Decoder decoder = new Decoder();
 
   @Override
   public Result decode(BinaryBitmap image)
-      throws ReaderException, FormatException2, NotFoundException {
+      throws ChecksumException, FormatException, NotFoundException {
     return decode(image, null);
   }
 
   @Override
   public Result decode(BinaryBitmap image,
                   Map hints)
-      throws ReaderException, FormatException2, NotFoundException {
+      throws ChecksumException, FormatException, NotFoundException {
     DecoderResult decoderResult;
     ResultPoint[] points;
     // Only the presence of the key matters; its value is never read.
-    if (hints != null && hints.containsKey(DecodeOption.PURE_BARCODE)) {
+    if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
       // the image holds nothing but the code, so read the modules directly
       BitMatrix bits = extractPureBits(image.getBlackMatrix());
       decoderResult = decoder.decode(bits);
@@ -65,11 +65,11 @@ public final class DataMatrixReader implements Reader2 {
     // not available.
     List byteSegments = decoderResult.getByteSegments();
     if (byteSegments != null) {
-      result.putMetadata(DecodeHintType.BYTE_SEGMENTS, byteSegments);
+      result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
     }
     String ecLevel = decoderResult.getECLevel();
     if (ecLevel != null) {
-      result.putMetadata(DecodeHintType.ERROR_CORRECTION_LEVEL, ecLevel);
+      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
     }
     return result;
   }

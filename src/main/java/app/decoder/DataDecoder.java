@@ -2,15 +2,16 @@ package app.decoder;
 
 import java.util.Map;
 
-import barcode.FormatException;
-import barcode.ReaderException;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.ReaderException;
 
-import common.BitMatrix;
-import common.DecoderResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
 
-import reedsolomon.GaloisField;
-import reedsolomon.ReedSolomonDecoder;
-import reedsolomon.ReedSolomonException;
+import com.google.zxing.common.reedsolomon.GenericGF;
+import com.google.zxing.common.reedsolomon.ReedSolomonDecoder;
+import com.google.zxing.common.reedsolomon.ReedSolomonException;
 
 /**
  * Every codeword from BleCommand.readCodewords() is corrected in place before decoding; a block
@@ -21,7 +22,7 @@ public final class DataDecoder {
   private final ReedSolomonDecoder decoder;
 
   public DataDecoder() {
-    this.decoder = new ReedSolomonDecoder(GaloisField.MAXICODE_FIELD_64);
+    this.decoder = new ReedSolomonDecoder(GenericGF.MAXICODE_FIELD_64);
   }
 
   /**
@@ -48,7 +49,7 @@ public final class DataDecoder {
     try {
       decoder.decode(okBuffer, errCount);
     } catch (ReedSolomonException rse) {
-      throw ReaderException.getInstance();
+      throw ChecksumException.getChecksumInstance();
     }
 
     // Only data codewords are written back; the corrected EC codewords are not copied into bytes.
@@ -87,7 +88,7 @@ public final class DataDecoder {
         combinedResult = new byte[10+84]; 
         break;
      default:
-        throw FormatException.getInstance();
+        throw FormatException.getFormatInstance();
     }
 
     System.arraycopy(bytes, 0, combinedResult, 0, 10);

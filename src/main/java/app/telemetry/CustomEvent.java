@@ -1,14 +1,14 @@
 package app.telemetry;
 
-import com.bravemex.protobuf.GeneratedMessageLite;
+import com.google.protobuf.GeneratedMessageLite;
 
 import java.util.Map;
 
 public final class CustomEvent extends
-        com.bravemex.protobuf.GeneratedMessageLite<CustomEvent, CustomEvent.Builder> implements
-        com.bravemex.protobuf.MessageLiteOrBuilder {
+        com.google.protobuf.GeneratedMessageLite<CustomEvent, CustomEvent.Builder> implements
+        com.google.protobuf.MessageLiteOrBuilder {
     private CustomEvent() {
-    this.eventProperties_ = com.bravemex.protobuf.MapFieldLite.emptyMapField();
+    this.eventProperties_ = com.google.protobuf.MapFieldLite.emptyMapField();
     this.eventName_ = "";
   }
   public static final int EVENTNAME_FIELD_NUMBER = 1;
@@ -37,18 +37,18 @@ public final class CustomEvent extends
 
   public static final int EVENTPROPERTIES_FIELD_NUMBER = 2;
   private abstract static class EventPropertiesDefaultEntryHolder {
-    static final com.bravemex.protobuf.MapEntryLite<
+    static final com.google.protobuf.MapEntryLite<
         java.lang.String, app.telemetry.CustomEvent.PropertyValue>
-        defaultEntry = com.bravemex.protobuf.MapEntryLite
+        defaultEntry = com.google.protobuf.MapEntryLite
             .newDefaultInstance(
-                com.bravemex.protobuf.WireFormat.FieldType.STRING,
+                com.google.protobuf.WireFormat.FieldType.STRING,
                 "",
-                com.bravemex.protobuf.WireFormat.FieldType.MESSAGE,
+                com.google.protobuf.WireFormat.FieldType.MESSAGE,
                 app.telemetry.CustomEvent.PropertyValue.getDefaultInstance());
   }
-  private com.bravemex.protobuf.MapFieldLite<
+  private com.google.protobuf.MapFieldLite<
       java.lang.String, app.telemetry.CustomEvent.PropertyValue> eventProperties_;
-  private com.bravemex.protobuf.MapFieldLite<java.lang.String, app.telemetry.CustomEvent.PropertyValue>
+  private com.google.protobuf.MapFieldLite<java.lang.String, app.telemetry.CustomEvent.PropertyValue>
   internalGetEventProperties() {
     if (!eventProperties_.isMutable()) {
       eventProperties_ = eventProperties_.mutableCopy();
@@ -79,20 +79,20 @@ public final class CustomEvent extends
             "eventProperties_",
             EventPropertiesDefaultEntryHolder.defaultEntry,
           };
-          java.lang.String info = "";
+          java.lang.String info = "\u0000\u0002\u0000\u0000\u0001\u0002\u0002\u0001\u0000\u0000\u0001\u0208\u00022";
           return newMessageInfo(DEFAULT_INSTANCE, info, objects);
       }
       case GET_DEFAULT_INSTANCE: {
         return DEFAULT_INSTANCE;
       }
       case GET_PARSER: {
-        com.bravemex.protobuf.Parser<app.telemetry.CustomEvent> parser = PARSER;
+        com.google.protobuf.Parser<app.telemetry.CustomEvent> parser = PARSER;
         if (parser == null) {
           synchronized (app.telemetry.CustomEvent.class) {
             parser = PARSER;
             if (parser == null) {
               PARSER = parser =
-                  new com.bravemex.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<app.telemetry.CustomEvent>(DEFAULT_INSTANCE);
+                  new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<app.telemetry.CustomEvent>(DEFAULT_INSTANCE);
             }
           }
         }
@@ -116,18 +116,18 @@ public final class CustomEvent extends
     DEFAULT_INSTANCE = defaultInstance;
   }
 
-  private static volatile com.bravemex.protobuf.Parser<CustomEvent> PARSER;
+  private static volatile com.google.protobuf.Parser<CustomEvent> PARSER;
 
   public static final class PropertyValue extends
-      com.bravemex.protobuf.GeneratedMessageLite<PropertyValue, PropertyValue.Builder> implements
-      com.bravemex.protobuf.MessageLiteOrBuilder {
+      com.google.protobuf.GeneratedMessageLite<PropertyValue, PropertyValue.Builder> implements
+      com.google.protobuf.MessageLiteOrBuilder {
     private PropertyValue() {
     this.stringVal_ = emptyProtobufList();
     this.doubleVal_ = emptyDoubleList();
     this.boolVal_ = emptyBooleanList();
   }
     public static final int STRINGVAL_FIELD_NUMBER = 1;
-    private com.bravemex.protobuf.Internal.ProtobufList<java.lang.String> stringVal_;
+    private com.google.protobuf.Internal.ProtobufList<java.lang.String> stringVal_;
     /**
      * <code>repeated string stringVal = 1;</code>
      * @param values The stringVal to add.
@@ -135,12 +135,12 @@ public final class CustomEvent extends
     private void addAllStringVal(
         java.lang.Iterable<java.lang.String> values) {
       ensureStringValIsMutable();
-      com.bravemex.protobuf.AbstractMessageLite.addAll(
+      com.google.protobuf.AbstractMessageLite.addAll(
           values, stringVal_);
     }
 
     public static final int DOUBLEVAL_FIELD_NUMBER = 2;
-    private com.bravemex.protobuf.Internal.DoubleList doubleVal_;
+    private com.google.protobuf.Internal.DoubleList doubleVal_;
     private int doubleValMemoizedSerializedSize = -1;
     /**
      * <code>repeated double doubleVal = 2;</code>
@@ -149,12 +149,12 @@ public final class CustomEvent extends
     private void addAllDoubleVal(
         java.lang.Iterable<? extends java.lang.Double> values) {
       ensureDoubleValIsMutable();
-      com.bravemex.protobuf.AbstractMessageLite.addAll(
+      com.google.protobuf.AbstractMessageLite.addAll(
           values, doubleVal_);
     }
 
     public static final int BOOLVAL_FIELD_NUMBER = 3;
-    private com.bravemex.protobuf.Internal.BooleanList boolVal_;
+    private com.google.protobuf.Internal.BooleanList boolVal_;
     private int boolValMemoizedSerializedSize = -1;
     /**
      * <code>repeated bool boolVal = 3;</code>
@@ -163,31 +163,31 @@ public final class CustomEvent extends
     private void addAllBoolVal(
         java.lang.Iterable<? extends java.lang.Boolean> values) {
       ensureBoolValIsMutable();
-      com.bravemex.protobuf.AbstractMessageLite.addAll(
+      com.google.protobuf.AbstractMessageLite.addAll(
           values, boolVal_);
     }
 
     private void ensureBoolValIsMutable() {
-      com.bravemex.protobuf.Internal.BooleanList tmp = boolVal_;
+      com.google.protobuf.Internal.BooleanList tmp = boolVal_;
       if (!tmp.isModifiable()) {
         boolVal_ =
-            com.bravemex.protobuf.GeneratedMessageLite.mutableCopy(tmp);
+            com.google.protobuf.GeneratedMessageLite.mutableCopy(tmp);
       }
     }
 
     private void ensureDoubleValIsMutable() {
-      com.bravemex.protobuf.Internal.DoubleList tmp = doubleVal_;
+      com.google.protobuf.Internal.DoubleList tmp = doubleVal_;
       if (!tmp.isModifiable()) {
         doubleVal_ =
-            com.bravemex.protobuf.GeneratedMessageLite.mutableCopy(tmp);
+            com.google.protobuf.GeneratedMessageLite.mutableCopy(tmp);
       }
     }
 
     private void ensureStringValIsMutable() {
-      com.bravemex.protobuf.Internal.ProtobufList<java.lang.String> tmp = stringVal_;
+      com.google.protobuf.Internal.ProtobufList<java.lang.String> tmp = stringVal_;
       if (!tmp.isModifiable()) {
         stringVal_ =
-            com.bravemex.protobuf.GeneratedMessageLite.mutableCopy(tmp);
+            com.google.protobuf.GeneratedMessageLite.mutableCopy(tmp);
       }
     }
 
@@ -216,20 +216,20 @@ public final class CustomEvent extends
               "doubleVal_",
               "boolVal_",
             };
-            java.lang.String info = "";
+            java.lang.String info = "\u0000\u0003\u0000\u0000\u0001\u0003\u0003\u0000\u0003\u0000\u0001\u021a\u0002#\u0003*";
             return newMessageInfo(DEFAULT_INSTANCE, info, objects);
         }
         case GET_DEFAULT_INSTANCE: {
           return DEFAULT_INSTANCE;
         }
         case GET_PARSER: {
-          com.bravemex.protobuf.Parser<app.telemetry.CustomEvent.PropertyValue> parser = PARSER;
+          com.google.protobuf.Parser<app.telemetry.CustomEvent.PropertyValue> parser = PARSER;
           if (parser == null) {
             synchronized (app.telemetry.CustomEvent.PropertyValue.class) {
               parser = PARSER;
               if (parser == null) {
                 PARSER = parser =
-                    new com.bravemex.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<app.telemetry.CustomEvent.PropertyValue>(DEFAULT_INSTANCE);
+                    new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<app.telemetry.CustomEvent.PropertyValue>(DEFAULT_INSTANCE);
               }
             }
           }
@@ -253,12 +253,12 @@ public final class CustomEvent extends
       DEFAULT_INSTANCE = defaultInstance;
     }
 
-    private static volatile com.bravemex.protobuf.Parser<PropertyValue> PARSER;
+    private static volatile com.google.protobuf.Parser<PropertyValue> PARSER;
 
     public static final class Builder extends
-        com.bravemex.protobuf.GeneratedMessageLite.Builder<
+        com.google.protobuf.GeneratedMessageLite.Builder<
           app.telemetry.CustomEvent.PropertyValue, Builder> implements
-        com.bravemex.protobuf.MessageLiteOrBuilder {
+        com.google.protobuf.MessageLiteOrBuilder {
       private Builder() {
         super(DEFAULT_INSTANCE);
       }
@@ -305,9 +305,9 @@ public final class CustomEvent extends
 
   }
   public static final class Builder extends
-      com.bravemex.protobuf.GeneratedMessageLite.Builder<
+      com.google.protobuf.GeneratedMessageLite.Builder<
         app.telemetry.CustomEvent, Builder> implements
-      com.bravemex.protobuf.MessageLiteOrBuilder {
+      com.google.protobuf.MessageLiteOrBuilder {
     private Builder() {
       super(DEFAULT_INSTANCE);
     }

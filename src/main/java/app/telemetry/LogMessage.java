@@ -1,10 +1,10 @@
 package app.telemetry;
 
-import com.bravemex.protobuf.GeneratedMessageLite;
+import com.google.protobuf.GeneratedMessageLite;
 
 public final class LogMessage extends
-        com.bravemex.protobuf.GeneratedMessageLite<LogMessage, LogMessage.Builder> implements
-        com.bravemex.protobuf.MessageLiteOrBuilder {
+        com.google.protobuf.GeneratedMessageLite<LogMessage, LogMessage.Builder> implements
+        com.google.protobuf.MessageLiteOrBuilder {
     private LogMessage() {
     this.message_ = "";
   }
@@ -41,20 +41,20 @@ public final class LogMessage extends
           java.lang.Object[] objects = new java.lang.Object[] {
             "message_",
           };
-          java.lang.String info = "";
+          java.lang.String info = "\u0000\u0001\u0000\u0000\u0001\u0001\u0001\u0000\u0000\u0000\u0001\u0208";
           return newMessageInfo(DEFAULT_INSTANCE, info, objects);
       }
       case GET_DEFAULT_INSTANCE: {
         return DEFAULT_INSTANCE;
       }
       case GET_PARSER: {
-        com.bravemex.protobuf.Parser<app.telemetry.LogMessage> parser = PARSER;
+        com.google.protobuf.Parser<app.telemetry.LogMessage> parser = PARSER;
         if (parser == null) {
           synchronized (app.telemetry.LogMessage.class) {
             parser = PARSER;
             if (parser == null) {
               PARSER = parser =
-                  new com.bravemex.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<app.telemetry.LogMessage>(DEFAULT_INSTANCE);
+                  new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<app.telemetry.LogMessage>(DEFAULT_INSTANCE);
             }
           }
         }
@@ -78,13 +78,13 @@ public final class LogMessage extends
     DEFAULT_INSTANCE = defaultInstance;
   }
 
-  private static volatile com.bravemex.protobuf.Parser<LogMessage> PARSER;
+  private static volatile com.google.protobuf.Parser<LogMessage> PARSER;
 
 
   public static final class Builder extends
-      com.bravemex.protobuf.GeneratedMessageLite.Builder<
+      com.google.protobuf.GeneratedMessageLite.Builder<
         app.telemetry.LogMessage, Builder> implements
-      com.bravemex.protobuf.MessageLiteOrBuilder {
+      com.google.protobuf.MessageLiteOrBuilder {
     private Builder() {
       super(DEFAULT_INSTANCE);
     }

@@ -1,10 +1,10 @@
 package app.telemetry;
 
-import com.bravemex.protobuf.GeneratedMessageLite;
+import com.google.protobuf.GeneratedMessageLite;
 
 public final class RecordingBatch extends
-        com.bravemex.protobuf.GeneratedMessageLite<RecordingBatch, RecordingBatch.Builder> implements
-        com.bravemex.protobuf.MessageLiteOrBuilder {
+        com.google.protobuf.GeneratedMessageLite<RecordingBatch, RecordingBatch.Builder> implements
+        com.google.protobuf.MessageLiteOrBuilder {
     private RecordingBatch() {
     this.events_ = emptyProtobufList();
     this.appID_ = "";
@@ -12,7 +12,7 @@ public final class RecordingBatch extends
     this.visitedURLs_ = emptyProtobufList();
   }
   public static final int EVENTS_FIELD_NUMBER = 1;
-  private com.bravemex.protobuf.Internal.ProtobufList<RecordedEvent> events_;
+  private com.google.protobuf.Internal.ProtobufList<RecordedEvent> events_;
   /**
    * <code>repeated RecordedEvent events = 1;</code>
    */
@@ -46,12 +46,12 @@ public final class RecordingBatch extends
   /**
    * <code>repeated string visitedURLs = 4;</code>
    */
-  private com.bravemex.protobuf.Internal.ProtobufList<java.lang.String> visitedURLs_;
+  private com.google.protobuf.Internal.ProtobufList<java.lang.String> visitedURLs_;
   private void ensureEventsIsMutable() {
-    com.bravemex.protobuf.Internal.ProtobufList<RecordedEvent> tmp = events_;
+    com.google.protobuf.Internal.ProtobufList<RecordedEvent> tmp = events_;
     if (!tmp.isModifiable()) {
       events_ =
-          com.bravemex.protobuf.GeneratedMessageLite.mutableCopy(tmp);
+          com.google.protobuf.GeneratedMessageLite.mutableCopy(tmp);
     }
   }
 
@@ -74,20 +74,20 @@ public final class RecordingBatch extends
             "recordingID_",
             "visitedURLs_",
           };
-          java.lang.String info = "";
+          java.lang.String info = "\u0000\u0004\u0000\u0000\u0001\u0004\u0004\u0000\u0002\u0000\u0001\u001b\u0002\u0208\u0003\u0208\u0004\u021a";
           return newMessageInfo(DEFAULT_INSTANCE, info, objects);
       }
       case GET_DEFAULT_INSTANCE: {
         return DEFAULT_INSTANCE;
       }
       case GET_PARSER: {
-        com.bravemex.protobuf.Parser<app.telemetry.RecordingBatch> parser = PARSER;
+        com.google.protobuf.Parser<app.telemetry.RecordingBatch> parser = PARSER;
         if (parser == null) {
           synchronized (app.telemetry.RecordingBatch.class) {
             parser = PARSER;
             if (parser == null) {
               PARSER = parser =
-                  new com.bravemex.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<app.telemetry.RecordingBatch>(DEFAULT_INSTANCE);
+                  new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<app.telemetry.RecordingBatch>(DEFAULT_INSTANCE);
             }
           }
         }
@@ -111,12 +111,12 @@ public final class RecordingBatch extends
     DEFAULT_INSTANCE = defaultInstance;
   }
 
-  private static volatile com.bravemex.protobuf.Parser<RecordingBatch> PARSER;
+  private static volatile com.google.protobuf.Parser<RecordingBatch> PARSER;
 
   public static final class Builder extends
-      com.bravemex.protobuf.GeneratedMessageLite.Builder<
+      com.google.protobuf.GeneratedMessageLite.Builder<
         app.telemetry.RecordingBatch, Builder> implements
-      com.bravemex.protobuf.MessageLiteOrBuilder {
+      com.google.protobuf.MessageLiteOrBuilder {
     private Builder() {
       super(DEFAULT_INSTANCE);
     }

@@ -1,6 +1,6 @@
 package render.types;
 
-import com.bravemex.protobuf.Internal;
+import com.google.protobuf.Internal;
 
 /**
  * Blend modes by wire number. The numbers run 0 to 30 with no gaps, and 0 is a placeholder meaning

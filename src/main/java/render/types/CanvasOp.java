@@ -1,6 +1,6 @@
 package render.types;
 
-import com.bravemex.protobuf.Internal;
+import com.google.protobuf.Internal;
 
 /**
  * Canvas operations by wire number, 0 to 46 with no gaps. Unlike the other enums here, 0 is a real

@@ -1,6 +1,6 @@
 package render.types;
 
-import com.bravemex.protobuf.Internal;
+import com.google.protobuf.Internal;
 
 /**
  * Font families by wire number. 0 is a placeholder, distinct from DEFAULT_TYPEFACE at 1.

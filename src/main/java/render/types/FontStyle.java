@@ -1,6 +1,6 @@
 package render.types;
 
-import com.bravemex.protobuf.Internal;
+import com.google.protobuf.Internal;
 
 /**
  * Font styles by wire number. 0 is a placeholder, and 1 to 4 are the real styles.

@@ -1,6 +1,6 @@
 package render.types;
 
-import com.bravemex.protobuf.Internal;
+import com.google.protobuf.Internal;
 
 /**
  * Gradient kinds by wire number. 0 means no gradient and 1 to 3 are the real kinds.

@@ -1,6 +1,6 @@
 package render.types;
 
-import com.bravemex.protobuf.Internal;
+import com.google.protobuf.Internal;
 
 /**
  * Only UNRECOGNIZED lacks a real wire number; every other constant keeps the number in its code

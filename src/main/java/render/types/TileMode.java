@@ -1,6 +1,6 @@
 package render.types;
 
-import com.bravemex.protobuf.Internal;
+import com.google.protobuf.Internal;
 
 /**
  * Tile modes by wire number. 0 is a placeholder, and clamp, repeat and mirror are 1 to 3.

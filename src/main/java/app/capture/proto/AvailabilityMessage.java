@@ -1,8 +1,8 @@
 package app.capture.proto;
 
-import com.bravemex.protobuf.GeneratedMessageLite;
-import com.bravemex.protobuf.MessageLiteOrBuilder;
-import com.bravemex.protobuf.Parser;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
 
 public final class AvailabilityMessage extends
         GeneratedMessageLite implements
@@ -26,7 +26,7 @@ public final class AvailabilityMessage extends
     }
 
     public static AvailabilityBuilder newBuilder() {
-        return (AvailabilityBuilder) DEFAULT_INSTANCE.s();
+        return (AvailabilityBuilder) DEFAULT_INSTANCE.createBuilder();
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class AvailabilityMessage extends
                 Object[] objects = new Object[]{
                         "isAvailable_"
                 };
-                String info = "";
+                String info = "\u0000\u0001\u0000\u0000\u0001\u0001\u0001\u0000\u0000\u0000\u0001\u0007";
                 return GeneratedMessageLite.newMessageInfo(
                         DEFAULT_INSTANCE, info, objects);
             }
@@ -84,8 +84,8 @@ public final class AvailabilityMessage extends
         }
 
         public AvailabilityBuilder setIsAvailable(boolean value) {
-            q();
-            ((AvailabilityMessage) this.o).setIsAvailable(value);
+            copyOnWrite();
+            ((AvailabilityMessage) this.instance).setIsAvailable(value);
             return this;
         }
 

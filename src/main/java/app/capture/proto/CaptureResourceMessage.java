@@ -1,12 +1,12 @@
 package app.capture.proto;
 
-import com.bravemex.protobuf.ByteString;
-import com.bravemex.protobuf.GeneratedMessageLite;
-import com.bravemex.protobuf.MapEntryLite;
-import com.bravemex.protobuf.MapFieldLite;
-import com.bravemex.protobuf.MessageLiteOrBuilder;
-import com.bravemex.protobuf.Parser;
-import com.bravemex.protobuf.WireFormat;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.MapEntryLite;
+import com.google.protobuf.MapFieldLite;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
+import com.google.protobuf.WireFormat;
 
 import java.util.Map;
 
@@ -44,7 +44,7 @@ public final class CaptureResourceMessage extends
     }
 
     public static CaptureResourceBuilder newBuilder() {
-        return (CaptureResourceBuilder) DEFAULT_INSTANCE.s();
+        return (CaptureResourceBuilder) DEFAULT_INSTANCE.createBuilder();
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class CaptureResourceMessage extends
                         "totalCaptureTime_",
                         BitmapMapResource.class
                 };
-                String info = "";
+                String info = "\u0000\u0003\u0001\u0000\u0001\u0004\u0003\u0000\u0000\u0000\u0001<\u0000\u0002\u0000\u0004<\u0000";
                 return GeneratedMessageLite.newMessageInfo(
                         DEFAULT_INSTANCE, info, objects);
             }
@@ -106,14 +106,14 @@ public final class CaptureResourceMessage extends
         }
 
         public CaptureResourceBuilder setTotalCaptureTime(double value) {
-            q();
-            ((CaptureResourceMessage) this.o).setTotalCaptureTime(value);
+            copyOnWrite();
+            ((CaptureResourceMessage) this.instance).setTotalCaptureTime(value);
             return this;
         }
 
         public CaptureResourceBuilder setWebResource(BitmapMapResource.BitmapMapBuilder builderForValue) {
-            q();
-            ((CaptureResourceMessage) this.o).setWebResource((BitmapMapResource) builderForValue.f());
+            copyOnWrite();
+            ((CaptureResourceMessage) this.instance).setWebResource((BitmapMapResource) builderForValue.build());
             return this;
         }
 
@@ -127,7 +127,7 @@ public final class CaptureResourceMessage extends
 
         public static final int CONTENTS_FIELD_NUMBER = 1;
         private ByteString contents_ =
-                ByteString.o;
+                ByteString.EMPTY;
 
         private void setContents(ByteString value) {
             value.getClass();
@@ -153,7 +153,7 @@ public final class CaptureResourceMessage extends
         }
 
         public static BitmapResourceBuilder newBuilder() {
-            return (BitmapResourceBuilder) DEFAULT_INSTANCE.s();
+            return (BitmapResourceBuilder) DEFAULT_INSTANCE.createBuilder();
         }
 
         @Override
@@ -174,7 +174,7 @@ public final class CaptureResourceMessage extends
                             "height_",
                             "density_"
                     };
-                    String info = "";
+                    String info = "\u0000\u0004\u0000\u0000\u0001\u0004\u0004\u0000\u0000\u0000\u0001\n\u0002\u0004\u0003\u0004\u0004\u0004";
                     return GeneratedMessageLite.newMessageInfo(
                             DEFAULT_INSTANCE, info, objects);
                 }
@@ -214,8 +214,8 @@ public final class CaptureResourceMessage extends
             }
 
             public BitmapResourceBuilder setContents(ByteString value) {
-                q();
-                ((BitmapResource) this.o).setContents(value);
+                copyOnWrite();
+                ((BitmapResource) this.instance).setContents(value);
                 return this;
             }
 
@@ -246,9 +246,9 @@ public final class CaptureResourceMessage extends
         }
 
         private MapFieldLite ensureMutableBitmaps() {
-            if (!bitmaps_.i()) {
+            if (!bitmaps_.isMutable()) {
                 bitmaps_ =
-                        bitmaps_.n();
+                        bitmaps_.mutableCopy();
             }
             return bitmaps_;
         }
@@ -262,7 +262,7 @@ public final class CaptureResourceMessage extends
         }
 
         public static BitmapMapBuilder newBuilder() {
-            return (BitmapMapBuilder) DEFAULT_INSTANCE.s();
+            return (BitmapMapBuilder) DEFAULT_INSTANCE.createBuilder();
         }
 
         @Override
@@ -281,7 +281,7 @@ public final class CaptureResourceMessage extends
                             "bitmaps_",
                             BitmapMapDefaults.bitmapsEntry
                     };
-                    String info = "";
+                    String info = "\u0000\u0001\u0000\u0000\u0001\u0001\u0001\u0001\u0000\u0000\u00012";
                     return GeneratedMessageLite.newMessageInfo(
                             DEFAULT_INSTANCE, info, objects);
                 }
@@ -314,7 +314,7 @@ public final class CaptureResourceMessage extends
         private static volatile Parser PARSER;
 
         {
-            bitmaps_ = MapFieldLite.h();
+            bitmaps_ = MapFieldLite.emptyMapField();
         }
 
         public static final class BitmapMapBuilder extends
@@ -328,8 +328,8 @@ public final class CaptureResourceMessage extends
                     int key,
                     BitmapResource value) {
                 value.getClass();
-                q();
-                ((BitmapMapResource) this.o).mutableBitmapsMap()
+                copyOnWrite();
+                ((BitmapMapResource) this.instance).mutableBitmapsMap()
                         .put(key, value);
                 return this;
             }
