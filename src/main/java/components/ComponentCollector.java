@@ -6,37 +6,38 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import components.c_2;
-import w5.d_2;
-import w5.i_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentRegistrarProcessor;
+import com.google.firebase.tracing.FirebaseTrace;
 
-public class ComponentCollector implements i_2 {
+public class ComponentCollector implements ComponentRegistrarProcessor {
 
     // Runs the component's own factory between the named begin and end calls.
-    private static Object createWithTrace(String name, w5.c_2 component, d_2 container) {
+    private static Object createWithTrace(String name, Component component, ComponentContainer container) {
         // The end call sits in finally, so it still runs when the factory throws.
         try {
-            c_2.b(name);
-            return component.h().a(container);
+            FirebaseTrace.pushTrace(name);
+            return component.getFactory().create(container);
         } finally {
-            c_2.a();
+            FirebaseTrace.popTrace();
         }
     }
 
     @Override // w5.i_2
-    public List a(ComponentRegistrar componentRegistrar) {
+    public List processRegistrar(ComponentRegistrar componentRegistrar) {
         ArrayList components = new ArrayList();
         Iterator iterator = componentRegistrar.getComponents().iterator();
         while (iterator.hasNext()) {
-            w5.c_2 component = (w5.c_2) iterator.next();
-            String name = component.i();
+            Component component = (Component) iterator.next();
+            String name = component.getName();
             if (name != null) {
                 // The lambda captures this copy because component is reassigned and so can't be
                 // captured itself.
-                w5.c_2 original = component;
+                Component original = component;
                 // Only components with a non-null name get their factory wrapped; the rest pass
                 // through unchanged.
-                component = original.t(container -> createWithTrace(name, original, container));
+                component = original.withFactory(container -> createWithTrace(name, original, container));
             }
             components.add(component);
         }

@@ -12,8 +12,8 @@ public class LabelEntry {
     String subtitle;
 
     public LabelEntry(int index, String title, String subtitle) {
-        this.title = subtitle;
+        this.title = title;
         this.index = index;
-        this.subtitle = title;
+        this.subtitle = subtitle;
     }
 }

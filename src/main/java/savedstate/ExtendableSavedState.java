@@ -4,10 +4,10 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import g0.g_2;
-import x0.a_2;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
-public class ExtendableSavedState extends a_2 {
+public class ExtendableSavedState extends AbsSavedState {
 
     /**
      * Both createFromParcel overloads use the private constructor; the one without a loader passes
@@ -29,7 +29,7 @@ public class ExtendableSavedState extends a_2 {
             return new ExtendableSavedState(parcel, classLoader);
         }
     };
-    public final g_2<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     @Override
     public String toString() {
@@ -48,8 +48,8 @@ public class ExtendableSavedState extends a_2 {
         String[] keys = new String[size];
         Bundle[] bundles = new Bundle[size];
         for (int i = 0; i < size; i++) {
-            keys[i] = this.states.i(i);
-            bundles[i] = this.states.m(i);
+            keys[i] = this.states.keyAt(i);
+            bundles[i] = this.states.valueAt(i);
         }
         parcel.writeStringArray(keys);
         parcel.writeTypedArray(bundles, 0);
@@ -57,7 +57,7 @@ public class ExtendableSavedState extends a_2 {
 
     public ExtendableSavedState(Parcelable parcelable) {
         super(parcelable);
-        this.states = new g_2<>();
+        this.states = new SimpleArrayMap<>();
     }
 
     private ExtendableSavedState(Parcel parcel, ClassLoader classLoader) {
@@ -69,7 +69,7 @@ public class ExtendableSavedState extends a_2 {
         parcel.readStringArray(keys);
         Bundle[] bundles = new Bundle[count];
         parcel.readTypedArray(bundles, Bundle.CREATOR);
-        this.states = new g_2<>(count);
+        this.states = new SimpleArrayMap<>(count);
         for (int i = 0; i < count; i++) {
             this.states.put(keys[i], bundles[i]);
         }

@@ -2,6 +2,8 @@ package app.context;
 
 import android.content.Context;
 
+import androidx.activity.contextaware.OnContextAvailableListener;
+
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -12,10 +14,10 @@ public final class ContextHolder {
      * A copy-on-write set lets setContext iterate while listeners are added. Adding the same
      * listener twice keeps one entry.
      */
-    private final Set<ContextListener> listeners = new CopyOnWriteArraySet<>();
+    private final Set<OnContextAvailableListener> listeners = new CopyOnWriteArraySet<>();
 
     /** A listener added while a context is set is notified right away. */
-    public final void addListener(ContextListener listener) {
+    public final void addListener(OnContextAvailableListener listener) {
         Context context = this.context;
         if (context != null) {
             // Notified before it is added, so it can also be called again by a concurrent
@@ -35,7 +37,7 @@ public final class ContextHolder {
     public final void setContext(Context context) {
         this.context = context;
         // Listeners are called with whatever value was passed, including null.
-        for (ContextListener listener : this.listeners) {
+        for (OnContextAvailableListener listener : this.listeners) {
             listener.onContextAvailable(context);
         }
     }

@@ -3,10 +3,10 @@ package app.dynamic;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import binder.BaseStub;
+import com.google.android.gms.internal.common.zzb;
 
 public interface IObjectWrapper extends IInterface {
-    abstract class Stub extends BaseStub implements IObjectWrapper {
+    abstract class Stub extends zzb implements IObjectWrapper {
         public Stub() {
             super("com.google.android.gms.dynamic.IObjectWrapper");
         }

@@ -2,9 +2,9 @@ package app.dynamic;
 
 import android.os.IBinder;
 
-import binder.BaseProxy;
+import com.google.android.gms.internal.common.zza;
 
-public final class ObjectWrapperProxy extends BaseProxy implements IObjectWrapper {
+public final class ObjectWrapperProxy extends zza implements IObjectWrapper {
     ObjectWrapperProxy(IBinder iBinder) {
         // Uses the same descriptor string as IObjectWrapper.Stub.
         super(iBinder, "com.google.android.gms.dynamic.IObjectWrapper");

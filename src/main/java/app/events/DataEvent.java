@@ -1,6 +1,6 @@
 package app.events;
 
-import util.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.events.Event;
@@ -15,7 +15,7 @@ public final class DataEvent extends Event {
      */
     public DataEvent(String eventName, WritableMap payload, int surfaceId, int viewId) {
         super(surfaceId, viewId);
-        Preconditions.checkNotNull(eventName, "eventName");
+        Intrinsics.checkNotNullParameter(eventName, "eventName");
         this.eventName = eventName;
         this.eventData = payload;
     }

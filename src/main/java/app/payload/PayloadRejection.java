@@ -1,6 +1,6 @@
 package app.payload;
 
-import codec.CodedValue;
+import com.google.firebase.encoders.proto.ProtoEnum;
 
 public final class PayloadRejection {
   /**
@@ -52,10 +52,10 @@ public final class PayloadRejection {
   }
 
   /**
-   * getCode returns the number written beside each constant, not ordinal(), so keep these numbers
+   * getNumber returns the number written beside each constant, not ordinal(), so keep these numbers
    * when reordering or inserting constants.
    */
-  public enum RejectReason implements CodedValue {
+  public enum RejectReason implements ProtoEnum {
     REASON_UNKNOWN(0),
     MESSAGE_TOO_OLD(1),
     CACHE_FULL(2),
@@ -71,7 +71,7 @@ public final class PayloadRejection {
     }
 
     @Override
-    public int getCode() {
+    public int getNumber() {
       return code;
     }
   }

@@ -1,22 +1,23 @@
 package app.sync;
 
-import store.ItemSource;
-import model.SnapshotItem;
-import scheduling.TaskQueue;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 import java.util.concurrent.Executor;
 
 public class SyncRunner {
     private final Executor executor;
-    private final ItemSource source;
-    private final Dispatcher dispatcher;
-    private final TaskQueue taskQueue;
+    private final EventStore source;
+    private final WorkScheduler dispatcher;
+    private final SynchronizationGuard taskQueue;
 
     SyncRunner(
             Executor executor,
-            ItemSource source,
-            Dispatcher dispatcher,
-            TaskQueue taskQueue) {
+            EventStore source,
+            WorkScheduler dispatcher,
+            SynchronizationGuard taskQueue) {
         this.executor = executor;
         this.source = source;
         this.dispatcher = dispatcher;
@@ -24,15 +25,15 @@ public class SyncRunner {
     }
 
     private Object drainSource()  {
-        for (SnapshotItem item : source.items()) {
-            dispatcher.dispatch(item, 1);
+        for (TransportContext item : source.loadActiveContexts()) {
+            dispatcher.schedule(item, 1);
         }
 
         return null;
     }
 
     private void scheduleDispatch() {
-        taskQueue.enqueue(() -> drainSource());
+        taskQueue.runCriticalSection(() -> drainSource());
     }
 
     public void start() {

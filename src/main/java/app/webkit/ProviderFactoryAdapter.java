@@ -1,6 +1,6 @@
 package app.webkit;
 
-import boundary.BoundaryCaster;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface;
 import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
@@ -24,7 +24,7 @@ public class ProviderFactoryAdapter implements ProviderFactory {
     @Override public WebkitToCompatConverterBoundaryInterface getWebkitToCompatConverter() {
         // The boundary's converter is cast through BoundaryCaster to the converter interface
         // before it is returned.
-        return (WebkitToCompatConverterBoundaryInterface) BoundaryCaster.cast(
+        return (WebkitToCompatConverterBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
             WebkitToCompatConverterBoundaryInterface.class,
             boundary.getWebkitToCompatConverter());
     }

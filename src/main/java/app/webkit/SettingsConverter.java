@@ -2,10 +2,11 @@ package app.webkit;
 
 import android.webkit.WebSettings;
 
-import boundary.BoundaryCaster;
+import androidx.webkit.internal.WebSettingsAdapter;
 
 import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
 import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 
 /**
  * Turns platform WebSettings into WebSettingsAdapter instances through the boundary converter.
@@ -19,7 +20,7 @@ public class SettingsConverter {
 
     public WebSettingsAdapter convertSettings(WebSettings settings) {
         // Each call converts the settings again and returns a new adapter.
-        WebSettingsBoundaryInterface sbi = (WebSettingsBoundaryInterface) BoundaryCaster.cast(
+        WebSettingsBoundaryInterface sbi = (WebSettingsBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(
             WebSettingsBoundaryInterface.class,
             converter.convertSettings(settings));
         return new WebSettingsAdapter(sbi);

@@ -3,9 +3,9 @@ package codec.config;
 import android.util.Range;
 import android.util.Size;
 
-import encoder.EncoderProfileSet;
+import androidx.camera.core.impl.EncoderProfilesProxy;
 
-import video.BitrateScaler;
+import androidx.camera.video.internal.config.VideoConfigUtil;
 
 /**
  * Methods to determine or validate codec configuration values.
@@ -15,10 +15,10 @@ public abstract class CodecConfigSelector {
     /**
      * Returns a copy of the video profile with the given size and a bitrate scaled to match it.
      */
-    public static EncoderProfileSet.VideoSpec adjustForSize(EncoderProfileSet.VideoSpec config, Size videoSize, Range<Integer> supportedBitrates) {
+    public static EncoderProfilesProxy.VideoProfileProxy adjustForSize(EncoderProfilesProxy.VideoProfileProxy config, Size videoSize, Range<Integer> supportedBitrates) {
         // Only the width and height pairs differ between source and target; bit depth and frame
         // rate are passed for both.
-        int correctLevel = BitrateScaler.scaleAndClamp(
+        int correctLevel = VideoConfigUtil.scaleAndClampBitrate(
                 config.getBitrate(),
                 config.getBitDepth(),
                 config.getBitDepth(),
@@ -32,8 +32,8 @@ public abstract class CodecConfigSelector {
 
         // Builds a new profile from the scaled value and videoSize's dimensions, keeping every
         // other field from config.
-        EncoderProfileSet.VideoSpec adjusted =
-                EncoderProfileSet.VideoSpec.create(
+        EncoderProfilesProxy.VideoProfileProxy adjusted =
+                EncoderProfilesProxy.VideoProfileProxy.create(
                         config.getCodec(),
                         config.getMediaType(),
                         correctLevel,
@@ -48,12 +48,12 @@ public abstract class CodecConfigSelector {
     }
 
     /** Returns the first video profile, or null if there is none. */
-    public static EncoderProfileSet.VideoSpec getFirstConfig(EncoderProfileSet config) {
+    public static EncoderProfilesProxy.VideoProfileProxy getFirstConfig(EncoderProfilesProxy config) {
         // Null for a missing set and for a set with no video profiles; otherwise list order
         // decides which profile is first.
-        if (config == null || config.getVideoSpecs().isEmpty()) {
+        if (config == null || config.getVideoProfiles().isEmpty()) {
             return null;
         }
-        return config.getVideoSpecs().get(0);
+        return config.getVideoProfiles().get(0);
     }
 }

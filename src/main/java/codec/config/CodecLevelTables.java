@@ -8,11 +8,11 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import encoder.EncoderProfileSet;
+import androidx.camera.core.impl.EncoderProfilesProxy;
 
-import media.DexResult;
+import androidx.camera.core.DynamicRange;
 
-import util.Checks;
+import androidx.core.util.Preconditions;
 
 /**
  * Static lookup tables relating dynamic ranges to video profile values.
@@ -71,35 +71,35 @@ public abstract class CodecLevelTables {
     /**
      * Codec profile values per mime type, keyed by dynamic range.
      */
-    private static final Map<String, Map<DexResult, Integer>> mimeLevelTable = new HashMap() {{
+    private static final Map<String, Map<DynamicRange, Integer>> mimeLevelTable = new HashMap() {{
             // The same numbers as av1Levels; vp9Levels differs for HLG (4) and HDR10+ (16384).
-            Map<DexResult, Integer> hevcLevels = new HashMap() { {
-                    put(DexResult.SDR, 1);
-                    put(DexResult.HLG_10_BIT, 2);
-                    put(DexResult.HDR10_10_BIT, 4096);
-                    put(DexResult.HDR10_PLUS_10_BIT, 8192);
+            Map<DynamicRange, Integer> hevcLevels = new HashMap() { {
+                    put(DynamicRange.SDR, 1);
+                    put(DynamicRange.HLG_10_BIT, 2);
+                    put(DynamicRange.HDR10_10_BIT, 4096);
+                    put(DynamicRange.HDR10_PLUS_10_BIT, 8192);
                 }
             };
-            Map<DexResult, Integer> av1Levels = new HashMap() { {
-                    put(DexResult.SDR, 1);
-                    put(DexResult.HLG_10_BIT, 2);
-                    put(DexResult.HDR10_10_BIT, 4096);
-                    put(DexResult.HDR10_PLUS_10_BIT, 8192);
+            Map<DynamicRange, Integer> av1Levels = new HashMap() { {
+                    put(DynamicRange.SDR, 1);
+                    put(DynamicRange.HLG_10_BIT, 2);
+                    put(DynamicRange.HDR10_10_BIT, 4096);
+                    put(DynamicRange.HDR10_PLUS_10_BIT, 8192);
                 }
             };
-            Map<DexResult, Integer> vp9Levels = new HashMap() { {
-                    put(DexResult.SDR, 1);
-                    put(DexResult.HLG_10_BIT, 4);
-                    put(DexResult.HDR10_10_BIT, 4096);
-                    put(DexResult.HDR10_PLUS_10_BIT, 16384);
+            Map<DynamicRange, Integer> vp9Levels = new HashMap() { {
+                    put(DynamicRange.SDR, 1);
+                    put(DynamicRange.HLG_10_BIT, 4);
+                    put(DynamicRange.HDR10_10_BIT, 4096);
+                    put(DynamicRange.HDR10_PLUS_10_BIT, 16384);
                 }
             };
 
             // Only the two Dolby Vision ranges are listed, so SDR or HDR10 with this mime type
             // gives -1 from findLevel.
-            Map<DexResult, Integer> dv8Levels = new HashMap() { {
-                    put(DexResult.DOLBY_VISION_10_BIT, 256);
-                    put(DexResult.DOLBY_VISION_8_BIT, 512);
+            Map<DynamicRange, Integer> dv8Levels = new HashMap() { {
+                    put(DynamicRange.DOLBY_VISION_10_BIT, 256);
+                    put(DynamicRange.DOLBY_VISION_8_BIT, 512);
                 }
             };
             put("video/hevc", hevcLevels);
@@ -110,11 +110,11 @@ public abstract class CodecLevelTables {
     };
 
     /** Returns the codec profile for the mime type and dynamic range, or -1 if none is known. */
-    public static int findLevel(String mimeType, DexResult profile) {
+    public static int findLevel(String mimeType, DynamicRange profile) {
         // -1 when the mime type is unknown or the range has no entry for it, e.g.
         // ("video/dolby-vision", SDR).
         int lev = -1;
-        Map<DexResult, Integer> levles = mimeLevelTable.get(mimeType);
+        Map<DynamicRange, Integer> levles = mimeLevelTable.get(mimeType);
         if (levles != null) {
             Integer lvl = levles.get(profile);
             if (lvl != null) {
@@ -125,7 +125,7 @@ public abstract class CodecLevelTables {
     }
 
     /** Returns the bit depths compatible with the dynamic range's bit depth. */
-    public static Set<Integer> getCompatibleProfiles(DexResult profile) {
+    public static Set<Integer> getCompatibleProfiles(DynamicRange profile) {
         // An unlisted bit depth gives an empty set. A listed one gives the set stored in the
         // table, so a change made through the result changes the table.
         Set<Integer> profileLevels = profileCompat.get(profile.getBitDepth());
@@ -136,7 +136,7 @@ public abstract class CodecLevelTables {
     }
 
     /** Returns the HDR formats compatible with the dynamic range's encoding. */
-    public static Set<Integer> getCompatibleLevels(DexResult level) {
+    public static Set<Integer> getCompatibleLevels(DynamicRange level) {
         // An unlisted encoding gives an empty set; otherwise the returned set is the table's own.
         Set<Integer> levels = levelCompat.get(level.getEncoding());
         if (levels == null) {
@@ -145,19 +145,19 @@ public abstract class CodecLevelTables {
         return levels;
     }
 
-    private static boolean isProfileCompatible(int profile, DexResult config) {
+    private static boolean isProfileCompatible(int profile, DynamicRange config) {
         Set<Integer> profileLevels = profileCompat.get(config.getBitDepth());
         // False, not an exception, when the range's bit depth has no entry.
         return profileLevels != null && profileLevels.contains(profile);
     }
 
-    private static boolean isLevelCompatible(int level, DexResult config) {
+    private static boolean isLevelCompatible(int level, DynamicRange config) {
         Set<Integer> levels = levelCompat.get(config.getEncoding());
         return levels != null && levels.contains(level);
     }
 
     /** Returns whether the video profile's bit depth and HDR format fit the dynamic range. */
-    public static boolean isSupported(EncoderProfileSet.VideoSpec settings, DexResult config) {
+    public static boolean isSupported(EncoderProfilesProxy.VideoProfileProxy settings, DynamicRange config) {
         // Both checks must pass. Example: a 10-bit profile fits a range with bit depth 0, because
         // key 0 allows 8 and 10.
         return isProfileCompatible(settings.getBitDepth(), config)
@@ -167,7 +167,7 @@ public abstract class CodecLevelTables {
     /** Returns the value mapped to the given key in profileValues; the key must be present. */
     public static int getLegacyProfile(int profile) {
         // Fails for any key but 8 or 10.
-        Checks.checkArgument(profileValues.containsKey(profile));
+        Preconditions.checkArgument(profileValues.containsKey(profile));
         Integer value = profileValues.get(profile);
         Objects.requireNonNull(value);
         return value;
@@ -176,7 +176,7 @@ public abstract class CodecLevelTables {
     /** Returns the value mapped to the given key in levelValues; the key must be present. */
     public static int getLegacyLevel(int level) {
         // Fails unless the key is 0 to 4. Example: 3 returns 5.
-        Checks.checkArgument(levelValues.containsKey(level));
+        Preconditions.checkArgument(levelValues.containsKey(level));
         Integer value = levelValues.get(level);
         Objects.requireNonNull(value);
         return value;

@@ -1,19 +1,23 @@
 package tasks.coroutines;
 
-import L4.f_2;
-import L4.l_2;
+import com.google.android.gms.tasks.CancellationTokenSource;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-import M8.k_2;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CancellableContinuationImpl;
 
 import java.util.concurrent.CancellationException;
 
-import o8.m_2;
-import o8.n_2;
-import o8.v_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import r8.d_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import t8.h_2;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 public abstract class TasksKt {
    // Throws the given throwable without declaring it.
@@ -23,73 +27,73 @@ public abstract class TasksKt {
       throw (T) thrown;
    }
 
-   public static final Object await(l_2 task, d_2 continuation) {
+   public static final Object await(Task task, Continuation continuation) {
       return awaitImpl(task, null, continuation);
    }
 
    // Returns the result of a completed task at once; otherwise suspends until the task's completion listener resumes the coroutine.
-   private static final Object awaitImpl(l_2 task, L4.b_2 cancellationTokenSource, d_2 continuation) {
+   private static final Object awaitImpl(Task task, CancellationTokenSource cancellationTokenSource, Continuation continuation) {
       try {
-         if (task.n()) {
-            Exception exception = task.k();
+         if (task.isComplete()) {
+            Exception exception = task.getException();
             if (exception != null) {
                // A stored exception takes precedence over the cancelled flag.
                throw exception;
             }
-            if (task.m()) {
+            if (task.isCanceled()) {
                throw new CancellationException("Task " + task + " was cancelled normally.");
             }
-            return task.l();
+            return task.getResult();
          }
-         M8.l_2 cont = new M8.l_2(s8.b_2.c(continuation), 1);
-         final k_2 cancellable = cont;
-         cont.G();
+         CancellableContinuationImpl cont = new CancellableContinuationImpl(IntrinsicsKt.intercepted(continuation), 1);
+         final CancellableContinuation cancellable = cont;
+         cont.initCancellability();
          // The direct executor runs this listener on whatever thread completes the task.
-         task.c(DirectExecutor.instance, new f_2() {
+         task.addOnCompleteListener(DirectExecutor.instance, new OnCompleteListener() {
             @Override
-            public final void a(l_2 completedTask) {
-               Exception exception = completedTask.k();
+            public final void onComplete(Task completedTask) {
+               Exception exception = completedTask.getException();
                if (exception == null) {
-                  if (completedTask.m()) {
+                  if (completedTask.isCanceled()) {
                      // A cancelled task cancels the continuation with a null cause rather than
                      // resuming it.
-                     k_2.a_2.a(cancellable, null, 1, null);
+                     cancellable.cancel(null);
                   } else {
-                     d_2 target = cancellable;
-                     target.c(m_2.a(completedTask.l()));
+                     Continuation target = cancellable;
+                     target.resumeWith(completedTask.getResult());
                   }
                } else {
-                  d_2 target = cancellable;
-                  target.c(m_2.a(n_2.a(exception)));
+                  Continuation target = cancellable;
+                  target.resumeWith(ResultKt.createFailure(exception));
                }
             }
          });
          // await passes null here, so it never registers this handler.
          if (cancellationTokenSource != null) {
             // Cancels the token source when the coroutine is cancelled.
-            final class CancelTokenOnCancellation extends B8.l_2 implements A8.l_2 {
+            final class CancelTokenOnCancellation extends Lambda implements Function1 {
                CancelTokenOnCancellation() {
                   super(1);
                }
 
                public final void onCancelled(Throwable cause) {
-                  cancellationTokenSource.a();
+                  cancellationTokenSource.cancel();
                }
 
                @Override
-               public Object g(Object cause) {
+               public Object invoke(Object cause) {
                   onCancelled((Throwable) cause);
-                  return v_2.a;
+                  return Unit.INSTANCE;
                }
             }
-            cont.i(new CancelTokenOnCancellation());
+            cont.invokeOnCancellation(new CancelTokenOnCancellation());
          }
 
          // Returns either the value or the suspension marker. The marker tells the caller to wait
          // for the listener.
-         Object result = cont.A();
-         if (result == s8.b_2.e()) {
-            h_2.c(continuation);
+         Object result = cont.getResult();
+         if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            DebugProbesKt.probeCoroutineSuspended(continuation);
          }
 
          return result;

@@ -1,23 +1,26 @@
 package transport.runtime;
 
-import T3.b_2;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
+import com.google.android.datatransport.runtime.scheduling.SchedulingConfigModule_ConfigFactory;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
 
-import b4.a_2;
+import com.google.android.datatransport.runtime.time.Clock;
 
 import javax.inject.Provider;
 
-public final class EventStoreFactory implements b_2 {
+public final class EventStoreFactory implements Factory {
    private final Provider provider;
 
    /**
-    * The provider must yield an a_2, or get fails with a ClassCastException.
+    * The provider must yield a Clock, or get fails with a ClassCastException.
     */
    public EventStoreFactory(Provider clockProvider) {
       this.provider = clockProvider;
    }
 
-   public static Y3.f_2 provideEventStore(a_2 clock) {
-      return (Y3.f_2) T3.d_2.d(EventStoreModule.provideEventStore(clock));
+   public static SchedulerConfig provideEventStore(Clock clock) {
+      return (SchedulerConfig) Preconditions.checkNotNull(SchedulingConfigModule_ConfigFactory.config(clock));
    }
 
    public static EventStoreFactory create(Provider clockProvider) {
@@ -25,8 +28,8 @@ public final class EventStoreFactory implements b_2 {
    }
 
    @Override
-   public Y3.f_2 get() {
+   public SchedulerConfig get() {
       // Nothing is cached here, and each call asks the provider again.
-      return provideEventStore((a_2) this.provider.get());
+      return provideEventStore((Clock) this.provider.get());
    }
 }

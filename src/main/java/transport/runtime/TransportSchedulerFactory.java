@@ -1,19 +1,23 @@
 package transport.runtime;
 
-import T3.b_2;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
+import com.google.android.datatransport.runtime.scheduling.SchedulingModule_WorkSchedulerFactory;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
 
-import Y3.x_2;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
 
 import android.content.Context;
 
-import b4.a_2;
+import com.google.android.datatransport.runtime.time.Clock;
 
 import javax.inject.Provider;
 
 /**
  * Dependencies are resolved on each get, not at construction.
  */
-public final class TransportSchedulerFactory implements b_2 {
+public final class TransportSchedulerFactory implements Factory {
    private final Provider contextProvider;
    private final Provider eventStoreProvider;
    private final Provider schedulerProvider;
@@ -30,15 +34,15 @@ public final class TransportSchedulerFactory implements b_2 {
       return new TransportSchedulerFactory(contextProvider, eventStoreProvider, schedulerProvider, synchronizerProvider);
    }
 
-   public static x_2 provideWorkScheduler(Context context, Z3.d_2 eventStore, Y3.f_2 config, a_2 clock) {
-      return (x_2) T3.d_2.d(SchedulerModule.provideWorkScheduler(context, eventStore, config, clock));
+   public static WorkScheduler provideWorkScheduler(Context context, EventStore eventStore, SchedulerConfig config, Clock clock) {
+      return (WorkScheduler) Preconditions.checkNotNull(SchedulingModule_WorkSchedulerFactory.workScheduler(context, eventStore, config, clock));
    }
 
    @Override
-   public x_2 get() {
-      // Despite their names, schedulerProvider must yield a Y3.f_2 and synchronizerProvider an
-      // a_2. Any other wiring fails the casts with ClassCastException. The argument order must
+   public WorkScheduler get() {
+      // Despite their names, schedulerProvider must yield a SchedulerConfig and synchronizerProvider a
+      // Clock. Any other wiring fails the casts with ClassCastException. The argument order must
       // match provideWorkScheduler's parameters.
-      return provideWorkScheduler((Context) this.contextProvider.get(), (Z3.d_2) this.eventStoreProvider.get(), (Y3.f_2) this.schedulerProvider.get(), (a_2) this.synchronizerProvider.get());
+      return provideWorkScheduler((Context) this.contextProvider.get(), (EventStore) this.eventStoreProvider.get(), (SchedulerConfig) this.schedulerProvider.get(), (Clock) this.synchronizerProvider.get());
    }
 }
