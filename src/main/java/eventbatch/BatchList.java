@@ -1,7 +1,6 @@
 package eventbatch;
 
 import logging.Logger;
-import logging.TaggedLogger;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -10,7 +9,7 @@ import java.util.List;
 
 public class BatchList {
     private final List batches = new ArrayList();
-    private final Logger logger = new TaggedLogger("persistence");
+    private final Logger logger = new Logger("persistence");
     private long totalSize = 0;
 
     BatchList(List batches) {
@@ -35,7 +34,7 @@ public class BatchList {
         this.totalSize += batch.sizeBytes();
     }
 
-    public List getBatches() {
+    public List<EventBatch> getBatches() {
         return this.batches;
     }
 

@@ -1,8 +1,7 @@
 package eventbatch;
 
-import com.bravemex.core.f0_2;
+import com.bravemex.core.Session;
 import logging.Logger;
-import logging.TaggedLogger;
 import app.telemetry.RecordedEvent;
 
 import java.io.IOException;
@@ -13,10 +12,10 @@ public class EventBatchManager {
     private EventBatch currentBatch = null;
     private final BatchStorage storage;
     private final AtomicInteger batchCounter;
-    protected f0_2 session;
-    private final Logger logger = new TaggedLogger("persistence");
+    protected Session session;
+    private final Logger logger = new Logger("persistence");
 
-    public EventBatchManager(f0_2 session, BatchStorage storage, int initialBatchCount) {
+    public EventBatchManager(Session session, BatchStorage storage, int initialBatchCount) {
         this.session = session;
         this.storage = storage;
         // Each new batch takes the next counter value, starting at initialBatchCount.
@@ -87,7 +86,7 @@ public class EventBatchManager {
         currentBatch = null;
     }
 
-    public synchronized void updateSession(f0_2 session) {
+    public synchronized void updateSession(Session session) {
         synchronized (lock) {
             logger.debug("Updating session in EventBatchManager");
             this.session = session;

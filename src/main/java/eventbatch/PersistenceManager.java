@@ -1,45 +1,44 @@
 package eventbatch;
 
-import com.bravemex.core.f0_2;
+import com.bravemex.core.Session;
 
 import app.telemetry.RecordedEvent;
 
 import logging.Logger;
-import logging.LoggerImpl;
 
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 
 public class PersistenceManager {
-    private final Logger logger = new LoggerImpl("persistence");
-    private f0_2 session;
+    private final Logger logger = new Logger("persistence");
+    private Session session;
     private final BatchList batchStore;
     private final EventBatchManager batchQueue;
 
-  PersistenceManager(f0_2 session, BatchList batchStore, EventBatchManager batchQueue) {
+  PersistenceManager(Session session, BatchList batchStore, EventBatchManager batchQueue) {
     this.session = session;
     this.batchStore = batchStore;
     this.batchQueue = batchQueue;
   }
 
   private void checkMemoryLimit() throws IOException {
-    // 50 * 1024 * 1024 = 52,428,800 bytes. The limit applies only while the queue is persistent;
+    // 50 * 1024 * 1024 = 52,428,800 bytes. The limit applies only while the queue is in memory;
     // otherwise the store size is never checked.
     long limit = 50 * 1024 * 1024;
     // This runs after the event was queued, so the caller gets the exception but the event stays
     // in the queue.
-    if (batchQueue.isPersistent() && batchStore.getTotalSize() > limit) {
+    if (batchQueue.isInMemory() && batchStore.getTotalSize() > limit) {
       throw new IOException("BraveMex is using too much memory. Disabling");
     }
   }
 
-  private synchronized void purgeBatchesFor(f0_2 session) {
+  private synchronized void purgeBatchesFor(Session session) {
     for (Iterator<EventBatch> iter = batchStore.iterator(); iter.hasNext();) {
       EventBatch batch = iter.next();
       if (batch.key.matches(session)) {
         try {
-          batch.purge();
+          batch.discard();
         } catch (Throwable t) {
           logger.error("Failed to purge batch", t);
         }
@@ -91,7 +90,7 @@ public class PersistenceManager {
         currentBatch = batch;
       } else if (!currentBatch.key.isCompatibleWith(batch.key)) {
         break;
-      } else if (currentBatch.getSize() + batch.getSize() > 10 * 1024 * 1024) {
+      } else if (currentBatch.sizeBytes() + batch.sizeBytes() > 10 * 1024 * 1024) {
         // Let's limit the overall payload size as well.
         break;
       } else {
@@ -102,7 +101,7 @@ public class PersistenceManager {
     return currentBatch;
   }
 
-  public f0_2 getSession() {
+  public Session getSession() {
     return this.session;
   }
 
@@ -121,7 +120,7 @@ public class PersistenceManager {
     } else {
       logger.info("Purging a single EventBatch " + batch.key.toString());
       try {
-        batch.purge();
+        batch.discard();
       } catch (Throwable t) {
         logger.error("Failed to purge batch", t);
       }
@@ -129,7 +128,7 @@ public class PersistenceManager {
     }
   }
 
-  public synchronized void onSessionEnded(f0_2 session) {
+  public synchronized void onSessionEnded(Session session) {
     EventBatch currentBatch = batchQueue.getCurrentBatch();
     if (currentBatch != null && currentBatch.key.matches(session)) {
       try {
@@ -145,7 +144,7 @@ public class PersistenceManager {
   /**
    * Flushes the current batch and then purges all batches for a session.
    */
-  public synchronized void flushAndPurgeFor(f0_2 session) throws PersistenceErrors.PersistenceException {
+  public synchronized void flushAndPurgeFor(Session session) throws PersistenceErrors.PersistenceException {
     try {
       this.flush();
       purgeBatchesFor(session);
@@ -154,7 +153,7 @@ public class PersistenceManager {
     }
   }
 
-  public void updateSession(f0_2 session) throws PersistenceErrors.PersistenceException {
+  public void updateSession(Session session) throws PersistenceErrors.PersistenceException {
     logger.debug("Updating session in PersistenceManager");
     // The queue gets the new session before flushOrDiscard runs, so that call sees the updated
     // queue.

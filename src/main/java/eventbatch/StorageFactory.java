@@ -6,13 +6,12 @@ import disk.DiskStore;
 import disk.DiskStoreBuilder;
 import files.FileRef;
 import logging.Logger;
-import logging.TaggedLogger;
 
 import java.io.File;
 import java.io.IOException;
 
 public class StorageFactory {
-    private final Logger logger = new TaggedLogger("persistence");
+    private final Logger logger = new Logger("persistence");
 
     private BatchStorage createInMemoryStorage() {
         return new InMemoryStorage();

@@ -1,12 +1,11 @@
 package com.bravemex.core;
 
-import logging.ClientMessenger;
-import logging.StatusText;
+import logging.Logger;
 
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static CrashHandler instance;
     private final Thread.UncaughtExceptionHandler previousHandler;
-    private final ClientMessenger log = new StatusText("exception-handler");
+    private final Logger log = new Logger("exception-handler");
     private CrashReporter reporter;
     private Boolean enabled = false;
 

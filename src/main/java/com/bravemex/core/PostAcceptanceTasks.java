@@ -1,6 +1,5 @@
 package com.bravemex.core;
 
-import android.support.v4.media.session.b_2;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -24,8 +23,7 @@ public abstract class PostAcceptanceTasks {
     static void runAll(BraveMexCore core) {
         if (running.compareAndSet(false, true)) {
             for (Task task : new ArrayList<Task>(pendingTasks)) {
-                b_2.a(task);
-                runTask(core, null);
+                runTask(core, task);
             }
             core.onPostAcceptanceTasksRun();
         }

@@ -15,7 +15,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import logging.StatusText;
+import logging.Logger;
 
 /**
  * Wrapper class for WebViewClient that delegates calls to the original WebViewClient.
@@ -26,7 +26,7 @@ public class WebViewClientWrapper extends WebViewClient {
      * reinstalls it.
      */
     private final WebViewClient delegate;
-    private final StatusText log = new StatusText("WebViewWrapper");
+    private final Logger log = new Logger("WebViewWrapper");
 
     public WebViewClientWrapper(WebViewClient webViewClientDelegate) {
         delegate = webViewClientDelegate;
