@@ -3,7 +3,7 @@ package app;
 import app.device.config.AppLog;
 import app.device.config.InstanceHolder;
 
-import app.bluetooth.HexUtil;
+import rfid.scanner.RfidScanner;
 import app.bluetooth.ToastUtil;
 
 import android.app.Activity;
@@ -432,7 +432,7 @@ public class BuiltInReaderSettingsFragment extends PreferenceFragment implements
                     } else {
                         // This runs before the manager check, so epcBytes holds the decoded value
                         // even when no reader is available.
-                        epcBytes = HexUtil.toBytes(barcodeStr);
+                        epcBytes = RfidScanner.hexToBytes(barcodeStr);
 
                         if (manager != null) {
                             AppLog.LOG.log("BuildInReaderSettingsFragment.onActivityResult.  manager != null\n");

@@ -1,6 +1,6 @@
 package app;
 
-import bluetooth.DeviceList;
+import app.bluetooth.DeviceList;
 
 import app.device.config.AppLog;
 import app.device.config.CallbacksSender;

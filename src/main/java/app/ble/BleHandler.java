@@ -396,7 +396,7 @@ public class BleHandler implements BleCallback, ScanCallback2, LeDevice.Listener
             if (device != null) {
                 DeviceStateManager.getInstance().registerDevice(device, null);
             }
-            this.devices.remove(Address);
+            this.devices.removeByAddress(Address);
             if (this.sppHandler != null) {
                 this.sppHandler.notifyConnectionState(Address, State);
             }
@@ -408,7 +408,7 @@ public class BleHandler implements BleCallback, ScanCallback2, LeDevice.Listener
             // LeDevice per address.
             if (devices.get(Address) != null) {
                 AppLog.LOG.logf("LeDevice already in list!!! Removed. [%s]\n", Address);
-                devices.remove(Address);
+                devices.removeByAddress(Address);
             }
 
             LeDevice leDevice = new LeDevice (Address,this) ;

@@ -128,7 +128,7 @@ public class LeDevice
             // the error path with no return code logged.
             if (parser != null && parser.getRetCode() == 0) {
                 String strTmp = parser.getData();
-                String sHash = Hasher.compute(strTmp);
+                String sHash = Hasher.convertToUtf8(strTmp);
                 AppLog.LOG.printf("CMD_READ_BLE_NAME: CmdText=%s\n sHash=%s\n", strTmp, sHash);
                 // Both callers in onDataRead look this device up and skip the call when it is
                 // null.

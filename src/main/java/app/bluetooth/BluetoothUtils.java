@@ -4,6 +4,7 @@ import app.device.config.AppLog;
 
 import android.app.AlertDialog;
 import android.app.NotificationChannel;
+import android.app.NotificationChannelGroup;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -37,8 +38,7 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
-import notification.ChannelFactory;
-import security.RootChecker;
+import com.scottyab.rootbeer.RootBeer;
 
 public abstract class BluetoothUtils
 {
@@ -55,6 +55,8 @@ public abstract class BluetoothUtils
 
     static boolean sdmPlayingDir;
     public static boolean locationDialogShown;
+    // set when the SDM has asked the user to turn Bluetooth on; cleared when it starts
+    public static boolean bluetoothRequested;
 
     private static int[] keyPartA = {0, 0, 0, 0};
     private static int[] keyPartB = {0, 0, 0, 0};
@@ -217,7 +219,7 @@ public abstract class BluetoothUtils
      *
      * @param context
      */
-    public static void initNotificationChannels(Context context)
+    public static void setupNotifications(Context context)
     {
         // Channel APIs exist from API 26. Below that nothing is created or removed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -225,7 +227,7 @@ public abstract class BluetoothUtils
             NotificationManager _mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             // The group id must match the one set on each channel in createNotificationChannel2.
-            _mNotifyMgr.createNotificationChannelGroup(ScanDataWriter.createGroup("SDM_Group", "SDM Group"));
+            _mNotifyMgr.createNotificationChannelGroup(new NotificationChannelGroup("SDM_Group", "SDM Group"));
             _mNotifyMgr.deleteNotificationChannel("SDM_Channel");
         }
     }
@@ -248,17 +250,17 @@ public abstract class BluetoothUtils
             // and registers nothing. A null id throws.
             if (channelId.equals("SDM_Channel_out_of_range"))
             {
-                mChannel = ChannelFactory.create("SDM_Channel_out_of_range", "Device out of range",
+                mChannel = new NotificationChannel("SDM_Channel_out_of_range", "Device out of range",
                                             NotificationManager.IMPORTANCE_HIGH);
             }
             else if (channelId.equals("SDM_Channel_low_battery"))
             {
-                mChannel = ChannelFactory.create("SDM_Channel_low_battery", "Low battery",
+                mChannel = new NotificationChannel("SDM_Channel_low_battery", "Low battery",
                                             NotificationManager.IMPORTANCE_HIGH);
             }
             else if (channelId.equals("SDM_Channel_messages"))
             {
-                mChannel = ChannelFactory.create("SDM_Channel_messages", "Messages",
+                mChannel = new NotificationChannel("SDM_Channel_messages", "Messages",
                                             NotificationManager.IMPORTANCE_HIGH);
             }
 
@@ -298,7 +300,7 @@ public abstract class BluetoothUtils
      *
      * @param context
      */
-    public static String detectDeviceId(Context context)
+    public static String getRegistrationId(Context context)
     {
         if (AppLog.LOG != null)
         { AppLog.LOG.log("detectDeviceID.start\n"); }
@@ -412,6 +414,32 @@ public abstract class BluetoothUtils
             }
 
         }.start();
+    }
+
+    /**
+     * Stops and releases the media player and stops the alarm ringtone
+     */
+    public static void releaseResources()
+    {
+        if (mediaPlayer != null)
+        {
+            try
+            {
+                mediaPlayer.stop();
+            }
+            catch (IllegalStateException e)
+            {
+                // not prepared or already stopped
+            }
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+
+        if (alarmRingtone != null)
+        {
+            alarmRingtone.stop();
+            alarmRingtone = null;
+        }
     }
 
     /**
@@ -601,7 +629,7 @@ public abstract class BluetoothUtils
      */
     public static boolean hasPermission(Context context, String perm)
     {
-        boolean bRet = (androidx.core.content.a_2.a(context, perm) == PackageManager.PERMISSION_GRANTED);
+        boolean bRet = (androidx.core.content.ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED);
 
         if (AppLog.LOG != null)
         { AppLog.LOG.logf("***** UtilsSDM.isHasPermission:[result:%B]:%s\n", bRet, perm); }
@@ -615,7 +643,7 @@ public abstract class BluetoothUtils
      * @param pm
      * @return
      */
-    public static boolean isAppEnabled(String name, PackageManager pm)
+    public static boolean isPackageInstalled(String name, PackageManager pm)
     {
         boolean ret = false;
         try
@@ -674,7 +702,7 @@ public abstract class BluetoothUtils
      * @param address
      * @return
      */
-    public static String normalizeBluetoothMac(String address)
+    public static String normalizeAddress(String address)
     {
         String macAddress = "", newMac = "";
 
@@ -744,7 +772,7 @@ public abstract class BluetoothUtils
         // Runs once per process, even when the context is null.
         if (!rootChecked)
         {
-            rooted = new RootChecker(context).check();
+            rooted = new RootBeer(context).isRooted();
 
             if (AppLog.LOG != null)
             { AppLog.LOG.logf("\n****** ROOT: %B ******\n\n", rooted); }

@@ -1,10 +1,10 @@
 package app.bluetooth;
 
-import androidx.activity.result.c_2;
-import androidx.activity.result.d_2;
+import androidx.activity.result.ActivityResultCaller;
+import androidx.activity.result.ActivityResultLauncher;
 
-import contract.DefaultResultContract;
-import contract.ResultContract;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 /**
  * Registers a contract and forwards its results to a listener
@@ -20,18 +20,18 @@ public class ResultLauncher
      * Not final because launch may replace it.
      */
     private ResultListener listener;
-    private final d_2 launcher;
+    private final ActivityResultLauncher launcher;
 
 
 
-    private ResultLauncher(c_2 registry, ResultContract contract, ResultListener listenerIn)
+    private ResultLauncher(ActivityResultCaller registry, ActivityResultContract contract, ResultListener listenerIn)
     {
         this.listener = listenerIn;
 
         // Registration happens once, in the constructor. Results go through dispatchResult, so the
         // listener current when a result arrives is used, not the one given here.
         launcher = registry
-                .E(contract, result -> dispatchResult(result));
+                .registerForActivityResult(contract, result -> dispatchResult(result));
     }
 
     private void dispatchResult(Object data)
@@ -49,9 +49,9 @@ public class ResultLauncher
      * @param registry
      * @return new ResultLauncher
      */
-    public static ResultLauncher create(c_2 registry)
+    public static ResultLauncher create(ActivityResultCaller registry)
     {
-        return create(registry,new DefaultResultContract());
+        return create(registry,new ActivityResultContracts.StartActivityForResult());
     }
 
     /**
@@ -60,7 +60,7 @@ public class ResultLauncher
      * @param contract
      * @return new ResultLauncher
      */
-    public static ResultLauncher create(c_2 registry, ResultContract contract)
+    public static ResultLauncher create(ActivityResultCaller registry, ActivityResultContract contract)
     {
         return create(registry,contract,null);
     }
@@ -72,7 +72,7 @@ public class ResultLauncher
      * @param listener
      * @return  a new ResultLauncher
      */
-    public static ResultLauncher create(c_2 registry, ResultContract contract, ResultListener listener)
+    public static ResultLauncher create(ActivityResultCaller registry, ActivityResultContract contract, ResultListener listener)
     {
         return new ResultLauncher(registry, contract,listener);
     }
@@ -90,7 +90,7 @@ public class ResultLauncher
         {
             this.listener = listener;
         }
-        launcher.a(input);
+        launcher.launch(input);
     }
 
 }

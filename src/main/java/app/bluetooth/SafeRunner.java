@@ -1,6 +1,8 @@
 package app.bluetooth;
 
-import files.FileWriter;
+import logging.Logger2;
+
+import java.io.File;
 
 /**
  * Writes to a file, printing any exception instead of throwing it
@@ -8,7 +10,7 @@ import files.FileWriter;
 public abstract class SafeRunner
 {
     /**
-     * Writes the line to the file, writing the header first when the writer reports it is opened
+     * Appends the line to the file, writing the header first when the file is new
      * @param fileName
      * @param line
      * @param s
@@ -19,13 +21,16 @@ public abstract class SafeRunner
         {
             // Every exception is printed, never rethrown, so callers cannot tell whether the line
             // was written.
-            FileWriter fw = new FileWriter(fileName);
-            if (fw.isOpened())
+            boolean isNew = !new File(fileName).exists();
+            Logger2 fw = new Logger2();
+            fw.open(fileName, true);
+            if (fw.isOpened() && isNew)
             {
-                // The header is written only when the writer reports opened.
-                fw.writeHeader(s);
+                // The header is written only into a file this call created.
+                fw.write(s);
             }
             fw.write(line);
+            fw.close();
         }
         catch (Exception e)
         {

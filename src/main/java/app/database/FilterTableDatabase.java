@@ -286,7 +286,7 @@ public class FilterTableDatabase {
      */
     public boolean isTableDatabasePresent() {
         String fileName = DeviceConfig.tableAndTagFiltersName;
-        boolean res = FileUtils.isFilePresent(fileName);
+        boolean res = FileUtils.exists(fileName);
         AppLog.LOG.logf("DB isTableDBDBPresent %b\n", res);
         return res;
     }

@@ -105,23 +105,23 @@ public class SmsTagFragment extends BaseNdefFragment {
                         }
                         else {
                             AppLog.LOG.print("WriteNDEFActivity NDEF SMS phone number not correct\n");
-                            ToastUtil.showText(context, "Phone number field not correct", Toast.LENGTH_LONG);
+                            ToastUtil.show(context, "Phone number field not correct", Toast.LENGTH_LONG);
                         }
                     }
                     else {
-                        ToastUtil.showText(context, "Please fill in all fields", Toast.LENGTH_LONG);
+                        ToastUtil.show(context, "Please fill in all fields", Toast.LENGTH_LONG);
                     }
                 }
                 else {
-                    ToastUtil.showText(context, "Please fill in all fields", Toast.LENGTH_LONG);
+                    ToastUtil.show(context, "Please fill in all fields", Toast.LENGTH_LONG);
                 }
             }
             else {
-                ToastUtil.showText(context, "Please fill in all fields", Toast.LENGTH_LONG);
+                ToastUtil.show(context, "Please fill in all fields", Toast.LENGTH_LONG);
             }
         }
         else {
-            ToastUtil.showText(context, "Please fill in all fields", Toast.LENGTH_LONG);
+            ToastUtil.show(context, "Please fill in all fields", Toast.LENGTH_LONG);
         }
 
         return bytes;

@@ -82,10 +82,10 @@ public class TextRecordFragment extends BaseHistoryFragment {
                     AppLog.LOG.printf("prepareNdefByteArray Exception %s\n", e.toString());
                 }
             } else {
-                ToastUtil.showText(context, "Please fill text field", Toast.LENGTH_LONG);
+                ToastUtil.show(context, "Please fill text field", Toast.LENGTH_LONG);
             }
         } else {
-            ToastUtil.showText(context, "Please fill text field", Toast.LENGTH_LONG);
+            ToastUtil.show(context, "Please fill text field", Toast.LENGTH_LONG);
         }
         return bytes;
     }

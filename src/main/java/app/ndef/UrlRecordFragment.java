@@ -96,13 +96,13 @@ public class UrlRecordFragment extends BaseHistoryFragment {
                     }
                 } else {
                     AppLog.LOG.print("WriteNDEFActivity URL not correct Please enter correct URL\n");
-                    ToastUtil.showRes(context, StringIds.invalidUrl, Toast.LENGTH_LONG);
+                    ToastUtil.show(context, StringIds.invalidUrl, Toast.LENGTH_LONG);
                 }
             } else {
-                ToastUtil.showText(context, "URL field is empty!", Toast.LENGTH_LONG);
+                ToastUtil.show(context, "URL field is empty!", Toast.LENGTH_LONG);
             }
         } else {
-            ToastUtil.showText(context, "URL field is empty!", Toast.LENGTH_LONG);
+            ToastUtil.show(context, "URL field is empty!", Toast.LENGTH_LONG);
         }
         return bytes;
     }

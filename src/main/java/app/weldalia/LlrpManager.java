@@ -144,7 +144,7 @@ public class LlrpManager {
         // filter reports
         for (int i = arr.size()-1; i > -1; i--) {
             TagData td = (TagData) arr.get(i);
-            ReaderConnection conn = (ReaderConnection) sessions.find(td.address);
+            ReaderConnection conn = (ReaderConnection) sessions.get(td.address);
             if (conn != null &&
                     td.antenna < 32) { // antenna ID
                 ReaderInfo dev = conn.info;
@@ -164,7 +164,7 @@ public class LlrpManager {
     private int runLlrp (String carAddress) {
         int rc = -1;
         AppLog.LOG.printf ( "LLRPhelper:run_llrp [%s]\n", carAddress );
-        ReaderConnection conn = (ReaderConnection) sessions.find(carAddress);
+        ReaderConnection conn = (ReaderConnection) sessions.get(carAddress);
         if (conn != null)
             rc = conn.connect();
         AppLog.LOG.printf ( "LLRPhelper:run_llrp. Result: %d\n", rc );
@@ -232,7 +232,7 @@ public class LlrpManager {
                 // A failed connect is disconnected at once and returned, so the task skips the
                 // wait loop.
                 if (result != 0) {
-                    ReaderConnection conn = (ReaderConnection) sessions.find(params[0]);
+                    ReaderConnection conn = (ReaderConnection) sessions.get(params[0]);
                     if (conn != null)
                         conn.disconnect();
                     return result;
@@ -253,7 +253,7 @@ public class LlrpManager {
             }
             while (!isCancelled());
 
-            ReaderConnection conn = (ReaderConnection) sessions.find(params[0]);
+            ReaderConnection conn = (ReaderConnection) sessions.get(params[0]);
             if (conn != null)
                 conn.disconnect();
 
@@ -276,7 +276,7 @@ public class LlrpManager {
                 else {
                     if (res != 1)
                         listener.onStateChanged(readerAddress, 1, "Connection failed");
-                    connectTasks.discard(readerAddress);
+                    connectTasks.removeByAddress(readerAddress);
                 }
             }
         }
@@ -299,9 +299,9 @@ public class LlrpManager {
             return 0;
         }
 
-        ReaderConnection conn = (ReaderConnection) sessions.find(carAddress);
+        ReaderConnection conn = (ReaderConnection) sessions.get(carAddress);
         if (conn != null) {
-            ConnectTask task = (ConnectTask) connectTasks.find(carAddress);
+            ConnectTask task = (ConnectTask) connectTasks.get(carAddress);
             AppLog.LOG.printf ( "LLRPhelper:CloseLLRP:%s\n", carAddress);
 
             if (task != null) {
@@ -328,13 +328,13 @@ public class LlrpManager {
             return 0;
         }
 
-        ConnectTask task = (ConnectTask) connectTasks.find (info.address);
+        ConnectTask task = (ConnectTask) connectTasks.get(info.address);
         // Returns 2 while a task for this address is still listed.
         if (task != null) {
             AppLog.LOG.printf("LLRPhelper:OpenLLRP:%s ERROR_READER_ALREADY_CONNECTED\n", info.address);
             return 2;
         }
-        ReaderConnection conn = (ReaderConnection) sessions.find(info.address);
+        ReaderConnection conn = (ReaderConnection) sessions.get(info.address);
         // An existing connection is reused, so the info passed now is ignored for that address and
         // earlier antenna and threshold settings stay.
         if (conn == null) {
@@ -358,7 +358,7 @@ public class LlrpManager {
         AppLog.LOG.printf ( "LLRPhelper:enableAntenna: Address:%s numAnt:%d enable:%B\n", carAddress, numAnt, state );
         int rc = 1;
 
-        ReaderConnection conn = (ReaderConnection) sessions.find(carAddress);
+        ReaderConnection conn = (ReaderConnection) sessions.get(carAddress);
         if (conn != null)
             rc = conn.enableAntenna(numAnt, state);
 
@@ -378,7 +378,7 @@ public class LlrpManager {
 
         AppLog.LOG.printf ( "LLRPhelper:setLLRPReaderParams: Address:%s\n", carAddress );
 
-        ReaderConnection conn = (ReaderConnection) sessions.find(carAddress);
+        ReaderConnection conn = (ReaderConnection) sessions.get(carAddress);
         if (conn != null)
             rc = conn.setParams(params);
 
@@ -403,7 +403,7 @@ public class LlrpManager {
         AppLog.LOG.printf ( "LLRPhelper:ThresholdRSSI: Address:%s numAnt:%d ValueRSSI:%d\n", carAddress, numAnt, valueRSSI );
 
 
-        ReaderConnection conn = (ReaderConnection) sessions.find(carAddress);
+        ReaderConnection conn = (ReaderConnection) sessions.get(carAddress);
         if (conn != null)
             rc = conn.setThresholdRssi(numAnt, valueRSSI);
 

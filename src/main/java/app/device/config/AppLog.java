@@ -466,7 +466,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
         LOG.logf("SdmHandler:getLastConnectedAddressesInCurSession:%d \n",  connectedList.size());
         for (int i = 0; i < connectedList.size(); i++) {
             String addr =  ((SioDevice) connectedList.get(i)).getIdentifier();
-            if(lastReconnectList.findByAddress(addr) == null)
+            if(lastReconnectList.get(addr) == null)
             {
                 lastReconnectList.add(addr);
                 addr += " is from cur session";
@@ -1423,7 +1423,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
 
         if(logListener!=null)LOG.addListener(logListener);
 
-        DeviceConfig.storageDir = FileUtils.getStorageDir(context);
+        DeviceConfig.storageDir = FileUtils.getBaseDir(context);
 
         DeviceConfig.devicesPath = DeviceConfig.storageDir + "/" + DeviceConfig.devicesFileName;
 

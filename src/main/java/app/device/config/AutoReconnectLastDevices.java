@@ -185,7 +185,7 @@ public class AutoReconnectLastDevices implements BluetoothScanListener
                 // Re-read on every found device, so this list follows the manager's current
                 // reconnect list.
                 reconnectList = manager.getReconnectList();
-                Device dev = (Device) reconnectList.b(bluetoothDevice.getAddress());
+                Device dev = (Device) reconnectList.get(bluetoothDevice.getAddress());
                 AppLog.LOG.logf("AutoReconnectLastDevices.onFoundBluetoothDevice [%s] reconnectList=%d\n", bluetoothDevice.getAddress(), reconnectList.size());
                 if (dev != null) {
                     int conState = dev.getState();

@@ -37,7 +37,7 @@ public class DeviceCollector
         if(device != null) {
             // Duplicates are detected by address alone. A null device is never added and returns
             // false.
-            boolean exists = (devices.b(device.getAddress()) != null);
+            boolean exists = (devices.get(device.getAddress()) != null);
             if (!exists) {
                 // Returns the list's own add result, so true means the device was really stored.
                 return devices.add(device);

@@ -220,7 +220,7 @@ public class DeviceRegistry {
     }
 
     public SioDevice getDeviceByAddress(String address) {
-        return (SioDevice) devices.findByAddress(address);
+        return (SioDevice) devices.get(address);
     }
 
     public DeviceList getDeviceList() {
@@ -252,7 +252,7 @@ public class DeviceRegistry {
     }
 
     public boolean isActive(String strAddress) {
-        SioDevice dv = (SioDevice) devices.findByAddress(strAddress);
+        SioDevice dv = (SioDevice) devices.get(strAddress);
         if (dv != null) {
             return dv.isConnected();
         }
@@ -264,7 +264,7 @@ public class DeviceRegistry {
     }
 
     public void setSelected(String strAddress, boolean bVal) {
-        SioDevice dv = (SioDevice) devices.findByAddress(strAddress);
+        SioDevice dv = (SioDevice) devices.get(strAddress);
         if (dv != null) {
             dv.setConnected(bVal);
             database.updateActive(strAddress, bVal);
@@ -276,7 +276,7 @@ public class DeviceRegistry {
      * Returns 0 on success and 21 when the address is unknown. setNotifyFlag uses the same codes.
      */
     public int setActive(String strAddress, boolean bVal) {
-        SioDevice dv = (SioDevice) devices.findByAddress(strAddress);
+        SioDevice dv = (SioDevice) devices.get(strAddress);
         if (dv != null) {
             dv.setSettingsFlag(bVal);
             database.updateSettingsFlag(strAddress, bVal);
@@ -286,7 +286,7 @@ public class DeviceRegistry {
     }
 
     public void setBleServiceType(String strAddress, int type) {
-        SioDevice dv = (SioDevice) devices.findByAddress(strAddress);
+        SioDevice dv = (SioDevice) devices.get(strAddress);
         if (dv != null) {
 
             AppLog.LOG.printf("DeviceListSingleton.setBleServiceType [%s]%s: %d\n", strAddress, dv.getDeviceName(), type);
@@ -298,7 +298,7 @@ public class DeviceRegistry {
     }
 
     public void setDeviceMode(String strAddress, int mode) {
-        SioDevice dv = (SioDevice) devices.findByAddress(strAddress);
+        SioDevice dv = (SioDevice) devices.get(strAddress);
         if (dv != null) {
             dv.setConnState(mode);
             database.updateDeviceBtType(strAddress, mode);
@@ -306,7 +306,7 @@ public class DeviceRegistry {
     }
 
     public int setNotifyFlag(String strAddress, boolean bFlag) {
-        SioDevice dv = (SioDevice) devices.findByAddress(strAddress);
+        SioDevice dv = (SioDevice) devices.get(strAddress);
         if (dv != null) {
             dv.setSettingsActive(bFlag);
             database.updateRawMode(strAddress, bFlag);
@@ -316,7 +316,7 @@ public class DeviceRegistry {
     }
 
     public void setCustomName(String strAddress, String strName) {
-        SioDevice dv = (SioDevice) devices.findByAddress(strAddress);
+        SioDevice dv = (SioDevice) devices.get(strAddress);
         if (dv != null) {
             dv.setModel(strName);
             database.updateDeviceSn(strAddress, strName);
@@ -403,13 +403,13 @@ public class DeviceRegistry {
      * Writes only the database. The in-memory device is left unchanged.
      */
     public void setDeviceType(String strAddr, int nType) {
-        SioDevice dev = (SioDevice) devices.findByAddress(strAddr);
+        SioDevice dev = (SioDevice) devices.get(strAddr);
         if (dev == null) return;
         database.updateNeedToReadBleName(strAddr, nType);
     }
 
     public void updateScanParams(String strAddr) {
-        SioDevice dev = (SioDevice) devices.findByAddress(strAddr);
+        SioDevice dev = (SioDevice) devices.get(strAddr);
         if (dev == null) return;
         AppLog.LOG.printf("DeviceListSingleton.updateCommonScanParams[%s]\n", strAddr);
         ScanSettings2 settings = dev.getSettings();
@@ -430,7 +430,7 @@ public class DeviceRegistry {
     }
 
     public void updateLastConnection(String strAddress, long time) {
-        SioDevice dev = (SioDevice) devices.findByAddress(strAddress);
+        SioDevice dev = (SioDevice) devices.get(strAddress);
         if (dev != null) {
             database.updateDiscoveredTime(strAddress, time);
         }
@@ -468,7 +468,7 @@ public class DeviceRegistry {
      * in-memory device.
      */
     public void updateConnectionState(String strAddress, int state) {
-        SioDevice dev = (SioDevice) devices.findByAddress(strAddress);
+        SioDevice dev = (SioDevice) devices.get(strAddress);
         if (dev != null) {
             dev.setState(state);
             if (state == 3 || state == 4 || state == 1 || state == 0) {
@@ -659,7 +659,7 @@ public class DeviceRegistry {
      * Replaces the device's settings object, persists it and notifies listeners with the address.
      */
     public void updateScannerParameters(String strAddr, ScanSettings2 settings) {
-        SioDevice dev = (SioDevice) devices.findByAddress(strAddr);
+        SioDevice dev = (SioDevice) devices.get(strAddr);
         if (dev != null) {
             AppLog.LOG.printf("DeviceListSingleton.UpdateScannerParameters[%s]\n", strAddr);
             dev.setSettings(settings);

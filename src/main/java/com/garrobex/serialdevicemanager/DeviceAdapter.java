@@ -99,7 +99,7 @@ public class DeviceAdapter extends ArrayAdapter
     private boolean onDeviceLongClick(DeviceAdapter.DeviceViewHolder holder, View view) {
 
         String deviceUID = holder.idText.getText().toString();
-        SioDevice device = (SioDevice) this.devices.getByIdentifier(deviceUID);
+        SioDevice device = (SioDevice) this.devices.get(deviceUID);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = LayoutInflater.from(activity);
         View dialogView = inflater.inflate(MenuIds.removeDeviceDialog, null);
@@ -124,7 +124,7 @@ public class DeviceAdapter extends ArrayAdapter
      */
     private void toggleEnabled(DeviceAdapter.DeviceViewHolder holder, View view) {
         String deviceUID = holder.idText.getText().toString();
-        SioDevice device = (SioDevice) this.devices.getByIdentifier(deviceUID);
+        SioDevice device = (SioDevice) this.devices.get(deviceUID);
         if (device == null) {
             return;
         }
@@ -144,7 +144,7 @@ public class DeviceAdapter extends ArrayAdapter
      */
     private void onStopClick(DeviceAdapter.DeviceViewHolder holder, View view) {
         String deviceUID = holder.idText.getText().toString();
-        SioDevice device = (SioDevice) this.devices.getByIdentifier(deviceUID);
+        SioDevice device = (SioDevice) this.devices.get(deviceUID);
         if(device== null)return;
         if (device.getState() != 3) {
             return;
@@ -191,7 +191,7 @@ public class DeviceAdapter extends ArrayAdapter
         rowView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View buttonView) {
                 String deviceUID = finalHolder2.idText.getText().toString();
-                SioDevice device = (SioDevice) DeviceAdapter.this.devices.getByIdentifier(deviceUID);
+                SioDevice device = (SioDevice) DeviceAdapter.this.devices.get(deviceUID);
                 listener.selectDevice(device.getIdentifier());
             }
         });

@@ -402,7 +402,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
       doDiscovery();
     } else if (btState == -1) {
       AppLog.LOG.print("DeviceListActivity:scanButton.unable to get default bluetooth adapter\n");
-      ToastUtil.showText(getApplicationContext(),
+      ToastUtil.show(getApplicationContext(),
           getResources().getString(StringIds.bluetooth_adapter_unavailable), 0);
     } else {
       pendingScan = true;
@@ -419,7 +419,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
         startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
       } catch (ActivityNotFoundException e) {
         AppLog.LOG.printf("unable to enable bluetooth: %s\n", e.toString());
-        ToastUtil.showResource(this, StringIds.bluetooth_enable_failed, 0);
+        ToastUtil.show(this, StringIds.bluetooth_enable_failed, 0);
       }
     }
   }
@@ -524,7 +524,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
       // Counts every named report, repeats included. The no-devices timer only checks whether this
       // is still 0.
       this.foundCount++;
-      Device pairedDevice = (Device) this.pairedDevices.findByAddress(strAddress);
+      Device pairedDevice = (Device) this.pairedDevices.get(strAddress);
       if (pairedDevice != null) {
         // A last-seen of 0 means the paired device has not been seen before. Stamping it changes
         // its sort position, so the list is re-sorted.
@@ -535,7 +535,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
         }
         pairedDevice.markDiscovered();
       }
-      DeviceEntry existing = (DeviceEntry) this.recentDevices.findByAddress(strAddress);
+      DeviceEntry existing = (DeviceEntry) this.recentDevices.get(strAddress);
       if (existing == null) {
         if (pairedDevice != null) {
           recentDevices.add(new DeviceEntry(pairedDevice, currentTimeMillis));
@@ -621,7 +621,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
         if (rssi == -1) {
           return;
         }
-        Device foundDevice = (Device) foundDevices.findByAddress(strAddress);
+        Device foundDevice = (Device) foundDevices.get(strAddress);
         if (foundDevice == null) {
           return;
         }
@@ -1027,7 +1027,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
       }
       holder.addressText.setText(address);
       boolean bluetoothOn = BluetoothUtils.getBluetoothState(DeviceListActivity.this) > 0;
-      DeviceEntry recentEntry = (DeviceEntry) DeviceListActivity.this.recentDevices.findByAddress(address);
+      DeviceEntry recentEntry = (DeviceEntry) DeviceListActivity.this.recentDevices.get(address);
       if (address != null) {
         // Recently seen devices are highlighted in green, connecting ones in red
         if (this.listMode == 0) {
@@ -1118,7 +1118,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
       String name = device.getName();
       Device storedDevice = deviceRegistry.findDevice(strAddress);
       if (storedDevice != null && (storedDevice.getState() == 3 || storedDevice.getState() == 2)) {
-        ToastUtil.showResource(this, StringIds.device_connected, 1);
+        ToastUtil.show(this, StringIds.device_connected, 1);
       } else {
         AlertDialog.Builder confirmationDialogBuilder = new AlertDialog.Builder(this);
         confirmationDialogBuilder.setTitle(StringIds.remove_device_title);
@@ -1307,13 +1307,13 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
     scanner = InstanceHolder.getScanner();
     scanner.setUsbDiscoverCallback(this);
 
-    if (btAdapter == null && BluetoothUtils.hasBluetooth()) {
+    if (btAdapter == null && BluetoothUtils.isModelAllowed()) {
       btAdapter = BluetoothUtils.getBluetoothAdapter(this);
     }
 
     if (!getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
       AppLog.LOG.printf("DeviceListActivity: Toast: %s\n", getResources().getString(StringIds.ble_not_supported));
-      ToastUtil.showText(getApplicationContext(),
+      ToastUtil.show(getApplicationContext(),
           getResources().getString(StringIds.ble_not_supported), 0);
     }
 
@@ -1323,7 +1323,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
     setResult(0);
     if (btAdapter == null) {
       AppLog.LOG.print("DeviceListActivity: unable to get default bluetooth adapter\n");
-      ToastUtil.showText(getApplicationContext(),
+      ToastUtil.show(getApplicationContext(),
           getResources().getString(StringIds.bluetooth_adapter_unavailable), 0);
     }
 
@@ -1371,7 +1371,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
     scanAllCheckBox = (CheckBox) findViewById(ViewIds.chBox);
     scanAllCheckBox.setChecked(scanAll);
     BluetoothUtils.locationDialogShown = false;
-    BluetoothUtils.checkLocationEnabled(this, true);
+    BluetoothUtils.isLocationEnabled(this, true);
 
     // Bluetooth state 1 starts discovery now. Any other state leaves pendingScan set for the
     // enable-Bluetooth result.
@@ -1544,7 +1544,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
     for (int i = 0; i < deviceRegistry.getCount(); i++) {
       Device device = deviceRegistry.getDeviceAt(i);
       // Each registry address is added once.
-      if (device != null && ((Device) pairedDevices.findByAddress(device.getAddress())) == null) {
+      if (device != null && ((Device) pairedDevices.get(device.getAddress())) == null) {
         AppLog.LOG.printf("#%d  addr:%s  active:%B bt_type:%d type:%d  ble_type:%d  state:%d  sn:%s  name:%s  ble_name:%s\n",
             i, device.getAddress(), settingsStore.isActive(device), device.getBtType(),
             device.getType(), device.getBleType(), device.getState(),
@@ -1565,7 +1565,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
             new Object[]{device.getAddress(), deviceClassName(majorDeviceClass)});
         String strDeviceAddress = device.getAddress();
         Device deviceBase = deviceRegistry.findDevice(strDeviceAddress);
-        Device listDevice = (Device) pairedDevices.findByAddress(strDeviceAddress);
+        Device listDevice = (Device) pairedDevices.get(strDeviceAddress);
         // A bonded device that is already in the registry is represented by its registry entry.
         if (deviceBase == null && listDevice == null) {
           Device newDevice = new Device(device.getName(), strDeviceAddress, "", BluetoothUtils.getDeviceType(device), -1, true, -1);
@@ -1577,7 +1577,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
     // Done last, so an ignored address is dropped whichever step added it.
     for (int j = 0; j < ignoredAddresses.size(); j++) {
       String strAddress = (String) ignoredAddresses.get(j);
-      Device dev = (Device) pairedDevices.findByAddress(strAddress);
+      Device dev = (Device) pairedDevices.get(strAddress);
       if (dev != null) {
         pairedDevices.remove(dev);
       }
@@ -1705,7 +1705,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
         scanner.stopScan();
       }
 
-      if (BluetoothPermissions.hasDiscoveryPermission(this) && (this.btAdapter.isDiscovering() || scanner.isScanning())) {
+      if (BluetoothPermissions.hasScanPermission(this) && (this.btAdapter.isDiscovering() || scanner.isScanning())) {
         findViewById(ViewIds.ble_found_count).setVisibility(View.VISIBLE);
       }
     }
@@ -1721,7 +1721,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
     AppLog.LOG.print("askToEnableBluetooth\n");
     this.btAdapter = BluetoothUtils.getBluetoothAdapter(this);
     if (this.btAdapter == null) {
-      ToastUtil.showResource(this, StringIds.bluetooth_not_available, 0);
+      ToastUtil.show(this, StringIds.bluetooth_not_available, 0);
       return;
     }
     // With a built-in scanner, the user must confirm before the enable request.
@@ -1975,7 +1975,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
    */
   @Override
   public void deviceAttached(UsbDevice device) {
-    if ((Device) pairedDevices.findByAddress(UsbDeviceUtils.describeDevice(device)) != null) {
+    if ((Device) pairedDevices.get(UsbDeviceUtils.describeDevice(device)) != null) {
       AppLog.LOG.printf("USB Device already in paired list: (%s)\n", device.getDeviceName());
     } else if (device != null) {
       String name = UsbDeviceUtils.getDeviceName(device);
@@ -2073,7 +2073,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
       // A device already in use is returned as chosen, without touching its counter or stored
       // flags.
       if (deviceRegistry.isInUse(strAddress)) {
-        ToastUtil.showText(this, getResources().getString(StringIds.device_in_use), 0);
+        ToastUtil.show(this, getResources().getString(StringIds.device_in_use), 0);
         intent.putExtra(EXTRA_DEVICE_ADDRESS, this.selectedDevice.getAddress());
         intent.putExtra(EXTRA_DEVICE_NAME, this.selectedDevice.getName());
         intent.putExtra(EXTRA_REASON, reason);
@@ -2104,7 +2104,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
         // Keyboard-class (1344) devices, other than iTag beacons and known HID models, are treated
         // as stuck in HID mode. The screen stays open.
         if (iClassBluetoothDevice == 1344 && !ScannerHandler.isItag(btDevice.getName()) && !ScannerHandler.isKnownHidDevice(btDevice.getName())) {
-          ToastUtil.showText(this, String.format(getString(StringIds.hid_mode_format), btDevice.getName()), 1);
+          ToastUtil.show(this, String.format(getString(StringIds.hid_mode_format), btDevice.getName()), 1);
           showHidModeDialog(btDevice.getName());
           return;
         }

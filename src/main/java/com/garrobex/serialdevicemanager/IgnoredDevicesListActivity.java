@@ -66,14 +66,14 @@ public class IgnoredDevicesListActivity extends AppCompatActivity {
         // and only registry devices are listed.
         @SuppressWarnings("deprecation")
         BluetoothAdapter adapter = (BluetoothUtils.isModelAllowed() ? BluetoothUtils.getBluetoothAdapter(this) : null);
-        if (adapter != null && BluetoothPermissions.isGranted(this)) {
+        if (adapter != null && BluetoothPermissions.hasConnectPermission(this)) {
             btDevices = adapter.getBondedDevices();
         }
 
         for (int i = 0; i < deviceStore.getDeviceCount(); i++) {
             SioDevice existingDevice = deviceStore.getDevice(i);
             // Only the first registry entry per identifier is kept.
-            SioDevice existingEntry = (SioDevice) allDevices.findByIdentifier(existingDevice.getIdentifier());
+            SioDevice existingEntry = (SioDevice) allDevices.get(existingDevice.getIdentifier());
             if (existingEntry == null) {
                 try {
                     // A device whose clone fails is left out of the list; the failure only goes to
@@ -89,7 +89,7 @@ public class IgnoredDevicesListActivity extends AppCompatActivity {
             for (BluetoothDevice dev : btDevices) {
                 String devIdentifier = dev.getAddress();
                 SioDevice deviceEntry = deviceStore.getDeviceByAddress(devIdentifier);
-                SioDevice allDeviceEntry = (SioDevice) allDevices.findByIdentifier(devIdentifier);
+                SioDevice allDeviceEntry = (SioDevice) allDevices.get(devIdentifier);
                 if (deviceEntry == null && allDeviceEntry == null) {
                     SioDevice sioDev = new SioDevice(dev.getName(), devIdentifier, "", BluetoothUtils.getDeviceType(dev), -1, true, -1);
                     allDevices.add(sioDev);

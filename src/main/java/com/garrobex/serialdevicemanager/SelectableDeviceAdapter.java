@@ -93,7 +93,7 @@ public class SelectableDeviceAdapter extends ArrayAdapter {
         rowView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View buttonView) {
                 String deviceUID = finalHolder.idText.getText().toString();
-                SioDevice device = (SioDevice) SelectableDeviceAdapter.this.devices.getByIdentifier(deviceUID);
+                SioDevice device = (SioDevice) SelectableDeviceAdapter.this.devices.get(deviceUID);
                 boolean isChecked = !device.isBusy();
                 device.setBusy(isChecked);
                 finalHolder.checkBox.setChecked(isChecked);
@@ -107,7 +107,7 @@ public class SelectableDeviceAdapter extends ArrayAdapter {
         holder.checkBox.setOnClickListener(new View.OnClickListener() {
             public void onClick(View buttonView) {
                 String deviceUID = finalHolder2.idText.getText().toString();
-                SioDevice device = (SioDevice) SelectableDeviceAdapter.this.devices.getByIdentifier(deviceUID);
+                SioDevice device = (SioDevice) SelectableDeviceAdapter.this.devices.get(deviceUID);
                 boolean isChecked = ((CheckBox)buttonView).isChecked();
                 device.setBusy(isChecked);
                 listener.onItemChecked(deviceUID, isChecked);

@@ -294,7 +294,7 @@ public class SendCommandActivity extends MainBroadcastActivity implements Adapte
         if(waitCModeType == 0)
             showReadStoppedDialog();
         else if(waitCModeType == 1)
-            ToastUtil.showMessage(this, "Constant reading started", Toast.LENGTH_LONG);
+            ToastUtil.show(this, "Constant reading started", Toast.LENGTH_LONG);
     }
 
     void showReadStoppedDialog() {

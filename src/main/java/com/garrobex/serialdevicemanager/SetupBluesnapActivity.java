@@ -106,14 +106,14 @@ public class SetupBluesnapActivity extends MainBroadcastActivity {
         // Expects 12 characters once colons are removed, e.g. "00:11:22:33:44:55" gives 12. A
         // mismatch only shows a toast, and returnResult still runs.
         if(deviceAddress.replace(":", "").length() != 12) {
-            ToastUtil.showMessageRes(context, StringIds.invalid_device_address, Toast.LENGTH_LONG);
+            ToastUtil.show(context, StringIds.invalid_device_address, Toast.LENGTH_LONG);
 
         }
         editText = (EditText) findViewById(ViewIds.edit_device_pin);
         devicePin = editText.getText().toString();
         // The PIN is checked for exactly four characters, with the same toast-only handling.
         if(devicePin.length() != 4) {
-            ToastUtil.showMessageRes(context, StringIds.invalid_device_pin, Toast.LENGTH_LONG);
+            ToastUtil.show(context, StringIds.invalid_device_pin, Toast.LENGTH_LONG);
         }
 
         returnResult();

@@ -461,7 +461,7 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
 	            	// Reads from a disabled antenna neither add, update nor remove tags.
 	            	if (llrpParams.antennaEnabled[antennaIndex]) 
 	            	{
-	                	TagData tag = (TagData)tagList.findByKey(epc); // (EPC)
+	                	TagData tag = (TagData)tagList.get(epc); // (EPC)
 	                	
 	                	if (tag != null) // found in the list
 	                	{
@@ -471,10 +471,10 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
 	                			// The entry is replaced whole, so it records the antenna and RSSI
 	                			// of the latest read.
 	                			TagData tagData = new TagData("", epc, "", antennaIndex, rssi);
-	                			tagList.updateByKey(epc, tagData); // just update the data                			
+	                			tagList.replaceDevice(epc, tagData); // just update the data                			
 	                		}
 	                		else {
-	                			tagList.removeByKey(epc);
+	                			tagList.removeByAddress(epc);
 	                		}
 	                	}
 	                	else // not found in the list
@@ -525,7 +525,7 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
 				if (tagData.rssi < llrpParams.thresholds[tagData.antenna] ||
 					!llrpParams.antennaEnabled[tagData.antenna])
 	            {
-	                tagList.removeByKey(tagData.epc);
+	                tagList.removeByAddress(tagData.epc);
 	            }
 				else
 				{

@@ -92,7 +92,7 @@ public class UnpairActivity extends MainBroadcastActivity {
 	void loadPairedDevices(){
 		// Without an adapter or Bluetooth permission, the list and bondedDevices stay as they
 		// were.
-		if(bluetoothAdapter != null && BluetoothPermissions.isGranted(this)){
+		if(bluetoothAdapter != null && BluetoothPermissions.hasConnectPermission(this)){
 			bondedDevices=bluetoothAdapter.getBondedDevices();
 
 			int bdcount=bondedDevices.size();

@@ -53,22 +53,22 @@ public class WriteForDX1FDXHDXActivity extends MainBroadcastActivity {
 		if(country_code.length()>0 && national_id.length()>0 && bit_status.length()>0){
 			// COUNTRY CODE MUST BE 3 CHARS
 			if(country_code.length()!=3){
-				ToastUtil.showToastResource(getApplicationContext(), StringIds.k0, 1);
+				ToastUtil.show(getApplicationContext(), StringIds.k0, 1);
 				return;
 			}
 			// NATIONAL ID MUST BE 12 CHARS
 			if(national_id.length()!=12){
-				ToastUtil.showToastResource(getApplicationContext(), StringIds.i0, 1);
+				ToastUtil.show(getApplicationContext(), StringIds.i0, 1);
 				return;
 			}
 			// BIT STATUS MUST BE 1 CHAR
 			if(bit_status.length()!=1){
-				ToastUtil.showToastText(getApplicationContext(), "Must enter bit status", Toast.LENGTH_LONG);
+				ToastUtil.show(getApplicationContext(), "Must enter bit status", Toast.LENGTH_LONG);
 				return;
 			}
 			// data block must be 6 chars
 			if(data_block != null && data_block.length() != 6){
-				ToastUtil.showToastText(getApplicationContext(), "Data block not 6 chars", Toast.LENGTH_LONG);
+				ToastUtil.show(getApplicationContext(), "Data block not 6 chars", Toast.LENGTH_LONG);
 				return;
 			}
 			// Only device type 32 continues. Any other type returns silently, leaving the activity
@@ -85,7 +85,7 @@ public class WriteForDX1FDXHDXActivity extends MainBroadcastActivity {
 			setResult(RESULT_OK,i);
 			finish();
 		}else{
-			ToastUtil.showToastText(getApplicationContext(), "Error: field(s) empty", Toast.LENGTH_LONG);
+			ToastUtil.show(getApplicationContext(), "Error: field(s) empty", Toast.LENGTH_LONG);
 		}
 	}
 

@@ -198,7 +198,7 @@ public class WriteNDEFActivity extends MainBroadcastActivity {
             finish();
         } else {
             AppLog.LOG.log("WriteNDEFActivity Can't create NDEF message2\n");
-            ToastUtil.showToastRes(this, StringIds.ndefCreateError, Toast.LENGTH_SHORT);
+            ToastUtil.show(this, StringIds.ndefCreateError, Toast.LENGTH_SHORT);
         }
     }
 

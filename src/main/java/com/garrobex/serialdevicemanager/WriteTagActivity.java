@@ -99,7 +99,7 @@ public class WriteTagActivity extends MainBroadcastActivity implements AdapterVi
         if (cModeAction == 0) {
             showWriteDialog();
         } else if (cModeAction == 1) {
-            ToastUtil.showToastText(this, "Constant reading started", Toast.LENGTH_LONG);
+            ToastUtil.show(this, "Constant reading started", Toast.LENGTH_LONG);
         }
     }
 
@@ -289,7 +289,7 @@ public class WriteTagActivity extends MainBroadcastActivity implements AdapterVi
             // Values 13 to 15 characters long are rejected. HEX, ASCII and DEC output is padded to
             // at least 24, so only HEX-BINARY input can reach this range.
             if (tagValue.length() > 12 && tagValue.length() < 16) {
-                ToastUtil.showToastRes(getApplicationContext(), StringIds.invalidLengthError, Toast.LENGTH_LONG);
+                ToastUtil.show(getApplicationContext(), StringIds.invalidLengthError, Toast.LENGTH_LONG);
                 return;
             }
 
@@ -311,7 +311,7 @@ public class WriteTagActivity extends MainBroadcastActivity implements AdapterVi
                 showProgress("Constant reading stopping", "Waiting");
             }
         } else {
-            ToastUtil.showToastRes(getApplicationContext(), StringIds.emptyValueError, Toast.LENGTH_LONG);
+            ToastUtil.show(getApplicationContext(), StringIds.emptyValueError, Toast.LENGTH_LONG);
         }
     }
 

@@ -262,7 +262,7 @@ public class WriteUserDataActivity extends MainBroadcastActivity implements Adap
         // must be decimal digits.
         if (TextUtils.isEmpty(offset)) {
             // Display some sort of error.
-            ToastUtil.showMessage(getApplicationContext(), StringIds.offset_required, Toast.LENGTH_SHORT);
+            ToastUtil.show(getApplicationContext(), StringIds.offset_required, Toast.LENGTH_SHORT);
             return;
         }
         else
@@ -315,7 +315,7 @@ public class WriteUserDataActivity extends MainBroadcastActivity implements Adap
             }
             else
             {
-                ToastUtil.showMessage(getApplicationContext(), StringIds.wrong_data_format, Toast.LENGTH_SHORT);
+                ToastUtil.show(getApplicationContext(), StringIds.wrong_data_format, Toast.LENGTH_SHORT);
             }
         }
 
@@ -325,7 +325,7 @@ public class WriteUserDataActivity extends MainBroadcastActivity implements Adap
         {
             strData = formatTag(tagData);
             if (strData == null) {
-                ToastUtil.showText(getApplicationContext(), "Wrong text format", Toast.LENGTH_SHORT);
+                ToastUtil.show(getApplicationContext(), "Wrong text format", Toast.LENGTH_SHORT);
                 return;
             }
             //Check if Mifare
@@ -346,7 +346,7 @@ public class WriteUserDataActivity extends MainBroadcastActivity implements Adap
                 }
             } else {
                 if (tagType.equalsIgnoreCase(ScannerConstants.mifareTypes[1]) || tagType.equalsIgnoreCase(ScannerConstants.mifareTypes[2]))
-                    ToastUtil.showText(getApplicationContext(), "Write will be padded", Toast.LENGTH_SHORT);
+                    ToastUtil.show(getApplicationContext(), "Write will be padded", Toast.LENGTH_SHORT);
             }
         }
         finishWithData(offset, strData);
@@ -365,7 +365,7 @@ public class WriteUserDataActivity extends MainBroadcastActivity implements Adap
             setResult(Activity.RESULT_OK, intent);
             finish();
         } else {
-            ToastUtil.showText(getApplicationContext(), "Error: inappropriated format selected", Toast.LENGTH_SHORT);
+            ToastUtil.show(getApplicationContext(), "Error: inappropriated format selected", Toast.LENGTH_SHORT);
         }
     }
 

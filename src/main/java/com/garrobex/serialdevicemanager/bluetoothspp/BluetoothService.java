@@ -466,7 +466,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                 scannerHandler.start();
             }
 
-            devices.remove(strAddresssx);
+            devices.removeByAddress(strAddresssx);
         }
     }
 

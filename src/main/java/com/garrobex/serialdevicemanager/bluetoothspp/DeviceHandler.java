@@ -35,12 +35,10 @@ import app.StringIds;
 import app.ble.BleHandler;
 import app.ble.LeDevice;
 
-import app.bluetooth.BleManager;
 import app.bluetooth.BluetoothPermissions;
 import app.bluetooth.BluetoothUtils;
 import app.bluetooth.DeviceList;
 import app.bluetooth.FileUtils;
-import app.bluetooth.HexUtil;
 
 import app.device.config.AppLog;
 import app.device.config.BuiltInReaderInfo;
@@ -71,6 +69,7 @@ import ndef.NdefMessageParser;
 
 import nfc.config.Rs4ContactlessConfig;
 
+import rfid.scanner.RfidScanner;
 import rfid.scanner.ScannerConstants;
 import rfid.scanner.ScanSettings2;
 import rfid.scanner.ScannerHandler;
@@ -79,6 +78,7 @@ import state.ConnectionStates;
 
 import java.nio.charset.StandardCharsets;
 import java.util.AbstractCollection;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -121,7 +121,7 @@ public class DeviceHandler {
      * Holds the lines of the stacked toast built for message 14. It is cleared when a device
      * reports connection state 3.
      */
-    private final BleManager messageStack = new BleManager(4);
+    private final ArrayList<String> messageStack = new ArrayList<>(4);
 
     /**
      * Set only by onServiceConnected and cleared by onServiceDisconnected and
@@ -926,7 +926,7 @@ public class DeviceHandler {
                             && deviceStore.getSettings().tagPresentSoundFile.length() > 0) {
                         String soundFile = deviceStore.getSettings().tagPresentSoundFile;
                         if (soundFile != null && soundFile.length() > 0) {
-                            BluetoothUtils.playSound(context, soundFile, false);
+                            BluetoothUtils.playAudio(context, soundFile, false);
                         }
                     }
                     break;
@@ -1425,11 +1425,11 @@ public class DeviceHandler {
             // sound for a file under the app's storage path.
             if (Build.MODEL.contains("PDT-90P")) {
                 if (soundFile.contains("A9Barcode") && builtInType == 6) {
-                    soundFile = FileUtils.getStoragePath(context) + "/media/alarms/A9UHF.mp3";
+                    soundFile = FileUtils.getBaseDir(context) + "/media/alarms/A9UHF.mp3";
                 }
                 AppLog.LOG.logf("DeviceHandler.PDT-90P[BuiltInReaderType=%d].soud_file: %s\n", builtInType, soundFile);
             }
-            BluetoothUtils.playSound(context, soundFile, true);
+            BluetoothUtils.playAudio(context, soundFile, true);
         }
     }
 
@@ -1443,7 +1443,7 @@ public class DeviceHandler {
         BuiltInReaderSettingsFragment.setEpc(epc);
         BuiltInReaderManager manager = readerController.getBuiltInReaderManager();
         if (manager != null && BuiltInReaderSettingsFragment.epcBytes != null) {
-            byte[] tagEpc = HexUtil.hexToBytes(epc);
+            byte[] tagEpc = RfidScanner.hexToBytes(epc);
             AppLog.LOG.log("DeviceHandler.tagEPC:\n");
             AppLog.LOG.logBytes(tagEpc);
             manager.writeEpc(index, tagEpc, BuiltInReaderSettingsFragment.epcBytes);
@@ -1478,7 +1478,7 @@ public class DeviceHandler {
     private boolean unpairIfPaired(String address) {
         BluetoothAdapter adapter = BluetoothUtils.getBluetoothAdapter(context);
         boolean unpaired = false;
-        if (adapter != null && BluetoothPermissions.hasPermission(context)) {
+        if (adapter != null && BluetoothPermissions.hasConnectPermission(context)) {
             Set<BluetoothDevice> bondedDevices = adapter.getBondedDevices();
             if (bondedDevices != null) {
                 AppLog.LOG.log("BT checkIsDevicePaired:\n");
@@ -1496,7 +1496,7 @@ public class DeviceHandler {
 
     private void clearMsgStackIfDeviceConnected() {
         AppLog.LOG.log("DeviceHandler.clearMSGStackIfDeviceConnected\n");
-        BleManager stack = messageStack;
+        ArrayList<String> stack = messageStack;
         if (stack != null && stack.size() > 0) {
             messageStack.clear();
         }
@@ -2643,7 +2643,7 @@ public class DeviceHandler {
      */
     void updateBluetoothDeviceType(SioDevice device) {
         BluetoothAdapter adapter = BluetoothUtils.getBluetoothAdapter(context);
-        if (adapter != null && device != null && BluetoothPermissions.hasPermission(context)) {
+        if (adapter != null && device != null && BluetoothPermissions.hasConnectPermission(context)) {
             if (device.getDeviceType() == 1 || device.getDeviceType() == 2 || device.getDeviceType() == 11) {
                 String address = device.getAddress();
                 // A 17-character address containing the letter O gets it replaced by zero in the

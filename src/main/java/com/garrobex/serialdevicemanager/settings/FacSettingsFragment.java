@@ -91,7 +91,7 @@ public class FacSettingsFragment extends PreferenceFragment implements
         super.onActivityResult(requestCode, resultCode, data);
         // Reloads on any result code, including a cancelled wizard.
         if (requestCode == 57) {
-            ToastUtil.showToast(this.getActivity(), "12", 1);
+            ToastUtil.show(this.getActivity(), "12", 1);
             // clear the old entries so the reload does not add them twice
             if (this.facCategory != null) {
                 this.facCategory.removeAll();

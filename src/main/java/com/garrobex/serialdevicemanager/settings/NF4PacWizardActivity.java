@@ -329,7 +329,7 @@ public class NF4PacWizardActivity extends MainBroadcastActivity {
         AppLog appLog = InstanceHolder.getInstance();
         if (appLog != null) {
             // 1. Найти устройство в списке
-            SioDevice device = (SioDevice) appLog.getPrimaryDeviceList().getDevice(address);
+            SioDevice device = (SioDevice) appLog.getPrimaryDeviceList().get(address);
             if (device != null) {
                 // 2. Получить текущие настройки сканирования
                 ScanSettings2 currentSettings = appLog.getScannerSettings(address);

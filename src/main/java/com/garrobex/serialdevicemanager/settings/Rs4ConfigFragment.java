@@ -94,9 +94,9 @@ public class Rs4ConfigFragment extends PreferenceFragment implements RS4Contactl
         // Only device state 3 sends the read. Any other state only shows a toast.
         if (this.device.getState() == 3) {
             this.bluetoothService.startRs4ContactlessRead(deviceAddress);
-            ToastUtil.showToast(this.getActivity(), "Reading RS4 Credential Types ...", 0);
+            ToastUtil.show(this.getActivity(), "Reading RS4 Credential Types ...", 0);
         } else {
-            ToastUtil.showToast(this.getActivity(), "No device connected", 0);
+            ToastUtil.show(this.getActivity(), "No device connected", 0);
         }
     }
 
@@ -116,9 +116,9 @@ public class Rs4ConfigFragment extends PreferenceFragment implements RS4Contactl
             config.setLegicTags(this.blePref.isChecked());
             config.setTopazTags(configCardsPref.isChecked());
             this.bluetoothService.startRs4ContactlessConfig(deviceAddress, config);
-            ToastUtil.showToast(this.getActivity(), "Writing RS4 Credential Types ...", 0);
+            ToastUtil.show(this.getActivity(), "Writing RS4 Credential Types ...", 0);
         } else {
-            ToastUtil.showToast(this.getActivity(), "No device connected", 0);
+            ToastUtil.show(this.getActivity(), "No device connected", 0);
         }
     }
 
