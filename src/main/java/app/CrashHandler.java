@@ -32,7 +32,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
     public void uncaughtException(Thread thread, Throwable ex) {
         // Starts the log only if it is not yet running, so the crash is still recorded. The header
         // is written only when start succeeds.
-        if(!AppLog.LOG.isStarted() && AppLog.LOG.start(DeviceConfig.TEMP_DIR, true)) {
+        if(!AppLog.LOG.isStarted() && AppLog.LOG.start(DeviceConfig.tempDir, true)) {
             AppLog.LOG.log("=== Start log ===\n");
             AppLog.LOG.logFormat("OS Version: %s\n", System.getProperty("os.version"));
         }

@@ -4,7 +4,7 @@ import app.bluetooth.DeviceList;
 
 import app.device.config.AppLog;
 import app.device.config.CallbacksSender;
-import device.DeviceRegistry;
+import app.device.config.DeviceRegistry;
 import app.device.config.InstanceHolder;
 import app.device.config.SioDevice;
 
@@ -337,7 +337,7 @@ public class LlrpManager implements LlrpListener {
                 // Only registry devices of type 5 get their settings loaded, and devices without a
                 // parser are skipped.
                 if(item.getDeviceType() == 5) {
-                    String address = item.getIdentifier();
+                    String address = item.getAddress();
                     ReaderInfo readerInfo = item.getParser();
                     if(readerInfo != null) {
                         // load the options
@@ -384,7 +384,7 @@ public class LlrpManager implements LlrpListener {
             for (int i=0; i<regInstance.getDeviceCount(); i++) {
                 SioDevice item = regInstance.getDevice(i);
                 if(item.getDeviceType() == 5) {
-                    String address = item.getIdentifier();
+                    String address = item.getAddress();
                     ReaderInfo readerInfo = item.getParser();
                     if(readerInfo != null) {
                         // save the options

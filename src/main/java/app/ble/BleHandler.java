@@ -13,10 +13,10 @@ import app.bluetooth.ToastUtil;
 import app.device.config.AppLog;
 import app.device.config.BluetoothScanCallback;
 import app.device.config.CallbacksSender;
-import app.device.config.Device;
+import app.device.config.SioDevice;
 import app.device.config.DeviceRegistry;
 import app.device.config.ErrorMessages;
-import app.device.config.ManagerFactory;
+import app.device.config.InstanceHolder;
 
 import com.garrobex.blelib.BleCommandResult;
 import com.garrobex.blelib.BleEventListener;
@@ -88,7 +88,7 @@ public class BleHandler implements BleCallback, ScanCallback2, LeDevice.Listener
      * Does nothing when the manager or its SPP handler is null.
      */
     private void sendNotification(String sShortText, String sLongText) {
-        AppLog manager = ManagerFactory.getInstance();
+        AppLog manager = InstanceHolder.getInstance();
         if (manager != null) {
             DeviceHandler bluetoothSppHandler = manager.getBluetoothSppHandler();
             if (bluetoothSppHandler != null) {
@@ -121,19 +121,19 @@ public class BleHandler implements BleCallback, ScanCallback2, LeDevice.Listener
     @Override
     public void onCharacteristicRead(String address,int status,String data) {
         if(status == 8) {
-            Device device = deviceRepository.getDeviceByAddress(address);
+            SioDevice device = deviceRepository.getDeviceByAddress(address);
             if (device != null) {
                 int iBoundStateFailed = device.getScannerType();
                 AppLog.LOG.logf( "BleHandler.onError.GATT_ERROR[%s]: iBoundStateFailed = %d\n", address, iBoundStateFailed);
                 if (iBoundStateFailed >= 3) {
-                    String sPowerCycleDevice = String.format( "Please power cycled the %s to connect", device.getDeviceName() );
+                    String sPowerCycleDevice = String.format( "Please power cycled the %s to connect", device.getName() );
                     AppLog.LOG.logf( "BleHandler.onError.GATT_ERROR[%s] onShowDialog:\n%s\n", address, sPowerCycleDevice );
                     this.service.sendShowDialog(sPowerCycleDevice, 5000);
                 }
             }
 
         }
-        Device device = deviceRepository.getDeviceByAddress(address);
+        SioDevice device = deviceRepository.getDeviceByAddress(address);
         if (device != null) {
             if (device.getState() == 3) {
                 this.service.sendError(address, status, data);
@@ -287,7 +287,7 @@ public class BleHandler implements BleCallback, ScanCallback2, LeDevice.Listener
     @Override
     public void onWriteResult(String deviceAddress, int iBleStatus, String bleName) {
         String sLogText;
-        Device device = this.deviceRepository.getDeviceByAddress(deviceAddress);
+        SioDevice device = this.deviceRepository.getDeviceByAddress(deviceAddress);
         String sBleNameLog = bleName == null ? "" : "BleName: " + bleName;
         sLogText = "";
         DeviceStateManager deviceCtrl = DeviceStateManager.getInstance();
@@ -299,10 +299,10 @@ public class BleHandler implements BleCallback, ScanCallback2, LeDevice.Listener
             String oldDisplayName;
             String newName;
             if (iBleStatus == 4) {
-                oldDisplayName = device.getDeviceName();
+                oldDisplayName = device.getName();
                 newName = this.deviceRepository.updateBleName(deviceAddress, bleName);
                 sLogText = newName;
-                String sNewName = device.getDeviceName();
+                String sNewName = device.getName();
                 // Device names are re-sent only when the name change also changes the resolved
                 // scanner type.
                 if (!oldDisplayName.equals(sNewName)) {
@@ -310,14 +310,14 @@ public class BleHandler implements BleCallback, ScanCallback2, LeDevice.Listener
                     oldType = ScannerHandler.resolveScannerType(sNewName, true, device.getScannerCode());
                     if (oldType2 != oldType) {
                         AppLog.LOG.logf("BleHandler.onTruBleName[%s]: oldName:%s  newNmae:%s [Type: %d -> %d]\n", deviceAddress, oldDisplayName, sNewName, oldType2, oldType);
-                        ManagerFactory.getInstance().getBluetoothSppHandler().sendDeviceNames(deviceAddress, newName, device.getDisplayName());
+                        InstanceHolder.getInstance().getBluetoothSppHandler().sendDeviceNames(deviceAddress, newName, device.getDisplayName());
                     }
                 }
                 // bleName must be non-null for status 4. A name shorter than three characters
                 // posts a dialog to the main looper one second later instead of resetting the
                 // state code.
                 if (bleName.length() < 3) {
-                    String str = String.format("Detected blank name, checking genuine of device %s", device.getDeviceName());
+                    String str = String.format("Detected blank name, checking genuine of device %s", device.getName());
                     AppLog.LOG.logf("BleHandler.onTruBleName. BleNmae is empty:\n%s\n", str);
                     new Handler(Looper.getMainLooper()).postDelayed(() -> applyNameToDevice(deviceAddress, str), (long) 1000);
                 } else {
@@ -392,7 +392,7 @@ public class BleHandler implements BleCallback, ScanCallback2, LeDevice.Listener
     @Override
     public void onStateChanged(String Address, String Name, int State) {
         if (State == 0 || State == 4) {
-            Device device = deviceRepository.getDeviceByAddress(Address);
+            SioDevice device = deviceRepository.getDeviceByAddress(Address);
             if (device != null) {
                 DeviceStateManager.getInstance().registerDevice(device, null);
             }
@@ -414,7 +414,7 @@ public class BleHandler implements BleCallback, ScanCallback2, LeDevice.Listener
             LeDevice leDevice = new LeDevice (Address,this) ;
             devices.add(leDevice);
 
-            Device device = deviceRepository.getDeviceByAddress(Address);
+            SioDevice device = deviceRepository.getDeviceByAddress(Address);
             if (device != null) {
                 DeviceStateManager deviceCtrl = DeviceStateManager.getInstance();
                 deviceCtrl.registerDevice(device, leDevice);

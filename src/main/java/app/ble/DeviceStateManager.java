@@ -1,6 +1,6 @@
 package app.ble;
 
-import app.device.config.Device;
+import app.device.config.SioDevice;
 
 /**
  * Holds one process-wide instance that must be installed with setInstance. Until then, getInstance
@@ -37,11 +37,11 @@ public abstract class DeviceStateManager {
     }
 
     // Device state methods
-    protected abstract int getDeviceState(Device device);
-    protected abstract void registerDevice(Device device, LeDevice leDevice);
-    protected abstract void setStateCode(Device device, int state);
-    protected abstract void setRetryCount(Device device, int value);
+    protected abstract int getDeviceState(SioDevice device);
+    protected abstract void registerDevice(SioDevice device, LeDevice leDevice);
+    protected abstract void setStateCode(SioDevice device, int state);
+    protected abstract void setRetryCount(SioDevice device, int value);
 
     // Loads and initializes the Device class together with this class.
-    private static final Class stateClass = loadClass(Device.class.getName());
+    private static final Class stateClass = loadClass(SioDevice.class.getName());
 }

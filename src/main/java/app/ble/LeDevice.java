@@ -134,7 +134,7 @@ public class LeDevice
                 // null.
                 SioDevice pSioDevice = deviceList.getDeviceByAddress(address);
                 DeviceStateManager.getInstance().setStateCode(pSioDevice, 0);
-                deviceList.setDeviceType(pSioDevice.getIdentifier(), 0);
+                deviceList.setDeviceType(pSioDevice.getAddress(), 0);
 
                 if(sHash.length() == 0)AppLog.LOG.print("LeDevice.ParseBleNameBB2eNordic: BLE NAME IS EMPTY -----\n");
 
@@ -146,7 +146,7 @@ public class LeDevice
             {
                  SioDevice pSioDevice = deviceList.getDeviceByAddress(address);
                  DeviceStateManager.getInstance().setStateCode(pSioDevice, 0);
-                 deviceList.setDeviceType(pSioDevice.getIdentifier(), 0);
+                 deviceList.setDeviceType(pSioDevice.getAddress(), 0);
 
                 if(parser != null){
                     AppLog.LOG.printf("LeDevice.ParseBleNameBB2eNordic ERR: %s\n", NordicResponse.describeRetCode(parser.getRetCode()));
@@ -660,7 +660,7 @@ public class LeDevice
                     if (strTmp!=null && strTmp.equalsIgnoreCase("OK")){
                         SioDevice pSioDevice = deviceList.getDeviceByAddress(address);
                         DeviceStateManager.getInstance().setStateCode(pSioDevice, 0);
-                        deviceList.setDeviceType(pSioDevice.getIdentifier(), 0);
+                        deviceList.setDeviceType(pSioDevice.getAddress(), 0);
 
                         String strBLEName;
                         if(vals.length > 1 && (strTmp = vals[1]) != null){
@@ -684,7 +684,7 @@ public class LeDevice
                     else{
                         SioDevice pSioDevice = deviceList.getDeviceByAddress(address);
                         DeviceStateManager.getInstance().setStateCode(pSioDevice, 0);
-                        deviceList.setDeviceType(pSioDevice.getIdentifier(), 0);
+                        deviceList.setDeviceType(pSioDevice.getAddress(), 0);
 
                         // String.split never yields null elements, so only the ERR prefix and a
                         // second field decide whether the error text is logged.
@@ -1022,7 +1022,7 @@ public class LeDevice
         int state = 0;
         SioDevice pDevice = deviceList.getDeviceByAddress(address);
         if(pDevice != null){
-            state = pDevice.getStateCode();
+            state = pDevice.getNeedBleName();
         }
         return state;
     }
@@ -1085,7 +1085,7 @@ public class LeDevice
         boolean bRet = true;
         SioDevice pDevice = deviceList.getDeviceByAddress(address);
 
-        int nType = pDevice.getType();
+        int nType = pDevice.getDeviceType();
 
         String strName = pDevice.getName();
         String sUserName = pDevice.getUserName();
@@ -1093,12 +1093,12 @@ public class LeDevice
         if(sUserName != null && sUserName.length() > 0){strName = sUserName;}
 
         boolean genuine = licenseChecker.isGenuine(address, strName, nType);
-        if(genuine == false && (pDevice.getScansIndex() + 1) % 3 == 0)
+        if(genuine == false && (pDevice.getScanCount() + 1) % 3 == 0)
         {
             bRet = false;
         }
 
-        AppLog.LOG.printf( "LeDevice.isGenuine[%s] %s  bGenuine=%B scansIndex: %d Result: %B\n", address, strName, genuine, pDevice.getScansIndex(), bRet);
+        AppLog.LOG.printf( "LeDevice.isGenuine[%s] %s  bGenuine=%B scansIndex: %d Result: %B\n", address, strName, genuine, pDevice.getScanCount(), bRet);
 
         return bRet;
     }

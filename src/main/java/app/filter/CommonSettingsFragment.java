@@ -327,7 +327,7 @@ public class CommonSettingsFragment extends PreferenceFragment implements Shared
         scanModificationButtonPref = (Preference) findPreference("pref_scan_modification_sdm_btn");
         scanModificationButtonPref.setOnPreferenceClickListener(preference -> onScanModificationClick(preference));
 
-        DeviceSettings scanSettings = DeviceRegistry.getInstance().getScanSettings();
+        DeviceSettings scanSettings = DeviceRegistry.getInstance().getSettings();
 
         Preference trigger_button = (Preference) findPreference("pref_triggers_sdm_btn");
         // The trigger button must be a direct child of "mobile_device_options" for
@@ -543,13 +543,13 @@ public class CommonSettingsFragment extends PreferenceFragment implements Shared
         boolean filter_enable = pref.getBoolean("pref_tag_type_filters_enable_sdm", false);
         if (filter_enable) {
             DeviceFilterManager filterManager = DeviceFilterManager.getInstance(getActivity());
-            long num_of_ignore_items = filterManager.countItems(FilterMode.IGNORE);
-            long num_of_ignore_start_items = filterManager.countItems(FilterMode.IGNORE_START_WITH);
+            long num_of_ignore_items = filterManager.getCountByType(FilterMode.IGNORE);
+            long num_of_ignore_start_items = filterManager.getCountByType(FilterMode.IGNORE_START_WITH);
             // Exact and starts-with rules are counted together. Example: 3 IGNORE and 2
             // IGNORE_START_WITH give "Block: 5".
             filterInfo = String.format("Tag Filters. Block: %d", num_of_ignore_items + num_of_ignore_start_items);
-            long num_of_allow_items = filterManager.countItems(FilterMode.ALLOW);
-            long num_of_allow_start_items = filterManager.countItems(FilterMode.ALLOW_START_WITH);
+            long num_of_allow_items = filterManager.getCountByType(FilterMode.ALLOW);
+            long num_of_allow_start_items = filterManager.getCountByType(FilterMode.ALLOW_START_WITH);
             filterInfo += String.format(" Allow: %d", num_of_allow_items + num_of_allow_start_items);
         } else {
             filterInfo = "Tag Filters" + ": Disabled";
@@ -819,8 +819,8 @@ public class CommonSettingsFragment extends PreferenceFragment implements Shared
                     ArrayList<SioDevice> devices = DeviceRegistry.getInstance().getGroupDevices();
                     if ((devices != null) && (devices.size() > 0)) {
                         for (SioDevice dev : devices) {
-                            if (dev.getDeviceName() != null) {
-                                if (TagTypes.isSnfOrBbnPrefix(dev.getDeviceName())
+                            if (dev.getName() != null) {
+                                if (TagTypes.isSnfOrBbnPrefix(dev.getName())
                                 ) {
                                     isUsePresenceEnable = true;
                                 }

@@ -465,7 +465,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
         DeviceList  connectedList = getRecentDevices();
         LOG.logf("SdmHandler:getLastConnectedAddressesInCurSession:%d \n",  connectedList.size());
         for (int i = 0; i < connectedList.size(); i++) {
-            String addr =  ((SioDevice) connectedList.get(i)).getIdentifier();
+            String addr =  ((SioDevice) connectedList.get(i)).getAddress();
             if(lastReconnectList.get(addr) == null)
             {
                 lastReconnectList.add(addr);
@@ -1425,21 +1425,21 @@ public class AppLog implements ReaderDriver, BluetoothMarker
 
         DeviceConfig.storageDir = FileUtils.getBaseDir(context);
 
-        DeviceConfig.devicesPath = DeviceConfig.storageDir + "/" + DeviceConfig.devicesFileName;
+        DeviceConfig.dbPath = DeviceConfig.storageDir + "/" + DeviceConfig.devicesSqlName;
 
         DeviceConfig.databaseDir = DeviceConfig.storageDir;
-        DeviceConfig.persistentFilterPath = DeviceConfig.databaseDir + "/persistent_filter.sql";
+        DeviceConfig.persistentFilterName = DeviceConfig.databaseDir + "/persistent_filter.sql";
 
-        DeviceConfig.tagFiltersPath = DeviceConfig.databaseDir + "/table_and_tag_filters.sql";
+        DeviceConfig.tableAndTagFiltersName = DeviceConfig.databaseDir + "/table_and_tag_filters.sql";
 
 
-        DeviceConfig.pacsFormatPath = DeviceConfig.databaseDir + "/nf4_pacs_format.json";
-        DeviceConfig.credTypeFormatPath = DeviceConfig.databaseDir + "/nf4_cred_type_format.json";
-        DeviceConfig.facFormatPath = DeviceConfig.databaseDir + "/nf4_fac_format.json";
+        DeviceConfig.nf4PacsFormatName = DeviceConfig.databaseDir + "/nf4_pacs_format.json";
+        DeviceConfig.nf4CredTypeFormatName = DeviceConfig.databaseDir + "/nf4_cred_type_format.json";
+        DeviceConfig.nf4FacFormatName = DeviceConfig.databaseDir + "/nf4_fac_format.json";
 
-        DeviceConfig.ndefHistoryPath = DeviceConfig.databaseDir + "/ndef_data_history.sql";
+        DeviceConfig.ndefDataHistoryName = DeviceConfig.databaseDir + "/ndef_data_history.sql";
 
-        DeviceConfig.userDataPath = DeviceConfig.databaseDir + "/user_data.sql";
+        DeviceConfig.userDataName = DeviceConfig.databaseDir + "/user_data.sql";
 
 
 
@@ -1698,7 +1698,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
         if (bluetoothSppHandler != null && bluetoothSppHandler.isInitFinished())
         {
             SioDevice device = deviceList.getDeviceByAddress(macAddr);
-            return connectDeviceInternal(macAddr, device != null ? device.getDeviceName() : "BLE device", 1, 2);
+            return connectDeviceInternal(macAddr, device != null ? device.getName() : "BLE device", 1, 2);
         }
         return 23;
     }
@@ -1712,7 +1712,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
         if (bluetoothSppHandler != null && bluetoothSppHandler.isInitFinished())
         {
             SioDevice device = deviceList.getDeviceByAddress(macAddr);
-            return connectDeviceInternal(macAddr, device != null ? device.getDeviceName() : "SPP device", 1, 1);
+            return connectDeviceInternal(macAddr, device != null ? device.getName() : "SPP device", 1, 1);
         }
         return 23;
     }
@@ -1723,7 +1723,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
         if (bluetoothSppHandler != null && bluetoothSppHandler.isInitFinished())
         {
             SioDevice device = deviceList.getDeviceByAddress(deviceAddress);
-            return ConnectDevice(deviceAddress, device != null ? device.getDeviceName() : "", 0);
+            return ConnectDevice(deviceAddress, device != null ? device.getName() : "", 0);
         }
         return 23;
     }
@@ -1737,10 +1737,10 @@ public class AppLog implements ReaderDriver, BluetoothMarker
         if (bluetoothSppHandler != null && bluetoothSppHandler.isInitFinished())
         {
             SioDevice device = deviceList.getDeviceByAddress(deviceAddress);
-            int res = ConnectDevice(deviceAddress, device != null ? device.getDeviceName() : "", 0);
+            int res = ConnectDevice(deviceAddress, device != null ? device.getName() : "", 0);
             if (device != null)
             {
-                device.setConnectionStatus(4);
+                device.setState(4);
             }
             return res;
         }
@@ -1780,11 +1780,11 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                 SioDevice device = deviceList.getDeviceByAddress(deviceAddress);
                 if (device != null && device.getState() == 3)
                 {
-                    if (ScannerHandler.isRts(device.getDeviceName()))
+                    if (ScannerHandler.isRts(device.getName()))
                     {
                         return bluetoothSppHandler.sendRtsCommand(deviceAddress, command, value);
                     }
-                    showMessage(String.format("Device %s does not support RTSline commands", device.getDeviceName()), device.getIdentifier());
+                    showMessage(String.format("Device %s does not support RTSline commands", device.getName()), device.getAddress());
                     return 1;
                 }
                 return 4;
@@ -1803,11 +1803,11 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                 SioDevice device = deviceList.getDeviceByAddress(deviceAddress);
                 if (device != null && device.getState() == 3)
                 {
-                    if (ScannerHandler.isItag(device.getDeviceName()))
+                    if (ScannerHandler.isItag(device.getName()))
                     {
                         return bluetoothSppHandler.sendITagCommand(deviceAddress, command, value);
                     }
-                    showMessage(String.format("Device %s does not support sendITagCmd", device.getDeviceName()), device.getIdentifier());
+                    showMessage(String.format("Device %s does not support sendITagCmd", device.getName()), device.getAddress());
                     return 1;
                 }
                 return 4;
@@ -1858,7 +1858,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
             SioDevice device = deviceList.getDeviceByAddress(deviceAddress);
             if (device != null)
             {
-                ScanSettings2 stored = device.getScannerSettings();
+                ScanSettings2 stored = device.getScanSettings();
                 if (settings.prefix.equals(stored.prefix) && settings.suffix.equals(stored.suffix)
                         && settings.preamble.equals(stored.preamble) && settings.postamble.equals(stored.postamble)
                         && settings.terminator.equals(stored.terminator) && settings.dataFormat.equals(stored.dataFormat)
@@ -1890,9 +1890,9 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                 LOG.log("SdmHandler.savePreferencesToDeviceDB.  SETTINGS WAS CHANGED\n");
                 // The new settings go on the record and into the registry. They are pushed to the
                 // device only while it is in state 3. Nothing here checks the adapter.
-                device.setScannerSettings(settings);
+                device.setSettings(settings);
                 LOG.log("Before update scanner params4\n");
-                deviceList.updateScannerSettings(deviceAddress, settings);
+                deviceList.setScanSettings(deviceAddress, settings);
                 if (device.getState() == 3)
                 {
                     bluetoothSppHandler.updateScannerSettings(deviceAddress);
@@ -1992,14 +1992,14 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                 // others pass "".
                 if(ScannerHandler.isKdc(sdevName))
                 {
-                    capability = g.getToken();
+                    capability = g.getMessage();
 
                     LOG.logf("KDC200 token: %s\n",capability);
 
                 }
                 int conDeviceType =  g.getDeviceType();
 
-                genuineDevicename = g.getDeviceName();
+                genuineDevicename = g.getName();
 
                 int productLabel =
                         ScannerHandler.resolveScannerType(
@@ -2068,9 +2068,9 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                 if (device != null && device.getState() == 3)
                 {
 
-                    if (!ScannerHandler.isDex(device.getDeviceName()) )
+                    if (!ScannerHandler.isDex(device.getName()) )
                     {
-                        showMessage(String.format("Device %s does not support DEX commands", device.getDeviceName()), device.getIdentifier());
+                        showMessage(String.format("Device %s does not support DEX commands", device.getName()), device.getAddress());
                         return 1;
                     }
 
@@ -2114,9 +2114,9 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                 if (device != null && device.getState() == 3)
                 {
 
-                    if (!ScannerHandler.isDex(device.getDeviceName()) )
+                    if (!ScannerHandler.isDex(device.getName()) )
                     {
-                        showMessage(String.format("Device %s does not support DEX commands", device.getDeviceName()), device.getIdentifier());
+                        showMessage(String.format("Device %s does not support DEX commands", device.getName()), device.getAddress());
                         return 1;
                     }
 
@@ -2229,7 +2229,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
 
         while (i < count)
         {
-            String tmp = ((SioDevice) groupDevices.get(i)).getIdentifier();
+            String tmp = ((SioDevice) groupDevices.get(i)).getAddress();
             // disconnect returns 23 without effect before init, so nothing is disconnected then.
             disconnect(tmp );
             i++;
@@ -2363,7 +2363,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
         }
         try
         {
-            init = new ScanSettings2(g.getScannerSettings());
+            init = new ScanSettings2(g.getScanSettings());
 
         }
         catch (Exception e){}
@@ -2574,16 +2574,16 @@ public class AppLog implements ReaderDriver, BluetoothMarker
     }
 
     /**
-     * res is the index of the first matching prefix in DeviceConfig.devicePrefixes, or -1 if none.
+     * res is the index of the first matching prefix in DeviceConfig.deviceModelCodes, or -1 if none.
      * The explicit prefixes below override it; e.g. a name starting "PX20" gives 42 even when a
      * table prefix matched.
      */
     public int getDeviceTypeByName(String name)
     {
         int res = -1;
-        for (int i = 0; i < DeviceConfig.devicePrefixes.length; i++)
+        for (int i = 0; i < DeviceConfig.deviceModelCodes.length; i++)
         {
-            if (name.startsWith(DeviceConfig.devicePrefixes[i]))
+            if (name.startsWith(DeviceConfig.deviceModelCodes[i]))
             {
                 res = i;
                 break;
@@ -2693,14 +2693,14 @@ public class AppLog implements ReaderDriver, BluetoothMarker
         {
             SioDevice gr = (SioDevice) gd_all.get(i);
             LOG.logf("SdmHandler.deinit.Disconnect[%s]: %s \n",
-                    gr.getIdentifier(),
-                    gr.getDeviceName());
+                    gr.getAddress(),
+                    gr.getName());
             int deviceType = gr.getDeviceType();
             // BLE records (type 2) are also disconnected through bleHandler before the generic
             // disconnect. Every record is left in state 0.
             if (deviceType == 2) {
                 if (bleHandler != null) {
-                    bleHandler.connect(gr.getIdentifier(),0,false);
+                    bleHandler.connect(gr.getAddress(),0,false);
                 }
             }
             bluetoothSppHandler.sendConnectDisconnect(gr,
@@ -2713,7 +2713,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
         deviceDiscoverer.release();
 
         // The registry is closed only after the loop above, which still reads records from it.
-        deviceList.close(appContext);
+        deviceList.deinit(appContext);
         bluetoothSppHandler.unbindBluetoothService();
         if(builtInReaders != null) builtInReaders.releaseResources();
         llrpReader.release();
@@ -2748,7 +2748,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
 
         deviceNotifier.release();
         BluetoothUtils.releaseResources();
-        ManagerFactory.reset();
+        InstanceHolder.reset();
 
 
     }
@@ -2768,7 +2768,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
             {
                 if (adapterState == 1)
                 {
-                    String deviceAddr = device.getIdentifier();
+                    String deviceAddr = device.getAddress();
                     int deviceType = device.getDeviceType();
 
                     // Bluetooth addresses contain ':', LLRP (5) and type 3 readers use IP addresses

@@ -97,7 +97,7 @@ public class AutoReconnectLastDevices implements BluetoothScanListener
 
         for (int k = 0; k < allDev.size(); k++)
         {
-            Device dev = (Device) allDev.get(k);
+            SioDevice dev = (SioDevice) allDev.get(k);
             // Only devices in state 3 count toward allConnected.
             if(dev.getState() == 3) newConnCount++;
         }
@@ -185,7 +185,7 @@ public class AutoReconnectLastDevices implements BluetoothScanListener
                 // Re-read on every found device, so this list follows the manager's current
                 // reconnect list.
                 reconnectList = manager.getReconnectList();
-                Device dev = (Device) reconnectList.get(bluetoothDevice.getAddress());
+                SioDevice dev = (SioDevice) reconnectList.get(bluetoothDevice.getAddress());
                 AppLog.LOG.logf("AutoReconnectLastDevices.onFoundBluetoothDevice [%s] reconnectList=%d\n", bluetoothDevice.getAddress(), reconnectList.size());
                 if (dev != null) {
                     int conState = dev.getState();
@@ -196,7 +196,7 @@ public class AutoReconnectLastDevices implements BluetoothScanListener
                     if ((conState != 2) &&
                             (conState != 3) &&
                             (intState != 0)) {
-                        manager.connect(dev.getIdentifier(), dev.getDeviceName());
+                        manager.connect(dev.getAddress(), dev.getName());
                     }
                 }
             }

@@ -485,7 +485,7 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
             callback.onConnectionStatus(address, status);
         }
         // The scan device list is refreshed after all listeners have seen the new status.
-        Card scanManager = ManagerFactory.getInstance().scanManager;
+        Card scanManager = InstanceHolder.getInstance().scanManager;
         if (scanManager != null) {
             scanManager.updateDeviceList();
         }
@@ -587,7 +587,7 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
         if(bCollectScan){
             // If the collector returns true, the data counts as consumed and is not forwarded to
             // any listener. If it returns false, the data continues to forwardReceiveData.
-            if(ManagerFactory.getInstance().getScanCollector().collect(address, type, typeStatus, rssi, length, data)){
+            if(InstanceHolder.getInstance().getScanCollector().collect(address, type, typeStatus, rssi, length, data)){
                 return;
             }
         }
@@ -598,9 +598,9 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
      * The bound state and scan list are refreshed before the broadcast is sent.
      */
     public void sendDeviceListUpdated() {
-        if (ManagerFactory.getInstance().boundStateManager != null) {
-            ManagerFactory.getInstance().boundStateManager.updateBoundState();
-            ManagerFactory.getInstance().scanManager.updateDeviceList();
+        if (InstanceHolder.getInstance().boundStateManager != null) {
+            InstanceHolder.getInstance().boundStateManager.updateBoundState();
+            InstanceHolder.getInstance().scanManager.updateDeviceList();
         }
 
         Intent intent = new Intent("com.garrobex.serialdevicemanager.MESSAGE_DEVICE_LIST_UPDATED");

@@ -38,7 +38,7 @@ class CollectScanData
         postWriter = CallbacksSender.getInstance();
     }
 
-    private void stopCollection(Device device) {
+    private void stopCollection(SioDevice device) {
         if(device != null){
             // Clearing notified first makes the next scan start a new collection window.
             device.notified = false;
@@ -46,9 +46,9 @@ class CollectScanData
         }
     }
 
-    public boolean collectScan(String address, int iDatatype, int iBuiltInType, int iORC_Number, int iBindState, Object data) {
+    public boolean collect(String address, int iDatatype, int iBuiltInType, int iORC_Number, int iBindState, Object data) {
         DeviceRegistry deviceRegistry = DeviceRegistry.getInstance();
-        Device device = deviceRegistry.getDeviceByAddress(address);
+        SioDevice device = deviceRegistry.getDeviceByAddress(address);
         // Preferences are reloaded on every scan, so setting changes apply to the next scan.
         loadPreferences();
 
@@ -124,7 +124,7 @@ class CollectScanData
         AppLog.LOG.logf("CollectScanData.bCollectScan: %B  iCollect_time= %d  Separator: %s\n", collectEnabled, collectTimeSec, collectSeparatorPref);
     }
 
-    void postCollection(Device device)
+    void postCollection(SioDevice device)
     {
         String strData;
         if(device != null) {
@@ -141,7 +141,7 @@ class CollectScanData
 
                 ScannerHandler.log.logf("CollectScanData.Post Collection[%d]:\n%s\n", device.listeners.size(), strData);
                 // Always posted as data type 1, the only type collected.
-                postWriter.forwardReceiveData(device.getIdentifier(), 1, device.maxRetries,
+                postWriter.forwardReceiveData(device.getAddress(), 1, device.maxRetries,
                         device.bindCount, device.lastBindState, strData);
                 device.listeners.clear();
             }

@@ -4,7 +4,7 @@ import android.os.Environment;
 
 public abstract class DeviceConfig
 {
-	public static String appPackageName = "com.garrobex.serialdevicemanager";
+	public static String packageName = "com.garrobex.serialdevicemanager";
 	/**
 	 * Parallel to deviceModelCodes: both arrays hold 22 entries, and the name at index i pairs
 	 * with the code at the same index, so add, remove or reorder entries in both together.
@@ -16,16 +16,16 @@ public abstract class DeviceConfig
 	/**
 	 * replace() strips every "/mnt" in the path, not only a leading one.
 	 */
-	public static String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath().replace("/mnt", "");
+	public static String storageDir = Environment.getExternalStorageDirectory().getAbsolutePath().replace("/mnt", "");
 	public static String exportDir = "";
-	public static String dataDir = "";
+	public static String databaseDir = "";
 	public static String tempDir = "";
 	public static String logDir = "";
 	/**
-	 * Built once at class load, while dataDir is still empty, so it reads "/devices.sql" and does
-	 * not follow later changes to dataDir.
+	 * Built once at class load, while databaseDir is still empty, so it reads "/devices.sql" until
+	 * AppLog.connect sets the full path; it does not follow later changes to databaseDir.
 	 */
-	public static String devicesSqlPath = dataDir + "/devices.sql";
+	public static String dbPath = databaseDir + "/devices.sql";
 	public static String devicesSqlName = "devices.sql";
 	public static String devicesZipName = "devices.zip";
 	public static String persistentFilterName = "persistent_filter.sql";

@@ -383,8 +383,8 @@ public class DeviceDatabase {
             // columns and types are appended in pairs, so index i of types is the type of column
             // i. Adding, removing or reordering one list without the other shifts every later type
             // onto the wrong column.
-            final List<String> columns = new ArrayList<>();
-            final List<String> types = new ArrayList<>();
+            final ArrayList<String> columns = new ArrayList<>();
+            final ArrayList<String> types = new ArrayList<>();
             types.add("TEXT");
             columns.add("device_addr"); // String ID
             types.add("TEXT");
@@ -653,17 +653,17 @@ public class DeviceDatabase {
     }
 
     /**
-     * Writes four columns shared with putScannerSettings: isEnabled to show_batt, isPaused to
-     * b_autoreconnect, isVerbose to vibrate_on_scan and label to sound_on_scan. params must be
+     * Writes four columns shared with putScannerSettings: showBattery to show_batt, autoReconnect to
+     * b_autoreconnect, vibrateOnScan to vibrate_on_scan and soundOnScan to sound_on_scan. params must be
      * non-null. Whichever of updateScanFlags or updateScannerSettings runs last decides these
      * columns.
      */
     void putScanFlags(ContentValues values, DownloadOptions params) {
         if (values == null) return;
-        values.put("show_batt", params.isEnabled ? 1 : 0);
-        values.put("b_autoreconnect", params.isPaused ? 1 : 0);
-        values.put("vibrate_on_scan", params.isVerbose ? 1 : 0);
-        values.put("sound_on_scan", params.label);
+        values.put("show_batt", params.showBattery ? 1 : 0);
+        values.put("b_autoreconnect", params.autoReconnect ? 1 : 0);
+        values.put("vibrate_on_scan", params.vibrateOnScan ? 1 : 0);
+        values.put("sound_on_scan", params.soundOnScan);
     }
 
     /**
@@ -676,7 +676,7 @@ public class DeviceDatabase {
 
         if (device == null) return;
 
-        device.put("device_name", params.getDeviceName());
+        device.put("device_name", params.getName());
         device.put("device_sn", params.getModel());
         // Stored as 1 or 0; readDevice treats any nonzero as connected.
         device.put("active", params.isConnected());
@@ -774,12 +774,12 @@ public class DeviceDatabase {
     }
 
     /**
-     * Returns null only when selectCursor gives no cursor. Otherwise readDevice reads whatever row
-     * the cursor is positioned on.
+     * Returns null when no row has that address (selectCursor then gives no cursor). Otherwise
+     * readDevice reads the first matching row.
      */
     public SioDevice getDevice(String ID) {
         Cursor cursor = mDBHelper.selectCursor("main", "*", addressClause(ID), false);
-        if (cursor != null)
+        if (cursor != null && cursor.moveToFirst())
             return readDevice(cursor);
         return null;
     }
@@ -883,7 +883,7 @@ public class DeviceDatabase {
      */
     public void updateDevice(SioDevice dbDevice) {
         if (dbDevice != null) {
-            String ID = dbDevice.getIdentifier();
+            String ID = dbDevice.getAddress();
             ContentValues deviceFields = new ContentValues();
             putDeviceFields(deviceFields, dbDevice);
             mDBHelper.updateRows("main", deviceFields, addressClause(ID));
@@ -1167,20 +1167,20 @@ public class DeviceDatabase {
     }
 
     /**
-     * Returns -2 for a null device, otherwise the result of insertOrThrow. device.getSettings()
+     * Returns -2 for a null device, otherwise the result of insertOrThrow. device.getScanSettings()
      * must be non-null. Nothing here looks for an existing row with the same address, and later
      * updates touch every row that shares it.
      */
     public long insertDevice(SioDevice device) {
         long status;
         if (device != null) {
-            String ID = device.getIdentifier();
+            String ID = device.getAddress();
             ContentValues deviceFields = new ContentValues();
             // The key goes in first because putDeviceFields never writes device_addr.
             deviceFields.put("device_addr", ID);
 
             putDeviceFields(deviceFields, device);
-            ScanSettings2 ScannerParams = device.getSettings();
+            ScanSettings2 ScannerParams = device.getScanSettings();
             putScannerSettings(deviceFields, ScannerParams);
             status = mDBHelper.insertOrThrow("main", deviceFields);
 

@@ -28,7 +28,7 @@ public class DeviceDatabaseFiles {
         this.context = context;
         this.externalDir = externalDir;
         preparePaths();
-        settings = ManagerFactory.getAppLog();
+        settings = InstanceHolder.getInstance();
 
     }
 
@@ -84,7 +84,7 @@ public class DeviceDatabaseFiles {
             externalDbPath = externalDir + "/" + DeviceConfig.devicesSqlName;
         }
 
-        internalDirPath = DeviceConfig.dataDir;
+        internalDirPath = DeviceConfig.databaseDir;
         internalDbPath = internalDirPath + "/" + DeviceConfig.devicesSqlName;
 
         AppLog.LOG.printf("SDM.DevDbEncrypt.prepareDatabaseDevicesPaths:\nInternalDir: %s\nsInternalDatabaseFile: %s\nsExternalDatabaseFile: %s\nsExternalDatabaseZipFile: %s\n",
@@ -112,7 +112,7 @@ public class DeviceDatabaseFiles {
     }
 
     // removes temporary zip files from the export directory.
-    public void updateExternalZip() {
+    public void close() {
         AppLog.LOG.print("DevDbEncrypt.updateExternalDbDevZip\n");
 
         deleteTempZipFiles();

@@ -199,7 +199,7 @@ public class DeviceFilterManager {
     /**
      * Resets the table and then closes the filter database.
      */
-    public void closeAll() {
+    public void close() {
         if (filterTable != null)
             filterTable.reset();
 
@@ -227,7 +227,7 @@ public class DeviceFilterManager {
         return FilterManager.getInstance(context).getTagsByType(type);
     }
 
-    public boolean isIgnored(String key) {
+    public boolean containsTag(String key) {
         return !passesFilter(key);
     }
 
@@ -236,7 +236,7 @@ public class DeviceFilterManager {
      * one tag read from two sources counts as two entries. For example, key "A1" with src 2
      * becomes "A1_2". Returns true when the table does not accept the key.
      */
-    public boolean isListed(String key, int src) {
+    public boolean matchesTag(String key, int src) {
         if (ignoreAntennaSource || src < 0)
             return !filterTable.isAcceptable(key);
         return !filterTable.isAcceptable(String.format("%s_%d", key, src));

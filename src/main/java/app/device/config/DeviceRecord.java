@@ -9,16 +9,16 @@ public class DeviceRecord {
     //region ==================== Campos ====================
     /** Nome do dispositivo */
     public String name = "";
-    /** Tipo do dispositivo */
-    public int type = 0;
-    /** Endereço do dispositivo */
-    public String address = "";
-    /** Rótulo do dispositivo */
-    public String label = "";
-    /** Indica se está ativo */
-    public boolean active = false;
-    /** Indica se está pareado */
-    public boolean paired = false;
+    /** Nonzero while a BlueSnap remote-link setup waits to run */
+    public int setupPending = 0;
+    /** Remote address the BlueSnap links to */
+    public String remoteAddress = "";
+    /** PIN of the remote link */
+    public String pin = "";
+    /** Connect to the remote automatically */
+    public boolean autoConnect = false;
+    /** Authenticate the remote link */
+    public boolean authentication = false;
     //endregion
 
     DeviceRecord() {}

@@ -23,7 +23,7 @@ public class DeviceRegistry {
     DeviceList devices;
 
     private DeviceList displayedDevices = new DeviceList();
-    ProbeInfo commonScanParams;
+    DownloadOptions commonScanParams;
     DeviceSettings scanSettings;
 
     private static DeviceRegistry instance = null;
@@ -36,7 +36,7 @@ public class DeviceRegistry {
         Log.d("SerialDeviceManager", "DeviceListSingleton()");
         devices = new DeviceList();
         database = new DeviceDatabase();
-        commonScanParams = new ProbeInfo();
+        commonScanParams = new DownloadOptions();
         scanSettings = new DeviceSettings();
         loadDevicesFromDb();
         updateLastConnectionWithSession();
@@ -73,7 +73,7 @@ public class DeviceRegistry {
      * Runs deinit on the old instance first so its session times reach the database before the new
      * instance loads them.
      */
-    public static DeviceRegistry recreate(boolean bCreate) {
+    public static DeviceRegistry getInstance(boolean bCreate) {
         if (instance != null) {
             Log.d("SerialDeviceManager", "bCreate.deinit. ourInstance != null");
             instance.deinit(null);
@@ -95,7 +95,7 @@ public class DeviceRegistry {
             if (dv.getChannel() == 8) {
                 fixBleName(dv);
             }
-            String address = dv.getIdentifier();
+            String address = dv.getAddress();
             if (address.equals("")) {
                 devices.removeByAddress(address);
                 database.hasDevice(address);
@@ -104,8 +104,8 @@ public class DeviceRegistry {
             // Type-4 devices whose address lacks "0x" are moved to the fallback address, both in
             // the list and in the database.
             if (dv.getDeviceType() == 4) {
-                if (!dv.getIdentifier().contains("0x")) { // detect proper usb address
-                    String prevAddr = dv.getIdentifier();
+                if (!dv.getAddress().contains("0x")) { // detect proper usb address
+                    String prevAddr = dv.getAddress();
                     String newAddr = fallbackAddress(prevAddr);
                     updateAddress(prevAddr, newAddr);
                 }
@@ -115,7 +115,7 @@ public class DeviceRegistry {
         if (devices.size() > 0) {
             dv = (SioDevice) devices.get(0);
             if (dv != null) {
-                ScanSettings2 settings = dv.getSettings();
+                ScanSettings2 settings = dv.getScanSettings();
                 if (settings != null) {
                     commonScanParams.autoReconnect = settings.debugFlag;
                     commonScanParams.showBattery = settings.enabledFlag;
@@ -126,8 +126,8 @@ public class DeviceRegistry {
         }
         String strPreDeviceList = String.format("SDM.loadDevicesFromDb: %d\n", devices.size());
         for (int i = 0; i < devices.size(); i++) {
-            strPreDeviceList = strPreDeviceList + String.format("%d. Addr:%s Active:%B DevType:%d BleType:%d Name:%s BleName:%s \n", i + 1, ((SioDevice) devices.get(i)).getIdentifier(),
-                    ((SioDevice) devices.get(i)).isConnected(), ((SioDevice) devices.get(i)).getDeviceType(), ((SioDevice) devices.get(i)).getChannel(), ((SioDevice) devices.get(i)).getDeviceName(), ((SioDevice) devices.get(i)).getDisplayName());
+            strPreDeviceList = strPreDeviceList + String.format("%d. Addr:%s Active:%B DevType:%d BleType:%d Name:%s BleName:%s \n", i + 1, ((SioDevice) devices.get(i)).getAddress(),
+                    ((SioDevice) devices.get(i)).isConnected(), ((SioDevice) devices.get(i)).getDeviceType(), ((SioDevice) devices.get(i)).getChannel(), ((SioDevice) devices.get(i)).getName(), ((SioDevice) devices.get(i)).getDisplayName());
         }
         AppLog.LOG.printf("%s\n", strPreDeviceList);
     }
@@ -140,11 +140,11 @@ public class DeviceRegistry {
         if (dev == null)
             return false;
 
-        String strAddr = dev.getIdentifier();
+        String strAddr = dev.getAddress();
         if (strAddr == null || strAddr.length() <= 0)
             return false;
 
-        SioDevice found = database.findDevice(strAddr);
+        SioDevice found = database.getDevice(strAddr);
         if (found != null)
             return false;
 
@@ -155,12 +155,12 @@ public class DeviceRegistry {
 
         database.insertDevice(dev);
 
-        AppLog.LOG.printf("DeviceListSingleton.addDevice[%s] %s\n", strAddr, dev.getDeviceName());
+        AppLog.LOG.printf("DeviceListSingleton.addDevice[%s] %s\n", strAddr, dev.getName());
         CallbacksSender.getInstance().sendDeviceListUpdated();
         return true;
     }
 
-    public void deleteDevice(String strAddress) {
+    public void removeDevice(String strAddress) {
         // remove device by address from list and database and update views.
         AppLog.LOG.printf("DeviceListSingleton.deleteDevice[%s]\n", strAddress);
         devices.removeByAddress(strAddress);
@@ -179,16 +179,16 @@ public class DeviceRegistry {
         for (int i = 0; i < connectedDevs.size(); i++) {
             long timeValue = ((SioDevice) connectedDevs.get(i)).getStateTimestamp();
             if (timeValue != Long.MAX_VALUE && timeValue != 0)
-                _devs.add(((SioDevice) connectedDevs.get(i)).getIdentifier());
+                _devs.add(((SioDevice) connectedDevs.get(i)).getAddress());
         }
         return _devs;
     }
 
-    public DeviceSettings getScanSettings() {
+    public DeviceSettings getSettings() {
         return scanSettings;
     }
 
-    public ProbeInfo getCommonParams() {
+    public DownloadOptions getCommonParams() {
         return commonScanParams;
     }
 
@@ -251,7 +251,7 @@ public class DeviceRegistry {
         return _devs;
     }
 
-    public boolean isActive(String strAddress) {
+    public boolean isInUse(String strAddress) {
         SioDevice dv = (SioDevice) devices.get(strAddress);
         if (dv != null) {
             return dv.isConnected();
@@ -259,7 +259,7 @@ public class DeviceRegistry {
         return false;
     }
 
-    public void setDeviceList(DeviceList devices2) {
+    public void setPairedList(DeviceList devices2) {
         displayedDevices = devices2;
     }
 
@@ -273,13 +273,13 @@ public class DeviceRegistry {
     }
 
     /**
-     * Returns 0 on success and 21 when the address is unknown. setNotifyFlag uses the same codes.
+     * Returns 0 on success and 21 when the address is unknown. setRawMode uses the same codes.
      */
-    public int setActive(String strAddress, boolean bVal) {
+    public int setKeyboardMode(String strAddress, boolean bVal) {
         SioDevice dv = (SioDevice) devices.get(strAddress);
         if (dv != null) {
             dv.setSettingsFlag(bVal);
-            database.updateSettingsFlag(strAddress, bVal);
+            database.updateKeyboardMode(strAddress, bVal);
             return 0;
         }
         return 21;
@@ -289,15 +289,15 @@ public class DeviceRegistry {
         SioDevice dv = (SioDevice) devices.get(strAddress);
         if (dv != null) {
 
-            AppLog.LOG.printf("DeviceListSingleton.setBleServiceType [%s]%s: %d\n", strAddress, dv.getDeviceName(), type);
+            AppLog.LOG.printf("DeviceListSingleton.setBleServiceType [%s]%s: %d\n", strAddress, dv.getName(), type);
 
-            dv.getSettings().unitSize = type;
+            dv.getScanSettings().unitSize = type;
             dv.setScannerCode(type);
             database.updateBleServiceType(strAddress, type);
         }
     }
 
-    public void setDeviceMode(String strAddress, int mode) {
+    public void setBluetoothType(String strAddress, int mode) {
         SioDevice dv = (SioDevice) devices.get(strAddress);
         if (dv != null) {
             dv.setConnState(mode);
@@ -305,7 +305,7 @@ public class DeviceRegistry {
         }
     }
 
-    public int setNotifyFlag(String strAddress, boolean bFlag) {
+    public int setRawMode(String strAddress, boolean bFlag) {
         SioDevice dv = (SioDevice) devices.get(strAddress);
         if (dv != null) {
             dv.setSettingsActive(bFlag);
@@ -315,7 +315,7 @@ public class DeviceRegistry {
         return 21;
     }
 
-    public void setCustomName(String strAddress, String strName) {
+    public void setSerialNumber(String strAddress, String strName) {
         SioDevice dv = (SioDevice) devices.get(strAddress);
         if (dv != null) {
             dv.setModel(strName);
@@ -333,7 +333,7 @@ public class DeviceRegistry {
 
         SioDevice dev = getDeviceByAddress(oldAddr);
         if (dev != null) {
-            dev.getIdentifier();
+            dev.getAddress();
             if (newAddr != null && newAddr.length() > 0) {
                 dev.setIdentifier(newAddr);
                 dev.updateDefaultValues();
@@ -356,7 +356,7 @@ public class DeviceRegistry {
         AppLog.LOG.printf("DeviceListSingleton.updateBleName[%s]: %s\n", strAddr, strBleName);
         strDeviceName = BleCommand.parseDeviceName(strBleName);
 
-        int nType = ManagerFactory.getAppLog().getDeviceTypeByName(strBleName);
+        int nType = InstanceHolder.getInstance().getDeviceTypeByName(strBleName);
         String strModel = BleCommand.parseModel(strBleName);
 
         if (strBleName != null) {
@@ -387,7 +387,7 @@ public class DeviceRegistry {
         SioDevice dev = getDeviceByAddress(strAddr);
         String strPrevName = "NULL";
         if (dev != null) {
-            strPrevName = dev.getDeviceName();
+            strPrevName = dev.getName();
 
             if (strName != null && strName.length() > 0) {
                 dev.setDeviceName(strName);
@@ -412,7 +412,7 @@ public class DeviceRegistry {
         SioDevice dev = (SioDevice) devices.get(strAddr);
         if (dev == null) return;
         AppLog.LOG.printf("DeviceListSingleton.updateCommonScanParams[%s]\n", strAddr);
-        ScanSettings2 settings = dev.getSettings();
+        ScanSettings2 settings = dev.getScanSettings();
         settings.rawFlag = commonScanParams.vibrateOnScan;
         settings.debugFlag = commonScanParams.autoReconnect;
         settings.enabledFlag = commonScanParams.showBattery;
@@ -423,13 +423,13 @@ public class DeviceRegistry {
     public void updateDevice(SioDevice dev) {
         // we need to locate this devices by address.
         // and update in list and in database.
-        String addr = dev.getIdentifier();
+        String addr = dev.getAddress();
         int nIndex = devices.replaceDevice(addr, dev);
         AppLog.LOG.printf("DeviceListSingleton.updateDeviceMainValue[%s] index=%d\n", addr, nIndex);
         database.updateDevice(dev);
     }
 
-    public void updateLastConnection(String strAddress, long time) {
+    public void setLastSeen(String strAddress, long time) {
         SioDevice dev = (SioDevice) devices.get(strAddress);
         if (dev != null) {
             database.updateDiscoveredTime(strAddress, time);
@@ -452,7 +452,7 @@ public class DeviceRegistry {
                 // if the state timestamp differs from the session value, take the session value as last
                 // connection time.
                 if (dev.getStateTimestamp() != val) {
-                    strAddress = dev.getIdentifier();
+                    strAddress = dev.getAddress();
                     dev.setStateTimestamp(val);
                     AppLog.LOG.printf("%d:  DeviceListSingleton.updateConnectionTimeInDB[%s]: %.0f\n", ++nCount, strAddress, (double) val);
                     database.updateConnectionTime(strAddress, val);
@@ -467,7 +467,7 @@ public class DeviceRegistry {
      * States 0, 1, 3 and 4 persist the current state timestamp. Any other state changes only the
      * in-memory device.
      */
-    public void updateConnectionState(String strAddress, int state) {
+    public void setState(String strAddress, int state) {
         SioDevice dev = (SioDevice) devices.get(strAddress);
         if (dev != null) {
             dev.setState(state);
@@ -489,7 +489,7 @@ public class DeviceRegistry {
         int nCount = devices.size();
         for (int i = 0; i < nCount; i++) {
             ((SioDevice) devices.get(i)).setLastDataTime(0);
-            database.updateConnectionTimeCurSession(((SioDevice) devices.get(i)).getIdentifier(), 0);
+            database.updateConnectionTimeCurSession(((SioDevice) devices.get(i)).getAddress(), 0);
         }
     }
 
@@ -503,8 +503,8 @@ public class DeviceRegistry {
 
     // finds another active, busy device of the same scanner type and returns its settings.
     ScanSettings2 findGroupScannerSettings(SioDevice focusedDevice) {
-        String focusedDevName = focusedDevice.getDeviceName();
-        String focusedDevAddr = focusedDevice.getIdentifier();
+        String focusedDevName = focusedDevice.getName();
+        String focusedDevAddr = focusedDevice.getAddress();
         AppLog.LOG.printf("DeviceListSingleton.checkIsThereGroupDevices[%s] %s\n", focusedDevAddr, focusedDevName);
 
         boolean nIsUsb = (focusedDevice.getDeviceType() == 2);
@@ -514,15 +514,15 @@ public class DeviceRegistry {
             if (dev == null || !dev.isConnected())
                 continue;
 
-            String devName = dev.getDeviceName();
-            String devAddr = dev.getIdentifier();
+            String devName = dev.getName();
+            String devAddr = dev.getAddress();
 
             int nScFound = ScannerHandler.resolveScannerType(devName, nIsUsb, focusedDevice.getScannerCode());
             if (nScDev != nScFound)
                 continue;
             if (!focusedDevAddr.equals(devAddr) && dev.isBusy()) {
                 AppLog.LOG.printf("DeviceListSingleton.checkIsThereGroupDevices.FoudGroupDevices[%s] %s\n", devAddr, devName);
-                return dev.getSettings();
+                return dev.getScanSettings();
             }
         }
         return null;
@@ -539,13 +539,13 @@ public class DeviceRegistry {
         ScanSettings2 settings = findGroupScannerSettings(focusedDevice);
 
         if (settings != null) {
-            AppLog.LOG.printf("DeviceListSingleton.GROUP.setScannerSettings: [%s]\n", focusedDevice.getDeviceName());
-            AppLog appLog = ManagerFactory.getAppLog();
+            AppLog.LOG.printf("DeviceListSingleton.GROUP.setScannerSettings: [%s]\n", focusedDevice.getName());
+            AppLog appLog = InstanceHolder.getInstance();
             focusedDevice.setBusy(true);
             if (appLog != null)
-                appLog.saveScannerSettings(focusedDevice.getIdentifier(), settings);
+                appLog.saveScannerSettings(focusedDevice.getAddress(), settings);
 
-            String strNotif = String.format("Note: %s will use the 'Type settings' for devices of this type.\nTo disable this option, use the Device Settings view and disable 'TYPE' option for this device.", focusedDevice.getDeviceName());
+            String strNotif = String.format("Note: %s will use the 'Type settings' for devices of this type.\nTo disable this option, use the Device Settings view and disable 'TYPE' option for this device.", focusedDevice.getName());
             CallbacksSender.getInstance().sendShowDialog(strNotif, 30000);
 
             return true;
@@ -557,9 +557,9 @@ public class DeviceRegistry {
     // Ble device name in 1862 can contains more than 31 bytes.
     // we need to clean this name.
     void fixBleName(SioDevice dev) {
-        String strDeviceName = dev.getIdentifier();
+        String strDeviceName = dev.getAddress();
         String strBleName = dev.getDisplayName();
-        String strDevName = dev.getDeviceName();
+        String strDevName = dev.getName();
         if( strBleName == null )
 			strBleName = "";
 		AppLog.LOG.printf("DeviceListSingleton.FixWrong1862bleName.[%s - %s]\nBleName=%s\n", strDeviceName, strDevName, strBleName);
@@ -586,11 +586,11 @@ public class DeviceRegistry {
 
     }
 
-    void applyCommonParams(SioDevice dev, ProbeInfo params) {
+    void applyCommonParams(SioDevice dev, DownloadOptions params) {
         if (dev == null)
             return;
 
-        ScanSettings2 settings = dev.getSettings();
+        ScanSettings2 settings = dev.getScanSettings();
         settings.rawFlag = params.vibrateOnScan;
         settings.debugFlag = params.autoReconnect;
         settings.enabledFlag = params.showBattery;
@@ -601,7 +601,7 @@ public class DeviceRegistry {
      * Copies the parameters into the common parameters, the scan settings, every device and every
      * database row. Feedback is applied and saved only when it changed.
      */
-    public void setCommonScanParams(ProbeInfo params) {
+    public void setCommonScanParams(DownloadOptions params) {
 
         AppLog.LOG.printf("DeviceListSingleton.setCommonScanParams(devices: %d): AutoReconnect:%B, ShowPattery:%B VibrateOnScan:%B strSoundOnScan:%s\n", devices.size(), params.autoReconnect, params.showBattery, params.vibrateOnScan,
                 params.soundOnScan);
@@ -613,14 +613,14 @@ public class DeviceRegistry {
         commonScanParams.secondaryFlag = params.secondaryFlag;
         commonScanParams.feedbackEnabled = params.feedbackEnabled;
         scanSettings.vibrateOnScan = params.vibrateOnScan;
-        scanSettings.showBattery = params.showBattery;
+        scanSettings.enableBattery = params.showBattery;
         scanSettings.autoReconnect = params.autoReconnect;
-        scanSettings.soundOnScan = params.soundOnScan;
+        scanSettings.soundFileOnScan = params.soundOnScan;
         scanSettings.secondaryFlag = params.secondaryFlag;
-        if (scanSettings.feedbackEnabled != params.feedbackEnabled) {
-            scanSettings.feedbackEnabled = params.feedbackEnabled;
-            AppLog appLog = ManagerFactory.getAppLog();
-            appLog.setFeedback(scanSettings.feedbackEnabled, 1000);
+        if (scanSettings.scanAndConnectLastDevice != params.feedbackEnabled) {
+            scanSettings.scanAndConnectLastDevice = params.feedbackEnabled;
+            AppLog appLog = InstanceHolder.getInstance();
+            appLog.setFeedback(scanSettings.scanAndConnectLastDevice, 1000);
             appLog.savePreferences();
         }
 
@@ -629,14 +629,14 @@ public class DeviceRegistry {
             dev = (SioDevice) devices.get(i);
             if (dev == null)
                 continue;
-            ScanSettings2 settings = dev.getSettings();
+            ScanSettings2 settings = dev.getScanSettings();
             settings.rawFlag = params.vibrateOnScan;
 
             settings.debugFlag = params.autoReconnect;
             settings.enabledFlag = params.showBattery;
             settings.prefix = params.soundOnScan;
-            AppLog.LOG.printf("DeviceListSingleton.UpdateScannerParameters[%s]\n", dev.getIdentifier());
-            database.updateScanFlags(dev.getIdentifier(), params);
+            AppLog.LOG.printf("DeviceListSingleton.UpdateScannerParameters[%s]\n", dev.getAddress());
+            database.updateScanFlags(dev.getAddress(), params);
         }
         CallbacksSender.getInstance().sendCommonSettingsUpdated();
     }
@@ -658,7 +658,7 @@ public class DeviceRegistry {
     /**
      * Replaces the device's settings object, persists it and notifies listeners with the address.
      */
-    public void updateScannerParameters(String strAddr, ScanSettings2 settings) {
+    public void setScanSettings(String strAddr, ScanSettings2 settings) {
         SioDevice dev = (SioDevice) devices.get(strAddr);
         if (dev != null) {
             AppLog.LOG.printf("DeviceListSingleton.UpdateScannerParameters[%s]\n", strAddr);

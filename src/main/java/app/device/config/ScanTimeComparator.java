@@ -12,7 +12,7 @@ public class ScanTimeComparator implements Comparator
     }
 
     //-----------------------------------------------------------------------------------------
-    public int compareScanTime(Device dev1, Device dev2) {
+    public int compareScanTime(SioDevice dev1, SioDevice dev2) {
         Long time1 = dev1.getLastActiveTime();
         Long time2 = dev2.getLastActiveTime();
 
@@ -23,7 +23,7 @@ public class ScanTimeComparator implements Comparator
     //-----------------------------------------------------------------------------------------
     @Override
     public int compare(Object o1, Object o2) {
-        // Both arguments must be Device instances, or the cast throws ClassCastException.
-        return this.compareScanTime((Device)o1, (Device)o2);
+        // Both arguments must be SioDevice instances, or the cast throws ClassCastException.
+        return this.compareScanTime((SioDevice)o1, (SioDevice)o2);
     }
 }

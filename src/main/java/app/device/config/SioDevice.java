@@ -41,6 +41,7 @@ public class SioDevice implements Comparable, Cloneable {
     private long stateTimestamp;
     public long pairTime = 0L;
     private String message;
+    private String readerInfo;
     private int batteryLevel;
     private long timestamp;
     private ScanSettings2 settings;
@@ -73,11 +74,11 @@ public class SioDevice implements Comparable, Cloneable {
     private int scannerType = 0;
     private int eventCount;
 
-    Runnable pendingRunnable;
-    int pendingState;
-    int pendingCode;
-    int pendingCount;
-    int pendingFlags;
+    Runnable pendingTask;
+    int retryCount;
+    int maxRetries;
+    int bindCount;
+    int lastBindState;
 
     ReaderInfo parser;
 
@@ -86,17 +87,17 @@ public class SioDevice implements Comparable, Cloneable {
     boolean busy;
     boolean notified = false;
     Handler handler;
-    ArrayList listeners;
+    ArrayList<String> listeners;
     int scannerCode = -1;
 
     static {
         // Runs once, when the class loads. It hands these four framework classes an accessor that
         // can reach SioDevice's package-private setters. The accessors are in place only after
         // SioDevice has been loaded.
-        DeviceDatabaseFactory.setAccessor(new SioDeviceStateAccessor());
-        DeviceStateManager.setAccessor(new SioDeviceCoreAccessor());
-        BluetoothServiceAccessor.setAccessor(new SioDeviceBluetoothAccessor());
-        DeviceServiceFactory.setAccessor(new SioDeviceSettingsAccessor());
+        DeviceDatabaseFactory.setInstance(new SioDeviceStateAccessor());
+        DeviceStateManager.setInstance(new SioDeviceCoreAccessor());
+        BluetoothServiceAccessor.setInstance(new SioDeviceBluetoothAccessor());
+        DeviceServiceFactory.setInstance(new SioDeviceSettingsAccessor());
     }
 
     /**
@@ -182,7 +183,7 @@ public class SioDevice implements Comparable, Cloneable {
     /**
      * Unknown ids give an empty string rather than throwing.
      */
-    public static String getTypeName(int typeId) {
+    public static String getDeviceTypeName(int typeId) {
         String name = "";
         if (typeId >= 0 && typeId < typeNames.length) {
             name = typeNames[typeId];
@@ -239,11 +240,11 @@ public class SioDevice implements Comparable, Cloneable {
         return batteryLevel;
     }
 
-    public final String getDeviceName() {
+    public final String getName() {
         return deviceName;
     }
 
-    public String getIdentifier() {
+    public String getAddress() {
         return identifier;
     }
 
@@ -266,7 +267,7 @@ public class SioDevice implements Comparable, Cloneable {
     /**
      * Returns the result of settings.clone(), not the live object held by this device.
      */
-    public final ScanSettings2 getSettings() {
+    public final ScanSettings2 getScanSettings() {
         ScanSettings2 clonedSettings = this.settings.clone();
         return clonedSettings;
     }
@@ -275,7 +276,11 @@ public class SioDevice implements Comparable, Cloneable {
         return this.settings.keyboardFlag;
     }
 
-    public final long getTimestamp() {
+    public final boolean isRawMode() {
+        return this.settings.rawModeFlag;
+    }
+
+    public final long getScanCount() {
         return timestamp;
     }
 
@@ -299,7 +304,7 @@ public class SioDevice implements Comparable, Cloneable {
         return eventCount;
     }
 
-    public String getNickname() {
+    public String getUserName() {
         return nickname;
     }
 
@@ -512,7 +517,7 @@ public class SioDevice implements Comparable, Cloneable {
         return Long.compare(this.lastActiveTime, autoBluetoothDeviceRhs.getLastActiveTime());
     }
 
-    void setAddress(String address) {
+    void setTagId(String address) {
         this.address = address;
     }
 
@@ -522,6 +527,10 @@ public class SioDevice implements Comparable, Cloneable {
 
     void setMessage(String message) {
         this.message = message;
+    }
+
+    public void setReaderInfo(String readerInfo) {
+        this.readerInfo = readerInfo;
     }
 
     void addEvents(int scanTickCount) {
@@ -572,7 +581,7 @@ public class SioDevice implements Comparable, Cloneable {
         return connection;
     }
 
-    String getAddress() {
+    String getTagId() {
         return address;
     }
 
@@ -640,7 +649,7 @@ public class SioDevice implements Comparable, Cloneable {
         return streamMonitorState;
     }
 
-    public final boolean isReady() {
+    public final boolean isGenuine() {
         return ready;
     }
 
@@ -716,7 +725,7 @@ public class SioDevice implements Comparable, Cloneable {
         return userIntentState;
     }
 
-    public void increment() {
+    public void markDiscovered() {
         this.messageCount++;
     }
 

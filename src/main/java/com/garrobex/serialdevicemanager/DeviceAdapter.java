@@ -27,7 +27,6 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import bluetooth.BluetoothService;
 import logging.Logger2;
 
 /**
@@ -59,7 +58,7 @@ public class DeviceAdapter extends ArrayAdapter
     private void deleteDeviceDelayed(SioDevice device, boolean removeFromDB)
     {
         AppLog.LOG.log("DeviceAdapter.postDelayed[" + 200 + "].deleteDevice \n");
-        this.listener.removeDevice(device.getIdentifier(), removeFromDB);
+        this.listener.removeDevice(device.getAddress(), removeFromDB);
     }
 
     /**
@@ -76,7 +75,7 @@ public class DeviceAdapter extends ArrayAdapter
         if (state == 3 || state == 2) {
             // The disable request is sent right away. Removal is posted 200 ms later on the main
             // looper, so it always follows the disable.
-            this.listener.setDeviceEnabled(device.getIdentifier(), 0);
+            this.listener.setDeviceEnabled(device.getAddress(), 0);
             delay = 200;
         }
         // Read into a local so the posted lambda uses the value from the moment of confirmation.
@@ -110,7 +109,7 @@ public class DeviceAdapter extends ArrayAdapter
         // user unticks it.
         deleteDevice.setChecked(true);
         builder.setTitle(StringIds.removeDeviceTitle);
-        String desc = String.format("Remove this device\n%s[%s] ?", device.getDeviceName(),deviceUID);
+        String desc = String.format("Remove this device\n%s[%s] ?", device.getName(),deviceUID);
         builder.setMessage(desc);
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> this.onRemoveConfirmed(deleteDevice, desc, device, dialog, which));
         builder.setNegativeButton(android.R.string.no, (dialog, which) -> onRemoveCancelled(desc, dialog, which));
@@ -135,7 +134,7 @@ public class DeviceAdapter extends ArrayAdapter
         } else {
             enable = 1;
         }
-        this.listener.setDeviceEnabled(device.getIdentifier(), enable);
+        this.listener.setDeviceEnabled(device.getAddress(), enable);
     }
 
     /**
@@ -149,7 +148,7 @@ public class DeviceAdapter extends ArrayAdapter
         if (device.getState() != 3) {
             return;
         }
-        this.listener.stopDevice(device.getIdentifier());
+        this.listener.stopDevice(device.getAddress());
     }
 
 
@@ -192,7 +191,7 @@ public class DeviceAdapter extends ArrayAdapter
             public void onClick(View buttonView) {
                 String deviceUID = finalHolder2.idText.getText().toString();
                 SioDevice device = (SioDevice) DeviceAdapter.this.devices.get(deviceUID);
-                listener.selectDevice(device.getIdentifier());
+                listener.selectDevice(device.getAddress());
             }
         });
 
@@ -213,10 +212,10 @@ public class DeviceAdapter extends ArrayAdapter
         holder.statusText.setOnClickListener(v-> DeviceAdapter.this.onStopClick(finalHolder11, v));
 
         SioDevice device = (SioDevice) this.devices.get(position);
-        String name = device.getDeviceName();
-        String deviceUID = device.getIdentifier();
+        String name = device.getName();
+        String deviceUID = device.getAddress();
         int connState = device.getState();
-        String status = BluetoothService.getStateName(connState);
+        String status = SioDevice.getStateName(connState);
         String displayName = device.getDisplayName();
         String model = device.getModel();
         int battery = device.getBatteryLevel();

@@ -45,18 +45,18 @@ public abstract class DeviceDatabaseFactory {
      * RuntimeException, which makes this class's initialisation fail.
      */
     final static private Class deviceClass = loadClass(SioDevice.class.getName());
-    protected abstract boolean hasDevice(SioDevice libDev);
-    protected abstract int getDeviceState(SioDevice libDev);
-    protected abstract void setConnected(SioDevice libDev, boolean isConnected);
-    protected abstract void setState(SioDevice libDev, int state);
-    protected abstract void setNickname(SioDevice libDev, String newName);
-    protected abstract void setChannel(SioDevice libDev, int channel);
-    protected abstract void setDeviceName(SioDevice libDev, String newName);
-    protected abstract void setModel(SioDevice device, String model);
-    protected abstract void setBatteryLevel(SioDevice libDev, int batteryLevel);
-    protected abstract void setLastActiveTime(SioDevice libDev, long lastTimeStamp);
-    protected abstract void setSignal(SioDevice dev, int signal);
-    protected abstract void setChannelNumber(SioDevice dev, int frequency);
-    protected abstract void applySettings(SioDevice libDev, ScanSettings2 settings);
-    protected abstract void setAddress(SioDevice device, String address);
+    protected abstract boolean isActive(SioDevice libDev);
+    protected abstract int getCounter(SioDevice libDev);
+    protected abstract void setActive(SioDevice libDev, boolean isConnected);
+    protected abstract void setBtType(SioDevice libDev, int state);
+    protected abstract void setBleName(SioDevice libDev, String newName);
+    protected abstract void setBleType(SioDevice libDev, int channel);
+    protected abstract void setName(SioDevice libDev, String newName);
+    protected abstract void setSerialNumber(SioDevice device, String model);
+    protected abstract void setType(SioDevice libDev, int batteryLevel);
+    protected abstract void setLastSeen(SioDevice libDev, long lastTimeStamp);
+    protected abstract void setRssi(SioDevice dev, int signal);
+    protected abstract void setCounter(SioDevice dev, int frequency);
+    protected abstract void saveSettings(SioDevice libDev, ScanSettings2 settings);
+    protected abstract void saveTagId(SioDevice device, String address);
 }

@@ -12,9 +12,9 @@ import app.ViewIds;
 import app.device.config.AppLog;
 import app.device.config.BluetoothScanListener;
 import app.device.config.CallbacksSender;
-import app.device.config.DbConfig;
+import app.device.config.DeviceConfig;
 import app.device.config.DescendingTimeComparator;
-import app.device.config.Device;
+import app.device.config.SioDevice;
 import app.device.config.DeviceRegistry;
 import app.device.config.InstanceHolder;
 
@@ -130,7 +130,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
   ArrayList filterAddresses;
   private BluetoothAdapter btAdapter = null;
   DeviceRegistry deviceRegistry = null;
-  Device selectedDevice = null;
+  SioDevice selectedDevice = null;
   DescendingTimeComparator deviceComparator = new DescendingTimeComparator();
   private DeviceList recentDevices = new DeviceList();
   private DeviceList pairedDevices = new DeviceList();
@@ -202,9 +202,9 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
    * appended at the end. filterChecked is sized from this 47-entry array.
    */
   void buildFilterItemNames() {
-    filterItemNames[0] = DbConfig.deviceModelNames[0];
-    filterItemNames[1] = DbConfig.deviceModelNames[1];
-    filterItemNames[2] = DbConfig.deviceModelNames[2];
+    filterItemNames[0] = DeviceConfig.deviceModelNames[0];
+    filterItemNames[1] = DeviceConfig.deviceModelNames[1];
+    filterItemNames[2] = DeviceConfig.deviceModelNames[2];
     filterItemNames[3] = "Scanfob\u00AE qid (aka qID-mini)";
     filterItemNames[4] = "Scanfob\u00AE 2006-LE";
     filterItemNames[5] = "Scanfob\u00AE 2006-SPP";
@@ -216,12 +216,12 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
     filterItemNames[11] = "idChamp\u00AE 1128";
     filterItemNames[12] = "idChamp\u00AE 1153";
     filterItemNames[13] = "idChamp\u00AE 1862";
-    filterItemNames[14] = DbConfig.deviceModelNames[7];
-    filterItemNames[15] = DbConfig.deviceModelNames[3];
+    filterItemNames[14] = DeviceConfig.deviceModelNames[7];
+    filterItemNames[15] = DeviceConfig.deviceModelNames[3];
     filterItemNames[16] = "idChamp\u00AE RS3 SPP";
-    filterItemNames[17] = DbConfig.deviceModelNames[6];
-    filterItemNames[18] = DbConfig.deviceModelNames[16];
-    filterItemNames[19] = DbConfig.deviceModelNames[4] + " or RTS or RSA";
+    filterItemNames[17] = DeviceConfig.deviceModelNames[6];
+    filterItemNames[18] = DeviceConfig.deviceModelNames[16];
+    filterItemNames[19] = DeviceConfig.deviceModelNames[4] + " or RTS or RSA";
     filterItemNames[20] = "Leica DISTO";
     filterItemNames[21] = "idChamp\u00AE NF2 BLE";
     filterItemNames[22] = "idChamp\u00AE DX1";
@@ -299,8 +299,8 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
     int iDeviceType = -1;
     if (strDeviceName != null && strDeviceName.length() > 0) {
       int iDevice = 0;
-      while (iDevice < DbConfig.deviceModelCodes.length) {
-        if (strDeviceName.startsWith(DbConfig.deviceModelCodes[iDevice])) {
+      while (iDevice < DeviceConfig.deviceModelCodes.length) {
+        if (strDeviceName.startsWith(DeviceConfig.deviceModelCodes[iDevice])) {
           iDeviceType = iDevice;
           break;
         }
@@ -524,11 +524,11 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
       // Counts every named report, repeats included. The no-devices timer only checks whether this
       // is still 0.
       this.foundCount++;
-      Device pairedDevice = (Device) this.pairedDevices.get(strAddress);
+      SioDevice pairedDevice = (SioDevice) this.pairedDevices.get(strAddress);
       if (pairedDevice != null) {
         // A last-seen of 0 means the paired device has not been seen before. Stamping it changes
         // its sort position, so the list is re-sorted.
-        if (pairedDevice.getLastSeen() == 0) {
+        if (pairedDevice.getPairTime() == 0) {
           settingsStore.setLastSeen(pairedDevice, currentTimeMillis);
           deviceRegistry.setLastSeen(strAddress, currentTimeMillis);
           Collections.sort(this.pairedDevices, deviceComparator);
@@ -541,7 +541,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
           recentDevices.add(new DeviceEntry(pairedDevice, currentTimeMillis));
           AppLog.LOG.print("DeviceListActivity: Update mPairedDeviceList with discovered device\n");
         } else {
-          Device newDevice = new Device(bluetoothDevice.getName(), bluetoothDevice.getAddress(), "", -1, -1, true, rssi);
+          SioDevice newDevice = new SioDevice(bluetoothDevice.getName(), bluetoothDevice.getAddress(), "", -1, -1, true, rssi);
           recentDevices.add(new DeviceEntry(newDevice, currentTimeMillis));
         }
       } else {
@@ -555,7 +555,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
       if (pairedDevice != null) {
         AppLog.LOG.printf("DeviceListActivity: Device already in paired list: (%s)%s rssi:%d\n",
             strName, strAddress, rssi);
-        Device knownDevice = deviceRegistry.findDevice(strAddress);
+        SioDevice knownDevice = deviceRegistry.getDeviceByAddress(strAddress);
         // -1 means no signal strength was reported, so the stored values are kept.
         if (rssi != -1) {
           settingsStore.setRssi(pairedDevice, rssi);
@@ -568,7 +568,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
           settingsStore.setBleName(knownDevice, strName);
         }
         int detectedType = BluetoothUtils.getDeviceType(bluetoothDevice);
-        int cachedType = pairedDevice.getType();
+        int cachedType = pairedDevice.getDeviceType();
         // The name is refreshed only when the detected type differs from the cached one.
         if (detectedType != cachedType) {
           AppLog.LOG.printf("DeviceListActivity: DeviceList.Update device type[%s]: %d -> %d\n", strAddress, cachedType, detectedType);
@@ -613,7 +613,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
           addFilterAddress(strAddress);
           return;
         }
-        Device newDevice = new Device(bluetoothDevice.getName(), bluetoothDevice.getAddress(), "", deviceType, -1, true, rssi);
+        SioDevice newDevice = new SioDevice(bluetoothDevice.getName(), bluetoothDevice.getAddress(), "", deviceType, -1, true, rssi);
         settingsStore.setLastSeen(newDevice, currentTimeMillis);
         foundDevices.add(newDevice);
       } else {
@@ -621,7 +621,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
         if (rssi == -1) {
           return;
         }
-        Device foundDevice = (Device) foundDevices.get(strAddress);
+        SioDevice foundDevice = (SioDevice) foundDevices.get(strAddress);
         if (foundDevice == null) {
           return;
         }
@@ -666,8 +666,8 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
     if (foundDevices.size() > 0) {
       // Walks backwards so that removals don't shift entries still to be checked.
       for (int i = foundDevices.size() - 1; i >= 0; i--) {
-        String strName = ((Device) foundDevices.get(i)).getName();
-        if (!passesFilter(strName, ((Device) foundDevices.get(i)).getType())) {
+        String strName = ((SioDevice) foundDevices.get(i)).getName();
+        if (!passesFilter(strName, ((SioDevice) foundDevices.get(i)).getDeviceType())) {
           AppLog.LOG.printf("DeviceListActivity: ClearFilterDevice.Remove:%s\n", strName);
           foundDevices.remove(i);
         }
@@ -899,12 +899,12 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
       int i = 0;
       while (i < list.size()) {
         try {
-          if (((Device) list.get(i)).getAddress().contentEquals(strAddress2)) {
+          if (((SioDevice) list.get(i)).getAddress().contentEquals(strAddress2)) {
             if (str != null && str.length() != 0) {
-              String strBleName = ((Device) list.get(i)).getName();
+              String strBleName = ((SioDevice) list.get(i)).getName();
               if (strBleName == null || strBleName.length() == 0) {
                 AppLog.LOG.printf("isDeviceDiscovered. Update device name:%s\n", str);
-                Device device = (Device) list.get(i);
+                SioDevice device = (SioDevice) list.get(i);
                 settingsStore.setName(device, str);
                 list.set(i, device);
               }
@@ -990,18 +990,18 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
         holder = (ViewHolder) view.getTag();
       }
 
-      Device device = (Device) this.entries.get(position);
+      SioDevice device = (SioDevice) this.entries.get(position);
       String address = device.getAddress();
-      Device ref = DeviceListActivity.this.deviceRegistry.findDevice(address);
+      SioDevice ref = DeviceListActivity.this.deviceRegistry.getDeviceByAddress(address);
       if (ref != null) {
         device = ref;
       }
       String name = device.getName();
-      String serialNumber = device.getSerialNumber();
+      String serialNumber = device.getModel();
       boolean active = DeviceListActivity.this.settingsStore.isActive(device);
       int connectionState = device.getState();
-      int type = device.getType();
-      int rssi = device.getRssi();
+      int type = device.getDeviceType();
+      int rssi = device.getSignal();
       // Types 2, 1, 11, 4 and 5 get the BLE, SPP, HID, USB and Wi-Fi labels. Any other type gets a
       // blank label.
       if (type == 2) {
@@ -1067,7 +1067,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
       } else {
         holder.infoText.setText("");
       }
-      holder.infoText.setText(((Device) this.entries.get(position)).getSerialNumber());
+      holder.infoText.setText(((SioDevice) this.entries.get(position)).getModel());
       return view;
     }
   }
@@ -1113,10 +1113,10 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
    */
   boolean confirmRemoveDevice(int position) {
     if (position < pairedDevices.size()) {
-      Device device = (Device) pairedDevices.get(position);
+      SioDevice device = (SioDevice) pairedDevices.get(position);
       String strAddress = device.getAddress();
       String name = device.getName();
-      Device storedDevice = deviceRegistry.findDevice(strAddress);
+      SioDevice storedDevice = deviceRegistry.getDeviceByAddress(strAddress);
       if (storedDevice != null && (storedDevice.getState() == 3 || storedDevice.getState() == 2)) {
         ToastUtil.show(this, StringIds.device_connected, 1);
       } else {
@@ -1137,7 +1137,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
    * Removes the row by position. The address is also removed from the found list and from the
    * registry.
    */
-  private void removeDeviceFromList(String message, Device device, int position, DialogInterface dialog, int which) {
+  private void removeDeviceFromList(String message, SioDevice device, int position, DialogInterface dialog, int which) {
     AppLog.LOG.printf("DeviceListActivity: %s = %B\n", message, Boolean.TRUE);
     String strAddress = device.getAddress();
     pairedDevices.remove(position);
@@ -1200,12 +1200,12 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
   @Override
   public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-    ((Device) pairedAdapter.getItem(info.position)).getName();
-    String address = ((Device) pairedAdapter.getItem(info.position)).getAddress();
+    ((SioDevice) pairedAdapter.getItem(info.position)).getName();
+    String address = ((SioDevice) pairedAdapter.getItem(info.position)).getAddress();
     // Only devices in the registry get the context menu. Rows that are only bonded get none.
-    if (deviceRegistry.findDevice(address) != null) {
+    if (deviceRegistry.getDeviceByAddress(address) != null) {
       getMenuInflater().inflate(StyleIds.device_context, menu);
-      menu.setHeaderTitle(((Device) pairedAdapter.getItem(info.position)).getName());
+      menu.setHeaderTitle(((SioDevice) pairedAdapter.getItem(info.position)).getName());
     }
   }
 
@@ -1218,7 +1218,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
       updateCounts();
     } else if (id == ViewIds.ignore_device) {
       // Ignoring persists the address and rebuilds the paired list, which drops it.
-      String addr = ((Device) pairedAdapter.getItem(info.position)).getAddress();
+      String addr = ((SioDevice) pairedAdapter.getItem(info.position)).getAddress();
       ignoredAddresses.add(addr);
       saveIgnoredDevices();
       fillPairedDevices();
@@ -1304,7 +1304,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
     loadFilterSettings(true);
     deviceRegistry = DeviceRegistry.getInstance();
 
-    scanner = InstanceHolder.getScanner();
+    scanner = InstanceHolder.getInstance();
     scanner.setUsbDiscoverCallback(this);
 
     if (btAdapter == null && BluetoothUtils.isModelAllowed()) {
@@ -1541,14 +1541,14 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
       }
     }
     AppLog.LOG.print("DeviceListActivity: db main:\n");
-    for (int i = 0; i < deviceRegistry.getCount(); i++) {
-      Device device = deviceRegistry.getDeviceAt(i);
+    for (int i = 0; i < deviceRegistry.getDeviceCount(); i++) {
+      SioDevice device = deviceRegistry.getDevice(i);
       // Each registry address is added once.
-      if (device != null && ((Device) pairedDevices.get(device.getAddress())) == null) {
+      if (device != null && ((SioDevice) pairedDevices.get(device.getAddress())) == null) {
         AppLog.LOG.printf("#%d  addr:%s  active:%B bt_type:%d type:%d  ble_type:%d  state:%d  sn:%s  name:%s  ble_name:%s\n",
-            i, device.getAddress(), settingsStore.isActive(device), device.getBtType(),
-            device.getType(), device.getBleType(), device.getState(),
-            device.getSerialNumber(), device.getName(), device.getBleName());
+            i, device.getAddress(), settingsStore.isActive(device), device.getConnState(),
+            device.getDeviceType(), device.getChannel(), device.getState(),
+            device.getModel(), device.getName(), device.getDisplayName());
         try {
           pairedDevices.add(device.clone());
         } catch (CloneNotSupportedException e) {
@@ -1564,11 +1564,11 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
         AppLog.LOG.printf("DeviceListActivity: ########PairedDevice. [%s] DeviceType =%s #########\n",
             new Object[]{device.getAddress(), deviceClassName(majorDeviceClass)});
         String strDeviceAddress = device.getAddress();
-        Device deviceBase = deviceRegistry.findDevice(strDeviceAddress);
-        Device listDevice = (Device) pairedDevices.get(strDeviceAddress);
+        SioDevice deviceBase = deviceRegistry.getDeviceByAddress(strDeviceAddress);
+        SioDevice listDevice = (SioDevice) pairedDevices.get(strDeviceAddress);
         // A bonded device that is already in the registry is represented by its registry entry.
         if (deviceBase == null && listDevice == null) {
-          Device newDevice = new Device(device.getName(), strDeviceAddress, "", BluetoothUtils.getDeviceType(device), -1, true, -1);
+          SioDevice newDevice = new SioDevice(device.getName(), strDeviceAddress, "", BluetoothUtils.getDeviceType(device), -1, true, -1);
           pairedDevices.add(newDevice);
           changed = 1;
         }
@@ -1577,7 +1577,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
     // Done last, so an ignored address is dropped whichever step added it.
     for (int j = 0; j < ignoredAddresses.size(); j++) {
       String strAddress = (String) ignoredAddresses.get(j);
-      Device dev = (Device) pairedDevices.get(strAddress);
+      SioDevice dev = (SioDevice) pairedDevices.get(strAddress);
       if (dev != null) {
         pairedDevices.remove(dev);
       }
@@ -1783,7 +1783,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
     }
   }
 
-  private void showBleTypeDialog(String title, String[] items, int initialType, Device device) {
+  private void showBleTypeDialog(String title, String[] items, int initialType, SioDevice device) {
     // The dialog list is offset by one from the stored BLE type
     int btnSelected = initialType;
     if (initialType >= 0) {
@@ -1807,7 +1807,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
     msgBuild.create().show();
   }
 
-  private void showUsbTypeDialog(String title, String[] items, Device device) {
+  private void showUsbTypeDialog(String title, String[] items, SioDevice device) {
     String[] strArr = (String[]) items.clone();
     AppLog.LOG.printf("DeviceListActivity: doshowchoice USB has %d records\n", items.length);
     AlertDialog.Builder msgBuild = new AlertDialog.Builder(this);
@@ -1828,7 +1828,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
     AppLog.LOG.print("DeviceListActivity: doshowchoice Cancel\n");
   }
 
-  protected void onUsbDeviceSelected(Device localDeviceInfo) {
+  protected void onUsbDeviceSelected(SioDevice localDeviceInfo) {
     DeviceModel[] deviceModels = DeviceModel.values();
     String[] deviceModelStrings = new String[deviceModels.length];
     for (int i = 0; i < deviceModels.length; i++) {
@@ -1842,7 +1842,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
   }
 
   private void onBleTypeChosen(DialogInterface dialog, int which) {
-    AppLog.LOG.printf("DeviceListActivity: user BLE type: %s\n", DbConfig.deviceModelNames[which]);
+    AppLog.LOG.printf("DeviceListActivity: user BLE type: %s\n", DeviceConfig.deviceModelNames[which]);
     bleTypeChoice = which;
   }
 
@@ -1861,7 +1861,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
       }
       int iCounter = settingsStore.getCounter(selectedDevice) + 1;
       settingsStore.setCounter(selectedDevice, iCounter);
-      deviceRegistry.setCounter(selectedDevice.getAddress(), iCounter);
+      deviceRegistry.setDeviceType(selectedDevice.getAddress(), iCounter);
     } else {
       bleTypeChoice = initialType;
     }
@@ -1869,7 +1869,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
     saveDeviceFilter();
     settingsStore.setActive(selectedDevice, true);
     String strAddr = selectedDevice.getAddress();
-    if (deviceRegistry.findDevice(strAddr) == null) {
+    if (deviceRegistry.getDeviceByAddress(strAddr) == null) {
       deviceRegistry.addDevice(selectedDevice);
     } else {
       deviceRegistry.updateDevice(selectedDevice);
@@ -1891,7 +1891,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
    * The device's current name is stored as BleName, and the chosen model string replaces its name
    * before the registry is updated.
    */
-  private void onUsbChoiceOk(Device device, String[] items, DialogInterface dialog, int which) {
+  private void onUsbChoiceOk(SioDevice device, String[] items, DialogInterface dialog, int which) {
     AppLog.LOG.print("DeviceListActivity: USB doshowchoice OK\n");
     deviceChanged = true;
     saveDeviceFilter();
@@ -1899,7 +1899,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
     settingsStore.setBleName(device, device.getName());
     settingsStore.setName(device, items[usbTypeChoice]);
     String strAddr = device.getAddress();
-    if (deviceRegistry.findDevice(strAddr) == null) {
+    if (deviceRegistry.getDeviceByAddress(strAddr) == null) {
       deviceRegistry.addDevice(device);
     } else {
       deviceRegistry.updateDevice(device);
@@ -1975,7 +1975,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
    */
   @Override
   public void deviceAttached(UsbDevice device) {
-    if ((Device) pairedDevices.get(UsbDeviceUtils.describeDevice(device)) != null) {
+    if ((SioDevice) pairedDevices.get(UsbDeviceUtils.describeDevice(device)) != null) {
       AppLog.LOG.printf("USB Device already in paired list: (%s)\n", device.getDeviceName());
     } else if (device != null) {
       String name = UsbDeviceUtils.getDeviceName(device);
@@ -1999,14 +1999,14 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
         AppLog.LOG.printf("***** Found device %s. return *****\n", new Object[]{name + "\n" + name});
         return;
       }
-      Device newDevice = new Device(name, usbAddress, strSerial1, 4, -1, true, -1);
+      SioDevice newDevice = new SioDevice(name, usbAddress, strSerial1, 4, -1, true, -1);
       newDevice.setUsbDevice(device);
       foundDevices.add(newDevice);
       foundAdapter.notifyDataSetChanged();
       foundCountText.setText(String.format("%s (%d)", getResources().getString(StringIds.found_devices), Integer.valueOf(this.foundDevices.size())));
-      Device found = deviceRegistry.findDevice(usbAddress);
+      SioDevice found = deviceRegistry.getDeviceByAddress(usbAddress);
       if (found != null) {
-        String strUsbDeviceName = found.getBleName();
+        String strUsbDeviceName = found.getDisplayName();
         // Keeps the stored BleName in step with the current USB name.
         if (!strUsbDeviceName.equals(name)) {
           AppLog.LOG.printf("DeviceList.Update device UsbName[%s]:\nold:%s\nnew:%s \n", usbAddress, strUsbDeviceName, name);
@@ -2048,7 +2048,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
     }
 
     AppLog.LOG.print("DeviceListActivity: Device item click.\n");
-    this.selectedDevice = (Device) adapterView.getItemAtPosition(position);
+    this.selectedDevice = (SioDevice) adapterView.getItemAtPosition(position);
     Intent intent = new Intent();
 
     // A positive reason only reports the choice back.
@@ -2056,7 +2056,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
       AppLog.LOG.printf("DeviceListActivity: Device onItemClick_custom reason=%d\n", reason);
     } else {
       String strAddress = this.selectedDevice.getAddress();
-      int selectedDeviceType = this.selectedDevice.getType();
+      int selectedDeviceType = this.selectedDevice.getDeviceType();
       BluetoothDevice btDevice = null;
       if (selectedDeviceType == 2 || selectedDeviceType == 1 || selectedDeviceType == 11) {
         btDevice = BluetoothUtils.getBluetoothAdapter(this).getRemoteDevice(strAddress);
@@ -2066,7 +2066,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
         // A getType of 0 is BluetoothDevice.DEVICE_TYPE_UNKNOWN and would overwrite a known value,
         // so it is skipped.
         if (btType > 0) {
-          AppLog.LOG.printf("DeviceListActivity: onItemClick_custom. UpdateBluetoth Device Type: %d->%d\n", this.selectedDevice.getBtType(), btType);
+          AppLog.LOG.printf("DeviceListActivity: onItemClick_custom. UpdateBluetoth Device Type: %d->%d\n", this.selectedDevice.getConnState(), btType);
           settingsStore.setBtType(this.selectedDevice, btType);
         }
       }
@@ -2081,7 +2081,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
         finish();
         return;
       }
-      if (this.selectedDevice.getType() == 4) {
+      if (this.selectedDevice.getDeviceType() == 4) {
         AppLog.LOG.print("DeviceListActivity: Device onItemClick_custom USB\n");
         UsbDevice usbDevice = this.selectedDevice.getUsbDevice();
         // From API 29, reading a USB serial number needs USB permission, so it is read only when
@@ -2111,7 +2111,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
       }
       // Only BLE devices picked from the found list get a type detected from their name. An
       // unrecognised name opens the manual picker.
-      if (this.selectedDevice.getType() == 2 && i == 1) {
+      if (this.selectedDevice.getDeviceType() == 2 && i == 1) {
         int deviceListIndex = detectDeviceType(this.selectedDevice.getName());
         if (deviceListIndex == -1) {
           showBleTypePicker(this.selectedDevice);
@@ -2119,9 +2119,9 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
         }
         int iCounter = this.settingsStore.getCounter(this.selectedDevice) + 1;
         this.settingsStore.setCounter(this.selectedDevice, iCounter);
-        this.deviceRegistry.setCounter(strAddress, iCounter);
+        this.deviceRegistry.setDeviceType(strAddress, iCounter);
         this.settingsStore.setBleType(this.selectedDevice, deviceListIndex);
-      } else if (this.selectedDevice.getType() == 4) {
+      } else if (this.selectedDevice.getDeviceType() == 4) {
         onUsbDeviceSelected(this.selectedDevice);
         return;
       }
@@ -2130,7 +2130,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
       AppLog.LOG.printf("DeviceListActivity: user selected device '%s' with MAC: %s\n", this.selectedDevice.getName(), this.selectedDevice.getAddress());
       saveDeviceFilter();
       settingsStore.setActive(this.selectedDevice, true);
-      if (deviceRegistry.findDevice(strAddress) == null) {
+      if (deviceRegistry.getDeviceByAddress(strAddress) == null) {
         deviceRegistry.addDevice(this.selectedDevice);
       } else {
         deviceRegistry.updateDevice(this.selectedDevice);
@@ -2154,10 +2154,10 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
    * green highlight in getView.
    */
   class DeviceEntry {
-    public Device device;
+    public SioDevice device;
     public long lastSeen;
 
-    DeviceEntry(Device device2, long lastSeen2) {
+    DeviceEntry(SioDevice device2, long lastSeen2) {
       this.device = device2;
       this.lastSeen = lastSeen2;
     }
@@ -2202,10 +2202,10 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
     showSystemAppHelpDialog();
   }
 
-  protected void showBleTypePicker(Device device) {
-    int initialChoice = device.getBleType();
-    String[] typeNames = new String[DbConfig.deviceModelNames.length];
-    System.arraycopy(DbConfig.deviceModelNames, 0, typeNames, 0, DbConfig.deviceModelNames.length);
+  protected void showBleTypePicker(SioDevice device) {
+    int initialChoice = device.getChannel();
+    String[] typeNames = new String[DeviceConfig.deviceModelNames.length];
+    System.arraycopy(DeviceConfig.deviceModelNames, 0, typeNames, 0, DeviceConfig.deviceModelNames.length);
     showBleTypeDialog(getString(StringIds.ble_type_title), typeNames, initialChoice, device);
   }
 

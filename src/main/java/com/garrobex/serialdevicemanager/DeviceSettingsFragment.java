@@ -10,16 +10,14 @@ import app.DimenIds;
 import app.ViewIds;
 
 import app.device.config.DeviceConfig;
-import devices.DeviceController;
-import devices.DeviceRegistry;
-import devices.ExtendedDevice;
+import app.device.config.DeviceRegistry;
+import app.device.config.SioDevice;
 import app.device.config.InstanceHolder;
 import devices.PurchaseManager;
 
 import app.bluetooth.DeviceList;
 import app.bluetooth.ToastUtil;
 
-import bluetooth.BluetoothState;
 
 import capabilities.DeviceCapabilities;
 
@@ -271,13 +269,13 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
     private Preference writeAfiPref;
     DeviceHandler	bluetoothHandler;
     private Preference writeNdxPref;
-    ExtendedDevice device;
+    SioDevice device;
     private Preference writeUserDataPref;
     ScanSettings2 deviceSettings;
     private Preference assignFingerprintPref;
     DeviceRegistry deviceRegistry;
     private Preference lockTagPref;
-    DeviceController deviceController;
+    AppLog deviceController;
     private ListPreferenceShowValueInSummary actionBytePref;
     private Preference writeNdefPref;
     private ListPreferenceShowValueInSummary startFlagPref;
@@ -328,13 +326,13 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         deviceRegistry = DeviceRegistry.getInstance();
         if ( null == deviceRegistry )
             return;
-        device = deviceRegistry.getDevice(address);
+        device = deviceRegistry.getDeviceByAddress(address);
         if ( null == device )
             return;
-        deviceSettings = device.getSettings();
+        deviceSettings = device.getScanSettings();
         deviceName = device.getName();
         deviceAddress = device.getAddress();
-        deviceController = InstanceHolder.getController();
+        deviceController = InstanceHolder.getInstance();
         bluetoothHandler = deviceController.getDeviceHandler();
         updateActionBarTitle(device);
         addPreferencesFromResource(DimenIds.devicePreferences);
@@ -414,7 +412,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         autoclearBatchCheck = (CheckBoxPreference) findPreference(prefAutoclearBatch);
         setupTimeCheck = (CheckBoxPreference) findPreference(prefSetupTime);
         dualMode = false;
-        if ( device.getDualModeType() == 2 )
+        if ( device.getDeviceType() == 2 )
         {
             dualMode = true;
         }
@@ -471,7 +469,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         super.onCreateOptionsMenu(menu, inflater);
         this.optionsMenu = menu;
         if (null != device) {
-            if (device.isGroup()) {
+            if (device.isBusy()) {
                 // -65536 is opaque red (0xFFFF0000) and marks a group device; -1 is opaque white.
                 setMenuColor(-65536);
             } else {
@@ -493,7 +491,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
     public void onDestroy() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectionStateReceiver);
         if (null != device)
-            device.setTagWriteMode(false);
+            device.setEnabled(false);
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -849,7 +847,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         boolean bRfidScanner = ScannerHandler.supportsType( scannerName, dualMode, device.getScannerCode());
         AppLog.LOG.printf("SettingsFragment.ScannerType=%d\n", scannerType);
         AppLog.LOG.printf("SettingsFragment.bRfidScanner=%B\n", bRfidScanner);
-        if (device.isGroup()) {
+        if (device.isBusy()) {
             setMenuColor(-65536);
         } else {
             setMenuColor(-1);
@@ -1373,7 +1371,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         } else if ( antennaPostPref.getValue().equals(getResources().getStringArray(LayoutIds.antennaPostTypes)[2]) ) {
             antennaPostType = 2;
         }
-        boolean bGroup = device.isGroup();
+        boolean bGroup = device.isBusy();
         AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  tag_type or unit type = %s\n", tagType);
         AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  epc_posting_format = %s\n", epcPost);
         AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  pc_posting_format = %s\n", pcPost);
@@ -1502,7 +1500,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
             deviceSettings.maxDelay = nf4_search_delay;
             DeviceDatabaseFactory.getInstance().saveSettings(device, deviceSettings);
             AppLog.LOG.print("Before update scanner params1\n");
-            deviceRegistry.updateSettings(deviceAddress, deviceSettings);
+            deviceRegistry.setScanSettings(deviceAddress, deviceSettings);
             ((DeviceSettingsActivity) getActivity()).onSettingsSaved(deviceAddress, bCheckChanges);
             // Settings are saved locally in any state but sent to the device only in state 3.
             if ( device.getState() == 3 )
@@ -1518,10 +1516,10 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
             updateActiveGroupDevices();
             ScanSettings2 scanerSettings2 = deviceController.getScannerSettings(deviceAddress);
             for (int i = 0; i < activeDevices.size(); i++) {
-                ExtendedDevice groupDevice = (ExtendedDevice) activeDevices.get(i);
+                SioDevice groupDevice = (SioDevice) activeDevices.get(i);
                 if(groupDevice != null && !groupDevice.getAddress().equals(deviceAddress)) {
                     String str_adress = groupDevice.getAddress();
-                    if (  groupDevice.isGroup() ) {
+                    if (  groupDevice.isBusy() ) {
                         AppLog.LOG.printf("SettingsFragment.GROUP.setScannerSettings: [%s -> %s]\n", deviceAddress, str_adress);
                         deviceController.setScannerSettings(groupDevice.getAddress(), scanerSettings2);
                     }
@@ -1538,12 +1536,12 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
     void updateActiveGroupDevices()
     {
         activeDevices = new DeviceList();
-        deviceRegistry.getDevices(activeDevices);
+        deviceRegistry.copyActiveDevices(activeDevices);
         // Walks backwards so that removing an entry does not skip the next one.
         for (int i = activeDevices.size() - 1; i >= 0; i--) {
-            ExtendedDevice groupDevice = (ExtendedDevice) activeDevices.get(i);
+            SioDevice groupDevice = (SioDevice) activeDevices.get(i);
             String scannerName = groupDevice.getName();
-            if (groupDevice.getDualModeType() == 2) {
+            if (groupDevice.getDeviceType() == 2) {
                 dualMode = true;
             }
             // Every entry is resolved with this device's scanner code.
@@ -1677,7 +1675,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
     private void updateGroupSettings( String address )
     {
         if (device != null ) {
-            boolean bGroup = device.isGroup();
+            boolean bGroup = device.isBusy();
             AppLog.LOG.printf("updateGroupSettings: %s [%B]\n", address, bGroup);
             if ( bGroup )
                 setMenuColor( -65536 );
@@ -1691,14 +1689,14 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
      * (-16711936 is 0xFF00FF00) and followed by the state name in brackets. 33 is
      * Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
      */
-    private void updateActionBarTitle( ExtendedDevice extendedDevice )
+    private void updateActionBarTitle( SioDevice extendedDevice )
     {
         ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
         if ( actionBar != null ) {
             String name = String.format("%s", extendedDevice.getName());
             SpannableString nameSpan = new SpannableString(name);
             nameSpan.setSpan(new ForegroundColorSpan(-16711936), 0, nameSpan.length(), 33);
-            String state = String.format("[%s]", BluetoothState.getStateName(extendedDevice.getState()));
+            String state = String.format("[%s]", SioDevice.getStateName(extendedDevice.getState()));
             new SpannableStringBuilder(state).setSpan(new AbsoluteSizeSpan(8), 0, state.length(), 33);
             actionBar.x((Spanned) TextUtils.concat(nameSpan, " ", state));
         }
@@ -1838,7 +1836,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                     String tagId = paramIntent.getStringExtra("com.garrobex.serialdevicemanager.bt_message_data");
                     if (null != device) {
                         // Set before the write starts; onDestroy always turns it off again.
-                        device.setTagWriteMode(true);
+                        device.setEnabled(true);
                     }
                     DeviceDatabaseFactory.getInstance().saveTagId(device, tagId);
                     AppLog.LOG.printf("SettingsFragment.REQUEST_WRITE_EPC.  TagID = %s\n", tagId);

@@ -6,7 +6,7 @@ import app.StringIds;
 import app.ViewIds;
 
 import app.device.config.AppLog;
-import device.DeviceRegistry;
+import app.device.config.DeviceRegistry;
 import app.device.config.SioDevice;
 
 import app.bluetooth.BluetoothPermissions;
@@ -73,7 +73,7 @@ public class IgnoredDevicesListActivity extends AppCompatActivity {
         for (int i = 0; i < deviceStore.getDeviceCount(); i++) {
             SioDevice existingDevice = deviceStore.getDevice(i);
             // Only the first registry entry per identifier is kept.
-            SioDevice existingEntry = (SioDevice) allDevices.get(existingDevice.getIdentifier());
+            SioDevice existingEntry = (SioDevice) allDevices.get(existingDevice.getAddress());
             if (existingEntry == null) {
                 try {
                     // A device whose clone fails is left out of the list; the failure only goes to
@@ -146,7 +146,7 @@ public class IgnoredDevicesListActivity extends AppCompatActivity {
         ignoredAddresses.clear();
         for (int i = 0; i < deviceSelections.size(); i++) {
             if (((DeviceSelection) deviceSelections.get(i)).ignored) {
-                ignoredAddresses.add(((DeviceSelection) deviceSelections.get(i)).device.getIdentifier());
+                ignoredAddresses.add(((DeviceSelection) deviceSelections.get(i)).device.getAddress());
             }
         }
         // Two ignored rows give ignore_size=2 plus ignore_addr_0 and ignore_addr_1. Keys at higher
@@ -197,7 +197,7 @@ public class IgnoredDevicesListActivity extends AppCompatActivity {
         loadIgnoreList();
         for (int i = 0; i < allDevices.size(); i++) {
             SioDevice sioDevice = (SioDevice) allDevices.get(i);
-            String devIdentifier = sioDevice.getIdentifier();
+            String devIdentifier = sioDevice.getAddress();
             boolean isIgnored = ignoredAddresses.indexOf(devIdentifier) != -1;
             deviceSelections.add(new DeviceSelection(sioDevice, isIgnored));
         }
@@ -228,7 +228,7 @@ public class IgnoredDevicesListActivity extends AppCompatActivity {
         @Override
         public String toString() {
             // Rows without a device render as an empty string.
-            return device != null ? device.getIdentifier() : "";
+            return device != null ? device.getAddress() : "";
         }
     }
 
@@ -273,8 +273,8 @@ public class IgnoredDevicesListActivity extends AppCompatActivity {
             }
 
             DeviceSelection rowItem = (DeviceSelection) devices.get(position);
-            String devName = rowItem.device.getIdentifier();
-            String devTitle = rowItem.device.getDeviceName(); 
+            String devName = rowItem.device.getAddress();
+            String devTitle = rowItem.device.getName(); 
             boolean isIgnored = rowItem.ignored;
 
             // A device without a name shows the unknown-name string instead.

@@ -5,7 +5,7 @@ import app.MenuIds;
 
 import app.device.config.AppLog;
 import app.device.config.InstanceHolder;
-import app.device.config.Device;
+import app.device.config.SioDevice;
 
 import android.content.Intent;
 import android.nfc.NdefMessage;
@@ -135,12 +135,12 @@ public class NFCBLEConnect extends NfcReaderActivity
      */
     private boolean isDeviceAllowed(String  currentDeviceAddress) // some devices need license
     {
-        AbstractCollection<Device> devices = app.getPrimaryDeviceList();
+        AbstractCollection<SioDevice> devices = app.getPrimaryDeviceList();
         if (devices.size() > 0)
         {
-            for (Device d : devices)
+            for (SioDevice d : devices)
             {
-                String address = d.getIdentifier();
+                String address = d.getAddress();
                 if (address.equals(currentDeviceAddress))
                 {
                     if (isDeviceLicensed(app, d))

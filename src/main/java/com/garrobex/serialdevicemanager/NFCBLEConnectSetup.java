@@ -63,8 +63,8 @@ public class NFCBLEConnectSetup extends BaseActivity {
                 itemView = LayoutInflater.from(this.getContext()).inflate(android.R.layout.simple_list_item_2, null);
             }
 
-            (((TextView)itemView.findViewById(android.R.id.text1))).setText(device.getDeviceName());
-            (((TextView)itemView.findViewById(android.R.id.text2))).setText(device.getIdentifier());
+            (((TextView)itemView.findViewById(android.R.id.text1))).setText(device.getName());
+            (((TextView)itemView.findViewById(android.R.id.text2))).setText(device.getAddress());
             return itemView;
         }
     }
@@ -237,13 +237,13 @@ public class NFCBLEConnectSetup extends BaseActivity {
                 // With a stored config, any listed device is accepted without the isDeviceAllowed
                 // check.
                 if(NFCBLEConnectSetup.this.hasStoredConfig) {
-                    NFCBLEConnectSetup.this.addressField.setText(device.getIdentifier());
+                    NFCBLEConnectSetup.this.addressField.setText(device.getAddress());
                     dialog.dismiss();
                     return;
                 }
 
                 if(NFCBLEConnectSetup.this.isDeviceAllowed(NFCBLEConnectSetup.this.app, device)){
-                    NFCBLEConnectSetup.this.addressField.setText(device.getIdentifier());
+                    NFCBLEConnectSetup.this.addressField.setText(device.getAddress());
                     dialog.dismiss();
                     return;
                 }

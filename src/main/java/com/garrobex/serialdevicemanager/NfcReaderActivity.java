@@ -37,14 +37,14 @@ public abstract class NfcReaderActivity extends MainBroadcastActivity {
      */
     protected boolean checkGenuine(AppLog app, SioDevice device) {
 
-        String devName = device.getDeviceName();
+        String devName = device.getName();
         int scanner = ScannerHandler.resolveScannerType(devName, true, device.getChannel());
         if(device.getDeviceType() == 2
             &&  scanner != 21
             && scanner != 41) {
             devName = device.getDisplayName();
         }
-        return app.isGenuine(device.getIdentifier(), devName, device.getDeviceType());
+        return app.isGenuine(device.getAddress(), devName, device.getDeviceType());
     }
 
     public abstract void showMessage(String msg, String query);

@@ -20,7 +20,6 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import bluetooth.BluetoothService;
 import logging.Logger2;
 
 /**
@@ -76,10 +75,10 @@ public class SelectableDeviceAdapter extends ArrayAdapter {
         }
 
         SioDevice device = (SioDevice) this.devices.get(position);
-        String name = device.getDeviceName();
-        String deviceUID = device.getIdentifier();
+        String name = device.getName();
+        String deviceUID = device.getAddress();
         int connState = device.getState();
-        String status = BluetoothService.getStateName(connState);
+        String status = SioDevice.getStateName(connState);
         String displayName = device.getDisplayName();
         String model = device.getModel();
         int battery = device.getBatteryLevel();

@@ -8,7 +8,7 @@ import app.ViewIds;
 import app.bluetooth.ToastUtil;
 import app.device.config.AppLog;
 import app.device.config.CallbacksSender;
-import device.DeviceRegistry;
+import app.device.config.DeviceRegistry;
 import app.device.config.InstanceHolder;
 import app.device.config.SioDevice;
 
@@ -234,7 +234,7 @@ public class SendCommandActivity extends MainBroadcastActivity implements Adapte
         DeviceHandler deviceHandler = InstanceHolder.getInstance().getBluetoothSppHandler();
         SioDevice regDev = DeviceRegistry.getInstance().getDeviceByAddress(deviceAddress);
         regDev.setEnabled(true);
-        DeviceDatabaseFactory.getInstance().storeTagId(regDev, tagId);
+        DeviceDatabaseFactory.getInstance().saveTagId(regDev, tagId);
 
         AppLog.LOG.logf("WriteTagActivity.WriteTagActivity.  TagID = %s\n", tagId);
 

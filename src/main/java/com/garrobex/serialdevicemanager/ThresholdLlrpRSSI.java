@@ -7,8 +7,8 @@ import app.MenuIds;
 import app.ViewIds;
 
 import app.device.config.AppLog;
-import device.Device;
-import device.DeviceRegistry;
+import app.device.config.SioDevice;
+import app.device.config.DeviceRegistry;
 
 import app.bluetooth.DeviceList;
 
@@ -17,7 +17,6 @@ import app.weldalia.ReaderInfo;
 import app.weldalia.ReaderType;
 import app.weldalia.TagData;
 
-import bluetooth.BluetoothService;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -238,10 +237,10 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
      * The title is the device name in green, followed by its connection state in brackets. device
      * must be non-null.
      */
-    private void setTitleFromTag(Device device)
+    private void setTitleFromTag(SioDevice device)
     {
         ActionBar actionBar = getSupportActionBar();
-        final String tagName = String.format("%s", device.getDeviceName());
+        final String tagName = String.format("%s", device.getName());
         Spannable name = new SpannableString(tagName);
         name.setSpan(
         	new ForegroundColorSpan(Color.GREEN), 
@@ -252,7 +251,7 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
          
         String connectionStatus = String.format(
         		"[%s]", 
-        		BluetoothService.getStateName(device.getState()));
+        		SioDevice.getStateName(device.getState()));
         
         Spannable address = new SpannableStringBuilder(connectionStatus);
         address.setSpan(

@@ -253,11 +253,11 @@ public class WriteTagActivity extends MainBroadcastActivity implements AdapterVi
         if (deviceAddress != null) {
             SioDevice bd = DeviceRegistry.getInstance().getDeviceByAddress(deviceAddress);
             if (bd != null) {
-                ScanSettings2 ss = bd.getSettings();
+                ScanSettings2 ss = bd.getScanSettings();
                 // Update device's settings only if the format was changed
                 if (!Objects.equals(ss.endText, format)) {
                     ss.endText = format;
-                    DeviceRegistry.getInstance().updateScannerParameters(deviceAddress, ss);
+                    DeviceRegistry.getInstance().setScanSettings(deviceAddress, ss);
                 }
             }
         } else {

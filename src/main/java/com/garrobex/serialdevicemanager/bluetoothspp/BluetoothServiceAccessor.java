@@ -1,7 +1,7 @@
 package com.garrobex.serialdevicemanager.bluetoothspp;
 
 import app.device.config.SioDevice;
-import proxy.ScannerProxy;
+import app.ble.LeDevice;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -50,13 +50,13 @@ public abstract class BluetoothServiceAccessor {
         instance = maBA;
     }
 
-    protected abstract int getState(SioDevice dev);
+    protected abstract int getPreviousType(SioDevice dev);
 
-    protected abstract String getDeviceName(SioDevice btDevice);
+    protected abstract String getTagIdToWrite(SioDevice btDevice);
 
-    protected abstract int getMode(SioDevice sioDevice);
+    protected abstract int getPendingAction(SioDevice sioDevice);
 
-    protected abstract boolean isConnected(SioDevice sioDevice);
+    protected abstract boolean isLowBatteryNotify(SioDevice sioDevice);
 
     protected abstract boolean isActive(SioDevice sioDevice);
 
@@ -64,82 +64,83 @@ public abstract class BluetoothServiceAccessor {
      * These members are protected, so classes in this package, such as SoftResetter, can call them
      * through getInstance().
      */
-    protected abstract ScannerProxy getScannerProxy(SioDevice sioDevice);
+    protected abstract LeDevice getLeDevice(SioDevice sioDevice);
 
-    protected abstract void setEnabled(SioDevice sioDev, boolean b);
+    protected abstract void setWritingTag(SioDevice sioDev, boolean b);
 
-    protected abstract void setRunning(SioDevice sioDevice, boolean b);
+    protected abstract void setActive(SioDevice sioDevice, boolean b);
 
-    protected abstract void setTimeout(SioDevice sioDeviceCopy, long currentTimeMillis);
+    protected abstract void setScanCount(SioDevice sioDeviceCopy, long currentTimeMillis);
 
-    protected abstract boolean isEnabled(SioDevice dev);
+    protected abstract boolean isWritingTag(SioDevice dev);
 
-    protected abstract void setMode(SioDevice sioDeviceCopy, int mode);
+    protected abstract void setBatteryLevel(SioDevice sioDeviceCopy, int mode);
 
-    protected abstract void setLevel(SioDevice sioDeviceCopy, int level);
+    protected abstract void setBondState(SioDevice sioDeviceCopy, int level);
 
-    protected abstract void setLabel(SioDevice sioDeviceCopy, String label);
+    protected abstract void setAddress(SioDevice sioDeviceCopy, String label);
 
-    protected abstract void setSuffix(SioDevice sioDeviceCopy, String m);
+    protected abstract void setName(SioDevice sioDeviceCopy, String m);
 
-    protected abstract void setCount(SioDevice sioDeviceCopy, int count);
+    protected abstract void setConnectionStatus(SioDevice sioDeviceCopy, int count);
 
-    protected abstract void setIndex(SioDevice sioDeviceCopy, int i);
+    protected abstract void restoreDeviceType(SioDevice sioDeviceCopy, int i);
 
-    protected abstract void setDeviceAddress(SioDevice sioDevice, String address);
+    protected abstract void setToken(SioDevice sioDevice, String address);
 
-    protected abstract void resetState(SioDevice sioDevice);
+    protected abstract void onSetupDone(SioDevice sioDevice);
 
-    protected abstract void setBaudRate(SioDevice sioDevice, int baudRate);
+    protected abstract void setPreviousType(SioDevice sioDevice, int baudRate);
 
-    protected abstract void setTruConnectMode(SioDevice sioDevice, int mode);
+    protected abstract void setConnectStep(SioDevice sioDevice, int mode);
 
-    protected abstract int getRetryCount(SioDevice dev);
+    protected abstract int getTypeSwitchState(SioDevice dev);
 
-    protected abstract void setPriority(SioDevice sioDevice, int priority);
+    protected abstract void setTypeSwitchState(SioDevice sioDevice, int priority);
 
-    protected abstract void setRetryLimit(SioDevice sioDevice, int limit);
+    protected abstract void setStreamMonitorState(SioDevice sioDevice, int limit);
 
-    protected abstract void setAcknowledged(SioDevice sioDevice, boolean acknowledged);
+    protected abstract void setLowBatteryNotify(SioDevice sioDevice, boolean acknowledged);
 
-    protected abstract void setLimit(SioDevice sioDevice, int limit);
+    protected abstract void setConnectRequest(SioDevice sioDevice, int limit);
 
     /**
-     * Each device has four timer slots and four task slots, addressed as first to fourth.
+     * Each device has four timer slots and four task slots: setup, stream monitor, first command
+     * and auto reconnect.
      */
-    protected abstract void scheduleFirstTask(SioDevice dev, TimerTask timerTask);
+    protected abstract void setSetupTask(SioDevice dev, TimerTask timerTask);
 
-    protected abstract void scheduleSecondTask(SioDevice dev, TimerTask timerTask);
+    protected abstract void setStreamMonitorTask(SioDevice dev, TimerTask timerTask);
 
-    protected abstract void scheduleThirdTask(SioDevice dev, TimerTask timerTask);
+    protected abstract void setFirstCommandTask(SioDevice dev, TimerTask timerTask);
 
-    protected abstract void scheduleFourthTask(SioDevice dev, TimerTask timerTask);
+    protected abstract void setAutoReconnectTask(SioDevice dev, TimerTask timerTask);
 
-    protected abstract TimerTask getFirstTask(SioDevice dev);
+    protected abstract TimerTask getSetupTask(SioDevice dev);
 
-    protected abstract TimerTask getSecondTask(SioDevice dev);
+    protected abstract TimerTask getStreamMonitorTask(SioDevice dev);
 
-    protected abstract TimerTask getThirdTask(SioDevice dev);
+    protected abstract TimerTask getFirstCommandTask(SioDevice dev);
 
-    protected abstract TimerTask getFourthTask(SioDevice dev);
+    protected abstract TimerTask getAutoReconnectTask(SioDevice dev);
 
-    protected abstract void setFirstTimer(SioDevice dev, Timer timer);
+    protected abstract void setSetupTimer(SioDevice dev, Timer timer);
 
-    protected abstract void setSecondTimer(SioDevice dev, Timer timer);
+    protected abstract void setStreamMonitorTimer(SioDevice dev, Timer timer);
 
-    protected abstract void setThirdTimer(SioDevice dev, Timer timer);
+    protected abstract void setFirstCommandTimer(SioDevice dev, Timer timer);
 
-    protected abstract void setFourthTimer(SioDevice dev, Timer timer);
+    protected abstract void setAutoReconnectTimer(SioDevice dev, Timer timer);
 
-    protected abstract Timer getFirstTimer(SioDevice dev);
+    protected abstract Timer getSetupTimer(SioDevice dev);
 
-    protected abstract Timer getSecondTimer(SioDevice dev);
+    protected abstract Timer getStreamMonitorTimer(SioDevice dev);
 
-    protected abstract Timer getThirdTimer(SioDevice dev);
+    protected abstract Timer getFirstCommandTimer(SioDevice dev);
 
-    protected abstract Timer getFourthTimer(SioDevice dev);
+    protected abstract Timer getAutoReconnectTimer(SioDevice dev);
 
-    protected abstract void setPassword(SioDevice sioDevice, String debugMsg);
+    protected abstract void setTagIdToWrite(SioDevice sioDevice, String debugMsg);
 
-    protected abstract void setTimerEnabled(SioDevice dev, boolean enabled);
+    protected abstract void setGenuine(SioDevice dev, boolean enabled);
 }

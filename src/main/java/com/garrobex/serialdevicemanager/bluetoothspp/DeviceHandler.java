@@ -74,7 +74,6 @@ import rfid.scanner.ScannerConstants;
 import rfid.scanner.ScanSettings2;
 import rfid.scanner.ScannerHandler;
 
-import state.ConnectionStates;
 
 import java.nio.charset.StandardCharsets;
 import java.util.AbstractCollection;
@@ -396,14 +395,14 @@ public class DeviceHandler {
                 scannerStates.setScanCount(device, device.getScanCount() + 1L);
                 genuineName = device.getName();
                 // BLE devices are licence-checked by their BLE name when one is known.
-                if (device.getDeviceType() == 2 && device.getBleName().length() > 0) {
-                    genuineName = device.getBleName();
+                if (device.getDeviceType() == 2 && device.getDisplayName().length() > 0) {
+                    genuineName = device.getDisplayName();
                 }
             } else {
                 genuineName = "";
             }
             AppLog.LOG.logf("parseDataFromDevice.genuinename: %s [ble name:%s, device name: %s]\n", genuineName,
-                    device.getBleName(), device.getName());
+                    device.getDisplayName(), device.getName());
             int builtInType;
             // Built-in data takes its name from BuiltInReader only when the controller has
             // built-in readers. builtInType stays -1 otherwise, and that disables the built-in
@@ -676,7 +675,7 @@ public class DeviceHandler {
                 case 113: {
                     int state = message.arg1;
                     AppLog.LOG.logf("DeviceHandler.HandleMessage:BluetoothService.MSG_CONNECTION_STATUS: state:%d [%s]\n",
-                            state, ConnectionStates.getName(state));
+                            state, SioDevice.getStateName(state));
                     if (device != null) {
                         if (device.getState() == state) {
                             AppLog.LOG.log("--- DeviceHandler.HandleMessage:BluetoothService.MSG_CONNECTION_STATUS: The same state. !!!--------------------\n");
@@ -691,10 +690,10 @@ public class DeviceHandler {
                         }
                         // The out-of-range notification fires on both state 4 and state 0 when
                         // enabled.
-                        if ((state == 4 || state == 0) && deviceStore.getSettings().outOfRangeNotify) {
+                        if ((state == 4 || state == 0) && deviceStore.getSettings().alarmOutOfRange) {
                             readerController.showNotification("Device manager",
                                     "Device " + device.getName() + " is out of range",
-                                    deviceStore.getSettings().notifySound, deviceStore.getSettings().notifyVibrate,
+                                    deviceStore.getSettings().alarmOutOfRangeSoundEnabled, deviceStore.getSettings().alarmOutOfRangeVibrate,
                                     deviceStore.getSettings().notifyLights, "SDM_Channel_out_of_range");
                         }
                     }
@@ -715,7 +714,7 @@ public class DeviceHandler {
                     AppLog.LOG.logf("DeviceHandler.HandleMessage:SioCommands.MSG_DEVICE_HASH: %s\n", hash);
                     // The registry is written even with a null hash; the service and clients are
                     // told only about a non-null one.
-                    deviceStore.setBleName(address, hash);
+                    deviceStore.updateBleName(address, hash);
                     if (hash != null) {
                         setBleName(address, hash);
                         notifier.onDeviceHash(address, hash);
@@ -748,7 +747,7 @@ public class DeviceHandler {
                     notifier.onWriteEpcResult(address, result);
                     // Scanner type 24 reports through a local broadcast and skips the settings
                     // fragment callback.
-                    if (ScannerHandler.getScannerType(device.getName(), true, device.getModelCode()) == 24) {
+                    if (ScannerHandler.getScannerType(device.getName(), true, device.getScannerCode()) == 24) {
                         Intent intent = new Intent("write_epc_result");
                         intent.putExtra("device_address", address);
                         intent.putExtra("writeresult", result);
@@ -793,7 +792,7 @@ public class DeviceHandler {
                     int state = message.arg1;
                     String name = data.getString("string");
                     AppLog.LOG.logf("DeviceHandler.HandleMessage:BluetoothService.MSG_WAIT_CONNECTION:\nAddress:%s Name:%s state:%d [%s]\n",
-                            address, name, state, ConnectionStates.getName(state));
+                            address, name, state, SioDevice.getStateName(state));
                     // Only state 3 is acted on. Other states are logged and ignored.
                     if (state == 3) {
                         // A new type-1 record always replaces any existing record for this
@@ -852,7 +851,7 @@ public class DeviceHandler {
                     notifier.stopProgress(address, 3);
                     notifier.sendProgressState(address, 3, 2, "", "");
                     boolean ble = device.getDeviceType() == 2;
-                    int scannerType = ScannerHandler.getScannerType(device.getName(), ble, device.getModelCode());
+                    int scannerType = ScannerHandler.getScannerType(device.getName(), ble, device.getScannerCode());
                     // Posted to the main Looper because onScannerSetupDone may show UI.
                     new Handler(Looper.getMainLooper()).post(() -> onScannerSetupDone(scannerType, device));
                     break;
@@ -908,7 +907,7 @@ public class DeviceHandler {
                     notifier.stopProgress(address, 3);
                     notifier.sendProgressState(address, 3, 2, "", "");
                     boolean ble = device.getDeviceType() == 2;
-                    int scannerType = ScannerHandler.getScannerType(device.getName(), ble, device.getModelCode());
+                    int scannerType = ScannerHandler.getScannerType(device.getName(), ble, device.getScannerCode());
                     if (showSetupDialogs && scannerType == 1) {
                         checkGenuineOnMainThread(device);
                     }
@@ -922,9 +921,9 @@ public class DeviceHandler {
                     AppLog.LOG.log("DeviceHandler.HandleMessage:MESSAGE_TAG_PRESENT_EVENT\n");
                     // Plays only when the tag-present sound is enabled and a file is set. The
                     // sound is played without the flag playScanSound passes.
-                    if (deviceStore.getSettings().tagPresentSound
-                            && deviceStore.getSettings().tagPresentSoundFile.length() > 0) {
-                        String soundFile = deviceStore.getSettings().tagPresentSoundFile;
+                    if (deviceStore.getSettings().soundOnScanPresent
+                            && deviceStore.getSettings().soundFileOnScanPresent.length() > 0) {
+                        String soundFile = deviceStore.getSettings().soundFileOnScanPresent;
                         if (soundFile != null && soundFile.length() > 0) {
                             BluetoothUtils.playAudio(context, soundFile, false);
                         }
@@ -1115,7 +1114,7 @@ public class DeviceHandler {
                     byte[] type = record.getType();
                     // Only RTD_URI well-known records and absolute-URI or external-type TNFs are
                     // opened.
-                    if (deviceStore.getSettings().openNdefUri && record.getType() != null
+                    if (deviceStore.getSettings().launchAppForScanData && record.getType() != null
                             && (Arrays.equals(type, NdefRecord.RTD_URI)
                             || record.getTnf() == NdefRecord.TNF_ABSOLUTE_URI
                             || record.getTnf() == NdefRecord.TNF_EXTERNAL_TYPE)) {
@@ -1270,16 +1269,16 @@ public class DeviceHandler {
             int deviceType = device.getDeviceType();
             // Type-5 devices are never genuine-checked here.
             if (deviceType != 5) {
-                int scannerType = ScannerHandler.getScannerType(name, true, device.getModelCode());
+                int scannerType = ScannerHandler.getScannerType(name, true, device.getScannerCode());
                 // BLE devices are checked by BLE name, except scanner types 21 and 41, which keep
                 // the device name.
                 if (deviceType == 2 && scannerType != 21 && scannerType != 41) {
-                    name = device.getBleName();
+                    name = device.getDisplayName();
                 }
                 AppLog.LOG.logf("STATE_CONNECTED.genuinename: %s\n", name);
                 // Type-1 scanners are checked only when the device asks for it. All other scanner
                 // types are always checked.
-                if ((scannerType != 1 || device.isGenuineCheckNeeded())
+                if ((scannerType != 1 || device.isSetupDone())
                         && !readerController.isGenuine(address, name, deviceType)) {
                     String nagText = "Avoid this dialog by using SerialDeviceManager with genuine Scanfob\u00ae or idChamp brand scanner or get SerialDeviceManager license to use with any scanner.";
                     AppLog.LOG.logf("%s\n", nagText);
@@ -1334,7 +1333,7 @@ public class DeviceHandler {
                             BluetoothDevice remoteDevice = adapter.getRemoteDevice(address);
                             if (remoteDevice != null) {
                                 String name = remoteDevice.getName();
-                                deviceStore.setName(address, name);
+                                deviceStore.updateName(address, name);
                             }
                         }
                     }
@@ -1346,7 +1345,7 @@ public class DeviceHandler {
                     }
                     stopAutoReconnectTimer(address);
                     // Scanner type 37 skips the genuine check.
-                    if (ScannerHandler.getScannerType(device.getName(), deviceType == 1, device.getModelCode()) != 37) {
+                    if (ScannerHandler.getScannerType(device.getName(), deviceType == 1, device.getScannerCode()) != 37) {
                         if (showSetupDialogs) {
                             checkGenuineOnMainThread(device);
                         }
@@ -1419,8 +1418,8 @@ public class DeviceHandler {
      * Plays only when scan sounds are enabled and a file name is set.
      */
     private void playScanSound(int builtInType) {
-        if (deviceStore.getSettings().scanSoundEnabled && deviceStore.getSettings().scanSoundFile.length() > 0) {
-            String soundFile = deviceStore.getSettings().scanSoundFile;
+        if (deviceStore.getSettings().soundOnScan && deviceStore.getSettings().soundFileOnScan.length() > 0) {
+            String soundFile = deviceStore.getSettings().soundFileOnScan;
             // On the device model matched by this check, built-in reader type 6 swaps the barcode
             // sound for a file under the app's storage path.
             if (Build.MODEL.contains("PDT-90P")) {
@@ -1906,7 +1905,7 @@ public class DeviceHandler {
         AppLog.LOG.log("stopFirstCommandTimer\n");
         DeviceRegistry registry = deviceStore;
         if (registry != null) {
-            AbstractCollection<SioDevice> devices = registry.getDevices();
+            AbstractCollection<SioDevice> devices = registry.getDeviceList();
             if (devices != null) {
                 for (SioDevice device : devices) {
                     TimerTask task = scannerStates.getFirstCommandTask(device);
@@ -2033,7 +2032,7 @@ public class DeviceHandler {
         AppLog.LOG.log("stopSetupTimers\n");
         DeviceRegistry registry = deviceStore;
         if (registry != null) {
-            AbstractCollection<SioDevice> devices = registry.getDevices();
+            AbstractCollection<SioDevice> devices = registry.getDeviceList();
             if (devices != null) {
                 for (SioDevice device : devices) {
                     TimerTask task = scannerStates.getStreamMonitorTask(device);
@@ -2081,7 +2080,7 @@ public class DeviceHandler {
                 showMessage(String.format("%s\nBLE name:%s", address, bleNameText), address);
                 AppLog.LOG.logf("DeviceHandler. updateProgressNameBLE[%s] [BLENAME_RECEIVED=%s]\n", address,
                         bleNameText);
-                deviceStore.setBleName(address, bleName);
+                deviceStore.updateBleName(address, bleName);
                 if (bleName != null) {
                     setBleName(address, bleName);
                 }
@@ -2101,7 +2100,7 @@ public class DeviceHandler {
                         String name = remoteDevice.getName();
                         if (name != null && name.length() > 0) {
                             AppLog.LOG.logf("DeviceHandler.ParseTruBleName. Set name: %s\n", name);
-                            deviceStore.setName(address, name);
+                            deviceStore.updateName(address, name);
                             updateDeviceWithNewName(device, name);
                         }
                     }
@@ -2237,7 +2236,7 @@ public class DeviceHandler {
         AppLog.LOG.log("stopStreamMonitorTimers\n");
         DeviceRegistry registry = deviceStore;
         if (registry != null) {
-            AbstractCollection<SioDevice> devices = registry.getDevices();
+            AbstractCollection<SioDevice> devices = registry.getDeviceList();
             if (devices != null) {
                 for (SioDevice device : devices) {
                     TimerTask task = scannerStates.getStreamMonitorTask(device);
@@ -2381,7 +2380,7 @@ public class DeviceHandler {
                 device.getName(), newName);
         scannerStates.setName(device, newName);
         deviceStore.updateDevice(device);
-        refreshDevice(device.getAddress(), device.getName(), device.getBleName());
+        refreshDevice(device.getAddress(), device.getName(), device.getDisplayName());
         DeviceManagerActivity activity = DeviceManagerActivity.instance;
         if (activity != null) {
             activity.deviceAdapter.notifyDataSetChanged();
@@ -2399,9 +2398,9 @@ public class DeviceHandler {
         Bundle bundle = new Bundle();
         bundle.putInt("device_type", device.getDeviceType());
         bundle.putString("name", device.getName());
-        bundle.putString("ble_name", device.getBleName());
+        bundle.putString("ble_name", device.getDisplayName());
         // bleServiceType is sent only when the device has service info; otherwise it is -1.
-        if (device.getServiceInfo() != null) {
+        if (device.getScanSettings() != null) {
             serviceType = device.getScanSettings().bleServiceType;
         }
         bundle.putInt("bleServiceType", serviceType);
@@ -2436,7 +2435,7 @@ public class DeviceHandler {
             if (scannerStates.isLowBatteryNotify(device) && level < 25) {
                 readerController.showNotification("Low battery",
                         String.format("Device %s  Battery %d\n", device.getName(), level), true,
-                        deviceStore.getSettings().notifyVibrate, false, "SDM_Channel_low_battery");
+                        deviceStore.getSettings().alarmOutOfRangeVibrate, false, "SDM_Channel_low_battery");
                 scannerStates.setLowBatteryNotify(device, false);
             }
         } else if (builtInCount > 0) {
@@ -2663,7 +2662,7 @@ public class DeviceHandler {
                 }
                 if (btDevice != null) {
                     int type = btDevice.getType();
-                    int oldType = device.getBluetoothType();
+                    int oldType = device.getConnState();
                     // Type 0 is BluetoothDevice.DEVICE_TYPE_UNKNOWN and never overwrites a known
                     // type.
                     if (type > 0 && oldType != type) {
@@ -3055,7 +3054,7 @@ public class DeviceHandler {
         if (device != null) {
             if (action == 0) {
                 boolean ble = device.getDeviceType() == 2;
-                int scannerType = ScannerHandler.getScannerType(device.getName(), ble, device.getModelCode());
+                int scannerType = ScannerHandler.getScannerType(device.getName(), ble, device.getScannerCode());
                 AppLog.LOG.logf("DeviceHandler. connectDisconnectLocal[%s]. iConnect=%d  bBLE=%B ScannerType=%d const_read=%B\n",
                         device.getAddress(), action, ble, scannerType, device.getScanSettings().rfidConstantRead);
                 // Disconnecting scanner types 22, 21 or 41 with constant read on first asks the
@@ -3140,7 +3139,7 @@ public class DeviceHandler {
     void setGenuineToScanner(String address) {
         SioDevice device = deviceStore.getDeviceByAddress(address);
         if (device != null) {
-            String name = device.getBleName();
+            String name = device.getDisplayName();
             if (name.length() == 0) {
                 name = device.getName();
             }
@@ -3316,7 +3315,7 @@ public class DeviceHandler {
             } else {
                 ble = false;
             }
-            int scannerType = ScannerHandler.getScannerType(device.getName(), ble, device.getModelCode());
+            int scannerType = ScannerHandler.getScannerType(device.getName(), ble, device.getScannerCode());
             // A pending remote-link setup runs only for scanner type 104, and the flag is cleared
             // so it runs once.
             if (bluetoothSetup.setupPending != 0 && scannerType == 104) {
@@ -3638,7 +3637,7 @@ public class DeviceHandler {
         }
         String name = device.getName();
         String address = device.getAddress();
-        if (ScannerHandler.getScannerType(name, device.getDeviceType() == 2, device.getModelCode()) != 35) {
+        if (ScannerHandler.getScannerType(name, device.getDeviceType() == 2, device.getScannerCode()) != 35) {
             return data;
         }
         int buttonAction = device.getScanSettings().buttonAction;
@@ -3716,7 +3715,7 @@ public class DeviceHandler {
         stopFirstCommandTimer();
         SioDevice device = deviceStore.getDeviceByAddress(address);
         if (checkBleName && DeviceManagerActivity.instance != null) {
-            String bleName = device.getBleName();
+            String bleName = device.getDisplayName();
             String name = device.getName();
             AppLog.LOG.logf("startFirstCommand.getNeedBleName: %d\n", device.getNeedBleName());
             String[] modelCodes = DeviceConfig.deviceModelCodes;
@@ -3784,7 +3783,7 @@ public class DeviceHandler {
                             firstTimer.cancel();
                             scannerStates.setFirstCommandTimer(current, null);
                         }
-                        deviceStore.onFirstCommandSent(current);
+                        deviceStore.setGroupScannerSettings(current);
                         // Sending settings also starts the 8 s setup timeout.
                         setScannerSettings(addressRef);
                     }
@@ -3996,7 +3995,7 @@ public class DeviceHandler {
         AppLog.LOG.log("stopAutoReconnectTimers\n");
         DeviceRegistry registry = deviceStore;
         if (registry != null) {
-            AbstractCollection<SioDevice> devices = registry.getDevices();
+            AbstractCollection<SioDevice> devices = registry.getDeviceList();
             if (devices != null) {
                 for (SioDevice device : devices) {
                     TimerTask task = scannerStates.getAutoReconnectTask(device);

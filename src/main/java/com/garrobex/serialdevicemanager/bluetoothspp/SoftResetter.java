@@ -2,7 +2,7 @@ package com.garrobex.serialdevicemanager.bluetoothspp;
 
 import app.device.config.AppLog;
 import app.device.config.CallbacksSender;
-import core.DeviceRegistry;
+import app.device.config.DeviceRegistry;
 import app.device.config.InstanceHolder;
 import app.device.config.SioDevice;
 import proxy.ScannerProxy;
@@ -43,7 +43,7 @@ class SoftResetter implements ScannerConfig {
         AppLog.LOG.log("EUB4softReset.makeReset. Create 'EUB4reboot' scanner\n");
         // This object is passed as the callback, so the temporary scanner's commands come back
         // through sendToDevice.
-        rebootScanner = new ScannerHandler(device.getIdentifier(), "EUB4reboot", device.getDisplayName(), this, 2, AppLog.LOG, context, device.getScannerCode());
+        rebootScanner = new ScannerHandler(device.getAddress(), "EUB4reboot", device.getDisplayName(), this, 2, AppLog.LOG, context, device.getScannerCode());
         rebootScanner.onStop();
         // Posted to the main looper so that the argument-less Handler in scheduleCompletion binds
         // to a thread that has a looper. On a thread without one, new Handler() throws.
@@ -66,7 +66,7 @@ class SoftResetter implements ScannerConfig {
         rebootScanner = null;
         this.resetting = false;
         AppLog.LOG.log("EUB4softReset.reconfigScanner EUB4\n");
-        InstanceHolder.getInstance().activateDevice(this.device.getIdentifier());
+        InstanceHolder.getInstance().activateDevice(this.device.getAddress());
     }
 
     /**
@@ -75,7 +75,7 @@ class SoftResetter implements ScannerConfig {
      */
     public void handleReceivedData(String bth, String pktTypeStr, byte[] value){
         if(device != null){
-            if(device.getIdentifier().equals(bth) && rebootScanner != null) {
+            if(device.getAddress().equals(bth) && rebootScanner != null) {
                 int prefixCnt = 0;
                 if (value != null){
                     GrowableBuffer buf = new GrowableBuffer(0);
@@ -122,7 +122,7 @@ class SoftResetter implements ScannerConfig {
             case 180:
                 int tru_mode = (int) arg1;
                 AppLog.LOG.logf("EUB4softReset.HandleMessage:BluetoothService.MESSAGE_SET_TRUCONNECT_MODE: tru_mode:%d\n", tru_mode);
-                scanner = BluetoothServiceAccessor.getInstance().getScannerProxy(device);
+                scanner = BluetoothServiceAccessor.getInstance().getLeDevice(device);
                 scanner.setMode(tru_mode);
                 // Mode 0 additionally reports stream monitor state 4.
                 if (tru_mode == 0)
@@ -130,7 +130,7 @@ class SoftResetter implements ScannerConfig {
                 break;
             case 181:
                 AppLog.LOG.log("EUB4softReset.HandleMessage:BluetoothService.MESSAGE_GET_TRUCONNECT_MODE\n");
-                scanner = BluetoothServiceAccessor.getInstance().getScannerProxy(device);
+                scanner = BluetoothServiceAccessor.getInstance().getLeDevice(device);
                 scanner.readMode();
                 break;
             case 103:
@@ -141,7 +141,7 @@ class SoftResetter implements ScannerConfig {
                 if(dev!=null && obj!=null)
                 {
                     byte[] d = (byte[]) obj;
-                    scanner = BluetoothServiceAccessor.getInstance().getScannerProxy(dev);
+                    scanner = BluetoothServiceAccessor.getInstance().getLeDevice(dev);
                     scanner.sendString(new String(d, StandardCharsets.UTF_8));
                 }
                 break;

@@ -16,7 +16,6 @@ import app.device.config.SioDevice;
 
 import rfid.scanner.ScanSettings2;
 
-import bluetooth.BluetoothService;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -131,11 +130,11 @@ public class ITagSettingFragmentSDM extends PreferenceFragment
             ActionBar actionBar = activity.getSupportActionBar();
             if( actionBar != null)
             {
-                String name         =  String.format("%s", device.getIdentifier());
+                String name         =  String.format("%s", device.getAddress());
                 SpannableString text1 = new SpannableString( name);
                 text1.setSpan(new ForegroundColorSpan(0xff00ff00), 0, text1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                String sStatus = String.format("[%s]", BluetoothService.getStateName( device.getState()));
+                String sStatus = String.format("[%s]", SioDevice.getStateName( device.getState()));
                 Spannable statusText1 = new SpannableStringBuilder(sStatus);
                 statusText1.setSpan(new AbsoluteSizeSpan(8), 0, statusText1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -194,8 +193,8 @@ public class ITagSettingFragmentSDM extends PreferenceFragment
 
         deviceManager = DeviceRegistry.getInstance();
         device = deviceManager.getDeviceByAddress(this.address);
-        deviceName = device.getDeviceName();
-        deviceSettings = device.getSettings();
+        deviceName = device.getName();
+        deviceSettings = device.getScanSettings();
 
         dataStore = InstanceHolder.getInstance();
         // Alarm, button action and warning distance are read from the maxLength, delayMs and

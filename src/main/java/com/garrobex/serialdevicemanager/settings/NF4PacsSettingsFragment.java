@@ -3,9 +3,9 @@ package com.garrobex.serialdevicemanager.settings;
 import app.DimenIds;
 
 import app.device.config.AppLog;
-import app.device.config.Device;
+import app.device.config.SioDevice;
 import app.device.config.DeviceRegistry;
-import app.device.config.ManagerFactory;
+import app.device.config.InstanceHolder;
 
 import profiles.ProfileManager;
 import profiles.TagEntry;
@@ -74,7 +74,7 @@ public class NF4PacsSettingsFragment extends PreferenceFragment implements NF4Co
     CheckBoxPreference topaz;
     CheckBoxPreference cts256512;
 
-    Device device;
+    SioDevice device;
     String deviceAddress;
     DeviceHandler deviceHandler;
 
@@ -298,7 +298,7 @@ public class NF4PacsSettingsFragment extends PreferenceFragment implements NF4Co
         Bundle args = getArguments();
         deviceAddress = args.getString("deviceAddress");
         device = DeviceRegistry.getInstance().getDeviceByAddress(deviceAddress);
-        deviceHandler = ManagerFactory.getInstance().getDeviceHandler();
+        deviceHandler = InstanceHolder.getInstance().getDeviceHandler();
 
         addPreferencesFromResource(DimenIds.nf4PacsSettings);
         allLf = (CheckBoxPreference) findPreference("pref_sdm_nf4_all_lf");

@@ -4,7 +4,7 @@ import app.DimenIds;
 
 import app.bluetooth.ToastUtil;
 
-import device.DeviceRegistry;
+import app.device.config.DeviceRegistry;
 import app.device.config.InstanceHolder;
 import app.device.config.SioDevice;
 
