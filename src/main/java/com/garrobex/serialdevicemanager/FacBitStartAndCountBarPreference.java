@@ -185,7 +185,7 @@ public class FacBitStartAndCountBarPreference extends DialogPreference implement
 				if(formats.size() > 0) {
 					for (Object obj : formats) {
 						BitFormat format = (BitFormat) obj;
-						String label = format.getFormatLabel(format.getFormatId());
+						String label = format.formatLabel(format.getFormatId());
 						if (label.contains(this.getKey())) {
 							format.setBitCount(bitCount);
 							format.setStartBit(startBit);

@@ -39,16 +39,16 @@ public class FacSettingsFragment extends PreferenceFragment implements
     private void loadFacProfiles() {
         ProfileEngine profileManager = ProfileEngine.getInstance(getActivity());
         profileManager.load();
-        ArrayList<BitFormat> lst = profileManager.profile.getFacProfiles();
+        ArrayList<BitFormat> lst = profileManager.profile.getFormats();
         if (lst != null && lst.size() > 0) {
             for (BitFormat profile : lst) {
                 Logger2 log;
                 // The attribute set is parsed again from the XML resource for every profile, so
                 // each bar gets its own.
                 AttributeSet attrs = Xml.asAttributeSet(this.getResources().getXml(DimenIds.facBitBarAttrs));
-                FacBitStartAndCountBarPreference p = new FacBitStartAndCountBarPreference(this.getActivity(), attrs, profile.getBitLength());
+                FacBitStartAndCountBarPreference p = new FacBitStartAndCountBarPreference(this.getActivity(), attrs, profile.getFormatId());
                 log = AppLog.LOG;
-                Object[] args = new Object[]{profile.getBitLength()};
+                Object[] args = new Object[]{profile.getFormatId()};
                 log.logFormat("SettingsFragment.initNF4FacPref %d\n", args);
                 p.setStartBit(profile.getStartBit());
                 p.setBitCount(profile.getBitCount());
@@ -64,7 +64,7 @@ public class FacSettingsFragment extends PreferenceFragment implements
                 log.logFormat("SettingsFragment.Delimiter %s\n", args);
                 // The title shows the bit length. For example, a 26-bit profile is titled "FAC
                 // 26-bit".
-                p.setTitle("FAC " + profile.getBitLength() + "-bit");
+                p.setTitle("FAC " + profile.getFormatId() + "-bit");
                 this.facCategory.addPreference(p);
             }
         } else {

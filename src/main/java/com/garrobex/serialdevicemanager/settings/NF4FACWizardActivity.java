@@ -68,7 +68,7 @@ public class NF4FACWizardActivity extends MainBroadcastActivity {
 		ProfileEngine engine = ProfileEngine.getInstance(this);
 		engine.load();
 
-		ArrayList<BitFormat> bitProfile = engine.profile.getBitFormats();
+		ArrayList<BitFormat> bitProfile = engine.profile.getFormats();
 
 		// With no bit formats in the profile nothing is saved, but the activity still finishes.
 		if (bitProfile != null && bitProfile.size() > 0)

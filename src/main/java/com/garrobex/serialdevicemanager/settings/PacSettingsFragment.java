@@ -37,7 +37,7 @@ public class PacSettingsFragment extends PreferenceFragment implements
     private void loadPacProfiles() {
         ProfileManager profileManager = ProfileManager.getInstance(getActivity());
         profileManager.loadProfile();
-        ArrayList<ProfileFormat> lst = profileManager.profile.getPacsProfiles();
+        ArrayList<ProfileFormat> lst = profileManager.profile.getFormats();
         if (lst != null && lst.size() > 0) {
             for (ProfileFormat profile : lst) {
 
