@@ -21,7 +21,7 @@ import app.device.config.InstanceHolder;
 import com.garrobex.blelib.BleCommandResult;
 import com.garrobex.blelib.BleEventListener;
 import com.garrobex.blelib.BleManagerHolder;
-import com.garrobex.blelib.BleStatus;
+import com.garrobex.blelib.BleClient;
 import com.garrobex.serialdevicemanager.bluetoothspp.DeviceHandler;
 
 import logging.Logger2;
@@ -52,7 +52,7 @@ public class BleHandler implements BleCallback, ScanCallback2, LeDevice.Listener
     CallbacksSender service;
     protected DeviceList devices;
     public BleApi bleLib;
-    public BleScanner sppManager;
+    public BleScanner scanner;
     public ResultLookup nameReader;
 
     public BleHandler(Context context){
@@ -66,9 +66,9 @@ public class BleHandler implements BleCallback, ScanCallback2, LeDevice.Listener
         // interfaces.
         bleLib = BleManagerHolder.getManager();
         nameReader = BleManagerHolder.getManager();
-        sppManager = BleManagerHolder.getManager();
+        scanner = BleManagerHolder.getManager();
         bleLib.removeCallback(this);
-        sppManager.removeScanCallback(this);
+        scanner.removeScanCallback(this);
 
         deviceRepository = DeviceRegistry.getInstance();
 
@@ -178,7 +178,7 @@ public class BleHandler implements BleCallback, ScanCallback2, LeDevice.Listener
     }
 
     @Override
-    public void onBleNameBB2e(String deviceAddress, int iBleStatus, String bleName) {
+    public void onText(String deviceAddress, int iBleStatus, String bleName) {
         AppLog.LOG.log("--- onBleNameBB2e ---\n");
         onWriteResult(deviceAddress, iBleStatus, bleName);
     }
@@ -202,7 +202,7 @@ public class BleHandler implements BleCallback, ScanCallback2, LeDevice.Listener
     }
 
     @Override
-    public void onBleName1862(String deviceAddress, int iBleStatus, String bleName) {
+    public void onResult(String deviceAddress, int iBleStatus, String bleName) {
         AppLog.LOG.log("--- onBleName1862 ---\n");
         onWriteResult(deviceAddress, iBleStatus, bleName);
     }
@@ -292,7 +292,7 @@ public class BleHandler implements BleCallback, ScanCallback2, LeDevice.Listener
         sLogText = "";
         DeviceStateManager deviceCtrl = DeviceStateManager.getInstance();
         AppLog.LOG.logf("BleHandler.onTruBleName[%s]: status[%d]  [failed_cnt:%d]:%s  %s\n", deviceAddress, iBleStatus,
-                deviceCtrl.getDeviceState(device), BleStatus.getStatusName(iBleStatus), sBleNameLog);
+                deviceCtrl.getDeviceState(device), BleClient.stateName(iBleStatus), sBleNameLog);
         // The status 6 branch below reads device, so it needs the address to be in the registry.
         if (device != null) {
             int oldType;
@@ -310,7 +310,7 @@ public class BleHandler implements BleCallback, ScanCallback2, LeDevice.Listener
                     oldType = ScannerHandler.resolveScannerType(sNewName, true, device.getScannerCode());
                     if (oldType2 != oldType) {
                         AppLog.LOG.logf("BleHandler.onTruBleName[%s]: oldName:%s  newNmae:%s [Type: %d -> %d]\n", deviceAddress, oldDisplayName, sNewName, oldType2, oldType);
-                        InstanceHolder.getInstance().getBluetoothSppHandler().sendDeviceNames(deviceAddress, newName, device.getDisplayName());
+                        InstanceHolder.getInstance().getBluetoothSppHandler().refreshDevice(deviceAddress, newName, device.getDisplayName());
                     }
                 }
                 // bleName must be non-null for status 4. A name shorter than three characters
@@ -347,7 +347,7 @@ public class BleHandler implements BleCallback, ScanCallback2, LeDevice.Listener
                         oldType <= 2 && (oldDisplayName == null || oldDisplayName.length() == 0)) {
                     AppLog.LOG.log("--- RETRY TO READ THE BlE NAME ---\n");
                     if (this.sppHandler != null) {
-                        this.sppHandler.updateBleNameProgress(8, deviceAddress, sLogText, bleName);
+                        this.sppHandler.updateProgressNameBle(8, deviceAddress, sLogText, bleName);
                     }
                     // Handler() binds to the calling thread's Looper, so this callback must arrive
                     // on a thread that has one.
@@ -369,12 +369,12 @@ public class BleHandler implements BleCallback, ScanCallback2, LeDevice.Listener
             }
         }
         if (this.sppHandler != null) {
-            this.sppHandler.updateBleNameProgress(iBleStatus, deviceAddress, sLogText, bleName);
+            this.sppHandler.updateProgressNameBle(iBleStatus, deviceAddress, sLogText, bleName);
         }
     }
 
     @Override
-    public void writeCharacteristic(String Address, String UUID, byte[] data, int iTimeout) {
+    public void onData(String Address, String UUID, byte[] data, int iTimeout) {
         this.sppHandler.writeCharacteristic(Address, UUID, data, iTimeout);
     }
 
@@ -470,7 +470,7 @@ public class BleHandler implements BleCallback, ScanCallback2, LeDevice.Listener
         AppLog.LOG.log("BleHandler.deinit()\n");
         bleLib.close();
         bleLib.setCallback(this);
-        sppManager.addScanCallback(this);
+        scanner.addScanCallback(this);
     }
     /**
      * Runs on the main looper one second after a short name is seen. Does nothing when service is

@@ -73,7 +73,7 @@ public class LeDevice
     {
         void onText(String address, int code, String text);
         void onResult(String address, int code, String text);
-        void onFlag(String address, int code, boolean flag);
+        void resetConnection(String address, int code, boolean flag);
         void onBatteryLevel(String address, int level);
         void onData(String address, String charUUID, byte[] data, int len);
     }
@@ -389,7 +389,7 @@ public class LeDevice
 
     // ------------------------------------------------
     // For the button service Param selects the alert service: 1 - immediate alert, 2 - link loss
-    public int writeData(byte[] data, int Param)
+    public int sendData(byte[] data, int Param)
     {
         int res;
         String sUuidWrite = "";
@@ -576,7 +576,7 @@ public class LeDevice
         // delay at NeedBleName when that is not positive, so a value of 0 still sends the flag
         // while a negative one does not. A type that matches no case behaves the same way.
         if (delay == 0) {
-            listener.onFlag(address, 500, false);
+            listener.resetConnection(address, 500, false);
         }
         // started is set even when the type matched no case.
         started = true;
@@ -719,6 +719,10 @@ public class LeDevice
 
     public int getServiceType() {
         return serviceType;
+    }
+
+    public int getBatteryLevel() {
+        return batteryLevel;
     }
 
     // _____________________________________________________________________________________________________________
@@ -1337,7 +1341,7 @@ public class LeDevice
         modeReader.lookupIndex(address);
     }
 
-    public void setNotifyEnabled(String uuid, boolean enable) {
+    public void setGenuine(String uuid, boolean enable) {
         gatt.setAutoConnect(uuid, enable);
     }
 

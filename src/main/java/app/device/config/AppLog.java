@@ -1630,7 +1630,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
 
             // Marks init finished when BLE init has already completed. No sendInitIsFinished is
             // sent from this spot.
-            if (bleHandler.initFinished)
+            if (bleHandler.registered)
             {
                 bluetoothSppHandler.setInitFinished();
 
@@ -2730,7 +2730,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
             LOG.logf("SdmHandler:could not release receiver: %s\n",
                     r.toString());
         }
-        bleHandler.shutdown();
+        bleHandler.deinit();
         usbHandler.shutdown();
 
         if (notificationManager != null)

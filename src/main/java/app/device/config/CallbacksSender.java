@@ -2,7 +2,7 @@ package app.device.config;
 
 import app.LlrpManager;
 
-import device.DeviceHandler;
+import callbacks.ServiceCallback;
 
 import app.bluetooth.ToastUtil;
 
@@ -42,7 +42,7 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
     /**
      * While this is null, every DeviceHandler message built below is dropped.
      */
-    DeviceHandler deviceHandler;
+    ServiceCallback deviceHandler;
 
     Context context = null;
 
@@ -122,7 +122,7 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
         sendIntent(intent);
     }
 
-    public void setDeviceHandlerInterface(DeviceHandler deviceHandler){
+    public void setDeviceHandlerInterface(ServiceCallback deviceHandler){
         AppLog.LOG.log("CallbacksSender.SetDeviceHandlerInterface\n");
         this.deviceHandler = deviceHandler;
     }
@@ -296,7 +296,7 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
         Message message = Message.obtain(null, 412, 0, length);
         message.setData(bundle);
         if (deviceHandler != null)
-            deviceHandler.deliverMessage(message);
+            deviceHandler.onMessage(message);
     }
 
 
@@ -318,7 +318,7 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
         Message message = Message.obtain(null, 312, builtinId, -1);
         message.setData(bundle);
         if (deviceHandler != null)
-            deviceHandler.deliverMessage(message);
+            deviceHandler.onMessage(message);
     }
 
     public void sendBuiltInData(int builtInReaderType, String strData) {
@@ -343,7 +343,7 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
                 Message message3 = Message.obtain(null, 11113, state, 0);
                 message3.setData(bundle3);
                 if (deviceHandler != null)
-                    deviceHandler.deliverMessage(message3);
+                    deviceHandler.onMessage(message3);
                 return;
             }
             case 6:
@@ -361,7 +361,7 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
                 Message message0 = Message.obtain(null, 11113, state, 0);
                 message0.setData(bundle0);
                 if (deviceHandler != null)
-                    deviceHandler.deliverMessage(message0);
+                    deviceHandler.onMessage(message0);
                 return;
             }
 
@@ -377,7 +377,7 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
         Message message = Message.obtain(null, what, arg, 0);
         message.setData(bundle);
         if (deviceHandler != null)
-            deviceHandler.deliverMessage(message);
+            deviceHandler.onMessage(message);
 
     }
 

@@ -2,7 +2,7 @@ package com.garrobex.serialdevicemanager.bluetoothspp;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import client.DeviceHandler;
+import callbacks.ServiceCallback;
 
 import app.device.config.AppLog;
 import app.device.config.DeviceConfig;
@@ -65,7 +65,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
     /**
      * Client callback
      */
-    DeviceHandler clientCallback;
+    ServiceCallback clientCallback;
 
     Context context;
 
@@ -295,7 +295,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
         if (device != null) {
             // The emconnector gets the first try. The USB manager opens the port only when that
             // call returns false. Both report back through handler.
-            if (!InstanceHolder.getInstance().sendEmConnectorCommand(handler, device.getSerialNumber(), device.getAddress(), device.getName())) {
+            if (!InstanceHolder.getInstance().registerUartApp(handler, device.getSerialNumber(), device.getAddress(), device.getName())) {
                 SioUsbManager.getInstance(context).connect2(handler, device.getSerialNumber(), device.getAddress(), device.getName());
             }
         }
@@ -526,7 +526,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
         android.os.Message msg = android.os.Message.obtain(null, param, arg1, arg2);
         msg.setData(data);
         if (clientCallback != null) {
-            clientCallback.sendMessage(msg);
+            clientCallback.onMessage(msg);
         }
     }
 
@@ -1405,7 +1405,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
      * There is only one client. A new handler replaces the old one, and null silences all outgoing
      * messages.
      */
-    public void setClientCallback(DeviceHandler handler) {
+    public void registerCallback(ServiceCallback handler) {
         this.clientCallback = handler;
     }
 
@@ -1417,7 +1417,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
      */
     void waitConnectionStatus(int iStatus, String strAddresssx) {
         // Only on state 3 is the listening entry given the remote device's name and address. The
-        // client gets 1113 before the status is processed for the remote address, which is the
+        // client gets 133 before the status is processed for the remote address, which is the
         // reverse of the order used for plain 113 messages. The name is empty for any other state.
         AppLog.LOG.logf("BluetoothService.WaitConnectionStatus: Address=%s State=%s\n", strAddresssx, SioDevice.getStateName(iStatus));
         String strName = "";
@@ -1428,7 +1428,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                 BluetoothDevice remoteDevice = bluetoothAdapter.getRemoteDevice(strAddresssx);
                 if (remoteDevice != null) {
 
-                    // Android may return null here. A null name leaves "string" out of the 1113
+                    // Android may return null here. A null name leaves "string" out of the 133
                     // bundle.
                     strName = remoteDevice.getName();
 
@@ -1441,7 +1441,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                 }
             }
         }
-        sendDataToClients(1113, strAddresssx, iStatus, -1, strName, null);
+        sendDataToClients(133, strAddresssx, iStatus, -1, strName, null);
         processConnectionStatus(iStatus, strAddresssx);
     }
 
@@ -1627,9 +1627,9 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                 // passed on to the client callback as is
                 case 168:
                 case 177: {
-                    DeviceHandler handler = clientCallback;
+                    ServiceCallback handler = clientCallback;
                     if (handler != null) {
-                        handler.onEvent(strAddresssx, iMsg, obj);
+                        handler.onCommandObject(strAddresssx, iMsg, obj);
                     }
                     break;
                 }

@@ -1,6 +1,6 @@
 package com.garrobex.serialdevicemanager.bluetoothspp;
 
-import bluetooth.BluetoothService;
+import spp.BluetoothConnection;
 import app.device.config.AppLog;
 import rfid.scanner.ScannerHandler;
 
@@ -10,7 +10,7 @@ import rfid.scanner.ScannerHandler;
 public class BtDevice {
     private String address;
     private String serialNumber;
-    private BluetoothService connection;
+    private BluetoothConnection connection;
     private String name;
     private int deviceType;
     private PacketParseThread parseThread;
@@ -41,7 +41,7 @@ public class BtDevice {
         return serialNumber;
     }
 
-    BluetoothService getConnection() {
+    BluetoothConnection getConnection() {
         return connection;
     }
 
@@ -81,7 +81,7 @@ public class BtDevice {
         this.flags = flags;
     }
 
-    void setConnection(BluetoothService connection) {
+    void setConnection(BluetoothConnection connection) {
         this.connection = connection;
     }
 

@@ -946,12 +946,12 @@ public class DeviceHandler {
                     int truMode = message.arg1;
                     AppLog.LOG.logf("DeviceHandler.HandleMessage:BluetoothService.MESSAGE_SET_TRUCONNECT_MODE: tru_mode:%d\n",
                             truMode);
-                    scannerStates.getLeDevice(device).setTruConnectMode(truMode);
+                    scannerStates.getLeDevice(device).setMode(truMode);
                     break;
                 }
                 case 181:
                     AppLog.LOG.log("DeviceHandler.HandleMessage:BluetoothService.MESSAGE_GET_TRUCONNECT_MODE\n");
-                    scannerStates.getLeDevice(device).readTruConnectMode();
+                    scannerStates.getLeDevice(device).readMode();
                     break;
                 case 183: {
                     AppLog.LOG.log("DeviceHandler.HandleMessage:MSG_NF4_RAW_PAC\n");
@@ -1155,7 +1155,7 @@ public class DeviceHandler {
                     bundle.putByteArray("data", bytes);
                     BluetoothService service = btService;
                     if (service != null) {
-                        service.postData(115, address, bytes != null ? bytes.length : 0, -1, "", bundle);
+                        service.sendDataToClients(115, address, bytes != null ? bytes.length : 0, -1, "", bundle);
                     }
                 }
             }
@@ -1243,7 +1243,7 @@ public class DeviceHandler {
         AppLog.LOG.log("BOND_BONDED. ConfigBLEdevice.postDelayed.run()\n");
         LeDevice leDevice = pendingLeDevice;
         if (leDevice != null) {
-            leDevice.startConfig();
+            leDevice.configureDevice();
             pendingLeDevice = null;
         } else {
             AppLog.LOG.log("BOND_BONDED. ConfigBLEdevice.postDelayed.run()  leDevConf = null;\n");
@@ -1367,7 +1367,7 @@ public class DeviceHandler {
     }
 
     private void resetDevice(SioDevice device) {
-        bleWriter.reset(device);
+        bleWriter.startReset(device);
     }
 
     private void resetDeviceDelayed(SioDevice device) {
@@ -1870,7 +1870,7 @@ public class DeviceHandler {
      * The auto-reconnect setting is passed through to the BLE side.
      */
     private void connectDisconnectBle(SioDevice device, int action) {
-        deviceListener.connectDisconnect(device.getAddress(), action, deviceStore.getSettings().autoReconnect);
+        deviceListener.connect(device.getAddress(), action, deviceStore.getSettings().autoReconnect);
     }
 
     private static void notifyWritingTag(String address) {
@@ -2718,8 +2718,8 @@ public class DeviceHandler {
      */
     public void writeCharacteristic(String address, String characteristic, byte[] data, int arg1) {
         SoftResetter writer = bleWriter;
-        if (writer != null && writer.isActive()) {
-            bleWriter.write(address, characteristic, data);
+        if (writer != null && writer.isResetting()) {
+            bleWriter.handleReceivedData(address, characteristic, data);
         } else {
             Message message = Message.obtain(null, 212);
             message.arg1 = arg1;
@@ -2914,7 +2914,7 @@ public class DeviceHandler {
     }
 
     public void enableBleScan(boolean enable) {
-        deviceListener.enableScan(enable);
+        deviceListener.setScanEnabled(enable);
     }
 
     /**
@@ -3100,7 +3100,7 @@ public class DeviceHandler {
     }
 
     public void setTruConnectBleMode(String address, int value) {
-        deviceListener.setTruConnectMode(address, value);
+        deviceListener.setDeviceMode(address, value);
     }
 
     /**

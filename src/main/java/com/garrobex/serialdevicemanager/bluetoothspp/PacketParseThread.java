@@ -18,7 +18,7 @@ public class PacketParseThread extends Thread {
     /**
      * This flag is inverted: false while run's loop is active, true meaning stop or not running.
      */
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public PacketParseThread(ScannerHandler scanner, PacketListener listener) {
         this.scanner = scanner;

@@ -5,7 +5,7 @@ import app.device.config.CallbacksSender;
 import app.device.config.DeviceRegistry;
 import app.device.config.InstanceHolder;
 import app.device.config.SioDevice;
-import proxy.ScannerProxy;
+import app.ble.LeDevice;
 import rfid.scanner.GrowableBuffer;
 import rfid.scanner.ScannerConfig;
 import rfid.scanner.ScannerHandler;
@@ -44,7 +44,7 @@ class SoftResetter implements ScannerConfig {
         // This object is passed as the callback, so the temporary scanner's commands come back
         // through sendToDevice.
         rebootScanner = new ScannerHandler(device.getAddress(), "EUB4reboot", device.getDisplayName(), this, 2, AppLog.LOG, context, device.getScannerCode());
-        rebootScanner.onStop();
+        rebootScanner.stop();
         // Posted to the main looper so that the argument-less Handler in scheduleCompletion binds
         // to a thread that has a looper. On a thread without one, new Handler() throws.
         new Handler(Looper.getMainLooper()).post(() -> scheduleCompletion());
@@ -66,7 +66,7 @@ class SoftResetter implements ScannerConfig {
         rebootScanner = null;
         this.resetting = false;
         AppLog.LOG.log("EUB4softReset.reconfigScanner EUB4\n");
-        InstanceHolder.getInstance().activateDevice(this.device.getAddress());
+        InstanceHolder.getInstance().updateScannerSettings(this.device.getAddress());
     }
 
     /**
@@ -85,10 +85,10 @@ class SoftResetter implements ScannerConfig {
                         prefixCnt = pktTypeStr.getBytes().length;
                         buf.writeBytes(pktTypeStr.getBytes(), 0, prefixCnt);
                         buf.writeBytes(value, 0, value.length);
-                        rebootScanner.onScanResult(buf);
+                        rebootScanner.read(buf);
                     } else{
                         buf.writeBytes(value, 0, value.length);
-                        rebootScanner.onScanFinished(buf);
+                        rebootScanner.write(buf);
                     }
 
                     String el = new String(value);
@@ -100,7 +100,7 @@ class SoftResetter implements ScannerConfig {
                         // As a do-while, this runs at least once even when the count is 0. The
                         // isAvailable result is not read.
                         do {
-                            rebootScanner.isAvailable();
+                            rebootScanner.isReady();
                         } while(--listDepth > 0);
                     }
                 }
@@ -112,7 +112,7 @@ class SoftResetter implements ScannerConfig {
 
     @Override
     public void sendToDevice(String name, int type, int arg1, int arg2, Object obj) {
-        ScannerProxy scanner;
+        LeDevice scanner;
         AppLog.LOG.logf("EUB4TruConnectReset.ScannerLibCallbacks.cmd: %d \n", type);
         switch (type) {
             case 12:
