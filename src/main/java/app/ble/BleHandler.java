@@ -92,7 +92,7 @@ public class BleHandler implements BleCallback, ScanCallback2, LeDevice.Listener
         if (manager != null) {
             DeviceHandler bluetoothSppHandler = manager.getBluetoothSppHandler();
             if (bluetoothSppHandler != null) {
-                bluetoothSppHandler.showToast(sShortText, sLongText);
+                bluetoothSppHandler.showMessage(sShortText, sLongText);
             }
         }
     }

@@ -349,7 +349,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
     {
         if(bluetoothSppHandler != null)
         {
-            bluetoothSppHandler.showToast( message,  title);
+            bluetoothSppHandler.showMessage( message,  title);
         }
     }
 
@@ -509,7 +509,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
      * negative delay or a RepeatingTime of 0 or less, so RepeatingTime must be positive even
      * though one tick is used.
      */
-    public void startStatusUpdateTimer(String addrLast, String sBatt, int DelayTimer, int RepeatingTime)
+    public void postStatusNotification(String addrLast, String sBatt, int DelayTimer, int RepeatingTime)
     {
         LOG.logf("sSdmHandler:startStatusUpdateTimer (%d)\n", DelayTimer);
         stopStatusUpdateTimer();
@@ -871,7 +871,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
      * a GUI, a toast is shown and the notification is posted under the fixed id 102, so each call
      * replaces the previous notification.
      */
-    public void showAutoDismissNotification(String title, String content, boolean bOutOfRangeNotification, String uriSoundFile, boolean playDefaultSound, String channel_id)
+    public void showNotification(String title, String content, boolean bOutOfRangeNotification, String uriSoundFile, boolean playDefaultSound, String channel_id)
     {
 
 
@@ -1512,7 +1512,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
 
 
             bleHandler.setSppHandler(bluetoothSppHandler);
-            bluetoothSppHandler.start();
+            bluetoothSppHandler.bindBluetoothService();
             deviceNotifier.setDeviceHandlerInterface(bluetoothSppHandler.callback);
 
 
@@ -1608,7 +1608,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
 
             }
             // Only models matching this Build.MODEL check get emConnector. Elsewhere
-            // registerUartApp returns false, sendEmMessage does nothing and isEmConnectorDevice
+            // registerUartApp returns false, sendTrimbleData does nothing and isEmConnectorDevice
             // returns false.
             if(Build.MODEL.contains("Nomad 5")) {
 
@@ -1662,7 +1662,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
         return false;
     }
 
-    public void sendEmMessage(String deviceAddr, byte[] msg)
+    public void sendTrimbleData(String deviceAddr, byte[] msg)
     {
         if( emConnector!=null){
              emConnector.sendMessage(deviceAddr,msg);
@@ -1851,7 +1851,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
      * in only that field looks unchanged, 0 is returned and nothing is saved. The String fields of
      * settings must be non-null, because equals is called on them.
      */
-    public int savePreferencesToDeviceDB(String deviceAddress, ScanSettings2 settings)
+    public int saveScannerSettings(String deviceAddress, ScanSettings2 settings)
     {
         if (bluetoothSppHandler != null && bluetoothSppHandler.isInitFinished())
         {
@@ -1946,7 +1946,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
 
         return res;
     }
-    public boolean isGenuineDevice(String deviceAddress, String sdevName,int deviceType) {
+    public boolean isGenuine(String deviceAddress, String sdevName,int deviceType) {
 
         return checkGenuine(deviceAddress,sdevName,deviceType,true);
 

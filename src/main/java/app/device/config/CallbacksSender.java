@@ -106,7 +106,7 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
         sendIntent(intent);
     }
 
-    public void sendStreamMonitorState(String address, int state) {
+    public void onStreamMonitorState(String address, int state) {
         Intent intent = new Intent("com.garrobex.serialdevicemanager.MESSAGE_STREAM_MONITOR_STATE");
         intent.putExtra("com.garrobex.serialdevicemanager.EXTRA_ADDRESS", address);
         intent.putExtra("com.garrobex.serialdevicemanager.EXTRA_STATE", state);
@@ -116,7 +116,7 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
     /**
      * The message text is stored under EXTRA_ADDRESS.
      */
-    public void sendUpdateDeviceList(String message) {
+    public void onDeviceInfoUpdated(String message) {
         Intent intent = new Intent("com.garrobex.serialdevicemanager.action.MSG_UPDATE_DEVICE_LIST");
         intent.putExtra("com.garrobex.serialdevicemanager.EXTRA_ADDRESS", message);
         sendIntent(intent);
@@ -226,7 +226,7 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
         }
     }
 
-    public void sendDataFiltered(String address, final String feedback) {
+    public void onDataFiltered(String address, final String feedback) {
         Intent intent = new Intent("com.garrobex.serialdevicemanager.MESSAGE_DATA_FILTERED");
         intent.putExtra("com.garrobex.serialdevicemanager.EXTRA_ADDRESS", address);
         intent.putExtra("com.garrobex.serialdevicemanager.EXTRA_DATA", feedback);
@@ -237,7 +237,7 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
      * Uses the action MSG_PROGRESS, which differs from MESSAGE_PROGRESS. Here the caller supplies
      * EXTRA_TYPE through next.
      */
-    public void sendMsgProgress(String address, int id, int next, String title, String text) {
+    public void sendProgressState(String address, int id, int next, String title, String text) {
         Intent intent = new Intent("com.garrobex.serialdevicemanager.action.MSG_PROGRESS");
         intent.putExtra("com.garrobex.serialdevicemanager.EXTRA_ADDRESS", address);
         intent.putExtra("com.garrobex.serialdevicemanager.EXTRA_ID", id);
@@ -255,7 +255,7 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
         sendIntent(intent);
     }
 
-    public void sendTextInfo(String address, String message) {
+    public void showMessage(String address, String message) {
         Intent intent = new Intent("com.garrobex.serialdevicemanager.MESSAGE_TEXT_INFO");
         intent.putExtra("com.garrobex.serialdevicemanager.EXTRA_ADDRESS", address);
         intent.putExtra("com.garrobex.serialdevicemanager.EXTRA_VALUE", 1);
@@ -264,7 +264,7 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
     }
 
     /**
-     * Same action as sendTextInfo. Only EXTRA_VALUE differs, with 0 here against 1 there.
+     * Same action as showMessage. Only EXTRA_VALUE differs, with 0 here against 1 there.
      */
     public void sendTextInfoPlain(String address, String message) {
         Intent intent = new Intent("com.garrobex.serialdevicemanager.MESSAGE_TEXT_INFO");
@@ -446,7 +446,7 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
      * MESSAGE_PROGRESS uses EXTRA_TYPE 0 for this typed progress, 1 for an update and 2 for close.
      * Update and close send empty strings where they have no title or message.
      */
-    public void sendTypedProgress(String address, int count, String state, String message) {
+    public void startProgress(String address, int count, String state, String message) {
         Intent intent = new Intent("com.garrobex.serialdevicemanager.MESSAGE_PROGRESS");
         intent.putExtra("com.garrobex.serialdevicemanager.EXTRA_ADDRESS", address);
         intent.putExtra("com.garrobex.serialdevicemanager.EXTRA_ID", count);
@@ -456,7 +456,7 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
         sendIntent(intent);
     }
 
-    public void sendProgressUpdate(String address, int id, String message) {
+    public void updateProgress(String address, int id, String message) {
         Intent intent = new Intent("com.garrobex.serialdevicemanager.MESSAGE_PROGRESS");
         intent.putExtra("com.garrobex.serialdevicemanager.EXTRA_ADDRESS", address);
         intent.putExtra("com.garrobex.serialdevicemanager.EXTRA_ID", id);
@@ -466,7 +466,7 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
         sendIntent(intent);
     }
 
-    public void sendProgressClose(String address, int id) {
+    public void stopProgress(String address, int id) {
         Intent intent = new Intent("com.garrobex.serialdevicemanager.MESSAGE_PROGRESS");
         intent.putExtra("com.garrobex.serialdevicemanager.EXTRA_ADDRESS", address);
         intent.putExtra("com.garrobex.serialdevicemanager.EXTRA_ID", id);
@@ -699,7 +699,7 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
         }
     }
 
-    public void sendScannerSetupStart(String address, String message) {
+    public void onSetupStarted(String address, String message) {
         AppLog.LOG.logf("CallbacksSender.onScannerSetupStart [%s] %s \n", address, message);
         Intent intent = new Intent("com.garrobex.serialdevicemanager.MESSAGE_SCANNER_SETUP_START");
         intent.putExtra("com.garrobex.serialdevicemanager.EXTRA_ADDRESS", address);
@@ -720,7 +720,7 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
      * Shares the action with sendScannerSetupDone. EXTRA_RESULT 1 marks failure, where Done sends
      * 0, and the error text travels in EXTRA_NAME.
      */
-    public void sendScannerSetupFailed(String address, String error) {
+    public void onSetupNoResponse(String address, String error) {
         AppLog.LOG.logf("CallbacksSender.onScannerSetupFailed [%s] %s \n", address, error);
         Intent intent = new Intent("com.garrobex.serialdevicemanager.MESSAGE_SCANNER_SETUP_DONE");
         intent.putExtra("com.garrobex.serialdevicemanager.EXTRA_ADDRESS", address);
@@ -742,7 +742,7 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
         }
     }
 
-    public void sendShowWarning(String msg, int delay) {
+    public void showToast(String msg, int delay) {
         Intent intent = new Intent("com.garrobex.serialdevicemanager.action.MSG_SHOW_WARNING");
         intent.putExtra("com.garrobex.serialdevicemanager.EXTRA_MESSAGE", msg);
         intent.putExtra("com.garrobex.serialdevicemanager.EXTRA_VALUE", delay);

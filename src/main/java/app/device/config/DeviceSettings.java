@@ -21,7 +21,6 @@ public class DeviceSettings {
     public boolean launchAppForScanData = true;
     public boolean scanAndConnectLastDevice = false;
     public boolean secondaryFlag = false;
-    public boolean notifyLights = false;
     public boolean triggersSupported = false;
 
 }

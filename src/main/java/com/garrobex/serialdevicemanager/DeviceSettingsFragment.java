@@ -1504,7 +1504,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
             ((DeviceSettingsActivity) getActivity()).onSettingsSaved(deviceAddress, bCheckChanges);
             // Settings are saved locally in any state but sent to the device only in state 3.
             if ( device.getState() == 3 )
-                bluetoothHandler.sendSettings(deviceAddress);
+                bluetoothHandler.updateScannerSettings(deviceAddress);
         } else {
             AppLog.LOG.print("SettingsFragment.savePreferencesToDeviceDB.  SETTINGS NOT CHANGED\n");
             ((DeviceSettingsActivity) getActivity()).onSettingsNotChanged();
@@ -1848,7 +1848,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                         String strWarning = getString( StringIds.writeEpcWarning1862 );
                         if (null != bluetoothHandler ) {
                             updateProgressDialog(0, getString(StringIds.writeEpcTitle1862), strWarning);
-                            bluetoothHandler.writeTagId(deviceAddress, tagId);
+                            bluetoothHandler.writeId(deviceAddress, tagId);
                             DeviceDatabaseFactory.getInstance().saveTagId(device, "");
                         }
                     }else if (null != bluetoothHandler ) {
@@ -2570,7 +2570,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
     /**
      * Callable from any thread; the result is handled on the handler's looper.
      */
-    public static	void	notifyLockTagResult(int	b)
+    public static	void	onLockTagResult(int	b)
     {
         Handler handler = messageHandler;
         if ( null != handler )
@@ -2586,7 +2586,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
     /**
      * The arguments are ignored; only the busy state is posted.
      */
-    public static	void	notifyLockTagBusy(String address, int cmd, int result)
+    public static	void	onTagArrived(String address, int cmd, int result)
     {
         Handler handler = messageHandler;
         if ( null != handler )
@@ -2600,7 +2600,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
     /**
      * The bundle keys must match the ones read in case 1 of messageHandler.
      */
-    public static	void	notifyWriteTagResult(String address, int cmd, int result, String message)
+    public static	void	onWriteResult(String address, int cmd, int result, String message)
     {
         Handler localHandler = messageHandler;
         if ( null != localHandler )

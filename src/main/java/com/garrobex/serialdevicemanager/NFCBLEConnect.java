@@ -242,7 +242,7 @@ public class NFCBLEConnect extends NfcReaderActivity
             DeviceHandler handler = ih.getBluetoothSppHandler();
             if (handler != null)
             {
-                handler.showToast(msg, dev_address);
+                handler.showMessage(msg, dev_address);
             }
         }
 

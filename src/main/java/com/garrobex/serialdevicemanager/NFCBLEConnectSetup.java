@@ -344,7 +344,7 @@ public class NFCBLEConnectSetup extends BaseActivity {
 
         DeviceHandler sppHandler = appLogInstance.getBluetoothSppHandler();
         if (sppHandler != null) {
-            sppHandler.showToast(buttonOn, messageCallback);
+            sppHandler.showMessage(buttonOn, messageCallback);
         }
     }
 }

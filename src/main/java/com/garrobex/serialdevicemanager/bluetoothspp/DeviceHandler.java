@@ -41,7 +41,7 @@ import app.bluetooth.DeviceList;
 import app.bluetooth.FileUtils;
 
 import app.device.config.AppLog;
-import app.device.config.BuiltInReaderInfo;
+import app.device.config.BuiltinReaderKeys;
 import app.device.config.CallbacksSender;
 import app.device.config.DeviceConfig;
 import app.device.config.DeviceRecord;
@@ -180,8 +180,7 @@ public class DeviceHandler {
 
     Context context;
 
-    // created before the context is assigned in the constructor
-    SoftResetter bleWriter = new SoftResetter(this.context);
+    SoftResetter bleWriter;
 
     String statusText = "";
 
@@ -205,7 +204,7 @@ public class DeviceHandler {
     Runnable disconnectRunnable;
     LeDevice pendingLeDevice;
     /**
-     * Starts the configuration of pendingLeDevice. setBondState posts it 700 ms after bonding
+     * Starts the configuration of pendingLeDevice. setBoundState posts it 700 ms after bonding
      * completes.
      */
     Runnable configRunnable;
@@ -263,9 +262,9 @@ public class DeviceHandler {
         private boolean checkUnstableWeighScalesScanner(String data, ScannerHandler scanner, SioDevice device) {
             int scannerType = scanner.getScannerType();
             if (scannerType == 39) {
-                String appKey = readerController.getAppKey();
-                int regType = readerController.getRegistrationType(appKey);
-                boolean ignoreUnstable = device.getScanSettings().batchMode;
+                String appKey = readerController.getRegistrationKey();
+                int regType = readerController.checkRegistrationCode(appKey);
+                boolean ignoreUnstable = device.getScanSettings().sendAck;
                 AppLog.LOG.logf("DeviceHandler.checkUnstableWeighScalesScanner: ScannerType=%d, bIgnoreUnstable=%B iReg=%d, sData:%s\n",
                         scannerType, ignoreUnstable, regType, data);
                 if (regType >= 2 && ignoreUnstable && data != null && data.contains("unstable")) {
@@ -319,7 +318,7 @@ public class DeviceHandler {
             // DEX devices with an active downloader get the raw bytes and nothing else: no scan
             // count, no licence check, no posting. Without a downloader they fall through to
             // normal handling.
-            if (ScannerHandler.isDexDevice(device.getName())) {
+            if (ScannerHandler.isDex(device.getName())) {
                 AppLog.LOG.logf("parseDataFromDevice[%s]: DEX data: %d bytes \n", address, bytes.length);
                 DexDownloader dexDownloader = readerController.dexDownloader;
                 if (dexDownloader != null) {
@@ -331,7 +330,7 @@ public class DeviceHandler {
             byte[] scanBytes;
             String scanData;
             // An empty payload becomes a single zero byte. isPrintable rejects that byte, so the
-            // empty payload is posted through onReceiveBytes rather than as text.
+            // empty payload is posted through queueReceiveBytes rather than as text.
             if (bytes == null) {
                 AppLog.LOG.log("parseDataFromDevice: no data!!!\n");
                 scanBytes = new byte[]{0};
@@ -356,7 +355,7 @@ public class DeviceHandler {
                 boolean needPostScan = (scanData.length() == 0 || !heartbeatTag.equals(scanData)) && !monitorEpcOpen
                         && !cloneNdefReceive;
                 AppLog.LOG.logf("bNeedPostScan(stream_monitor_time=%d):%B  [HeartbeatTag=%s]\n",
-                        device.getScanSettings().buttonAction, needPostScan, heartbeatTag);
+                        device.getScanSettings().delayMs, needPostScan, heartbeatTag);
                 String tag = heartbeatTag;
                 // The stream monitor is stopped when no heartbeat tag is configured, or when this
                 // scan is the heartbeat. For a heartbeat, internalDataProcessing then starts a
@@ -407,22 +406,22 @@ public class DeviceHandler {
             // Built-in data takes its name from BuiltInReader only when the controller has
             // built-in readers. builtInType stays -1 otherwise, and that disables the built-in
             // branches further down.
-            if (isBuiltInData && readerController.hasBuiltInReaders()) {
+            if (isBuiltInData && readerController.hasBuiltInScanner()) {
                 builtInType = message.arg1;
-                genuineName = BuiltInReader.getName(context, builtInType);
+                genuineName = BuiltInReader.getTypeName(context, builtInType);
             } else {
                 builtInType = -1;
             }
             // makeUnlicensedMessage also schedules a disconnect dialog 500 ms later, so an
             // unlicensed device is disconnected after this scan. Built-in data passes an empty
             // address.
-            if (readerController.isLicenseRequired(genuineName, builtInType)) {
+            if (readerController.isAuthenticationBanned(genuineName, builtInType)) {
                 String dialogAddress = isBuiltInData ? "" : address;
                 genuineMessage = makeUnlicensedMessage(dialogAddress, genuineName, "");
                 if (builtInType >= 0) {
-                    BuiltInReaderManager manager = readerController.getBuiltInReaderManager();
+                    BuiltInReaderManager manager = readerController.getBuiltInReaders();
                     if (manager != null) {
-                        manager.onDataPosted();
+                        manager.releaseResources();
                     }
                 }
             } else if (!isBuiltInData) {
@@ -435,17 +434,17 @@ public class DeviceHandler {
             AppLog.LOG.logf("parseDataFromDevice.isCurGenuine: %B\n", isCurGenuine);
             boolean printable = isPrintable(scanBytes);
             // False means the scan was consumed, for example by a tag write, the monitor, an FN
-            // press or a heartbeat. Then nothing is posted and onDataProcessed is not sent.
+            // press or a heartbeat. Then nothing is posted and sendMsgOnReceiveData is not sent.
             if (internalDataProcessing(address, device, scanData, builtInType)) {
                 // Raw mode bypasses filters, clipping, formatting and the scan sound.
                 if (device.isRawMode()) {
-                    notifier.onReceiveRawData(address, scanBytes, antenna, rssi, genuineMessage);
+                    notifier.queueReceiveData(address, scanBytes, antenna, rssi, genuineMessage);
                 } else {
                     AppLog.LOG.logf("parseDataFromDevice.Data: %s\n", isCurGenuine ? scanData : "Unlicensed SDM");
                     // Message 412 is filtered by table on its "epc" extra, while the duplicate
                     // filter and all notices use scanData.
                     String filterData = message.what == 412 ? data.getString("epc") : scanData;
-                    if (readerController.isDataFiltered(scanData, antenna)) {
+                    if (readerController.matchesDataFilter(scanData, antenna)) {
                         AppLog.LOG.log("parseDataFromDevice. SCAN DATA FILTERED !!!!\n");
                         // Notices are off unless the preference is set to false;
                         // isFilterNoticeDisabled defaults to true.
@@ -456,7 +455,7 @@ public class DeviceHandler {
                         }
                         return;
                     }
-                    if (readerController.isFilteredByTable(filterData)) {
+                    if (readerController.isInDataFilter(filterData)) {
                         AppLog.LOG.log("parseDataFromDevice. SCAN DATA FILTERED BY FILTER TABLE !!!!\n");
                         if (!isFilterNoticeDisabled()) {
                             notifier.onDataFiltered(address, scanData);
@@ -475,13 +474,13 @@ public class DeviceHandler {
                         notifier.onReceiveData(address, 1, builtInType, antenna, rssi, postData);
                     } else {
                         byte[] clipped = clipData(scanBytes);
-                        notifier.onReceiveBytes(address, clipped, antenna, rssi, genuineMessage);
+                        notifier.queueReceiveBytes(address, clipped, antenna, rssi, genuineMessage);
                     }
                     // arg1 carries the built-in reader type for 312/412. playScanSound compares it
                     // with 6.
                     playScanSound(message.arg1);
                 }
-                notifier.onDataProcessed(address);
+                notifier.sendMsgOnReceiveData(address);
             }
         }
 
@@ -605,7 +604,7 @@ public class DeviceHandler {
                 case 13: {
                     String text = data.getString("string");
                     AppLog.LOG.logf("DeviceHandler.HandleMessage:short toast message: %s\n", text);
-                    notifier.showShortMessage(address, text);
+                    notifier.sendTextInfoPlain(address, text);
                     // The setup-done text here also disconnects the device, which messages 12 and
                     // 14 do not.
                     if (text.contains("BlueSnap setup done")) {
@@ -653,7 +652,7 @@ public class DeviceHandler {
                     String serialNumber = data.getString("string");
                     AppLog.LOG.logf("scanner SN: %s\n", serialNumber);
                     deviceStore.setSerialNumber(address, serialNumber);
-                    notifier.onSerialNumber(address, serialNumber);
+                    notifier.sendDeviceSn(address, serialNumber);
                     notifier.onDeviceInfoUpdated(address);
                     break;
                 }
@@ -661,7 +660,7 @@ public class DeviceHandler {
                     AppLog.LOG.log("DeviceHandler.HandleMessage:MSG_GET_FW_RESP\n");
                     String firmware = data.getString("string");
                     AppLog.LOG.logf("scanner FW: %s\n", firmware);
-                    notifier.onFirmwareVersion(address, firmware);
+                    notifier.sendDeviceFw(address, firmware);
                     AppLog.LOG.logf("setReaderInfo: %s\n", firmware);
                     device.setReaderInfo(firmware);
                     break;
@@ -693,8 +692,8 @@ public class DeviceHandler {
                         if ((state == 4 || state == 0) && deviceStore.getSettings().alarmOutOfRange) {
                             readerController.showNotification("Device manager",
                                     "Device " + device.getName() + " is out of range",
-                                    deviceStore.getSettings().alarmOutOfRangeSoundEnabled, deviceStore.getSettings().alarmOutOfRangeVibrate,
-                                    deviceStore.getSettings().notifyLights, "SDM_Channel_out_of_range");
+                                    deviceStore.getSettings().alarmOutOfRangeSoundEnabled, deviceStore.getSettings().alarmOutOfRangeSound,
+                                    deviceStore.getSettings().alarmOutOfRangeVibrate, "SDM_Channel_out_of_range");
                         }
                     }
                     break;
@@ -717,7 +716,7 @@ public class DeviceHandler {
                     deviceStore.updateBleName(address, hash);
                     if (hash != null) {
                         setBleName(address, hash);
-                        notifier.onDeviceHash(address, hash);
+                        notifier.sendUpdateBleName(address, hash);
                     }
                     break;
                 }
@@ -730,12 +729,12 @@ public class DeviceHandler {
                 }
                 case 123:
                     AppLog.LOG.log("DeviceHandler.HandleMessage:MESSAGE_BAD_DATA_FORMAT\n");
-                    notifier.onError(address, 28, ErrorMessages.getErrorMessage(28));
+                    notifier.sendError(address, 28, ErrorMessages.getErrorMessage(28));
                     break;
                 case 125: {
                     String text = data.getString("string");
                     int level = message.arg2;
-                    boolean showBatt = device.getScanSettings().showBatt;
+                    boolean showBatt = device.getScanSettings().enabledFlag;
                     AppLog.LOG.logf("DeviceHandler.HandleMessage:MSG_GET_BAT_LVL_RESP: %s (show_batt=%B)\n", text,
                             showBatt);
                     onBatteryLevel(address, level);
@@ -744,10 +743,10 @@ public class DeviceHandler {
                 case 127: {
                     int result = message.arg1;
                     AppLog.LOG.logf("DeviceHandler.HandleMessage:MSG_WRITE_EPC_RESP: %d\n", result);
-                    notifier.onWriteEpcResult(address, result);
+                    notifier.sendWriteEpcResponse(address, result);
                     // Scanner type 24 reports through a local broadcast and skips the settings
                     // fragment callback.
-                    if (ScannerHandler.getScannerType(device.getName(), true, device.getScannerCode()) == 24) {
+                    if (ScannerHandler.resolveScannerType(device.getName(), true, device.getScannerCode()) == 24) {
                         Intent intent = new Intent("write_epc_result");
                         intent.putExtra("device_address", address);
                         intent.putExtra("writeresult", result);
@@ -771,7 +770,7 @@ public class DeviceHandler {
                     String postMessage = resultMessage;
                     new Handler(Looper.getMainLooper()).post(
                             () -> DeviceSettingsFragment.onWriteResult(address, message.what, result, postMessage));
-                    notifier.onWriteUserDataResult(address, result);
+                    notifier.sendWriteTagResponse(address, result);
                     break;
                 }
                 case 130: {
@@ -785,7 +784,7 @@ public class DeviceHandler {
                     String postMessage = resultMessage;
                     new Handler(Looper.getMainLooper()).post(
                             () -> DeviceSettingsFragment.onWriteResult(address, message.what, result, postMessage));
-                    notifier.onWriteUserDataWithCheckResult(address, result);
+                    notifier.sendWriteTagWithReadCheckResponse(address, result);
                     break;
                 }
                 case 133: {
@@ -847,11 +846,11 @@ public class DeviceHandler {
                     // a successful setup.
                     stopSetupTimer(device.getAddress());
                     scannerStates.onSetupDone(device);
-                    notifier.onSetupDone(device.getAddress(), device.getName());
+                    notifier.sendScannerSetupDone(device.getAddress(), device.getName());
                     notifier.stopProgress(address, 3);
                     notifier.sendProgressState(address, 3, 2, "", "");
                     boolean ble = device.getDeviceType() == 2;
-                    int scannerType = ScannerHandler.getScannerType(device.getName(), ble, device.getScannerCode());
+                    int scannerType = ScannerHandler.resolveScannerType(device.getName(), ble, device.getScannerCode());
                     // Posted to the main Looper because onScannerSetupDone may show UI.
                     new Handler(Looper.getMainLooper()).post(() -> onScannerSetupDone(scannerType, device));
                     break;
@@ -884,7 +883,7 @@ public class DeviceHandler {
                     break;
                 }
                 case 167:
-                    if (MessageDialogActivitySDM.isShowing && AppLog.guiAvailable) {
+                    if (MessageDialogActivitySDM.visible && AppLog.guiAvailable) {
                         AppLog.LOG.log("DeviceHandler.HandleMessage: close conformation dialog\n");
                         Intent intent = new Intent(context, MessageDialogActivitySDM.class);
                         intent.putExtra("is_finish", true);
@@ -907,7 +906,7 @@ public class DeviceHandler {
                     notifier.stopProgress(address, 3);
                     notifier.sendProgressState(address, 3, 2, "", "");
                     boolean ble = device.getDeviceType() == 2;
-                    int scannerType = ScannerHandler.getScannerType(device.getName(), ble, device.getScannerCode());
+                    int scannerType = ScannerHandler.resolveScannerType(device.getName(), ble, device.getScannerCode());
                     if (showSetupDialogs && scannerType == 1) {
                         checkGenuineOnMainThread(device);
                     }
@@ -933,7 +932,7 @@ public class DeviceHandler {
                     int result = message.arg1;
                     String userData = data.getString("string");
                     AppLog.LOG.logf("DeviceHandler.HandleMessage:MSG_READ_USERDATA_RESP: %d\n", result);
-                    notifier.onReadUserDataResult(address, result, userData);
+                    notifier.sendReadTagResponse(address, result, userData);
                     break;
                 }
                 case 175:
@@ -959,7 +958,7 @@ public class DeviceHandler {
                     AppLog.LOG.logf("rawPacHexString : %s\n", rawPac);
                     // Forwarded only when a PAC wizard is active, or a FAC wizard is active and
                     // the payload is non-null.
-                    if (!NF4PacWizardActivity.isActive() && (!NF4FACWizardActivity.isActive() || rawPac == null)) {
+                    if (!NF4PacWizardActivity.isActivityForeground() && (!NF4FACWizardActivity.isReceiving() || rawPac == null)) {
                         break;
                     }
                     AppLog.LOG.log("Scanning is ignored when raw pac\n");
@@ -1014,7 +1013,7 @@ public class DeviceHandler {
                 case 210: {
                     int result = message.arg1;
                     AppLog.LOG.logf("DeviceHandler.HandleMessage:MSG_WRITE_AFI_RESP: %d\n", result);
-                    notifier.onWriteAfiResult(address, result);
+                    notifier.sendWriteAfiResponse(address, result);
                     Intent intent = new Intent("write_afi_result");
                     intent.putExtra("device_address", address);
                     intent.putExtra("writeresult", result);
@@ -1034,7 +1033,7 @@ public class DeviceHandler {
                     }
                     AppLog.LOG.logf("DeviceHandler.HandleMessage:MESSAGE_TRUCONNECT_MODE: %d -> %d\n", truMode,
                             truConnRes);
-                    notifier.onTruConnectMode(address, truConnRes);
+                    notifier.sendTruconnectMode(address, truConnRes);
                     break;
                 }
                 case 215: {
@@ -1053,7 +1052,7 @@ public class DeviceHandler {
                 }
                 case 1162:
                     AppLog.LOG.log("DeviceHandler.HandleMessage:disconnect from device and autoreconnect next\n");
-                    readerController.disconnectAndReconnect(address);
+                    readerController.disconnectLost(address);
                     break;
                 case 11113: {
                     int state = message.arg1;
@@ -1065,17 +1064,17 @@ public class DeviceHandler {
                         // device and llrpDevice come from the same lookup, so in the else branch
                         // they are the same record.
                         if (device == null) {
-                            llrpDevice = new SioDevice(LlrpManager.getInstance().deviceName, address, "", 5, -1, false,
+                            llrpDevice = new SioDevice(LlrpManager.getInstance(context).name, address, "", 5, -1, false,
                                     -1);
-                            LlrpManager.getInstance().resetState();
+                            LlrpManager.getInstance(context).clearTags();
                             scannerStates.setActive(llrpDevice, true);
                             deviceStore.addDevice(llrpDevice);
                         } else {
                             scannerStates.setActive(llrpDevice, true);
                             deviceStore.updateDevice(llrpDevice);
                         }
-                        LlrpManager.getInstance().setAddress(address);
-                        LlrpManager.getInstance().startSession();
+                        LlrpManager.getInstance(context).address = address;
+                        LlrpManager.getInstance(context).loadParams();
                         parseBluetoothState(address, state);
                         notifier.onConnectionStatus(address, state);
                         notifier.onSetupStarted(llrpDevice.getAddress(), llrpDevice.getName());
@@ -1198,11 +1197,12 @@ public class DeviceHandler {
      */
     public DeviceHandler(Context context, BleHandler deviceListener) {
         this.context = context;
+        bleWriter = new SoftResetter(context);
         this.deviceListener = deviceListener;
         closing = false;
         notifier = CallbacksSender.getInstance();
         deviceStore = DeviceRegistry.getInstance();
-        bluetoothSetup = InstanceHolder.getInstance().getBluesnapSetup();
+        bluetoothSetup = InstanceHolder.getInstance().getDataBuffer();
         scannerStates = BluetoothServiceAccessor.getInstance();
         readerController = InstanceHolder.getInstance();
         mainHandler = new Handler();
@@ -1269,7 +1269,7 @@ public class DeviceHandler {
             int deviceType = device.getDeviceType();
             // Type-5 devices are never genuine-checked here.
             if (deviceType != 5) {
-                int scannerType = ScannerHandler.getScannerType(name, true, device.getScannerCode());
+                int scannerType = ScannerHandler.resolveScannerType(name, true, device.getScannerCode());
                 // BLE devices are checked by BLE name, except scanner types 21 and 41, which keep
                 // the device name.
                 if (deviceType == 2 && scannerType != 21 && scannerType != 41) {
@@ -1283,7 +1283,7 @@ public class DeviceHandler {
                     String nagText = "Avoid this dialog by using SerialDeviceManager with genuine Scanfob\u00ae or idChamp brand scanner or get SerialDeviceManager license to use with any scanner.";
                     AppLog.LOG.logf("%s\n", nagText);
                     if (DeviceManagerActivity.isResumed()) {
-                        notifier.showNagDialog(nagText, 5000);
+                        notifier.sendShowDialog(nagText, 5000);
                     } else {
                         showToast(nagText, 5000);
                     }
@@ -1339,13 +1339,13 @@ public class DeviceHandler {
                     }
                     updateBluetoothDeviceType(device);
                     if (deviceType == 1 || deviceType == 4) {
-                        // Types 1 and 4 get their first command after 50 ms when isTrimbleDevice
+                        // Types 1 and 4 get their first command after 50 ms when isEmConnectorDevice
                         // is true and after 1000 ms otherwise.
-                        startFirstCommand(address, readerController.isTrimbleDevice(address) ? 50 : 1000, false);
+                        startFirstCommand(address, readerController.isEmConnectorDevice(address) ? 50 : 1000, false);
                     }
                     stopAutoReconnectTimer(address);
                     // Scanner type 37 skips the genuine check.
-                    if (ScannerHandler.getScannerType(device.getName(), deviceType == 1, device.getScannerCode()) != 37) {
+                    if (ScannerHandler.resolveScannerType(device.getName(), deviceType == 1, device.getScannerCode()) != 37) {
                         if (showSetupDialogs) {
                             checkGenuineOnMainThread(device);
                         }
@@ -1439,13 +1439,13 @@ public class DeviceHandler {
     private void writeEpcToBuiltIn(int index, String epc) {
         AppLog.LOG.logf("DeviceHandler.Write EPC to tag = %s\n", epc);
         AppLog.LOG.logBytes(BuiltInReaderSettingsFragment.epcBytes);
-        BuiltInReaderSettingsFragment.setEpc(epc);
-        BuiltInReaderManager manager = readerController.getBuiltInReaderManager();
+        BuiltInReaderSettingsFragment.sendTagDetected(epc);
+        BuiltInReaderManager manager = readerController.getBuiltInReaders();
         if (manager != null && BuiltInReaderSettingsFragment.epcBytes != null) {
             byte[] tagEpc = RfidScanner.hexToBytes(epc);
             AppLog.LOG.log("DeviceHandler.tagEPC:\n");
             AppLog.LOG.logBytes(tagEpc);
-            manager.writeEpc(index, tagEpc, BuiltInReaderSettingsFragment.epcBytes);
+            manager.writeEpcTagData(index, tagEpc, BuiltInReaderSettingsFragment.epcBytes);
         }
     }
 
@@ -1507,7 +1507,7 @@ public class DeviceHandler {
      */
     private void disableUserDataPost(String address) {
         AppLog.LOG.logf("DeviceHandler. disableUserDataPost %s\n", address);
-        ScanSettings2 settings = readerController.getScanSettings(address);
+        ScanSettings2 settings = readerController.getScannerSettings(address);
         if (settings != null) {
             String current = settings.trailerText;
             String[] formats = ScannerConstants.ndefModes;
@@ -1517,7 +1517,7 @@ public class DeviceHandler {
                 AppLog.LOG.log("DeviceHandler. disableUserDataPost set off\n");
                 savedUserDataPost = settings.trailerText;
                 settings.trailerText = formats[0];
-                readerController.setScanSettings(address, settings);
+                readerController.saveScannerSettings(address, settings);
             }
         }
     }
@@ -1652,26 +1652,26 @@ public class DeviceHandler {
      */
     private void enableUserDataPost(String address) {
         AppLog.LOG.logf("DeviceHandler. enableUserDataPost %s\n", address);
-        ScanSettings2 settings = readerController.getScanSettings(address);
+        ScanSettings2 settings = readerController.getScannerSettings(address);
         if (settings != null) {
             String saved = savedUserDataPost;
             if (saved != null) {
                 AppLog.LOG.logf("DeviceHandler. disableUserDataPost set %s\n", saved);
                 settings.trailerText = savedUserDataPost;
-                readerController.setScanSettings(address, settings);
+                readerController.saveScannerSettings(address, settings);
             }
         }
     }
 
     /**
-     * Returns the short licence text to post in place of data. It also runs checkRegistration and
+     * Returns the short licence text to post in place of data. It also runs getRegisterLevel and
      * always schedules showGenuineDisconnectDialog 500 ms later on the main Looper, because
      * fullText is never empty.
      */
     private String makeUnlicensedMessage(String address, String name, String info) {
-        String appKey = readerController.getAppKey();
-        int regType = readerController.getRegistrationType(appKey);
-        readerController.checkRegistration();
+        String appKey = readerController.getRegistrationKey();
+        int regType = readerController.checkRegistrationCode(appKey);
+        readerController.getRegisterLevel();
         AppLog.LOG.log(String.format("isAppRegistered: %B [type: %d]\n", Boolean.FALSE, regType));
         if (address.length() > 0) {
             String.format("[%s]", address);
@@ -1857,7 +1857,7 @@ public class DeviceHandler {
 
     private void onDisableCModeOk(SioDevice device, DialogInterface dialog, int which) {
         AppLog.LOG.log("DeviceHandler. askDisablCMode. Selected: OK\n");
-        setConstantRead(device.getAddress(), false, false);
+        waitForTag(device.getAddress(), false, false);
         new Handler().postDelayed(() -> disconnectDelayed(device), 200L);
     }
 
@@ -1898,7 +1898,7 @@ public class DeviceHandler {
 
     /**
      * Cancels the pending first command of every device, not just one. startFirstCommand and
-     * setBondState call it, so starting one device's first command cancels any other device's
+     * setBoundState call it, so starting one device's first command cancels any other device's
      * pending one.
      */
     void stopFirstCommandTimer() {
@@ -2035,8 +2035,8 @@ public class DeviceHandler {
             AbstractCollection<SioDevice> devices = registry.getDeviceList();
             if (devices != null) {
                 for (SioDevice device : devices) {
-                    TimerTask task = scannerStates.getStreamMonitorTask(device);
-                    Timer timer = scannerStates.getStreamMonitorTimer(device);
+                    TimerTask task = scannerStates.getSetupTask(device);
+                    Timer timer = scannerStates.getSetupTimer(device);
                     if (task != null) {
                         AppLog.LOG.log("taskSetup.cancel()\n");
                         task.cancel();
@@ -2168,25 +2168,25 @@ public class DeviceHandler {
                     // switch has been attempted yet (state 0).
                     if (device != null && scannerStates.getTypeSwitchState(device) == 0) {
                         if (device.getDeviceType() == 2) {
-                            if (ScannerHandler.isScanfobDualMode(device.getName())) {
+                            if (ScannerHandler.isScanfobCompact(device.getName())) {
                                 AppLog.LOG.logf("DeviceHandler.StartChange BT TYPE: BLE->SPP (DevType:%d)\n",
                                         device.getDeviceType());
                                 badStackCount = 0;
                                 scannerStates.setTypeSwitchState(device, 1);
                                 scannerStates.setPreviousType(device, device.getDeviceType());
-                                readerController.switchToSpp(address);
+                                readerController.ConnectSPP(address);
                                 // The retry budget is left as is and the failure message is
                                 // skipped. The connect that follows in the other mode decides the
                                 // outcome.
                                 break typeSwitch;
                             }
-                        } else if (device.getDeviceType() == 1 && ScannerHandler.isScanfobDualMode(device.getName())) {
+                        } else if (device.getDeviceType() == 1 && ScannerHandler.isScanfobCompact(device.getName())) {
                             AppLog.LOG.logf("DeviceHandler.StartChange BT TYPE: SPP->BLE (DevType:%d)\n",
                                     device.getDeviceType());
                             badStackCount = 0;
                             scannerStates.setTypeSwitchState(device, 1);
                             scannerStates.setPreviousType(device, device.getDeviceType());
-                            readerController.switchToBle(address);
+                            readerController.connectBle(address);
                             break typeSwitch;
                         }
                     }
@@ -2399,11 +2399,11 @@ public class DeviceHandler {
         bundle.putInt("device_type", device.getDeviceType());
         bundle.putString("name", device.getName());
         bundle.putString("ble_name", device.getDisplayName());
-        // bleServiceType is sent only when the device has service info; otherwise it is -1.
+        // service_type is sent only when the device has settings; otherwise it is -1.
         if (device.getScanSettings() != null) {
-            serviceType = device.getScanSettings().bleServiceType;
+            serviceType = device.getScanSettings().unitSize;
         }
-        bundle.putInt("bleServiceType", serviceType);
+        bundle.putInt("service_type", serviceType);
         bundle.putString("address", device.getAddress());
         AppLog.LOG.logf("DeviceHandler.SendConnectDisconnectToBTservice: service_type = %d \n", serviceType);
         message.setData(bundle);
@@ -2416,10 +2416,10 @@ public class DeviceHandler {
      */
     public void onBatteryLevel(String address, int level) {
         AppLog.LOG.logf("onBatteryLevel %s: %d\n", address, level);
-        BuiltInReaderManager manager = readerController.getBuiltInReaderManager();
+        BuiltInReaderManager manager = readerController.getBuiltInReaders();
         int builtInCount;
         if (manager != null) {
-            builtInCount = manager.getCount();
+            builtInCount = manager.countActiveReaders();
         } else {
             builtInCount = 0;
         }
@@ -2427,20 +2427,20 @@ public class DeviceHandler {
         if (device != null && checkSupportBatteryLevel(device)) {
             scannerStates.setBatteryLevel(device, level);
             notifier.onDeviceInfoUpdated(address);
-            if (device.getScanSettings().showBatt) {
-                notifier.onBatteryLevel(address, level);
+            if (device.getScanSettings().enabledFlag) {
+                notifier.sendBatteryLevel(address, level);
             }
             // The low-battery notification fires below 25 and clears its flag, so it fires once
             // until the flag is set again.
             if (scannerStates.isLowBatteryNotify(device) && level < 25) {
                 readerController.showNotification("Low battery",
                         String.format("Device %s  Battery %d\n", device.getName(), level), true,
-                        deviceStore.getSettings().alarmOutOfRangeVibrate, false, "SDM_Channel_low_battery");
+                        deviceStore.getSettings().alarmOutOfRangeSound, false, "SDM_Channel_low_battery");
                 scannerStates.setLowBatteryNotify(device, false);
             }
         } else if (builtInCount > 0) {
             AppLog.LOG.logf("onBatteryLevel builtInCount: %d\n", builtInCount);
-            notifier.onBuiltInBatteryLevel(address, level);
+            notifier.sendUpdateBuiltinLevel(address, level);
         }
     }
 
@@ -2463,7 +2463,7 @@ public class DeviceHandler {
      * Tracks pairing. While bonding the watchdog is cancelled, because user pairing can exceed its
      * delay; on bonded, LE configuration starts.
      */
-    public void setBondState(int bondState, String address) {
+    public void setBoundState(int bondState, String address) {
         AppLog.LOG.logf("DeviceHandler.SetBoundState. Bond_Addr:%s - Cur_Addr:%s\n", address, pendingAddress);
         SioDevice device = deviceStore.getDeviceByAddress(address);
         if (device != null) {
@@ -2613,7 +2613,7 @@ public class DeviceHandler {
         String result = doFacFilter(doClip(data));
         if (device != null) {
             String named = doPostConnectionDeviceName(result, device.getName());
-            int digits = device.getScanSettings().fixedNumberDigits;
+            int digits = device.getScanSettings().codeType;
             StringBuilder builder = new StringBuilder();
             // Padding counts the name prefix too. With 6 digits, "42" becomes "000042", but "S:
             // 42" becomes "0S: 42".
@@ -2628,9 +2628,9 @@ public class DeviceHandler {
         } else if (isBuiltIn) {
             // For built-in data arg1 is the reader type, which is used to look up its name.
             int builtInType = message.arg1;
-            if (readerController.getBuiltInReaderManager() != null) {
+            if (readerController.getBuiltInReaders() != null) {
                 result = doPostConnectionDeviceName(result,
-                        readerController.getBuiltInReaderManager().getName(builtInType));
+                        readerController.getBuiltInReaders().getReaderLabel(builtInType));
             }
         }
         return result;
@@ -2704,9 +2704,9 @@ public class DeviceHandler {
         if (antenna < 0) {
             return data;
         }
-        if (device.getScanSettings().antennaPostFormat == 1) {
+        if (device.getScanSettings().scanCount == 1) {
             data = String.format("%s[%d]", data, antenna);
-        } else if (device.getScanSettings().antennaPostFormat == 2) {
+        } else if (device.getScanSettings().scanCount == 2) {
             data = String.format("[%d]%s", antenna, data);
         }
         return data;
@@ -2750,17 +2750,17 @@ public class DeviceHandler {
      * Only the first built-in reader is checked, and only type 18 accepts the command; index is
      * only logged. Returns 0 when sent and 1 otherwise.
      */
-    public int sendCommandBuiltIn(int index, byte[] command) {
-        BuiltInReaderManager manager = readerController.getBuiltInReaderManager();
+    public int sendBuiltInCommand(int index, byte[] command) {
+        BuiltInReaderManager manager = readerController.getBuiltInReaders();
         if (manager != null) {
-            DeviceList readers = readerController.getBuiltInReaders();
-            int count = manager.getCount();
+            DeviceList readers = readerController.getBuiltInReaderList();
+            int count = manager.countActiveReaders();
             AppLog.LOG.logf("DeviceHandler.sendCommandBuiltIn[%d]. cnd_builtin=%d\n", index, count);
             if (count > 0) {
-                int builtInType = ((BuiltInReaderInfo) readers.get(0)).type;
+                int builtInType = ((BuiltinReaderKeys) readers.get(0)).keyType;
                 AppLog.LOG.logf("DeviceHandler.sendCommandBuiltIn.iBuiltInType=%d\n", builtInType);
                 if (builtInType == 18) {
-                    manager.writeEpc(0, null, command);
+                    manager.writeEpcTagData(0, null, command);
                     return 0;
                 }
             }
@@ -2833,11 +2833,11 @@ public class DeviceHandler {
     }
 
     /**
-     * Commands 2, 3 and 5 first store their parameter in autoOffTime, rfidReaderPower or
-     * buttonAction, saving only on change. Returns 0 when sent or when the device is unknown, and
+     * Commands 2, 3 and 5 first store their parameter in maxLength, timeoutSeconds or
+     * delayMs, saving only on change. Returns 0 when sent or when the device is unknown, and
      * 1 when the service is not bound.
      */
-    public int sendITagCmd(String address, int command, int param) {
+    public int sendITagCommand(String address, int command, int param) {
         AppLog.LOG.logf("DeviceHandler. sendITagCmd[%s] cmd:%d param:%d\n", address, command, param);
         SioDevice device = deviceStore.getDeviceByAddress(address);
         if (device != null) {
@@ -2851,11 +2851,11 @@ public class DeviceHandler {
                     deviceStore.setScanSettings(address, settings);
                 }
             } else if (command == 5) {
-                int oldValue = settings.buttonAction;
+                int oldValue = settings.delayMs;
                 if (oldValue != param) {
                     AppLog.LOG.logf("DeviceHandler. sendITagCmd[%s] Updated BUTTON_ACTION param:%d -> %d\n", address,
                             oldValue, param);
-                    settings.buttonAction = param;
+                    settings.delayMs = param;
                     deviceStore.setScanSettings(address, settings);
                 }
                 // Command 5 only updates the stored setting and never reaches the service.
@@ -2921,7 +2921,7 @@ public class DeviceHandler {
      * Reason 1 shows "Reading BLE Services...", reason 2 shows "Configuration...", and anything
      * else shows empty text.
      */
-    public void showConfigProgress(String address, int reason) {
+    public void updateConnectionStage(String address, int reason) {
         makeProgress(address, 3, reason != 1 ? reason != 2 ? "" : "Configuration..." : "Reading BLE Services...");
     }
 
@@ -2954,7 +2954,7 @@ public class DeviceHandler {
      * A connect report first sends the connect request to the service, then the state as a
      * BLE-side message 113.
      */
-    public void sendConnectionStatus(String address, int state) {
+    public void notifyConnectionState(String address, int state) {
         if (state == 3) {
             SioDevice device = deviceStore.getDeviceByAddress(address);
             if (device != null) {
@@ -3023,14 +3023,14 @@ public class DeviceHandler {
      * Stops auto-reconnect and records pendingAddress before acting, so the watchdog and retry
      * logic follow this device.
      */
-    public boolean connectDisconnect(SioDevice device, int action, Context context) {
+    public boolean connectDevice(SioDevice device, int action, Context context) {
         String address = device.getAddress();
         stopAutoReconnectTimer(address);
         pendingAddress = address;
         return connectDisconnectLocal(device, action, context);
     }
 
-    public void setConstantRead(String address, boolean enable, boolean beep) {
+    public void waitForTag(String address, boolean enable, boolean beep) {
         AppLog.LOG.logf("DeviceHandler. setConstantRead[%s]: Enable=%B Beep=%B\n", address, enable, beep);
         Message message = Message.obtain(null, 145);
         message.arg1 = 0;
@@ -3054,13 +3054,13 @@ public class DeviceHandler {
         if (device != null) {
             if (action == 0) {
                 boolean ble = device.getDeviceType() == 2;
-                int scannerType = ScannerHandler.getScannerType(device.getName(), ble, device.getScannerCode());
+                int scannerType = ScannerHandler.resolveScannerType(device.getName(), ble, device.getScannerCode());
                 AppLog.LOG.logf("DeviceHandler. connectDisconnectLocal[%s]. iConnect=%d  bBLE=%B ScannerType=%d const_read=%B\n",
-                        device.getAddress(), action, ble, scannerType, device.getScanSettings().rfidConstantRead);
+                        device.getAddress(), action, ble, scannerType, device.getScanSettings().echoFlag);
                 // Disconnecting scanner types 22, 21 or 41 with constant read on first asks the
                 // user to switch it off, when a GUI is available.
                 if ((scannerType == 22 || scannerType == 21 || scannerType == 41)
-                        && device.getScanSettings().rfidConstantRead) {
+                        && device.getScanSettings().echoFlag) {
                     AppLog.LOG.logf("DeviceHandler. Stop Constants read before disconnect for SCANNER: %d\n",
                             scannerType);
                     stopConstantRead = true;
@@ -3164,7 +3164,7 @@ public class DeviceHandler {
         initFinished = true;
     }
 
-    public void setIsIgnoreScanMode(String address, boolean ignore) {
+    public void assignFingerprint(String address, boolean ignore) {
         SioDevice device = deviceStore.getDeviceByAddress(address);
         if (device != null) {
             if (device.getState() != 3) {
@@ -3245,9 +3245,9 @@ public class DeviceHandler {
             new Handler(Looper.getMainLooper()).post(() -> connectDisconnectBle(device, connect));
         } else if (deviceType == 5) {
             if (connect == 0) {
-                LlrpManager.getInstance().disconnect(device.getAddress());
+                LlrpManager.getInstance(context).disconnect(device.getAddress());
             } else {
-                LlrpManager.getInstance().connect(device.getAddress());
+                LlrpManager.getInstance(context).connect(device.getAddress());
             }
             return;
         }
@@ -3257,7 +3257,7 @@ public class DeviceHandler {
     /**
      * Returns 0 when sent and 1 when the service is not bound.
      */
-    public int setRtsLine(String address, int command, int durationMs) {
+    public int sendRtsCommand(String address, int command, int durationMs) {
         AppLog.LOG.logf("DeviceHandler. setRTSline[%s]\n", address);
         Message message = Message.obtain(null, 182);
         Bundle bundle = new Bundle();
@@ -3275,7 +3275,7 @@ public class DeviceHandler {
     /**
      * Sends the device's current raw-mode flag. It requires a connected device.
      */
-    public void setRawModeScanner(String address) {
+    public void applyRawMode(String address) {
         SioDevice device = deviceStore.getDeviceByAddress(address);
         if (device != null) {
             if (device.getState() != 3) {
@@ -3299,7 +3299,7 @@ public class DeviceHandler {
      * Sends the full scanner configuration as message 120 and starts the 8 s setup timeout.
      * Re-sending restarts that timeout.
      */
-    public void setScannerSettings(String address) {
+    public void updateScannerSettings(String address) {
         SioDevice device = deviceStore.getDeviceByAddress(address);
         if (device != null) {
             ScanSettings2 params = device.getScanSettings();
@@ -3310,12 +3310,12 @@ public class DeviceHandler {
             boolean ble;
             if (device.getDeviceType() == 2) {
                 // For BLE devices the connect mode is sent ×10 before the settings.
-                setTruConnectBleMode(address, params.truConnectMode * 10);
+                setTruConnectBleMode(address, params.timeoutMode * 10);
                 ble = true;
             } else {
                 ble = false;
             }
-            int scannerType = ScannerHandler.getScannerType(device.getName(), ble, device.getScannerCode());
+            int scannerType = ScannerHandler.resolveScannerType(device.getName(), ble, device.getScannerCode());
             // A pending remote-link setup runs only for scanner type 104, and the flag is cleared
             // so it runs once.
             if (bluetoothSetup.setupPending != 0 && scannerType == 104) {
@@ -3323,7 +3323,7 @@ public class DeviceHandler {
                 makeProgress(address, 5, "");
                 bluetoothSetup.setupPending = 0;
             }
-            int serviceType = device.getScanSettings().bleServiceType;
+            int serviceType = device.getScanSettings().unitSize;
             AppLog.LOG.log("DeviceHandler.setScannerSettings\n");
             Message message = Message.obtain(null, 120);
             Bundle b = new Bundle();
@@ -3424,7 +3424,7 @@ public class DeviceHandler {
                 AppLog.LOG.log("Remote device is not connected. quit\n");
                 return 4;
             }
-            if (readerController.isTrimbleDevice(address)) {
+            if (readerController.isEmConnectorDevice(address)) {
                 readerController.sendTrimbleData(address, data);
             } else if (device.getDeviceType() != 1 && device.getDeviceType() != 4) {
                 // Type-5 devices are not sent anything here.
@@ -3466,7 +3466,7 @@ public class DeviceHandler {
      * Barcode-style names get message 122 and RFID-style names get 104 with the posting formats.
      * Other names return 1. A connected device returns 0 even if the service is not bound.
      */
-    public int doSendScanCommand(String address) {
+    public int sendScanCommand(String address) {
         SioDevice device = deviceStore.getDeviceByAddress(address);
         if (device != null) {
             AppLog.LOG.log("DeviceHandler.doSendScanCommand\n");
@@ -3595,12 +3595,12 @@ public class DeviceHandler {
             intent.putExtra("scan_data", data);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             AppLog.LOG.log("internalDataProcessing.Scanning is ignored when cloning id\n");
-        } else if (ScannerHandler.isScanfobDualMode(device.getName()) && data.equals("FN")) {
+        } else if (ScannerHandler.isScanfobCompact(device.getName()) && data.equals("FN")) {
             // Parity of the press count toggles reading on even presses and off on odd ones.
             if (++fnPressCount % 2 == 0) {
-                readerController.startReading();
+                readerController.startBleDiscovery();
             } else {
-                readerController.stopReading();
+                readerController.stopBleDiscovery();
             }
             AppLog.LOG.log("internalDataProcessing.FN\n");
         } else {
@@ -3608,7 +3608,7 @@ public class DeviceHandler {
             String tag = heartbeatTag;
             if (tag != null && tag.length() > 0 && heartbeatTag.equals(data)) {
                 // The monitor starts only when buttonAction is positive and none is running.
-                if (device.getScanSettings().buttonAction > 0 && scannerStates.getStreamMonitorTimer(device) == null) {
+                if (device.getScanSettings().delayMs > 0 && scannerStates.getStreamMonitorTimer(device) == null) {
                     startStreamMonitorTimer(address);
                 }
                 AppLog.LOG.log("internalDataProcessing.HeartbeatTag\n");
@@ -3637,10 +3637,10 @@ public class DeviceHandler {
         }
         String name = device.getName();
         String address = device.getAddress();
-        if (ScannerHandler.getScannerType(name, device.getDeviceType() == 2, device.getScannerCode()) != 35) {
+        if (ScannerHandler.resolveScannerType(name, device.getDeviceType() == 2, device.getScannerCode()) != 35) {
             return data;
         }
-        int buttonAction = device.getScanSettings().buttonAction;
+        int buttonAction = device.getScanSettings().delayMs;
         AppLog.LOG.logf("DeviceHandler.isITagDevice: iButtonAction=%d\n", buttonAction);
         byte[] result;
         // buttonAction 0 posts the device name as the scan.
@@ -3660,14 +3660,14 @@ public class DeviceHandler {
                     String firstAddress = ((SioDevice) devices.get(0)).getAddress();
                     String otherAddress = firstAddress.equals(address) ? ((SioDevice) devices.get(1)).getAddress()
                             : firstAddress;
-                    readerController.triggerDevice(otherAddress);
+                    readerController.sendScanCommand(otherAddress);
                 }
-            } else if ((buttonAction == 3 || buttonAction == 4) && readerController.hasBuiltInReaders()) {
-                DeviceList readers = readerController.getBuiltInReaders();
+            } else if ((buttonAction == 3 || buttonAction == 4) && readerController.hasBuiltInScanner()) {
+                DeviceList readers = readerController.getBuiltInReaderList();
                 // buttonAction 3 and 4 trigger built-in reader 0 and 1.
                 int index = buttonAction - 3;
                 if (readers != null && readers.size() > index) {
-                    readerController.triggerBuiltInReader(((BuiltInReaderInfo) readers.get(index)).type);
+                    readerController.sendBuiltInInventoryScan(((BuiltinReaderKeys) readers.get(index)).keyType);
                 }
             }
             // Every action case returns null even when nothing could be triggered, so the press is
@@ -3785,7 +3785,7 @@ public class DeviceHandler {
                         }
                         deviceStore.setGroupScannerSettings(current);
                         // Sending settings also starts the 8 s setup timeout.
-                        setScannerSettings(addressRef);
+                        updateScannerSettings(addressRef);
                     }
                 }
             };
@@ -3823,7 +3823,7 @@ public class DeviceHandler {
         }
     }
 
-    public void startRs4ContactlessConfigReading(String address) {
+    public void startRs4ContactlessRead(String address) {
         if (deviceStore.getDeviceByAddress(address) != null) {
             AppLog.LOG.log("DeviceHandler.startRS4ContactlessConfigReading\n");
             Message message = Message.obtain(null, 165);
@@ -3904,7 +3904,7 @@ public class DeviceHandler {
         if (device != null) {
             // For stream-monitored devices buttonAction holds this multiplier, while for type-35
             // devices processITagData reads the same field as the button action.
-            int disconnectTime = device.getScanSettings().buttonAction * 5000;
+            int disconnectTime = device.getScanSettings().delayMs * 5000;
             if (disconnectTime > 0) {
                 TimerTask task = new TimerTask() {
                     public final String addressRef;
@@ -3924,7 +3924,7 @@ public class DeviceHandler {
                             boolean needDisconnect;
                             // The disconnect needs a heartbeat tag and a positive buttonAction at
                             // the time it fires, not only when it was started.
-                            if (heartbeatTag.length() > 0 && current.getScanSettings().buttonAction > 0) {
+                            if (heartbeatTag.length() > 0 && current.getScanSettings().delayMs > 0) {
                                 needDisconnect = true;
                             } else {
                                 needDisconnect = false;

@@ -126,7 +126,7 @@ class SoftResetter implements ScannerConfig {
                 scanner.setMode(tru_mode);
                 // Mode 0 additionally reports stream monitor state 4.
                 if (tru_mode == 0)
-                    CallbacksSender.getInstance().sendStreamMonitorState(name, 4);
+                    CallbacksSender.getInstance().onStreamMonitorState(name, 4);
                 break;
             case 181:
                 AppLog.LOG.log("EUB4softReset.HandleMessage:BluetoothService.MESSAGE_GET_TRUCONNECT_MODE\n");

@@ -173,7 +173,7 @@ public abstract class BuiltInReader {
         if (appLog != null) {
             DeviceHandler h = appLog.getBluetoothSppHandler();
             if (h != null) {
-                h.showConnectionNotice(message);
+                h.showShortToast(message);
             }
         }
     }
@@ -186,7 +186,7 @@ public abstract class BuiltInReader {
         if (appLog != null) {
             DeviceHandler h = appLog.getBluetoothSppHandler();
             if (h != null) {
-                h.showToast(title, message);
+                h.showMessage(title, message);
             }
         }
     }

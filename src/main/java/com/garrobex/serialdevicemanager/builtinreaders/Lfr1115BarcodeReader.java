@@ -98,7 +98,7 @@ public class Lfr1115BarcodeReader extends BuiltInReader {
         public void onReceive(Context context, Intent intent) {
             batteryLevel = intent.getIntExtra("level", 0);
             AppLog.LOG.printf("LFR1115BarcodeReader batteryReceiver level = %s\n", batteryLevel);
-            InstanceHolder.getInstance().getBluetoothSppHandler().reportValue("LFR1115 Battery ", batteryLevel);
+            InstanceHolder.getInstance().getBluetoothSppHandler().onBatteryLevel("LFR1115 Battery ", batteryLevel);
         }
     };
 
