@@ -10,7 +10,6 @@ import app.device.config.SioDevice;
 
 import app.weldalia.DeviceEvent;
 import app.weldalia.LocationKind;
-import llrp.LlrpClient;
 import app.weldalia.LlrpListener;
 import app.weldalia.ReaderFault;
 import app.weldalia.ReaderInfo;
@@ -42,7 +41,7 @@ import java.util.List;
  * */
 
 public class LlrpManager implements LlrpListener {
-    LlrpClient llrpClient;
+    app.weldalia.LlrpManager llrpClient;
     public DeviceList tagList;
     Context context;
     boolean tagDataEnabled = false;
@@ -63,10 +62,13 @@ public class LlrpManager implements LlrpListener {
     public LlrpManager(Context appContext) {
         AppLog.LOG.print("SioLLRP.Constructor\n");
         context = appContext;
-        llrpClient = new LlrpClient(this);
+        llrpClient = new app.weldalia.LlrpManager(this);
         eventDispatcher = InstanceHolder.getInstance();
         llrpTypes = Arrays.asList(context.getResources().getStringArray(R.array.llrp_types));
         octaneTypes = Arrays.asList(context.getResources().getStringArray(R.array.octane_types));
+        // updateParams parses these, so they start as the first entries (LLRP, Direction).
+        llrpType = (String) llrpTypes.get(0);
+        octaneType = (String) octaneTypes.get(0);
         // Must run after context, llrpTypes and octaneTypes are set, since loadParams reads
         // preferences through context and takes its type defaults from those lists.
         loadParams();
@@ -167,7 +169,7 @@ public class LlrpManager implements LlrpListener {
     @Override
     public void onAccessReport(ReaderFault readerFault) {
         Logger2 log = AppLog.LOG;
-        throw null;
+        log.print("SioLLRP.onAccessReport\n");
     }
 
     // get the reader config. using the reader address

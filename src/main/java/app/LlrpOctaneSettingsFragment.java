@@ -197,7 +197,7 @@ public class LlrpOctaneSettingsFragment extends PreferenceFragment
 		if (reader != null) {
 			// This is the baseline that savePreferences compares against and the source of the
 			// field texts set below.
-			settings = reader.getParser().octaneParams.clone();
+			settings = reader.getParser().params.clone();
 		}
 		
 		heightPref = (EditTextPreference) findPreference("preference_iheightcm");

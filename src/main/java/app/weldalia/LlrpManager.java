@@ -133,11 +133,11 @@ public class LlrpManager {
             };
         }
     }
-    public static Handler sharedHandler = null;
+    public Handler sharedHandler = null;
 
     /**
      * Removes reports in place, walking backwards so removals do not shift entries still to be
-     * visited. Reports from unknown readers or antenna 32 and up pass unchanged. Example: with the
+     * visited. Reports from unknown readers or antenna 0 or above 32 pass unchanged. Example: with the
      * default threshold -100, rssi -101 is dropped and -100 kept. Returns a shallow copy.
      */
     private ArrayList filterReports(ArrayList arr) {
@@ -146,11 +146,11 @@ public class LlrpManager {
             TagData td = (TagData) arr.get(i);
             ReaderConnection conn = (ReaderConnection) sessions.get(td.address);
             if (conn != null &&
-                    td.antenna < 32) { // antenna ID
+                    td.antenna > 0 && td.antenna <= 32) { // antenna ID (1-based)
                 ReaderInfo dev = conn.info;
-                if (!dev.antennaEnabled[td.antenna])
+                if (!dev.antennaEnabled[td.antenna - 1])
                     arr.remove(td);
-                else if (dev.thresholds [td.antenna]  > td.rssi)
+                else if (dev.thresholds [td.antenna - 1]  > td.rssi)
                     arr.remove(td);
             }
         }
@@ -352,7 +352,7 @@ public class LlrpManager {
 
     /**
      * Returns 1 for an unknown reader, otherwise the connection's code (3 for an antenna outside 1
-     * to 31).
+     * to 32).
      */
     public int enableAntenna(String carAddress, int numAnt, boolean state) {
         AppLog.LOG.printf ( "LLRPhelper:enableAntenna: Address:%s numAnt:%d enable:%B\n", carAddress, numAnt, state );
@@ -391,7 +391,7 @@ public class LlrpManager {
 
     public void closeAll() {
         AppLog.LOG.print("LLRPhelper:deinit\n");
-        for (int i=0; i<sessions.size(); i++) {
+        for (int i=sessions.size()-1; i>=0; i--) {
             ReaderConnection conn = (ReaderConnection) sessions.get(i);
             closeReader(conn.toString());
         }

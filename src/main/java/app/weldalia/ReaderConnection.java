@@ -28,10 +28,10 @@ public class ReaderConnection  {
     public int enableAntenna(int numAnt, boolean state) {
         AppLog.LOG.printf ( "LLRPhelper:enableAntenna: antenna:%d enable:%B\n", numAnt, state );
         int rc = 3;
-        // Valid antenna numbers are 1 to 31; slot 0 is never written here, and out-of-range
+        // Valid antenna numbers are 1 to 32 (slot numAnt-1, as in SioLLRP); out-of-range
         // numbers return 3.
-        if (numAnt > 0 && numAnt < 32) {
-            info.antennaEnabled [ numAnt]  = state;
+        if (numAnt > 0 && numAnt <= 32) {
+            info.antennaEnabled [ numAnt - 1]  = state;
             rc = 0;
         }
         return rc;
@@ -82,14 +82,14 @@ public class ReaderConnection  {
     }
 
     /**
-     * Uses the same 1 to 31 range as enableAntenna; reports on that antenna below this value are
+     * Uses the same 1 to 32 range as enableAntenna; reports on that antenna below this value are
      * filtered out.
      */
     public int setThresholdRssi(int numAnt, int valueRSSI) {
         AppLog.LOG.printf ( "LLRPhelper:ThresholdRSSI: numAnt:%d ValueRSSI:%d\n", numAnt, valueRSSI );
         int rc = 3;
-        if (numAnt > 0 && numAnt < 32) {
-            info.thresholds [ numAnt ]  = valueRSSI;
+        if (numAnt > 0 && numAnt <= 32) {
+            info.thresholds [ numAnt - 1 ]  = valueRSSI;
             rc = 0;
         }
         return rc;

@@ -1229,6 +1229,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                 SioDevice device_1 = new SioDevice(deviceNameIsRealtyAlwaysEquals, deviceAddress, "",tmp, -1, need_read_bleName, -1);
                 if(iAssignDeviceType == 5)
                 {
+                    llrpReader.address = deviceAddress;
                     llrpReader.updateParams(device_1.getParser());
                 }
 
