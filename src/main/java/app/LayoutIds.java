@@ -19,5 +19,6 @@ public abstract class LayoutIds {
 	public static int layoutL = 2130903082;		
 	public static int layoutM = 2130903083;		
 	public static int layoutN = 2130903084;		
+	public static int builtin_reader_keys = R.array.builtin_reader_keys;
 
  }

@@ -749,7 +749,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
             res = 23;
         }
 
-        LOG.logf("SdmHandler:startDiscoverBluetooth device_type=%d Result: %s\n",deviceType,ReturnCodeFormatter.describe(res));
+        LOG.logf("SdmHandler:startDiscoverBluetooth device_type=%d Result: %s\n",deviceType,ErrorMessages.getErrorMessage(res));
         return res;
     }
 
@@ -1022,14 +1022,14 @@ public class AppLog implements ReaderDriver, BluetoothMarker
             LOG.log("SdmHandler.FillBuiltInList\n");
             int iActiveReaders = builtInReaders.countActiveReaders();
             for (int i = 0; i < iActiveReaders; i++) {
-                BuiltInReader built_in_device = new BuiltInReader(appContext);
+                BuiltinReaderKeys built_in_device = new BuiltinReaderKeys(appContext);
                 builtInReaderList.add(built_in_device);
 
                 updateBuiltInSettings(i);
                 // A constant read mode restored by updateBuiltInSettings is not kept. The stored
                 // preference is reset to false and the trigger is set inactive, so constant read
                 // mode never survives a new connect.
-                if(built_in_device.constantReadMode)
+                if(built_in_device.autoRead)
                 {
                     SharedPreferences prefs = PreferenceManager.
                             getDefaultSharedPreferences(appContext.getApplicationContext());
@@ -1040,7 +1040,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                     editor.commit();
                 }
 
-                built_in_device.constantReadMode = false;
+                built_in_device.autoRead = false;
                 builtInReaders.setTriggerActive(i, false);
                 deviceNotifier.sendBuiltinSettings(builtInReaders.getReaderType(i));
             }
@@ -1146,8 +1146,8 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                 int index = -1;
                 for (int i = 0; i < count; i++)
                 {
-                    BuiltInReader d = (BuiltInReader) builtInReaderList.get(i);
-                    if (builtInDeviceId == d.type)
+                    BuiltinReaderKeys d = (BuiltinReaderKeys) builtInReaderList.get(i);
+                    if (builtInDeviceId == d.keyType)
                     {
                         index = i;
                         break;
@@ -1357,7 +1357,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
             res = 23;
         }
 
-        LOG.logf("SdmHandler.sendScanCommand.RetCode: %s\n", ReturnCodeFormatter.describe(res));
+        LOG.logf("SdmHandler.sendScanCommand.RetCode: %s\n", ErrorMessages.getErrorMessage(res));
         return res;
     }
 
@@ -1401,11 +1401,11 @@ public class AppLog implements ReaderDriver, BluetoothMarker
             builtInSent = false;
         }
 
-        LOG.logf("SdmHandler.sendCommand.RetCode: %s\n", ReturnCodeFormatter.describe(resBLE));
+        LOG.logf("SdmHandler.sendCommand.RetCode: %s\n", ErrorMessages.getErrorMessage(resBLE));
         // a command delivered to the built-in reader counts as success
         if (builtInSent && resBLE != 0)
         {
-            LOG.logf("SdmHandler.sendCommand.RetCode: %s\n", ReturnCodeFormatter.describe(0));
+            LOG.logf("SdmHandler.sendCommand.RetCode: %s\n", ErrorMessages.getErrorMessage(0));
             return 0;
         }
         return resBLE;
@@ -1625,7 +1625,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                     }
                 }
                 emConnector = new TrimbleUartManager(appContext);
-                emConnector.start();
+                emConnector.init();
             }
 
 
@@ -1657,7 +1657,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
     public boolean registerUartApp(Handler hUiHandler, String registrationID, String registrationID_1, String strPackageName)
     {
         if( emConnector!=null){
-        return emConnector.register(hUiHandler, registrationID, registrationID_1, strPackageName);
+        return emConnector.openConnection(hUiHandler, registrationID, registrationID_1, strPackageName);
 
         }
         return false;
@@ -1666,7 +1666,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
     public void sendTrimbleData(String deviceAddr, byte[] msg)
     {
         if( emConnector!=null){
-             emConnector.sendMessage(deviceAddr,msg);
+             emConnector.sendData(deviceAddr,msg);
         }
     }
 
@@ -1676,7 +1676,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
     }
 
     public boolean isEmConnectorDevice(String deviceAddr) {
-        return  emConnector!=null ? emConnector.isEmDevice(deviceAddr) : false;
+        return  emConnector!=null ? emConnector.isTrimbleDevice(deviceAddr) : false;
 
     }
 
@@ -2046,7 +2046,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
     public class DexDataListener implements DexDownloadHandler.StatusListener
     {
         @Override
-        public void onStatus( String deviceAddress,DexResult downloadInfo, String status, byte[] values)
+        public void onStatus( String deviceAddress,DownloadState downloadInfo, String status, byte[] values)
         {
             deviceNotifier.onDexDataResult(deviceAddress,downloadInfo,status,values);
         }
@@ -2095,7 +2095,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
             res = 23;
         }
 
-        LOG.logf("dexDownload[%s].RetCode: %s\n", deviceAddress, ReturnCodeFormatter.describe(res));
+        LOG.logf("dexDownload[%s].RetCode: %s\n", deviceAddress, ErrorMessages.getErrorMessage(res));
         return res;
     }
 
@@ -2143,7 +2143,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
             res = 23;
         }
 
-        LOG.logf("cancelDexDownloading[%s].RetCode: %s\n", deviceAddress, ReturnCodeFormatter.describe(res));
+        LOG.logf("cancelDexDownloading[%s].RetCode: %s\n", deviceAddress, ErrorMessages.getErrorMessage(res));
         return res;
     }
 
@@ -2430,7 +2430,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
     public void updateBuiltInSettings(int index)
     {
         String strIndex = String.valueOf(index);
-        BuiltInReader readerData = (BuiltInReader)builtInReaderList.get(index);
+        BuiltinReaderKeys readerData = (BuiltinReaderKeys)builtInReaderList.get(index);
         SharedPreferences prefs = PreferenceManager.
                 getDefaultSharedPreferences(appContext.getApplicationContext());
 
@@ -2484,14 +2484,14 @@ public class AppLog implements ReaderDriver, BluetoothMarker
             defaultConstantReaderMode = false;
         }
 
-        int triggerKeyCode = BuiltInReader.getTriggerKeyCode(appContext, triggerKeyValue);
-        readerData.type = builtInReaderTYpe;
-        readerData.constantReadMode = defaultConstantReaderMode;
-        readerData.power = defaultPower;
-        readerData.triggerKey = triggerKeyCode;
-        readerData.region = defaultRegion;
-        readerData.temperature = defaultTemperature;
-        readerData.firmware = defaultFirmware;
+        int triggerKeyCode = BuiltinReaderKeys.nameToKey(appContext, triggerKeyValue);
+        readerData.keyType = builtInReaderTYpe;
+        readerData.autoRead = defaultConstantReaderMode;
+        readerData.timeout = defaultPower;
+        readerData.retries = triggerKeyCode;
+        readerData.name = defaultRegion;
+        readerData.label = defaultTemperature;
+        readerData.version = defaultFirmware;
 
         builtInReaders.setTriggerActive(index, defaultConstantReaderMode);
         builtInReaders.setReaderParameter(index, defaultPower);
@@ -2533,7 +2533,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
         else
             res =  23;
 
-        LOG.logf("SdmHandler.setKeyboardMode.RetCode: %s\n", ReturnCodeFormatter.describe(res));
+        LOG.logf("SdmHandler.setKeyboardMode.RetCode: %s\n", ErrorMessages.getErrorMessage(res));
         return res;
     }
 
@@ -2644,7 +2644,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                         name);
 
                 device.setDisplayName(name);
-                CallbacksSender.getInstance().notifyDeviceChanged(addr);
+                CallbacksSender.getInstance().onDeviceInfoUpdated(addr);
 
             }
         }
@@ -2711,7 +2711,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
         }
 
 
-        deviceDiscoverer.release();
+        deviceDiscoverer.deinit();
 
         // The registry is closed only after the loop above, which still reads records from it.
         deviceList.deinit(appContext);
@@ -2747,7 +2747,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
         }
         pathManager.close();
 
-        deviceNotifier.release();
+        deviceNotifier.clearCallbacks();
         BluetoothUtils.releaseResources();
         InstanceHolder.reset();
 
@@ -2803,7 +2803,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
         LOG.logf("SdmHandler.connectDisconnect[iConnect=%d]. Result:[%d] %s \n",
                 disconnect,
                 retCode,
-                ReturnCodeFormatter.describe(retCode));
+                ErrorMessages.getErrorMessage(retCode));
         return retCode;
     }
 

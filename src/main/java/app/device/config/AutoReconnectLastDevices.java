@@ -65,7 +65,7 @@ public class AutoReconnectLastDevices implements BluetoothScanListener
     {
         AppLog.LOG.log("AutoReconnectLastDevices.stopSearchingLastDevicesLocal\n");
         handler.removeCallbacks(scanRunnable);
-        manager.refreshUsbDevices();
+        manager.stopDiscoverBluetooth();
     }
 
     //-----------------------------------------------------------------------------------------
@@ -86,7 +86,7 @@ public class AutoReconnectLastDevices implements BluetoothScanListener
     //-----------------------------------------------------------------------------------------
     //region ========== Atualização da lista de dispositivos ==========
     //Se nem todos os dispositivos estão conectados, lança novo Scan; caso contrário, para o Scan local.
-    public void onDeviceListUpdated()
+    public void updateDeviceList()
     {
         int newConnCount = 0;
         // An empty reconnect list gives 0 == 0, so it counts as all connected and stops the local
@@ -106,7 +106,7 @@ public class AutoReconnectLastDevices implements BluetoothScanListener
 
         // A new local search also starts when the manager reports no scan running, even if
         // localScanning is still set.
-        boolean start = manager.isUsbScanning();
+        boolean start = manager.isDiscovering();
 
         AppLog.LOG.logf("AutoReconnectLastDevices.onDeviceListUpdated[LastConnectedList list: %d - %d] bScanningBT=%B [AllConnected=%B  Start=%B  LocalStart=%B]\n", sizeList, newConnCount, start, allConnected, scanning, localScanning);
 

@@ -124,6 +124,6 @@ public class BuiltinReaderKeys
     public String toString()
     {
         // Depends on the context given to the constructor.
-        return BuiltInReader.getKeyName(context, keyType);
+        return BuiltInReader.getTypeName(context, keyType);
     }
 }

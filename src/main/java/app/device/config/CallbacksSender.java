@@ -26,19 +26,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Singleton that fans device events out to one primary ReaderListener, the extra listeners in
+ * Singleton that fans device events out to one primary SdmEventListener, the extra listeners in
  * callbacks, local broadcasts and DeviceHandler messages. It also receives reader and Dex events
  * itself and passes them on.
  */
-public class CallbacksSender implements ReaderListener, DexCallback, OurCallback {
+public class CallbacksSender implements SdmEventListener, DexDataListener, SdmListener {
 
     /**
      * Iterated on the main thread by every dispatcher, after the primary callback.
      */
-    List<ReaderListener> callbacks = new ArrayList<ReaderListener>();
-    ReaderListener callback = null;
-    DexCallback dexCallback = null;
-    OurCallback ourCallback = null;
+    List<SdmEventListener> callbacks = new ArrayList<SdmEventListener>();
+    SdmEventListener callback = null;
+    DexDataListener dexCallback = null;
+    SdmListener ourCallback = null;
     /**
      * While this is null, every DeviceHandler message built below is dropped.
      */
@@ -481,20 +481,20 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
         // The callers post a dispatch only after checking callback for null, so callback is
         // assumed non-null when this runs on the main thread.
         callback.onConnectionStatus(address, status);
-        for (ReaderListener callback : callbacks) {
+        for (SdmEventListener callback : callbacks) {
             callback.onConnectionStatus(address, status);
         }
         // The scan device list is refreshed after all listeners have seen the new status.
-        Card scanManager = InstanceHolder.getInstance().scanManager;
+        AutoReconnectLastDevices scanManager = InstanceHolder.getInstance().feedback;
         if (scanManager != null) {
             scanManager.updateDeviceList();
         }
     }
 
-    private void dispatchDexDataResult(String address, DexResult dexResult, String dexName, byte[] dexData) {
+    private void dispatchDexDataResult(String address, DownloadState dexResult, String dexName, byte[] dexData) {
         dexCallback.onDexDataResult(address, dexResult, dexName, dexData);
-        for (ReaderListener callback : callbacks) {
-            dexCallback.onDexDataResult(address, dexResult, dexName, dexData);
+        for (SdmEventListener callback : callbacks) {
+            if (callback instanceof DexDataListener) ((DexDataListener) callback).onDexDataResult(address, dexResult, dexName, dexData);
         }
     }
 
@@ -504,13 +504,13 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
         // here.
         if (epc != null && epc.length() > 0) {
             callback.onReceiveData(address, 1, 0, rssi, length, epc);
-            for (ReaderListener callback : callbacks) {
+            for (SdmEventListener callback : callbacks) {
                 callback.onReceiveData(address, 1, 0, rssi, length, epc);
             }
         }
         else{
             callback.onReceiveData(address, 2, 0, rssi, length, data);
-            for (ReaderListener callback : callbacks) {
+            for (SdmEventListener callback : callbacks) {
                 callback.onReceiveData(address, 2, 0, rssi, length, data);
             }
         }
@@ -518,7 +518,7 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
 
     private void dispatchReceiveDataObject(String address, int type, int typeStatus, int rssi, int length, Object data) {
         callback.onReceiveData(address, type, typeStatus, rssi, length, data);
-        for (ReaderListener callback : callbacks) {
+        for (SdmEventListener callback : callbacks) {
             callback.onReceiveData(address, type, typeStatus, rssi, length, data);
         }
     }
@@ -530,14 +530,14 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
     private void dispatchReceiveBytes(String epc, String address, int rssi, int length, byte[] data) {
         if (epc != null && epc.length() > 0) {
             callback.onReceiveData(address, 1, 0, rssi, length, epc);
-            for (ReaderListener callback : callbacks) {
+            for (SdmEventListener callback : callbacks) {
                 callback.onReceiveData(address, 1, 0, rssi, length, epc);
             }
         }
         else
         {
             callback.onReceiveData(address, 3, 0, rssi, length, data);
-            for (ReaderListener callback : callbacks) {
+            for (SdmEventListener callback : callbacks) {
                 callback.onReceiveData(address, 3, 0, rssi, length, data);
             }
         }
@@ -545,7 +545,7 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
 
     private void dispatchSdmUpdates(Intent intent) {
         callback.onSdmUpdates(intent);
-        for (ReaderListener callback : callbacks) {
+        for (SdmEventListener callback : callbacks) {
             callback.onSdmUpdates(intent);
         }
     }
@@ -587,7 +587,7 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
         if(bCollectScan){
             // If the collector returns true, the data counts as consumed and is not forwarded to
             // any listener. If it returns false, the data continues to forwardReceiveData.
-            if(InstanceHolder.getInstance().getScanCollector().collect(address, type, typeStatus, rssi, length, data)){
+            if(InstanceHolder.getInstance().getLiveReader().collect(address, type, typeStatus, rssi, length, data)){
                 return;
             }
         }
@@ -595,12 +595,11 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
     }
 
     /**
-     * The bound state and scan list are refreshed before the broadcast is sent.
+     * The reconnect search is updated before the broadcast is sent.
      */
     public void sendDeviceListUpdated() {
-        if (InstanceHolder.getInstance().boundStateManager != null) {
-            InstanceHolder.getInstance().boundStateManager.updateBoundState();
-            InstanceHolder.getInstance().scanManager.updateDeviceList();
+        if (InstanceHolder.getInstance().feedback != null) {
+            InstanceHolder.getInstance().feedback.updateDeviceList();
         }
 
         Intent intent = new Intent("com.garrobex.serialdevicemanager.MESSAGE_DEVICE_LIST_UPDATED");
@@ -686,7 +685,7 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
 
     // Dex process message
     @Override
-    public void onDexDataResult(String address, DexResult dexResult, String dexName, byte[] dexData) {
+    public void onDexDataResult(String address, DownloadState dexResult, String dexName, byte[] dexData) {
         AppLog.LOG.logf("CallbacksSender.onDexDataResult. Address:%s Status:[%s]: %s\n", address, dexResult.toString(), dexName);
         if (dexCallback != null) {
             final CallbacksSender sender = this;
@@ -754,17 +753,17 @@ public class CallbacksSender implements ReaderListener, DexCallback, OurCallback
      * keeps whatever value it had before. A null callback casts without error and clears both
      * fields.
      */
-    public void init(ReaderListener callback, Context context) {
+    public void init(SdmEventListener callback, Context context) {
         AppLog.LOG.log("CallbacksSender.init\n");
         this.callback = callback;
         this.context = context;
         try {
-            this.ourCallback = (OurCallback) callback;
+            this.ourCallback = (SdmListener) callback;
         } catch (Exception e) {
             AppLog.LOG.log("CallbacksSender.init. iOurCallback not supported\n");
         }
         try {
-            this.dexCallback = (DexCallback) callback;
+            this.dexCallback = (DexDataListener) callback;
         } catch (Exception e)
         {
             AppLog.LOG.log("CallbacksSender.init. iSdmDexCallback not supported\n");

@@ -355,7 +355,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
     if (reason >= 0) {
       AppLog.LOG.printf("DeviceListActivity: onDestroy. reason=%d address=%s name=%s\n",
           reason, strAddress, strName);
-      CallbacksSender.getInstance().notifyDeviceSelected(strAddress, strName, reason);
+      CallbacksSender.getInstance().sendSelectedDevice(strAddress, strName, reason);
     }
     AppLog.LOG.print("DeviceListActivity: onDestroy1\n");
     unregisterForContextMenu(findViewById(ViewIds.new_devices));
@@ -367,7 +367,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
     stopDiscoverTimer();
     Q0.a_2.b(this).e(connectionReceiver);
     // Clears the screen state that onCreate set with 1.
-    CallbacksSender.getInstance().setScreenState(2, 0);
+    CallbacksSender.getInstance().sendShowActivity(2, 0);
     AppLog.LOG.print("DeviceListActivity: onDestroy2\n");
   }
 
@@ -1382,7 +1382,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
         pendingScan = true;
       }
     }
-    CallbacksSender.getInstance().setScreenState(2, 1);
+    CallbacksSender.getInstance().sendShowActivity(2, 1);
     AppLog.LOG.print("DeviceListActivity: onCreate2\n");
   }
 
@@ -2189,7 +2189,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
 
   private void showHidModeDialog(String deviceName) {
     String message = String.format("%s is in HID (keyboard) mode.\nBluetooth stack on this device may need to be reset, please restart this device.", deviceName);
-    CallbacksSender.getInstance().showMessage(message, 3000);
+    CallbacksSender.getInstance().showToast(message, 3000);
     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
     builder.setTitle("HID mode");
     builder.setMessage(message + "\n\nDo you want to clear Bluetooth cache?");
