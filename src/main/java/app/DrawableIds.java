@@ -11,5 +11,6 @@ public abstract class DrawableIds {
 	public static int drawableE = 2131230920;		
 	public static int drawableF = 2131230921;		
 	public static int drawableG = 2131230928;	
+	public static int notificationIcon = R.drawable.notificationIcon;
 
  }

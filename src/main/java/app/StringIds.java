@@ -223,6 +223,8 @@ public abstract class StringIds {
 	 */
 	public static int stringZ = 2131951864;
 	public static int stringZ0 = 2131952102;	
+	public static int usbDeviceAttached = R.string.usbDeviceAttached;
+	public static int usbDeviceDetached = R.string.usbDeviceDetached;
 
 
 

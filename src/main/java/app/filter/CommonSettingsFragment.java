@@ -679,7 +679,7 @@ public class CommonSettingsFragment extends PreferenceFragment implements Shared
                             .setLegacyStreamType(AudioManager.STREAM_NOTIFICATION)
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
                             .build();
-                    channelManager.notificationChannel.setSound(sound_file_Iri, audioAttributes);
+                    channelManager.outOfRangeChannel.setSound(sound_file_Iri, audioAttributes);
                     openNotificationChannelSettings(OUT_OF_RANGE_NOTI_CHANNEL);
                 }
             }

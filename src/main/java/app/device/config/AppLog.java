@@ -51,7 +51,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garrobex.serialdevicemanager.DeviceManagerActivity;
 
@@ -690,7 +691,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
 
     public boolean isScanningBle()
     {
-        if (bluetoothSppHandler != null && bluetoothSppHandler.isInitFinished())
+        if (bluetoothSppHandler == null || !bluetoothSppHandler.isInitFinished())
         {
             return false;
         }
@@ -898,22 +899,22 @@ public class AppLog implements ReaderDriver, BluetoothMarker
 
                 ToastUtil.show(appContext, content, 0);
 
-                j_2.d_2 builder =
-                        new j_2.d_2(context, channel_id);
+                NotificationCompat.Builder builder =
+                        new NotificationCompat.Builder(context, channel_id);
 
-                builder.m(DrawableIds.notificationIcon)
-                        .o(content)
-                        .q(when)
-                        .e(true)
-                        .i(title)
-                        .h(content)
-                        .l(4);
+                builder.setSmallIcon(DrawableIds.notificationIcon)
+                        .setTicker(content)
+                        .setWhen(when)
+                        .setAutoCancel(true)
+                        .setContentTitle(title)
+                        .setContentText(content)
+                        .setPriority(4);
                 if (playDefaultSound) {
-                    builder.p(new long[]{1000, 1000});
+                    builder.setVibrate(new long[]{1000, 1000});
                 } else {
-                    builder.p(new long[]{0});
+                    builder.setVibrate(new long[]{0});
                 }
-                Notification m_notification = builder.b();
+                Notification m_notification = builder.build();
                 notification = m_notification;
 
                 if (notificationSound_2 != null) {
@@ -1242,7 +1243,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                 // With iAssignDeviceType 0, an existing record keeps its type.
                 if(iAssignDeviceType != 0)
                 {
-                    if(device.getChannel() != iAssignDeviceType)
+                    if(device.getDeviceType() != iAssignDeviceType)
                     {
                         LOG.logf("SdmHandler.updated device type in db:addr:%s  name:%s  type: %d->%d\n",
                                 deviceAddress,
@@ -1670,7 +1671,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
         }
     }
 
-    public void postAttachedUsbDevices()
+    public void startUsbScan()
     {
         if(usbHandler != null) usbHandler.postListOfAttachedUsbDevices();
     }
@@ -1860,30 +1861,23 @@ public class AppLog implements ReaderDriver, BluetoothMarker
             if (device != null)
             {
                 ScanSettings2 stored = device.getScanSettings();
-                if (settings.prefix.equals(stored.prefix) && settings.suffix.equals(stored.suffix)
-                        && settings.preamble.equals(stored.preamble) && settings.postamble.equals(stored.postamble)
-                        && settings.terminator.equals(stored.terminator) && settings.dataFormat.equals(stored.dataFormat)
-                        && settings.symbology.equals(stored.symbology) && settings.region.equals(stored.region)
-                        && settings.keyboardLayout.equals(stored.keyboardLayout)
-                        && settings.beepEnabled == stored.beepEnabled && settings.vibrateEnabled == stored.vibrateEnabled
-                        && settings.ledEnabled == stored.ledEnabled && settings.autoConnect == stored.autoConnect
-                        && settings.powerLevel == stored.powerLevel && settings.sleepTimeout == stored.sleepTimeout
-                        && settings.scanMode == stored.scanMode && settings.readMode == stored.readMode
-                        && settings.triggerKey.equals(stored.triggerKey)
-                        && settings.session == stored.session && settings.dwellTime == stored.dwellTime
-                        && settings.tagPopulation == stored.tagPopulation && settings.inventoryAlgorithm == stored.inventoryAlgorithm
-                        && settings.rfMode == stored.rfMode && settings.keyboardFlag == stored.keyboardFlag
-                        && settings.rawModeFlag == stored.rawModeFlag && settings.continuousRead == stored.continuousRead
-                        && settings.batteryAlert == stored.batteryAlert && settings.duplicateFilter == stored.duplicateFilter
-                        && settings.duplicateTimeout == stored.duplicateTimeout && settings.rssiFilter == stored.rssiFilter
-                        && settings.rssiThreshold == stored.rssiThreshold
-                        && settings.antennaConfig.equals(stored.antennaConfig) && settings.password.equals(stored.password)
-                        && settings.macro.equals(stored.macro) && settings.outputFormat == stored.outputFormat
-                        && settings.caseConversion == stored.caseConversion && settings.interCharDelay == stored.interCharDelay
-                        && settings.triggerMode == stored.triggerMode && settings.scanTimeout == stored.scanTimeout
-                        && settings.aimEnabled == stored.aimEnabled && settings.illumination == stored.illumination
-                        && settings.checkDigit == stored.checkDigit && settings.codeIdEnabled == stored.codeIdEnabled
-                        && settings.transmitMode == stored.transmitMode)
+                if (settings.autoFlag == stored.autoFlag && settings.debugFlag == stored.debugFlag && settings.rawFlag == stored.rawFlag
+                        && settings.prefix.equals(stored.prefix) && settings.echoFlag == stored.echoFlag && settings.trimFlag == stored.trimFlag
+                        && settings.enabledFlag == stored.enabledFlag && settings.startFlagType == stored.startFlagType && settings.stopFlagType == stored.stopFlagType
+                        && settings.timeoutMode == stored.timeoutMode && settings.timeoutSeconds == stored.timeoutSeconds
+                        && settings.startFlag.equals(stored.startFlag) && settings.stopFlag.equals(stored.stopFlag) && settings.prefixCode.equals(stored.prefixCode)
+                        && settings.suffixCode.equals(stored.suffixCode) && settings.terminator.equals(stored.terminator) && settings.separator.equals(stored.separator)
+                        && settings.headerText.equals(stored.headerText) && settings.trailerText.equals(stored.trailerText) && settings.endText.equals(stored.endText)
+                        && settings.actionText.equals(stored.actionText) && settings.modeText.equals(stored.modeText) && settings.baudText.equals(stored.baudText)
+                        && settings.packetSize == stored.packetSize && settings.packetTimeout == stored.packetTimeout && settings.sendAck == stored.sendAck
+                        && settings.beepFlag == stored.beepFlag && settings.vibrateFlag == stored.vibrateFlag && settings.rawModeFlag == stored.rawModeFlag
+                        && settings.delayMs == stored.delayMs && settings.packetTimerMs == stored.packetTimerMs && settings.appendFlag == stored.appendFlag
+                        && settings.maxLength == stored.maxLength && settings.encodingText.equals(stored.encodingText) && settings.codeType == stored.codeType
+                        && settings.scanMode == stored.scanMode && settings.scanCount == stored.scanCount && settings.lastCount == stored.lastCount
+                        && settings.unitSize == stored.unitSize && settings.minLength == stored.minLength && settings.checkFlag == stored.checkFlag
+                        && settings.reverseFlag == stored.reverseFlag && settings.nameText.equals(stored.nameText) && settings.queueSize == stored.queueSize
+                        && settings.strictFlag == stored.strictFlag && settings.sortFlag == stored.sortFlag && settings.keyboardFlag == stored.keyboardFlag
+                        && settings.maxDelay == stored.maxDelay)
                 {
                     LOG.log("SdmHandler.savePreferencesToDeviceDB. SETTINGS NOT CHANGED\n");
                     return 0;
@@ -2019,7 +2013,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                 }
 
                 bRet =
-                        licenseChecker.isGenuine(
+                        licenseChecker.isSupported(
                                 deviceAddress,
                                 genuineDevicename,
                                 deviceType,
@@ -2220,7 +2214,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
     public void release() {
         int i= 0;
         int count = 0;
-        DeviceList groupDevices = deviceList.getGroupDevices();
+        DeviceList groupDevices = deviceList != null ? deviceList.getGroupDevices() : null;
 
         if(deviceList != null){
             count = groupDevices.size();
@@ -2263,8 +2257,8 @@ public class AppLog implements ReaderDriver, BluetoothMarker
         Log.d(source, "BCAST_INIT_DEINIT" + " " + source + "->" + strAction);
         Intent intent = new Intent(strAction);
         intent.putExtra("action", iAction);
-        Q0.a_2.b
-                (appContext).d(intent);
+        LocalBroadcastManager.getInstance
+                (appContext).sendBroadcast(intent);
     }
 
 
@@ -2436,7 +2430,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
 
         int builtInReaderTYpe = builtInReaders.getReaderType(index);
         LOG.logf("updateBuiltInSettings[%d] Stored builtin_type=%d\n",index,builtInReaderTYpe);
-        List<String> triggerKeys = Arrays.asList(appContext.getResources().getStringArray(LayoutIds.triggerKeys));
+        List<String> triggerKeys = Arrays.asList(appContext.getResources().getStringArray(LayoutIds.builtin_reader_keys));
         String triggerKeyValue = triggerKeys.get(0);
         int defaultPower = 15;
         String defaultRegion = "FCC";
@@ -2572,6 +2566,16 @@ public class AppLog implements ReaderDriver, BluetoothMarker
             }
         }
         return false;
+    }
+
+    /**
+     * The Bluetooth type stored for the device (BluetoothDevice.getType(): 1 classic, 2 LE, 3
+     * dual), or 0 for an unknown address or before connect.
+     */
+    public int getConnectionType(String deviceAddress)
+    {
+        SioDevice device = deviceList != null ? deviceList.getDeviceByAddress(deviceAddress) : null;
+        return device != null ? device.getConnState() : 0;
     }
 
     /**

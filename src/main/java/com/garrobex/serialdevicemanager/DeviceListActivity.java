@@ -360,7 +360,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
     AppLog.LOG.print("DeviceListActivity: onDestroy1\n");
     unregisterForContextMenu(findViewById(ViewIds.new_devices));
     if (scanner != null) {
-      scanner.stopScan();
+      scanner.stopDiscoverBluetooth();
     }
     cancelTimerTask();
     stopNoDevicesTimer();
@@ -1678,9 +1678,9 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
         AppLog.LOG.printf("DeviceListActivity: chBoxScanAll: %B\n", scanAllCheckBox.isChecked());
         // The checkbox picks the scanner mode: 0 when scan-all is checked, 3 otherwise.
         if (scanAllCheckBox.isChecked()) {
-          scanner.startScan(this, 0, this);
+          scanner.startDiscoverBluetooth(this, 0, this);
         } else {
-          scanner.startScan(this, 3, this);
+          scanner.startDiscoverBluetooth(this, 3, this);
         }
         // ArrayAdapter.clear empties its backing list, foundDevices, so the count below shows 0.
         foundAdapter.clear();
@@ -1702,10 +1702,10 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
         stopDiscoverTimer();
         discoveryFinished = true;
         scanState = 0;
-        scanner.stopScan();
+        scanner.stopDiscoverBluetooth();
       }
 
-      if (BluetoothPermissions.hasScanPermission(this) && (this.btAdapter.isDiscovering() || scanner.isScanning())) {
+      if (BluetoothPermissions.hasScanPermission(this) && (this.btAdapter.isDiscovering() || scanner.isDiscovering())) {
         findViewById(ViewIds.ble_found_count).setVisibility(View.VISIBLE);
       }
     }
@@ -1995,7 +1995,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
         strSerial1 = device.getSerialNumber();
       }
       // On Nomad 5 models the built-in scanner is not listed.
-      if (Build.MODEL.contains("Nomad 5") && scanner.isBuiltInDevice(usbAddress)) {
+      if (Build.MODEL.contains("Nomad 5") && scanner.isEmConnectorDevice(usbAddress)) {
         AppLog.LOG.printf("***** Found device %s. return *****\n", new Object[]{name + "\n" + name});
         return;
       }

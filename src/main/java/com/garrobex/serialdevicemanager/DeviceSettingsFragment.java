@@ -333,7 +333,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         deviceName = device.getName();
         deviceAddress = device.getAddress();
         deviceController = InstanceHolder.getInstance();
-        bluetoothHandler = deviceController.getDeviceHandler();
+        bluetoothHandler = deviceController.getBluetoothSppHandler();
         updateActionBarTitle(device);
         addPreferencesFromResource(DimenIds.devicePreferences);
         actionBytePref = (ListPreferenceShowValueInSummary) findPreference(prefActionByte);
@@ -915,7 +915,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
             rfid_settings2.removePreference(roundDownEnableCheck);
             rfid_settings2.removePreference(roundDownValuePref);
             // Ignore unstable is editable only when the active connection type is 2.
-            String activeAddress = deviceController.getActiveAddress();
+            String activeAddress = deviceAddress;
             int connectionType = deviceController.getConnectionType(activeAddress);
             ignoreUnstableCheck.setEnabled(connectionType == 2);
         }else if(scannerType == 29){
@@ -1521,7 +1521,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                     String str_adress = groupDevice.getAddress();
                     if (  groupDevice.isBusy() ) {
                         AppLog.LOG.printf("SettingsFragment.GROUP.setScannerSettings: [%s -> %s]\n", deviceAddress, str_adress);
-                        deviceController.setScannerSettings(groupDevice.getAddress(), scanerSettings2);
+                        deviceController.saveScannerSettings(groupDevice.getAddress(), scanerSettings2);
                     }
                 }
             }
@@ -1612,7 +1612,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
 
     private void dialogInterface_onClickYes(DialogInterface dialogInterface, int i) {
         if ( device.getState() == 3 )
-            deviceController.disconnectForDirectMode(deviceAddress );
+            deviceController.disconnect(deviceAddress );
         directModeInProgress = false;
     }
 
@@ -2075,7 +2075,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
      */
     private void assignFingerprint()
     {
-        deviceController.getDeviceHandler().assignFingerprint(deviceAddress, true);
+        deviceController.getBluetoothSppHandler().assignFingerprint(deviceAddress, true);
         updateProgressDialog(4, "Note", "Assign fingerprint");
     }
 
@@ -2435,7 +2435,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
     {
         if( null != bluetoothHandler) {
             AppLog.LOG.print("CMD_SHOW_ASSIGN  tag canceled\n");
-            deviceController.getDeviceHandler().assignFingerprint(deviceAddress, false);
+            deviceController.getBluetoothSppHandler().assignFingerprint(deviceAddress, false);
         }
     }
 

@@ -298,7 +298,7 @@ public class NF4PacsSettingsFragment extends PreferenceFragment implements NF4Co
         Bundle args = getArguments();
         deviceAddress = args.getString("deviceAddress");
         device = DeviceRegistry.getInstance().getDeviceByAddress(deviceAddress);
-        deviceHandler = InstanceHolder.getInstance().getDeviceHandler();
+        deviceHandler = InstanceHolder.getInstance().getBluetoothSppHandler();
 
         addPreferencesFromResource(DimenIds.nf4PacsSettings);
         allLf = (CheckBoxPreference) findPreference("pref_sdm_nf4_all_lf");

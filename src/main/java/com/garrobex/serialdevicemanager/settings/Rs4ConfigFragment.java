@@ -128,7 +128,7 @@ public class Rs4ConfigFragment extends PreferenceFragment implements RS4Contactl
         // Requires creation through newInstance. Otherwise getArguments() is null.
         deviceAddress = getArguments().getString("deviceAddress");
         device = DeviceRegistry.getInstance().getDeviceByAddress(deviceAddress);
-        bluetoothService = InstanceHolder.getInstance().getDeviceHandler();
+        bluetoothService = InstanceHolder.getInstance().getBluetoothSppHandler();
 
 		// Inflate before the lookups below, or they return null.
 		addPreferencesFromResource(DimenIds.rs4ContactlessSettings);
