@@ -225,6 +225,44 @@ public abstract class StringIds {
 	public static int stringZ0 = 2131952102;	
 	public static int usbDeviceAttached = R.string.usbDeviceAttached;
 	public static int usbDeviceDetached = R.string.usbDeviceDetached;
+	public static int reader_name_alien = R.string.reader_name_alien;
+	public static int reader_name_blubox_grail = R.string.reader_name_blubox_grail;
+	public static int reader_name_blubox_1 = R.string.reader_name_blubox_1;
+	public static int reader_name_blubox_v2 = R.string.reader_name_blubox_v2;
+	public static int reader_name_blubox_nfc = R.string.reader_name_blubox_nfc;
+	public static int reader_name_a9_uhf = R.string.reader_name_a9_uhf;
+	public static int reader_name_rstec = R.string.reader_name_rstec;
+	public static int reader_name_seuic = R.string.reader_name_seuic;
+	public static int reader_name_blubox_oem = R.string.reader_name_blubox_oem;
+	public static int reader_name_nowi_uhf_421 = R.string.reader_name_nowi_uhf_421;
+	public static int reader_name_nowi_uhf_411 = R.string.reader_name_nowi_uhf_411;
+	public static int reader_name_blubox_ble_oem = R.string.reader_name_blubox_ble_oem;
+	public static int reader_name_phone = R.string.reader_name_phone;
+	public static int reader_name_empty = R.string.reader_name_empty;
+	public static int reader_name_held_adapter = R.string.reader_name_held_adapter;
+	public static int reader_name_al8980 = R.string.reader_name_al8980;
+	public static int reader_name_al8880m = R.string.reader_name_al8880m;
+	public static int reader_name_al8880 = R.string.reader_name_al8880;
+	public static int TEXT_SCAN_MENU = R.string.TEXT_SCAN_MENU;
+	public static int TEXT_UHF_READER = R.string.TEXT_UHF_READER;
+	public static int DB_CONFIG_TITLE_DB = R.string.DB_CONFIG_TITLE_DB;
+	public static int RFID_INDICATION = R.string.RFID_INDICATION;
+	public static int SEUIC_INDICATION = R.string.SEUIC_INDICATION;
+	public static int A9_INDICATION = R.string.A9_INDICATION;
+	public static int ZEBRA3600_INDICATION = R.string.ZEBRA3600_INDICATION;
+	public static int JANAM_INDICATION = R.string.JANAM_INDICATION;
+	public static int LFR1102_INDICATION = R.string.LFR1102_INDICATION;
+	public static int LFR1102BARCODE_INDICATION = R.string.LFR1102BARCODE_INDICATION;
+	public static int LFR1115_INDICATION = R.string.LFR1115_INDICATION;
+	public static int LFR1115BARCODE_INDICATION = R.string.LFR1115BARCODE_INDICATION;
+	public static int JANAMXG200_INDICATION = R.string.JANAMXG200_INDICATION;
+	public static int C5100_INDICATION = R.string.C5100_INDICATION;
+	public static int C5100BARCODE_INDICATION = R.string.C5100BARCODE_INDICATION;
+	public static int NB801_INDICATION = R.string.NB801_INDICATION;
+	public static int NB801BARCODE_INDICATION = R.string.NB801BARCODE_INDICATION;
+	public static int ALLEGRO_INDICATION = R.string.ALLEGRO_INDICATION;
+	public static int epc_post_format_default = R.string.epc_post_format_default;
+	public static int epc_byte_order = R.string.epc_byte_order;
 
 
 

@@ -977,8 +977,8 @@ public class AppLog implements ReaderDriver, BluetoothMarker
 
 
     /**
-     * Does nothing for releaseMode 0 or below. Readiness and initialisation use reader 0, while
-     * the name comes from getFirstReaderType.
+     * Does nothing for releaseMode 0 or below. Name, readiness and initialisation are those of
+     * reader 0, whose type getFirstReaderType gives.
      */
     private void processLicenseResult(int releaseMode)
     {
@@ -994,7 +994,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
         if(bIsDeviceSupportBuiltIn && builtInReaders != null && builtInReaders.countActiveReaders() > 0 )
         {
             iBuiltInReader = builtInReaders.getFirstReaderType();
-            m_ReaderName =getBuiltInReaders().getReaderName(iBuiltInReader);
+            m_ReaderName =getBuiltInReaders().getReaderName(0);
             bReaderIsReady = builtInReaders.isReaderReady(0);
             LOG.logf("SdmHandler.licenseResultProcessing: iBuiltInReader:%d  Name:%s  isReady=%B\n",
                     iBuiltInReader,

@@ -6,6 +6,8 @@ import app.device.config.InstanceHolder;
 import c8.a_2;
 import c8.b_2;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,24 +32,23 @@ public class A9UHFReader extends BuiltInReader {
     String batteryLevelString;
     int batteryLevel;
 
-    public boolean enabled=false;
 
     int initCount = 0;
 
     A9UHFReader(Context context) {
         super(context);
-        readerId = 6;
+        type = 6;
     }
 
     @Override
-    protected void onCModeCommand(boolean enabled) {
-        AppLog.LOG.logFormat("A9UHFReader [bBuiltItReady:%B] CModeCommand: %B\n", builtItReady, enabled);
-        // true only logs through onThreadRunning; false calls stopInventory, which has an empty
+    protected void setConstantTrigger(boolean enabled) {
+        AppLog.LOG.logFormat("A9UHFReader [bBuiltItReady:%B] CModeCommand: %B\n", builtInReady, enabled);
+        // true only logs through onThreadRunning; false calls stopTriggerScan, which has an empty
         // body here.
         if (enabled) {
             onThreadRunning();
         } else {
-            stopInventory();
+            stopTriggerScan();
         }
     }
 
@@ -129,7 +130,7 @@ public class A9UHFReader extends BuiltInReader {
     }
 
     @Override
-    protected String getModel() {
+    protected String getDeviceName() {
         // Model, firmware and serial are empty strings here, not null, and getPower always returns
         // 0.
         return "";
@@ -142,7 +143,7 @@ public class A9UHFReader extends BuiltInReader {
     }
 
     @Override
-    protected String getFirmware() {
+    protected String getVersion() {
         return "";
     }
 
@@ -153,13 +154,13 @@ public class A9UHFReader extends BuiltInReader {
     }
 
     @Override
-    protected int getMode() {
+    protected int getCodeType() {
         return mode;
     }
 
     @Override
-    protected int getReaderId() {
-        return readerId;
+    protected int getType() {
+        return type;
     }
 
     @Override
@@ -178,18 +179,18 @@ public class A9UHFReader extends BuiltInReader {
     }
 
     @Override
-    protected boolean supportsWakeUp() {
+    protected boolean isReady() {
         return false;
     }
 
     @Override
-    protected void unregisterReceiver() {
-        Q0.a_2.b(context).e(keyReceiver);
+    protected void releaseResource() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(keyReceiver);
     }
 
 
     @Override
-    protected void setCModeEnabled(boolean value) {
+    protected void setTriggerState(boolean value) {
 
     }
 
@@ -199,13 +200,13 @@ public class A9UHFReader extends BuiltInReader {
     }
 
     @Override
-    protected boolean isValidEpcFormat(String str) {
+    protected boolean setConfig(String str) {
         // Every EPC string is treated as an invalid format.
         return false;
     }
 
     @Override
-    protected void setMode(int mode) {
+    protected void setOption(int mode) {
         this.mode = mode;
     }
 
@@ -232,7 +233,7 @@ public class A9UHFReader extends BuiltInReader {
                 if (wakeUp && value==250) {
                     AppLog.LOG.log("A9UHFReader:send wake up local broadcast\n");
                     Intent intent1 = new Intent("SeuicKeyService.wake up");
-                    Q0.a_2.b(context).d(intent1);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
                 }
             }
 
@@ -288,13 +289,13 @@ public class A9UHFReader extends BuiltInReader {
     }
 
     @Override
-    protected void startInventory() {
+    protected void startTriggerScan() {
         new a_2();
         AppLog.LOG.log("A9UHFReader.inventoryOnce result false\n");
     }
 
     @Override
-    protected void stopInventory() {
+    protected void stopTriggerScan() {
     }
 
     /**

@@ -12,12 +12,12 @@ public class AlienALRH450Reader extends BuiltInReader {
 
     AlienALRH450Reader(Context context) {
         super(context);
-        readerId = 4;
+        type = 4;
     }
 
     @Override
-    protected void onCModeCommand(boolean value) {
-        AppLog.LOG.logFormat("AlienALRH450 [bBuiltItReady:%B] CModeCommand: %B\n", builtItReady, value);
+    protected void setConstantTrigger(boolean value) {
+        AppLog.LOG.logFormat("AlienALRH450 [bBuiltItReady:%B] CModeCommand: %B\n", builtInReady, value);
         if (value) {
             startCModeScan();
         } else {
@@ -42,7 +42,7 @@ public class AlienALRH450Reader extends BuiltInReader {
      * Returns null, unlike readers that return empty strings, so callers must handle null.
      */
     @Override
-    protected String getModel() {
+    protected String getDeviceName() {
         return null;
     }
 
@@ -55,7 +55,7 @@ public class AlienALRH450Reader extends BuiltInReader {
     }
 
     @Override
-    protected String getFirmware() {
+    protected String getVersion() {
         return null;
     }
 
@@ -65,13 +65,13 @@ public class AlienALRH450Reader extends BuiltInReader {
     }
 
     @Override
-    protected int getMode() {
+    protected int getCodeType() {
         return mode;
     }
 
     @Override
-    protected int getReaderId() {
-        return readerId;
+    protected int getType() {
+        return type;
     }
 
     @Override
@@ -79,18 +79,18 @@ public class AlienALRH450Reader extends BuiltInReader {
     }
 
     @Override
-    protected boolean supportsWakeUp() {
+    protected boolean isReady() {
         // Reports wake-up support, but setWakeUp only logs and stores nothing.
         return true;
     }
 
     @Override
-    protected void unregisterReceiver() {
+    protected void releaseResource() {
 
     }
 
     @Override
-    protected void setCModeEnabled(boolean value) {
+    protected void setTriggerState(boolean value) {
 
     }
 
@@ -101,12 +101,12 @@ public class AlienALRH450Reader extends BuiltInReader {
     }
 
     @Override
-    protected boolean isValidEpcFormat(String str) {
+    protected boolean setConfig(String str) {
         return false;
     }
 
     @Override
-    protected void setMode(int mode) {
+    protected void setOption(int mode) {
         this.mode = mode;
     }
 
@@ -115,17 +115,17 @@ public class AlienALRH450Reader extends BuiltInReader {
         AppLog.LOG.log("AlienALRH450. setWakeUp not implemented\n");
     }
 
-    private void startTriggerScan() {
+    private void startTriggerInventory() {
     }
 
     @Override
-    protected void startInventory() {
+    protected void startTriggerScan() {
         AppLog.LOG.log(" AlienALRH450  startTriggerScan\n");
-        startTriggerScan();
+        startTriggerInventory();
     }
 
     @Override
-    protected void stopInventory() {
+    protected void stopTriggerScan() {
         AppLog.LOG.log(" AlienALRH450  stopTriggerScan\n");
         // Stopping a trigger inventory reuses the same routine as stopping C-mode.
         stopCModeScan();

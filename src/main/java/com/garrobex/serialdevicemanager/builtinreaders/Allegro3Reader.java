@@ -62,6 +62,7 @@ public class Allegro3Reader extends BuiltInReader{
     Thread receiverThread;
     boolean receiving = true;
     boolean rawMode = false;
+    boolean initialized = false;
     int startFlag = 0;
     int actionByte = 13;
 
@@ -174,9 +175,9 @@ public class Allegro3Reader extends BuiltInReader{
 
     public Allegro3Reader(Context context) {
         super(context);
-        // The same 18 is passed to onDataReceived for every received text.
-        readerType = 18;
-        AppLog.LOG.logf("Allegro3Reader.TYPE: %s\n", readerType);
+        // The same 18 is passed to postScanData for every received text.
+        type = 18;
+        AppLog.LOG.logf("Allegro3Reader.TYPE: %s\n", type);
     }
 
     /**
@@ -192,7 +193,7 @@ public class Allegro3Reader extends BuiltInReader{
     }
 
     @Override
-    protected void resetReader(){
+    protected void checkBatteryLevel(){
 
     }
 
@@ -216,33 +217,33 @@ public class Allegro3Reader extends BuiltInReader{
     }
     
     @Override
-    protected String getReaderSerial() {
+    protected String getSerialNumber() {
         return null;
     }
 
     @Override
-    protected String getReaderModel() {
+    protected String getDeviceName() {
         return null;
     }
 
     @Override
-    protected int getReaderPower() {
+    protected int getPower() {
         return 0;
     }
 
     @Override
-    protected boolean isConnected() { return connected ;}
+    protected boolean isReady() { return connected ;}
 
     @Override
-    protected String getReaderVersion() {return null;}
+    protected String getVersion() {return null;}
 
     @Override
-    protected int getBatteryLevel() {
+    protected int getCodeType() {
         return 0;
     }
 
     @Override
-    protected void releaseReaderResource() {
+    protected void releaseResource() {
         AppLog.LOG.log("Allegro3Reader.releaseReaderResource\n");
         // Closing first sets the handle to -1, which also ends the receiver loop.
         this.closePort();
@@ -250,49 +251,49 @@ public class Allegro3Reader extends BuiltInReader{
     }
 
     @Override
-    protected void startReading(){
+    protected void startTriggerScan(){
 
     }
 
     @Override
-    protected void setBeamWidth(int beamWidth) {
+    protected void setOption(int beamWidth) {
 
     }
 
     @Override
-    protected void setPowerEnabled(boolean state) {
+    protected void setTriggerState(boolean state) {
 
     }
 
     @Override
-    protected void setContinuous(boolean state) {
+    protected void setConstantTrigger(boolean state) {
 
     }
 
     @Override
-    protected void setSoundEnabled(boolean state) {
+    protected void setWakeUp(boolean state) {
 
     }
 
     @Override
-    public void updateSettings(int val) {
+    public void setPower(int val) {
         // val is ignored; the scanner preferences are reread from storage.
         this.readScannerSettings();
         applyScannerSettings();
     }
 
     @Override
-    protected void stopReading() {
+    protected void stopTriggerScan() {
 
     }
 
     @Override
-    protected int getReaderType() {
-        return readerType;
+    protected int getType() {
+        return type;
     }
 
     @Override
-    protected boolean setRegion(String region) {
+    protected boolean setConfig(String region) {
         AppLog.LOG.log("Allegro3Reader.setRegion. UpdatePortParameters \n");
         // The region is ignored. The port is reopened only if a port parameter changed, and the
         // result is always true.
@@ -310,7 +311,7 @@ public class Allegro3Reader extends BuiltInReader{
     }
 
     @Override
-    protected void sendData(byte[] model2, byte[] buffer) {
+    protected void writeEpcTagData(byte[] model2, byte[] buffer) {
         AppLog.LOG.logf("Allegro3Reader.writeData [len = %d]\n", buffer.length);
          // model2 is not used.
          writeData(buffer);
@@ -336,7 +337,7 @@ public class Allegro3Reader extends BuiltInReader{
     }
 
     protected String getReaderId(){
-        return buildReaderId(context, readerType);
+        return getTypeName(context, type);
     }
 
 
@@ -364,9 +365,9 @@ public class Allegro3Reader extends BuiltInReader{
      */
     public void processScannerPackets() {
         GrowableBuffer buf = null;
-        while (scanner.isAvailable()) {
-            buf = scanner.getLastResult();
-            AppLog.LOG.logf("Allegro3Reader. packet parsed from scanner %s [L=%d]\n",scanner.getAddress(), buf.size());
+        while (scanner.isReady()) {
+            buf = scanner.readBuffer();
+            AppLog.LOG.logf("Allegro3Reader. packet parsed from scanner %s [L=%d]\n",scanner.getName(), buf.size());
             if (buf.size() > 0) {
                 postRawData(buf.toByteArray());
             }
@@ -383,7 +384,7 @@ public class Allegro3Reader extends BuiltInReader{
         msg.what = 0;
         bundle.putString("GOT_STRING_FROM_UART", message);
         msg.setData(bundle);
-        // The text is delivered to onDataReceived on the thread that owns handler, not on the
+        // The text is delivered to postScanData on the thread that owns handler, not on the
         // receiver thread.
         handler.sendMessage(msg);
     }
@@ -394,7 +395,7 @@ public class Allegro3Reader extends BuiltInReader{
             byte[] buf2 = message.getBytes();
             buf.writeBytes(buf2, 0, buf2.length);
             AppLog.LOG.logf("Allegro3Reader.putData: %s \n", message);
-            scanner.onScanFinished(buf);
+            scanner.write(buf);
         }
     }
 
@@ -413,12 +414,12 @@ public class Allegro3Reader extends BuiltInReader{
                     temp_array2[0] = raw;
                     mText = ByteUtil.bytesToString(temp_array2, 1);
                     AppLog.LOG.logf("Allegro3Reader receiver:[%d] %s\n", raw, temp_array2);
-                    onDataReceived(18, mText);
+                    postScanData(18, mText);
 
                 } else if (message.getData().containsKey("GOT_STRING_FROM_UART")) {
                     mText = message.getData().getString("GOT_STRING_FROM_UART");
                     AppLog.LOG.logf("Allegro3Reader receiver:%s\n", mText);
-                    onDataReceived(18, mText);
+                    postScanData(18, mText);
                 }
             }
         }

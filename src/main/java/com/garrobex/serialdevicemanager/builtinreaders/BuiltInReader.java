@@ -13,7 +13,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 /**
- * Base class for built-in readers. Subclasses set readerId in their constructor; otherwise it
+ * Base class for built-in readers. Subclasses set type in their constructor; otherwise it
  * stays 0, and getTypeName gives "" for 0.
  */
 public abstract class BuiltInReader {
@@ -21,43 +21,51 @@ public abstract class BuiltInReader {
 
     protected boolean connected;
     protected boolean running;
-    protected boolean builtItReady;
+    protected boolean builtInReady;
     protected int power;
-    protected int readerId;
+    protected int type;
     protected int mode;
+    protected boolean ready;
 
     /**
      * Starts false and has package access, unlike the protected state above.
      */
     boolean scanning=false;
 
+    /**
+     * Flags BuiltInReaderManager stores and reports back without asking the reader: the
+     * requested constant trigger mode, and the enabled state the scan command toggles on.
+     */
+    boolean constantTrigger;
+    boolean enabled;
+
     public BuiltInReader(Context context) {
-        this.readerId = 0;
+        this.type = 0;
         this.context = context;
         this.connected = false;
         this.running = false;
-        this.builtItReady = false;
+        this.builtInReady = false;
     }
 
     protected  abstract void initReader();
-    protected  abstract void unregisterReceiver();
+    protected  abstract void releaseResource();
     protected  abstract void checkBatteryLevel();
-    protected  abstract int getMode();
-    protected  abstract void setMode(int mode);
+    protected  abstract int getCodeType();
+    protected  abstract void setOption(int option);
     protected abstract int getPower();
     public abstract void setPower(int power);
-    protected abstract String getModel();
+    protected abstract String getDeviceName();
     protected abstract String getSerialNumber();
-    protected abstract String getFirmware();
-    protected abstract int getReaderId();
-    protected abstract void startInventory();
-    protected abstract void stopInventory();
+    protected abstract String getVersion();
+    protected abstract int getType();
+    protected abstract void startTriggerScan();
+    protected abstract void stopTriggerScan();
     protected abstract void writeEpcTagData(byte[] epc, byte[] data);
     protected abstract void setWakeUp(boolean value);
-    protected abstract void setCModeEnabled(boolean value);
-    protected abstract boolean supportsWakeUp();
-    protected abstract void onCModeCommand(boolean value);
-    protected abstract boolean isValidEpcFormat(String str);
+    protected abstract void setTriggerState(boolean value);
+    protected abstract boolean isReady();
+    protected abstract void setConstantTrigger(boolean value);
+    protected abstract boolean setConfig(String str);
 
     /**
      * Maps a reader id to its display name from resources. Ids outside 1–18 give "" instead of

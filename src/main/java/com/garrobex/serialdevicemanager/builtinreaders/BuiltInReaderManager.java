@@ -45,7 +45,7 @@ public class BuiltInReaderManager
         // selects the reader.
         if (android.os.Build.MODEL.contains("CipherLab RS30"))
         {
-            readers.add(new ScanDataWriter(context));
+            readers.add(new Rs30Reader(context));
         } else
             readers.add(null);
         if (android.os.Build.MODEL.contains("Juno_T41"))
@@ -56,7 +56,7 @@ public class BuiltInReaderManager
             readers.add(null);
         if (android.os.Build.MODEL.contains("XC1003"))
         {
-            readers.add(new DbConfig(context));
+            readers.add(new XC1003Reader(context));
         }
         else
             readers.add(null);
@@ -235,6 +235,19 @@ public class BuiltInReaderManager
     }
 
     /**
+     * Sets every active reader to one operation mode, numbered as the readers number their own:
+     * 0 idle, 1 trigger (one read per trigger), 2 constant. Only mode 2 leaves constant reading
+     * on, so with mode 1 the next tag comes from a single trigger read.
+     */
+    public void setOperationMode(int mode)
+    {
+        for(int i = 0; i < activeReaderCount; i++)
+        {
+            setConstantTriggerMode(i, mode == 2);
+        }
+    }
+
+    /**
      * Recounts from each reader's current isReady() instead of returning the activeReaderCount
      * fixed at construction.
      */
@@ -314,7 +327,7 @@ public class BuiltInReaderManager
         int index = activeReaderIndexes[relativeIndex];
         BuiltInReader reader = readers.get(index);
         if (reader != null)
-            return reader.getBatteryLevel();
+            return reader.getPower();
         return -1;
     }
 
@@ -458,7 +471,7 @@ public class BuiltInReaderManager
     {
         BuiltInReader reader = readers.get(activeReaderIndexes[index]);
         if (reader!= null){
-            reader.setParameter(param);
+            reader.setPower(param);
         }
     }
 
@@ -494,7 +507,7 @@ public class BuiltInReaderManager
     {
         BuiltInReader reader = readers.get(activeReaderIndexes[index]);
         if (reader != null) {
-            reader.setFlag(active);
+            reader.setWakeUp(active);
         }
     }
 

@@ -172,7 +172,7 @@ public class JanamXG200Reader extends BuiltInReader
     }
 
     @Override
-    protected int getBatteryLevel() {
+    protected int getPower() {
         return 0;
     }
 
@@ -207,10 +207,10 @@ public class JanamXG200Reader extends BuiltInReader
             decodeResult = new DecodeResult();
 
             if (scanManager != null) {
-                // From Android 13 a runtime receiver must declare whether it is exported, so it is
-                // registered as not exported there.
+                // From Android 13 a runtime receiver must declare whether it is exported. The
+                // results come from the scanner service, another app, so it is exported there.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                    context.registerReceiver(resultReceiver, new IntentFilter("device.common.USERMSG"), Context.RECEIVER_NOT_EXPORTED);
+                    context.registerReceiver(resultReceiver, new IntentFilter("device.common.USERMSG"), Context.RECEIVER_EXPORTED);
                 } else {
                     context.registerReceiver(resultReceiver, new IntentFilter("device.common.USERMSG"));
                 }
@@ -260,7 +260,7 @@ public class JanamXG200Reader extends BuiltInReader
 
     }
     @Override
-    public void setParameter(int parameter)
+    public void setPower(int parameter)
     {
 
     }
@@ -275,7 +275,7 @@ public class JanamXG200Reader extends BuiltInReader
 
     }
     @Override
-    protected void setFlag(boolean active)
+    protected void setWakeUp(boolean active)
     {
 
     }

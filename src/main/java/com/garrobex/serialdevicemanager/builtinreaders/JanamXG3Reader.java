@@ -53,7 +53,7 @@ public class JanamXG3Reader extends BuiltInReader
         AppLog.LOG.print("JanamXG3Reader.initScanner\n");
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 
-            context.registerReceiver(scanReceiver, createScanFilter(), Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(scanReceiver, createScanFilter(), Context.RECEIVER_EXPORTED);
         }
         else
         {
@@ -133,7 +133,7 @@ public class JanamXG3Reader extends BuiltInReader
     }
 
     @Override
-    protected int getBatteryLevel() {
+    protected int getPower() {
         return 0;
     }
 
@@ -204,7 +204,7 @@ public class JanamXG3Reader extends BuiltInReader
 
     }
     @Override
-    public void setParameter(int parameter)
+    public void setPower(int parameter)
     {
 
     }
@@ -219,7 +219,7 @@ public class JanamXG3Reader extends BuiltInReader
 
     }
     @Override
-    protected void setFlag(boolean active)
+    protected void setWakeUp(boolean active)
     {
 
     }

@@ -32,8 +32,8 @@ public class Lfr1102BarcodeReader extends BuiltInReader {
 
     Lfr1102BarcodeReader(Context ctx) {
         super(ctx);
-        TYPE = 10;
-        AppLog.LOG.printf("LFR1102BarcodeReader.TYPE: %s\n", TYPE);
+        type = 10;
+        AppLog.LOG.printf("LFR1102BarcodeReader.TYPE: %s\n", type);
     }
 
     /**
@@ -49,7 +49,7 @@ public class Lfr1102BarcodeReader extends BuiltInReader {
                 sScannedData = data.getString("data");
                 AppLog.LOG.printf("LFR1102BarcodeReader mHandler:[iMode:%d]:%s\n", iMode,sScannedData);
                 if(iMode > 0)	{	// constant or trigger
-                    postScanData(TYPE, sScannedData);
+                    postScanData(type, sScannedData);
                 }
                 // A trigger scan posts one result and then returns to idle, so further reads
                 // before the next trigger are not posted.
@@ -61,7 +61,7 @@ public class Lfr1102BarcodeReader extends BuiltInReader {
     };
 
     @Override
-    protected void onRawData(byte[] rawData, byte[] barcodeIdentifier) {
+    protected void writeEpcTagData(byte[] rawData, byte[] barcodeIdentifier) {
 
     }
 
@@ -79,12 +79,12 @@ public class Lfr1102BarcodeReader extends BuiltInReader {
             return;
         }
         scanThread.start();
-        bReaderPresent =  true;
-        bBuiltItReady 	= true;
+        ready =  true;
+        builtInReady 	= true;
     }
 
     @Override
-    protected void release() {
+    protected void releaseResource() {
         AppLog.LOG.print("LFR1102BarcodeReader.releaseReaderResource\n");
         // Stop the repeating task before stopping the thread so it does not keep calling scan().
         if(timer != null)
@@ -101,13 +101,13 @@ public class Lfr1102BarcodeReader extends BuiltInReader {
 
     @Override
     protected boolean isReady() {
-        return bReaderPresent;
+        return ready;
     }
 
     @Override
-    protected void onModeCommand(boolean bState) {
+    protected void setConstantTrigger(boolean bState) {
 
-        AppLog.LOG.printf("LFR1102BarcodeReader [bBuiltItReady:%B] CModeCommand: %B\n",bBuiltItReady, bState);
+        AppLog.LOG.printf("LFR1102BarcodeReader [bBuiltItReady:%B] CModeCommand: %B\n",builtInReady, bState);
 
         if (bState) { // start constant scan
             startConstantTriggerScan();
@@ -172,27 +172,27 @@ public class Lfr1102BarcodeReader extends BuiltInReader {
     }
 
     @Override
-    protected boolean matchesFilter(String sFilter) {
+    protected boolean setConfig(String sFilter) {
         return false;
     }
 
     @Override
-    protected void setEnabled(boolean bEnable) {
+    protected void setTriggerState(boolean bEnable) {
 
     }
 
     @Override
-    protected void onSetType(int type) {
+    protected void setOption(int type) {
 
     }
 
     @Override
-    protected void onSetMode(boolean bMode) {
+    protected void setWakeUp(boolean bMode) {
 
     }
 
     @Override
-    protected void onIdle() {
+    protected void checkBatteryLevel() {
 
     }
 
@@ -207,22 +207,22 @@ public class Lfr1102BarcodeReader extends BuiltInReader {
     }
 
     @Override
-    protected String getModel() {
+    protected String getDeviceName() {
         return null;
     }
 
     @Override
-    protected String getFirmware() {
+    protected String getSerialNumber() {
         return null;
     }
 
     @Override
-    protected int getCapability() {
+    protected int getCodeType() {
         return 0;
     }
 
     @Override
     protected int getType() {
-        return TYPE;
+        return type;
     }
 }

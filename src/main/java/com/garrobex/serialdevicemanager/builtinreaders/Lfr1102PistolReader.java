@@ -38,8 +38,8 @@ public class Lfr1102PistolReader extends BuiltInReader {
 
     Lfr1102PistolReader(Context ctx) {
         super(ctx);
-        TYPE = 9;
-        AppLog.LOG.printf("LFR1102PistolReader.TYPE: %s\n",TYPE);
+        type = 9;
+        AppLog.LOG.printf("LFR1102PistolReader.TYPE: %s\n",type);
 
         try{
             // A failed native load is only logged. Construction goes on, and initReader later
@@ -65,14 +65,14 @@ public class Lfr1102PistolReader extends BuiltInReader {
             AppLog.LOG.printf("LFR1102PistolReader.initReader.Exception: %s\n", e.getMessage());
         }
         if(uhfManager != null) {
-            bReaderPresent = true;
-            bBuiltItReady = true;
+            ready = true;
+            builtInReady = true;
         }
-        AppLog.LOG.printf("LFR1102PistolReader.initReader. bReaderPresent: %B\n", bReaderPresent);
+        AppLog.LOG.printf("LFR1102PistolReader.initReader. bReaderPresent: %B\n", ready);
     }
 
     @Override
-    protected void release() {
+    protected void releaseResource() {
         closeUhf();
     }
 
@@ -104,13 +104,13 @@ public class Lfr1102PistolReader extends BuiltInReader {
 
     @Override
     protected boolean isReady() {
-        return bReaderPresent;
+        return ready;
     }
 
     @Override
-    protected void onModeCommand(boolean bState) {
+    protected void setConstantTrigger(boolean bState) {
 
-        AppLog.LOG.printf("LFR1102PistolReader [bBuiltItReady:%B] CModeCommand: %B\n",bBuiltItReady, bState);
+        AppLog.LOG.printf("LFR1102PistolReader [bBuiltItReady:%B] CModeCommand: %B\n",builtInReady, bState);
         if (bState) { // start constant scan
             startConstantTriggerScan();
         } else { // stop constant scan
@@ -145,7 +145,7 @@ public class Lfr1102PistolReader extends BuiltInReader {
                 AppLog.LOG.printf("LFR1102PistolReader.startTriggerScan. epc_cnt:%d\n", epc_list.size());
 
                 for (String s : epc_list) {
-                    postScanData(TYPE, s);
+                    postScanData(type, s);
                 }
             }
         }
@@ -164,7 +164,7 @@ public class Lfr1102PistolReader extends BuiltInReader {
     }
 
     @Override
-    protected void onSetMode(boolean bMode) {
+    protected void setWakeUp(boolean bMode) {
 
     }
 
@@ -174,7 +174,7 @@ public class Lfr1102PistolReader extends BuiltInReader {
         // Order matters: the length limit runs last, so it counts characters of the
         // already-transformed text.
         String mappedData = dropLeadingZeros(sData);
-            mappedData = processData(mappedData);
+            mappedData = formatEpcData(mappedData);
             mappedData = applyEpcLengthLimit(mappedData);
             super.postScanData(type, mappedData);
     }
@@ -182,7 +182,7 @@ public class Lfr1102PistolReader extends BuiltInReader {
     private String dropLeadingZeros(String data){
         AppLog.LOG.printf("LFR1102PistolReader.tagDataModification  data =%s\n", data);
 
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx.getApplicationContext());
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         boolean shouldDropLeading0 = sharedPref.getBoolean("drop_0_from_scan_data", false);
 
         if(data!=null && shouldDropLeading0) {
@@ -194,7 +194,7 @@ public class Lfr1102PistolReader extends BuiltInReader {
         else if(data!=null){
             // With the drop preference off, zeros are still dropped when the EPC post mode equals
             // ScannerConstants.dataModes[2].
-            String dataMode = sharedPref.getString("built_in_pref_epc_post", ctx.getString(StringIds.defaultEpcPostMode));
+            String dataMode = sharedPref.getString("built_in_pref_epc_post", context.getString(StringIds.epc_post_format_default));
             if(dataMode.equals(ScannerConstants.dataModes[2])) {
                 data = data.replaceFirst("^0+(?!$)", "");
                 AppLog.LOG.printf("LFR1102PistolReader.tagDataModification Drop leading 0for ASCII  =%s\n", data);
@@ -204,7 +204,7 @@ public class Lfr1102PistolReader extends BuiltInReader {
     }
 
     private String applyEpcLengthLimit(String data){
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx.getApplicationContext());
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         boolean shouldLimitlength = sharedPref.getBoolean("is_post_certain_epc_length", false);
         if(!shouldLimitlength){
             return data;
@@ -236,18 +236,18 @@ public class Lfr1102PistolReader extends BuiltInReader {
     }
 
     @Override
-    protected boolean matchesFilter(String sFilter) {
+    protected boolean setConfig(String sFilter) {
 
         return false;
     }
 
     @Override
-    protected void setEnabled(boolean bEnable) {
+    protected void setTriggerState(boolean bEnable) {
 
     }
 
     @Override
-    protected void onSetType(int type) {
+    protected void setOption(int type) {
 
     }
 
@@ -262,32 +262,32 @@ public class Lfr1102PistolReader extends BuiltInReader {
     }
 
     @Override
-    protected String getModel() {
+    protected String getDeviceName() {
         return null;
     }
 
     @Override
-    protected String getFirmware() {
+    protected String getSerialNumber() {
         return null;
     }
 
     @Override
-    protected int getCapability() {
+    protected int getCodeType() {
         return 0;
     }
 
     @Override
     protected int getType() {
-        return TYPE;
+        return type;
     }
 
     @Override
-    protected void onRawData(byte[] rawData, byte[] barcodeIdentifier) {
+    protected void writeEpcTagData(byte[] rawData, byte[] barcodeIdentifier) {
 
     }
 
     @Override
-    protected void onIdle() {
+    protected void checkBatteryLevel() {
 
     }
 
@@ -339,7 +339,7 @@ public class Lfr1102PistolReader extends BuiltInReader {
                     Iterator iterator = epcBuffer.iterator();
                     while (iterator.hasNext()) {
                         String epc = (String) iterator.next();
-                        postScanData(TYPE, epc);
+                        postScanData(type, epc);
                     }
                 }
                 epcBuffer = null;

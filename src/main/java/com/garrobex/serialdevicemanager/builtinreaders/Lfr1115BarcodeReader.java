@@ -28,8 +28,8 @@ public class Lfr1115BarcodeReader extends BuiltInReader {
 
     Lfr1115BarcodeReader(Context ctx) {
         super(ctx);
-        TYPE = 12;
-        AppLog.LOG.printf("LFR1115BarcodeReader.TYPE: %s\n", TYPE);
+        type = 12;
+        AppLog.LOG.printf("LFR1115BarcodeReader.TYPE: %s\n", type);
     }
 
     @Override
@@ -39,11 +39,11 @@ public class Lfr1115BarcodeReader extends BuiltInReader {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.rfid.SCAN");
         // From API 33 a registration must state whether other apps may reach the receiver. Older
-        // versions take no flag.
+        // versions take no flag. The scan service that sends these is another app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            ctx.registerReceiver(scanReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(scanReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         else
-            ctx.registerReceiver(scanReceiver, intentFilter);
+            context.registerReceiver(scanReceiver, intentFilter);
 
 // Set up battery level receiver
         IntentFilter batteryIntentFilter = new IntentFilter();
@@ -51,18 +51,18 @@ public class Lfr1115BarcodeReader extends BuiltInReader {
         // the extra is absent.
         batteryIntentFilter.addAction("android.intent.action.BATTERY_CHANGED");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            ctx.registerReceiver(batteryReceiver, batteryIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(batteryReceiver, batteryIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         else
-            ctx.registerReceiver(batteryReceiver, batteryIntentFilter);
+            context.registerReceiver(batteryReceiver, batteryIntentFilter);
 
         // Only the first init builds the util and marks the reader ready. The scanner is closed at
         // once so it starts idle.
         if(scanUtil == null) {
-            scanUtil = new Lfr1115ScanUtil(ctx);
+            scanUtil = new Lfr1115ScanUtil(context);
             scanUtil.closeScan();
-            bBuiltItReady = true;
+            builtInReady = true;
         }
-        bReaderPresent =  true;
+        ready =  true;
     }
 
     private BroadcastReceiver scanReceiver = new BroadcastReceiver() {
@@ -75,7 +75,7 @@ public class Lfr1115BarcodeReader extends BuiltInReader {
                 String sScannedData = ByteUtil.bytesToString(barocde,barocde.length);
                 AppLog.LOG.printf("LFR1115BarcodeReader receiver.[iMode=%d]:%s\n", iMode, sScannedData);
                 if(iMode > 0)	{	// constant or trigger
-                    postScanData(TYPE, sScannedData);
+                    postScanData(type, sScannedData);
                 }
                 // A trigger scan posts one result, then closes the scanner and returns to idle.
                 if(iMode == 1)	{	// trigger, one scan
@@ -103,17 +103,17 @@ public class Lfr1115BarcodeReader extends BuiltInReader {
     };
 
     @Override
-    protected void onRawData(byte[] rawData, byte[] barcodeIdentifier) {
+    protected void writeEpcTagData(byte[] rawData, byte[] barcodeIdentifier) {
 
     }
 
     @Override
-    protected void release() {
+    protected void releaseResource() {
         AppLog.LOG.print("LFR1115BarcodeReader.releaseReaderResource\n");
         // Must follow initReader. Unregistering a receiver that was never registered throws
         // IllegalArgumentException.
-        ctx.unregisterReceiver(scanReceiver);
-        ctx.unregisterReceiver(batteryReceiver);
+        context.unregisterReceiver(scanReceiver);
+        context.unregisterReceiver(batteryReceiver);
         if(timer != null) {
             timer.cancel();
             timer = null;
@@ -130,13 +130,13 @@ public class Lfr1115BarcodeReader extends BuiltInReader {
 
     @Override
     protected boolean isReady() {
-        return bReaderPresent;
+        return ready;
     }
 
     @Override
-    protected void onModeCommand(boolean bState) {
+    protected void setConstantTrigger(boolean bState) {
 
-        AppLog.LOG.printf("LFR1115BarcodeReader [bBuiltItReady:%B] CModeCommand: %B\n",bBuiltItReady, bState);
+        AppLog.LOG.printf("LFR1115BarcodeReader [bBuiltItReady:%B] CModeCommand: %B\n",builtInReady, bState);
 
         if (bState) { // start constant scan
             startConstantTriggerScan();
@@ -147,7 +147,7 @@ public class Lfr1115BarcodeReader extends BuiltInReader {
     }
 
     @Override
-    protected void onIdle() {
+    protected void checkBatteryLevel() {
     }
 
     protected void startConstantTriggerScan() {
@@ -209,22 +209,22 @@ public class Lfr1115BarcodeReader extends BuiltInReader {
         iMode = 0;
     }
     @Override
-    protected boolean matchesFilter(String sFilter) {
+    protected boolean setConfig(String sFilter) {
         return false;
     }
 
     @Override
-    protected void setEnabled(boolean bEnable) {
+    protected void setTriggerState(boolean bEnable) {
 
     }
 
     @Override
-    protected void onSetType(int type) {
+    protected void setOption(int type) {
 
     }
 
     @Override
-    protected void onSetMode(boolean bMode) {
+    protected void setWakeUp(boolean bMode) {
 
     }
 
@@ -239,23 +239,23 @@ public class Lfr1115BarcodeReader extends BuiltInReader {
     }
 
     @Override
-    protected String getModel() {
+    protected String getDeviceName() {
         return null;
     }
 
     @Override
-    protected String getFirmware() {
+    protected String getSerialNumber() {
         return null;
     }
 
     @Override
-    protected int getCapability() {
+    protected int getCodeType() {
         return 0;
     }
 
     @Override
     protected int getType() {
-        return TYPE;
+        return type;
     }
 
 

@@ -111,13 +111,13 @@ public class Lfr1115TabletReader extends BuiltInReader{
             // Fast mode is set before asyncStartReading; failures are only logged and the thread
             // starts anyway.
             if (multiMode) {
-                Reader.f_2 res1 = reader.setFastMode();
-                if(res1 != Reader.f_2.MT_OK_ERR) {
-                    AppLog.LOG.printf("LFR1115TabletReader.setFastMode.res:%s[%d]\n", res1.name(), res1.f());
+                Reader.READER_ERR res1 = reader.setFastMode();
+                if(res1 != Reader.READER_ERR.MT_OK_ERR) {
+                    AppLog.LOG.printf("LFR1115TabletReader.setFastMode.res:%s[%d]\n", res1.name(), res1.value());
                 }
                 res1 = reader.asyncStartReading();
-                if(res1 != Reader.f_2.MT_OK_ERR) {
-                    AppLog.LOG.printf("LFR1115TabletReader.asyncStartReading.res:%s[%d]\n", res1.name(), res1.f());
+                if(res1 != Reader.READER_ERR.MT_OK_ERR) {
+                    AppLog.LOG.printf("LFR1115TabletReader.asyncStartReading.res:%s[%d]\n", res1.name(), res1.value());
                 }
                 started = true;
                 new Thread(multiInventoryTask).start();
@@ -130,13 +130,13 @@ public class Lfr1115TabletReader extends BuiltInReader{
             if(multiMode) {
                 AppLog.LOG.print("LFR1115TabletReader.runInventory. stop Multi\n");
                 // Stop mirrors start in reverse: asynchronous reading first, then fast mode.
-                Reader.f_2 res = reader.asyncStopReading();
-                if(res != Reader.f_2.MT_OK_ERR) {
-                    AppLog.LOG.printf("LFR1115TabletReader.asyncStopReading.res:%s[%d]\n", res.name(), res.f());
+                Reader.READER_ERR res = reader.asyncStopReading();
+                if(res != Reader.READER_ERR.MT_OK_ERR) {
+                    AppLog.LOG.printf("LFR1115TabletReader.asyncStopReading.res:%s[%d]\n", res.name(), res.value());
                 }
                 res = reader.setCancelFastMode();
-                if(res != Reader.f_2.MT_OK_ERR) {
-                    AppLog.LOG.printf("LFR1115TabletReader.setCancleFastMode.res:%s[%d]\n", res.name(), res.f());
+                if(res != Reader.READER_ERR.MT_OK_ERR) {
+                    AppLog.LOG.printf("LFR1115TabletReader.setCancleFastMode.res:%s[%d]\n", res.name(), res.value());
                 }
                 try {
                     // We wait a bit for the thread will exit from reading
@@ -153,7 +153,7 @@ public class Lfr1115TabletReader extends BuiltInReader{
 
     /**
      * Bound to the looper of the constructing thread, so tags from worker threads reach
-     * sendScanData on that thread.
+     * postScanData on that thread.
      */
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -165,7 +165,7 @@ public class Lfr1115TabletReader extends BuiltInReader{
                     // Empty EPCs are dropped. Type code 11 is sent even by subclasses with another
                     // type.
                     if(strEPC != null && strEPC.length() > 0) {
-                        Lfr1115TabletReader.this.sendScanData(11, strEPC);
+                        Lfr1115TabletReader.this.postScanData(11, strEPC);
                     }
                     break;
             }
@@ -180,8 +180,8 @@ public class Lfr1115TabletReader extends BuiltInReader{
         if(ltag != null && ltag.size() > 0) {
             String epc;
             for (Reader.TAGINFO xtag : ltag) {
-                epc = ByteUtils.toHexString(xtag.w, xtag.w.length);
-                int rssi = xtag.A;
+                epc = ByteUtils.toHexString(xtag.EpcId, xtag.EpcId.length);
+                int rssi = xtag.RSSI;
                 this.lastEpc = epc;
                 Message msg = new Message();
                 msg.what = 1;
@@ -200,8 +200,8 @@ public class Lfr1115TabletReader extends BuiltInReader{
         AppLog.LOG.printf("LFR1115TabletReader.TYPE: %s\n", type);
     }
     @Override
-    protected void setCModeCommand(boolean b) {
-        AppLog.LOG.printf("LFR1115TabletReader [bBuiltItReady:%B] CModeCommand: %B\n", bBuiltItReady, b);
+    protected void setConstantTrigger(boolean b) {
+        AppLog.LOG.printf("LFR1115TabletReader [bBuiltItReady:%B] CModeCommand: %B\n", builtInReady, b);
         // Always continuous. A stop request while nothing runs returns early in runInventory.
         multiMode = true;
         runInventory(b);
@@ -213,7 +213,7 @@ public class Lfr1115TabletReader extends BuiltInReader{
     }
 
     @Override
-    protected String getReaderInfo() {
+    protected String getDeviceName() {
         return null;
     }
 
@@ -238,7 +238,7 @@ public class Lfr1115TabletReader extends BuiltInReader{
 
 
     @Override
-    protected int getSensitivity() {
+    protected int getCodeType() {
         return 0;
     }
     @Override
@@ -255,18 +255,18 @@ public class Lfr1115TabletReader extends BuiltInReader{
             AppLog.LOG.printf("LFR1115TabletReader.initReader.Exception: %s\n", e.getMessage());
         }
         if(reader != null) {
-            bReady = true;
-            bBuiltItReady = true;
+            ready = true;
+            builtInReady = true;
         }
     }
 
     @Override
     protected boolean isReady() {
-        return bReady;
+        return ready;
     }
 
     @Override
-    protected void releaseReaderResource() {
+    protected void releaseResource() {
         AppLog.LOG.print("LFR1115TabletReader.releaseReaderResource\n");
         if(reader != null) {
             reader.release();
@@ -275,7 +275,7 @@ public class Lfr1115TabletReader extends BuiltInReader{
     }
 
     @Override
-    protected void setWakeUpEnabled(boolean b) {
+    protected void setTriggerState(boolean b) {
     }
 
     @Override
@@ -290,24 +290,24 @@ public class Lfr1115TabletReader extends BuiltInReader{
         // power arguments.
         this.power = power;
         if(reader != null) {
-            Reader.f_2 res = reader.setPower(power, power);
-            AppLog.LOG.printf("LFR1115TabletReader.setPower.res:%s[%d]\n", res.name(), res.f());
+            Reader.READER_ERR res = reader.setPower(power, power);
+            AppLog.LOG.printf("LFR1115TabletReader.setPower.res:%s[%d]\n", res.name(), res.value());
         }
     }
 
     @Override
-    protected boolean setRegion(String s) {
+    protected boolean setConfig(String s) {
         // The argument is ignored; the region is only logged and success always reported.
         if(reader != null) {
-            Reader.g_2 curRegion = reader.getRegion();
+            Reader.Region_Conf curRegion = reader.getRegion();
             if(curRegion != null)
-                AppLog.LOG.printf("LFR1115TabletReader.currentFreRegion:%s[%d]\n", curRegion.name(), curRegion.f());
+                AppLog.LOG.printf("LFR1115TabletReader.currentFreRegion:%s[%d]\n", curRegion.name(), curRegion.value());
         }
         return true;
     }
 
     @Override
-    protected void setSensitivity(int i) {
+    protected void setOption(int i) {
 
     }
 

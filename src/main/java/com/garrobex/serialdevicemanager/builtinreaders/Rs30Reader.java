@@ -25,7 +25,7 @@ public class Rs30Reader extends BuiltInReader {
      */
     private ScannerManager scanManager = null;
     @Override
-    protected void setCModeCommand(boolean b) {
+    protected void setConstantTrigger(boolean b) {
         AppLog.LOG.print("RS_30. CModeCommand NOT IMPLEMENTED FOR THIS SCANNER\n");
     }
 
@@ -35,7 +35,7 @@ public class Rs30Reader extends BuiltInReader {
     }
 
     @Override
-    protected String getReaderInfo() {
+    protected String getDeviceName() {
         return null;
     }
 
@@ -56,8 +56,8 @@ public class Rs30Reader extends BuiltInReader {
     }
 
     @Override
-    protected int getSensitivity() {
-        return sensitivity;
+    protected int getCodeType() {
+        return mode;
     }
 
     @Override
@@ -67,19 +67,19 @@ public class Rs30Reader extends BuiltInReader {
 
     @Override
     protected void initReader() {
-        // From API 33 a runtime receiver must state whether it is exported; here it is registered
-        // as not exported.
+        // From API 33 a runtime receiver must state whether it is exported; the scanner service
+        // that sends these is another app, so it is registered as exported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            appContext.registerReceiver(scanReceiver, createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(scanReceiver, createIntentFilter(), Context.RECEIVER_EXPORTED);
         } else {
-            appContext.registerReceiver(scanReceiver, createIntentFilter());
+            context.registerReceiver(scanReceiver, createIntentFilter());
         }
         // The receiver is registered before this, so checkReaderState can run while scanManager is
         // still null; it checks for that.
-        scanManager = ScannerManager.getInstance(appContext);
+        scanManager = ScannerManager.getInstance(context);
         if(scanManager != null) {
             AppLog.LOG.print("++++++ RS_30 reader manager NOT NULL ++++++\n");
-            bBuiltItReady = true;
+            builtInReady = true;
         } else {
             AppLog.LOG.print("++++++ RS_30 reader manager NULL ++++++\n");
         }
@@ -91,15 +91,15 @@ public class Rs30Reader extends BuiltInReader {
     }
 
     @Override
-    protected void releaseReaderResource() {
+    protected void releaseResource() {
         // unregisterReceiver throws if the receiver is not registered, so this must follow
         // initReader and run once per registration.
         scanManager = null;
-        appContext.unregisterReceiver(scanReceiver);
+        context.unregisterReceiver(scanReceiver);
     }
 
     @Override
-    protected void setWakeUpEnabled(boolean b) {
+    protected void setTriggerState(boolean b) {
 
     }
 
@@ -112,13 +112,13 @@ public class Rs30Reader extends BuiltInReader {
     }
 
     @Override
-    protected boolean setRegion(String s) {
+    protected boolean setConfig(String s) {
         return false;
     }
 
     @Override
-    protected void setSensitivity(int i) {
-        sensitivity = i;
+    protected void setOption(int i) {
+        mode = i;
     }
 
     @Override
@@ -183,7 +183,7 @@ public class Rs30Reader extends BuiltInReader {
 
                     AppLog.LOG.printf("######## GeneralString.Intent_PASS_TO_APP DATA : %s\n", szScanData);
 
-                    Rs30Reader.this.sendScanData(1, szScanData);
+                    Rs30Reader.this.postScanData(1, szScanData);
                 }
             } else if (action.equals("com.cipherlab.barcodebaseapi.SERVICE_CONNECTED")) {
                 AppLog.LOG.print("######## GeneralString.Intent_READERSERVICE_CONNECTED #####\n");
@@ -291,7 +291,7 @@ public class Rs30Reader extends BuiltInReader {
                     AppLog.LOG.print("++++++ RS_30 readergetOutputConfigResult S_OK ++++++\n");
                     if(KeyboardType.InputMethod == settings.keyboardType || KeyboardType.InputMethod == settings.keyboardType)
                     {
-                        showMessage("Disabling Keyboard Emulation", null);
+                        notifyUser("Disabling Keyboard Emulation", null);
                         AppLog.LOG.print("++++++ RS_30 reader Enable_State.TRUE == settings.enableKeyboardEmulation ++++++\n");
                         // With keyboard type None, decoded data is expected through the
                         // PASS_DATA_2_APP broadcast handled above rather than as typed input.

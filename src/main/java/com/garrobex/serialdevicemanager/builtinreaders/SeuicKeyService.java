@@ -21,7 +21,7 @@ public class SeuicKeyService extends Service {
     }
 
     // No scanner is ever attached, so a scan command always ends in the "Scanner is NULL" report
-    void sendCommandScan(){
+    void startScan(){
         if (logger != null) {
             logger.log("SeuicKeyService.SendCommandScan\n");
         }

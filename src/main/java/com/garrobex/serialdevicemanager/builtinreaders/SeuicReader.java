@@ -19,8 +19,8 @@ import java.util.TimerTask;
 
 /**
  * Built-in reader for devices whose Build.MODEL contains "PDT-90P"; on any other model initReader
- * and closeReader do nothing. Scans arrive as local broadcasts and are reported with reader type
- * 5.
+ * and releaseResource do nothing. Scans arrive as local broadcasts and are reported with reader
+ * type 5.
  */
 public class SeuicReader extends BuiltInReader {
     SeuicKeyService keyService;
@@ -30,7 +30,7 @@ public class SeuicReader extends BuiltInReader {
 
     SeuicReader(Context context) {
         super(context);
-        readerType = 5;
+        type = 5;
     }
 
     /**
@@ -63,17 +63,17 @@ public class SeuicReader extends BuiltInReader {
     }
 
     @Override
-    protected void setCMode(boolean newMode) {
+    protected void setConstantTrigger(boolean newMode) {
         AppLog.LOG.printf("SEUICScanner CModeCommand: %B\n", newMode);
     }
 
     @Override
-    protected boolean checkCode(String code) {
+    protected boolean setConfig(String code) {
         return false;
     }
 
     @Override
-    protected String getFirmwareVersion() {
+    protected String getVersion() {
         return null;
     }
 
@@ -89,23 +89,23 @@ public class SeuicReader extends BuiltInReader {
     }
 
     @Override
-    protected String getModelName() {
+    protected String getDeviceName() {
         return null;
     }
 
     @Override
-    protected int getTriggerMode() {
-        return triggerMode;
+    protected int getCodeType() {
+        return mode;
     }
 
     @Override
-    protected void setTriggerMode(int newMode) {
-        triggerMode = newMode;
+    protected void setOption(int newMode) {
+        mode = newMode;
     }
 
     @Override
-    protected int getReaderType() {
-        return readerType;
+    protected int getType() {
+        return type;
     }
 
 
@@ -146,7 +146,7 @@ public class SeuicReader extends BuiltInReader {
     }
 
     @Override
-    protected void closeReader() {
+    protected void releaseResource() {
         // Uses the same model check as initReader, so it only undoes what initReader set up.
         if (Build.MODEL.contains("PDT-90P")) {
             // The timer is stopped before the service, so no scheduled startTriggerScan runs
@@ -158,7 +158,7 @@ public class SeuicReader extends BuiltInReader {
     }
 
     @Override
-    protected void setConstantRead(boolean enabled) {
+    protected void setTriggerState(boolean enabled) {
         AppLog.LOG.printf("SEUICScanner setConstantRead: %B\n", enabled);
     }
 
@@ -187,7 +187,7 @@ public class SeuicReader extends BuiltInReader {
     @Override
     protected void stopTriggerScan() {
         AppLog.LOG.print(" SEUICScanner  stopTriggerScan\n");
-        setCMode(false);
+        setConstantTrigger(false);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class SeuicReader extends BuiltInReader {
             int key = -1;
             if (action.equals("seuic.android.scanner.code_sdm")) {
                 String code = intent.getStringExtra("code");
-                notifyScan(5, code);
+                postScanData(5, code);
                 //Restart CMode timer
                 if (cModeTask != null) {
                     // Only a timer that is already running is restarted. Each scan resets the

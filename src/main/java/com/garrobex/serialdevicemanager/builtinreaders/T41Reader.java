@@ -32,7 +32,7 @@ public class T41Reader extends BuiltInReader {
 
     T41Reader(Context context) {
         super(context);
-        readerType = 2;
+        type = 2;
         if (Build.MODEL.contentEquals("Juno_T41")) {
             try {
                 AppLog.LOG.print("T41Reader. 1\n");
@@ -75,7 +75,7 @@ public class T41Reader extends BuiltInReader {
             AeiTag aeiTag = null;
             try {
                 // If decoding fails, aeiTag stays null and the raw ID is reported through
-                // formatData.
+                // formatEpcData.
                 aeiTag = AeiTag.decodeTagData(tagID);
             } catch (RfidException e) {
                 AppLog.LOG.printf("T41Reader.RfidException.%s!!! \n", e.getMessage());
@@ -85,9 +85,9 @@ public class T41Reader extends BuiltInReader {
             if (aeiTag != null && ((aeiTag.getEquipmentGroup() == 19) || (aeiTag.getEquipmentGroup() == 14))) {
                 Railcar rc = (Railcar) aeiTag;
                 AppLog.LOG.printf("Railcar scanned: %s\n", rc.getCarNumber());
-                notifyScan(2, String.valueOf(rc.getCarNumber()));
+                postScanData(2, String.valueOf(rc.getCarNumber()));
             }  else {
-                notifyScan(2, formatData(tagID));
+                postScanData(2, formatEpcData(tagID));
             }
         } else if (action.equals("com.sdgsystems.android.rfid.RFID_STOP_SCAN_NOTIFICATION")) {
             AppLog.LOG.print("T41Reader.Scanning stopped\n");
@@ -204,8 +204,9 @@ public class T41Reader extends BuiltInReader {
             tagFilter.addAction("com.sdgsystems.android.rfid.RFID_STOP_SCAN_NOTIFICATION");
             tagFilter.addAction("com.sdgsystems.android.rfid.RFID_START_SCAN_NOTIFICATION");
             // The overload that takes an export flag is used only from Android 13 on.
+            // The RFID service that sends these is another app, so the receiver is exported.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(tagReceiver, tagFilter, Context.RECEIVER_NOT_EXPORTED);
+                context.registerReceiver(tagReceiver, tagFilter, Context.RECEIVER_EXPORTED);
             } else {
                 context.registerReceiver(tagReceiver, tagFilter);
             }
@@ -271,7 +272,7 @@ public class T41Reader extends BuiltInReader {
     }
 
     @Override
-    protected void setCMode(boolean newMode) {
+    protected void setConstantTrigger(boolean newMode) {
         AppLog.LOG.printf("T41Reader [bBuiltItReady:%B] CModeCommand: %B\n", builtInReady, newMode);
         // A pending trigger timeout is cancelled first so it cannot stop a continuous scan started
         // here.
@@ -285,12 +286,12 @@ public class T41Reader extends BuiltInReader {
     }
 
     @Override
-    protected boolean checkCode(String code) {
+    protected boolean setConfig(String code) {
         return false;
     }
 
     @Override
-    protected String getFirmwareVersion() {
+    protected String getVersion() {
         return null;
     }
 
@@ -321,23 +322,23 @@ public class T41Reader extends BuiltInReader {
     }
 
     @Override
-    protected String getModelName() {
+    protected String getDeviceName() {
         return null;
     }
 
     @Override
-    protected int getTriggerMode() {
-        return triggerMode;
+    protected int getCodeType() {
+        return mode;
     }
 
     @Override
-    protected void setTriggerMode(int newMode) {
-        triggerMode = newMode;
+    protected void setOption(int newMode) {
+        mode = newMode;
     }
 
     @Override
-    protected int getReaderType() {
-        return readerType;
+    protected int getType() {
+        return type;
     }
 
     @Override
@@ -351,12 +352,12 @@ public class T41Reader extends BuiltInReader {
     }
 
     @Override
-    protected void closeReader() {
+    protected void releaseResource() {
         deinitReader();
     }
 
     @Override
-    protected void setConstantRead(boolean enabled) {
+    protected void setTriggerState(boolean enabled) {
     }
 
     @Override

@@ -15,7 +15,7 @@ import android.os.Build;
 public class TC75Reader extends BuiltInReader {
     TC75Reader(Context context) {
         super(context);
-        readerType = 7;
+        type = 7;
     }
 
     @Override
@@ -24,16 +24,16 @@ public class TC75Reader extends BuiltInReader {
     }
 
     @Override
-    protected void setCMode(boolean newMode) {
+    protected void setConstantTrigger(boolean newMode) {
     }
 
     @Override
-    protected boolean checkCode(String code) {
+    protected boolean setConfig(String code) {
         return false;
     }
 
     @Override
-    protected String getFirmwareVersion() {
+    protected String getVersion() {
         return null;
     }
 
@@ -48,23 +48,23 @@ public class TC75Reader extends BuiltInReader {
     }
 
     @Override
-    protected String getModelName() {
+    protected String getDeviceName() {
         return null;
     }
 
     @Override
-    protected int getTriggerMode() {
+    protected int getCodeType() {
         return 0;
     }
 
     @Override
-    protected void setTriggerMode(int newMode) {
+    protected void setOption(int newMode) {
 
     }
 
     @Override
-    protected int getReaderType() {
-        return readerType;
+    protected int getType() {
+        return type;
     }
 
     @Override
@@ -73,8 +73,9 @@ public class TC75Reader extends BuiltInReader {
         if (Build.MODEL.contains("TC75")) {
             ready = true;
             // The overload that takes an export flag is used only from Android 13 on.
+            // DataWedge, another app, sends the scans, so the receiver is exported.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(scanReceiver, new IntentFilter("TC75-barcode-scan"), Context.RECEIVER_NOT_EXPORTED);
+                context.registerReceiver(scanReceiver, new IntentFilter("TC75-barcode-scan"), Context.RECEIVER_EXPORTED);
             } else {
                 context.registerReceiver(scanReceiver, new IntentFilter("TC75-barcode-scan"));
             }
@@ -90,14 +91,14 @@ public class TC75Reader extends BuiltInReader {
     }
 
     @Override
-    protected void closeReader() {
+    protected void releaseResource() {
         // Expects initReader to have registered scanReceiver. Unregistering a receiver that was
         // never registered throws IllegalArgumentException.
         context.unregisterReceiver(scanReceiver);
     }
 
     @Override
-    protected void setConstantRead(boolean enabled) {
+    protected void setTriggerState(boolean enabled) {
     }
 
     @Override
@@ -139,7 +140,7 @@ public class TC75Reader extends BuiltInReader {
                         return;
                     }
                 }
-                notifyScan(7, code);
+                postScanData(7, code);
             }
         }
     };

@@ -5,18 +5,18 @@ import app.device.config.AppLog;
 import android.content.Context;
 
 /**
- * Reader type 3. initReader, closeReader and the trigger methods are empty, so nothing in this
+ * Reader type 3. initReader, releaseResource and the trigger methods are empty, so nothing in this
  * class sets ready or starts a scan.
  */
 public class XC1003Reader extends BuiltInReader {
     /**
-     * Returned by getFirmwareVersion; it starts empty rather than null.
+     * Returned by getVersion; it starts empty rather than null.
      */
     String lastScanData = "";
 
     XC1003Reader(Context context) {
         super(context);
-        readerType = 3;
+        type = 3;
     }
 
     @Override
@@ -29,7 +29,7 @@ public class XC1003Reader extends BuiltInReader {
      * log line has an effect.
      */
     @Override
-    protected void setCMode(boolean newMode) {
+    protected void setConstantTrigger(boolean newMode) {
         AppLog.LOG.printf("XC1003Reader [bBuiltItReady:%B] CModeCommand: %B\n", builtInReady, newMode);
         if(newMode){
             startScanning();
@@ -39,12 +39,12 @@ public class XC1003Reader extends BuiltInReader {
     }
 
     @Override
-    protected boolean checkCode(String code) {
+    protected boolean setConfig(String code) {
         return false;
     }
 
     @Override
-    protected String getFirmwareVersion() {
+    protected String getVersion() {
         return lastScanData;
     }
 
@@ -60,24 +60,24 @@ public class XC1003Reader extends BuiltInReader {
     }
 
     @Override
-    protected String getModelName() {
+    protected String getDeviceName() {
         return null;
     }
 
     @Override
-    protected int getTriggerMode() {
-        return triggerMode;
+    protected int getCodeType() {
+        return mode;
     }
 
     @Override
-    protected void setTriggerMode(int newMode) {
-        triggerMode = newMode;
+    protected void setOption(int newMode) {
+        mode = newMode;
     }
 
 
     @Override
-    protected int getReaderType() {
-        return readerType;
+    protected int getType() {
+        return type;
     }
 
     @Override
@@ -91,11 +91,11 @@ public class XC1003Reader extends BuiltInReader {
     }
 
     @Override
-    protected void closeReader() {
+    protected void releaseResource() {
     }
 
     @Override
-    protected void setConstantRead(boolean enabled) {
+    protected void setTriggerState(boolean enabled) {
         AppLog.LOG.printf("XC1003Reader setConstantRead: %B\n", enabled);
     }
 
