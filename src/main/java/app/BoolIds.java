@@ -5,5 +5,6 @@ package app;
  */
 public abstract class BoolIds {
 	public static int boolA = 2131099716;			
+	public static int defaultText = R.color.defaultText;
 
  }

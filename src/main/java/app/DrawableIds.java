@@ -12,5 +12,11 @@ public abstract class DrawableIds {
 	public static int drawableF = 2131230921;		
 	public static int drawableG = 2131230928;	
 	public static int notificationIcon = R.drawable.notificationIcon;
+	public static int ic_toolbar_filter = R.drawable.ic_toolbar_filter;
+	public static int ic_toolbar_filter_filled = R.drawable.ic_toolbar_filter_filled;
+	public static int ic_arrow_back_white_24dp = R.drawable.ic_arrow_back_white_24dp;
+	public static int homeIndicator = R.drawable.home_indicator;
+	public static int iconActive = R.drawable.icon_active;
+	public static int iconInactive = R.drawable.icon_inactive;
 
  }

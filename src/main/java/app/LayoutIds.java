@@ -20,5 +20,6 @@ public abstract class LayoutIds {
 	public static int layoutM = 2130903083;		
 	public static int layoutN = 2130903084;		
 	public static int builtin_reader_keys = R.array.builtin_reader_keys;
+	public static int triggerCommandModes = R.array.triggerCommandModes;
 
  }

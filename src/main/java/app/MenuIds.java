@@ -52,5 +52,16 @@ public abstract class MenuIds {
 	public static int menux = 2131558478;	
 	public static int menuy = 2131558479;	
 	public static int menuz = 2131558480;	
+	public static int activity_device_manager = R.layout.activity_device_manager;
+	public static int activity_device_list = R.layout.activity_device_list;
+	public static int device_list_item = R.layout.device_list_item;
+	public static int deviceRow = R.layout.device_row;
+	public static int deviceItem = R.layout.device_row;
+	public static int selectableDeviceRow = R.layout.selectable_device_row;
+	public static int selectableDeviceItem = R.layout.selectable_device_row;
+	public static int removeDeviceDialog = R.layout.remove_device_dialog;
+	public static int ignoredDevicesLayout = R.layout.activity_ignored_devices;
+	public static int deviceRowLayout = R.layout.ignored_device_row;
+	public static int setup_bluesnap = R.layout.setup_bluesnap;
 
  }

@@ -14,5 +14,7 @@ public abstract class StyleIds {
 	public static int styleD = 2131689475;	
 
 	public static int styleE = 2131689477;	
+	public static int device_list = R.menu.device_list;
+	public static int device_context = R.menu.device_context;
 
  }

@@ -627,7 +627,7 @@ public class CallbacksSender implements SdmEventListener, DexDataListener, SdmLi
     public void sendShowDialog(String msg, int width) {
         // When the activity exists and is resumed, it shows the dialog directly and no intent is
         // broadcast. Otherwise receivers get MESSAGE_SHOW_DIALOG instead, never both.
-        if (DeviceManagerActivity.instance != null && DeviceManagerActivity.isResumed()) {
+        if (DeviceManagerActivity.instance != null && DeviceManagerActivity.isShowing()) {
             AppLog.LOG.log("CallbacksSender.onShowDialog.LOCAL\n");
             DeviceManagerActivity.instance.showMessageDialog(msg, width);
         } else {

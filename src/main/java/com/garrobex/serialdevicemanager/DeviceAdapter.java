@@ -255,9 +255,9 @@ public class DeviceAdapter extends ArrayAdapter
             holder.typeText.setText(this.activity.getString(StringIds.deviceType5));
             // For a type 5 device whose reader is not LLRP, the reader type replaces the model in
             // the extra column and readerInfo becomes the detail. An LLRP reader keeps the model.
-            if (device.getParser().readerType != ReaderType.LLRP) {
-                extra = device.getParser().readerType.toString();
-                holder.detailText.setText(device.getParser().readerInfo.toString());
+            if (device.getParser().type != ReaderType.LLRP) {
+                extra = device.getParser().type.toString();
+                holder.detailText.setText(device.getParser().kind.toString());
             } else {
                 holder.detailText.setText("");
             }

@@ -75,6 +75,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
@@ -358,14 +359,14 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
       CallbacksSender.getInstance().sendSelectedDevice(strAddress, strName, reason);
     }
     AppLog.LOG.print("DeviceListActivity: onDestroy1\n");
-    unregisterForContextMenu(findViewById(ViewIds.new_devices));
+    unregisterForContextMenu(findViewById(ViewIds.paired_devices));
     if (scanner != null) {
       scanner.stopDiscoverBluetooth();
     }
     cancelTimerTask();
     stopNoDevicesTimer();
     stopDiscoverTimer();
-    Q0.a_2.b(this).e(connectionReceiver);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionReceiver);
     // Clears the screen state that onCreate set with 1.
     CallbacksSender.getInstance().sendShowActivity(2, 0);
     AppLog.LOG.print("DeviceListActivity: onDestroy2\n");
@@ -433,7 +434,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
   }
 
   private void setupRecentList(boolean include) {
-    ListView list = (ListView) findViewById(ViewIds.new_devices);
+    ListView list = (ListView) findViewById(ViewIds.paired_devices);
     list.setAdapter(pairedAdapter);
     list.setOnItemClickListener(recentItemClickListener);
     // Only the first call may add emptyView. The view keeps its first parent, and adding a view
@@ -446,7 +447,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
   }
 
   private void setupFoundList() {
-    ListView list = (ListView) findViewById(ViewIds.paired_devices);
+    ListView list = (ListView) findViewById(ViewIds.new_devices);
     list.setAdapter(foundAdapter);
     list.setOnItemClickListener(foundItemClickListener);
   }
@@ -1364,7 +1365,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
 
     this.connectionFilter = new IntentFilter("com.garrobex.serialdevicemanager.action.SDM_MESSAGE_CONNECTION_STATE");
     this.connectionReceiver = new ConnectionStateReceiver();
-    Q0.a_2.b(this).c(this.connectionReceiver, this.connectionFilter);
+    LocalBroadcastManager.getInstance(this).registerReceiver(this.connectionReceiver, this.connectionFilter);
     scanButton = (Button) findViewById(ViewIds.button_scan);
     scanButton.setOnClickListener(v -> onScanButtonTap(v));
 
@@ -1387,7 +1388,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
   }
 
   private void initBluetoothScan() {
-    registerForContextMenu((ListView) findViewById(ViewIds.new_devices));
+    registerForContextMenu((ListView) findViewById(ViewIds.paired_devices));
     // State 0 prompts to enable Bluetooth. Any other state only sets the title and the empty-list
     // text.
     if (BluetoothUtils.getBluetoothState(getApplicationContext()) == 0) {

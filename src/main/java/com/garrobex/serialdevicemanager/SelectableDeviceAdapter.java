@@ -144,8 +144,8 @@ public class SelectableDeviceAdapter extends ArrayAdapter {
             holder.typeText.setText(this.activity.getString(StringIds.deviceType5));
             // Here only the reader type's enum name replaces the model. The detail stays empty,
             // unlike in DeviceAdapter.
-            if (device.getParser().readerType != ReaderType.LLRP) {
-                extra = device.getParser().readerType.name();
+            if (device.getParser().type != ReaderType.LLRP) {
+                extra = device.getParser().type.name();
             }
         } else {
             holder.typeText.setText("");

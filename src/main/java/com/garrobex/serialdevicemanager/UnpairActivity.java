@@ -155,16 +155,16 @@ public class UnpairActivity extends MainBroadcastActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(MenuIds.f);
+		setContentView(MenuIds.menuf);
 
-		cancelButton=findViewById(ViewIds.D);
-		unpairButton=findViewById(ViewIds.C);
-		selectAllCheckBox=findViewById(ViewIds.i0);
-		selectScanfobCheckBox=findViewById(ViewIds.m0);
-		selectIdChampCheckBox=findViewById(ViewIds.l0);
-		selectDb9CheckBox=findViewById(ViewIds.j0);
+		cancelButton=findViewById(ViewIds.viewD);
+		unpairButton=findViewById(ViewIds.viewC);
+		selectAllCheckBox=findViewById(ViewIds.viewi0);
+		selectScanfobCheckBox=findViewById(ViewIds.viewm0);
+		selectIdChampCheckBox=findViewById(ViewIds.viewl0);
+		selectDb9CheckBox=findViewById(ViewIds.viewj0);
 		
-		deviceList = (ListView) findViewById(ViewIds.m1);
+		deviceList = (ListView) findViewById(ViewIds.viewm1);
 		deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, final View v, int pos, long id) {

@@ -1282,7 +1282,7 @@ public class DeviceHandler {
                         && !readerController.isGenuine(address, name, deviceType)) {
                     String nagText = "Avoid this dialog by using SerialDeviceManager with genuine Scanfob\u00ae or idChamp brand scanner or get SerialDeviceManager license to use with any scanner.";
                     AppLog.LOG.logf("%s\n", nagText);
-                    if (DeviceManagerActivity.isResumed()) {
+                    if (DeviceManagerActivity.isShowing()) {
                         notifier.sendShowDialog(nagText, 5000);
                     } else {
                         showToast(nagText, 5000);
