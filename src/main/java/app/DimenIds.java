@@ -19,5 +19,7 @@ package app;
 	public static int dimenL =  2132148239;
 	public static int dimenM =  2132148240;
 	public static int dimenN =  2132148241;		public static int dimenO =  2132148242;	
+	public static int devicePreferences = R.xml.device_preferences;
+	public static int nf4PreferedDataType = R.xml.nf4_prefered_data_type;
 
 	 }

@@ -18,5 +18,6 @@ public abstract class DrawableIds {
 	public static int homeIndicator = R.drawable.home_indicator;
 	public static int iconActive = R.drawable.icon_active;
 	public static int iconInactive = R.drawable.icon_inactive;
+	public static int homeAsUpIcon = R.drawable.home_as_up_icon;
 
  }

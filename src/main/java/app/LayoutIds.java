@@ -21,5 +21,14 @@ public abstract class LayoutIds {
 	public static int layoutN = 2130903084;		
 	public static int builtin_reader_keys = R.array.builtin_reader_keys;
 	public static int triggerCommandModes = R.array.triggerCommandModes;
+	public static int preference_seek_bar = R.layout.preference_seek_bar;
+	public static int preference_by_pacsbit_start_and_count = R.layout.preference_by_pacsbit_start_and_count;
+	public static int unitTypes = R.array.unitTypes;
+	public static int blueSnapTypes = R.array.blueSnapTypes;
+	public static int antennaPostTypes = R.array.antennaPostTypes;
+	public static int autoOffTimes = R.array.autoOffTimes;
+	public static int rfidOrBarcodeModes = R.array.rfidOrBarcodeModes;
+	public static int credentialFormats = R.array.credentialFormats;
+	public static int epcPostFormats = R.array.epcPostFormats;
 
  }

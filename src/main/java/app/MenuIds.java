@@ -63,5 +63,12 @@ public abstract class MenuIds {
 	public static int ignoredDevicesLayout = R.layout.activity_ignored_devices;
 	public static int deviceRowLayout = R.layout.ignored_device_row;
 	public static int setup_bluesnap = R.layout.setup_bluesnap;
+	public static int activityLayout = R.layout.activity_settings_host;
+	public static int seekBarDialog = R.layout.seek_bar_dialog;
+	public static int slider_preference_dialog = R.layout.slider_preference_dialog;
+	public static int stream_monitor_preference = R.layout.stream_monitor_preference;
+	public static int nf4_delay_dialog = R.layout.nf4_delay_dialog;
+	public static int idBitDialogLayout = R.layout.id_bit_dialog;
+	public static int facBitDialogLayout = R.layout.fac_bit_dialog;
 
  }

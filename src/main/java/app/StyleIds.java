@@ -16,5 +16,6 @@ public abstract class StyleIds {
 	public static int styleE = 2131689477;	
 	public static int device_list = R.menu.device_list;
 	public static int device_context = R.menu.device_context;
+	public static int deviceSettingsMenu = R.menu.device_settings;
 
  }

@@ -269,5 +269,30 @@ public abstract class ViewIds {
 	public static int edit_device_pin = R.id.edit_device_pin;
 	public static int text_settings = R.id.text_settings;
 	public static int text_notice = R.id.text_notice;
+	public static int fragmentContainer = R.id.fragmentContainer;
+	public static int menuGroupSettings = R.id.menuGroupSettings;
+	public static int prefSeekBar = R.id.prefSeekBar;
+	public static int prefValueText = R.id.prefValueText;
+	public static int slider_slider = R.id.slider_slider;
+	public static int slider_value = R.id.slider_value;
+	public static int seek_bar = R.id.seek_bar;
+	public static int text_value = R.id.text_value;
+	public static int value_text = R.id.value_text;
+	public static int delay_seekbar = R.id.delay_seekbar;
+	public static int delay_value_text = R.id.delay_value_text;
+	public static int idBitSeekBar = R.id.idBitSeekBar;
+	public static int idBitView = R.id.idBitView;
+	public static int startBitSeekBar = R.id.startBitSeekBar;
+	public static int bitCountSeekBar = R.id.bitCountSeekBar;
+	public static int startBitView = R.id.startBitView;
+	public static int bitCountView = R.id.bitCountView;
+	public static int delimiterView = R.id.delimiterView;
+	public static int delimiterSpinner = R.id.delimiterSpinner;
+	public static int noneButton = R.id.noneButton;
+	public static int start_bit_seek_bar = R.id.start_bit_seek_bar;
+	public static int bit_count_seek_bar = R.id.bit_count_seek_bar;
+	public static int start_bit_text = R.id.start_bit_text;
+	public static int bit_count_text = R.id.bit_count_text;
+	public static int preferenceButton = R.id.preferenceButton;
 
  }

@@ -32,30 +32,30 @@ public class DeviceSettingsActivity extends MainBroadcastActivity {
 	private void savePreference() {
 		AppLog.LOG.log("DeviceSettingsActivity.savePreference\n");
 		DeviceSettingsFragment fragment = (DeviceSettingsFragment) getFragmentManager().findFragmentById(ViewIds.fragmentContainer);
-		fragment.savePreferencesToDevice(true);
+		fragment.savePreferencesToDeviceDB(true);
 	}
 
-	public void showMessageDialog(String titleString, String messageString) {
+	public void showResultDialog(String messageString, String titleString) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.p(messageString);
-		builder.h(titleString);
-		builder.d(false);
-		builder.m(android.R.string.ok, null);
-		builder.r();
+		builder.setTitle(titleString);
+		builder.setMessage(messageString);
+		builder.setCancelable(false);
+		builder.setPositiveButton(android.R.string.ok, null);
+		builder.show();
 	}
 
 	void setupToolbar() {
 		Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setCollapsible(true);
-		u0().s(true);
-		u0().t(DrawableIds.homeAsUpIcon);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(DrawableIds.homeAsUpIcon);
 	}
 	/**
 	 * When this activity is embedded in a parent, the result is set on the parent, since the
 	 * parent's result is what the starting activity receives.
 	 */
-	void setResultData(String address, boolean status) {
+	void onSettingsSaved(String address, boolean status) {
 		Intent result = new Intent();
 		result.putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, address);
 		result.putExtra(DeviceListActivity.EXTRA_STATUS, status);
@@ -69,7 +69,7 @@ public class DeviceSettingsActivity extends MainBroadcastActivity {
 	/**
 	 * The result is set before finish so the caller sees RESULT_CANCELED.
 	 */
-	void cancelAndFinish() {
+	void onSettingsNotChanged() {
 		if (getParent() == null) {
 			setResult(Activity.RESULT_CANCELED);
 		} else {
@@ -80,12 +80,12 @@ public class DeviceSettingsActivity extends MainBroadcastActivity {
 
 
 	/**
-	 * Each handler below forwards to the fragment; the action comes from the fragment method it
-	 * calls, not from the handler's name.
+	 * Each handler below is the onClick of a preference button and forwards to the fragment's
+	 * method of the same action.
 	 */
 	public void assignFingerprint(View view) {
 		DeviceSettingsFragment fragment = (DeviceSettingsFragment) getFragmentManager().findFragmentById(ViewIds.fragmentContainer);
-		fragment.onAssignFingerprintClicked();
+		fragment.clickAssignFingerprint();
 	}
 	public void clickPurchaseScanner(View view) {
 		DeviceSettingsFragment fragment = (DeviceSettingsFragment) getFragmentManager().findFragmentById(ViewIds.fragmentContainer);
@@ -93,27 +93,27 @@ public class DeviceSettingsActivity extends MainBroadcastActivity {
 	}
 	public void clickSetupScanner(View view) {
 		DeviceSettingsFragment fragment = (DeviceSettingsFragment) getFragmentManager().findFragmentById(ViewIds.fragmentContainer);
-		fragment.onSetupScannerClicked(false);
+		fragment.clickSetupScanner(false);
 	}
 
 	public void cloneID(View view) {
 		DeviceSettingsFragment fragment = (DeviceSettingsFragment) getFragmentManager().findFragmentById(ViewIds.fragmentContainer);
-		fragment.onCloneIdRequested();
+		fragment.clickCloneId();
 	}
 
 	public void disableRtsClick(View view) {
 		DeviceSettingsFragment fragment = (DeviceSettingsFragment) getFragmentManager().findFragmentById(ViewIds.fragmentContainer);
-		fragment.onUnlockTagClicked();
+		fragment.clickDisableRts();
 	}
 
 	public void enableRtsClick(View view) {
 		DeviceSettingsFragment fragment = (DeviceSettingsFragment) getFragmentManager().findFragmentById(ViewIds.fragmentContainer);
-		fragment.onLockTagClicked();
+		fragment.clickEnableRts();
 	}
 
 	public void lockClick(View view) {
 		DeviceSettingsFragment fragment = (DeviceSettingsFragment) getFragmentManager().findFragmentById(ViewIds.fragmentContainer);
-		fragment.onConnectClicked();
+		fragment.clickLockTag();
 	}
 
 	@Override
@@ -170,33 +170,33 @@ public class DeviceSettingsActivity extends MainBroadcastActivity {
 
 	public void pulseeRtsClick(View view) {
 		DeviceSettingsFragment fragment = (DeviceSettingsFragment) getFragmentManager().findFragmentById(ViewIds.fragmentContainer);
-		fragment.onTimeoutChanged();
+		fragment.clickPulseRts();
 	}
 
 
 
 	public void writeAFI(View view) {
 		DeviceSettingsFragment fragment = (DeviceSettingsFragment) getFragmentManager().findFragmentById(ViewIds.fragmentContainer);
-		fragment.onWriteAfiClicked();
+		fragment.clickWriteAfi();
 	}
 
 	public void writeEPC(View view) {
 		DeviceSettingsFragment fragment = (DeviceSettingsFragment) getFragmentManager().findFragmentById(ViewIds.fragmentContainer);
-		fragment.onWriteTagClicked();
+		fragment.clickWriteTag();
 	}
 	public void writeNDEF(View view) {
 		DeviceSettingsFragment fragment = (DeviceSettingsFragment) getFragmentManager().findFragmentById(ViewIds.fragmentContainer);
-		fragment.onWriteNdefClicked();
+		fragment.clickWriteNdef();
 	}
 
 	public void writeNDXProtocol(View view) {
 		DeviceSettingsFragment fragment = (DeviceSettingsFragment) getFragmentManager().findFragmentById(ViewIds.fragmentContainer);
-		fragment.onWriteNdxClicked();
+		fragment.clickWriteNdx();
 	}
 
 	public void writeUD(View view) {
 		DeviceSettingsFragment fragment = (DeviceSettingsFragment) getFragmentManager().findFragmentById(ViewIds.fragmentContainer);
-		fragment.onWriteUserDataClicked();
+		fragment.clickWriteUserData();
 	}
 
 }

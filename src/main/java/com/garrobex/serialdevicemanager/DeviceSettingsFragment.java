@@ -85,7 +85,7 @@ import java.util.Arrays;
  * ScanSettings2, preferences are hidden or re-labelled by scanner type, and
  * savePreferencesToDeviceDB writes the values back.
  */
-public class DeviceSettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener, SelectableDeviceAdapter.SettingsSelectionListener {
+public class DeviceSettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener, SelectableDeviceAdapter.SelectionListener {
     public	static	String	prefScanningTime = "pref_scanning_time";
     public	static	String	prefDelayBleBlock = "pref_delay_ble_block";
     public	static	String	prefStreamMonitorTime = "pref_stream_monitor_time";
@@ -844,7 +844,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         PreferenceCategory antenna_cat = (PreferenceCategory)this.findPreference("antenna_cat");
         csnCredentialScreen = (PreferenceScreen)this.findPreference("csn_credential_category");
         PreferenceCategory	bluesnapTypeSettings = (PreferenceCategory)this.findPreference("bluesnap_type_cat");
-        boolean bRfidScanner = ScannerHandler.supportsType( scannerName, dualMode, device.getScannerCode());
+        boolean bRfidScanner = ScannerHandler.isRfidScanner( scannerName, dualMode, device.getScannerCode());
         AppLog.LOG.printf("SettingsFragment.ScannerType=%d\n", scannerType);
         AppLog.LOG.printf("SettingsFragment.bRfidScanner=%B\n", bRfidScanner);
         if (device.isBusy()) {
@@ -1316,7 +1316,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         int scanningTime = scanningTimeSeek.getValue();
         int intervalTime = intervalTimeSeek.getValue();
         int delayBleBlock = delayBleBlockSeek.getValue();
-        int readerPower = readerPowerSeek.getValue();
+        int readerPower = readerPowerSeek.getCurrentValue();
         int streamMonitorSeek_time = streamMonitorSeek.getValue();
         int packetByTimerTime = packetByTimerSeek.getValue();
         int watchDogTime = watchDogSeek.getValue();
@@ -1585,7 +1585,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
     }
 
     @Override
-    public void onDeviceSelected(String address, boolean isSelected) {
+    public void onItemChecked(String address, boolean isSelected) {
         ArrayAdapter adapter = settingsAdapter;
         if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1698,7 +1698,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
             nameSpan.setSpan(new ForegroundColorSpan(-16711936), 0, nameSpan.length(), 33);
             String state = String.format("[%s]", SioDevice.getStateName(extendedDevice.getState()));
             new SpannableStringBuilder(state).setSpan(new AbsoluteSizeSpan(8), 0, state.length(), 33);
-            actionBar.x((Spanned) TextUtils.concat(nameSpan, " ", state));
+            actionBar.setTitle((Spanned) TextUtils.concat(nameSpan, " ", state));
         }
     }
 
@@ -2106,8 +2106,8 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
     private void startMonitorTag(){
         Intent paramView = new Intent(Intent.ACTION_VIEW);
         paramView.setComponent(new ComponentName(getActivity().getPackageName(), MonitorEPCActivity.class.getName()));
-        // The extra key is kept as spelled; it must match what the started activity reads.
-        paramView.putExtra("adderess", deviceAddress);
+        // The extra key must match what the started activity reads.
+        paramView.putExtra("address", deviceAddress);
         startActivityForResult(paramView, 52);
     }
 
@@ -2354,7 +2354,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
     {
         if (pref instanceof PowerSeekBarPreference ) {
             PowerSeekBarPreference pwPref = (PowerSeekBarPreference)pref;
-            int scannerPower = pwPref.getValue();
+            int scannerPower = pwPref.getCurrentValue();
             if (scannerType != 20 && scannerType != 24 && scannerType != 38) {
                 readerPowerSeek.setSummary(String.format(getString( StringIds.powerSummary), scannerPower));
             } else {

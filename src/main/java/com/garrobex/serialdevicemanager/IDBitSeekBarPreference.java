@@ -29,7 +29,7 @@ public class IDBitSeekBarPreference extends DialogPreference implements SeekBar.
 		defaultValue = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "defaultValue", 0);
 }
 
-	public int getIdBit() {
+	public int getValue() {
 		return idBit;
 	}
 
@@ -46,7 +46,7 @@ public class IDBitSeekBarPreference extends DialogPreference implements SeekBar.
 	@Override
 	protected View onCreateDialogView() {
 		// Opening the dialog reloads the persisted value, replacing any value set through
-		// setIdBit.
+		// setValue.
 		idBit = getPersistedInt(defaultValue);
 		tempIdBit = idBit;
 		
@@ -97,7 +97,7 @@ public class IDBitSeekBarPreference extends DialogPreference implements SeekBar.
 	/**
 	 * Neither persists nor refreshes the summary.
 	 */
-	public void setIdBit(int idBit) {
+	public void setValue(int idBit) {
 		this.idBit = idBit;
 	}
 

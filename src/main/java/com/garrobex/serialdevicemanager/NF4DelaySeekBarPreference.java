@@ -42,7 +42,7 @@ public class NF4DelaySeekBarPreference extends DialogPreference implements SeekB
 	}
 	
 
-	public int getCurrentValue() 
+	public int getValue() 
 	{ 
 		return currentValue; 
 	}
@@ -60,7 +60,7 @@ public class NF4DelaySeekBarPreference extends DialogPreference implements SeekB
 	}
 	
 
-	public void setCurrentValue(int newValue) 
+	public void setValue(int newValue) 
 	{ 
 		currentValue = newValue; 
 	}

@@ -31,7 +31,7 @@ public class PagesSeekBarPreference extends DialogPreference implements SeekBar.
 		defaultPages = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "defaultValue", 2);
 	}
 
-	public int getPages() {
+	public int getValue() {
 		return this.pages;
 	}
 
@@ -44,7 +44,7 @@ public class PagesSeekBarPreference extends DialogPreference implements SeekBar.
 		return String.format(summary, pages);
 	}
 
-	public void setPages(int pages) {
+	public void setValue(int pages) {
 		this.pages = pages;
 	}
 

@@ -37,7 +37,7 @@ public class WatchDogTimerSeekBarPreference extends DialogPreference implements 
         defaultValue = attributeSet.getAttributeIntValue(androidns, "defaultValue", 0);
     }
 
-    public int getCurrentValue() {
+    public int getValue() {
         return currentValue;
     }
 
@@ -49,7 +49,7 @@ public class WatchDogTimerSeekBarPreference extends DialogPreference implements 
         return (value>0)?String.format(summary, value) + " sec":"Disabled";
     }
 
-    public void setCurrentValue(int currentValue) {
+    public void setValue(int currentValue) {
         this.currentValue = currentValue;
     }
 
@@ -60,15 +60,15 @@ public class WatchDogTimerSeekBarPreference extends DialogPreference implements 
         previousValue = currentValue = getPersistedInt(defaultValue);
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(MenuIds.J, null);
+        View layout = inflater.inflate(MenuIds.menuJ, null);
 
-        seekBar = (SeekBar) layout.findViewById(ViewIds.C1);
+        seekBar = (SeekBar) layout.findViewById(ViewIds.viewC1);
         // The bar runs from 0 to max-min and is offset by minValue. With min 5 and max 20 the bar
         // spans 0..15, and a progress of 3 means 8 sec.
         seekBar.setMax(maxValue-minValue);
         seekBar.setProgress(currentValue - minValue);
         seekBar.setOnSeekBarChangeListener(this);
-        valueText = (TextView) layout.findViewById(ViewIds.q0);
+        valueText = (TextView) layout.findViewById(ViewIds.viewq0);
         String text = currentValue > 0 ? Integer.toString(currentValue) + " sec" : "Disabled";
         valueText.setText(text);
 
