@@ -30,5 +30,7 @@ public abstract class LayoutIds {
 	public static int rfidOrBarcodeModes = R.array.rfidOrBarcodeModes;
 	public static int credentialFormats = R.array.credentialFormats;
 	public static int epcPostFormats = R.array.epcPostFormats;
+	public static int tagLayout = R.layout.activity_write_tag;
+	public static int ndefLayout = R.layout.activity_write_ndef;
 
  }

@@ -70,5 +70,12 @@ public abstract class MenuIds {
 	public static int nf4_delay_dialog = R.layout.nf4_delay_dialog;
 	public static int idBitDialogLayout = R.layout.id_bit_dialog;
 	public static int facBitDialogLayout = R.layout.fac_bit_dialog;
+	public static int send_command = R.layout.send_command;
+	public static int activity_write_user_data = R.layout.activity_write_user_data;
+	public static int activity_lock_tag = R.layout.activity_lock_tag;
+	public static int activity_monitor_epc = R.layout.activity_monitor_epc;
+	public static int activityCloneIdNdef = R.layout.activity_clone_id_ndef;
+	public static int packageListDialog = R.layout.package_list_dialog;
+	public static int listItemLayout = R.layout.icon_list_item;
 
  }

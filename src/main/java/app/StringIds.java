@@ -362,6 +362,33 @@ public abstract class StringIds {
 	public static int powerSummary = R.string.powerSummary;
 	public static int powerSummaryScaled = R.string.powerSummaryScaled;
 	public static int cloneIdLabel = R.string.cloneIdLabel;
+	public static int writingTitle = R.string.writingTitle;
+	public static int writingMessage = R.string.writingMessage;
+	public static int invalidLengthError = R.string.invalidLengthError;
+	public static int emptyValueError = R.string.emptyValueError;
+	public static int write_tag_title = R.string.write_tag_title;
+	public static int write_tag_message = R.string.write_tag_message;
+	public static int ndefCreateError = R.string.ndefCreateError;
+	public static int ndefCreateFailed = R.string.ndefCreateFailed;
+	public static int clearHistoryTitle = R.string.clearHistoryTitle;
+	public static int invalidUrl = R.string.invalidUrl;
+	public static int offset_required = R.string.offset_required;
+	public static int wrong_data_format = R.string.wrong_data_format;
+	public static int default_data_1 = R.string.default_data_1;
+	public static int default_data_2 = R.string.default_data_2;
+	public static int default_data_3 = R.string.default_data_3;
+	public static int default_data_4 = R.string.default_data_4;
+	public static int default_data_5 = R.string.default_data_5;
+	public static int default_data_6 = R.string.default_data_6;
+	public static int clear_data_title = R.string.clear_data_title;
+	public static int clear_data_message = R.string.clear_data_message;
+	public static int tag_type_hint_default = R.string.tag_type_hint_default;
+	public static int tag_type_hint_other = R.string.tag_type_hint_other;
+	public static int lock_dialog_text = R.string.lock_dialog_text;
+	public static int lock_action = R.string.lock_action;
+	public static int lock_prompt = R.string.lock_prompt;
+	public static int monitor_epc_info = R.string.monitor_epc_info;
+	public static int monitor_epc_info_more = R.string.monitor_epc_info_more;
 
 
 

@@ -172,7 +172,7 @@ public class ApplicationFragment extends BaseNdefFragment
                         null);
 
                 // With isRawRecord only the record bytes are returned; otherwise they are wrapped
-                // by createTlvAndEndMessage.
+                // by createTlvMessage.
                 if (isRawRecord) {
                     ndefbytearray = record.toByteArray();
                 }

@@ -102,7 +102,7 @@ public class EmailFragment  extends BaseNdefFragment
                             null);
 
                     // With isRawRecord only the record bytes are returned; otherwise they are
-                    // wrapped by createTlvAndEndMessage.
+                    // wrapped by createTlvMessage.
                     if (isRawRecord) {
                         ndefbytearray = record.toByteArray();
                     }

@@ -153,7 +153,7 @@ public class GeoFragment extends BaseNdefFragment
                         null);
 
                 // With isRawRecord only the record bytes are returned; otherwise they are wrapped
-                // by createTlvAndEndMessage.
+                // by createTlvMessage.
                 if (isRawRecord) {
                     ndefbytearray = record.toByteArray();
                 }

@@ -48,11 +48,11 @@ public class SmsTagFragment extends BaseNdefFragment {
                 ViewGroup.LayoutParams.MATCH_PARENT));
         rootLayout.setOrientation(LinearLayout.VERTICAL);
 
-        phoneField = new EditText(this.x());
+        phoneField = new EditText(this.getContext());
         phoneField.setInputType(InputType.TYPE_CLASS_PHONE);
         phoneField.setHint("Type phone number here");
 
-        smsBodyField = new EditText(this.x());
+        smsBodyField = new EditText(this.getContext());
         smsBodyField.setInputType(InputType.TYPE_CLASS_TEXT);
         smsBodyField.setHint("Type SMS body");
 
@@ -131,19 +131,19 @@ public class SmsTagFragment extends BaseNdefFragment {
      * Missing keys read as "", so on first use the fields are empty and show their hints.
      */
     void loadSavedFields() {
-        Context activity = D1().getApplicationContext();
+        Context activity = requireActivity().getApplicationContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         phoneField.setText(prefs.getString("ndef_sms_phone", ""));
         smsBodyField.setText(prefs.getString("ndef_sms_text", ""));
     }
 
     void saveFields() {
-        Context activity = D1().getApplicationContext();
+        Context activity = requireActivity().getApplicationContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("ndef_sms_phone", phoneField.getText().toString());
         editor.putString("ndef_sms_text", smsBodyField.getText().toString());
-        // commit writes synchronously, so both values are stored before a1 goes on to the
+        // commit writes synchronously, so both values are stored before onPause goes on to the
         // superclass.
         editor.commit();
     }
@@ -156,8 +156,8 @@ public class SmsTagFragment extends BaseNdefFragment {
      * Saves the current field text before the superclass handling runs.
      */
     @Override
-    public void a1() {
+    public void onPause() {
         this.saveFields();
-        super.a1();
+        super.onPause();
     }
 }

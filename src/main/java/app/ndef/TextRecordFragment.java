@@ -92,13 +92,13 @@ public class TextRecordFragment extends BaseHistoryFragment {
 
 
     void loadSavedText() {
-        Context activity = D1().getApplicationContext();
+        Context activity = requireActivity().getApplicationContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         inputText.setText(prefs.getString("ndef_text", ""));
     }
 
     void saveText() {
-        Context activity = D1().getApplicationContext();
+        Context activity = requireActivity().getApplicationContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("ndef_text", inputText.getText().toString());
@@ -113,8 +113,8 @@ public class TextRecordFragment extends BaseHistoryFragment {
      * Saves the field before the superclass handling runs.
      */
     @Override
-    public void a1() {
+    public void onPause() {
         this.saveText();
-        super.a1();
+        super.onPause();
     }
 }

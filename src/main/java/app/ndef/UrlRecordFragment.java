@@ -111,23 +111,23 @@ public class UrlRecordFragment extends BaseHistoryFragment {
      * Saves the field before the superclass handling runs.
      */
     @Override
-    public void a1() {
+    public void onPause() {
         this.saveUrl();
-        super.a1();
+        super.onPause();
     }
 
     void loadSavedUrl() {
-        Context activity = D1().getApplicationContext();
+        Context activity = requireActivity().getApplicationContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         inputText.setText(prefs.getString("ndef_url", ""));
     }
 
     void saveUrl() {
-        Context activity = D1().getApplicationContext();
+        Context activity = requireActivity().getApplicationContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("ndef_url", inputText.getText().toString());
-        // commit writes synchronously, so the value is stored before a1 continues.
+        // commit writes synchronously, so the value is stored before onPause continues.
         editor.commit();
     }
     

@@ -116,7 +116,7 @@ public class VCardFragment extends BaseNdefFragment {
     }
 
     void loadSavedFields() {
-        Context activity = x().getApplicationContext();
+        Context activity = getContext().getApplicationContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         nameField.setText(prefs.getString("ndef_vcard_name", ""));
         emailField.setText(prefs.getString("ndef_vcard_mail", ""));
@@ -125,7 +125,7 @@ public class VCardFragment extends BaseNdefFragment {
     }
 
     void saveFields() {
-        Context activity = x().getApplicationContext();
+        Context activity = getContext().getApplicationContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("ndef_vcard_name", nameField.getText().toString());
@@ -143,8 +143,8 @@ public class VCardFragment extends BaseNdefFragment {
      * Saves all four fields before the superclass handling runs.
      */
     @Override
-    public void a1() {
+    public void onPause() {
         this.saveFields();
-        super.a1();
+        super.onPause();
     }
 }

@@ -107,9 +107,9 @@ public class LockTagActivity extends MainBroadcastActivity {
         // Back and touches outside cannot dismiss the dialog, so one of the two buttons must be
         // pressed.
         builder.setCancelable(false);
-        builder.p("After LOCK, user memory of the chip can't be written");
-        builder.h(c.getString(StringIds.lock_dialog_text));
-        builder.n(c.getString(StringIds.lock_action),
+        builder.setTitle("After LOCK, user memory of the chip can't be written");
+        builder.setMessage(c.getString(StringIds.lock_dialog_text));
+        builder.setPositiveButton(c.getString(StringIds.lock_action),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -119,7 +119,7 @@ public class LockTagActivity extends MainBroadcastActivity {
                     }
                 });
 
-        builder.i(android.R.string.cancel,
+        builder.setNegativeButton(android.R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -127,7 +127,7 @@ public class LockTagActivity extends MainBroadcastActivity {
                     }
                 });
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -151,9 +151,9 @@ public class LockTagActivity extends MainBroadcastActivity {
 
         builder = new AlertDialog.Builder(c);
         builder.setCancelable(false);
-        builder.p(c.getString(StringIds.lock_prompt) + type);
-        builder.h(c.getString(StringIds.lock_dialog_text));
-        builder.n(c.getString(StringIds.lock_action),
+        builder.setTitle(c.getString(StringIds.lock_prompt) + type);
+        builder.setMessage(c.getString(StringIds.lock_dialog_text));
+        builder.setPositiveButton(c.getString(StringIds.lock_action),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -176,7 +176,7 @@ public class LockTagActivity extends MainBroadcastActivity {
                     }
                 });
 
-        builder.i(android.R.string.cancel,
+        builder.setNegativeButton(android.R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -184,7 +184,7 @@ public class LockTagActivity extends MainBroadcastActivity {
                     }
                 });
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 }

@@ -40,7 +40,7 @@ public class MonitorEPCActivity extends MainBroadcastActivity {
         super.onCreate(savedInstanceState);
         setContentView(MenuIds.activity_monitor_epc);
         Intent i = getIntent();
-        i.getStringExtra("address");
+        address = i.getStringExtra("address");
 
         TextView disclaimerView = findViewById(ViewIds.monitor_info_text);
         final String disclaimer = getString(StringIds.monitor_epc_info) + getString(StringIds.monitor_epc_info_more);

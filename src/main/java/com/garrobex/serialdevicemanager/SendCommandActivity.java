@@ -14,7 +14,7 @@ import app.device.config.SioDevice;
 
 import com.garrobex.serialdevicemanager.bluetoothspp.DeviceHandler;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -36,7 +36,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Lets the user type a message, pick a writing format and optionally add CRLF, then returns the
@@ -145,7 +145,7 @@ public class SendCommandActivity extends MainBroadcastActivity implements Adapte
         foreground = false;
         // The receiver is registered only while resumed, so results broadcast while paused never
         // reach this activity.
-        LocalBroadcaster.getInstance(this).unregisterReceiver(resultReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class SendCommandActivity extends MainBroadcastActivity implements Adapte
         foreground = true;
         IntentFilter intentFilter = new IntentFilter("write_epc_cmode_cmd_response");
         intentFilter.addAction("write_epc_result");
-        LocalBroadcaster.getInstance(this).registerReceiver(resultReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, intentFilter);
     }
 
     private void  onReadContinue(DialogInterface dialogInterface, int i) {
@@ -202,7 +202,7 @@ public class SendCommandActivity extends MainBroadcastActivity implements Adapte
         Intent intent =  new Intent("write_epc_cmode_cmd");
         intent.putExtra("address", deviceAddress);
         intent.putExtra("cmode", cmodeSetting);
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void startWriteTag() {                                              
@@ -213,16 +213,16 @@ public class SendCommandActivity extends MainBroadcastActivity implements Adapte
     private void showWriteEpcResult(int result) {
         stopProgress();
         AppLog.LOG.logf("WriteTagActivity.showWriteEpcResult: %d\n", result);
-        b_2.a_2 builder = new b_2.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // 0 counts as success; any other value is shown as an error code.
         if(result == 0)
-            builder.h("Write EPC successful, tap continue to enable read");
+            builder.setMessage("Write EPC successful, tap continue to enable read");
         else
-            builder.h(String.format("Write EPC failed [error: %d], tap continue to enable read", result));
+            builder.setMessage(String.format("Write EPC failed [error: %d], tap continue to enable read", result));
 
-        builder.d(false);
-        builder.n("Continue", this::onReadContinue);
-        builder.r();
+        builder.setCancelable(false);
+        builder.setPositiveButton("Continue", this::onReadContinue);
+        builder.show();
 
     }
 
@@ -298,11 +298,11 @@ public class SendCommandActivity extends MainBroadcastActivity implements Adapte
     }
 
     void showReadStoppedDialog() {
-        b_2.a_2 builder = new b_2.a_2(this);
-        builder.h("Reading stopped, put tag in view and tap write");
-        builder.d(false);
-        builder.n("Write", this::onWriteClicked);
-        builder.r();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage("Reading stopped, put tag in view and tap write");
+        builder.setCancelable(false);
+        builder.setPositiveButton("Write", this::onWriteClicked);
+        builder.show();
     }
 
     public void loadPreferences() {

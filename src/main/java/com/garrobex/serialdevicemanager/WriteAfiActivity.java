@@ -154,16 +154,16 @@ public class WriteAfiActivity extends MainBroadcastActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AppLog.LOG.log("WriteAfiActivity\n");
-		setContentView(MenuIds.O);
+		setContentView(MenuIds.menuO);
 		
-		afiInput=findViewById(ViewIds.H0);
+		afiInput=findViewById(ViewIds.viewH0);
 
 		loadStoredAfi();
 		
 		Intent i=getIntent();
 		deviceAddress=i.getStringExtra("connected_device_address");
 		
-		((Button)findViewById(ViewIds.E)).setOnClickListener(new View.OnClickListener() {		
+		((Button)findViewById(ViewIds.viewE)).setOnClickListener(new View.OnClickListener() {		
 			@Override
 			public void onClick(View v) {
 				

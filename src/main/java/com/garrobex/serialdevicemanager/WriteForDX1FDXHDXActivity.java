@@ -53,12 +53,12 @@ public class WriteForDX1FDXHDXActivity extends MainBroadcastActivity {
 		if(country_code.length()>0 && national_id.length()>0 && bit_status.length()>0){
 			// COUNTRY CODE MUST BE 3 CHARS
 			if(country_code.length()!=3){
-				ToastUtil.show(getApplicationContext(), StringIds.k0, 1);
+				ToastUtil.show(getApplicationContext(), StringIds.stringk0, 1);
 				return;
 			}
 			// NATIONAL ID MUST BE 12 CHARS
 			if(national_id.length()!=12){
-				ToastUtil.show(getApplicationContext(), StringIds.i0, 1);
+				ToastUtil.show(getApplicationContext(), StringIds.stringi0, 1);
 				return;
 			}
 			// BIT STATUS MUST BE 1 CHAR
@@ -114,13 +114,13 @@ public class WriteForDX1FDXHDXActivity extends MainBroadcastActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AppLog.LOG.log("WriteTagActivity\n");
-		setContentView(MenuIds.R);
+		setContentView(MenuIds.menuR);
 		
-		countryCodeField=findViewById(ViewIds.J0);
-		nationalIdField=findViewById(ViewIds.M0);
-		bitStatusField=findViewById(ViewIds.L0);
-		dataBlockField=findViewById(ViewIds.K0);
-		transponderTypeField=findViewById(ViewIds.O0);
+		countryCodeField=findViewById(ViewIds.viewJ0);
+		nationalIdField=findViewById(ViewIds.viewM0);
+		bitStatusField=findViewById(ViewIds.viewL0);
+		dataBlockField=findViewById(ViewIds.viewK0);
+		transponderTypeField=findViewById(ViewIds.viewO0);
 		
 		loadSavedFields();
 		
@@ -129,7 +129,7 @@ public class WriteForDX1FDXHDXActivity extends MainBroadcastActivity {
 		deviceName=i.getStringExtra("connected_device_name");
         deviceType=i.getIntExtra("connected_device_type", 0);
 		
-		((Button)findViewById(ViewIds.I)).setOnClickListener(v -> validateAndReturn(v));
+		((Button)findViewById(ViewIds.viewI)).setOnClickListener(v -> validateAndReturn(v));
 		
 		// Default result, so backing out reports RESULT_CANCELED to the caller.
 		setResult(RESULT_CANCELED);

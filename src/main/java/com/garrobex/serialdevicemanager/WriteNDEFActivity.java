@@ -106,9 +106,9 @@ public class WriteNDEFActivity extends MainBroadcastActivity {
         }
         // Replaces whatever fragment is in the container, so only one NDEF editor is present at a
         // time.
-        FragmentTransaction fragmentTransaction = i0().o();
-        fragmentTransaction.o(ViewIds.fragmentContainer, fragment, fragName);
-        fragmentTransaction.g();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(ViewIds.fragmentContainer, fragment, fragName);
+        fragmentTransaction.commit();
     }
 
     protected final static char[] hexDigits = "0123456789ABCDEF".toCharArray();
@@ -159,8 +159,8 @@ public class WriteNDEFActivity extends MainBroadcastActivity {
 
         // The fragment's tag identifies its concrete type; replaceFragment set it to the same name
         // used in the cases below.
-        Fragment frag = i0().i0(ViewIds.fragmentContainer);
-        String curFrag = frag.g0();
+        Fragment frag = getSupportFragmentManager().findFragmentById(ViewIds.fragmentContainer);
+        String curFrag = frag.getTag();
         switch (curFrag) {
             case "fragment_launch_app":
                 ndefMessage = ((ApplicationFragment) frag).getPayload();

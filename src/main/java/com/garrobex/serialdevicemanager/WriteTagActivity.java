@@ -37,6 +37,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.math.BigInteger;
 import java.util.Objects;
@@ -166,11 +167,11 @@ public class WriteTagActivity extends MainBroadcastActivity implements AdapterVi
         stopProgress();
         AppLog.LOG.logFormat("WriteTagActivity.showWriteEpcResult: %d\n", writeResult);
         AlertDialog.Builder ad = new AlertDialog.Builder(this);
-        ad.h(writeResult == 0 ? "Write EPC successful, tap continue to enable read" : String.format("Write EPC failed [error: %d], tap continue to enable read", writeResult));
-        ad.d(false);
+        ad.setMessage(writeResult == 0 ? "Write EPC successful, tap continue to enable read" : String.format("Write EPC failed [error: %d], tap continue to enable read", writeResult));
+        ad.setCancelable(false);
         // Continue re-enables constant reading
-        ad.n("Continue", this::onReadContinue);
-        ad.r();
+        ad.setPositiveButton("Continue", this::onReadContinue);
+        ad.show();
     }
 
     /**
@@ -324,7 +325,7 @@ public class WriteTagActivity extends MainBroadcastActivity implements AdapterVi
         cModeIntent.putExtra("address", deviceAddress);
         cModeIntent.putExtra("cmode", iCModeVal);
 
-        Q0.a_2.b(this).d(cModeIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(cModeIntent);
     }
 
     public void writeTagToDevice(String address, String id) {
@@ -362,18 +363,18 @@ public class WriteTagActivity extends MainBroadcastActivity implements AdapterVi
     void showWriteDialog() {
 
         AlertDialog.Builder ad = new AlertDialog.Builder(this);
-        ad.h("Reading stopped, put tag in view and tap write");
-        ad.d(false);
-        ad.n("Write", this::onWriteConfirmed);
-        ad.r();
+        ad.setMessage("Reading stopped, put tag in view and tap write");
+        ad.setCancelable(false);
+        ad.setPositiveButton("Write", this::onWriteConfirmed);
+        ad.show();
     }
 
     public void showError(String msg) {
         AlertDialog.Builder ad = new AlertDialog.Builder(this);
-        ad.h(msg);
-        ad.d(false);
-        ad.m(android.R.string.ok, null);
-        ad.r();
+        ad.setMessage(msg);
+        ad.setCancelable(false);
+        ad.setPositiveButton(android.R.string.ok, null);
+        ad.show();
     }
 
     /** Called when the activity is first created. */
@@ -452,7 +453,7 @@ public class WriteTagActivity extends MainBroadcastActivity implements AdapterVi
     public void onPause() {
         super.onPause();
         resumed = false;
-        Q0.a_2.b(this).e(resultReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
     }
 
     @Override
@@ -461,7 +462,7 @@ public class WriteTagActivity extends MainBroadcastActivity implements AdapterVi
         resumed = true;
         IntentFilter intentFilter = new IntentFilter("write_epc_cmode_cmd_response");
         intentFilter.addAction("write_epc_result");
-        Q0.a_2.b(this).c(resultReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, intentFilter);
     }
 
 
