@@ -495,7 +495,7 @@ public class BuiltInReaderSettingsFragment extends PreferenceFragment implements
         this.indexSuffix = String.valueOf(this.scannerIndex);
 
         // The findPreference calls below return null until this resource is loaded.
-        addPreferencesFromResource(XmlIds.builtInReaderSettings);
+        addPreferencesFromResource(DimenIds.builtInReaderSettings);
 
         // From here on the static handler can reach this fragment.
         m_instance = this;

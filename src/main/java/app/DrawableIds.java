@@ -20,4 +20,9 @@ public abstract class DrawableIds {
 	public static int iconInactive = R.drawable.icon_inactive;
 	public static int homeAsUpIcon = R.drawable.home_as_up_icon;
 
+	public static int ic_action_back = R.drawable.ic_action_back;
+	public static int homeIcon = R.drawable.home_icon;
+	public static int filterEnabledIcon = R.drawable.filter_enabled_icon;
+	public static int filterDisabledIcon = R.drawable.filter_disabled_icon;
+	public static int deleteIcon = R.drawable.delete_icon;
  }

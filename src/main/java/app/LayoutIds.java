@@ -33,4 +33,14 @@ public abstract class LayoutIds {
 	public static int tagLayout = R.layout.activity_write_tag;
 	public static int ndefLayout = R.layout.activity_write_ndef;
 
+	public static int nfcblesetup = R.layout.nfcblesetup;
+	public static int octanellrpsettings = R.layout.octane_llrp_settings;
+	public static int dataPostFormats = R.array.dataPostFormats;
+	public static int collectSeparators = R.array.collect_separators;
+	public static int itagActions = R.array.itag_actions;
+	public static int filterTableManagerActivity = R.layout.activity_filter_table_manager;
+	public static int filterTableItem = R.layout.filter_table_item;
+	public static int tagFilterItem = R.layout.tag_filter_item;
+	public static int tagFilterRow = R.layout.tag_filter_row;
+	public static int tagFilterEditDialog = R.layout.tag_filter_edit_dialog;
  }

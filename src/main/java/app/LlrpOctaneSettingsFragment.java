@@ -8,6 +8,7 @@ import app.device.config.SioDevice;
 import app.weldalia.LocationKind;
 import app.weldalia.ReaderParams;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
 import com.garrobex.serialdevicemanager.ListPreferenceShowValueInSummary;
+import com.garrobex.serialdevicemanager.LlrpLocationActivity;
 import com.garrobex.serialdevicemanager.OctaneLlrpSettingsActivity;
 import com.garrobex.serialdevicemanager.llrp.PreferenceExtButtonLlrp;
 
@@ -86,6 +88,7 @@ public class LlrpOctaneSettingsFragment extends PreferenceFragment
 	 */
 	private void openAddressView(String address, LocationKind pFormat) {
 		Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+		viewIntent.setComponent(new ComponentName(getActivity().getPackageName(), LlrpLocationActivity.class.getName()));
 		viewIntent.putExtra("address", address);
 		// request code checked again in onActivityResult
 		startActivityForResult(viewIntent, 53);		

@@ -78,4 +78,16 @@ public abstract class MenuIds {
 	public static int packageListDialog = R.layout.package_list_dialog;
 	public static int listItemLayout = R.layout.icon_list_item;
 
+	public static int messageDialog = R.layout.message_dialog;
+	public static int messageDialogWithOpenSettings = R.layout.message_dialog_with_open_settings;
+	public static int switchToKeyboardModeDialog = R.layout.switch_to_keyboard_mode_dialog;
+	public static int disableUserDataPostDialog = R.layout.disable_user_data_post_dialog;
+	public static int activity_register = R.layout.activity_register;
+	public static int activity_nfc_ble_connect = R.layout.activity_nfc_ble_connect;
+	public static int llrpLocationLayout = R.layout.llrp_location;
+	public static int thresholdRssiActivity = R.layout.threshold_llrp_rssi;
+	public static int tagRow = R.layout.llrp_tag_row;
+	public static int preferenceLayout = R.layout.preference_layout;
+	public static int activityCommonSettings = R.layout.activity_common_settings;
+	public static int activityNf4FacWizard = R.layout.activity_nf4_fac_wizard;
  }

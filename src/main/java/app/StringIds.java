@@ -392,4 +392,17 @@ public abstract class StringIds {
 
 
 
+	public static int quit_message = R.string.quit_message;
+	public static int no_device_id = R.string.no_device_id;
+	public static int countdown_format = R.string.countdown_format;
+	public static int status_registered = R.string.status_registered;
+	public static int title_reg_type_one = R.string.title_reg_type_one;
+	public static int register_button_type_one = R.string.register_button_type_one;
+	public static int title_reg_type_other = R.string.title_reg_type_other;
+	public static int status_not_registered = R.string.status_not_registered;
+	public static int registering_progress = R.string.registering_progress;
+	public static int tagWriteTitle = R.string.tagWriteTitle;
+	public static int noTagDataMessage = R.string.noTagDataMessage;
+	public static int readTagTitle = R.string.readTagTitle;
+	public static int readTagMessage = R.string.readTagMessage;
  }

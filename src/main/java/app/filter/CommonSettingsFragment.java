@@ -645,7 +645,7 @@ public class CommonSettingsFragment extends PreferenceFragment implements Shared
     }
 
     private void onSetupOutOfRange(DialogInterface dialog, int which) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // The picked URI comes back in onActivityResult under this same request code.
             pickRingtone(ACTIVITY_SET_RINGTONE_FOR_OUT_OF_RANGE);
         } else {

@@ -119,7 +119,7 @@ class CollectScanData
         collectEnabled = preferences.getBoolean("collect_scan_data_sdm", false);
         collectTimeSec = preferences.getInt("pref_collect_time", 10);
         // The default is entry 2 of the array, so the array needs at least three entries.
-        collectSeparatorPref = preferences.getString("pref_separator_collect", context.getResources().getStringArray(LayoutIds.pref_separator_intent)[2] );
+        collectSeparatorPref = preferences.getString("pref_separator_collect", context.getResources().getStringArray(LayoutIds.collectSeparators)[2] );
         separator = parseDelimiter(collectSeparatorPref);
         AppLog.LOG.logf("CollectScanData.bCollectScan: %B  iCollect_time= %d  Separator: %s\n", collectEnabled, collectTimeSec, collectSeparatorPref);
     }

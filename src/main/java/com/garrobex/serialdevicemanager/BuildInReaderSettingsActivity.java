@@ -37,8 +37,8 @@ public class BuildInReaderSettingsActivity extends MainBroadcastActivity  {
 		Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setCollapsible(true);
-		u0().s(true);
-		u0().t(DrawableIds.homeAsUpIcon);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(DrawableIds.homeAsUpIcon);
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

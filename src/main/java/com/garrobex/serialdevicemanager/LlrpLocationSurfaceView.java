@@ -7,10 +7,11 @@ import app.bluetooth.DeviceList;
 
 import app.device.config.AppLog;
 
+import app.weldalia.TagData;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.v4.media.session.b_2;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -85,10 +86,26 @@ public class LlrpLocationSurfaceView extends SurfaceView implements SurfaceHolde
 
             double sinRatio = Math.sin(Math.toRadians(rotationAngle)),
               cosRatio = Math.cos(Math.toRadians(rotationAngle));
-            // a non-empty tag list raises a NullPointerException here
-            if (tagLocSize > 0) {
-                b_2.a(tagList.get(0));
-                throw null;
+            // Each tag sits on the ray of the antenna that read it (antenna 1 along X, each next one
+            // a quarter turn further), turned by the rotation angle. The weaker its RSSI, the further
+            // out: -100 dBm or less lies on baseRadius (cm), which the circle shows at scale 1.
+            float density = getResources().getDisplayMetrics().density;
+            float pixelsPerCm = circleRadius * scale / baseRadius;
+            for (int i = 0; i < tagLocSize; i++) {
+                TagData tag = (TagData) tagList.get(i);
+                double antennaAngle = Math.toRadians((tag.antenna - 1) * 90);
+                double distance = Math.min(Math.abs(tag.rssi), 100) * baseRadius / 100.0;
+                double x = distance * Math.cos(antennaAngle), y = distance * Math.sin(antennaAngle);
+                float tagX = viewWidth / 2 + (float) ((x * cosRatio - y * sinRatio) * pixelsPerCm);
+                float tagY = viewHeight / 2 - (float) ((x * sinRatio + y * cosRatio) * pixelsPerCm);
+                paint.setStyle(Paint.Style.STROKE);
+                paint.setStrokeWidth(5);
+                canvas.drawCircle(tagX, tagY, 8 * density, paint);
+                paint.setStyle(Paint.Style.FILL);
+                paint.setStrokeWidth(1);
+                paint.setTextSize(12 * density);
+                paint.setTextAlign(Paint.Align.LEFT);
+                canvas.drawText(String.valueOf(tag.epc), tagX + 10 * density, tagY - 10 * density, paint);
             }
         }
 

@@ -85,7 +85,7 @@ public class NFCBLEConnect extends NfcReaderActivity
         setSupportActionBar(toolbar);
 
         toolbar.setCollapsible(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class NFCBLEConnect extends NfcReaderActivity
                 String address = d.getAddress();
                 if (address.equals(currentDeviceAddress))
                 {
-                    if (isDeviceLicensed(app, d))
+                    if (isDeviceAllowed(app, d))
                     {
                         return true;
                     }

@@ -45,7 +45,7 @@ import java.util.ArrayList;
  * Settings screen that writes a Bluetooth address to an NFC tag, so a later tap of that tag can
  * name the device to connect to.
  */
-public class NFCBLEConnectSetup extends BaseActivity {
+public class NFCBLEConnectSetup extends NfcReaderActivity {
     private class DeviceListAdapter extends ArrayAdapter {
         ArrayList items;
         public DeviceListAdapter(Context context, ArrayList items) {
@@ -173,10 +173,10 @@ public class NFCBLEConnectSetup extends BaseActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(LayoutIds.nfcblesetup);
         Toolbar toolbar = (Toolbar)this.findViewById(ViewIds.toolbar);
-        this.E0(toolbar);
+        this.setSupportActionBar(toolbar);
         toolbar.setCollapsible(true);
-        this.u0().s(true);
-        this.u0().t(DrawableIds.ic_action_back);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setHomeAsUpIndicator(DrawableIds.ic_action_back);
         TextView scanStatusTextView = (TextView)this.findViewById(ViewIds.textViewGoodRead);
         this.addressField = (EditText) this.findViewById(ViewIds.bluetooth_address);
         this.addressField.addTextChangedListener(new TextWatcher() {
@@ -222,9 +222,9 @@ public class NFCBLEConnectSetup extends BaseActivity {
      */
     private void showDeviceDialog(ArrayList devicesArray) {
         AlertDialog.Builder built = new AlertDialog.Builder(this);
-        built.p("Select Bluetooth device");
+        built.setTitle("Select Bluetooth device");
         final DeviceListAdapter adapter = new DeviceListAdapter(this, devicesArray);
-        built.j("cancel", new DialogInterface.OnClickListener() {
+        built.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
             @Override  // android.content.DialogInterface$OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -253,7 +253,7 @@ public class NFCBLEConnectSetup extends BaseActivity {
                 NFCBLEConnectSetup.this.showErrorAndExit("To use RFID-NFC Bluetooth connect option use genuine Acme brand or Globex brand device or buy app license key");
             }
         });
-        built.r();
+        built.show();
     }
 
     @Override // android.app.Activity

@@ -35,7 +35,7 @@ public abstract class NfcReaderActivity extends MainBroadcastActivity {
      * For type 2 devices whose scanner type resolves to neither 21 nor 41, the display name
      * replaces the device name in the genuineness check.
      */
-    protected boolean checkGenuine(AppLog app, SioDevice device) {
+    protected boolean isDeviceAllowed(AppLog app, SioDevice device) {
 
         String devName = device.getName();
         int scanner = ScannerHandler.resolveScannerType(devName, true, device.getChannel());
@@ -54,10 +54,10 @@ public abstract class NfcReaderActivity extends MainBroadcastActivity {
      */
     public void showErrorAndExit(String info) {
         AlertDialog.Builder builder = new AlertDialog.Builder(NfcReaderActivity.this);
-        builder.h(info);
-        builder.d(false);
+        builder.setMessage(info);
+        builder.setCancelable(false);
 
-        builder.m(android.R.string.ok,
+        builder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -65,7 +65,7 @@ public abstract class NfcReaderActivity extends MainBroadcastActivity {
                         finish();
                     }
                 });
-        builder.r();
+        builder.show();
     }
 
     @Override
@@ -75,8 +75,8 @@ public abstract class NfcReaderActivity extends MainBroadcastActivity {
         app =    InstanceHolder.getInstance();
         String code = app.getRegistrationKey();
         int days = app.checkRegistrationCode(code);
-        // True only when checkRegistrationCode returns a positive count.
-        hasStoredConfig = days > 0;
+        // True only for a licence level; 23 means the SDM is not initialised, which is no licence.
+        hasStoredConfig = days > 0 && days != 23;
 
         NfcManager nfcManager = (NfcManager) getSystemService(NFC_SERVICE);
         nfcAdapter = nfcManager.getDefaultAdapter();

@@ -49,10 +49,10 @@ public class OctaneLlrpSettingsActivity extends MainBroadcastActivity {
 
     void setupToolbar() {
         final Toolbar toolbar = (Toolbar) this.findViewById(ViewIds.toolbar);
-        this.E0(toolbar);
+        this.setSupportActionBar(toolbar);
         toolbar.setCollapsible(true);
-        this.u0().s(true);
-        this.u0().t(DrawableIds.ic_action_back);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setHomeAsUpIndicator(DrawableIds.ic_action_back);
     }
 
     public void llrpLocationClick(View v) {

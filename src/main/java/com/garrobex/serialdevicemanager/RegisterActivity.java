@@ -61,17 +61,17 @@ public class RegisterActivity extends MainBroadcastActivity {
 	
 	private void showQuitDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.d(false);
+		builder.setCancelable(false);
 		String theQuitMessage = getString(StringIds.quit_message);
-		builder.h(theQuitMessage);
-		builder.m(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+		builder.setMessage(theQuitMessage);
+		builder.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				AppLog.LOG.write("register: quit\n");
 				finish();
 			}
 		});
-		builder.i(android.R.string.cancel, null);
-		builder.r();
+		builder.setNegativeButton(android.R.string.cancel, null);
+		builder.show();
 	}
 	
 	@Override

@@ -1,6 +1,6 @@
 package com.garrobex.serialdevicemanager;
 
-import app.ArrayIds;
+import app.LayoutIds;
 import app.LlrpManager;
 import app.MainBroadcastActivity;
 import app.MenuIds;
@@ -48,6 +48,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,11 +96,11 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
 		setSupportActionBar(toolbar);	
 
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.s(true);
-		actionBar.v(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(true);
 		
         IntentFilter filter = new IntentFilter("llrp_tag_data_event");
-        Q0.a_2.b(this).c(tagReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(tagReceiver, filter);
         
         // Both int extras are enum ordinals. A missing extra falls back to ordinal 0, and any
         // value outside the enum makes values()[n] throw.
@@ -169,7 +170,7 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
 		tagRows = new ArrayList();
        			 
 		String from[] = {"N", "EPC", "RSSI", "ANTENNA"};
-		int to[] = {ViewIds.rowNumber, ViewIds.rowEpc, ViewIds.rowRssi, ViewIds.rowAntenna};
+		int to[] = {ViewIds.tagNumberText, ViewIds.tagEpcText, ViewIds.tagRssiText, ViewIds.tagAntennaText};
 		rowAdapter = new TagRowAdapter(this, tagRows, MenuIds.tagRow, from, to);
 		listView = (ListView)findViewById(ViewIds.tagListView);
 		listView.setAdapter(rowAdapter);
@@ -262,7 +263,7 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
         );
 
         // the status is appended as the plain string, without the size span
-        actionBar.x(TextUtils.concat(name, " ", connectionStatus));
+        actionBar.setTitle(TextUtils.concat(name, " ", connectionStatus));
     }
 	
 	/**
@@ -319,7 +320,7 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
         
         if (tagReceiver != null) 
         {
-            Q0.a_2.b(this).e(tagReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(tagReceiver);
             tagReceiver = null;
         }
         finish();
@@ -362,7 +363,7 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
     {
 		AppLog.LOG.write("ThresholdRSSI.onDestroy\n");
         saveSettings();
-        Q0.a_2.b(this).e(tagReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tagReceiver);
         super.onDestroy();
     }
 	
@@ -376,7 +377,7 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
 	    Intent intent = new Intent("ability_to_receive_llrp_data");
 	    intent.putExtra("is_opened", false);
 	    intent.putExtra("address", address);
-	    Q0.a_2.b(this).d(intent);
+	    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 	
 	@Override
@@ -397,7 +398,7 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
 		Intent intent = new Intent("ability_to_receive_llrp_data");
 		intent.putExtra("is_opened", true);
 		intent.putExtra("address", address);
-		Q0.a_2.b(this).d(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 	
 	@Override
@@ -411,7 +412,7 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
 
 				if (tagReceiver != null) 
 				{
-		            Q0.a_2.b(this).e(tagReceiver);
+		            LocalBroadcastManager.getInstance(this).unregisterReceiver(tagReceiver);
 		            tagReceiver = null;
 				}
 				finish();
@@ -635,7 +636,7 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
 	{
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		String      value = preferences.getString("data_post_format_llrp_rssi", "HEX");
-		final String[] values = getResources().getStringArray(ArrayIds.dataPostFormats);
+		final String[] values = getResources().getStringArray(LayoutIds.dataPostFormats);
 		int selectedItem = Arrays.asList(values).indexOf(value);
 		
 		new AlertDialog.Builder(this)

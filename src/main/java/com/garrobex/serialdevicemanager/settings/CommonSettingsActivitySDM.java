@@ -32,11 +32,11 @@ public class CommonSettingsActivitySDM extends MainBroadcastActivity {
 	{
 		Toolbar toolbar = findViewById(ViewIds.toolbar);
 
-		E0(toolbar);		
+		setSupportActionBar(toolbar);		
 		toolbar.setCollapsible(true);
 
-		u0().s(true);
-		u0().t(DrawableIds.homeIcon);		
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(DrawableIds.homeIcon);		
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.garrobex.serialdevicemanager.settings;
 
-import app.XmlIds;
+import app.DimenIds;
 
 import app.bluetooth.ToastUtil;
 
@@ -35,7 +35,7 @@ import java.util.Locale;
  * for ignore antenna.
  */
 public class DataFilterSettingsFragment  extends PreferenceFragment
-        implements DataFilterSettingsActivitySDM.DataFilterSettingsCallback
+        implements DataFilterSettingsActivitySDM.BackHandler
         , SharedPreferences.OnSharedPreferenceChangeListener
 {
     CheckBoxPreference          seeAsNewPref;
@@ -62,7 +62,7 @@ public class DataFilterSettingsFragment  extends PreferenceFragment
         // field initializers act as defaults when nothing is stored.
         loadPreferences();
         // Load the preferences from the XML resource
-        addPreferencesFromResource( XmlIds.dataFilterSettings );
+        addPreferencesFromResource( DimenIds.dataFilterSettings );
 
         final PreferenceCategory group = (PreferenceCategory)findPreference("filter_type_pref_category");
 

@@ -25,7 +25,7 @@ import com.garrobex.serialdevicemanager.FacBitStartAndCountBarPreference;
 import java.util.ArrayList;
 
 public class FacSettingsFragment extends PreferenceFragment implements
-        NF4PAcSettingsActivitySDM.NF4PacHostCallback {
+        NF4PAcSettingsActivitySDM.BackHandler {
     private Preference wizardPref;
 
 

@@ -1,7 +1,7 @@
 package com.garrobex.serialdevicemanager.settings;
 
-import app.ArrayIds;
-import app.XmlIds;
+import app.DimenIds;
+import app.LayoutIds;
 
 import app.ble.LeDevice;
 
@@ -53,7 +53,7 @@ import java.util.Iterator;
  * savePreferences only commits an empty edit.
  */
 public class ITagSettingFragmentSDM extends PreferenceFragment
-        implements ITagSettingActivitySDM.ITagSettingCallback
+        implements ITagSettingActivitySDM.BackHandler
         , SharedPreferences.OnSharedPreferenceChangeListener
 {
     public static String KEY_SEARCH              = "pref_itag_search_sdm";
@@ -139,7 +139,7 @@ public class ITagSettingFragmentSDM extends PreferenceFragment
                 statusText1.setSpan(new AbsoluteSizeSpan(8), 0, statusText1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 CharSequence title = TextUtils.concat(text1, " ", sStatus);
-                actionBar.x((Spanned) title);
+                actionBar.setTitle((Spanned) title);
             }
         }
     }
@@ -221,7 +221,7 @@ public class ITagSettingFragmentSDM extends PreferenceFragment
         {
             searchPref.setEnabled(true);
         }
-        final String[] actionArray = getResources().getStringArray(ArrayIds.itagActions);
+        final String[] actionArray = getResources().getStringArray(LayoutIds.itagActions);
         ArrayList<String> actionList = new ArrayList<>();
         Collections.addAll( actionList, actionArray);
         // Built-in reader triggers are appended after the resource actions as "<name> trigger".
@@ -291,7 +291,7 @@ public class ITagSettingFragmentSDM extends PreferenceFragment
         super.onCreate( savedInstanceState );
 
         // Load the preferences from the XML resource
-        addPreferencesFromResource( XmlIds.itagSettings );
+        addPreferencesFromResource( DimenIds.itagSettings );
 
         initPreferenceManager();
         connectionFilter = new IntentFilter("com.garrobex.serialdevicemanager.action.SDM_MESSAGE_CONNECTION_STATE");

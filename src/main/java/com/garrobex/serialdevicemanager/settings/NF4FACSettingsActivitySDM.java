@@ -10,7 +10,7 @@ import app.filter.SettingsActivity;
 
 /**
  * Home always finishes. The wizard is started through the fragment currently attached to
- * settingsContainer.
+ * fragmentContainer.
  */
 public class NF4FACSettingsActivitySDM extends SettingsActivity{
 
@@ -34,7 +34,7 @@ public class NF4FACSettingsActivitySDM extends SettingsActivity{
 		// Marks the result OK before the wizard starts, so the caller sees OK however this screen
 		// is left afterwards.
 		setResult(Activity.RESULT_OK);
-		FacSettingsFragment facFragment = (FacSettingsFragment) getFragmentManager().findFragmentById(ViewIds.settingsContainer);
+		FacSettingsFragment facFragment = (FacSettingsFragment) getFragmentManager().findFragmentById(ViewIds.fragmentContainer);
 		facFragment.startWizard();
 	}
 		

@@ -59,9 +59,9 @@ public class NF4PAcSettingsActivitySDM extends SettingsActivity {
 	public void nf4PacWizard(View view)
 	{
 		setResult(Activity.RESULT_OK);
-		// Looks up the fragment attached to settingsContainer rather than keeping a reference to
+		// Looks up the fragment attached to fragmentContainer rather than keeping a reference to
 		// it.
-		PacSettingsFragment pacFragment = (PacSettingsFragment) getFragmentManager().findFragmentById(ViewIds.settingsContainer);
+		PacSettingsFragment pacFragment = (PacSettingsFragment) getFragmentManager().findFragmentById(ViewIds.fragmentContainer);
 		pacFragment.startWizard();
 	}
 	
@@ -81,11 +81,12 @@ public class NF4PAcSettingsActivitySDM extends SettingsActivity {
 	@Override
 	public void onCreate(Bundle savedInstance)
 	{
-		super.onCreate(savedInstance);
 		// CANCELED is the default, so leaving without starting the wizard reports cancel.
 		setResult(Activity.RESULT_CANCELED);
 		// The extra key is read as "adderess", and the sender must use the same key.
 		address = getIntent().getStringExtra("adderess");
+		// After the address is read: super.onCreate builds the fragment, which takes it.
+		super.onCreate(savedInstance);
 	}
 	
 	@Override

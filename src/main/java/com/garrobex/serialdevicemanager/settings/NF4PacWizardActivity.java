@@ -347,7 +347,7 @@ public class NF4PacWizardActivity extends MainBroadcastActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(MenuIds.C);
+        setContentView(MenuIds.menuC);
         String connectionAddress = getIntent().getStringExtra("connected_device_address");
         if (null != connectionAddress) {
             AppLog appLog = InstanceHolder.getInstance();
@@ -360,16 +360,16 @@ public class NF4PacWizardActivity extends MainBroadcastActivity {
             }
         }
         // The raw field starts read-only; the checkbox toggles editing.
-        edt_raw = findViewById(ViewIds.R0);
+        edt_raw = findViewById(ViewIds.viewR0);
         edt_raw.setEnabled(false);
         edt_raw.setFocusable(false);
-        CheckBox cb_edit_raw = findViewById(ViewIds.d0);
+        CheckBox cb_edit_raw = findViewById(ViewIds.viewd0);
         cb_edit_raw.setOnCheckedChangeListener((buttonView, isChecked) -> onRawEditToggled(buttonView, isChecked));
-        edt_dec = findViewById(ViewIds.P0);
-        txt_status = findViewById(ViewIds.x1);
-        card_type_txt = findViewById(ViewIds.Z0);
-        btn_check = findViewById(ViewIds.o);
-        btn_apply = findViewById(ViewIds.y);
+        edt_dec = findViewById(ViewIds.viewP0);
+        txt_status = findViewById(ViewIds.viewx1);
+        card_type_txt = findViewById(ViewIds.viewZ0);
+        btn_check = findViewById(ViewIds.viewo);
+        btn_apply = findViewById(ViewIds.viewy);
 
         btn_apply.setOnClickListener(view -> applyProfile(view));
         btn_check.setOnClickListener(view -> verifyBadgeData(view));

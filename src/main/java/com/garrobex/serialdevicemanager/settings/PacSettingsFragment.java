@@ -23,7 +23,7 @@ import com.garrobex.serialdevicemanager.PacsBitStartAndCountBarPreference;
 import java.util.ArrayList;
 
 public class PacSettingsFragment extends PreferenceFragment implements
-        NF4PAcSettingsActivitySDM.NF4PacHostCallback {
+        NF4PAcSettingsActivitySDM.BackHandler {
     public static String wizardKey = "pref_nf4_pac_wizard";
 
     private Preference wizardPref;

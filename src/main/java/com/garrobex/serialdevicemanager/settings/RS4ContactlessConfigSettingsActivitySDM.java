@@ -72,7 +72,7 @@ public class RS4ContactlessConfigSettingsActivitySDM extends SettingsActivity
         int id = item.getItemId();
 
         // Writes the credential types to the device at deviceAddress.
-        if (id == ViewIds.O2) {
+        if (id == ViewIds.viewO2) {
             settingsFragment.writeCredentialTypes(deviceAddress);
             return true;
         }

@@ -19,6 +19,8 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 /**
  * Shows the RS4 credential types as checkboxes. It requests a read from the device on create and
  * writes the checked state back on request.
@@ -144,16 +146,16 @@ public class Rs4ConfigFragment extends PreferenceFragment implements RS4Contactl
 
         // The receiver is registered before readCredentialTypes, so the reply to that read has a
         // listener.
-        Q0.a_2.b(this.getActivity())
-                .c(this.configReceiver, new IntentFilter("rs4_configuration"));
+        LocalBroadcastManager.getInstance(this.getActivity())
+                .registerReceiver(this.configReceiver, new IntentFilter("rs4_configuration"));
         readCredentialTypes();
 	}
 
     @Override
     public void onDestroy() {
         // Unregistered here to match the registration in onCreate.
-        Q0.a_2.b(this.getActivity())
-                .e(this.configReceiver);
+        LocalBroadcastManager.getInstance(this.getActivity())
+                .unregisterReceiver(this.configReceiver);
         super.onDestroy();
     }
 

@@ -9,7 +9,7 @@ import android.preference.PreferenceFragment;
  * A static settings screen built from one resource. Back only finishes the host activity.
  */
 public class SimpleSettingsFragment extends PreferenceFragment implements
-        NF4PAcSettingsActivitySDM.NF4PacHostCallback {
+        NF4PAcSettingsActivitySDM.BackHandler {
     @Override
     public void handleBack() {
         this.getActivity().finish();

@@ -309,7 +309,7 @@ public class TableFiltersSettingsActivity
 
         super.onCreate(savedInstanceState);
 
-        setContentView(MenuIds.d);
+        setContentView(MenuIds.menud);
         filterModeLabels = Arrays.asList(getResources().getStringArray(LayoutIds.layoutK));
 
         Intent intent = getIntent();
@@ -335,7 +335,7 @@ public class TableFiltersSettingsActivity
             }
         }
 
-        toolbar = (Toolbar) findViewById(ViewIds.a2);
+        toolbar = (Toolbar) findViewById(ViewIds.viewa2);
         setSupportActionBar(toolbar);
 
 
@@ -346,16 +346,16 @@ public class TableFiltersSettingsActivity
         actionBar.setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(DrawableIds.drawableA);
 
-        filterListView = (ListView) findViewById(ViewIds.o1);
+        filterListView = (ListView) findViewById(ViewIds.viewo1);
 
         TextView emptyView = (TextView) findViewById(android.R.id.empty);
-        emptyView.setText(StringIds.r1);
+        emptyView.setText(StringIds.stringr1);
         filterListView.setEmptyView(emptyView);
 
         ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, FILTER_MODE_LABELS);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        modeSpinner = (Spinner) findViewById(ViewIds.K1);
+        modeSpinner = (Spinner) findViewById(ViewIds.viewK1);
         modeSpinner.setAdapter(adapter);
 
         modeSpinner.setSelection((currentTable!=null)?currentTable.getMode().code:filterMode);
@@ -388,13 +388,13 @@ public class TableFiltersSettingsActivity
 
         });
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(ViewIds.T0);
+        FloatingActionButton fab = (FloatingActionButton) findViewById(ViewIds.viewT0);
         fab.setOnClickListener(view -> onAddEntryClicked(view));
 
 
         // Must load before the checkbox is ticked from collectEnabled.
         loadCollectSetting();
-        collectCheckBox = (CheckBox) findViewById(ViewIds.a0);
+        collectCheckBox = (CheckBox) findViewById(ViewIds.viewa0);
         collectCheckBox.setChecked(collectEnabled);
         collectCheckBox.setOnClickListener(view -> onCollectCheckClicked(view));
 

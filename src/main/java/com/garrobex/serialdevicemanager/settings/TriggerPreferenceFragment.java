@@ -1,6 +1,6 @@
 package com.garrobex.serialdevicemanager.settings;
 
-import app.XmlIds;
+import app.DimenIds;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -28,7 +28,7 @@ public class TriggerPreferenceFragment extends PreferenceFragment implements Tri
     }
 
     @Override
-    public void onSettingsClosed() {
+    public void handleBack() {
         onCommandModeChanged();
         getActivity().finish();
     }
@@ -47,7 +47,7 @@ public class TriggerPreferenceFragment extends PreferenceFragment implements Tri
         // The stored mode is read before the preferences are inflated, so the list below can be
         // set to it.
         loadCommandMode();
-        addPreferencesFromResource(XmlIds.triggerPreferences);
+        addPreferencesFromResource(DimenIds.triggerPreferences);
         final CheckBoxPreference checkBoxPreference = (CheckBoxPreference) findPreference("pref_enable_triggers_btn");
         checkBoxPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -87,6 +87,6 @@ public class TriggerPreferenceFragment extends PreferenceFragment implements Tri
     public void onViewCreated(View view, Bundle bundle) {
         // The host must be a TriggerSettingsActivitySDM, or this cast fails.
         super.onViewCreated(view, bundle);
-        ((TriggerSettingsActivitySDM) getActivity()).setBackPressListener(this);
+        ((TriggerSettingsActivitySDM) getActivity()).setBackHandler(this);
     }
 }
