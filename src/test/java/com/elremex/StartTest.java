@@ -1,0 +1,131 @@
+package com.elremex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import app.ViewIds;
+
+import app.device.config.DeviceRegistry;
+import app.device.config.SioDevice;
+
+import com.elremex.SDM.SdmReactPackage;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.ReactMethod;
+import com.garrobex.blelib.BLEService;
+import com.garrobex.serialdevicemanager.DeviceListActivity;
+import com.garrobex.serialdevicemanager.DeviceManagerActivity;
+import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * The program's start, with Robolectric as the Android host and this test playing React Native's part: the
+ * application from the manifest, its package list, the SDM module's init, a Bluetooth SPP reader added in the
+ * device manager, and that reader's scan reaching JavaScript.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    static final String READER = "00:11:22:33:44:55";
+
+    /** Calls one of the module's @ReactMethods as JavaScript does and returns what its promise got. */
+    static Object call(NativeModule module, String name, Object... args) throws Exception {
+        List<Object> result = new ArrayList<>();
+        Object[] all = new Object[args.length + 1];
+        System.arraycopy(args, 0, all, 0, args.length);
+        all[args.length] = new PromiseImpl(values -> result.add(values[0]), values -> result.add(values));
+        for (Method m : module.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.isAnnotationPresent(ReactMethod.class)) m.invoke(module, all);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return result.isEmpty() ? null : result.get(0);
+    }
+
+    static void serve(MainApplication app, Class<? extends Service> service) {
+        Intent bind = new Intent(app, service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.setupService(service).onBind(bind));
+    }
+
+    static void await(JsBridge js, String event) throws InterruptedException {
+        for (int i = 0; i < 100 && js.events(event).isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void scanOfAReaderAddedInTheDeviceManagerReachesJavaScript() throws Exception {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice reader = adapter.getRemoteDevice(READER);
+        shadowOf(reader).setName("Barcode-1");
+        Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
+        getPackages.setAccessible(true);
+        NativeModule sdm = null;
+        JsBridge js = new JsBridge(app);
+        for (ReactPackage p : (List<ReactPackage>) getPackages.invoke(app.getReactNativeHost())) {
+            if (p instanceof SdmReactPackage) sdm = p.createNativeModules(js).get(0);
+        }
+        assertNotNull(sdm);
+        assertEquals("SdmModule", sdm.getName());
+        // Android creates the services that the manifest declares when the SDM binds them
+        serve(app, BluetoothService.class);
+        serve(app, BLEService.class);
+        assertEquals(0, call(sdm, "init"));
+
+        assertEquals(0, call(sdm, "showDeviceManager"));
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(DeviceManagerActivity.class.getName(), shown.getComponent().getClassName());
+        DeviceManagerActivity manager = Robolectric.buildActivity(DeviceManagerActivity.class, shown).setup().get();
+        // what the device list does with the reader the user picks
+        SioDevice picked = new SioDevice("Barcode-1", READER, "", 1, -1, true, -1);
+        DeviceRegistry.getInstance().addDevice(picked);
+        manager.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, READER));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the reader is set up once connected, then its scans are posted
+        await(js, "sdmConnectionState");
+        OutputStream in = shadowOf(reader.createRfcommSocketToServiceRecord(UUID.randomUUID())).getInputStreamFeeder();
+        in.write("4711\r".getBytes(StandardCharsets.US_ASCII));
+        in.flush();
+        await(js, "sdmEventNewData");
+        ReadableMap data = js.events("sdmEventNewData").get(0);
+        assertEquals(READER, data.getString("address"));
+        assertEquals("4711", data.getString("data"));
+        // the device manager lists the reader
+        ListView list = manager.findViewById(ViewIds.deviceManagerList);
+        assertEquals(READER, ((SioDevice) list.getAdapter().getItem(0)).getAddress());
+        System.out.println("started: " + app.getClass().getName() + ", SDM module " + sdm.getName() + "; " + READER
+                + " scanned \"4711\" -> JavaScript " + js.events);
+    }
+}
