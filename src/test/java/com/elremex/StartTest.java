@@ -51,10 +51,10 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    static final String READER = "00:11:22:33:44:55";
+    public static final String READER = "00:11:22:33:44:55";
 
     /** Calls one of the module's @ReactMethods as JavaScript does and returns what its promise got. */
-    static Object call(NativeModule module, String name, Object... args) throws Exception {
+    public static Object call(NativeModule module, String name, Object... args) throws Exception {
         List<Object> result = new ArrayList<>();
         Object[] all = new Object[args.length + 1];
         System.arraycopy(args, 0, all, 0, args.length);
@@ -66,13 +66,13 @@ public class StartTest {
         return result.isEmpty() ? null : result.get(0);
     }
 
-    static void serve(MainApplication app, Class<? extends Service> service) {
+    public static void serve(MainApplication app, Class<? extends Service> service) {
         Intent bind = new Intent(app, service);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                 Robolectric.setupService(service).onBind(bind));
     }
 
-    static void await(JsBridge js, String event) throws InterruptedException {
+    public static void await(JsBridge js, String event) throws InterruptedException {
         for (int i = 0; i < 100 && js.events(event).isEmpty(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
