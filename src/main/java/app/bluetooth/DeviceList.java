@@ -1,5 +1,7 @@
 package app.bluetooth;
 
+import android.bluetooth.BluetoothDevice;
+
 import java.util.ArrayList;
 
 /**
@@ -19,7 +21,10 @@ public class DeviceList<T> extends ArrayList<T>
             for (int i = 0; i < size(); i++)
             {
                 T item = get(i);
-                if (item != null && address.equals(item.toString()))
+                // From API 33 on BluetoothDevice.toString() masks most of the address, so a
+                // BluetoothDevice is found by getAddress()
+                if (item != null && address.equals(item instanceof BluetoothDevice
+                        ? ((BluetoothDevice) item).getAddress() : item.toString()))
                 {
                     return i;
                 }

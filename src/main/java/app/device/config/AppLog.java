@@ -2736,7 +2736,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                     r.toString());
         }
         bleHandler.deinit();
-        usbHandler.shutdown();
+        if (usbHandler != null) usbHandler.shutdown();
 
         if (notificationManager != null)
         {

@@ -3,6 +3,7 @@ package app.device.config;
 import android.bluetooth.BluetoothDevice;
 import android.hardware.usb.UsbDevice;
 import android.os.Handler;
+import android.os.Looper;
 
 import app.ble.DeviceStateManager;
 import app.ble.LeDevice;
@@ -134,8 +135,8 @@ public class SioDevice implements Comparable, Cloneable {
     }
 
     /**
-     * needblename is stored as 1 or 0. Unlike the no-argument constructor, this one leaves handler
-     * and listeners null.
+     * needblename is stored as 1 or 0. handler is on the main looper, since the readers' threads
+     * also build devices this way.
      */
     public SioDevice(String devicename, String identifier, String model, int devicetype, int channel, boolean needblename, int signal){
         this.deviceName = devicename;
@@ -155,6 +156,8 @@ public class SioDevice implements Comparable, Cloneable {
         this.messageCount = 0;
         this.ready = true;
         this.busy = false;
+        this.handler = new Handler(Looper.getMainLooper());
+        this.listeners = new ArrayList();
         this.reset();
     }
 
