@@ -1045,6 +1045,10 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                 builtInReaders.setTriggerActive(i, false);
                 deviceNotifier.sendBuiltinSettings(builtInReaders.getReaderType(i));
             }
+            // Built-in scans reach DeviceHandler under the address "BuiltIn", which posts data only for
+            // registry devices.
+            if (deviceList.getDeviceByAddress("BuiltIn") == null)
+                deviceList.addDevice(new SioDevice(builtInReaders.getReaderName(0), "BuiltIn", "", 6, -1, false, -1));
             CallbacksSender.getInstance().sendBuiltinReaderInitialised();
         }
     }
@@ -1228,7 +1232,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                         need_read_bleName);
 
                 SioDevice device_1 = new SioDevice(deviceNameIsRealtyAlwaysEquals, deviceAddress, "",tmp, -1, need_read_bleName, -1);
-                if(iAssignDeviceType == 5)
+                if(tmp == 5)
                 {
                     llrpReader.address = deviceAddress;
                     llrpReader.updateParams(device_1.getParser());

@@ -206,8 +206,15 @@ public class DeviceManagerActivity extends MainBroadcastActivity implements Devi
 
     @Override
     public void selectDevice(String address) {
-        Intent intent = new Intent(this, DeviceSettingsActivity.class);
+        // An LLRP reader (type 5) has its own settings screen, opened with its reader type and kind.
+        SioDevice device = findDevice(address);
+        boolean llrp = device != null && device.getDeviceType() == 5;
+        Intent intent = new Intent(this, llrp ? OctaneLlrpSettingsActivity.class : DeviceSettingsActivity.class);
         intent.putExtra("address", address);
+        if (llrp) {
+            intent.putExtra("llrptype", device.getParser().type.ordinal());
+            intent.putExtra("octanetype", device.getParser().kind.ordinal());
+        }
         startActivity(intent);
     }
 

@@ -1,0 +1,101 @@
+package com.garrobex.serialdevicemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import app.StringIds;
+import app.ViewIds;
+import app.device.config.DeviceRegistry;
+import app.device.config.SioDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/** The device manager, the device list it opens and the BlueSnap setup, as a user reaches them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DeviceScreensTest {
+
+    @Test
+    public void managerListsTheRegisteredDevicesAndATapOpensTheirSettings() throws Exception {
+        Screens.start();
+        DeviceRegistry.getInstance().addDevice(new SioDevice("Barcode-1", "00:11:22:33:44:55", "", 1, -1, true, -1));
+        DeviceRegistry.getInstance().addDevice(new SioDevice("iTag-1", "00:11:22:33:44:66", "", 2, -1, true, -1));
+        DeviceRegistry.getInstance().addDevice(new SioDevice("Octane", "10.0.0.7", "", 5, -1, false, -1));
+        DeviceManagerActivity manager = Robolectric.buildActivity(DeviceManagerActivity.class).setup().get();
+        Screens.draw(manager, "DeviceManagerActivity");
+        ListView list = manager.findViewById(ViewIds.deviceManagerList);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(3, list.getChildCount());
+        list.getChildAt(1).performClick();
+        Intent settings = shadowOf(manager).getNextStartedActivity();
+        assertEquals(DeviceSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals("00:11:22:33:44:66", settings.getStringExtra("address"));
+        // an LLRP reader opens the LLRP reader settings
+        list.getChildAt(2).performClick();
+        settings = shadowOf(manager).getNextStartedActivity();
+        assertEquals(OctaneLlrpSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        Robolectric.buildActivity(OctaneLlrpSettingsActivity.class, settings).setup();
+        manager.findViewById(ViewIds.button_add_device).performClick();
+        assertEquals(DeviceListActivity.class.getName(),
+                shadowOf(manager).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void deviceListShowsAFoundDeviceButNotAnIgnoredOneAndReturnsTheTappedAddress() throws Exception {
+        Screens.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("ignore_size", 1).putString("ignore_addr_0", "00:11:22:33:44:77").commit();
+        DeviceListActivity screen = Robolectric.buildActivity(DeviceListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DeviceListActivity.class)).setup().get();
+        found("00:11:22:33:44:55", "Barcode-1");
+        found("00:11:22:33:44:77", "Barcode-2");
+        Screens.draw(screen, "DeviceListActivity");
+        ListView list = screen.findViewById(ViewIds.new_devices);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("00:11:22:33:44:55",
+                shadowOf(screen).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
+    }
+
+    private static void found(String address, String name) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -60));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void bluesnapSetupToastsAMalformedAddressAndReturnsTheForm() throws Exception {
+        Screens.start();
+        SetupBluesnapActivity setup = Robolectric.buildActivity(SetupBluesnapActivity.class).setup().get();
+        Screens.draw(setup, "SetupBluesnapActivity");
+        ((EditText) setup.findViewById(ViewIds.edit_device_address)).setText("00:11:22");
+        ((EditText) setup.findViewById(ViewIds.edit_device_pin)).setText("1234");
+        setup.findViewById(ViewIds.button_save).performClick();
+        assertTrue(ShadowToast.showedToast(setup.getString(StringIds.invalid_device_address)));
+        assertFalse(ShadowToast.showedToast(setup.getString(StringIds.invalid_device_pin)));
+        Intent form = shadowOf(setup).getResultIntent();
+        assertEquals("00:11:22", form.getStringExtra("device_address"));
+        assertEquals("1234", form.getStringExtra("device_pin"));
+    }
+}
