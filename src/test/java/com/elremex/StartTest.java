@@ -15,8 +15,16 @@ import android.widget.ListView;
 
 import app.ViewIds;
 
+import app.database.FilterManager;
+import app.database.FilterTableDatabase;
+import app.device.config.BluetoothScanner;
+import app.device.config.CallbacksSender;
+import app.device.config.DeviceFilterManager;
 import app.device.config.DeviceRegistry;
+import app.device.config.DexDownloadHandler;
+import app.device.config.InstanceHolder;
 import app.device.config.SioDevice;
+import app.usbserial.SioUsbManager;
 
 import com.elremex.SDM.SdmReactPackage;
 import com.facebook.react.ReactNativeHost;
@@ -37,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -79,9 +88,25 @@ public class StartTest {
         }
     }
 
+    /**
+     * Each test is a new start of the program, but the JVM keeps the classes' statics: the SDM's single instances
+     * are dropped, as a new process starts without them.
+     */
+    public static void freshProcess() throws ReflectiveOperationException {
+        for (Class<?> c : new Class<?>[] {InstanceHolder.class, DeviceRegistry.class, DeviceFilterManager.class,
+                BluetoothScanner.class, CallbacksSender.class, DexDownloadHandler.class, app.LlrpManager.class,
+                SioUsbManager.class, FilterTableDatabase.class, FilterManager.class, profile.ProfileManager.class,
+                profiles.ProfileManager.class, DeviceManagerActivity.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     public void scanOfAReaderAddedInTheDeviceManagerReachesJavaScript() throws Exception {
+        freshProcess();
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION);

@@ -57,6 +57,7 @@ public class SdmEventsTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        StartTest.freshProcess();
         JsBridge js = new JsBridge(app);
         Module sdm = new Module(js);
         StartTest.serve(app, BluetoothService.class);

@@ -12,7 +12,6 @@ import android.os.Looper;
 
 import app.device.config.CallbacksSender;
 import app.device.config.DownloadState;
-import app.device.config.InstanceHolder;
 
 import com.elremex.JsBridge;
 import com.elremex.MainApplication;
@@ -39,7 +38,7 @@ public class ModuleTest {
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).removeSystemService(Context.USB_SERVICE);
-        InstanceHolder.reset(); // a fresh SDM, as at the program's start
+        StartTest.freshProcess();
         JsBridge js = new JsBridge(app);
         Module sdm = new Module(js);
         StartTest.serve(app, BluetoothService.class);

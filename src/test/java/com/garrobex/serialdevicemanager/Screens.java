@@ -37,6 +37,7 @@ public final class Screens {
         // a spinner tells its listener of a selection as Android does (Robolectric's own shortcut calls it at once,
         // even with position -1 for an empty list)
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        StartTest.freshProcess();
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION);

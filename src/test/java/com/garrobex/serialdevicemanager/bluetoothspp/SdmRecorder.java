@@ -39,9 +39,11 @@ public class SdmRecorder implements SdmEventListener {
     public final List<String> states = new ArrayList<>();
     public final List<Intent> updates = new ArrayList<>();
     public final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-    public final AppLog sdm = InstanceHolder.getInstance();
+    public final AppLog sdm;
 
-    public SdmRecorder() {
+    public SdmRecorder() throws ReflectiveOperationException {
+        StartTest.freshProcess();
+        sdm = InstanceHolder.getInstance();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
