@@ -90,9 +90,10 @@ public class StartTest {
 
     /**
      * Each test is a new start of the program, but the JVM keeps the classes' statics: the SDM's single instances
-     * are dropped, as a new process starts without them.
+     * are dropped, as a new process starts without them. The phone has Bluetooth on, and its user has granted the
+     * SDM's permissions.
      */
-    public static void freshProcess() throws ReflectiveOperationException {
+    public static MainApplication freshProcess() throws ReflectiveOperationException {
         for (Class<?> c : new Class<?>[] {InstanceHolder.class, DeviceRegistry.class, DeviceFilterManager.class,
                 BluetoothScanner.class, CallbacksSender.class, DexDownloadHandler.class, app.LlrpManager.class,
                 SioUsbManager.class, FilterTableDatabase.class, FilterManager.class, profile.ProfileManager.class,
@@ -101,26 +102,31 @@ public class StartTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-    }
-
-    @Test
-    @SuppressWarnings("unchecked")
-    public void scanOfAReaderAddedInTheDeviceManagerReachesJavaScript() throws Exception {
-        freshProcess();
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice reader = adapter.getRemoteDevice(READER);
-        shadowOf(reader).setName("Barcode-1");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        return app;
+    }
+
+    /** The SDM module as React Native builds it: from the application's package list, for this JavaScript side. */
+    @SuppressWarnings("unchecked")
+    public static NativeModule sdmModule(MainApplication app, JsBridge js) throws ReflectiveOperationException {
         Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
         getPackages.setAccessible(true);
-        NativeModule sdm = null;
-        JsBridge js = new JsBridge(app);
         for (ReactPackage p : (List<ReactPackage>) getPackages.invoke(app.getReactNativeHost())) {
-            if (p instanceof SdmReactPackage) sdm = p.createNativeModules(js).get(0);
+            if (p instanceof SdmReactPackage) return p.createNativeModules(js).get(0);
         }
+        return null;
+    }
+
+    @Test
+    public void scanOfAReaderAddedInTheDeviceManagerReachesJavaScript() throws Exception {
+        MainApplication app = freshProcess();
+        BluetoothDevice reader = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(READER);
+        shadowOf(reader).setName("Barcode-1");
+        JsBridge js = new JsBridge(app);
+        NativeModule sdm = sdmModule(app, js);
         assertNotNull(sdm);
         assertEquals("SdmModule", sdm.getName());
         // Android creates the services that the manifest declares when the SDM binds them

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Looper;
 
@@ -23,7 +21,6 @@ import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 
@@ -33,12 +30,8 @@ public class ModuleTest {
 
     @Test
     public void callsAnswerBeforeInitAfterInitAndAfterDeinit() throws Exception {
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        MainApplication app = StartTest.freshProcess();
         ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).removeSystemService(Context.USB_SERVICE);
-        StartTest.freshProcess();
         JsBridge js = new JsBridge(app);
         Module sdm = new Module(js);
         StartTest.serve(app, BluetoothService.class);

@@ -2,9 +2,7 @@ package com.garrobex.serialdevicemanager;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -12,43 +10,27 @@ import android.view.View;
 
 import com.elremex.JsBridge;
 import com.elremex.MainApplication;
-import com.elremex.SDM.SdmReactPackage;
 import com.elremex.StartTest;
-import com.facebook.react.ReactNativeHost;
-import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.garrobex.blelib.BLEService;
 import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothService;
 
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
-import java.util.List;
 
 /** The SDM started as StartTest starts it, for the screens' tests; and a screen drawn to /tmp/screens. */
 public final class Screens {
 
     static JsBridge js;
 
-    @SuppressWarnings("unchecked")
     public static NativeModule start() throws Exception {
         // a spinner tells its listener of a selection as Android does (Robolectric's own shortcut calls it at once,
         // even with position -1 for an empty list)
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        StartTest.freshProcess();
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
-        getPackages.setAccessible(true);
-        NativeModule sdm = null;
+        MainApplication app = StartTest.freshProcess();
         js = new JsBridge(app);
-        for (ReactPackage p : (List<ReactPackage>) getPackages.invoke(app.getReactNativeHost())) {
-            if (p instanceof SdmReactPackage) sdm = p.createNativeModules(js).get(0);
-        }
+        NativeModule sdm = StartTest.sdmModule(app, js);
         StartTest.serve(app, BluetoothService.class);
         StartTest.serve(app, BLEService.class);
         StartTest.call(sdm, "init");

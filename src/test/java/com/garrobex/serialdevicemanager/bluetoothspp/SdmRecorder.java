@@ -3,7 +3,6 @@ package com.garrobex.serialdevicemanager.bluetoothspp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -44,9 +43,6 @@ public class SdmRecorder implements SdmEventListener {
     public SdmRecorder() throws ReflectiveOperationException {
         StartTest.freshProcess();
         sdm = InstanceHolder.getInstance();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         if (AppLog.LOG == null) AppLog.LOG = new Logger2(); // as the SDM module's constructor does
         StartTest.serve(app, BluetoothService.class);
         StartTest.serve(app, BLEService.class);
