@@ -24,6 +24,7 @@ import android.preference.PreferenceScreen;
 import com.garrobex.serialdevicemanager.ListPreferenceShowValueInSummary;
 import com.garrobex.serialdevicemanager.LlrpLocationActivity;
 import com.garrobex.serialdevicemanager.OctaneLlrpSettingsActivity;
+import com.garrobex.serialdevicemanager.ThresholdLlrpRSSI;
 import com.garrobex.serialdevicemanager.llrp.PreferenceExtButtonLlrp;
 
 /**
@@ -83,13 +84,17 @@ public class LlrpOctaneSettingsFragment extends PreferenceFragment
 	}
 
 	/**
-	 * The reader address travels under the "address" extra, and the result returns with request
-	 * code 53.
+	 * A Location reader opens its location view, a Direction reader its RSSI threshold view. The
+	 * reader address travels under the "address" extra, the reader type and kind as ordinals, and
+	 * the result returns with request code 53.
 	 */
 	private void openAddressView(String address, LocationKind pFormat) {
 		Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-		viewIntent.setComponent(new ComponentName(getActivity().getPackageName(), LlrpLocationActivity.class.getName()));
+		Class<?> view = pFormat == LocationKind.Direction ? ThresholdLlrpRSSI.class : LlrpLocationActivity.class;
+		viewIntent.setComponent(new ComponentName(getActivity().getPackageName(), view.getName()));
 		viewIntent.putExtra("address", address);
+		viewIntent.putExtra("llrptype", ((OctaneLlrpSettingsActivity) getActivity()).llrpType.ordinal());
+		viewIntent.putExtra("octanetype", pFormat.ordinal());
 		// request code checked again in onActivityResult
 		startActivityForResult(viewIntent, 53);		
 	}

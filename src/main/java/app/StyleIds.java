@@ -17,5 +17,6 @@ public abstract class StyleIds {
 	public static int device_list = R.menu.device_list;
 	public static int device_context = R.menu.device_context;
 	public static int deviceSettingsMenu = R.menu.device_settings;
+	public static int device_manager = R.menu.device_manager;
 
  }

@@ -236,6 +236,12 @@ public abstract class ViewIds {
 	public static int device_rssi = R.id.device_rssi;
 	public static int device_info = R.id.device_info;
 	public static int menu_filter = R.id.menu_filter;
+	public static int menu_sdm_settings = R.id.menu_sdm_settings;
+	public static int menu_register = R.id.menu_register;
+	public static int menu_nfc_connect = R.id.menu_nfc_connect;
+	public static int menu_nfc_setup = R.id.menu_nfc_setup;
+	public static int menu_builtin_settings = R.id.menu_builtin_settings;
+	public static int menu_bluesnap_setup = R.id.menu_bluesnap_setup;
 	public static int filter_badge = R.id.filter_badge;
 	public static int filter_icon = R.id.filter_icon;
 	public static int unpair_devices = R.id.unpair_devices;

@@ -2,15 +2,22 @@ package com.garrobex.serialdevicemanager;
 
 import app.MainBroadcastActivity;
 import app.MenuIds;
+import app.StyleIds;
 import app.ViewIds;
 
+import app.bluetooth.BluetoothUtils;
 import app.bluetooth.DeviceList;
 import app.device.config.AppLog;
+import app.device.config.DeviceRecord;
 import app.device.config.DeviceRegistry;
 import app.device.config.InstanceHolder;
 import app.device.config.SioDevice;
 
 import com.garrobex.serialdevicemanager.bluetoothspp.DeviceHandler;
+import com.garrobex.serialdevicemanager.settings.CommonSettingsActivitySDM;
+import com.garrobex.serialdevicemanager.settings.ITagSettingActivitySDM;
+
+import rfid.scanner.ScannerHandler;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,8 +26,11 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -30,11 +40,17 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * DeviceAdapter: a tap opens the device's settings, the toggle icon connects or disconnects it, the
  * state text of a connected device disconnects it, the device icon refreshes it and a long press
  * removes it. The add button opens DeviceListActivity, and a device picked there is connected.
+ * Its menu opens the SDM's settings, registration, NFC connect and tag setup, the built-in reader's
+ * settings and the BlueSnap setup, and hands their results on to AppLog.
  * DeviceHandler and CallbacksSender reach the open screen through instance.
  */
 public class DeviceManagerActivity extends MainBroadcastActivity implements DeviceAdapter.DeviceActionListener {
 
     private static final int ADD_DEVICE_REQUEST_CODE = 1;
+    private static final int REGISTER_REQUEST_CODE = 2;
+    private static final int NFC_CONNECT_REQUEST_CODE = 3;
+    private static final int BUILT_IN_SETTINGS_REQUEST_CODE = 4;
+    private static final int BLUESNAP_SETUP_REQUEST_CODE = 5;
 
     /**
      * The screen while it exists, from onCreate to onDestroy, else null.
@@ -64,13 +80,17 @@ public class DeviceManagerActivity extends MainBroadcastActivity implements Devi
 
     /**
      * Redraws the list on the connection-state, device-list and battery broadcasts of
-     * CallbacksSender.
+     * CallbacksSender, and shows its text-info and error messages.
      */
     class UpdateReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
             AppLog.LOG.logf("DeviceManagerActivity.onReceive: %s\n", intent.getAction());
+            String message = intent.getStringExtra("com.garrobex.serialdevicemanager.EXTRA_MESSAGE");
+            if (message != null) {
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+            }
             showDevices();
         }
     }
@@ -93,6 +113,8 @@ public class DeviceManagerActivity extends MainBroadcastActivity implements Devi
         filter.addAction("com.garrobex.serialdevicemanager.MESSAGE_DEVICE_LIST_UPDATED");
         filter.addAction("com.garrobex.serialdevicemanager.action.MSG_UPDATE_DEVICE_LIST");
         filter.addAction("com.garrobex.serialdevicemanager.MESSAGE_BATTERY_LEVEL");
+        filter.addAction("com.garrobex.serialdevicemanager.MESSAGE_TEXT_INFO");
+        filter.addAction("com.garrobex.serialdevicemanager.MESSAGE_ERROR");
         LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, filter);
     }
 
@@ -151,12 +173,46 @@ public class DeviceManagerActivity extends MainBroadcastActivity implements Devi
         startActivityForResult(new Intent(this, DeviceListActivity.class), ADD_DEVICE_REQUEST_CODE);
     }
 
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(StyleIds.device_manager, menu);
+        menu.findItem(ViewIds.menu_builtin_settings).setVisible(InstanceHolder.getInstance().hasBuiltInScanner());
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == ViewIds.menu_sdm_settings) {
+            startActivity(new Intent(this, CommonSettingsActivitySDM.class));
+        } else if (id == ViewIds.menu_register) {
+            startActivityForResult(new Intent(this, RegisterActivity.class).putExtra("com.garrobex.mobilegrid.reg_type",
+                    InstanceHolder.getInstance().getRegisterLevel()), REGISTER_REQUEST_CODE);
+        } else if (id == ViewIds.menu_nfc_connect) {
+            startActivityForResult(new Intent(this, NFCBLEConnect.class), NFC_CONNECT_REQUEST_CODE);
+        } else if (id == ViewIds.menu_nfc_setup) {
+            startActivity(new Intent(this, NFCBLEConnectSetup.class));
+        } else if (id == ViewIds.menu_builtin_settings) {
+            startActivityForResult(new Intent(this, BuildInReaderSettingsActivity.class).putExtra("scanner_index", 0),
+                    BUILT_IN_SETTINGS_REQUEST_CODE);
+        } else if (id == ViewIds.menu_bluesnap_setup) {
+            startActivityForResult(new Intent(this, SetupBluesnapActivity.class), BLUESNAP_SETUP_REQUEST_CODE);
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
     /**
-     * DeviceListActivity has put the picked device in the registry; it is connected here.
+     * DeviceListActivity has put the picked device in the registry; it is connected here. An NFC
+     * tag's address is added and connected by AppLog. A registration key is checked by AppLog, the
+     * built-in reader's settings are applied, and a BlueSnap setup waits in AppLog's record until
+     * that reader is set up.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        AppLog app = InstanceHolder.getInstance();
         if (requestCode == ADD_DEVICE_REQUEST_CODE && resultCode == RESULT_OK && data != null) {
             String address = data.getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
             AppLog.LOG.logf("DeviceManagerActivity: device added [%s]\n", address);
@@ -164,6 +220,21 @@ public class DeviceManagerActivity extends MainBroadcastActivity implements Devi
             if (address != null) {
                 setDeviceEnabled(address, 1);
             }
+        } else if (requestCode == REGISTER_REQUEST_CODE && resultCode == RegisterActivity.RESULT_REGISTER) {
+            app.checkRegistrationCode(data.getStringExtra(RegisterActivity.EXTRA_REG_KEY));
+        } else if (requestCode == NFC_CONNECT_REQUEST_CODE && resultCode == RESULT_OK) {
+            String address = data.getStringExtra("NFC_RESULT");
+            app.connect(address, BluetoothUtils.getBluetoothAdapter(this).getRemoteDevice(address).getName());
+            showDevices();
+        } else if (requestCode == BUILT_IN_SETTINGS_REQUEST_CODE && resultCode == RESULT_OK) {
+            app.updateBuiltInSettings(data.getIntExtra("scanner_index", 0));
+        } else if (requestCode == BLUESNAP_SETUP_REQUEST_CODE && resultCode == RESULT_OK) {
+            DeviceRecord setup = app.getDataBuffer();
+            setup.remoteAddress = data.getStringExtra(SetupBluesnapActivity.deviceAddressExtra);
+            setup.pin = data.getStringExtra(SetupBluesnapActivity.devicePinExtra);
+            setup.autoConnect = data.getBooleanExtra(SetupBluesnapActivity.autoConnectExtra, false);
+            setup.authentication = data.getBooleanExtra(SetupBluesnapActivity.authenExtra, false);
+            setup.setupPending = 1;
         }
     }
 
@@ -206,10 +277,13 @@ public class DeviceManagerActivity extends MainBroadcastActivity implements Devi
 
     @Override
     public void selectDevice(String address) {
-        // An LLRP reader (type 5) has its own settings screen, opened with its reader type and kind.
+        // An LLRP reader (type 5) has its own settings screen, opened with its reader type and kind,
+        // and so has an iTag.
         SioDevice device = findDevice(address);
         boolean llrp = device != null && device.getDeviceType() == 5;
-        Intent intent = new Intent(this, llrp ? OctaneLlrpSettingsActivity.class : DeviceSettingsActivity.class);
+        boolean itag = device != null && ScannerHandler.isItag(device.getName());
+        Intent intent = new Intent(this, llrp ? OctaneLlrpSettingsActivity.class
+                : itag ? ITagSettingActivitySDM.class : DeviceSettingsActivity.class);
         intent.putExtra("address", address);
         if (llrp) {
             intent.putExtra("llrptype", device.getParser().type.ordinal());

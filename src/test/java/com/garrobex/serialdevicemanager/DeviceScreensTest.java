@@ -18,6 +18,9 @@ import app.StringIds;
 import app.ViewIds;
 import app.device.config.DeviceRegistry;
 import app.device.config.SioDevice;
+import app.weldalia.LocationKind;
+
+import com.garrobex.serialdevicemanager.settings.ITagSettingActivitySDM;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,15 +46,26 @@ public class DeviceScreensTest {
         ListView list = manager.findViewById(ViewIds.deviceManagerList);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(3, list.getChildCount());
-        list.getChildAt(1).performClick();
+        list.getChildAt(0).performClick();
         Intent settings = shadowOf(manager).getNextStartedActivity();
         assertEquals(DeviceSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals("00:11:22:33:44:55", settings.getStringExtra("address"));
+        // an iTag and an LLRP reader have their own settings screens
+        list.getChildAt(1).performClick();
+        settings = shadowOf(manager).getNextStartedActivity();
+        assertEquals(ITagSettingActivitySDM.class.getName(), settings.getComponent().getClassName());
         assertEquals("00:11:22:33:44:66", settings.getStringExtra("address"));
-        // an LLRP reader opens the LLRP reader settings
+        Robolectric.buildActivity(ITagSettingActivitySDM.class, settings).setup();
         list.getChildAt(2).performClick();
         settings = shadowOf(manager).getNextStartedActivity();
         assertEquals(OctaneLlrpSettingsActivity.class.getName(), settings.getComponent().getClassName());
-        Robolectric.buildActivity(OctaneLlrpSettingsActivity.class, settings).setup();
+        OctaneLlrpSettingsActivity llrp = Robolectric.buildActivity(OctaneLlrpSettingsActivity.class, settings).setup().get();
+        // a Direction reader's view is its RSSI thresholds
+        llrp.llrpLocationClick(null);
+        Intent view = shadowOf(llrp).getNextStartedActivity();
+        assertEquals(ThresholdLlrpRSSI.class.getName(), view.getComponent().getClassName());
+        assertEquals(LocationKind.Direction.ordinal(), view.getIntExtra("octanetype", -1));
+        Robolectric.buildActivity(ThresholdLlrpRSSI.class, view).setup();
         manager.findViewById(ViewIds.button_add_device).performClick();
         assertEquals(DeviceListActivity.class.getName(),
                 shadowOf(manager).getNextStartedActivity().getComponent().getClassName());

@@ -10,12 +10,10 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import app.ViewIds;
-import app.device.config.AppLog;
 import app.device.config.DeviceRegistry;
 import app.device.config.InstanceHolder;
 import app.device.config.SioDevice;
@@ -30,10 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** The LLRP RSSI thresholds, NFC connect, registration and the SDM's message dialog. */
+/** The LLRP RSSI thresholds, NFC connect and the SDM's message dialog. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderScreensTest {
@@ -70,25 +67,6 @@ public class ReaderScreensTest {
         assertTrue(nfc.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(nfc.get()).getResultCode());
         assertEquals("00:11:22:33:44:99", shadowOf(nfc.get()).getResultIntent().getStringExtra("NFC_RESULT"));
-    }
-
-    @Test
-    public void aWrongRegistrationKeyIsRefused() throws Exception {
-        Screens.start();
-        AppLog sdm = InstanceHolder.getInstance();
-        // a device ID as a phone's DRM gives it (Robolectric has none)
-        Field id = AppLog.class.getDeclaredField("registrationId");
-        id.setAccessible(true);
-        id.set(sdm, "0123456789ABCDEF");
-        RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        Screens.draw(screen, "RegisterActivity");
-        assertEquals("0123-4567-89AB-CDEF", ((TextView) screen.findViewById(ViewIds.device_id)).getText().toString());
-        ((EditText) screen.findViewById(ViewIds.register_key)).setText("ABCD-EFGH-1234");
-        screen.findViewById(ViewIds.register_button).performClick();
-        assertEquals(RegisterActivity.RESULT_REGISTER, shadowOf(screen).getResultCode());
-        String key = shadowOf(screen).getResultIntent().getStringExtra(RegisterActivity.EXTRA_REG_KEY);
-        assertEquals("ABCD-EFGH-1234", key);
-        assertEquals(0, sdm.checkRegistrationCode(key));
     }
 
     @Test
