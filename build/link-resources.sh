@@ -24,6 +24,8 @@ for a in "$target"/aar-files/*.aar; do
   res+=(-S "${d}res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d"AndroidManifest.xml | head -1)")
 done
+# blelib looks its strings up in its own R by reflection
+pkgs+=(com.garrobex.blelib)
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$top/src/main/AndroidManifest.xml" -S "$top/src/main/res" "${res[@]}" \

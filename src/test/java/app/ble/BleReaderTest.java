@@ -23,8 +23,12 @@ public class BleReaderTest {
     @Test
     public void notifiedDataReachesTheListenerAndWritesGoOutIn20ByteChunks() throws Exception {
         SdmRecorder sdm = new SdmRecorder();
+        StringBuilder log = new StringBuilder();
+        app.device.config.AppLog.LOG.addListener(b -> log.append(new String(b, StandardCharsets.UTF_8)));
         TruConnectModule reader = new TruConnectModule(sdm, ADDR, "BLE-1");
         assertTrue(await(() -> sdm.states.contains(ADDR + " 3")));
+        // the BLE service's notification text counts the connected devices
+        assertTrue(log.toString().contains("(sioBLE: 1 connected device)"));
         assertTrue(await(() -> sdm.actions().contains("com.garrobex.serialdevicemanager.MESSAGE_SCANNER_SETUP_DONE")));
         reader.notify(TruConnectModule.TX, "ABC123\r");
         SdmRecorder.idle();

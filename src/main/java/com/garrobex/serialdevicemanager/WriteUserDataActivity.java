@@ -293,6 +293,9 @@ public class WriteUserDataActivity extends MainBroadcastActivity implements Adap
             String data = null;
             Intent intent = new Intent();
 
+            // An RS4's data is formatted, and padded if needed, below; any other reader's is
+            // returned here.
+            if (!ScannerHandler.isRs4(connectedDevice)) {
             // Scanner type 32 gets hex text. Other scanners get the decoded bytes from formatTag.
             if(scannerType==32)
             {
@@ -312,10 +315,13 @@ public class WriteUserDataActivity extends MainBroadcastActivity implements Adap
                 intent.putExtra("offset", Integer.parseInt(offset));
                 setResult(Activity.RESULT_OK, intent);
                 finish();
+                return;
             }
             else
             {
                 ToastUtil.show(getApplicationContext(), StringIds.wrong_data_format, Toast.LENGTH_SHORT);
+                return;
+            }
             }
         }
 

@@ -41,7 +41,8 @@ public final class Screens {
     public static void draw(Activity a, String name) {
         shadowOf(Looper.getMainLooper()).idle();
         View root = a.getWindow().getDecorView();
-        int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
+        // tall enough that every row of a list or preference screen is bound
+        int w = root.getWidth() > 0 ? root.getWidth() : 480, h = 8000;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, w, h);

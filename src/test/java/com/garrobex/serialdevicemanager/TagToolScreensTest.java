@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** The tag tools the device settings open for a result (write EPC, write NDEF). */
+/** The tag tools the device settings open for a result (write EPC, write user data, write NDEF). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TagToolScreensTest {
@@ -63,6 +63,24 @@ public class TagToolScreensTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());  // "Non-HEX chars"
         assertEquals(null, writeEpc(3, ""));  // HEX-BINARY is taken as typed: empty is refused
         assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(StringIds.emptyValueError)));
+    }
+
+    @Test
+    public void writeUserDataReturnsAGoodHexValueDecodedOnceAndRefusesABadOne() throws Exception {
+        Screens.start();
+        WriteUserDataActivity screen = Robolectric.buildActivity(WriteUserDataActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), WriteUserDataActivity.class).putExtra("connected_device", "Barcode-1")
+                .putExtra("tag_type", rfid.scanner.ScannerConstants.mifareTypes[0])).setup().get();
+        assertEquals("HEX", ((Spinner) screen.findViewById(ViewIds.format_spinner)).getSelectedItem());
+        ((EditText) screen.findViewById(ViewIds.offset_input)).setText("0");
+        ((EditText) screen.findViewById(ViewIds.user_data_input)).setText("ZZ");
+        screen.findViewById(ViewIds.write_button).performClick();
+        assertTrue(ShadowToast.showedToast(screen.getString(StringIds.wrong_data_format)));
+        assertFalse(screen.isFinishing());
+        ((EditText) screen.findViewById(ViewIds.user_data_input)).setText("4142");
+        screen.findViewById(ViewIds.write_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("AB", shadowOf(screen).getResultIntent().getStringExtra("data"));
     }
 
     static WriteNDEFActivity ndef(int type) {
