@@ -28,7 +28,12 @@ public class PersistenceManagerTest {
         return RecordedEvent.newBuilder().setTimestamp(timestamp).build();
     }
 
-    static RecordingBatch read(EventBatch batch) throws IOException {
+    /** A session's persistence with its batches in memory, as the telemetry core is handed it. */
+    public static PersistenceManager inMemory(Session session) {
+        return new PersistenceManager(session, new BatchList(new ArrayList<>()), new EventBatchManager(session, new InMemoryStorage(), 0));
+    }
+
+    public static RecordingBatch read(EventBatch batch) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         batch.writeTo(Channels.newChannel(bytes));
         return RecordingBatch.newBuilder().mergeFrom(bytes.toByteArray()).build();
@@ -51,8 +56,7 @@ public class PersistenceManagerTest {
 
     @Test
     public void eventsAddedLandInStoredBatchesAndMergeBackForUpload() throws Exception {
-        PersistenceManager manager = new PersistenceManager(session, new BatchList(new ArrayList<>()),
-                new EventBatchManager(session, new InMemoryStorage(), 0));
+        PersistenceManager manager = inMemory(session);
         manager.flush();
         assertTrue(manager.getBatches().isEmpty());
 

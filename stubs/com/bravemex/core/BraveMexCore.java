@@ -3,7 +3,7 @@ package com.bravemex.core;
 import android.os.Build;
 
 import app.telemetry.RecordedEvent;
-import eventbatch.EventBatchManager;
+import eventbatch.PersistenceManager;
 import logging.Logger;
 import messages.Card;
 import messages.ChipConfig;
@@ -15,21 +15,21 @@ import java.util.Map;
 
 /**
  * Stand-in for the telemetry SDK's core (not served), with the members the bundled SDK parts
- * call. A core records each event added to it as a RecordedEvent with its time in the event
- * batches of its session (in memory or on disk, as its EventBatchManager keeps them); it uploads
- * nothing. The event's message is not written: RecordedEvent carries only the time here.
+ * call. A core records each event added to it as a RecordedEvent with its time, its type and the
+ * fields it was handed, through the PersistenceManager of its session (in memory or on disk, as
+ * that manager's batches are kept); it uploads nothing.
  */
 public class BraveMexCore implements DexResult {
     private static volatile BraveMexCore instance;
 
     private final Logger log = new Logger("core");
     private final Session session;
-    private final EventBatchManager batches;
+    private final PersistenceManager persistence;
     private final Map<Integer, Integer> hashCounts = new HashMap<>();
 
-    public BraveMexCore(Session session, EventBatchManager batches) {
+    public BraveMexCore(Session session, PersistenceManager persistence) {
         this.session = session;
-        this.batches = batches;
+        this.persistence = persistence;
     }
 
     /** The running core, or null before one is started. */
@@ -52,16 +52,16 @@ public class BraveMexCore implements DexResult {
     }
 
     public void addEvent(EventType type, Card.Builder event, Long timestamp) {
-        record(type, timestamp);
+        record(type, event, timestamp);
     }
 
     public void addException(EventType type, ChipConfig.Builder exception, StackTraceElement[] stackTrace, Long timestamp) {
-        record(type, timestamp);
+        record(type, exception, timestamp);
     }
 
     @Override
     public void addEvent(EventType type, Object event) {
-        record(type, System.currentTimeMillis());
+        record(type, event, System.currentTimeMillis());
     }
 
     /** The device an exception happened on. */
@@ -82,9 +82,9 @@ public class BraveMexCore implements DexResult {
         log.debug("Post acceptance tasks ran for " + session.z());
     }
 
-    private void record(EventType type, Long timestamp) {
+    private void record(EventType type, Object event, Long timestamp) {
         try {
-            batches.addEvent(RecordedEvent.newBuilder().setTimestamp(timestamp).build());
+            persistence.addEvent(RecordedEvent.newBuilder().setTimestamp(timestamp).setData(type + " " + event).build());
         } catch (IOException e) {
             log.error("Failed to record " + type, e);
         }

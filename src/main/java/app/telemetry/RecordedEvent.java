@@ -23,6 +23,16 @@ public final class RecordedEvent extends
 
     timestamp_ = value;
   }
+  public static final int DATA_FIELD_NUMBER = 2;
+  private java.lang.String data_ = "";
+  /**
+   * The event's type and the fields it was recorded with, as text.
+   *
+   * <code>string data = 2;</code>
+   */
+  private void setData(java.lang.String value) {
+    data_ = value;
+  }
 
   public static app.telemetry.RecordedEvent.Builder newBuilder() {
     return (app.telemetry.RecordedEvent.Builder) DEFAULT_INSTANCE.createBuilder();
@@ -41,8 +51,9 @@ public final class RecordedEvent extends
       case BUILD_MESSAGE_INFO: {
           java.lang.Object[] objects = new java.lang.Object[] {
             "timestamp_",
+            "data_",
           };
-          java.lang.String info = "\u0000\u0001\u0000\u0000\u0001\u0001\u0001\u0000\u0000\u0000\u0001\u0002";
+          java.lang.String info = "\u0000\u0002\u0000\u0000\u0001\u0002\u0002\u0000\u0000\u0000\u0001\u0002\u0002\u0208";
           return newMessageInfo(DEFAULT_INSTANCE, info, objects);
       }
       case GET_DEFAULT_INSTANCE: {
@@ -100,6 +111,12 @@ public final class RecordedEvent extends
     public Builder setTimestamp(long value) {
       copyOnWrite();
       ((RecordedEvent) instance).setTimestamp(value);
+      return this;
+    }
+
+    public Builder setData(java.lang.String value) {
+      copyOnWrite();
+      ((RecordedEvent) instance).setData(value);
       return this;
     }
   }

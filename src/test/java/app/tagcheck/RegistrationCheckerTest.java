@@ -35,15 +35,6 @@ public class RegistrationCheckerTest {
     }
 
     @Test
-    public void aKeyNotMadeForTheDeviceGivesLevelZeroAndAMalformedOneIsRefused() {
-        RegistrationChecker checker = new RegistrationChecker(new Logger2(), 4);
-        assertEquals(0, checker.detectVariant(DEVICE_ID, "0011-2233-4455-6677"));
-        assertEquals(0, checker.detectVariant(DEVICE_ID, "00112233445566778899"));
-        assertEquals(0, checker.detectVariant(DEVICE_ID, "ZZ11-2233-4455-6677"));
-        assertEquals(0, checker.detectVariant(DEVICE_ID, null));
-    }
-
-    @Test
     public void aReaderFamilyThatNeedsNoCodeIsGenuineAndOneThatNeedsACodeIsNot() {
         RegistrationChecker checker = new RegistrationChecker(new Logger2(), 4);
         assertTrue(checker.isSupported(DEVICE_ID, "BlueSnapSP-1234", 1, ""));

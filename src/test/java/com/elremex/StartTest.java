@@ -34,6 +34,7 @@ import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReactMethod;
 import com.garrobex.blelib.BLEService;
+import com.garrobex.blelib.BleManagerHolder;
 import com.garrobex.serialdevicemanager.DeviceListActivity;
 import com.garrobex.serialdevicemanager.DeviceManagerActivity;
 import com.garrobex.serialdevicemanager.bluetoothspp.BluetoothService;
@@ -102,6 +103,12 @@ public class StartTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // the BLE client is made when its holder loads: a new process makes a new one
+        Method createManager = BleManagerHolder.class.getDeclaredMethod("createManager");
+        createManager.setAccessible(true);
+        Field manager = BleManagerHolder.class.getDeclaredField("manager");
+        manager.setAccessible(true);
+        manager.set(null, createManager.invoke(null));
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION);

@@ -2,10 +2,11 @@ package com.bravemex.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import eventbatch.EventBatchManager;
-import eventbatch.InMemoryStorage;
+import eventbatch.PersistenceManager;
+import eventbatch.PersistenceManagerTest;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,15 +24,15 @@ public class EventReporterTest {
     /** A core that keeps what is added to it (type, message, stack) before recording it. */
     static class RecordingCore extends BraveMexCore {
         final List<Object[]> added = new ArrayList<>();
-        final EventBatchManager batches;
+        final PersistenceManager persistence;
 
-        RecordingCore(Session session, EventBatchManager batches) {
-            super(session, batches);
-            this.batches = batches;
+        RecordingCore(Session session, PersistenceManager persistence) {
+            super(session, persistence);
+            this.persistence = persistence;
         }
 
         static RecordingCore start(Session session) {
-            RecordingCore core = new RecordingCore(session, new EventBatchManager(session, new InMemoryStorage(), 0));
+            RecordingCore core = new RecordingCore(session, PersistenceManagerTest.inMemory(session));
             BraveMexCore.setInstance(core);
             return core;
         }
@@ -79,7 +80,12 @@ public class EventReporterTest {
         assertEquals(exception(silent, "", core, 1), core.added.get(2)[1]);
         assertEquals(EventType.LogEvent, core.added.get(3)[0]);
         assertEquals(Card.newBuilder().setLevel(Card.LogLevel.WARN).setMessage("slow").setJson(""), core.added.get(3)[1]);
-        assertNotNull(core.batches.rotateBatch());
+        // the batch keeps each event's type and fields
+        core.persistence.flush();
+        String stored = new String(PersistenceManagerTest.read(core.persistence.mergeNextBatch()).toByteArray(),
+                StandardCharsets.UTF_8);
+        assertTrue(stored.contains(EventType.Exception + " " + exception(boom, "boom", core, 2)));
+        assertTrue(stored.contains(EventType.LogEvent + " " + core.added.get(3)[1]));
     }
 
     @Test
