@@ -46,7 +46,8 @@ public class RegistrationChecker {
         if (sambawRegCode != null && sambawRegCode.length() == 19) {
             sambawRegCode=sambawRegCode.replace("-", "");
         }
-        if (keyStr == null || sambawRegCode == null || sambawRegCode.length() != 16) {
+        // The code must be 16 hex digits, so that all of its 8 bytes are compared.
+        if (keyStr == null || sambawRegCode == null || !sambawRegCode.matches("[0-9A-Fa-f]{16}")) {
             return false;
         }
         final String desk[] = splitHexPairs(keyStr);
@@ -115,8 +116,8 @@ public class RegistrationChecker {
         int j = 0;
         while (j < len) {
             final char ch = vokatus.charAt(j);
-            // Non-hex characters are skipped before pairing, and an odd leftover hex digit is
-            // ignored.
+            // checkCode hands over only hex digits, 16 of them; any other character would be
+            // skipped before pairing, and an odd leftover hex digit ignored.
             if (Character.isDigit(ch) || ('A' <= ch && ch <= 'F') || ('a' <= ch && ch <= 'f')) {
                 hex += ch;
             }

@@ -1,6 +1,7 @@
 package com.elremex.SDM;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.os.Looper;
 
 import app.device.config.CallbacksSender;
 import app.device.config.DownloadState;
+import app.device.config.InstanceHolder;
 
 import com.elremex.JsBridge;
 import com.elremex.MainApplication;
@@ -53,6 +55,11 @@ public class ModuleTest {
         String id = (String) StartTest.call(sdm, "getRegistrationId");
         assertNotNull(id);
         assertEquals(0, StartTest.call(sdm, "checkRegistrationCode", "ABCD-1234"));
+        // nor does a code that is not all hex digits, and a reader that needs a licence is still not genuine
+        for (String code : new String[] {"ZZZZ-ZZZZ-ZZZZ-ZZZZ", "GGGGGGGGGGGGGGGG", "12ZZ-ZZZZ-ZZZZ-ZZZZ"}) {
+            assertEquals(0, StartTest.call(sdm, "checkRegistrationCode", code));
+        }
+        assertFalse(InstanceHolder.getInstance().checkGenuine(StartTest.READER, "Scanfob-2006", 1, false));
 
         // a DEX result reaches JavaScript with its state
         CallbacksSender.getInstance().onDexDataResult(StartTest.READER, DownloadState.DOWNLOAD_STARTED, "Download started", null);
