@@ -124,7 +124,7 @@ public class DeviceManagerMenuTest {
         nfc.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
                 new NdefMessage[] {new NdefMessage(NdefRecord.createTextRecord("en", "1234"))}));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Please use NFC data like 'AABBCCDDEEFF' or 'AA:BB:CC:DD:EE:FF'", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Please use NFC data like 'AABBCCDDEEFF' or 'AA:BB:CC:DD:EE:FF'"));
     }
 
     @Test
