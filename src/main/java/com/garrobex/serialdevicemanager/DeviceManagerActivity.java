@@ -35,6 +35,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.util.Locale;
+
 /**
  * The SDM's own home screen, opened by AppLog.getState. It lists the primary devices through
  * DeviceAdapter: a tap opens the device's settings, the toggle icon connects or disconnects it, the
@@ -223,7 +225,7 @@ public class DeviceManagerActivity extends MainBroadcastActivity implements Devi
         } else if (requestCode == REGISTER_REQUEST_CODE && resultCode == RegisterActivity.RESULT_REGISTER) {
             app.checkRegistrationCode(data.getStringExtra(RegisterActivity.EXTRA_REG_KEY));
         } else if (requestCode == NFC_CONNECT_REQUEST_CODE && resultCode == RESULT_OK) {
-            String address = data.getStringExtra("NFC_RESULT");
+            String address = data.getStringExtra("NFC_RESULT").toUpperCase(Locale.ROOT);
             app.connect(address, BluetoothUtils.getBluetoothAdapter(this).getRemoteDevice(address).getName());
             showDevices();
         } else if (requestCode == BUILT_IN_SETTINGS_REQUEST_CODE && resultCode == RESULT_OK) {

@@ -26,6 +26,7 @@ import app.device.config.InstanceHolder;
 import app.device.config.SioDevice;
 
 import com.elremex.StartTest;
+import com.garrobex.serialdevicemanager.bluetoothspp.SdmRecorder;
 import com.garrobex.serialdevicemanager.builtinreaders.BuiltInReaderManager;
 import com.garrobex.serialdevicemanager.settings.CommonSettingsActivitySDM;
 
@@ -120,6 +121,14 @@ public class DeviceManagerMenuTest {
         assertEquals(1, reader.getDeviceType());
         StartTest.await(Screens.js, "sdmConnectionState");
         assertFalse(Screens.js.events("sdmConnectionState").isEmpty());
+        // Android spells a Bluetooth address in upper case: a tag in lower case names the same reader
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:02")).setName("LaserChamp-2");
+        nfc.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+                new NdefMessage[] {new NdefMessage(NdefRecord.createTextRecord("en", "aabbccddee02"))}));
+        result(manager, started, nfc.get());
+        assertEquals(1, DeviceRegistry.getInstance().getDeviceByAddress("AA:BB:CC:DD:EE:02").getDeviceType());
+        assertTrue(SdmRecorder.await(() -> Screens.js.events("sdmConnectionState").stream()
+                .anyMatch(e -> "AA:BB:CC:DD:EE:02".equals(e.getString("address")))));
         // the NFC screen's own message, for a tag that holds no address, is shown over the device manager
         nfc.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
                 new NdefMessage[] {new NdefMessage(NdefRecord.createTextRecord("en", "1234"))}));

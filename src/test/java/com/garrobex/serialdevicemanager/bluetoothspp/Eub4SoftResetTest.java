@@ -23,6 +23,8 @@ public class Eub4SoftResetTest {
         SdmRecorder sdm = new SdmRecorder();
         TruConnectModule reader = new TruConnectModule(sdm, ADDR, "EUB4-1");
         assertTrue(await(() -> Collections.frequency(sdm.actions(), SETUP_START) == 1));
+        // the setup is announced before it is dispatched: its first write, the abort, comes after
+        assertTrue(await(() -> reader.written.contains("\u00ab")));
 
         // the reader never answers its setup; the 8 s setup timer ends it
         reader.written.clear();
