@@ -2,6 +2,7 @@ package com.elremex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import app.ViewIds;
@@ -29,6 +31,7 @@ import app.usbserial.SioUsbManager;
 import com.elremex.SDM.SdmReactPackage;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReadableMap;
@@ -55,8 +58,8 @@ import java.util.UUID;
 
 /**
  * The program's start, with Robolectric as the Android host and this test playing React Native's part: the
- * application from the manifest, its package list, the SDM module's init, a Bluetooth SPP reader added in the
- * device manager, and that reader's scan reaching JavaScript.
+ * application from the manifest, its launcher screen, its package list, the SDM module's init, a Bluetooth SPP
+ * reader added in the device manager, and that reader's scan reaching JavaScript.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -130,6 +133,12 @@ public class StartTest {
     @Test
     public void scanOfAReaderAddedInTheDeviceManagerReachesJavaScript() throws Exception {
         MainApplication app = freshProcess();
+        // Android opens the manifest's launcher: React Native's screen comes up (its JavaScript engine, a native
+        // library, then fails to load on its own thread: the JVM has none)
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        assertTrue(((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0) instanceof ReactRootView);
         BluetoothDevice reader = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(READER);
         shadowOf(reader).setName("Barcode-1");
         JsBridge js = new JsBridge(app);
