@@ -81,6 +81,12 @@ public class DeviceManagerMenuTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** An NFC tag holding this text, as Android hands it to the screen in front. */
+    static Intent tag(String text) {
+        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+                new NdefMessage[] {new NdefMessage(NdefRecord.createTextRecord("en", text))});
+    }
+
     @Test
     public void settingsOpenButABuiltInReadersOnlyOnAPhoneWithOne() throws Exception {
         DeviceManagerActivity manager = manager();
@@ -114,8 +120,7 @@ public class DeviceManagerMenuTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(StartTest.READER)).setName("LaserChamp-1");
         Intent started = pick(manager, ViewIds.menu_nfc_connect);
         ActivityController<NFCBLEConnect> nfc = Robolectric.buildActivity(NFCBLEConnect.class, started).setup();
-        nfc.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
-                new NdefMessage[] {new NdefMessage(NdefRecord.createTextRecord("en", "001122334455"))}));
+        nfc.newIntent(tag("001122334455"));
         result(manager, started, nfc.get());
         SioDevice reader = DeviceRegistry.getInstance().getDeviceByAddress(StartTest.READER);
         assertEquals(1, reader.getDeviceType());
@@ -123,15 +128,13 @@ public class DeviceManagerMenuTest {
         assertFalse(Screens.js.events("sdmConnectionState").isEmpty());
         // Android spells a Bluetooth address in upper case: a tag in lower case names the same reader
         shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:02")).setName("LaserChamp-2");
-        nfc.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
-                new NdefMessage[] {new NdefMessage(NdefRecord.createTextRecord("en", "aabbccddee02"))}));
+        nfc.newIntent(tag("aabbccddee02"));
         result(manager, started, nfc.get());
         assertEquals(1, DeviceRegistry.getInstance().getDeviceByAddress("AA:BB:CC:DD:EE:02").getDeviceType());
         assertTrue(SdmRecorder.await(() -> Screens.js.events("sdmConnectionState").stream()
                 .anyMatch(e -> "AA:BB:CC:DD:EE:02".equals(e.getString("address")))));
         // the NFC screen's own message, for a tag that holds no address, is shown over the device manager
-        nfc.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
-                new NdefMessage[] {new NdefMessage(NdefRecord.createTextRecord("en", "1234"))}));
+        nfc.newIntent(tag("1234"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.showedToast("Please use NFC data like 'AABBCCDDEEFF' or 'AA:BB:CC:DD:EE:FF'"));
     }

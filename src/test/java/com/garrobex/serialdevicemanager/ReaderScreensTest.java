@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
-import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,9 +58,7 @@ public class ReaderScreensTest {
         Screens.start();
         ActivityController<NFCBLEConnect> nfc = Robolectric.buildActivity(NFCBLEConnect.class,
                 new Intent(RuntimeEnvironment.getApplication(), NFCBLEConnect.class)).setup();
-        NdefMessage tag = new NdefMessage(NdefRecord.createTextRecord("en", "001122334499"));
-        nfc.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
-                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {tag}));
+        nfc.newIntent(DeviceManagerMenuTest.tag("001122334499"));
         assertTrue(nfc.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(nfc.get()).getResultCode());
         assertEquals("00:11:22:33:44:99", shadowOf(nfc.get()).getResultIntent().getStringExtra("NFC_RESULT"));
