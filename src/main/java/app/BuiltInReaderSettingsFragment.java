@@ -246,6 +246,7 @@ public class BuiltInReaderSettingsFragment extends PreferenceFragment implements
             if (newIsChecked && !isDeviceUnsecured(getActivity())) {
                 triggerWakeUpPreference.setChecked(false);
                 showScreenLockDialog("To use this feature, Android \"Screen lock\" setting must first be set to \"none\".");
+                return false;
             }
         }
 
@@ -643,6 +644,10 @@ public class BuiltInReaderSettingsFragment extends PreferenceFragment implements
         if(this.progressDialog != null) {
             this.progressDialog.dismiss();
             this.progressDialog = null;
+        }
+
+        if (m_instance == this) {
+            m_instance = null;
         }
 
         super.onDestroy();
