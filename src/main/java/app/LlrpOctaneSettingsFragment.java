@@ -206,6 +206,8 @@ public class LlrpOctaneSettingsFragment extends PreferenceFragment
 			// This is the baseline that savePreferences compares against and the source of the
 			// field texts set below.
 			settings = reader.getParser().params.clone();
+		} else {
+			settings = new ReaderParams();
 		}
 		
 		heightPref = (EditTextPreference) findPreference("preference_iheightcm");
