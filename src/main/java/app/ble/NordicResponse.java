@@ -38,8 +38,8 @@ class NordicResponse {
             int iSubBeg = sPacket.indexOf ( "$:" );
             int iSubEnd = sPacket.indexOf ( "\r" );
 
-            // Requires more than four body characters between "$:" and the first "\r".
-            if ( iSubBeg >= 0 && iSubEnd > (iSubBeg + 6) ) {
+            // Requires more than five body characters between "$:" and the first "\r".
+            if ( iSubBeg >= 0 && iSubEnd > (iSubBeg + 7) ) {
                 sPacket = sPacket.substring ( iSubBeg + 2, iSubEnd );
 
                 AppLog.LOG.logf ( "BB2eNordicCmd.getPacket: iSubBeg=%d iSubEnd=%d sPacket=%s\n", iSubBeg + 2, iSubEnd, sPacket );
@@ -68,7 +68,7 @@ class NordicResponse {
                 // The length counts characters within the body. Example: body "0B0000ABCDE" gives
                 // length 11, return code 0 and value "ABCDE". A body shorter than the length
                 // leaves the value empty, but a response is still returned.
-                if ( iLength >= 0 && iRetCode >= 0 && sPacket.length () >= iLength )
+                if ( iLength >= 6 && iRetCode >= 0 && sPacket.length () >= iLength )
                     data = sPacket.substring ( 6, iLength );
 
                 AppLog.LOG.logf ( "BB2eNordicCmd.getPacket: iLength=%d iRetCode=%d [%s] Value=%s\n",
