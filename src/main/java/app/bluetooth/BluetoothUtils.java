@@ -174,9 +174,9 @@ public abstract class BluetoothUtils
             }
         }
 
-        // The result is true only when both GPS and network providers are on. The prompt above
+        // The result is true when either the GPS or the network provider is on. The prompt above
         // fires only when both are off.
-        gps_enabled = gps_enabled && network_enabled;
+        gps_enabled = gps_enabled || network_enabled;
 
         if (AppLog.LOG != null)
         { AppLog.LOG.logf("UtilsSDM.checkisLocationEnabled[bShowDialog: %B]: %B\n", bShowDialog, gps_enabled); }
@@ -402,7 +402,10 @@ public abstract class BluetoothUtils
                 }
                 catch (Exception e)
                 {
-                    AppLog.LOG.logf("setDataSource: Exception: %s\n", e.getMessage());
+                    if (AppLog.LOG != null)
+                    { AppLog.LOG.logf("setDataSource: Exception: %s\n", e.getMessage()); }
+                    // reset() returns the player to idle so the next call can set a source.
+                    mediaPlayer.reset();
                     return;
                 }
 
@@ -830,9 +833,8 @@ public abstract class BluetoothUtils
         if (!mySoundFile.exists())
         {
             mySoundFile = new File(filePath);
-            try
+            try (FileOutputStream fos = new FileOutputStream(filePath))
             {
-                FileOutputStream fos = new FileOutputStream(filePath);
                 fos.write(buffer);
                 fos.flush();
                 fos.close();
