@@ -328,17 +328,17 @@ public class FilterTableDatabase {
     }
 
     /**
-     * Deletes the table row, then every tag row linked to it by name.
+     * Deletes every tag row linked to the table by name, then the table row.
      */
     public void removeFilterTable(String tableID) {
         AppLog.LOG.logf("DB removeFilterTable %s\n", tableID);
         if (database == null || !database.isOpen()) {
             openOrCreateDatabase();
         }
-        String where = FILTER_TABLE_NAME + " = '" + escape(tableID) + "'";
-        database.deleteRows(FILTER_TABLE_TABLE_NAME, where);
-        where = TAG_TABLE_ID + " = '" + escape(tableID) + "'";
+        String where = TAG_TABLE_ID + " = '" + escape(tableID) + "'";
         database.deleteRows(FILTER_TABLE_SCANS_TABLE_NAME, where);
+        where = FILTER_TABLE_NAME + " = '" + escape(tableID) + "'";
+        database.deleteRows(FILTER_TABLE_TABLE_NAME, where);
     }
 
     /**
