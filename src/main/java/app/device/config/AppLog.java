@@ -709,9 +709,9 @@ public class AppLog implements ReaderDriver, BluetoothMarker
 
     /**
      * Precedence: 23 without bluetoothSppHandler or deviceDiscoverer, and 35 without Bluetooth
-     * permissions. Otherwise the result is that of startDiscovering when setCallback returns 0.
-     * The default 1, and the 32 set for disabled location on API 29 and 30, survive only when
-     * setCallback returns non-zero.
+     * permissions. Otherwise the result is that of startDiscovering when setCallback returns 0,
+     * unless the 32 for disabled location on API 29 and 30 is set: discovery still starts, and 32
+     * is returned. The default 1 survives only when setCallback returns non-zero.
      */
     public int startDiscoverBluetooth(Context context, int deviceType, BluetoothScanListener callbacksfn)
     {
@@ -737,7 +737,8 @@ public class AppLog implements ReaderDriver, BluetoothMarker
 
                 if (deviceDiscoverer.setCallback(context, callbacksfn) == 0) {
 
-                    res = deviceDiscoverer.startDiscovering(deviceType);
+                    int started = deviceDiscoverer.startDiscovering(deviceType);
+                    if (res != 32) res = started;
                 }
             }
             else
@@ -945,23 +946,25 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                 // happen before that, both posts show the later notification.
                 new Handler(Looper.getMainLooper()).post(() -> showNotification());
             }
-            // Each call schedules its own cancel of id 102 after 6000 ms, even without
-            // notificationManager. Example: with calls at 0 and 4000 ms, the first call's cancel
-            // at about 6000 ms removes the second notification after about 2000 ms.
+            // Each call moves the pending cancel of id 102 to 6000 ms after it, even without
+            // notificationManager. Example: with calls at 0 and 4000 ms, the cancel runs at
+            // about 10000 ms.
             new Handler(Looper.getMainLooper()).post(() -> hideNotificationDelayed());
 
         }
     }
 
     /**
-     * The caller posts this to the main looper, so the no-argument Handler binds to the main
-     * looper.
+     * The caller posts this to the main looper; an earlier pending cancel is replaced.
      */
     private void hideNotificationDelayed() {
 
-        new Handler().postDelayed(
-                () -> cancelNotification(), 6000);
+        notificationHandler.removeCallbacks(cancelNotificationTask);
+        notificationHandler.postDelayed(cancelNotificationTask, 6000);
     }
+
+    private final Handler notificationHandler = new Handler(Looper.getMainLooper());
+    private final Runnable cancelNotificationTask = () -> cancelNotification();
 
     private void showNotification() {
         if(notificationManager != null) {
@@ -1232,7 +1235,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                         need_read_bleName);
 
                 SioDevice device_1 = new SioDevice(deviceNameIsRealtyAlwaysEquals, deviceAddress, "",tmp, -1, need_read_bleName, -1);
-                if(tmp == 5)
+                if(tmp == 5 && llrpReader != null)
                 {
                     llrpReader.address = deviceAddress;
                     llrpReader.updateParams(device_1.getParser());
@@ -2051,8 +2054,8 @@ public class AppLog implements ReaderDriver, BluetoothMarker
     }
 
     /**
-     * The DexDownloader is created on first use with that call's address and then kept. Later
-     * calls start the same instance.
+     * The DexDownloader is created on first use and kept. Each call points it, and the
+     * DexDownloadHandler singleton it shares, at that call's address.
      */
     @Override
     public int queryStatus(String deviceAddress) {
@@ -2074,6 +2077,8 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                     }
 
                     if (dexDownloader == null) dexDownloader = new DexDownloader(deviceAddress,dexListener);
+                    dexDownloader.deviceAddress = deviceAddress;
+                    dexDownloader.handler.deviceAddress = deviceAddress;
                     dexDownloader.start();
                     res = 0;
                 }
@@ -2725,7 +2730,7 @@ public class AppLog implements ReaderDriver, BluetoothMarker
         deviceList.deinit(appContext);
         bluetoothSppHandler.unbindBluetoothService();
         if(builtInReaders != null) builtInReaders.releaseResources();
-        llrpReader.release();
+        if (llrpReader != null) llrpReader.release();
 
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered; that is caught and logged here.
