@@ -55,6 +55,7 @@ public class AutoReconnectLastDevices implements BluetoothScanListener
         AppLog.LOG.logf("AutoReconnectLastDevices.startSearchingLastDevicesLocal. [TypeScan: %d]\n", typeScan);
         // Each call overwrites scanRunnable, and stopLocalSearch cancels only the runnable stored
         // here.
+        if (scanRunnable != null) handler.removeCallbacks(scanRunnable);
         scanRunnable = () -> runLocalSearch();
         handler.postDelayed(scanRunnable, msec);
     }
@@ -165,7 +166,7 @@ public class AutoReconnectLastDevices implements BluetoothScanListener
         if(scanning){
             // A restart is queued only while a search is requested. It runs 2000 ms after each
             // finished scan, and the loop repeats until stopSearching.
-            handler.postDelayed(() -> restartDiscovery(), 2000);
+            handler.postDelayed(() -> { if (scanning) restartDiscovery(); }, 2000);
         }
     }
 
