@@ -346,7 +346,7 @@ public class BluetoothScanner implements BluetoothScanCallback {
                     if(forceRestart) {
                         devices.clear();
                     }
-                    if(bScanBLE && bScanSPP) {
+                    if(bScanSPP) {
                         if (!adapter.isDiscovering()) {
                             AppLog.LOG.log("BtSDMScanner.started SPP & BLE discovering\n");
                             adapter.startDiscovery();
@@ -427,6 +427,7 @@ public class BluetoothScanner implements BluetoothScanCallback {
 
         if(adapter == null) {
             AppLog.LOG.log("BtSDMScanner.No Bluetooth adapter\n");
+            getBtDiscoverContext.unregisterReceiver(receiver);
             // 3 means no adapter. initialized stays false, so startDiscovering returns 3 and
             // stopDiscovering does nothing.
             return 3;
