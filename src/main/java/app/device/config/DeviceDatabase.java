@@ -779,9 +779,13 @@ public class DeviceDatabase {
      */
     public SioDevice getDevice(String ID) {
         Cursor cursor = mDBHelper.selectCursor("main", "*", addressClause(ID), false);
-        if (cursor != null && cursor.moveToFirst())
-            return readDevice(cursor);
-        return null;
+        try {
+            if (cursor != null && cursor.moveToFirst())
+                return readDevice(cursor);
+            return null;
+        } finally {
+            if (cursor != null) cursor.close();
+        }
     }
 
     public void updateDiscoveredTime(String ID, long pairTime) {
