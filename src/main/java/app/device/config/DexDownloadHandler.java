@@ -652,9 +652,10 @@ public class DexDownloadHandler {
                 return 12;
             }
 
+            boolean byteArrived = !receivedBytes.isEmpty();
             byte ch = (byte) readByte(0);
-            // the first checksum byte after ETX is taken even when it is 0
-            if (ch != 0 || state == 6) {
+            // the checksum bytes after ETB or ETX are taken even when they are 0
+            if (ch != 0 || (byteArrived && state >= 4 && state <= 7)) {
                 switch (state) {
                     case 0:
                         AppLog.LOG.log("exchangeData case 0\n");
@@ -788,6 +789,12 @@ public class DexDownloadHandler {
                     sendByte(this.connectionId, this.lastByte,  500);
                 } else if (this.lastPacket != null) {
                     sendBytes(this.connectionId, this.lastPacket,  500);
+                }
+            } else if (!byteArrived) {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException iex) {
+                    AppLog.LOG.log("exchangeData InterruptedException\n");
                 }
             }
 
