@@ -684,7 +684,7 @@ public class SioDevice implements Comparable, Cloneable {
         cloneDevice.batteryLevel = this.batteryLevel;
         cloneDevice.timestamp = this.timestamp;
         cloneDevice.settings = new ScanSettings2(this.settings);
-        this.settings.queueSize = this.needBleName;
+        cloneDevice.settings.queueSize = cloneDevice.needBleName;
         cloneDevice.address = this.address;
         cloneDevice.enabled = this.enabled;
         // The connection, USB device, timers and tasks are shared by reference, so cancelling a
