@@ -564,10 +564,10 @@ public class CommonSettingsFragment extends PreferenceFragment implements Shared
         // Never-post-duplicate takes precedence. The see-as-new value is shown only when it is
         // off.
         if (no_duplicate) {
-            filterInfo += "Never post duplicate";
+            filterInfo += "Never post duplicate\n";
         } else if (see_as_new) {
             String see_as_new_value = pref.getString(prefSeeAsNewValueKey, "0");
-            filterInfo += "See as new after: " + see_as_new_value;
+            filterInfo += "See as new after: " + see_as_new_value + "\n";
         }
 
         /*Add summary info of Filters to the corresponding UI*/
