@@ -35,7 +35,7 @@ public class PersistentDataFilter extends ExpiringKeyCache
         AppLog.LOG.logf("PersistentDataFilter getFilterTime for %s\n",sCode);
         // Only the first matching row's timestamp is returned. Null means the helper found no
         // rows.
-        final ArrayList<String[]> rowsFilterTime = this.database.selectRows("main","timestamp", "scan LIKE '" + escapeSql(sCode) + "'",false);
+        final ArrayList<String[]> rowsFilterTime = this.database.selectRows("main","timestamp", "scan='" + escapeSql(sCode) + "'",false);
         if (rowsFilterTime!=null) {
             AppLog.LOG.logf("found timestamp %s, %d\n",rowsFilterTime.get(0)[0],Long.decode(rowsFilterTime.get(0)[0]));
             return Long.decode(rowsFilterTime.get(0)[0]);
@@ -63,7 +63,7 @@ public class PersistentDataFilter extends ExpiringKeyCache
     {
         AppLog.LOG.logf("PersistentDataFilter updateFilterTime: %s\n", sCode);
         this.database.updateLongValue("main", "timestamp", iFilterTime,
-                "scan LIKE '" + escapeSql(sCode) + "'");
+                "scan='" + escapeSql(sCode) + "'");
     }
 
     @Override
