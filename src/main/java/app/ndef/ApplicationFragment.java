@@ -86,7 +86,7 @@ public class ApplicationFragment extends BaseNdefFragment
         }
     }
 
-    static EditText packageField;
+    EditText packageField;
 
     /**
      * Static entry point that forwards the loaded list to the given fragment.
@@ -101,7 +101,7 @@ public class ApplicationFragment extends BaseNdefFragment
         packageLoadTask.execute();
     }
 
-    private static void onPackageSelected(ArrayList<AppInfoQuery> list, AlertDialog dialog, AdapterView<?> av, View v, int position, long id) {
+    private void onPackageSelected(ArrayList<AppInfoQuery> list, AlertDialog dialog, AdapterView<?> av, View v, int position, long id) {
         // The position indexes the same list that was given to the adapter, so the two stay
         // aligned.
         packageField.setText(list.get(position).getPackageName());
