@@ -49,12 +49,12 @@ public class EmailFragment  extends BaseNdefFragment
 
         // Add EditBox for input
         emailField = new EditText(getContext());
-        emailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailField.setHint("Type email address here");
         emailField.requestFocus();
 
         subjectField = new EditText(getContext());
-        subjectField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT);
+        subjectField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT);
         subjectField.setHint("Type subject here");
 
         bodyField = new EditText(getContext());
