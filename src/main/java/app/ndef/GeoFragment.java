@@ -92,7 +92,7 @@ public class GeoFragment extends BaseNdefFragment
         else {
             AppLog.LOG.log("GEOFragment canAccessLocation false \n");
             // Request code 1 must match the case handled in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(requireActivity(), locationPermissions, 1);
+            requestPermissions(locationPermissions, 1);
         }
     }
 
