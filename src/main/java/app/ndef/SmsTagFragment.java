@@ -10,6 +10,7 @@ import ndef.NdefRecordCreator;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.nfc.NdefRecord;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -86,9 +87,9 @@ public class SmsTagFragment extends BaseNdefFragment {
                         // form gets "Please fill in all fields" rather than the phone message.
                         if(Patterns.PHONE.matcher(phoneField.getText().toString()).matches()) {
                             try {
-                                // Number "12345" and body "hi" give "sms:12345?body=hi"; both
-                                // parts are joined exactly as entered.
-                                String urlTxt = "sms:" + phoneField.getText().toString() + "?body=" + smsBodyField.getText().toString();
+                                // Number "12345" and body "hi" give "sms:12345?body=hi"; the
+                                // number is joined as entered and the body is percent-encoded.
+                                String urlTxt = "sms:" + phoneField.getText().toString() + "?body=" + Uri.encode(smsBodyField.getText().toString());
                                 NdefRecord rec = NdefRecordCreator.createRecord(context, NdefRecordCreator.RecordType.UriRecord, urlTxt.getBytes(StandardCharsets.UTF_8), null);
                                 // The long format is the bare record bytes; otherwise
                                 // createTlvMessage wraps the same bytes.
@@ -159,5 +160,14 @@ public class SmsTagFragment extends BaseNdefFragment {
     public void onPause() {
         this.saveFields();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (phoneField != null && phoneField.getParent() == getView()) {
+            phoneField = null;
+            smsBodyField = null;
+        }
+        super.onDestroyView();
     }
 }
