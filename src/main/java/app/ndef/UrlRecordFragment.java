@@ -38,7 +38,7 @@ public class UrlRecordFragment extends BaseHistoryFragment {
         // The superclass creates inputText, so this call must come before the field is configured.
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
-        inputText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        inputText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         inputText.setHint("Type Url here");
 
         // Put focus on Edit Text
