@@ -54,7 +54,7 @@ public class VCardFragment extends BaseNdefFragment {
         nameField.requestFocus();
 
         emailField = new EditText(context);
-        emailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailField.setHint("Type email");
 
         addressField = new EditText(context);
