@@ -22,9 +22,9 @@ public class ProfileEngine
 
     private ProfileEngine(Context context)
     {
-      BitFormat.setContext(context);
+      BitFormat.setContext(context.getApplicationContext());
       // Keeps the application context, since the instance lives as long as the process. BitFormat
-      // receives the context exactly as passed in.
+      // receives the application context as well.
       this.context=context.getApplicationContext();
     }
 
