@@ -8,6 +8,7 @@ import app.device.config.DeviceConfig;
 import android.content.Context;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -207,14 +208,15 @@ public abstract class ProfileIo
             {
                 fin = new FileInputStream(file);
                 byte[] bytes = new byte[1024];
-                String output = new String("");
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 int fileSize;
 
                 // read returns -1 at end of file; the loop also stops on a zero-length read.
                 while((fileSize = fin.read(bytes)) > 0)
                 {
-                    output += new String(bytes, 0, fileSize);
+                    buffer.write(bytes, 0, fileSize);
                 }
+                String output = new String(buffer.toByteArray());
                 if (output.length() > 0)
                 {
                     ScannerHandler.log.print("FAC Profile file loaded.\n");
@@ -329,6 +331,17 @@ public abstract class ProfileIo
         {
             e.printStackTrace();
             ScannerHandler.log.printf("File exception: %s\n", e.toString());
+        } finally
+        {
+            if (fos != null)
+            {
+                try
+                {
+                    fos.close();
+                } catch (IOException e)
+                {
+                }
+            }
         }
         return saveSucceded;
     }
