@@ -188,7 +188,12 @@ public class SioUsbDevice {
         connection = usbManager.openDevice(usbDevice);
         if (connection != null) {
             Log.d("SioUsbDevice","create SioUsbDevice()");
-            thread = new UsbThread(connection, usbDevice);
+            try {
+                thread = new UsbThread(connection, usbDevice);
+            } catch (NullPointerException e) {
+                connection.close();
+                return false;
+            }
             thread.start();
             return true;
         } else {
