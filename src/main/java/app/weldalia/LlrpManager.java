@@ -61,7 +61,7 @@ public class LlrpManager {
                                     h.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            LlrpManager.this.listener.onRoSpecEvent(null);
+                                            LlrpManager.this.listener.onRoSpecEvent(ev);
                                         }
                                     });
                                 }
@@ -91,7 +91,7 @@ public class LlrpManager {
                                     h.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            LlrpManager.this.listener.onAccessReport(null);
+                                            LlrpManager.this.listener.onAccessReport(ev);
                                         }
                                     });
                                 }
@@ -419,6 +419,8 @@ public class LlrpManager {
         AppLog.LOG.printf("LLRPhelper:doTimerTask_check.delay: %d\n", delay);
 
         configuring = true;
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
         //initialize the TimerTask's job
         timerTask = new TimerTask() {
