@@ -175,7 +175,7 @@ public class AccessReport {
                             deviceList.addDevice(device);
                             BleClient.logger.logFormat("BLEDevicesScanner(processResult):discovered[%d]: %s [%s] rssi=%d\n", deviceList.getDeviceCount(), name, address, rssi);
                             if (keepRecord)
-                                logScanRecord(scanRecord);
+                                logScanRecord(result.getScanRecord());
                             listener.onDeviceConnected(device, rssi);
                             // Only this path reports the full ScanResult; the legacy callback
                             // gives the listener onDeviceConnected alone.
@@ -255,7 +255,7 @@ public class AccessReport {
                 deviceList.clearDevices();
             }
 
-            if (!adapter.isEnabled()) {
+            if (adapter == null || !adapter.isEnabled()) {
                 BleClient.logger.log("BLEDevicesScanner. BluetoothAdapter is disabled !!!\n");
                 return false;
             }
