@@ -57,6 +57,8 @@ class BLEConnection {
     private int currentState = -1;
     private String lastAddress = "";
     private BluetoothGatt gatt = null;
+    // Gatt handed to disconnect() and not yet closed by its disconnected callback
+    private BluetoothGatt droppedGatt = null;
     Context context;
     boolean indicationEnabled = false;
     // Bit mask of pending operations: 1 write, 2 descriptor write, 4 read or notification
@@ -99,6 +101,10 @@ class BLEConnection {
     public void release() {
         stopTestDataTimer();
         timeoutHandler.removeCallbacks(timeoutRunnable);
+        if (droppedGatt != null) {
+            droppedGatt.close();
+            droppedGatt = null;
+        }
         closeGatt();
     }
 
@@ -287,7 +293,7 @@ class BLEConnection {
                     listener.onConnectionStateChanged(addr, deviceName, connectionState);
                     listener.broadcastAction(addr, errText, deviceName,0, null);
                     lastAddress = "";
-                    if (BLEConnection.this.gatt != null) {
+                    if (BLEConnection.this.gatt == gatt) {
                         // refreshDeviceCache must run before close(), since a closed gatt cannot
                         // be used.
                         refreshDeviceCache(BLEConnection.this.gatt);
@@ -295,7 +301,7 @@ class BLEConnection {
                     // This closes the callback's own gatt, which is still open when disconnect()
                     // has already nulled the field.
                     gatt.close();
-                    if (BLEConnection.this.gatt != null) {
+                    if (BLEConnection.this.gatt == gatt) {
                         BLEConnection.this.gatt = null;
                     }
                     gattOpen = false;
@@ -579,6 +585,10 @@ class BLEConnection {
         // Cases 1 and 2 end here. The timeout state is cleared, any remaining gatt is disconnected
         // and closed, and pending operations are dropped.
         timeoutState = 0;
+        if (droppedGatt != null) {
+            droppedGatt.close();
+            droppedGatt = null;
+        }
         if (gatt != null) {
             gatt.disconnect();
             if (gatt!=null)
@@ -736,7 +746,8 @@ class BLEConnection {
             gatt.disconnect();
         // The reference is dropped without close(). That object is closed later in
         // onConnectionStateChange, which closes the gatt passed to the callback rather than this
-        // field.
+        // field, or by onTimeout when no disconnected callback arrives.
+        droppedGatt = gatt;
         gatt = null;
         gattOpen = false;
         return result;
@@ -744,12 +755,12 @@ class BLEConnection {
 
     /**
      * Only the characteristic with this UUID drives indicationEnabled: a first byte of 3 sets it,
-     * and anything else clears it. Its value must hold at least one byte.
+     * and anything else, including a null or empty value, clears it.
      */
     void updateIndicationFlag(BluetoothGattCharacteristic characteristic) {
         if (characteristic.getUuid().toString().equals("20b9794f-da1a-4d14-8014-a0fb9cefb2f7")) {
             byte[] value = characteristic.getValue();
-            if (value[0] == 3)
+            if (value != null && value.length > 0 && value[0] == 3)
                 indicationEnabled = true;
             else
                 indicationEnabled = false;
@@ -767,9 +778,10 @@ class BLEConnection {
             try {
                 boolean b = gatt.readCharacteristic(characteristic);
                 logger.printf("BLeService.readCharacteristic: %B\n", b);
-                // Sets bit 4 with a 1000 ms wait, cleared by onCharacteristicRead or
-                // onCharacteristicChanged.
-                startOperationTimer(4, 1000);
+                // An accepted read sets bit 4 with a 1000 ms wait, cleared by onCharacteristicRead
+                // or onCharacteristicChanged.
+                if (b)
+                    startOperationTimer(4, 1000);
                 result = b;
             } catch (Exception e) {
                 logger.printf("Exception readCharacteristic: %s\n", e.getMessage().toString());
