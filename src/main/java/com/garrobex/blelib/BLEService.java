@@ -339,7 +339,7 @@ public class BLEService extends Service implements BLEConnection.ConnectionListe
                 logger.log("BLEService:ACTION_GATT_LOST\n");
                 showNotification(STATE_CONNECTION_LOST, addr);
             }
-            if ("com.garrobex.bluetooth.le.ACTION_GATT_FAIL".equals(action)) {
+            else if ("com.garrobex.bluetooth.le.ACTION_GATT_FAIL".equals(action)) {
                 logger.log("BLEService:ACTION_GATT_FAIL\n");
                 showNotification(STATE_CONNECTION_FAILED, addr);
             }
