@@ -973,9 +973,10 @@ public class BleClient implements BleApi, BleScanner, ResultLookup, BleScanCallb
         Intent gattServiceIntent = new Intent (context, BLEService.class);
 
         if (isBound) {
+            disconnectAll ();
+            sendMessage (Message.obtain (null, 2));
             isBound = false;
             onDisconnected ();
-            sendMessage (Message.obtain (null, 2));
             try {
                 if (gattService != null) {
                     gattService.releaseResources();
