@@ -18,10 +18,12 @@ public class BleCommandQueue {
 
     private static final int RETRY_COUNT_MAX=3;
     /**
-     * Static, so every queue and every address shares one retry counter. Failed writes on one
-     * device use up the retries of another.
+     * Static, so every queue and every address shares one retry counter. It starts again from 0
+     * whenever a different write is sent, so failed writes on one device do not use up the
+     * retries of another.
      */
     public static int retryCount=0;
+    private static BleCommandResult retryCommand;
     DeviceList connections;
 
     private boolean commandInProgress=false;
@@ -46,8 +48,8 @@ public class BleCommandQueue {
         }
     }
     /**
-     * A timer's length always comes from the most recent setWriteTimeout call, whatever address
-     * that call named. The per-address entry only decides whether a timer runs.
+     * The values of the most recent setWriteTimeout call. A timer's length comes from the
+     * per-address entry, which also decides whether a timer runs.
      */
     long timeoutDelay=0L;
     String timeoutAddress="";
@@ -266,8 +268,8 @@ public class BleCommandQueue {
     public void clearCommands(String address) {
         BLEService.logger.logFormat("BLEQueueHandler:clearQueue commands: %s\n", address);
         removeTimeoutCallbacks();
-        queue.removeByAddress(address);
         synchronized (lock) {
+            queue.removeByAddress(address);
             if (queue.size() == 0) {
                 setCommandInProgress(false);
             }
@@ -348,7 +350,7 @@ public class BleCommandQueue {
                         }
 
                         // Write commands can have a timeout interval; start its timer.
-                        startTimeoutWrite(timeoutDelay);
+                        startTimeoutWrite(wto.timeoutMillis);
 
                     }
                 } else
@@ -362,6 +364,10 @@ public class BleCommandQueue {
                 // A write that succeeds, or fails with a code other than 8, is removed here. This
                 // is the only place a sent write leaves the queue.
                 if( currentCommand.getType() == BleOperation.WRITE_BYTES || currentCommand.getType() == BleOperation.WRITE_STRING) {
+                    if (retryCommand != currentCommand) {
+                        retryCount = 0;
+                        retryCommand = currentCommand;
+                    }
                     if (status==8 && retryCount < RETRY_COUNT_MAX) {
                         BLEService.logger.logFormat("BLEQueueHandler:processNextCommand. write error. (RetryCount=%d) \n", retryCount);
                         if (retryCount < RETRY_COUNT_MAX) {
@@ -396,8 +402,8 @@ public class BleCommandQueue {
     }
 
     /**
-     * Replaces the entry for the address or appends a new one. It also sets the delay used by
-     * every later write timer.
+     * Replaces the entry for the address or appends a new one. Its delay is used by later write
+     * timers for that address.
      */
     void setWriteTimeout(String address, long delay) {
         timeoutAddress=address;
