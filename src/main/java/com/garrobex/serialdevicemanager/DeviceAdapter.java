@@ -92,13 +92,15 @@ public class DeviceAdapter extends ArrayAdapter
 
     /**
      * Long-press opens a remove confirmation. The device is found by the identifier text shown in
-     * the row, not by list position. Returning false means the long click is not reported as
-     * consumed.
+     * the row, not by list position. Returning true reports the long click as consumed.
      */
     private boolean onDeviceLongClick(DeviceAdapter.DeviceViewHolder holder, View view) {
 
         String deviceUID = holder.idText.getText().toString();
         SioDevice device = (SioDevice) this.devices.get(deviceUID);
+        if (device == null) {
+            return true;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = LayoutInflater.from(activity);
         View dialogView = inflater.inflate(MenuIds.removeDeviceDialog, null);
@@ -114,7 +116,7 @@ public class DeviceAdapter extends ArrayAdapter
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> this.onRemoveConfirmed(deleteDevice, desc, device, dialog, which));
         builder.setNegativeButton(android.R.string.no, (dialog, which) -> onRemoveCancelled(desc, dialog, which));
         builder.show();
-        return false;
+        return true;
     }
 
     /**
@@ -232,6 +234,7 @@ public class DeviceAdapter extends ArrayAdapter
         // detail text or the bold "T" style.
         holder.detailText.setText("");
         holder.detailText.setTypeface(null, Typeface.NORMAL);
+        holder.detailText.setTextColor(this.activity.getResources().getColor(BoolIds.defaultText));
 
         if (device.getDeviceType() == 2) {
             holder.typeText.setText("BLE");
@@ -312,6 +315,8 @@ public class DeviceAdapter extends ArrayAdapter
                 status += String.format(" %d%%", battery);
                 if (battery < 25) {
                     holder.statusText.setTextColor(Color.RED);
+                } else {
+                    holder.statusText.setTextColor(this.activity.getResources().getColor(BoolIds.defaultText));
                 }
             } else {
                 holder.statusText.setTextColor(this.activity.getResources().getColor(BoolIds.defaultText));
