@@ -41,7 +41,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.content.res.Configuration;
+import android.graphics.Typeface;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
@@ -261,6 +263,10 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
     TextView typeText;
     TextView rssiText;
     TextView infoText;
+    ColorStateList nameColors;
+    ColorStateList typeColors;
+    Typeface nameTypeface;
+    Typeface typeTypeface;
   }
 
   class ConnectionStateReceiver extends BroadcastReceiver {
@@ -577,7 +583,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
           if (knownDevice != null) {
             settingsStore.setType(knownDevice, detectedType);
           }
-          String newName = bluetoothDevice.getName();
+          String newName = strName;
           String oldName = pairedDevice.getName();
           if (!newName.equals(oldName)) {
             AppLog.LOG.printf("DeviceListActivity: DeviceList.Update device name[%s]: %s -> %s\n", strAddress, oldName, newName);
@@ -986,6 +992,10 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
         holder.typeText = (TextView) view.findViewById(ViewIds.device_type);
         holder.rssiText = (TextView) view.findViewById(ViewIds.device_rssi);
         holder.infoText = (TextView) view.findViewById(ViewIds.device_info);
+        holder.nameColors = holder.nameText.getTextColors();
+        holder.typeColors = holder.typeText.getTextColors();
+        holder.nameTypeface = holder.nameText.getTypeface();
+        holder.typeTypeface = holder.typeText.getTypeface();
         view.setTag(holder);
       } else {
         holder = (ViewHolder) view.getTag();
@@ -1020,6 +1030,8 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
       }
       if (rssi != -1) {
         holder.rssiText.setText(String.format(DeviceListActivity.this.getString(StringIds.rssi_format), Integer.valueOf(rssi)));
+      } else {
+        holder.rssiText.setText("");
       }
       if (name == null) {
         holder.nameText.setText(StringIds.unknown_device);
@@ -1029,6 +1041,10 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
       holder.addressText.setText(address);
       boolean bluetoothOn = BluetoothUtils.getBluetoothState(DeviceListActivity.this) > 0;
       DeviceEntry recentEntry = (DeviceEntry) DeviceListActivity.this.recentDevices.get(address);
+      holder.nameText.setTextColor(holder.nameColors);
+      holder.typeText.setTextColor(holder.typeColors);
+      holder.nameText.setTypeface(holder.nameTypeface);
+      holder.typeText.setTypeface(holder.typeTypeface);
       if (address != null) {
         // Recently seen devices are highlighted in green, connecting ones in red
         if (this.listMode == 0) {
@@ -1068,7 +1084,6 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
       } else {
         holder.infoText.setText("");
       }
-      holder.infoText.setText(((SioDevice) this.entries.get(position)).getModel());
       return view;
     }
   }
@@ -1141,7 +1156,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
   private void removeDeviceFromList(String message, SioDevice device, int position, DialogInterface dialog, int which) {
     AppLog.LOG.printf("DeviceListActivity: %s = %B\n", message, Boolean.TRUE);
     String strAddress = device.getAddress();
-    pairedDevices.remove(position);
+    pairedDevices.removeByAddress(strAddress);
     foundDevices.removeByAddress(strAddress);
     deviceRegistry.removeDevice(strAddress);
     pairedAdapter.notifyDataSetChanged();
@@ -1583,11 +1598,13 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
         pairedDevices.remove(dev);
       }
     }
-    // Nothing is sorted or redrawn when nothing was added, or before the adapter exists.
+    // Nothing is sorted when nothing was added, and nothing is redrawn before the adapter exists.
     // updateCounts still runs.
     if (changed != 0 && pairedAdapter != null) {
       AppLog.LOG.print("DeviceListActivity: fillPairedBtDevices.ListChanged\n");
       Collections.sort(pairedDevices, deviceComparator);
+      pairedAdapter.notifyDataSetChanged();
+    } else if (pairedAdapter != null) {
       pairedAdapter.notifyDataSetChanged();
     }
     updateCounts();
@@ -2257,6 +2274,8 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
     // false, because emptyView is already attached to a parent.
     setupRecentList(false);
     setupFoundList();
+    this.deviceCountText = (TextView) findViewById(ViewIds.paired_count);
+    this.foundCountText = (TextView) findViewById(ViewIds.ble_found_count);
     this.scanButton = (Button) findViewById(ViewIds.button_scan);
     this.scanButton.setText(scan);
     // The rebuilt button uses onScanClicked, which does not ask to enable Bluetooth.
@@ -2301,6 +2320,7 @@ public class DeviceListActivity extends MainBroadcastActivity implements Adapter
   // Re-sorts and redraws both lists once a second while discovering
   protected void startDiscoverTimer() {
     ScannerHandler.log.print("DeviceListActivity.startDiscoverTimer\n");
+    stopDiscoverTimer();
     this.discoverTask = new TimerTask() {
       @Override
       public void run() {
