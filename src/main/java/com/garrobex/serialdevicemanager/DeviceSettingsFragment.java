@@ -701,11 +701,11 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         } else if (ScannerHandler.isDex(deviceName)) {
             bluesnapTypePref.setValue(getResources().getStringArray(LayoutIds.blueSnapTypes)[1]);
             deviceSettings.modeText = bluesnapTypePref.getValue();
-        } else if( deviceName.equals(getResources().getStringArray(LayoutIds.blueSnapTypes)[2]) ) {
+        } else if( getResources().getStringArray(LayoutIds.blueSnapTypes)[2].equals(deviceName) ) {
             bluesnapTypePref.setValue(getResources().getStringArray(LayoutIds.blueSnapTypes)[2]);
-        } else if( deviceName.equals(getResources().getStringArray(LayoutIds.blueSnapTypes)[3]) ) {
+        } else if( getResources().getStringArray(LayoutIds.blueSnapTypes)[3].equals(deviceName) ) {
             bluesnapTypePref.setValue(getResources().getStringArray(LayoutIds.blueSnapTypes)[3]);
-        } else if( deviceName.equals(getResources().getStringArray(LayoutIds.blueSnapTypes)[4]) ) {
+        } else if( getResources().getStringArray(LayoutIds.blueSnapTypes)[4].equals(deviceName) ) {
             bluesnapTypePref.setValue(getResources().getStringArray(LayoutIds.blueSnapTypes)[4]);
         } else if ( bluesnapTypePref.getValue().length() == 0 ) {
             bluesnapTypePref.setValue(getResources().getStringArray(LayoutIds.blueSnapTypes)[0]);
@@ -1530,8 +1530,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
 
     /**
      * Fills activeDevices with registry devices of the same resolved scanner type as this one,
-     * always keeping this device. Any dual-mode device found sets the dualMode field, and that
-     * setting holds for the rest of the loop and afterwards.
+     * always keeping this device. Each entry is resolved with its own dual-mode flag.
      */
     void updateActiveGroupDevices()
     {
@@ -1541,11 +1540,12 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         for (int i = activeDevices.size() - 1; i >= 0; i--) {
             SioDevice groupDevice = (SioDevice) activeDevices.get(i);
             String scannerName = groupDevice.getName();
+            boolean groupDualMode = false;
             if (groupDevice.getDeviceType() == 2) {
-                dualMode = true;
+                groupDualMode = true;
             }
             // Every entry is resolved with this device's scanner code.
-            if (scannerType != ScannerHandler.resolveScannerType(scannerName, dualMode, device.getScannerCode()) && !deviceAddress.equals(groupDevice.getAddress()))
+            if (scannerType != ScannerHandler.resolveScannerType(scannerName, groupDualMode, device.getScannerCode()) && !deviceAddress.equals(groupDevice.getAddress()))
                 activeDevices.remove(groupDevice);
         }
         AppLog.LOG.printf("ActiveGroupDevicesList[type: %d]: %d \n", scannerType, activeDevices.size());
@@ -1607,6 +1607,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         builder.setMessage(String.format("%sYou have to toggle the switch on the device.\nAre you sure you want to do this?", disconnectText));
         builder.setPositiveButton(android.R.string.yes, (p, s) -> dialogInterface_onClickYes(p, s));
         builder.setNegativeButton(android.R.string.no, (p, s) -> dialogInterface_onClickNo(p, s, checkedFlag));
+        builder.setOnCancelListener(p -> dialogInterface_onClickNo(p, 0, checkedFlag));
         builder.show();
     }
 
@@ -1697,8 +1698,9 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
             SpannableString nameSpan = new SpannableString(name);
             nameSpan.setSpan(new ForegroundColorSpan(-16711936), 0, nameSpan.length(), 33);
             String state = String.format("[%s]", SioDevice.getStateName(extendedDevice.getState()));
-            new SpannableStringBuilder(state).setSpan(new AbsoluteSizeSpan(8), 0, state.length(), 33);
-            actionBar.setTitle((Spanned) TextUtils.concat(nameSpan, " ", state));
+            SpannableStringBuilder stateSpan = new SpannableStringBuilder(state);
+            stateSpan.setSpan(new AbsoluteSizeSpan(8), 0, state.length(), 33);
+            actionBar.setTitle((Spanned) TextUtils.concat(nameSpan, " ", stateSpan));
         }
     }
 
