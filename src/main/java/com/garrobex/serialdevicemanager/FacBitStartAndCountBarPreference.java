@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Edits start bit, bit count and delimiter; on OK they are written into every profile format whose
@@ -51,6 +52,7 @@ public class FacBitStartAndCountBarPreference extends DialogPreference implement
 	private List delimiterChars;
 
 	private Button noneButton;
+	private boolean skipInitialSelection;
 
 	public FacBitStartAndCountBarPreference(Context context, AttributeSet attrs,
 											int defStyle) {
@@ -114,6 +116,7 @@ public class FacBitStartAndCountBarPreference extends DialogPreference implement
 		delimiterSpinner.setAdapter(delimiterAdapter);
 		// getPosition returns -1 when the delimiter is empty or not in the list.
 		int spinnerPosition = delimiterAdapter.getPosition(delimiter);
+		skipInitialSelection = spinnerPosition < 0;
 		delimiterSpinner.setSelection(spinnerPosition, true);
 		delimiterSpinner.setOnItemSelectedListener(spinnerListener);
 	}
@@ -186,7 +189,7 @@ public class FacBitStartAndCountBarPreference extends DialogPreference implement
 					for (Object obj : formats) {
 						BitFormat format = (BitFormat) obj;
 						String label = format.formatLabel(format.getFormatId());
-						if (label.contains(this.getKey())) {
+						if (Pattern.compile("(?<!\\d)" + Pattern.quote(this.getKey()) + "(?!\\d)").matcher(label).find()) {
 							format.setBitCount(bitCount);
 							format.setStartBit(startBit);
 							format.setDelimiter(delimiter);
@@ -231,6 +234,10 @@ public class FacBitStartAndCountBarPreference extends DialogPreference implement
 		@Override
 		public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 			AppLog.LOG.log("CustomFACCharDialogPreference spinner onItemSelected\n");
+			if (skipInitialSelection) {
+				skipInitialSelection = false;
+				return;
+			}
 			delimiter = (String) delimiterChars.get(i);
 			updateDelimiterView();
 		}
