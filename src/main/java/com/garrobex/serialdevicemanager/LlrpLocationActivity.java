@@ -92,7 +92,7 @@ public class LlrpLocationActivity extends MainBroadcastActivity implements Setti
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Scale is inverse to the radius: progress 600 gives 300/600 = 0.5, progress 150
                 // gives 2.0.
-                scale = referenceRadius / (float) progress;
+                scale = referenceRadius / (float) Math.max(progress, 1);
                 surfaceView.setScale(scale);
                 radiusLabel.setText(String.format("Radius: %.2f m", progress / 100.0f));
             }
@@ -130,7 +130,7 @@ public class LlrpLocationActivity extends MainBroadcastActivity implements Setti
 
         radiusLabel.setText(String.format("Radius: %.2f m", radiusProgress / 100.0f));
         rotationLabel.setText(String.format("Rotation angle: %.0f°", (float) rotationProgress));
-        scale = referenceRadius / (float) radiusProgress;
+        scale = referenceRadius / (float) Math.max(radiusProgress, 1);
         surfaceView.setScale(scale);
         rotationAngle = rotationProgress;
         surfaceView.setRotationAngle(rotationAngle);
