@@ -168,7 +168,7 @@ public class LlrpLocationSurfaceView extends SurfaceView implements SurfaceHolde
         while (retry) {
             try {
                 // An interrupt repeats the join instead of leaving early.
-                renderThread.join(30);
+                renderThread.join();
                 retry = false;
             } catch (InterruptedException e) {
             }
@@ -176,7 +176,7 @@ public class LlrpLocationSurfaceView extends SurfaceView implements SurfaceHolde
     }
 
     class RenderThread extends Thread {
-        private boolean running = false;
+        private volatile boolean running = false;
         private SurfaceHolder holder;
 
         public RenderThread(SurfaceHolder holderIn) {
