@@ -84,7 +84,7 @@ public class MonitorEPCActivity extends MainBroadcastActivity {
     }
 
     private void showScanInfo(String address, String name, String scanData) {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy-hh-mm-ss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss");
         String stringDate = simpleDateFormat.format(new Date());
         scanInfoView.setText("Address: " + address + "\nName: " + name + "\n\nTimestamp: " + stringDate + "\nScan data: " + scanData);
     }
