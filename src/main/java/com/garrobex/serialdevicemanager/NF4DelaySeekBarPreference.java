@@ -82,7 +82,7 @@ public class NF4DelaySeekBarPreference extends DialogPreference implements SeekB
 		seekBar = (SeekBar) dialogView.findViewById(ViewIds.delay_seekbar);
 		seekBar.setMax(5000);
 		seekBar.setProgress(currentValue);
-		seekBar.incrementProgressBy(100);
+		seekBar.setKeyProgressIncrement(100);
 		// The listener is attached only after setProgress, because onProgressChanged writes to
 		// valueText, which is not yet assigned at this point.
 		seekBar.setOnSeekBarChangeListener(this); 
@@ -108,7 +108,7 @@ public class NF4DelaySeekBarPreference extends DialogPreference implements SeekB
 	    // If cancel or back-key pressed, nothing is persisted
 		if (!positiveResult) 
 		{
-			originalValue = currentValue;
+			currentValue = originalValue;
 			return;
 		}
 
