@@ -63,10 +63,18 @@ public class NFCBLEConnect extends NfcReaderActivity
          * bit_5..0 length of IANA language code
          */
         byte[] payload = record.getPayload();
+        if (payload.length == 0)
+        {
+            return null;
+        }
         // 0200 and 0077 are octal masks for bit 7 and bits 5..0. For example, status byte 0x02
         // gives UTF-8 and a language length of 2, so the text starts at offset 3.
         String textEncoding = ((payload[0] & 0200) == 0) ? "UTF-8" : "UTF-16"; // Get the Text Encoding
         int languageCodeLength = payload[0] & 0077; // Get the Language Code length, e.g. 2 for "en"
+        if (languageCodeLength + 1 > payload.length)
+        {
+            return null;
+        }
 
         // Note: Need to incorporate language encoding to the string
         String text=new String(payload, languageCodeLength+1, payload.length-languageCodeLength-1,textEncoding);
