@@ -98,9 +98,12 @@ public class NFCBLEConnectSetup extends NfcReaderActivity {
                 Ndef ndef = Ndef.get(NFCBLEConnectSetup.this.tag);
                 if (ndef != null) {
                     AppLog.LOG.log("WriteTagTask   ndef.connect(); \n");
-                    ndef.connect();
-                    ndef.writeNdefMessage(ndefMessage);
-                    ndef.close();
+                    try {
+                        ndef.connect();
+                        ndef.writeNdefMessage(ndefMessage);
+                    } finally {
+                        ndef.close();
+                    }
                 } else {
 
                     AppLog.LOG.log("WriteTagTask  NdefFormatable.get(tagFromIntent); \n");
