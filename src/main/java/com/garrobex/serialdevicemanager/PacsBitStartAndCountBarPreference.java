@@ -123,8 +123,8 @@ public class PacsBitStartAndCountBarPreference extends DialogPreference implemen
 	protected void onDialogClosed(boolean doSave) {
 		super.onDialogClosed(doSave);
 		if (!doSave) {
-			this.startBit = this.originalStartBit;
-			this.bitCount = this.originalBitCount;
+			this.originalStartBit = this.startBit;
+			this.originalBitCount = this.bitCount;
 			return;
 		}
 
