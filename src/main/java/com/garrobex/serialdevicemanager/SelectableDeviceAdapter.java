@@ -11,6 +11,7 @@ import app.device.config.SioDevice;
 import app.weldalia.ReaderType;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
@@ -69,6 +70,9 @@ public class SelectableDeviceAdapter extends ArrayAdapter {
             holder.detailText = rowView.findViewById(ViewIds.deviceDetail);
             holder.extraText = rowView.findViewById(ViewIds.deviceExtra);
             holder.checkBox =  rowView.findViewById(ViewIds.deviceCheck);
+            holder.detailColors = holder.detailText.getTextColors();
+            holder.typeColors = holder.typeText.getTextColors();
+            holder.statusColors = holder.statusText.getTextColors();
             rowView.setTag(holder);
         } else {
             holder = (SelectableDeviceAdapter.SelectableViewHolder) another.getTag();
@@ -121,6 +125,7 @@ public class SelectableDeviceAdapter extends ArrayAdapter {
         // Reset because a recycled row may still hold another device's "T" or bold style.
         holder.detailText.setText("");
         holder.detailText.setTypeface(null, Typeface.NORMAL);
+        holder.detailText.setTextColor(holder.detailColors);
 
         String extra = model;
         if (device.getDeviceType() == 2) {
@@ -161,6 +166,8 @@ public class SelectableDeviceAdapter extends ArrayAdapter {
         if (connState != 3) {
             holder.nameText.setTextColor(Color.GRAY);
             holder.typeText.setTextColor(Color.GRAY);
+        } else {
+            holder.typeText.setTextColor(holder.typeColors);
         }
 
         holder.positionText.setText(String.valueOf(position + 1));
@@ -191,6 +198,7 @@ public class SelectableDeviceAdapter extends ArrayAdapter {
         } else {
             holder.extraText.setText("");
         }
+        holder.statusText.setTextColor(holder.statusColors);
         if (status != null) {
             // Same battery rule as DeviceAdapter: state 3 with a level of 0 or more adds, for
             // example, " 87%", and a level below 25 turns red.
@@ -224,5 +232,8 @@ public class SelectableDeviceAdapter extends ArrayAdapter {
         TextView detailText;
         TextView extraText;
         CheckBox checkBox;
+        ColorStateList detailColors;
+        ColorStateList typeColors;
+        ColorStateList statusColors;
     }
 }
