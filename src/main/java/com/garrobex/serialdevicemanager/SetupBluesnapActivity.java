@@ -104,16 +104,17 @@ public class SetupBluesnapActivity extends MainBroadcastActivity {
         EditText editText = (EditText) findViewById(ViewIds.edit_device_address);
         deviceAddress = editText.getText().toString();
         // Expects 12 characters once colons are removed, e.g. "00:11:22:33:44:55" gives 12. A
-        // mismatch only shows a toast, and returnResult still runs.
+        // mismatch shows a toast and nothing is returned.
         if(deviceAddress.replace(":", "").length() != 12) {
             ToastUtil.show(context, StringIds.invalid_device_address, Toast.LENGTH_LONG);
-
+            return;
         }
         editText = (EditText) findViewById(ViewIds.edit_device_pin);
         devicePin = editText.getText().toString();
-        // The PIN is checked for exactly four characters, with the same toast-only handling.
+        // The PIN is checked for exactly four characters, with the same handling.
         if(devicePin.length() != 4) {
             ToastUtil.show(context, StringIds.invalid_device_pin, Toast.LENGTH_LONG);
+            return;
         }
 
         returnResult();

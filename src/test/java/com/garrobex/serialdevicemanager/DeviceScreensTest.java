@@ -2,6 +2,7 @@ package com.garrobex.serialdevicemanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,7 +100,7 @@ public class DeviceScreensTest {
     }
 
     @Test
-    public void bluesnapSetupToastsAMalformedAddressAndReturnsTheForm() throws Exception {
+    public void bluesnapSetupToastsAMalformedAddressAndReturnsNothing() throws Exception {
         Screens.start();
         SetupBluesnapActivity setup = Robolectric.buildActivity(SetupBluesnapActivity.class).setup().get();
         Screens.draw(setup, "SetupBluesnapActivity");
@@ -108,8 +109,7 @@ public class DeviceScreensTest {
         setup.findViewById(ViewIds.button_save).performClick();
         assertTrue(ShadowToast.showedToast(setup.getString(StringIds.invalid_device_address)));
         assertFalse(ShadowToast.showedToast(setup.getString(StringIds.invalid_device_pin)));
-        Intent form = shadowOf(setup).getResultIntent();
-        assertEquals("00:11:22", form.getStringExtra("device_address"));
-        assertEquals("1234", form.getStringExtra("device_pin"));
+        assertNull(shadowOf(setup).getResultIntent());
+        assertFalse(setup.isFinishing());
     }
 }
