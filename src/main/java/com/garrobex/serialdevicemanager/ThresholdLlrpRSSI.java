@@ -514,9 +514,9 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
 	private void refreshTagList()
 	{
         int size = tagList.size();
+        tagRows.clear();
         if (size > 0) 
 		{
-        	tagRows.clear();			
 			
 			for (int i=size - 1; i > -1; i--)
 			{
@@ -536,8 +536,8 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
 				}
 			}
 			
-			rowAdapter.notifyDataSetChanged();
 		}
+		rowAdapter.notifyDataSetChanged();
 	}
 	
 	/**
@@ -649,9 +649,13 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
 					{
 						dialog.dismiss();
 						final int selectedPosition = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
+						if (selectedPosition < 0) {
+							return;
+						}
 						final String format = values[selectedPosition];
 						// apply saves the choice asynchronously.
 						PreferenceManager.getDefaultSharedPreferences(ThresholdLlrpRSSI.this).edit().putString("data_post_format_llrp_rssi", format).apply();
+						((TextView) ThresholdLlrpRSSI.this.findViewById(ViewIds.dataPostFormatText)).setText("Data post format\rValue: " + format);
 					}
 				}
 			).show();
