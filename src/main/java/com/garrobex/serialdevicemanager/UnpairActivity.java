@@ -136,7 +136,7 @@ public class UnpairActivity extends MainBroadcastActivity {
 					String what=(deviceList.getItemAtPosition(arrayIndx).toString());
 					// Acts only when the row label still matches the device name. Any exception is
 					// logged and the loop goes on to the next device.
-					if(bd.getName().equals(what)){
+					if(String.format("%s",bd.getName()).equals(what)){
 						AppLog.LOG.logf("UNPAIR devices: %s[%s]\n", bd.getName(), bd.getAddress());
 						// removeBond is not part of the public BluetoothDevice API, so it is
 						// looked up and called by reflection.
