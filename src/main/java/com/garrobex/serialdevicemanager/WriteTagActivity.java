@@ -207,7 +207,7 @@ public class WriteTagActivity extends MainBroadcastActivity implements AdapterVi
 
     private String toAsciiHex(String asciiValue) {
         StringBuilder hexValue = new StringBuilder();
-        if (asciiValue != null && asciiValue.length() > 1) {
+        if (asciiValue != null && asciiValue.length() > 0) {
             byte[] bytes = asciiValue.getBytes();
             for (int i = 0; i < bytes.length; i++) {
                 // Each byte becomes two uppercase hex digits.
@@ -222,7 +222,7 @@ public class WriteTagActivity extends MainBroadcastActivity implements AdapterVi
             BigInteger b = new BigInteger(original, 10);
             return b.toString(16);
         } catch (NumberFormatException e) {
-            return "";
+            throw e;
         }
     }
 
