@@ -273,14 +273,18 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
     private void connectTo(String strAddress) {
         AppLog.LOG.logf("BluetoothService.connectTo: %s\n", strAddress);
 
-        // Only registered entries connect, and case 102 adds the entry first. Each call installs a
-        // fresh BluetoothConnection on the entry.
+        // Only registered entries connect, and case 102 adds the entry first. A repeated connect
+        // reuses the entry's BluetoothConnection: connect() cancels its old threads and socket
+        // without the state 0 that stop() would report, which would drop the entry.
         BtDevice device = (BtDevice) devices.get(strAddress);
         if (device != null) {
-            BluetoothConnection connection = new BluetoothConnection(handler, strAddress, AppLog.LOG);
+            BluetoothConnection connection = device.getConnection();
+            if (connection == null) {
+                connection = new BluetoothConnection(handler, strAddress, AppLog.LOG);
+                device.setConnection(connection);
+            }
             connection.logEvent(DeviceConfig.enabled, DeviceConfig.tempDir);
-            device.setConnection(connection);
-            device.getConnection().connect(device.getAddress(), true);
+            connection.connect(device.getAddress(), true);
         }
     }
 
@@ -480,6 +484,10 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
             ScannerHandler scanner = device.getScanner();
             if (scanner != null) {
                 scanner.startDisconnect();
+            }
+            device.stopParsingThread();
+            if (device.getDeviceType() == 4) {
+                disconnectFromUSB(device.getAddress());
             }
             disconnectFrom(device.getAddress());
         }
