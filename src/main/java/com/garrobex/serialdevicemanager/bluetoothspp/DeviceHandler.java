@@ -3112,19 +3112,18 @@ public class DeviceHandler {
         // Set before the bound check, so onMessage ignores anything that arrives during or after
         // teardown.
         closing = true;
-        if (!serviceBound) {
-            return;
+        if (serviceBound) {
+            AppLog.LOG.log("DeviceHandler. before sending UNREGISTER message\n");
+            Message message = Message.obtain(null, 101);
+            btService.dispatchMessage(message);
+            AppLog.LOG.log("before unbindService\n");
+            context.unbindService(serviceConnection);
+            AppLog.LOG.log("after unbindService\n");
+            ComponentName name = new ComponentName(context.getPackageName(), BluetoothService.class.getName());
+            context.stopService(new Intent().setComponent(name));
+            AppLog.LOG.log("DeviceHandler. unbindBluetoothService [END]\n");
+            serviceBound = Boolean.FALSE;
         }
-        AppLog.LOG.log("DeviceHandler. before sending UNREGISTER message\n");
-        Message message = Message.obtain(null, 101);
-        btService.dispatchMessage(message);
-        AppLog.LOG.log("before unbindService\n");
-        context.unbindService(serviceConnection);
-        AppLog.LOG.log("after unbindService\n");
-        ComponentName name = new ComponentName(context.getPackageName(), BluetoothService.class.getName());
-        context.stopService(new Intent().setComponent(name));
-        AppLog.LOG.log("DeviceHandler. unbindBluetoothService [END]\n");
-        serviceBound = Boolean.FALSE;
         stopFirstCommandTimer();
         stopAutoReconnectTimers();
         stopStreamMonitorTimers();
@@ -3967,11 +3966,11 @@ public class DeviceHandler {
     }
 
     /**
-     * Only type-1 devices are handled here.
+     * Only type-1 and type-4 devices are handled here.
      */
     void stopAutoReconnectTimer(String address) {
         SioDevice device = deviceStore.getDeviceByAddress(address);
-        if (device != null && device.getDeviceType() == 1) {
+        if (device != null && (device.getDeviceType() == 1 || device.getDeviceType() == 4)) {
             TimerTask task = scannerStates.getAutoReconnectTask(device);
             Timer timer = scannerStates.getAutoReconnectTimer(device);
             AppLog.LOG.logf("stopAutoReconnectTimer [%s] %s\n", address, device.getName());
