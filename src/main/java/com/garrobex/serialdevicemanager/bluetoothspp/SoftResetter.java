@@ -147,7 +147,7 @@ class SoftResetter implements ScannerConfig {
                 break;
             case 115:
                 byte[] d = (byte[])obj;
-                AppLog.LOG.logf("EUB4softReset.ScannerLibCallbacks.data: %d \n", new String(d, StandardCharsets.UTF_8));
+                AppLog.LOG.logf("EUB4softReset.ScannerLibCallbacks.data: %s \n", new String(d, StandardCharsets.UTF_8));
                 break;
         }
     }
