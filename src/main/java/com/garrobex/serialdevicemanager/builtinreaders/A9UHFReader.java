@@ -117,8 +117,7 @@ public class A9UHFReader extends BuiltInReader {
         File file = new File("/sys/class/power_supply/bqb/capacity");
         if (file.exists()) {
             AppLog.LOG.log("A9UHFReader getBatteryValue file exist\n");
-            try{
-                BufferedReader reader = new BufferedReader(new FileReader(file));
+            try(BufferedReader reader = new BufferedReader(new FileReader(file))){
                 String batteryValue = reader.readLine().trim();
                 AppLog.LOG.logFormat("A9UHFReader getBatteryValue %s\n", batteryValue);
                 return batteryValue;
@@ -319,10 +318,15 @@ public class A9UHFReader extends BuiltInReader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                b_2 device = requireDevice();
-                int length = data.length;
-                // no device is ever attached, so the write fails here
-                throw new NullPointerException();
+                try {
+                    b_2 device = requireDevice();
+                    int length = data.length;
+                    // no device is ever attached, so the write fails here
+                    throw new NullPointerException();
+                } catch (RuntimeException e) {
+                    AppLog.LOG.logFormat("A9UHFReader.writeEPCTagData Exception:%s\n", e.getMessage());
+                    handler.obtainMessage(2, 0, 0).sendToTarget();
+                }
             }
         }).start();
 
