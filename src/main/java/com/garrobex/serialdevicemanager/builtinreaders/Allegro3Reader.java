@@ -163,6 +163,7 @@ public class Allegro3Reader extends BuiltInReader{
             }
             else {
                 AppLog.LOG.log("Allegro3Reader.Failed to config UART after it opened\n");
+                closePort();
                 return false;
             }
         }
@@ -204,15 +205,16 @@ public class Allegro3Reader extends BuiltInReader{
         this.readSettings();
         receiving = true;
         receiverThread = new Thread(receiverRunnable);
+        // The scanner is created before the port opens, so the receiver thread always has one.
+        scanner = new ScannerHandler("Built-in", getReaderId(), "",  scannerCallbacks, 6, AppLog.LOG, context, -1);
+        scanner.setMode(0);
+        // 0 and 13 match the startFlag and actionByte preference defaults, NONE and CR.
+        scanner.setTimeout(13);
         if(openPort()) {
             initialized=true;
             connected = true;
-            // The scanner, initialized and connected are set only after the port opened and
+            // initialized and connected are set only after the port opened and
             // configured.
-            scanner = new ScannerHandler("Built-in", getReaderId(), "",  scannerCallbacks, 6, AppLog.LOG, context, -1);
-            scanner.setMode(0);
-            // 0 and 13 match the startFlag and actionByte preference defaults, NONE and CR.
-            scanner.setTimeout(13);
         }
     }
     
