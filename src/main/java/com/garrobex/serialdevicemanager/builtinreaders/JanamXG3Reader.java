@@ -166,7 +166,7 @@ public class JanamXG3Reader extends BuiltInReader
                 initScanner();
                 // Reached only when initScanner returns without throwing. A RemoteException leaves
                 // ready false.
-                ready = true;
+                ready = scannerService != null;
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
