@@ -73,6 +73,7 @@ public class Lfr1102PistolReader extends BuiltInReader {
 
     @Override
     protected void releaseResource() {
+        stopTriggerScan();
         closeUhf();
     }
 
