@@ -164,6 +164,8 @@ public class Lfr1115BarcodeReader extends BuiltInReader {
                 @Override
                 public void run() {
                     AppLog.LOG.printf("LFR1115BarcodeReader.startConstantTriggerScan.postDelayed.run() [mode: %d]\n", iMode);
+                    if (iMode != 2 || timer != null)
+                        return;
                     timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
@@ -189,7 +191,8 @@ public class Lfr1115BarcodeReader extends BuiltInReader {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    scanUtil.sendScanCommand();
+                    if (scanUtil != null)
+                        scanUtil.sendScanCommand();
                 }
             }, 50);
         }
