@@ -25,8 +25,8 @@ public class Lfr1115TabletReader extends BuiltInReader{
      * it for all and ends a running continuous loop.
      */
     public static UhfManager reader = null;
-    private boolean inventory = false;
-    private boolean started = false;
+    private volatile boolean inventory = false;
+    private volatile boolean started = false;
     private boolean multiMode = false;
 
     /**
@@ -40,13 +40,14 @@ public class Lfr1115TabletReader extends BuiltInReader{
                 log.printf("LFR1115TabletReader.inventoryTaskMulti. isRunning=%B isStart=%B\n", inventory, started);
             }
             while (inventory) {
-                if(reader == null) break;
+                UhfManager r = reader;
+                if(r == null) break;
                 if (!started) continue;
                 List<Reader.TAGINFO> ltag;
                 if(multiMode)
-                    ltag = reader.readAsyncTags();
+                    ltag = r.readAsyncTags();
                 else
-                    ltag = reader.tagInventoryByTimer((short) 50);
+                    ltag = r.tagInventoryByTimer((short) 50);
                 reportTags(ltag);
             }
 
@@ -129,6 +130,7 @@ public class Lfr1115TabletReader extends BuiltInReader{
         } else {
             if(multiMode) {
                 AppLog.LOG.print("LFR1115TabletReader.runInventory. stop Multi\n");
+                inventory = false;
                 // Stop mirrors start in reverse: asynchronous reading first, then fast mode.
                 Reader.READER_ERR res = reader.asyncStopReading();
                 if(res != Reader.READER_ERR.MT_OK_ERR) {
@@ -272,6 +274,7 @@ public class Lfr1115TabletReader extends BuiltInReader{
             reader.release();
             reader = null;
         }
+        started = false;
     }
 
     @Override
@@ -327,9 +330,9 @@ public class Lfr1115TabletReader extends BuiltInReader{
     @Override
     protected void stopTriggerScan() {
         AppLog.LOG.print("LFR1115TabletReader.stopTriggerScan\n");
-        // A running read is stopped; with nothing running, a continuous read is started.
+        // A running read is stopped; with nothing running, nothing happens.
         multiMode = true;
-        runInventory(true);
+        runInventory(false);
     }
 
     @Override
