@@ -289,7 +289,7 @@ public class Rs30Reader extends BuiltInReader {
                 else if(rs == ScanResult.S_OK)
                 {
                     AppLog.LOG.print("++++++ RS_30 readergetOutputConfigResult S_OK ++++++\n");
-                    if(KeyboardType.InputMethod == settings.keyboardType || KeyboardType.InputMethod == settings.keyboardType)
+                    if(KeyboardType.None != settings.keyboardType)
                     {
                         notifyUser("Disabling Keyboard Emulation", null);
                         AppLog.LOG.print("++++++ RS_30 reader Enable_State.TRUE == settings.enableKeyboardEmulation ++++++\n");
