@@ -153,6 +153,11 @@ public class SeuicReader extends BuiltInReader {
             // against a stopped service.
             stopCModeTimer();
             LocalBroadcastManager.getInstance(context).unregisterReceiver(scanReceiver);
+            try {
+                context.unbindService(serviceConnection);
+            } catch (IllegalArgumentException e) {
+                AppLog.LOG.printf("SEUICScanner.releaseResource.unbindService. Exception: %s\n", e.getMessage());
+            }
             context.stopService(serviceIntent);
         }
     }
