@@ -153,7 +153,10 @@ public class T41Reader extends BuiltInReader {
                 result = true;
             } catch (RfidException e) {
                 AppLog.LOG.printf("T41Reader.RfidManager.deinit failed: %s\n", e.toString());
+            }
+            if (tagReceiver != null) {
                 context.unregisterReceiver(tagReceiver);
+                tagReceiver = null;
             }
         }
         return result;
