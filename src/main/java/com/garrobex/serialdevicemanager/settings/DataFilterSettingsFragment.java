@@ -257,7 +257,7 @@ public class DataFilterSettingsFragment  extends PreferenceFragment
             // Reloads and recounts whatever result code the filter table returns.
             case 1:
             {
-                loadPreferences();
+                allowLengthValue = getPreferenceManager().getSharedPreferences().getString("pref_allow_length_equals", "0");
                 updateTagFiltersSummary(false);
                 break;
             }
@@ -385,7 +385,12 @@ public class DataFilterSettingsFragment  extends PreferenceFragment
                 connectionPrefString.setSummary( "Post same scan value after: " + value.getText() + " (sec)");
             }
             else if (connectionPrefString.getKey().equals("pref_allow_length_equals")) {
-                connectionPrefString.setSummary("Allowed scan length: " + value.getText());
+                String len = value.getText();
+                if ("-1".equals(len) || "0".equals(len)) {
+                    connectionPrefString.setSummary("Allowed scan length: OFF");
+                } else {
+                    connectionPrefString.setSummary("Allowed scan length: " + len);
+                }
             }
         }
     }
