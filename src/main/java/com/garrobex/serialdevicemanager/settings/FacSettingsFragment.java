@@ -13,6 +13,7 @@ import logging.Logger2;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
@@ -45,8 +46,14 @@ public class FacSettingsFragment extends PreferenceFragment implements
                 Logger2 log;
                 // The attribute set is parsed again from the XML resource for every profile, so
                 // each bar gets its own.
-                AttributeSet attrs = Xml.asAttributeSet(this.getResources().getXml(DimenIds.facBitBarAttrs));
-                FacBitStartAndCountBarPreference p = new FacBitStartAndCountBarPreference(this.getActivity(), attrs, profile.getFormatId());
+                XmlResourceParser parser = this.getResources().getXml(DimenIds.facBitBarAttrs);
+                FacBitStartAndCountBarPreference p;
+                try {
+                    AttributeSet attrs = Xml.asAttributeSet(parser);
+                    p = new FacBitStartAndCountBarPreference(this.getActivity(), attrs, profile.getFormatId());
+                } finally {
+                    parser.close();
+                }
                 log = AppLog.LOG;
                 Object[] args = new Object[]{profile.getFormatId()};
                 log.logFormat("SettingsFragment.initNF4FacPref %d\n", args);
