@@ -138,7 +138,7 @@ public class ITagSettingFragmentSDM extends PreferenceFragment
                 Spannable statusText1 = new SpannableStringBuilder(sStatus);
                 statusText1.setSpan(new AbsoluteSizeSpan(8), 0, statusText1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                CharSequence title = TextUtils.concat(text1, " ", sStatus);
+                CharSequence title = TextUtils.concat(text1, " ", statusText1);
                 actionBar.setTitle((Spanned) title);
             }
         }
@@ -315,6 +315,13 @@ public class ITagSettingFragmentSDM extends PreferenceFragment
     {
         super.onResume();
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectionReceiver);
+        super.onDestroy();
     }
 
     @Override
