@@ -165,7 +165,7 @@ public class NF4FACWizardActivity extends MainBroadcastActivity {
 						// Example: hex 1A2B gives 0001101000101011 and dec 13 gives 1101. The
 						// first match is at index 3, so start bit 3 and bit length 4, counted from
 						// the most significant bit.
-						if( start > 0)
+						if( start >= 0)
 						{
 							startBit = start;
 							bitCount = desBin.length();
@@ -243,10 +243,10 @@ public class NF4FACWizardActivity extends MainBroadcastActivity {
 		if( !TextUtils.isEmpty(profileView.getText().toString()))
 		{
 			String profile = profileView.getText().toString();
-			// The two characters before "-bit" are used as the format id. For example, "Card Type:
-			// 26-bit" gives 26.
+			// The digits between the last space and "-bit" are used as the format id. For example,
+			// "Card Type: 26-bit" gives 26.
 			int bitIndex = profile.indexOf("-bit");
-			// Index 2 or more keeps the two-character substring in range.
+			// An index below 2 is rejected.
 			if (bitIndex >= 2)
 			{
 				if( startBit < 0 || bitCount < 0)
@@ -257,13 +257,17 @@ public class NF4FACWizardActivity extends MainBroadcastActivity {
 				}
 				else
 				{
-					String bitCountString = profile.substring(bitIndex - 2, bitIndex);
+					String bitCountString = profile.substring(profile.lastIndexOf(' ', bitIndex) + 1, bitIndex);
 					try
 					{
-						// A non-numeric id is ignored silently, and nothing is saved.
+						// A non-numeric id shows an error, and nothing is saved.
 						saveProfile(Integer.parseInt(bitCountString), startBit, bitCount);
 					}
-					catch(NumberFormatException ex) {}
+					catch(NumberFormatException ex) {
+						statusView.setVisibility(View.VISIBLE);
+						statusView.setTextColor(Color.RED);
+						statusView.setText("Card type not correct!");
+					}
 				}	
 			}
 		}
