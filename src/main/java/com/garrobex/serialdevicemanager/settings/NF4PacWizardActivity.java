@@ -262,8 +262,8 @@ public class NF4PacWizardActivity extends MainBroadcastActivity {
 
             } else {
                 int ind = input.indexOf(dec);
-                // A match at index 0 counts as not found.
-                if (ind > 0) {
+                // Only -1 counts as not found; a match at index 0 is valid.
+                if (ind >= 0) {
                     start_bit = ind;
                     bit_count = dec.length();
                     txt_status.setVisibility(View.VISIBLE);
