@@ -139,6 +139,7 @@ public class TableFiltersSettingsActivity
     }
     private void onCollectCheckClicked(View view) {
         boolean isChecked = ((CheckBox) view).isChecked();
+        collectEnabled = isChecked;
         setScanReceiving(isChecked);
         ToastUtil.show(this, "Scan a tag to add to this list." +
                 "\nWhen dialog appears accept it.", Toast.LENGTH_LONG);
@@ -259,6 +260,7 @@ public class TableFiltersSettingsActivity
      */
     @Override
     public void onReset(){
+        collectEnabled = false;
         collectCheckBox.setChecked(false);
         setScanReceiving(false);
     }
