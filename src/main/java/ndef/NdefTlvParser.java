@@ -4,12 +4,19 @@ import rfid.scanner.ScannerHandler;
 
 public abstract class NdefTlvParser {
     /**
-     * Returns the index of the first 0x03, or -1 when no such byte exists.
+     * Returns the index of the first 0x03 that starts an NDEF TLV, or -1 when no such byte exists.
+     * A 0x03 right after 0x01 or 0x02 is the length of a lock-control or memory-control TLV, whose
+     * three value bytes are skipped, unless that 0x01 or 0x02 ends a capability container (E1 or
+     * E2 four bytes back).
      */
     static int findStartByteIndex(byte[] buffer) {
         int startByteIndex = -1;
         for(int i = 0; i < buffer.length; ++i) {
-            if(buffer[i] == 3) {
+            if(buffer[i] == 3 && i > 0 && (buffer[i - 1] == 1 || buffer[i - 1] == 2)
+                    && !(i >= 4 && (buffer[i - 4] == (byte) 0xE1 || buffer[i - 4] == (byte) 0xE2))) {
+                i += 3;
+            }
+            else if(buffer[i] == 3) {
                 ScannerHandler.log.printf("NDEFMessageTVLParser foundStartByteIndex %d\n", i);
                 startByteIndex = i;
             }
