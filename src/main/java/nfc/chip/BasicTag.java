@@ -448,10 +448,16 @@ public boolean isNdefDataFull(byte[] ndefMessage){
 	int arrayOfTwoSizeBytes =2;
 	// The length byte follows the marker. 0xFF means the next two bytes hold a big-endian length
 	// and the header grows to 4. Example: 03 FF 01 00 needs 260 bytes.
+	if (foundStartByteIndex + 1 >= ndefMessage.length) {
+		return false;
+	}
 	int ndefDataSize =  ndefMessage[((foundStartByteIndex) + 1)] & 0xff;
 
 	// 0xFF marks a three byte length field
 	if( ndefDataSize == 255) {
+		if (foundStartByteIndex + 3 >= ndefMessage.length) {
+			return false;
+		}
 		int sizeDataConverted =   ndefMessage[foundStartByteIndex + 2] & 0xff;	
 		ndefDataSize = ( (sizeDataConverted << 8) | ndefMessage[foundStartByteIndex + 3] & 0xff); 
 		arrayOfTwoSizeBytes++;
@@ -461,9 +467,9 @@ public boolean isNdefDataFull(byte[] ndefMessage){
 
 	ScannerHandler.log.printf("isNDEFDataFull NDEF msg size sholud be %d\n",ndefDataSize);
 
-	// Compares the total array length, including any bytes before the marker, with length plus
+	// Compares the array length from the marker onward with length plus
 	// header.
-	if(ndefMessage.length >= ndefDataSize + arrayOfTwoSizeBytes) {
+	if(ndefMessage.length - foundStartByteIndex >= ndefDataSize + arrayOfTwoSizeBytes) {
 		return true;
 	}else {
 		return false;
