@@ -96,8 +96,9 @@ public class TagIso15693 extends BasicTag {
     public void setWriteUserDataParameters(int writeOffset, String message) {
         ScannerHandler.log.printf("TagISO15693.writeUserData %s\n", message);
 
-        this.writeData = new byte[message.length()];
-        System.arraycopy(message.getBytes(), 0, this.writeData, 0, message.length());
+        byte[] messageBytes = message.getBytes();
+        this.writeData = new byte[messageBytes.length];
+        System.arraycopy(messageBytes, 0, this.writeData, 0, messageBytes.length);
         this.dataBytes = this.writeData.clone();
         // The block count comes from the unformatted length, and writeBlockCount is set only
         // afterwards. An oversized message is only logged, and the parameters stay set.
