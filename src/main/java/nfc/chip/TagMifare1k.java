@@ -171,6 +171,7 @@ public class TagMifare1k extends BasicTag {
         this.dataBytes = ndefMessage.clone();
 
         this.writeBlockCount = offset;
+        this.blockCount = 64;
         this.isMad1 = false;
         this.isEmulated = false;
 
@@ -193,7 +194,7 @@ public class TagMifare1k extends BasicTag {
     @Override
     public void setReadUserDataParameters(int readOffset) {
         // This is the ceiling of readOffset / 16, so 40 bytes give 3 blocks. blockCount can be
-        // lowered to this value here but is never raised.
+        // lowered to this value here but is not raised here.
         int iBlockNumber = ((readOffset + this.blockSize) - 1) / this.blockSize;
         if (this.blockCount < iBlockNumber) {
             ScannerHandler.log.printf("TagMifare1k.readUserData m_iBlockNumber < iBlockNumber m_iBlockNumber =%d\n", iBlockNumber);
@@ -286,8 +287,9 @@ public class TagMifare1k extends BasicTag {
     public void setWriteUserDataParameters(int writeOffset, String message) {
         ScannerHandler.log.print("TagMifare1k.writeUserData\n");
         this.writeBlockCount = writeOffset;
-        this.writeData = new byte[message.length()];
-        System.arraycopy(message.getBytes(), 0, this.writeData, 0, message.length());
+        this.blockCount = 64;
+        this.writeData = new byte[message.getBytes().length];
+        System.arraycopy(message.getBytes(), 0, this.writeData, 0, this.writeData.length);
         this.dataBytes = this.writeData.clone();
         this.writeData = formatData(this.writeData);
 
@@ -353,9 +355,10 @@ public class TagMifare1k extends BasicTag {
                 nextBlock = nextBlock2;
             }
         }
-        // A positive lastReadBlock ends the walk first. Reaching blockCount also leaves emulated
+        // A positive lastReadBlock ends the walk first. Ending the walk also leaves emulated
         // mode. From block 62 the next block is 64, so −1 is returned.
         if (this.lastReadBlock > 0 && nextBlock >= this.lastReadBlock) {
+            this.isEmulated = false;
             return -1;
         } else if (nextBlock >= this.blockCount) {
             this.isEmulated = false;
