@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -176,10 +177,11 @@ public abstract class ProfileStore {
                 FileInputStream fis = new FileInputStream(profilesFile);
                 byte buf[] = new byte[1024];
                 int sz0 = 0;
-                String content = new String("");
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 while ((sz0 = fis.read(buf)) > 0) {
-                    content = content + new String(buf, 0, sz0);
+                    bos.write(buf, 0, sz0);
                 }
+                String content = new String(bos.toByteArray());
                 if (content.length() > 0) {
                     ScannerHandler.log.print("PACS Profile file loaded.\n");
                     ScannerHandler.log.print("profiles cleared\n");
