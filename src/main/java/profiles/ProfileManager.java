@@ -127,10 +127,10 @@ public class ProfileManager {
                 }
                 JSONObject json = new JSONObject();
                 json.put("TagTypes", types);
-                FileOutputStream fos = new FileOutputStream(new File(path), false);
-                fos.write(json.toString().getBytes(StandardCharsets.UTF_8));
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(new File(path), false)) {
+                    fos.write(json.toString().getBytes(StandardCharsets.UTF_8));
+                    fos.flush();
+                }
                 return true;
             } catch (IOException | JSONException e) {
                 ScannerHandler.log.printf("NF4CredTypeProfile.save exception: %s\n", e.toString());
