@@ -32,7 +32,7 @@ public class BlueSnapRtsScanner extends TruConnectScanner
 		log.log("BlueSnapRTSScanner object created\n");
 	}
 
-	private void startTimerPulse(final int msec)
+	private synchronized void startTimerPulse(final int msec)
 	{
 		log.logf("BlueSnapRTSScanner.starttimerPulse[%d]\n", msec);
 		stopTimerPulse();
@@ -44,9 +44,14 @@ public class BlueSnapRtsScanner extends TruConnectScanner
 			@Override
 			public void run()
 			{
-				stopTimerPulse();
-				commands.clear();
-				sendCommand(12);
+				synchronized (BlueSnapRtsScanner.this)
+				{
+					if (pulseTask != this)
+						return;
+					stopTimerPulse();
+					commands.clear();
+					sendCommand(12);
+				}
 			}			
 		};
 		pulseTimer = new Timer(); //initialising the Timer
@@ -150,8 +155,11 @@ public class BlueSnapRtsScanner extends TruConnectScanner
 		case 13:
 			if(msPulsewidth > 0)
 			{
-				sendCommand(11);
-				startTimerPulse(msPulsewidth);
+				synchronized (this)
+				{
+					sendCommand(11);
+					startTimerPulse(msPulsewidth);
+				}
 			}
 			break;
 		}
@@ -159,7 +167,7 @@ public class BlueSnapRtsScanner extends TruConnectScanner
 		return true;
 	}
 
-	protected void stopTimerPulse()
+	protected synchronized void stopTimerPulse()
 	{
 		log.log("BlueSnapRTSScanner.stoptimerPulse\n");
 		if (pulseTask != null)
