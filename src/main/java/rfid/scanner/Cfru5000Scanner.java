@@ -369,9 +369,8 @@ public class Cfru5000Scanner extends ScannerBase {
                     byte[] bDevSN = new byte[7];
                     System.arraycopy(payload, 2, bDevSN, 0, 7);
                     deviceSerial = RfidScanner.bytesToHex(bDevSN, 7);
-                    // Goes through the static activeInstance, which is the scanner constructed
-                    // last, not necessarily this frame's outer scanner.
-                    activeInstance.showToast(String.format("Soft:%02X Hard:%02X DevSN:%s", (int) swVersion, (int) hwVersion, deviceSerial));
+                    // Shown on this frame's outer scanner, the one that received it.
+                    Cfru5000Scanner.this.showToast(String.format("Soft:%02X Hard:%02X DevSN:%s", (int) swVersion, (int) hwVersion, deviceSerial));
                     ScannerHandler.log.printf("Detected %d TAG_ID packets [bDevSN=%s]\n", tagCount, bDevSN);
                 } else ScannerHandler.log.print("No SystemParam packets detected\n");
             }
