@@ -1,5 +1,7 @@
 package rfid.scanner;
 
+import java.nio.charset.StandardCharsets;
+
 public class Chs7Scanner extends ScannerBase {
 
     String scanBuffer = "";
@@ -28,19 +30,19 @@ public class Chs7Scanner extends ScannerBase {
     protected boolean parsePacket(GrowableBuffer buffer) {
         boolean bFound = false;
         byte[] packetStart = new byte[]{-13, 0, 0};
-        String s = new String(packetStart);
+        String s = new String(packetStart, StandardCharsets.ISO_8859_1);
         byte[] packetData = buffer.toByteArray();
-        String buffStr = new String(packetData);
+        String buffStr = new String(packetData, StandardCharsets.ISO_8859_1);
 
         int index = buffStr.indexOf(s);
         // the length byte precedes the packet start marker
         if (index > 0) {
             int packetLen = buffer.byteAt(index - 1);
             ScannerHandler.log.printf("CHS7 packet length: %d\n", packetLen);
-            if (packetLen >= 5 && buffer.size() >= packetLen + 2
+            if (packetLen >= 5 && buffer.size() >= index - 1 + packetLen + 2
                     && index + 4 + packetLen - 5 <= buffStr.length()) {
                 byte[] packet = new byte[packetLen - 5];
-                buffStr.getBytes(index + 4, index + 4 + packetLen - 5, packet, 0);
+                System.arraycopy(packetData, index + 4, packet, 0, packetLen - 5);
                 lastPacket = new String(packet);
                 outputBuffer.reset();
                 outputBuffer.writeBytes(packet, 0, packet.length);
