@@ -34,7 +34,7 @@ public class Digiweigh101Scanner extends ScannerBase {
         String headerValue = new String(header);
         String dataStr = new String(pIn.toByteArray());
         int headerPos = dataStr.indexOf(headerValue);
-        int footerPos = dataStr.indexOf(footerValue);
+        int footerPos = dataStr.indexOf(footerValue, Math.max(headerPos, 0));
         if (footerPos == -1) {
             ScannerHandler.log.print("DIgiweigh - junk not found\n");
             return false;
