@@ -45,7 +45,7 @@ public class Fs900Scanner extends RfidScanner {
 	/**
 	 * Handles the buffered packets after a TID search start. It returns true once a START or tag
 	 * packet was handled, and other packet types are skipped without counting. In single-read mode
-	 * the first tag stops the search.
+	 * the first tag stops the search and false is returned.
 	 */
 	private boolean processStartSearchTagTidResponse() {
 		log.log("FS900Scanner.processStartSearchTagTidResponse\n");
@@ -69,7 +69,7 @@ public class Fs900Scanner extends RfidScanner {
 					showProgress(false, null);
 					finishConfig();
 					sendStopSearch();
-					return f;
+					return false;
 				}
 			} else {
 				b = readResponse();
@@ -234,6 +234,9 @@ public class Fs900Scanner extends RfidScanner {
 					) {
 					// Frame length is byte 1 plus 2. A value of 0x03 gives 5 bytes: start, length,
 					// one data byte and two CRC bytes.
+					if (inputBuffer.size() < (st + 2)) {
+						return null;
+					}
 					int n = (inputBuffer.byteAt(st + 1) & 0xFF) + 2;
 					if (inputBuffer.size() < (st + n)) {
 						return null;
@@ -251,6 +254,12 @@ public class Fs900Scanner extends RfidScanner {
 					}
 				} else {
 					log.logf("response is not detected: %d\n", b);
+					byte[] full = inputBuffer.toByteArray();
+					inputBuffer.reset();
+					if ((full.length - st - 1) > 0) {
+						inputBuffer.writeBytes(full, (st + 1), (full.length - st - 1));
+					}
+					return nextPacket();
 				}
 			} else {
 				log.log("begin of packet not found - quit\n");
@@ -332,7 +341,7 @@ public class Fs900Scanner extends RfidScanner {
 					showProgress(false, null);
 					finishConfig();
 					sendStopSearch();
-					return f;
+					return false;
 				}
 			} else {
 				b = readResponse();
