@@ -92,7 +92,7 @@ public class HfScanner extends UhfScanner {
 	@Override
 	protected byte[] makeWriteUserDataCommand(String reservedTagId, String data, int offset) {
 		// Data is hex-encoded, so each byte becomes two characters and a block holds 4 of them:
-		// "ABCD" gives 8 hex characters, 2 blocks and length field 38 = "26".
+		// "ABCD" gives 8 hex characters, 2 blocks and, with a 16-character tag id, length field 38 = "26".
 		byte[] bytes = data.getBytes();
 		String hexData = RfidScanner.bytesToHex(bytes, bytes.length);
 
@@ -100,16 +100,15 @@ public class HfScanner extends UhfScanner {
 			log.printf("ScanfobHFScanner.makeWriteUserDataCommand: %s\n", "Unlicensed SDM.");
 		else
 			log.printf("ScanfobHFScanner.makeWriteUserDataCommand: %s\n", hexData);
-		// Fits the two copied digits only while hexData has at most 225 characters.
-		String strLen = String.format("%02X", hexData.length() + 30);
+		// Fits the two copied digits only while the counted length is at most 0xFF.
+		String strLen = String.format("%02X", hexData.length() + 14 + reservedTagId.length());
 		int blocKNum = ((hexData.length() - 1) / 4) + 1;
 		String strBlockNum = String.format("%02X", blocKNum);
 		String strOffset = String.format("%04X", offset);
 
 		// Layout: 10-byte header, tag id, 4 offset digits, 2 block digits, data, CR LF. The array
-		// size and the CR LF positions depend only on the data length, so they match this layout
-		// only for a 16-character tag id.
-		byte[] packet = new byte[30 + 4 + hexData.length()];
+		// size and the CR LF positions follow the tag id and data lengths.
+		byte[] packet = new byte[18 + reservedTagId.length() + hexData.length()];
 		packet[0] = '$'; packet[1] = ':';
 		packet[2] = (byte)strLen.charAt(0); packet[3] = (byte)strLen.charAt(1);
 		packet[4] = '0'; packet[5] = '0'; packet[6] = '2'; packet[7] = '4';
@@ -126,8 +125,8 @@ public class HfScanner extends UhfScanner {
 		packet[15 + reservedTagId.length()] = (byte)strBlockNum.charAt(1);
 
 		System.arraycopy(hexData.getBytes(), 0, packet, 16 + reservedTagId.length(), hexData.length());
-		packet[hexData.length() + 32] = 0x0D;
-		packet[hexData.length() + 33] = 0x0A;
+		packet[hexData.length() + 16 + reservedTagId.length()] = 0x0D;
+		packet[hexData.length() + 17 + reservedTagId.length()] = 0x0A;
 
 		return packet;
 	}
@@ -185,7 +184,7 @@ public class HfScanner extends UhfScanner {
 
 				if(writeUserDataPending) {
 					state = 6;
-					tagId = lastPacket;
+					tagId = lastPacket.contains("$:080000") ? extractEpc(lastPacket) : lastPacket;
 
 					applyUidLimits(tagId);
 
@@ -211,7 +210,7 @@ public class HfScanner extends UhfScanner {
 
 					// Types 0x23 and 0xC5 start reading at block 4; the fall-through into the
 					// empty default changes nothing.
-					switch(getUidType(lastPacket)) {
+					switch(getUidType(lastPacket.contains("$:080000") ? extractEpc(lastPacket) : lastPacket)) {
 						case 0x23:
 						case 0xC5:
 							userDataOffset = 4;
