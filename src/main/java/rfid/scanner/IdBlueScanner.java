@@ -102,6 +102,7 @@ public class IdBlueScanner extends RfidScanner {
 					((byte) inputBuffer.byteAt(0) == (byte) commands2[2][0]) ||
 					((byte) inputBuffer.byteAt(0) == (byte) commands2[3][0]) ||
 					((byte) inputBuffer.byteAt(0) == (byte) commands2[4][0]) ||
+					((byte) inputBuffer.byteAt(0) == (byte) commands2[5][0]) ||
 					((byte) inputBuffer.byteAt(0) == (byte) NO_OP) ||
 					((byte) inputBuffer.byteAt(0) == (byte) ALT_PACKET)
 				) {
@@ -134,7 +135,7 @@ public class IdBlueScanner extends RfidScanner {
 		byte res[] = new byte[tagLength]; // TAG length
 		log.logf("TAG length: %d\n", tagLength);
 		log.logf("packet length: %d\n", raw.length); 
-		System.arraycopy(raw, 7, res, 0, res.length);
+		System.arraycopy(raw, Math.min(7, raw.length), res, 0, res.length);
 		return res;
 	}
 	
