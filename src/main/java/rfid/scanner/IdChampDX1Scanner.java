@@ -605,6 +605,7 @@ public class IdChampDX1Scanner extends RfidScanner {
 					}
 					
 				} else {
+					commands.clear();
 					String tmp = "Could not write User Data: "+ responseMessage(responseCode);
 					showToast(tmp);
 					notifyListener(129, 0, tmp);
