@@ -47,11 +47,10 @@ public class LaserchampScanner extends ScannerBase {
     if (result && trimSuffix) {
       // the last 4 characters of the packet are a key suffix
       String keyRaw = lastPacket.substring(lastPacket.length() - 4);
-      if (setKeyIfChanged(keyRaw)) {
-        lastPacket = lastPacket.substring(0, lastPacket.length() - 4);
-        outputBuffer.reset();
-        outputBuffer.writeBytes(lastPacket.getBytes(), 0, lastPacket.getBytes().length);
-      }
+      setKeyIfChanged(keyRaw);
+      lastPacket = lastPacket.substring(0, lastPacket.length() - 4);
+      outputBuffer.reset();
+      outputBuffer.writeBytes(lastPacket.getBytes(), 0, lastPacket.getBytes().length);
     }
     return result;
   }
