@@ -460,6 +460,7 @@ public class NF2Scanner extends RfidScanner implements ChipHost {
             } else if (userDataPostingEnabled) {
 
                 showProgress(true, "Reading user data...");
+                lastCsn = tag.getDataString();
                 ScannerHandler.log.printf("NF2Scanner.try to read UD size %d\n", userDataSize);
                 engine.readUserData(userDataSize);
             } else if (epcPostingEnabled) {
