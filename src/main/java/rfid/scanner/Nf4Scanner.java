@@ -156,8 +156,8 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 		}
 		else {
 
-			if(!epcPostingEnabled && !userDataPostingEnabled && ndefData != null &&
-					(userDataToWrite != null && userDataToWrite.length() > 0)) {
+			if(!epcPostingEnabled && !userDataPostingEnabled && ndefData == null &&
+					(userDataToWrite == null || userDataToWrite.length() == 0)) {
 				
 				sendText("CSN and UserData are set to OFF, so nothing posted");
 				return;
