@@ -76,7 +76,7 @@ public class Oem200Frame {
 
             this.formatCode = (byte) frame.byteAt(1);
             // Byte 2 is the low byte and byte 3 the high byte. Bytes 0x0C, 0x00 give 12.
-            this.frameLength = (byte) frame.byteAt(2) | ((byte) frame.byteAt(3) << 8 & 0xff00);
+            this.frameLength = (frame.byteAt(2) & 0xff) | ((byte) frame.byteAt(3) << 8 & 0xff00);
             this.sequence = (byte) frame.byteAt(4);
 
             ScannerHandler.log.printf("OEM200Frame.frame has length: %d\n", this.frameLength);
