@@ -128,7 +128,7 @@ public class PosiTectorScanner extends ScannerBase
             // responses it is left empty.
             this.outputBuffer.reset();
             this.inputBuffer.reset();
-            this.outputBuffer.writeBytes(result.getBytes(), 0, result.length());
+            this.outputBuffer.writeBytes(result.getBytes(), 0, result.getBytes().length);
             return true;
         }
         else
