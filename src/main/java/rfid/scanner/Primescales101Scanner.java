@@ -72,8 +72,8 @@ public class Primescales101Scanner extends ScannerBase {
             ScannerHandler.log.print("primescales end not found\n");
             return false;
         }
-        // Requires at least 7 characters from the marker onward.
-        prefix = text.substring(begin, begin + 7);
+        // Takes up to 7 characters from the marker onward, stopping at the CR.
+        prefix = text.substring(begin, Math.min(begin + 7, end));
 
         weightString = text.substring(begin + prefix.length(), end).trim();
 
