@@ -34,7 +34,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
     byte[] lastCommand2;
     boolean tagLockRequested = false;
     String logTag = "RS4";
-    TimerTask responseTimerTask = null;
+    volatile TimerTask responseTimerTask = null;
     Timer responseTimer = null;
     private int directModeStartByte = 0;
     /**
@@ -112,8 +112,8 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
      */
     @Override
     protected void onNoResponse() {
-        Log.d(logTag, " noResponse  " + bytesToHex(lastCommand2));
-        if (responseTimerTask != null) {
+        Log.d(logTag, " noResponse  " + (lastCommand2 != null ? bytesToHex(lastCommand2) : "null"));
+        if (responseTimerTask != null && lastCommand2 != null) {
             Log.d(logTag, " re-sendData: " + bytesToHex(lastCommand2));
             sendRawData(lastCommand2);
         } else {
@@ -133,7 +133,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
      * made each time, since a cancelled java.util.Timer cannot schedule again. The task runs on
      * the Timer's own thread.
      */
-    protected void startResponseTimer(int timeout) {
+    protected synchronized void startResponseTimer(int timeout) {
         ScannerHandler.log.writeLine("Scanner.startRS4ConfigTimer\n");
         stopConfigTimer();
 
@@ -142,7 +142,12 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
             public void run() {
                 // Clearing the fields before the dialog makes onNoResponse treat the config as no
                 // longer pending.
-                stopConfigTimer();
+                synchronized (RS4Scanner.this) {
+                    if (responseTimerTask != this) {
+                        return;
+                    }
+                    stopConfigTimer();
+                }
                 showConfigNotFinished();
             }
         };
@@ -157,7 +162,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
     /**
      * The null fields are what onNoResponse checks to choose between resending and restarting.
      */
-    protected void stopConfigTimer() {
+    protected synchronized void stopConfigTimer() {
         ScannerHandler.log.writeLine("RS4Scanner.stopResponseTimer\n");
 
         if (responseTimerTask != null) {
@@ -656,7 +661,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
             if (tagLockRequested) {
                 rs4Handler.transferValue();
 
-            } else if (!epcPostingEnabled && !userDataPostingEnabled && ndefBytes != null && userDataToWrite.length() > 0) {
+            } else if (!epcPostingEnabled && !userDataPostingEnabled && ndefBytes == null && userDataToWrite.length() == 0) {
                 sendText("CSN and UserData are set to OFF, so nothing posted");
             } else {
                 // Pending writes are one-shot and are cleared once handed to the chip. User data
