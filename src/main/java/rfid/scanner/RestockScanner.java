@@ -2,6 +2,8 @@ package rfid.scanner;
 
 import static rfid.scanner.ScannerHandler.log;
 
+import java.util.regex.Pattern;
+
 public class RestockScanner extends ScannerBase {
 
     /**
@@ -47,9 +49,10 @@ public class RestockScanner extends ScannerBase {
             return false;
         lastBarcode = text.substring(pos0,pos1);
         // Removes the consumed reply and keeps any bytes after it for the next parse.
-        String sNew = text.replaceFirst("ID"+lastBarcode+ "\r","");
+        String sNew = text.replaceFirst(Pattern.quote("ID"+lastBarcode+ "\r"),"");
         inputBuffer.reset();
-        inputBuffer.writeBytes(sNew.getBytes(),0,sNew.length());
+        byte[] sNewBytes = sNew.getBytes();
+        inputBuffer.writeBytes(sNewBytes,0,sNewBytes.length);
         log.infof("Response is OK, scanner SN: %s"+"\n", lastBarcode);
         notifyListener(109,-1,lastBarcode);
         return true;
