@@ -1,5 +1,6 @@
 package rfid.scanner;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -266,7 +267,7 @@ public class ScanfobScanner extends ScannerBase {
     boolean extractResponse() {
         byte[] bytes = inputBuffer.toByteArray();
         boolean res = false;
-        String str = new String(bytes);
+        String str = new String(bytes, StandardCharsets.ISO_8859_1);
         // ACK, or NAK when there is no ACK
         int ind = str.indexOf(6);
         if (ind == -1) {
@@ -276,7 +277,7 @@ public class ScanfobScanner extends ScannerBase {
             response = str.substring(0, ind);
             String leftover = str.substring(ind + 1);
             inputBuffer.reset();
-            inputBuffer.writeBytes(leftover.getBytes(), 0, leftover.length());
+            inputBuffer.writeBytes(leftover.getBytes(StandardCharsets.ISO_8859_1), 0, leftover.length());
             res = true;
         }
         return res;
@@ -284,8 +285,8 @@ public class ScanfobScanner extends ScannerBase {
 
     protected void sendGetBattLvl(){
         ScannerHandler.log.printf("sendGetBattLvl. Mode: %d\n", state);
-        // This runs on the Timer thread. While state is 1, the request is queued rather than sent.
-        if (state != 1) {
+        // This runs on the Timer thread. Outside state 0 a command awaits its reply, so the request is queued.
+        if (state == 0) {
             ScannerHandler.log.print("sendGetBattLvl\n");
             state = 1;
             sendCommand(10);
