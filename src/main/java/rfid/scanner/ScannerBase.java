@@ -135,11 +135,16 @@ public class ScannerBase
 			@Override
 			public void run()
 			{
-				String dump = new String(inputBuffer.toByteArray());
+				String dump;
+				synchronized (lock)
+				{
+					dump = new String(inputBuffer.toByteArray());
+					inputBuffer.reset();
+				}
 
 				postData(dump);
-				inputBuffer.reset();
 				
+				packetTimer.cancel();
 				postTimerActive = false;
 			}
 		};
@@ -458,7 +463,7 @@ public class ScannerBase
 		{
 			startFlag = -1;
 		}
-		int stopFlag = packet.indexOf(actionByte);
+		int stopFlag = packet.indexOf(actionByte, Math.max(startFlag, 0) + prefixLength);
 
 		ScannerHandler.log.logFormat("start byte: %X\n", startByte);
 		ScannerHandler.log.logFormat("found at: %d\n", startFlag);
@@ -512,13 +517,10 @@ public class ScannerBase
 			String move = packet.substring(stopFlag+skipSymbols);
 			// The field now points to a new buffer. A caller still holding the old reference does
 			// not see the remainder.
-			inputBuffer = new GrowableBuffer(move.length());
+			byte[] moveBytes = move.getBytes();
+			inputBuffer = new GrowableBuffer(moveBytes.length);
 
-			for (int i = 0; i < move.length(); i++)
-			{
-				char val = move.charAt(i);
-				inputBuffer.writeByte(val);
-			}
+			inputBuffer.writeBytes(moveBytes, 0, moveBytes.length);
 			ScannerHandler.log.logFormat("rest of data for next iteration (%d):\n", inputBuffer.size());
 			ScannerHandler.log.dumpBytesLimited(inputBuffer.toByteArray());
 		}
@@ -571,7 +573,8 @@ public class ScannerBase
 			delta = buff.length - 1;
 		}
 		outputBuffer.reset();
-		outputBuffer.writeBytes( lastPacket.getBytes(), 0, lastPacket.length() + delta);
+		byte[] packetBytes = lastPacket.getBytes();
+		outputBuffer.writeBytes( packetBytes, 0, packetBytes.length);
 		
 		ScannerHandler.log.logFormat("byte array has length %d\n", outputBuffer.size() );
 		result = true;
@@ -671,7 +674,7 @@ public class ScannerBase
 			synchronized (lock)
 			{
 				String id = new String(data.toByteArray());
-				id = id.substring(0, 36);
+				id = id.substring(0, Math.min(36, id.length()));
 				
 				// When the first 36 bytes match this identifier, byte 36 carries the mode value.
 				if(id.equals("20b9794f-da1a-4d14-8014-a0fb9cefb2f7"))
