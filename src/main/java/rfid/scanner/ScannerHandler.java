@@ -1828,7 +1828,7 @@ public class ScannerHandler implements ScannerPort {
 			case 1: typeName = "KDC200/KDC300"; break;
 			case 2: typeName = "Restock"; break;
 			case 3: typeName = "Scanfob\u00ae"; break;
-			case 4: typeName = "IDBlue"; break;
+			case 4: typeName = "FS901"; break;
 			case 5: typeName = "IDBLUE"; break;
 			case 6: typeName = "Scanfob\u00ae Ultra-BB2-LE"; break;
 			case 7: typeName = "Scanfob\u00ae NFC-BB2-LE"; break;
