@@ -444,7 +444,7 @@ public class U1862Scanner extends RfidScanner {
             }
         };
         scanTimer = new Timer();
-        scanTimer.scheduleAtFixedRate(scanTask, 0, 4000);
+        scanTimer.scheduleAtFixedRate(scanTask, 4000, 4000);
     }
 
     /**
@@ -726,6 +726,7 @@ public class U1862Scanner extends RfidScanner {
                     awaitingTagWrite = true;
                 }
                 writingUserData = false;
+                writingEpc = false;
                 notifyListener(129, res ? 1 : 0, "");
                 break;
             case CMD_BATTERY_INFORMATION:
