@@ -16,6 +16,7 @@ public class Uhf1128Scanner extends RfidScanner {
 	 * No setting holds this. False makes startConfig send command 9, true command 10.
 	 */
 	private boolean barToInventory = false;
+	private boolean powerSet = false;
 
 	// raw command bytes, indexed by command number
 	private final static byte[][] commandBytes = {
@@ -438,7 +439,7 @@ public class Uhf1128Scanner extends RfidScanner {
 
 		super.sendCommand(command);
 
-		if (command == 3) {
+		if (command == 3 && !powerSet) {
 			// session is 0 in this class, so this sends s0.
 			String iv = String.format(".iv -x -ql all -qs s%d\r\n", session);
 			sendRawData(iv.getBytes());
@@ -486,6 +487,7 @@ public class Uhf1128Scanner extends RfidScanner {
 		// and its subclasses.
 		commandBytes[1] = sp.getBytes().clone();
 		commandBytes[3] = iv.getBytes().clone();
+		powerSet = true;
 	}
 
 	/**
