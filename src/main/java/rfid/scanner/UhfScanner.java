@@ -1088,7 +1088,7 @@ public class UhfScanner extends RfidScanner {
 		this.userDataOffset2 = iUserDataOffset;
 		this.writeUserDataValue = sPayload;
 
-		writeUserDataPending = true;
+		writeUserDataPending = (sTid == null);
 		state= 6;
 		commands.clear();
 
