@@ -160,7 +160,7 @@ public class VWandScanner extends RfidScanner {
 	private String decodeAbsoluteUriRecord(byte[] payload) {
 		if(payload == null || payload.length == 0)
 			return "";
-		return uriPrefix(payload[0]) + new String(payload, Charset.forName("UTF-8"));
+		return new String(payload, Charset.forName("UTF-8"));
 	}
 	
    public static char[] toHex(final byte[] bs) {
