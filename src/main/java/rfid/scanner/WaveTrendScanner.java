@@ -1,6 +1,7 @@
 package rfid.scanner;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 
 public class WaveTrendScanner
     extends ScannerBase
@@ -98,9 +99,9 @@ public class WaveTrendScanner
 				System.arraycopy( dataBuff, 21, tagBytes, 0, 4 );
 				System.arraycopy( dataBuff, 18, cscBytes, 0, 3 );
 
-				BigInteger tac = new BigInteger( tacBytes );
-				BigInteger tagID = new BigInteger( tagBytes );
-				BigInteger csc = new BigInteger( cscBytes );
+				BigInteger tac = new BigInteger( 1, tacBytes );
+				BigInteger tagID = new BigInteger( 1, tagBytes );
+				BigInteger csc = new BigInteger( 1, cscBytes );
 
 				String tagID_str = tagID.toString();
 				String csc_str = csc.toString();
@@ -143,7 +144,7 @@ public class WaveTrendScanner
 			ScannerHandler.log.logBytes( packetBuff.toByteArray() );
 		}
 
-		int indexOfMarker = new String( packetBuff.toByteArray() ).indexOf( startMarker );
+		int indexOfMarker = new String( packetBuff.toByteArray(), StandardCharsets.ISO_8859_1 ).indexOf( startMarker );
 
 		// Пакет не полный
 		if( packetBuff.size() < 38 && indexOfMarker == -1)
