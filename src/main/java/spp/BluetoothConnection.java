@@ -221,6 +221,7 @@ public class BluetoothConnection {
         if (thread != connectedThread || state != 3) {
             return;
         }
+        thread.cancel();
         connectedThread = null;
         socket = null;
         setState(4);
@@ -341,6 +342,7 @@ public class BluetoothConnection {
                 accepted = tmp.accept();
             } catch (IOException | SecurityException e) {
                 log.printf("BluetoothConnection.listen failed [%s]: %s\n", address, e.getMessage());
+                cancel();
                 synchronized (BluetoothConnection.this) {
                     if (acceptThread == this) {
                         connectionFailed();
