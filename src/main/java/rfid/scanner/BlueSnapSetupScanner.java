@@ -274,7 +274,8 @@ public class BlueSnapSetupScanner extends ScannerBase
 			
 			String extra = response.substring(eol + 1);
 			inputBuffer.reset();
-			inputBuffer.writeBytes(extra.getBytes(), 0, extra.length());
+			byte[] extraBytes = extra.getBytes();
+			inputBuffer.writeBytes(extraBytes, 0, extraBytes.length);
 
 			return true;
 		}

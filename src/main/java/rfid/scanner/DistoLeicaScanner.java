@@ -206,7 +206,7 @@ public class DistoLeicaScanner extends ScannerBase {
             }
             outputBuffer.reset();
             inputBuffer.reset();
-            outputBuffer.writeBytes(result.getBytes(), 0, result.length());
+            outputBuffer.writeBytes(result.getBytes(), 0, result.getBytes().length);
             return true;
 
         }

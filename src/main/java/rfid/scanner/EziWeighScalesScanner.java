@@ -116,7 +116,7 @@ public class EziWeighScalesScanner extends ScannerBase {
             }
             outputBuffer.reset();
             inputBuffer.reset();
-            outputBuffer.writeBytes(result.getBytes(), 0, result.length());
+            outputBuffer.writeBytes(result.getBytes(), 0, result.getBytes().length);
             return true;
 
         }

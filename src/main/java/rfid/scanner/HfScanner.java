@@ -281,7 +281,8 @@ public class HfScanner extends UhfScanner {
 					lastPacket = tmp;
 
 					outputBuffer.reset();
-					outputBuffer.writeBytes(lastPacket.getBytes(), 0, lastPacket.length());
+					byte[] packetBytes = lastPacket.getBytes();
+					outputBuffer.writeBytes(packetBytes, 0, packetBytes.length);
 					result = true;
 				}
 

@@ -408,7 +408,8 @@ public class IP30Scanner extends RfidScanner {
 					
 					ScannerHandler.log.infof("packet has rest data: %s\n", rest);
 				
-					inputBuffer.writeBytes(rest.getBytes(), 0, rest.length());
+					byte[] restBytes = rest.getBytes();
+					inputBuffer.writeBytes(restBytes, 0, restBytes.length);
 				}
 				
 				return p;

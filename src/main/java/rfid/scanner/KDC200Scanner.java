@@ -230,7 +230,8 @@ public class KDC200Scanner extends ScannerBase {
 
 			inputBuffer.reset();
 			String rest = new String(data.substring(idx + 1)); // rest after "@"
-			inputBuffer.writeBytes(rest.getBytes(), 0, rest.length());
+			byte[] restBytes = rest.getBytes();
+			inputBuffer.writeBytes(restBytes, 0, restBytes.length);
 			
 			res = true;
 		}

@@ -666,7 +666,8 @@ public class U1862Scanner extends RfidScanner {
                 }
 
                 outputBuffer.reset();
-                outputBuffer.writeBytes(lastPacket.getBytes(), 0, lastPacket.length());
+                byte[] packetBytes = lastPacket.getBytes();
+                outputBuffer.writeBytes(packetBytes, 0, packetBytes.length);
 
             }
         }

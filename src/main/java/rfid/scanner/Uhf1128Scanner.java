@@ -155,7 +155,8 @@ public class Uhf1128Scanner extends RfidScanner {
 			Object[] args = new Object[1];
 			args[0] = response;
 			inputBuffer.reset();
-			inputBuffer.writeBytes(response.getBytes(), 0, response.length());
+			byte[] responseBytes = response.getBytes();
+			inputBuffer.writeBytes(responseBytes, 0, responseBytes.length);
 			ScannerHandler.log.printf("%s\n", args);
 			rc = true;
 		}

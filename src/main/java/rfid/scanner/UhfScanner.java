@@ -215,7 +215,8 @@ public class UhfScanner extends RfidScanner {
 				sRest = sPacket.substring(iEndPos+2);
 			}
 			inputBuffer.reset();
-			inputBuffer.writeBytes(sRest.getBytes(), 0, sRest.length());
+			byte[] sRestBytes = sRest.getBytes();
+			inputBuffer.writeBytes(sRestBytes, 0, sRestBytes.length);
 		}
 		return ret;
 	}
@@ -551,7 +552,8 @@ public class UhfScanner extends RfidScanner {
 				sRest = sPacket.substring(iEndPos+2);
 			}
 			inputBuffer.reset();
-			inputBuffer.writeBytes(sRest.getBytes(), 0, sRest.length());
+			byte[] sRestBytes = sRest.getBytes();
+			inputBuffer.writeBytes(sRestBytes, 0, sRestBytes.length);
 		}
 		
 		return ret;
