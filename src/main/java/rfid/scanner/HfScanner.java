@@ -378,7 +378,7 @@ public class HfScanner extends UhfScanner {
 
 		state = 6;
 
-		writeUserDataPending = true;
+		writeUserDataPending = (tagId == null);
 		commands.clear();
 
 		// With no tag id, continuous read starts, and parsePacket writes to the first tag it
