@@ -438,8 +438,8 @@ public class NF2Scanner extends RfidScanner implements ChipHost {
             // Branch order sets priority: a pending user-data write, then a pending NDEF write,
             // then an NDEF read, then a user-data read, then posting the CSN. Each pending write
             // is cleared once it is handed to the engine, so it goes to one card only. With both
-            // postings off and both writes pending, nothing is written and both stay pending.
-            if (!epcPostingEnabled && !userDataPostingEnabled && pendingNdef != null && pendingUserData.length() > 0) {
+            // postings off and no write pending, only the "nothing posted" notice is shown.
+            if (!epcPostingEnabled && !userDataPostingEnabled && pendingNdef == null && pendingUserData.length() == 0) {
                 sendText("CSN and UserData are set to OFF, so nothing posted");
             } else if (pendingUserData.length() > 0) {
                 ScannerHandler.log.print("RS4Scanner.try to write user data to tag\n");
