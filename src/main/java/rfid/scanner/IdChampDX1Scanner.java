@@ -292,25 +292,29 @@ public class IdChampDX1Scanner extends RfidScanner {
 	 * The task stops its own timer before acting, so it runs once, 300 ms later, on the timer
 	 * thread. Only 8 and 6 trigger anything.
 	 */
-	protected void startAnswerTimer(final int command) {
+	protected synchronized void startAnswerTimer(final int command) {
 		ScannerHandler.log.print("idChampDX1.startAnswerTimer\n");
 		stopAnswerTimer();
 		answerTimerTask = new TimerTask() {
 			@Override
 			public void run() {
-				IdChampDX1Scanner.this.stopAnswerTimer();
-				switch (command) {
+				synchronized (IdChampDX1Scanner.this) {
+					if (answerTimerTask != this)
+						return;
+					IdChampDX1Scanner.this.stopAnswerTimer();
+					switch (command) {
 
-				case 8:
-					prepareReadUserData();
-					break;
-				case 6:
-					writeUserDataPages();
-					break;
+					case 8:
+						prepareReadUserData();
+						break;
+					case 6:
+						writeUserDataPages();
+						break;
 				
-				default:
-					break;
+					default:
+						break;
 
+					}
 				}
 			}
 		};
@@ -318,7 +322,7 @@ public class IdChampDX1Scanner extends RfidScanner {
 		answerTimer.scheduleAtFixedRate(answerTimerTask, 300, (long)300);
 	}
 
-	protected void stopAnswerTimer() {
+	protected synchronized void stopAnswerTimer() {
 		ScannerHandler.log.print("idChampDX1.stopAnswerTimer\n");
 		if (answerTimerTask != null) {
 			answerTimerTask.cancel();
