@@ -32,11 +32,11 @@ import java.nio.charset.StandardCharsets;
 public class EmailFragment  extends BaseNdefFragment
 {
     /**
-     * Static, so buildPayload reads the fields of the most recently created view.
+     * Per instance, so buildPayload reads the fields of this fragment's own view.
      */
-    static EditText emailField;
-    static EditText subjectField;
-    static EditText bodyField;
+    EditText emailField;
+    EditText subjectField;
+    EditText bodyField;
 
 
     @Override

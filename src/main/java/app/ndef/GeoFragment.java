@@ -43,10 +43,10 @@ public class GeoFragment extends BaseNdefFragment
     };
 
     /**
-     * Static, so buildPayload reads the fields of the most recently created view.
+     * Per instance, so buildPayload reads the fields of this fragment's own view.
      */
-    static EditText latitudeField;
-    static EditText longitudeField;
+    EditText latitudeField;
+    EditText longitudeField;
 
     private boolean hasLocationPermission() {
         return checkPermission(Manifest.permission.ACCESS_FINE_LOCATION);

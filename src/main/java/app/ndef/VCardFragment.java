@@ -28,13 +28,12 @@ import java.nio.charset.StandardCharsets;
 public class VCardFragment extends BaseNdefFragment {
 
     /**
-     * These are static, so all instances share them, and they refer to the views made by the most
-     * recent onCreateView.
+     * Per instance; they refer to the views made by this fragment's onCreateView.
      */
-    static EditText nameField;
-    static EditText emailField;
-    static EditText addressField;
-    static EditText telField;
+    EditText nameField;
+    EditText emailField;
+    EditText addressField;
+    EditText telField;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
