@@ -22,7 +22,7 @@ public class ProfileManager {
     Context context = null;
 
     private ProfileManager(Context ctx) {
-        ProfileFormat.setAppContext(ctx);
+        ProfileFormat.setAppContext(ctx.getApplicationContext());
         // Only the application context is kept, so the manager does not hold on to a shorter-lived
         // context.
         context = ctx.getApplicationContext();
