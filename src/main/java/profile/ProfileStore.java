@@ -271,10 +271,10 @@ public abstract class ProfileStore {
             file.createNewFile();
             // false means the existing file is overwritten, not appended to. Returns false only on
             // an IOException.
-            FileOutputStream fos = new FileOutputStream(file, false);
-            fos.write(profile.getJson().getBytes());
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file, false)) {
+                fos.write(profile.getJson().getBytes());
+                fos.flush();
+            }
             result = true;
         } catch (IOException e) {
             e.printStackTrace();
