@@ -11,6 +11,7 @@ import logging.Logger2;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
@@ -42,9 +43,15 @@ public class PacSettingsFragment extends PreferenceFragment implements
             for (ProfileFormat profile : lst) {
 
                 Logger2 log;
-                AttributeSet attrs = Xml.asAttributeSet(this.getResources().getXml(DimenIds.pacsBitBarAttrs));
-                // The bar is keyed by format id, not by bit length.
-                PacsBitStartAndCountBarPreference p = new PacsBitStartAndCountBarPreference(this.getActivity(), attrs, profile.getFormatId());
+                XmlResourceParser parser = this.getResources().getXml(DimenIds.pacsBitBarAttrs);
+                PacsBitStartAndCountBarPreference p;
+                try {
+                    AttributeSet attrs = Xml.asAttributeSet(parser);
+                    // The bar is keyed by format id, not by bit length.
+                    p = new PacsBitStartAndCountBarPreference(this.getActivity(), attrs, profile.getFormatId());
+                } finally {
+                    parser.close();
+                }
                 log = AppLog.LOG;
                 Object[] args = new Object[]{profile.getFormatId()};
                 log.logFormat("SettingsFragment.initNF4PacsPref %d\n", args);
