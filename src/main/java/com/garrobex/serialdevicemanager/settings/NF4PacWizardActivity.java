@@ -130,22 +130,23 @@ public class NF4PacWizardActivity extends MainBroadcastActivity {
     }
 
     /**
-     * The bit type comes from the two characters right before "-bit" in the type label, e.g. "Card
-     * Type: 26-bit" gives 26. If they don't parse, nothing is saved and no message is shown.
+     * The bit type comes from the digits between the last space and "-bit" in the type label, e.g.
+     * "Card Type: 26-bit" gives 26. If they don't parse, nothing is saved and an error is shown.
      */
     private void applyProfile(View view) {
         if (!TextUtils.isEmpty(card_type_txt.getText().toString())) {
             String card_type = card_type_txt.getText().toString();
             int bits_index = card_type.indexOf("-bit");
             if (bits_index >= 2) {
-                int ls_bits = bits_index - 2;
                 if (start_bit >= 0 && bit_count >= 0) {
-                    String bit_text = card_type.substring(ls_bits, bits_index);
+                    String bit_text = card_type.substring(card_type.lastIndexOf(' ', bits_index) + 1, bits_index);
                     try {
                         int bit_type = Integer.parseInt(bit_text);
                         saveProfile(bit_type, start_bit, bit_count);
-                    } catch (NumberFormatException ignored) {
-
+                    } catch (NumberFormatException ex) {
+                        txt_status.setVisibility(View.VISIBLE);
+                        txt_status.setTextColor(Color.RED);
+                        txt_status.setText("Card type not correct!");
                     }
                 } else {
                     txt_status.setVisibility(View.VISIBLE);
