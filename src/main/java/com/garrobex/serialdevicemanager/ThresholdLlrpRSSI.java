@@ -235,11 +235,15 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
 	}
 
     /**
-     * The title is the device name in green, followed by its connection state in brackets. device
-     * must be non-null.
+     * The title is the device name in green, followed by its connection state in brackets. A null
+     * device, for an address the registry does not hold, leaves the title unchanged.
      */
     private void setTitleFromTag(SioDevice device)
     {
+        if (device == null)
+        {
+            return;
+        }
         ActionBar actionBar = getSupportActionBar();
         final String tagName = String.format("%s", device.getName());
         Spannable name = new SpannableString(tagName);
