@@ -266,8 +266,7 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
         	Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         );
 
-        // the status is appended as the plain string, without the size span
-        actionBar.setTitle(TextUtils.concat(name, " ", connectionStatus));
+        actionBar.setTitle(TextUtils.concat(name, " ", address));
     }
 	
 	/**
