@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 /**
  * Edits a start bit and bit count. Values are written into the matching formats of the loaded
@@ -136,14 +137,14 @@ public class PacsBitStartAndCountBarPreference extends DialogPreference implemen
 
 			ProfileManager profileManager = ProfileManager.getInstance(context);
 			// The profile is reloaded from storage before editing. A format is updated when its
-			// bit description contains this key as a substring, and the profile is saved after
+			// bit description contains this key as a whole number, and the profile is saved after
 			// each such update.
 			profileManager.loadProfile();
 			ArrayList<ProfileFormat> formats = profileManager.profile.getFormats();
 			if (formats != null && formats.size() > 0) {
 				for (final ProfileFormat pf : formats) {
 					String bitString = pf.describeBits(pf.getFormatId());
-					if (bitString.contains(getKey())) {
+					if (Pattern.compile("(?<!\\d)" + Pattern.quote(getKey()) + "(?!\\d)").matcher(bitString).find()) {
 						pf.setBitCount(this.bitCount);
 						pf.setStartBit(this.startBit);
 						profileManager.saveProfile();
