@@ -193,6 +193,9 @@ public class DeviceAdapter extends ArrayAdapter
             public void onClick(View buttonView) {
                 String deviceUID = finalHolder2.idText.getText().toString();
                 SioDevice device = (SioDevice) DeviceAdapter.this.devices.get(deviceUID);
+                if (device == null) {
+                    return;
+                }
                 listener.selectDevice(device.getAddress());
             }
         });

@@ -97,6 +97,9 @@ public class SelectableDeviceAdapter extends ArrayAdapter {
             public void onClick(View buttonView) {
                 String deviceUID = finalHolder.idText.getText().toString();
                 SioDevice device = (SioDevice) SelectableDeviceAdapter.this.devices.get(deviceUID);
+                if (device == null) {
+                    return;
+                }
                 boolean isChecked = !device.isBusy();
                 device.setBusy(isChecked);
                 finalHolder.checkBox.setChecked(isChecked);
@@ -111,6 +114,9 @@ public class SelectableDeviceAdapter extends ArrayAdapter {
             public void onClick(View buttonView) {
                 String deviceUID = finalHolder2.idText.getText().toString();
                 SioDevice device = (SioDevice) SelectableDeviceAdapter.this.devices.get(deviceUID);
+                if (device == null) {
+                    return;
+                }
                 boolean isChecked = ((CheckBox)buttonView).isChecked();
                 device.setBusy(isChecked);
                 listener.onItemChecked(deviceUID, isChecked);
