@@ -534,11 +534,19 @@ public class BasicTag
 		boolean isNDEFDataFull = false;
 		int NDEFStartIndex = findNdefStart(userData);
         int startNDEFIndex = NDEFStartIndex + 1;
+        if(startNDEFIndex >= userData.length)
+        {
+        	return false;
+        }
         int messageSize =  userData[startNDEFIndex] & 0xFF;
         int iOffsetAdd = 0;
         // 0xFF marks a three-byte length field
         if(messageSize==0xFF)
         {
+        	if(startNDEFIndex+2 >= userData.length)
+        	{
+        		return false;
+        	}
         	messageSize = userData[startNDEFIndex+1]&0xFF;
         	messageSize <<= 8;
         	messageSize|=(userData[startNDEFIndex+2]&0xFF);
@@ -547,7 +555,7 @@ public class BasicTag
 
         BasicChip.logger.logFormat("isNDEFDataFull NDEF msg size sholud be %d\n",messageSize);
 
-        int dataSize = userData.length;
+        int dataSize = userData.length - NDEFStartIndex;
 		messageSize += (1+iOffsetAdd+1);
 
 		isNDEFDataFull = (dataSize>=messageSize);
