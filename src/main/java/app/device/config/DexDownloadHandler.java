@@ -381,6 +381,12 @@ public class DexDownloadHandler {
                 } else if (this.lastPacket != null) {
                     sendBytes(this.connectionId, this.lastPacket,  300);
                 }
+            } else if (receivedBytes.isEmpty()) {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException iex) {
+                    AppLog.LOG.log("connectAsMaster InterruptedException\n");
+                }
             }
             outerCount--;
         }
@@ -519,8 +525,10 @@ public class DexDownloadHandler {
                 return 10;
             }
 
+            boolean byteArrived = !receivedBytes.isEmpty();
             ch = (byte) readByte(0);
-            if (ch != 0) {
+            // the CRC bytes after ETX are taken even when they are 0
+            if (ch != 0 || (byteArrived && (state == 4 || state == 5))) {
                 AppLog.LOG.log("connectAsSlave retry Ch != 0\n");
                 switch (state) {
                     case 0:
@@ -615,6 +623,12 @@ public class DexDownloadHandler {
                     sendByte(this.connectionId, this.lastByte, 300);
                 } else if (this.lastPacket != null) {
                     sendBytes(this.connectionId, this.lastPacket,  300);
+                }
+            } else if (!byteArrived) {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException iex) {
+                    AppLog.LOG.log("connectAsSlave InterruptedException\n");
                 }
             }
             outerCount--;
