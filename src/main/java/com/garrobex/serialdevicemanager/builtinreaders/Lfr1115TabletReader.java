@@ -61,19 +61,20 @@ public class Lfr1115TabletReader extends BuiltInReader{
      */
     private Runnable inventoryTask = new Runnable() {
         public void run() {
-            if(reader == null) return;
+            UhfManager r = reader;
+            if(r == null) return;
             List<Reader.TAGINFO> ltag;
             Logger2 log = AppLog.LOG;
             if (log != null) {
                 log.print("LFR1115TabletReader.inventoryTask.run()tagInventoryByTimer.1 *****\n");
             }
-            ltag = reader.tagInventoryByTimer((short) 50);
+            ltag = r.tagInventoryByTimer((short) 50);
             log = AppLog.LOG;
             if (log != null) {
                 log.print("LFR1115TabletReader.inventoryTask.run()tagInventoryByTimer.2 *****\n");
             }
             if (ltag == null || ltag.size() == 0) {
-                ltag = reader.tagInventoryByTimer((short) 50);
+                ltag = r.tagInventoryByTimer((short) 50);
                 log = AppLog.LOG;
                 if (log != null) {
                     log.print("LFR1115TabletReader.inventoryTask.run()tagInventoryByTimer.3 *****\n");
@@ -83,7 +84,7 @@ public class Lfr1115TabletReader extends BuiltInReader{
             // Cleared so the next runInventory call starts a new read instead of taking the stop
             // branch.
             started = false;
-            reader.finishInventory();
+            r.finishInventory();
         }
     };
 
