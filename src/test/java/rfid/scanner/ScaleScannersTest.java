@@ -34,6 +34,11 @@ public class ScaleScannersTest {
         assertEquals("12.5", RecordingConfig.feed(h, ascii("GROSS    12.5kg\r\n")));
         assertEquals("4.54", RecordingConfig.feed(h, ascii("GROSS    10.00lb\r\n")));
         assertNull(RecordingConfig.feed(h, ascii("NET    3.0kg\r\n")));
+
+        // the DWP-101 keeps the text from the header to the footer after it, past a stale footer
+        h = configured("DIGIWEIGH Model DWP-101");
+        String footer = "\nTARE\r\nNET\r\n\n\n";
+        assertEquals("GROSS    12.5kg", RecordingConfig.feed(h, ascii(footer + "GROSS    12.5kg\r\n" + footer)));
     }
 
     @Test
@@ -41,6 +46,8 @@ public class ScaleScannersTest {
         ScannerHandler h = configured("Prime Scales Model PS-IN101");
         assertNull(RecordingConfig.feed(h, ascii("ST,G")));
         assertEquals("ST,GS,+ 4.54kg", RecordingConfig.feed(h, ascii("S,+  10.00lb\r\n")));
+        // a line shorter than the 7-character prefix is padded, not a crash
+        assertEquals("ST,1    ", RecordingConfig.feed(h, ascii("ST,1\r\n")));
     }
 
     @Test
