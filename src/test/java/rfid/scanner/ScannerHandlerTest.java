@@ -63,6 +63,8 @@ public class ScannerHandlerTest {
         h.startConfig(options);
 
         assertEquals("1234", RecordingConfig.feed(h, ascii("xx\u00021234\u0003")));
+        // stray bytes ending in the action byte before the start byte are skipped
+        assertEquals("abcd", RecordingConfig.feed(h, ascii("x\u0003\u0002abcd\u0003")));
         assertNull(RecordingConfig.feed(h, ascii("5678\u0003")));
         assertEquals(1, rec.of(123).size());
     }
