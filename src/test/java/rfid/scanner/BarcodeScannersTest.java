@@ -1,5 +1,6 @@
 package rfid.scanner;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -43,5 +44,15 @@ public class BarcodeScannersTest {
         assertEquals("98765", rec.texts(109).get(0));
         assertEquals(1, rec.of(156).size());
         assertEquals("4711", RecordingConfig.feed(h, "4711\r".getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    @Test
+    public void idBlueAsksForItsStatusAndFinishesSetupOnTheReply() {
+        ScannerHandler h = configured("IDBlue_0042");
+        assertArrayEquals(new byte[] {0x23, 0, 0, 0x23}, (byte[]) rec.of(103).get(0)[4]);
+        // get-status type, length 5, payload with the firmware version at 5..7, XOR checksum
+        assertNull(RecordingConfig.feed(h, new byte[] {0x23, 0, 5, 0x0A, 0x0B, 1, 2, 3, 0x27}));
+        assertEquals(1, rec.of(156).size());
+        assertEquals("010203", rec.texts(111).get(0));
     }
 }
