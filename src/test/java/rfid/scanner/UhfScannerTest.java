@@ -64,5 +64,8 @@ public class UhfScannerTest {
         assertEquals("$:1A001415E2001234030001" + "4142\r\n", rec.texts(103).get(rec.of(103).size() - 1));
         reply(h, OK);
         assertEquals(1, rec.of(129).get(0)[2]);
+        // a write to a given tag leaves nothing pending, so the next tag is posted
+        reply(h, "$:1A00000E01003000E2001234\r\n");
+        assertEquals("3000E2001234", rec.texts(115).get(0));
     }
 }
