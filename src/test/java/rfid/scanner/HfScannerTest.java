@@ -32,6 +32,9 @@ public class HfScannerTest {
         ScannerHandler h = configured(new ScanSettings2());
         assertEquals(1, rec.of(156).size());
         assertEquals("E004080012345678", feed(h, "E004080012345678\r\n"));
+        // a 14-character 14443A UID gets its own length field and no padding
+        h.writeCommand("04A1B2C3D4E5F6", "AB", 0);
+        assertEquals("$:20002400" + "04A1B2C3D4E5F6" + "0000014142\r\n", rec.texts(103).get(rec.of(103).size() - 1));
 
         ScanSettings2 settings = new ScanSettings2();
         settings.trailerText = ScannerConstants.ndefModes[2];  // user data as ASCII
