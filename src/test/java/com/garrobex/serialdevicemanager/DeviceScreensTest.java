@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -67,9 +69,19 @@ public class DeviceScreensTest {
         assertEquals(ThresholdLlrpRSSI.class.getName(), view.getComponent().getClassName());
         assertEquals(LocationKind.Direction.ordinal(), view.getIntExtra("octanetype", -1));
         Robolectric.buildActivity(ThresholdLlrpRSSI.class, view).setup();
+        // an address the registry does not hold opens with the reader's reset values
+        OctaneLlrpSettingsActivity unknown = Robolectric.buildActivity(OctaneLlrpSettingsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OctaneLlrpSettingsActivity.class)
+                        .putExtra("address", "10.0.0.99").putExtra("octanetype", 0)).setup().get();
+        PreferenceFragment fields = (PreferenceFragment) unknown.getFragmentManager().findFragmentById(ViewIds.main_content_view);
+        assertEquals("1", ((EditTextPreference) fields.findPreference("preference_update_reports")).getText());
         manager.findViewById(ViewIds.button_add_device).performClick();
         assertEquals(DeviceListActivity.class.getName(),
                 shadowOf(manager).getNextStartedActivity().getComponent().getClassName());
+        // a long-press is taken: on a device it asks to remove it, on a row whose device is already gone it does nothing
+        assertTrue(list.getChildAt(1).performLongClick());
+        manager.deviceAdapter.devices.removeByAddress("00:11:22:33:44:55");
+        assertTrue(list.getChildAt(0).performLongClick());
     }
 
     @Test
