@@ -57,6 +57,8 @@ public class DeviceSettingsScreenTest {
         PreferenceFragment rfid = open("idChamp-1862 A", "00:11:22:33:44:66");
         assertNotNull(rfid.findPreference("pref_raw_mode"));
         assertNotNull(rfid.findPreference("pref_epc_post"));
+        // a device without a name opens too
+        assertNotNull(open(null, "00:11:22:33:44:77").findPreference("pref_raw_mode"));
 
         // the power slider's dialog: moved and confirmed, its value shows in the summary
         PowerSeekBarPreference power = (PowerSeekBarPreference) rfid.findPreference("pref_reader_power");
