@@ -1,11 +1,15 @@
 package com.garrobex.serialdevicemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,10 +62,19 @@ public class ReaderScreensTest {
         Screens.start();
         ActivityController<NFCBLEConnect> nfc = Robolectric.buildActivity(NFCBLEConnect.class,
                 new Intent(RuntimeEnvironment.getApplication(), NFCBLEConnect.class)).setup();
+        // an empty record, or one shorter than its language code, is no address
+        nfc.newIntent(textRecord());
+        nfc.newIntent(textRecord((byte) 5, (byte) 'e', (byte) 'n'));
+        assertNull(shadowOf(nfc.get()).getResultIntent());
         nfc.newIntent(DeviceManagerMenuTest.tag("001122334499"));
         assertTrue(nfc.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(nfc.get()).getResultCode());
         assertEquals("00:11:22:33:44:99", shadowOf(nfc.get()).getResultIntent().getStringExtra("NFC_RESULT"));
+    }
+
+    static Intent textRecord(byte... payload) {
+        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {
+                new NdefMessage(new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, null, payload))});
     }
 
     @Test
