@@ -58,7 +58,9 @@ public class TagToolScreensTest {
         assertEquals("0000000000000000ABCD0123", writeEpc(0, "ABCD0123"));
         assertEquals("000000000000000000000ABC", writeEpc(0, "ABC"));  // an odd length is padded
         assertEquals("000000000000000000003132", writeEpc(1, "12"));
+        assertEquals("000000000000000000000041", writeEpc(1, "A"));  // a single character
         assertEquals("0000000000000000000000ff", writeEpc(2, "255"));
+        assertEquals(null, writeEpc(2, "12a"));  // not a decimal number
         assertEquals(null, writeEpc(0, "XYZ"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());  // "Non-HEX chars"
         assertEquals(null, writeEpc(3, ""));  // HEX-BINARY is taken as typed: empty is refused
