@@ -80,9 +80,25 @@ public class SettingsScreensTest {
         wizard.findViewById(ViewIds.viewo).performClick();
         Screens.draw(wizard, "NF4PacWizardActivity");
         assertEquals("Start bit: 6, bit length: 6", status.getText().toString());
+        ((EditText) wizard.findViewById(ViewIds.viewR0)).setText("D200");  // 1101 0010 0000 0000
+        ((EditText) wizard.findViewById(ViewIds.viewP0)).setText("210");   // 11010010, at the very start
+        wizard.findViewById(ViewIds.viewo).performClick();
+        assertEquals("Start bit: 0, bit length: 8", status.getText().toString());
         ((EditText) wizard.findViewById(ViewIds.viewR0)).setText("12G4");
         wizard.findViewById(ViewIds.viewo).performClick();
         assertEquals("Please enter correct hex data", status.getText().toString());
+    }
+
+    @Test
+    public void facWizardFindsAMatchAtTheFirstBit() throws Exception {
+        Screens.start();
+        NF4FACWizardActivity wizard = Robolectric.buildActivity(NF4FACWizardActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NF4FACWizardActivity.class)
+                        .putExtra("connected_device_address", NF4)).setup().get();
+        ((EditText) wizard.findViewById(ViewIds.hexDataInput)).setText("D200");  // 1101 0010 0000 0000
+        ((EditText) wizard.findViewById(ViewIds.decDataInput)).setText("210");   // 11010010
+        wizard.findViewById(ViewIds.checkButton).performClick();
+        assertEquals("Start bit: 0, bit length: 8", ((TextView) wizard.findViewById(ViewIds.statusText)).getText().toString());
     }
 
     @Test
