@@ -2,10 +2,13 @@ package app.ble;
 
 import static com.garrobex.serialdevicemanager.bluetoothspp.SdmRecorder.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.garrobex.serialdevicemanager.bluetoothspp.SdmRecorder;
 import com.garrobex.serialdevicemanager.bluetoothspp.TruConnectModule;
+
+import logging.Logger2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,5 +43,16 @@ public class BleReaderTest {
         assertEquals(0, sdm.sdm.sendData(ADDR, command));
         assertTrue(await(() -> reader.written.size() >= 3));
         assertEquals(Arrays.asList("0123456789abcdefghij", "klmnopqrstuvwxyzABCD", "EFGHI"), reader.written);
+    }
+
+    @Test
+    public void shortNordicResponsesParseWithoutCrashing() {
+        app.device.config.AppLog.LOG = new Logger2();
+        // a five-character body has no room for the return code
+        assertNull(NordicResponse.parse("xx$:0A000\r"));
+        // a length field below six leaves the value empty
+        NordicResponse response = NordicResponse.parse("$:0300001234\r");
+        assertEquals(0, response.getRetCode());
+        assertEquals("", response.getData());
     }
 }
