@@ -53,6 +53,10 @@ public class DataFilterTest {
         tables.saveOrUpdateFilterTable(made[2]);
         tables.saveOrUpdateFilterTable(made[3]);
         assertEquals("-BAD1 -DEADBEEF +OK1 +OTHER", decide(sdm, "BAD1", "DEADBEEF", "OK1", "OTHER"));
+        // removing a table that holds a tag drops the table too
+        tables.removeFilterTable("block");
+        assertEquals(null, tables.getFilterTable("block"));
+        assertEquals("+BAD1 -DEADBEEF", decide(sdm, "BAD1", "DEADBEEF"));
     }
 
     @Test
