@@ -53,6 +53,7 @@ public class DexDownloadTest {
     static class Peer implements DexDownloadHandler.CommandSender {
         DexDownloadHandler handler;
         boolean goodCrc = true;
+        String dex = DEX;
         int phase;
 
         @Override
@@ -70,7 +71,7 @@ public class DexDownloadTest {
                 case 3: reply = new byte[] {16, 48}; break;                        // our ENQ answered
                 case 4: reply = new byte[] {16, 49}; break;                        // our frame acknowledged
                 case 5: reply = new byte[] {5}; break;                             // data phase
-                case 6: reply = frame(2, DEX.getBytes(), goodCrc); break;
+                case 6: reply = frame(2, dex.getBytes(), goodCrc); break;
                 default: reply = new byte[] {4}; break;
             }
             handler.onDataReceived(reply);
@@ -108,6 +109,15 @@ public class DexDownloadTest {
         awaitEnd(states, 2);
         assertEquals(DownloadState.ERROR, states.get(1));
         assertTrue(peer.phase == 7);
+
+        // this block's CRC is D3 00: the zero last byte is taken as the CRC's
+        peer.phase = 0;
+        peer.goodCrc = true;
+        peer.dex = DEX + "0345";
+        handler.startDownloadThread();
+        awaitEnd(states, 3);
+        assertEquals(DownloadState.DOWNLOADED, states.get(2));
+        assertArrayEquals(peer.dex.getBytes(), data.get(2));
     }
 
     static void awaitEnd(List<DownloadState> states, int count) throws InterruptedException {
