@@ -30,8 +30,12 @@ public class NdefRecordsTest {
     }
 
     static byte[] withCapabilityContainer(byte[] tlv) {
-        byte[] userData = Arrays.copyOf(new byte[] {(byte) 0xE1, 0x10, 0x6D, 0x00}, 4 + tlv.length);
-        System.arraycopy(tlv, 0, userData, 4, tlv.length);
+        return prefixed(new byte[] {(byte) 0xE1, 0x10, 0x6D, 0x00}, tlv);
+    }
+
+    static byte[] prefixed(byte[] head, byte[] tlv) {
+        byte[] userData = Arrays.copyOf(head, head.length + tlv.length);
+        System.arraycopy(tlv, 0, userData, head.length, tlv.length);
         return userData;
     }
 
@@ -47,6 +51,9 @@ public class NdefRecordsTest {
         assertEquals("http://abcdefghijk\n", display(uri));
         // leading bytes before the TLV (a capability container) are skipped
         assertEquals("Hello\n", display(withCapabilityContainer(tlv(RecordType.TextRecord, "Hello", null))));
+        // so is a lock-control TLV (01 03 A0 10 44) between the capability container and the NDEF TLV
+        assertEquals("Hello\n", display(prefixed(new byte[] {(byte) 0xE1, 0x10, 0x12, 0x00, 0x01, 0x03, (byte) 0xA0, 0x10, 0x44},
+                tlv(RecordType.TextRecord, "Hello", null))));
     }
 
     @Test
