@@ -86,4 +86,13 @@ public class TagMifare1kTest {
         byte[] ndef = NdefTlvParser.extractNdefMessage(reader.getBufferData());
         assertEquals(URI + "\n", NdefMessageParser.parseRecord(new NdefMessage(ndef).getRecords()[0]));
     }
+
+    @Test
+    public void aBlockEndingWithTheNdefStartMarkerKeepsTheReadGoing() {
+        BasicTag tag = new BasicTag(HOST);
+        tag.setNdefReadParameters();
+        // the TLV's length byte comes with the next block
+        tag.appendData(4, new byte[] {(byte) 0xFE, 0, 0, 3});
+        assertTrue(tag.blockCount > 0);
+    }
 }
