@@ -45,6 +45,8 @@ public class DiscoveryTest {
             }
         });
         assertEquals(0, res);
+        // type 1 (SPP) runs the classic discovery
+        assertTrue(InstanceHolder.getInstance().isDiscovering());
         BluetoothDevice reader = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(StartTest.READER);
         shadowOf(reader).setName("Barcode-1");
         BluetoothDevice nameless = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
