@@ -56,7 +56,11 @@ public class SioUsbManagerTest {
     }
 
     static UsbDevice device(String name, int productId) {
-        UsbInterface serial = new UsbInterface(0, 0, "serial", 255, 0, 0);
+        return device(name, productId, 0);
+    }
+
+    static UsbDevice device(String name, int productId, int subclass) {
+        UsbInterface serial = new UsbInterface(0, 0, "serial", 255, subclass, 0);
         serial.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x01, 2, 64, 0)});
         UsbConfiguration config = new UsbConfiguration(1, "config", 0x80, 50);
         config.setInterfaces(new Parcelable[] {serial});
@@ -137,5 +141,15 @@ public class SioUsbManagerTest {
         assertNull(manager.findDevice2(dev));
         reader.join(3000);
         assertFalse(reader.isAlive());
+    }
+
+    @Test
+    public void aPermittedDeviceWithoutTheReaderInterfaceIsNotOpened() {
+        // its only interface has subclass 1; the reader's has subclass and protocol 0
+        UsbDevice dev = device("/dev/bus/usb/001/006", 0x6001, 1);
+        usb.addOrUpdateUsbDevice(dev, true);
+        manager.connect2(handler, dev.getDeviceName(), "usb-1", DeviceModel.RS3.toString());
+        assertEquals(List.of("113 1 " + ADDRESS), states());
+        assertNull(manager.findDevice2(dev));
     }
 }
