@@ -735,10 +735,9 @@ public class DeviceDatabase {
     }
 
     /**
-     * Despite its name, this deletes every row whose device_addr equals ID. It returns whatever
-     * deleteRows reports, so calling it to test for a device removes that device.
+     * Deletes every row whose device_addr equals ID and returns whatever deleteRows reports.
      */
-    public boolean hasDevice(String ID) {
+    public boolean deleteDevice(String ID) {
         return mDBHelper.deleteRows("main", addressClause(ID));
     }
 

@@ -98,7 +98,7 @@ public class DeviceRegistry {
             String address = dv.getAddress();
             if (address.equals("")) {
                 devices.removeByAddress(address);
-                database.hasDevice(address);
+                database.deleteDevice(address);
             }
 
             // Type-4 devices whose address lacks "0x" are moved to the fallback address, both in
@@ -164,7 +164,7 @@ public class DeviceRegistry {
         // remove device by address from list and database and update views.
         AppLog.LOG.printf("DeviceListSingleton.deleteDevice[%s]\n", strAddress);
         devices.removeByAddress(strAddress);
-        database.hasDevice(strAddress);
+        database.deleteDevice(strAddress);
         CallbacksSender.getInstance().sendDeviceListUpdated();
     }
 
