@@ -1332,8 +1332,8 @@ public class LeDevice
 
     }
 
-    public int readCharacteristic(String sUuidService, String uuid) {
-        return gatt.readString(sUuidService, uuid);
+    public int readCharacteristic(String deviceAddress, String uuid) {
+        return gatt.readString(deviceAddress, uuid);
     }
 
     public void readMode() {
