@@ -258,15 +258,15 @@ public class ThresholdLlrpRSSI extends MainBroadcastActivity
         		"[%s]", 
         		SioDevice.getStateName(device.getState()));
         
-        Spannable address = new SpannableStringBuilder(connectionStatus);
-        address.setSpan(
+        Spannable status = new SpannableStringBuilder(connectionStatus);
+        status.setSpan(
         	new AbsoluteSizeSpan(8), 
         	0, 
-        	address.length(), 
+        	status.length(), 
         	Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         );
 
-        actionBar.setTitle(TextUtils.concat(name, " ", address));
+        actionBar.setTitle(TextUtils.concat(name, " ", status));
     }
 	
 	/**
