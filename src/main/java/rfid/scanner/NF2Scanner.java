@@ -521,7 +521,7 @@ public class NF2Scanner extends RfidScanner implements ChipHost {
         writeWithCheck = true;
     }
 
-    protected void startConfigTimer(int timeoutMilliseconds) {
+    protected synchronized void startConfigTimer(int timeoutMilliseconds) {
         ScannerHandler.log.print("Scanner.startNF2ConfigTimer\n");
         // At most one config timer exists. An older one is cancelled before a new one is
         // scheduled.
@@ -530,8 +530,13 @@ public class NF2Scanner extends RfidScanner implements ChipHost {
             @Override
             public void run(){
                 // Cancelling from inside run ends the Timer's thread. onSetupTimeout runs on that
-                // thread, not on the main looper.
-                stopConfigTimer();
+                // thread, not on the main looper. A task that a newer one replaced does nothing.
+                synchronized (NF2Scanner.this) {
+                    if (configTask != this) {
+                        return;
+                    }
+                    stopConfigTimer();
+                }
                 onSetupTimeout();
             }
         };
@@ -539,7 +544,7 @@ public class NF2Scanner extends RfidScanner implements ChipHost {
         configTimer.schedule(configTask, timeoutMilliseconds);
     }
 
-    protected void stopConfigTimer() {
+    protected synchronized void stopConfigTimer() {
         ScannerHandler.log.print("ScannerNF2.stopResponseTimer\n");
         if (configTask != null) {
             configTask.cancel();

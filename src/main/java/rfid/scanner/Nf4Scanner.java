@@ -402,7 +402,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
     	
     }
 	
-	protected void startConfigTimer(final int delay) {
+	protected synchronized void startConfigTimer(final int delay) {
 		
 		ScannerHandler.log.log("Scanner.startNF4ConfigTimer\n");
 
@@ -413,8 +413,14 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 			@Override
 			public void run() {
 				// Clears the static fields before the timeout is handled, so a later
-				// stopConfigTimer finds nothing left to cancel.
-				stopConfigTimer();
+				// stopConfigTimer finds nothing left to cancel. A task that a newer one replaced
+				// does nothing.
+				synchronized (Nf4Scanner.this) {
+					if (configTimerTask != this) {
+						return;
+					}
+					stopConfigTimer();
+				}
 				onSetupTimeout();
 			}
 		};
@@ -423,7 +429,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 		configTimer.schedule(configTimerTask, delay);		
 	}    
 	
-	protected void stopConfigTimer() {
+	protected synchronized void stopConfigTimer() {
 		ScannerHandler.log.log("ScannerNF4.stopNF4ConfigTimer\n");
 
 		if (configTimerTask != null) {
