@@ -322,7 +322,7 @@ public class CFRu5103Scanner
 
 						for( String epcItem : epc_list )
 						{
-							rfString = formatEpcTidData( epcItem, epcPostingFormat, settings.terminator );
+							rfString = formatEpcTidData( epcItem, epcPostingFormat, settings.byteOrderFormat );
 
 							postData( rfString );
 						}

@@ -34,13 +34,13 @@ public class EucaScanner extends QidScanner {
                 ScannerHandler.log.print("Received user data\n");
                 String result = "";
                 if (epcPostingEnabled)
-                    result += formatEpcTidData(m_strTag, epcPostingFormat, settings.terminator);
+                    result += formatEpcTidData(m_strTag, epcPostingFormat, settings.byteOrderFormat);
                 // The TID part is skipped when the first collected AVP has code 150. Otherwise it
                 // is read as 8 bytes of hex.
                 if (tidPostingEnabled && (m_avps.get(0).m_iCode != 150)) {
                     m_strTid = byteArrayToUnsignedHexString(avp.m_bVal.toByteArray(), 8);
                     if (result.length() > 0) result += ",";
-                    result += formatEpcTidData(m_strTid, tidPostingFormat, settings.terminator);
+                    result += formatEpcTidData(m_strTid, tidPostingFormat, settings.byteOrderFormat);
                 }
                 if (!userDataPostingEnabled) {
                     postData(result, m_iAntenna, m_iRSSI);
@@ -102,7 +102,7 @@ public class EucaScanner extends QidScanner {
                 }
                 String epcStr = "";
                 if (epcPostingEnabled)
-                    epcStr += formatEpcTidData(m_strTag, epcPostingFormat, settings.terminator);
+                    epcStr += formatEpcTidData(m_strTag, epcPostingFormat, settings.byteOrderFormat);
                 // With TID or user-data posting on, the EPC is posted later, with the user-data
                 // AVP.
                 if (!tidPostingEnabled && !this.userDataPostingEnabled)

@@ -96,7 +96,7 @@ public class NF2Scanner extends RfidScanner implements ChipHost {
                 // combine epc and user data
                 if (lastCsn != null) {
                     String epcString = formatEpcTidData(lastCsn, epcPostingFormat,
-                        settings.terminator);
+                        settings.byteOrderFormat);
                     strUserData = epcString + ',' + strUserData;
                 }
 
@@ -378,7 +378,7 @@ public class NF2Scanner extends RfidScanner implements ChipHost {
     @Override
     public void newCSN(String tagCsnData) {
         // prepare CSN by adding delimiter .
-        tagCsnData = formatEpcTidData(tagCsnData, epcPostingFormat, settings.terminator);
+        tagCsnData = formatEpcTidData(tagCsnData, epcPostingFormat, settings.byteOrderFormat);
         String strToLog = tagCsnData ;
         if (!licensed) {
             strToLog = "Unlicensed SDM.";
@@ -467,7 +467,7 @@ public class NF2Scanner extends RfidScanner implements ChipHost {
                 // A null data string is reported as the tag having been removed.
                 if (tag.getDataString() != null) {
                     ScannerHandler.log.print("RS4Scanner.Post CSN\n");
-                    lastCsn = formatEpcTidData(tag.getDataString(), epcPostingFormat, settings.terminator);
+                    lastCsn = formatEpcTidData(tag.getDataString(), epcPostingFormat, settings.byteOrderFormat);
                     postData(lastCsn);
 
                 } else {

@@ -371,12 +371,12 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
     	ScannerHandler.log.log("NF4Scanner.processTagAsGetCSN\n");
     	if(settings.minLength > 0) {
         	tagIdResult = formatEpcTidDataWithBitCount(
-            		tag.getSerialNumber(), epcPostingFormat, settings.terminator,
+            		tag.getSerialNumber(), epcPostingFormat, settings.byteOrderFormat,
             		settings.minLength, settings.strictFlag);
         }
         else {
         	tagIdResult = formatEpcTidData(
-            	tag.getSerialNumber(), epcPostingFormat, settings.terminator);
+            	tag.getSerialNumber(), epcPostingFormat, settings.byteOrderFormat);
         }
     	
     	postData(tagIdResult);

@@ -805,7 +805,7 @@ public class QidScanner extends RfidScanner {
                     }
                     String strRes = "";
                     if (epcPostingEnabled) {
-                        strRes += RfidScanner.formatEpcTidData(m_strTag, epcPostingFormat, settings.terminator);
+                        strRes += RfidScanner.formatEpcTidData(m_strTag, epcPostingFormat, settings.byteOrderFormat);
                     }
                     if (!tidPostingEnabled && userDataPostingEnabled == false) {
                         postData(strRes, m_iAntenna, m_iRSSI);
@@ -817,14 +817,14 @@ public class QidScanner extends RfidScanner {
                 ScannerHandler.log.print("Received user data\n");
                 String strRes = "";
                 if (epcPostingEnabled) {
-                    strRes += RfidScanner.formatEpcTidData(m_strTag, epcPostingFormat, settings.terminator);
+                    strRes += RfidScanner.formatEpcTidData(m_strTag, epcPostingFormat, settings.byteOrderFormat);
                 }
                 if (tidPostingEnabled && m_avps.get(0).m_iCode != 150) {
                     m_strTid = byteArrayToUnsignedHexString(avp.m_bVal.toByteArray(), 8);
                     if (strRes.length() > 0) {
                         strRes += ",";
                     }
-                    strRes += RfidScanner.formatEpcTidData(m_strTid, tidPostingFormat, settings.terminator);
+                    strRes += RfidScanner.formatEpcTidData(m_strTid, tidPostingFormat, settings.byteOrderFormat);
                 }
                 if (userDataPostingEnabled == false) {
                     postData(strRes, m_iAntenna, m_iRSSI);

@@ -319,9 +319,9 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                         if (!licensed) {
                             ScannerHandler.log.writeFormat("RS4Scanner.newCSN: %s\n", "Unlicensed SDM.");
                         } else {
-                            ScannerHandler.log.writeFormat("RS4Scanner.newCSN: %s\n", formatEpcTidData(csn, epcPostingFormat, settings.terminator));
+                            ScannerHandler.log.writeFormat("RS4Scanner.newCSN: %s\n", formatEpcTidData(csn, epcPostingFormat, settings.byteOrderFormat));
                         }
-                        postData(formatEpcTidData(csn, epcPostingFormat, settings.terminator));
+                        postData(formatEpcTidData(csn, epcPostingFormat, settings.byteOrderFormat));
                     }
                 }
             } else if (result == 0) {
@@ -400,7 +400,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                     if (epcPostingEnabled) {
                         if (!userDataPostingFormat.equals(ScannerConstants.ndefModes[4])) {
                             if (csn != null) {
-                                String formattedCSN = RfidScanner.formatEpcTidData(csn, epcPostingFormat, settings.terminator);
+                                String formattedCSN = RfidScanner.formatEpcTidData(csn, epcPostingFormat, settings.byteOrderFormat);
                                 postString = formattedCSN + "," + postString;
                             }
                         }

@@ -90,22 +90,22 @@ public class RuntasaurusScanner extends IRuntScanner {
         // Cloning keeps the template unchanged between frames.
         byte[] data = ledCommandTemplate.clone();
         // Each digit 1–4 in epcPostingFormat overwrites its own three-byte group.
-        if (settings.stopFlag.contains("1")) {
+        if (settings.epcPostingFormat.contains("1")) {
             data[1] = 30;
             data[2] = 100;
             data[3] = 0;
         }
-        if (settings.stopFlag.contains("2")) {
+        if (settings.epcPostingFormat.contains("2")) {
             data[4] = 30;
             data[5] = 100;
             data[6] = 0;
         }
-        if (settings.stopFlag.contains("3")) {
+        if (settings.epcPostingFormat.contains("3")) {
             data[7] = 30;
             data[8] = 100;
             data[9] = 0;
         }
-        if (settings.stopFlag.contains("4")) {
+        if (settings.epcPostingFormat.contains("4")) {
             data[10] = 30;
             data[11] = 100;
             data[12] = 0;

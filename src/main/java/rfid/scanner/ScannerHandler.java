@@ -415,9 +415,9 @@ public class ScannerHandler implements ScannerPort {
 		log.printf("ScannerHandler.StartConfig_1: isFirstConfig=%B, bSoftConfig=%B]\n", !scanner.configured, false);
 		boolean bSoftConfig = false;
 		// A soft config is possible only after the first config and only if none of the compared
-		// fields changed. Fields left out of the comparison (stop flag, prefix and suffix codes,
-		// separator, header and trailer text and others) are still copied below but never force a
-		// full config.
+		// fields changed. Fields left out of the comparison (epcPostingFormat, pcPostingFormat,
+		// crcPostingFormat, separator, utidPostingFormat, userDataPostingFormat and others) are
+		// still copied below but never force a full config.
 		if (scanner.configured) {
 			if (scanner.settings.echoFlag == options.echoFlag
 					&& scanner.settings.trimFlag == options.trimFlag
@@ -460,14 +460,14 @@ public class ScannerHandler implements ScannerPort {
 		scanner.settings.stopFlagType = options.stopFlagType;
 		scanner.settings.timeoutSeconds = options.timeoutSeconds;
 		scanner.settings.startFlag = options.startFlag;
-		scanner.settings.stopFlag = options.stopFlag;
-		scanner.settings.prefixCode = options.prefixCode;
-		scanner.settings.suffixCode = options.suffixCode;
+		scanner.settings.epcPostingFormat = options.epcPostingFormat;
+		scanner.settings.pcPostingFormat = options.pcPostingFormat;
+		scanner.settings.crcPostingFormat = options.crcPostingFormat;
 		scanner.settings.separator = options.separator;
-		scanner.settings.headerText = options.headerText;
-		scanner.settings.trailerText = options.trailerText;
+		scanner.settings.utidPostingFormat = options.utidPostingFormat;
+		scanner.settings.userDataPostingFormat = options.userDataPostingFormat;
 		scanner.settings.actionText = options.actionText;
-		scanner.settings.endText = options.endText;
+		scanner.settings.writeIdFormat = options.writeIdFormat;
 		scanner.settings.modeText = options.modeText;
 		scanner.settings.baudText = options.baudText;
 		scanner.settings.autoFlag = options.autoFlag;
@@ -479,7 +479,7 @@ public class ScannerHandler implements ScannerPort {
 		scanner.settings.appendFlag = options.appendFlag;
 		scanner.settings.maxLength = options.maxLength;
 		scanner.settings.encodingText = options.encodingText;
-		scanner.settings.terminator = options.terminator;
+		scanner.settings.byteOrderFormat = options.byteOrderFormat;
 		scanner.settings.codeType = options.codeType;
 		scanner.settings.scanMode = options.scanMode;
 		scanner.settings.scanCount = options.scanCount;
@@ -503,13 +503,13 @@ public class ScannerHandler implements ScannerPort {
 			((RfidScanner)scanner).setConstantRead(options.echoFlag);
 			((RfidScanner)scanner).setVibrateDuration(options.startFlagType);
 			((RfidScanner)scanner).setBeepVolume(options.stopFlagType);
-			((RfidScanner)scanner).setEpcPostingFormat(options.stopFlag);
-			((RfidScanner)scanner).setPcPostingFormat(options.prefixCode);
-			((RfidScanner)scanner).setCrcPostingFormat(options.suffixCode);
+			((RfidScanner)scanner).setEpcPostingFormat(options.epcPostingFormat);
+			((RfidScanner)scanner).setPcPostingFormat(options.pcPostingFormat);
+			((RfidScanner)scanner).setCrcPostingFormat(options.crcPostingFormat);
 			((RfidScanner)scanner).setTidPostingFormat(options.separator);
-			((RfidScanner)scanner).setUtidPostingFormat(options.headerText);
-			((RfidScanner)scanner).setUserDataPostingFormat(options.trailerText);
-			((RfidScanner)scanner).setWriteIdFormat(options.endText);
+			((RfidScanner)scanner).setUtidPostingFormat(options.utidPostingFormat);
+			((RfidScanner)scanner).setUserDataPostingFormat(options.userDataPostingFormat);
+			((RfidScanner)scanner).setWriteIdFormat(options.writeIdFormat);
 			((RfidScanner)scanner).setUserDataSize(options.actionText);
 			((RfidScanner)scanner).setDelimiter(options.baudText);
 
@@ -555,7 +555,7 @@ public class ScannerHandler implements ScannerPort {
 
 			case 7:
 				((HfScanner) scanner).setTidPostingFormat(options.separator);
-				((HfScanner) scanner).setUtidPostingFormat(options.headerText);
+				((HfScanner) scanner).setUtidPostingFormat(options.utidPostingFormat);
 				((UhfScanner) scanner).setVibrateDuration(options.startFlagType);
 				((UhfScanner) scanner).setBeepVolume(options.stopFlagType);
 				((HfScanner) scanner).setIsoMode(scanner.settings.startFlag);
@@ -587,13 +587,13 @@ public class ScannerHandler implements ScannerPort {
 
 		if(scanner instanceof RfidScanner) {
 			((RfidScanner)scanner).setConstantRead(options.echoFlag);
-			((RfidScanner)scanner).setEpcPostingFormat(options.stopFlag);
-			((RfidScanner)scanner).setPcPostingFormat(options.prefixCode);
-			((RfidScanner)scanner).setCrcPostingFormat(options.suffixCode);
+			((RfidScanner)scanner).setEpcPostingFormat(options.epcPostingFormat);
+			((RfidScanner)scanner).setPcPostingFormat(options.pcPostingFormat);
+			((RfidScanner)scanner).setCrcPostingFormat(options.crcPostingFormat);
 			((RfidScanner)scanner).setTidPostingFormat(options.separator);
-			((RfidScanner)scanner).setUtidPostingFormat(options.headerText);
-			((RfidScanner)scanner).setUserDataPostingFormat(options.trailerText);
-			((RfidScanner)scanner).setWriteIdFormat(options.endText);
+			((RfidScanner)scanner).setUtidPostingFormat(options.utidPostingFormat);
+			((RfidScanner)scanner).setUserDataPostingFormat(options.userDataPostingFormat);
+			((RfidScanner)scanner).setWriteIdFormat(options.writeIdFormat);
 			((RfidScanner)scanner).setDelimiter(options.baudText);
 		}
 

@@ -316,16 +316,16 @@ public class U1862Scanner extends RfidScanner {
             int index = 0;
 
             if (pcPostingEnabled) {
-                sEpcTag += formatEpcTidData(items[index++], pcPostingFormat, settings.terminator);
+                sEpcTag += formatEpcTidData(items[index++], pcPostingFormat, settings.byteOrderFormat);
             }
 
-            sEpcTag += formatEpcTidData(items[index++], epcPostingFormat, settings.terminator);
+            sEpcTag += formatEpcTidData(items[index++], epcPostingFormat, settings.byteOrderFormat);
 
             if (crcPostingEnabled) {
-                sEpcTag += formatEpcTidData(items[index++], crcPostingFormat, settings.terminator);
+                sEpcTag += formatEpcTidData(items[index++], crcPostingFormat, settings.byteOrderFormat);
             }
         } else {
-            sEpcTag += formatEpcTidData(lastPacket, epcPostingFormat, settings.terminator);
+            sEpcTag += formatEpcTidData(lastPacket, epcPostingFormat, settings.byteOrderFormat);
         }
 
         if (!licensed)
@@ -629,7 +629,7 @@ public class U1862Scanner extends RfidScanner {
                         // the written tag's EPC and consumed here instead of being posted as a
                         // read.
                         if (awaitingTagWrite) {
-                            lastPacket = formatEpcTidData(lastPacket, epcPostingFormat, settings.terminator);
+                            lastPacket = formatEpcTidData(lastPacket, epcPostingFormat, settings.byteOrderFormat);
                             String str = lastPacket.replace("-", "");
                             showProgress(false, null);
                             showToast("Data was written to tag with EPC = " + str);
@@ -649,7 +649,7 @@ public class U1862Scanner extends RfidScanner {
                             } else {
                                 String sEPCData = getEpcData(lastPacket);
                                 String sUserData = getUserData(lastPacket);
-                                lastPacket = formatEpcTidData(sEPCData, epcPostingFormat, settings.terminator) + delimiter + convertUserData(sUserData, userDataPostingFormat);
+                                lastPacket = formatEpcTidData(sEPCData, epcPostingFormat, settings.byteOrderFormat) + delimiter + convertUserData(sUserData, userDataPostingFormat);
                             }
                         } else if (epcPostingEnabled) {
                             ScannerHandler.log.print("U1862Scanner parsePacket newPACS EPC\n");
@@ -657,7 +657,7 @@ public class U1862Scanner extends RfidScanner {
                             if (pcPostingEnabled || crcPostingEnabled) {
                                 lastPacket = getEpcTagSection();
                             } else {
-                                lastPacket = formatEpcTidData(lastPacket, epcPostingFormat, settings.terminator);
+                                lastPacket = formatEpcTidData(lastPacket, epcPostingFormat, settings.byteOrderFormat);
                             }
                             if (tagReadPending)
                                 setCMode(false);

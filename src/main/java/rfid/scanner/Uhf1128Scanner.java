@@ -314,7 +314,7 @@ public class Uhf1128Scanner extends RfidScanner {
 
 					// without TID, UTIDU or user data the EPC is posted directly
 					if ((!userDataPostingEnabled) && (!tidPostingEnabled) && (!utidPostingEnabled)) {
-						lastPacket = formatEpcTidData(lastPacket, epcPostingFormat, settings.terminator);
+						lastPacket = formatEpcTidData(lastPacket, epcPostingFormat, settings.byteOrderFormat);
 						postData(lastPacket);
 						break;
 					}

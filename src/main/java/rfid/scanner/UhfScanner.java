@@ -1188,13 +1188,13 @@ public class UhfScanner extends RfidScanner {
 		String tid = "";
 
 		if(epcPostingEnabled) {
-			epc = RfidScanner.formatEpcTidData(epcData, epcPostingFormat, settings.terminator);
+			epc = RfidScanner.formatEpcTidData(epcData, epcPostingFormat, settings.byteOrderFormat);
 			recordField("EPC", epc);
 			res = epc;
 		}
 
 		if(tidPostingEnabled) {
-			tid = RfidScanner.formatEpcTidData(tidData, tidPostingFormat, settings.terminator);
+			tid = RfidScanner.formatEpcTidData(tidData, tidPostingFormat, settings.byteOrderFormat);
 			recordField("TID", tid);
 
 			if (res.length() > 0) {

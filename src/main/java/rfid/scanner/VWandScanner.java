@@ -70,7 +70,7 @@ public class VWandScanner extends RfidScanner {
 					ScannerHandler.log.printf("uri: %s\n", uri);
 				
 				if(epcPostingEnabled){
-					lastPacket = formatEpcTidData(tagUidHex, epcPostingFormat, settings.terminator) + ",";
+					lastPacket = formatEpcTidData(tagUidHex, epcPostingFormat, settings.byteOrderFormat) + ",";
 				}
 				
 				if(!userDataPostingFormat.contentEquals(ScannerConstants.dataModes[2]))
@@ -320,7 +320,7 @@ public class VWandScanner extends RfidScanner {
 	}
 	
 	protected void sendEncodedText(String epcId, String encoding){
-		postData(formatEpcTidData(epcId, encoding, settings.terminator));
+		postData(formatEpcTidData(epcId, encoding, settings.byteOrderFormat));
 		
 	}
 	
@@ -605,7 +605,7 @@ public class VWandScanner extends RfidScanner {
 							if(status == 0x13){
 								if(epcPostingEnabled){
 									
-									String epcatag = formatEpcTidData(tagUidHex, epcPostingFormat, settings.terminator) + ",";
+									String epcatag = formatEpcTidData(tagUidHex, epcPostingFormat, settings.byteOrderFormat) + ",";
 									lastPacket = epcatag;
 								
 								}

@@ -37,7 +37,7 @@ public class HfScannerTest {
         assertEquals("$:20002400" + "04A1B2C3D4E5F6" + "0000014142\r\n", rec.texts(103).get(rec.of(103).size() - 1));
 
         ScanSettings2 settings = new ScanSettings2();
-        settings.trailerText = ScannerConstants.ndefModes[2];  // user data as ASCII
+        settings.userDataPostingFormat = ScannerConstants.ndefModes[2];  // user data as ASCII
         settings.actionText = "8";                            // bytes
         settings.baudText = ScannerConstants.separators[2];   // comma
         h = configured(settings);

@@ -21,7 +21,7 @@ public class IdChampDX1ScannerTest {
                 RuntimeEnvironment.getApplication(), -1);
         ScanSettings2 settings = new ScanSettings2();
         settings.startFlag = ScannerConstants.tagTypeNames[2]; // FDX-B/HDX
-        settings.trailerText = ScannerConstants.ndefModes[1];  // HEX: the number as read
+        settings.userDataPostingFormat = ScannerConstants.ndefModes[1];  // HEX: the number as read
         h.startConfig(settings);
 
         // each command is answered by a status line; the last one (VER) by the version text

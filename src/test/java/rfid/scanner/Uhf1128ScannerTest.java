@@ -29,7 +29,7 @@ public class Uhf1128ScannerTest {
     @Test
     public void anEpcReplyIsPostedInTheChosenFormatAfterSetup() {
         ScanSettings2 settings = new ScanSettings2();
-        settings.stopFlag = ScannerConstants.dataModes[3];  // DEC
+        settings.epcPostingFormat = ScannerConstants.dataModes[3];  // DEC
         ScannerHandler h = configured(settings);
         assertEquals(".sa -s usr\r\n", rec.texts(103).get(0));
         assertEquals(1, rec.of(156).size());

@@ -37,7 +37,7 @@ public class UhfScannerTest {
         assertEquals("3000E2001234", rec.texts(115).get(0));
 
         ScanSettings2 ascii = new ScanSettings2();
-        ascii.stopFlag = ScannerConstants.dataModes[2];
+        ascii.epcPostingFormat = ScannerConstants.dataModes[2];
         h = configured(ascii);
         reply(h, "$:1200000E010041424344\r\n");
         assertEquals("ABCD", rec.texts(115).get(1));

@@ -26,7 +26,7 @@ public class VWandScannerTest {
         ScannerHandler h = new ScannerHandler("AA:BB", "vWand-1", "d1", rec, 2, new Logger2(),
                 RuntimeEnvironment.getApplication(), -1);
         ScanSettings2 settings = new ScanSettings2();
-        settings.trailerText = ScannerConstants.ndefModes[2]; // user data as ASCII
+        settings.userDataPostingFormat = ScannerConstants.ndefModes[2]; // user data as ASCII
         h.startConfig(settings);
         answer(h, "00 00 FF 02 FE D5 15 16 00");
         // tag detect: ATQA 00 44, SAK 00, 7-byte UID

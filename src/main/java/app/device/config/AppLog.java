@@ -1872,9 +1872,9 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                         && settings.prefix.equals(stored.prefix) && settings.echoFlag == stored.echoFlag && settings.trimFlag == stored.trimFlag
                         && settings.enabledFlag == stored.enabledFlag && settings.startFlagType == stored.startFlagType && settings.stopFlagType == stored.stopFlagType
                         && settings.timeoutMode == stored.timeoutMode && settings.timeoutSeconds == stored.timeoutSeconds
-                        && settings.startFlag.equals(stored.startFlag) && settings.stopFlag.equals(stored.stopFlag) && settings.prefixCode.equals(stored.prefixCode)
-                        && settings.suffixCode.equals(stored.suffixCode) && settings.terminator.equals(stored.terminator) && settings.separator.equals(stored.separator)
-                        && settings.headerText.equals(stored.headerText) && settings.trailerText.equals(stored.trailerText) && settings.endText.equals(stored.endText)
+                        && settings.startFlag.equals(stored.startFlag) && settings.epcPostingFormat.equals(stored.epcPostingFormat) && settings.pcPostingFormat.equals(stored.pcPostingFormat)
+                        && settings.crcPostingFormat.equals(stored.crcPostingFormat) && settings.byteOrderFormat.equals(stored.byteOrderFormat) && settings.separator.equals(stored.separator)
+                        && settings.utidPostingFormat.equals(stored.utidPostingFormat) && settings.userDataPostingFormat.equals(stored.userDataPostingFormat) && settings.writeIdFormat.equals(stored.writeIdFormat)
                         && settings.actionText.equals(stored.actionText) && settings.modeText.equals(stored.modeText) && settings.baudText.equals(stored.baudText)
                         && settings.packetSize == stored.packetSize && settings.packetTimeout == stored.packetTimeout && settings.sendAck == stored.sendAck
                         && settings.beepFlag == stored.beepFlag && settings.vibrateFlag == stored.vibrateFlag && settings.rawModeFlag == stored.rawModeFlag

@@ -957,28 +957,28 @@ public class DeviceDatabase {
                 specs.startFlag = cursor.getString(iScanfobNfc);
             int iEPC = cursor.getColumnIndex("epc_posting_format");
             if (iEPC >= 0)
-                specs.stopFlag = cursor.getString(iEPC);
+                specs.epcPostingFormat = cursor.getString(iEPC);
             int iPc = cursor.getColumnIndex("pc_posting_format");
             if (iPc >= 0)
-                specs.prefixCode = cursor.getString(iPc);
+                specs.pcPostingFormat = cursor.getString(iPc);
             int iCrc = cursor.getColumnIndex("crc_posting_format");
             if (iCrc >= 0)
-                specs.suffixCode = cursor.getString(iCrc);
+                specs.crcPostingFormat = cursor.getString(iCrc);
             int iTid = cursor.getColumnIndex("tid_posting_format");
             if (iTid >= 0)
                 specs.separator = cursor.getString(iTid);
             int iUTidu = cursor.getColumnIndex("utidu_posting_format");
             if (iUTidu >= 0)
-                specs.headerText = cursor.getString(iUTidu);
+                specs.utidPostingFormat = cursor.getString(iUTidu);
             int icredentialFormat = cursor.getColumnIndex("rs4_pacs_credential_format");
             if (icredentialFormat >= 0)
                 specs.encodingText = cursor.getString(icredentialFormat);
             int iUData = cursor.getColumnIndex("userdata_posting_format");
             if (iUData >= 0)
-                specs.trailerText = cursor.getString(iUData);
+                specs.userDataPostingFormat = cursor.getString(iUData);
             int iWriteIdFormat = cursor.getColumnIndex("write_id_format");
             if (iWriteIdFormat >= 0)
-                specs.endText = cursor.getString(iWriteIdFormat);
+                specs.writeIdFormat = cursor.getString(iWriteIdFormat);
             int iDataSize = cursor.getColumnIndex("userdata_size");
             // userdata_size is a TEXT column and is read as a string into actionText.
             if (iDataSize >= 0)
@@ -1026,7 +1026,7 @@ public class DeviceDatabase {
                 specs.maxLength = cursor.getInt(iAutoOFFTime);
             int iByteOrder = cursor.getColumnIndex("byte_order_format");
             if (iByteOrder >= 0)
-                specs.terminator = cursor.getString(iByteOrder);
+                specs.byteOrderFormat = cursor.getString(iByteOrder);
             int iNumberDigits = cursor.getColumnIndex("fixed_number_digits");
             if (iNumberDigits >= 0)
                 specs.codeType = cursor.getInt(iNumberDigits);
@@ -1105,13 +1105,13 @@ public class DeviceDatabase {
         values.put("delay_ble_block", settings.timeoutMode);
         values.put("rfid_ip30_power", settings.timeoutSeconds);
         values.put("rfid_scanfob_nfc_mode", settings.startFlag);
-        values.put("epc_posting_format", settings.stopFlag);
-        values.put("pc_posting_format", settings.prefixCode);
-        values.put("crc_posting_format", settings.suffixCode);
+        values.put("epc_posting_format", settings.epcPostingFormat);
+        values.put("pc_posting_format", settings.pcPostingFormat);
+        values.put("crc_posting_format", settings.crcPostingFormat);
         values.put("tid_posting_format", settings.separator);
-        values.put("utidu_posting_format", settings.headerText);
-        values.put("userdata_posting_format", settings.trailerText);
-        values.put("write_id_format", settings.endText);
+        values.put("utidu_posting_format", settings.utidPostingFormat);
+        values.put("userdata_posting_format", settings.userDataPostingFormat);
+        values.put("write_id_format", settings.writeIdFormat);
         values.put("userdata_size", settings.actionText);
         values.put("tag_type", settings.modeText);
         values.put("rfid_delimiter", settings.baudText);
@@ -1129,7 +1129,7 @@ public class DeviceDatabase {
         values.put("rs4_ble_mode", settings.appendFlag);
         values.put("auto_off_time", settings.maxLength);
         values.put("rs4_pacs_credential_format", settings.encodingText);
-        values.put("byte_order_format", settings.terminator);
+        values.put("byte_order_format", settings.byteOrderFormat);
         values.put("fixed_number_digits", settings.codeType);
         values.put("antennas", settings.scanMode);
         values.put("antenna_post_type", settings.scanCount);

@@ -775,10 +775,10 @@ public class SioDevice implements Comparable, Cloneable {
             case 32:
                 this.settings.startFlag = ScannerConstants.tagTypeNames[3];
                 this.settings.actionText = "1";
-                this.settings.trailerText = ScannerConstants.dataModes[1];
+                this.settings.userDataPostingFormat = ScannerConstants.dataModes[1];
                 break;
             case 37:
-                this.settings.stopFlag = ScannerConstants.dataModes[7];
+                this.settings.epcPostingFormat = ScannerConstants.dataModes[7];
                 break;
 
             case 23:

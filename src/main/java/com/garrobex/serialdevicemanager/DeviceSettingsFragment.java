@@ -641,13 +641,13 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
     public void initPrefWithInitialValues( ScanSettings2 scanSettings )
     {
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  tag_type or unit_type or bluesnap_type = %s\n", scanSettings.modeText);
-        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  epc_posting_format = %s\n", scanSettings.stopFlag);
-        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  pc_posting_format = %s\n", scanSettings.prefixCode);
-        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  crc_posting_format = %s\n", scanSettings.suffixCode);
-        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  byte order = %s\n", scanSettings.terminator);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  epc_posting_format = %s\n", scanSettings.epcPostingFormat);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  pc_posting_format = %s\n", scanSettings.pcPostingFormat);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  crc_posting_format = %s\n", scanSettings.crcPostingFormat);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  byte order = %s\n", scanSettings.byteOrderFormat);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  tid_posting_format = %s\n", scanSettings.separator);
-        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  utidu_posting_format = %s\n", scanSettings.headerText);
-        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  userdata_posting_format = %s\n", scanSettings.trailerText);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  utidu_posting_format = %s\n", scanSettings.utidPostingFormat);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  userdata_posting_format = %s\n", scanSettings.userDataPostingFormat);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  userdata_size = %s\n", scanSettings.actionText);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  rfid_delimiter = %s\n", scanSettings.baudText);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  rfid_rssi_post = %b\n", scanSettings.trimFlag);
@@ -713,15 +713,15 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         AppLog.LOG.printf("SettingsFragment.bluesnapTypePref.value: %s\n", bluesnapTypePref.getValue());
         // Set initial data to controls
         unitTypePref.setValue(scanSettings.modeText);
-        epcPostPref.setValue(scanSettings.stopFlag);
-        pcPostPref.setValue(scanSettings.prefixCode);
-        crcPostPref.setValue(scanSettings.suffixCode);
-        // An empty or null terminator keeps whatever byte order the preference already held.
-        if ( scanSettings.terminator != null && !scanSettings.terminator.contentEquals(""))
-            byteOrderPref.setValue(scanSettings.terminator);
+        epcPostPref.setValue(scanSettings.epcPostingFormat);
+        pcPostPref.setValue(scanSettings.pcPostingFormat);
+        crcPostPref.setValue(scanSettings.crcPostingFormat);
+        // An empty or null byteOrderFormat keeps whatever byte order the preference already held.
+        if ( scanSettings.byteOrderFormat != null && !scanSettings.byteOrderFormat.contentEquals(""))
+            byteOrderPref.setValue(scanSettings.byteOrderFormat);
         tidPostPref.setValue(scanSettings.separator);
-        utidoPostPref.setValue(scanSettings.headerText);
-        userDataPostPref.setValue(scanSettings.trailerText);
+        utidoPostPref.setValue(scanSettings.utidPostingFormat);
+        userDataPostPref.setValue(scanSettings.userDataPostingFormat);
         if ( userDataSizePref != null )
             userDataSizePref.setValue(scanSettings.actionText);
         if ( userDataSizeText != null )
@@ -1421,12 +1421,12 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         // counts as unchanged and is not written.
         if (!bCheckChanges ||
                 !tagType.equals(deviceSettings.modeText) ||
-                !epcPost.equals(deviceSettings.stopFlag) ||
-                !pcPost.equals(deviceSettings.prefixCode) ||
-                !crcPost.equals(deviceSettings.suffixCode) ||
+                !epcPost.equals(deviceSettings.epcPostingFormat) ||
+                !pcPost.equals(deviceSettings.pcPostingFormat) ||
+                !crcPost.equals(deviceSettings.crcPostingFormat) ||
                 !tidPost.equals(deviceSettings.separator) ||
-                !utidoPost.equals(deviceSettings.headerText) ||
-                !userDataPost.equals(deviceSettings.trailerText) ||
+                !utidoPost.equals(deviceSettings.utidPostingFormat) ||
+                !userDataPost.equals(deviceSettings.userDataPostingFormat) ||
                 !userDataSize.equals(deviceSettings.actionText) ||
                 !delimType.equals(deviceSettings.baudText) ||
                 rssiPostFlag != deviceSettings.trimFlag ||
@@ -1445,7 +1445,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                 streamMonitorSeek_time != deviceSettings.delayMs ||
                 packetByTimerTime != deviceSettings.packetTimerMs ||
                 iAutoOffTime != deviceSettings.maxLength ||
-                !byteOderPost.equals(deviceSettings.terminator) ||
+                !byteOderPost.equals(deviceSettings.byteOrderFormat) ||
                 (rs4CredentialFormat != null && !rs4CredentialFormat.equals(deviceSettings.encodingText)) ||
                 fixedNumberDigits != deviceSettings.codeType ||
                 antennaFlag != deviceSettings.scanCount ||
@@ -1460,12 +1460,12 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                 nf4_search_delay != deviceSettings.maxDelay ||
                 sendSettings) {
             deviceSettings.modeText = tagType;
-            deviceSettings.stopFlag = epcPost;
-            deviceSettings.prefixCode = pcPost;
-            deviceSettings.suffixCode = crcPost;
+            deviceSettings.epcPostingFormat = epcPost;
+            deviceSettings.pcPostingFormat = pcPost;
+            deviceSettings.crcPostingFormat = crcPost;
             deviceSettings.separator = tidPost;
-            deviceSettings.headerText = utidoPost;
-            deviceSettings.trailerText = userDataPost;
+            deviceSettings.utidPostingFormat = utidoPost;
+            deviceSettings.userDataPostingFormat = userDataPost;
             deviceSettings.actionText = userDataSize;
             deviceSettings.baudText = delimType;
             deviceSettings.trimFlag = rssiPostFlag;
@@ -1484,7 +1484,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
             deviceSettings.delayMs = streamMonitorSeek_time;
             deviceSettings.packetTimerMs = packetByTimerTime;
             deviceSettings.maxLength = iAutoOffTime;
-            deviceSettings.terminator = byteOderPost;
+            deviceSettings.byteOrderFormat = byteOderPost;
             if (rs4CredentialFormat != null)
                 deviceSettings.encodingText = rs4CredentialFormat;
             deviceSettings.codeType = fixedNumberDigits;

@@ -256,8 +256,8 @@ public class WriteTagActivity extends MainBroadcastActivity implements AdapterVi
             if (bd != null) {
                 ScanSettings2 ss = bd.getScanSettings();
                 // Update device's settings only if the format was changed
-                if (!Objects.equals(ss.endText, format)) {
-                    ss.endText = format;
+                if (!Objects.equals(ss.writeIdFormat, format)) {
+                    ss.writeIdFormat = format;
                     DeviceRegistry.getInstance().setScanSettings(deviceAddress, ss);
                 }
             }

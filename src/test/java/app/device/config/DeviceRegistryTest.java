@@ -36,7 +36,7 @@ public class DeviceRegistryTest {
         registry.updateName(ADDR, "Barcode-Desk");
         ScanSettings2 settings = new ScanSettings2(registry.getDeviceByAddress(ADDR).getScanSettings());
         settings.rawModeFlag = true;
-        settings.prefixCode = "PRE";
+        settings.pcPostingFormat = "PRE";
         settings.timeoutSeconds = 42;
         settings.packetTimerMs = 250;
         registry.setScanSettings(ADDR, settings);
@@ -48,7 +48,7 @@ public class DeviceRegistryTest {
         assertEquals(1, back.getDeviceType());
         ScanSettings2 read = back.getScanSettings();
         assertTrue(read.rawModeFlag);
-        assertEquals("PRE", read.prefixCode);
+        assertEquals("PRE", read.pcPostingFormat);
         assertEquals(42, read.timeoutSeconds);
         assertEquals(250, read.packetTimerMs);
 

@@ -976,13 +976,13 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                     ScanSettings2 settings = new ScanSettings2();
                     settings.echoFlag = extras.getBoolean("rfid_constant_read");
                     settings.modeText = extras.getString("tag_type");
-                    settings.stopFlag = extras.getString("epc_posting_format");
-                    settings.prefixCode = extras.getString("pc_posting_format");
-                    settings.suffixCode = extras.getString("crc_posting_format");
+                    settings.epcPostingFormat = extras.getString("epc_posting_format");
+                    settings.pcPostingFormat = extras.getString("pc_posting_format");
+                    settings.crcPostingFormat = extras.getString("crc_posting_format");
                     settings.separator = extras.getString("tid_posting_format");
-                    settings.headerText = extras.getString("utidu_posting_format");
-                    settings.trailerText = extras.getString("userdata_posting_format");
-                    settings.endText = extras.getString("write_id_format");
+                    settings.utidPostingFormat = extras.getString("utidu_posting_format");
+                    settings.userDataPostingFormat = extras.getString("userdata_posting_format");
+                    settings.writeIdFormat = extras.getString("write_id_format");
                     settings.baudText = extras.getString("rfid_delimiter");
 
                     AppLog.LOG.logf("BluetoothService.setTidPostingFormat: %s\n", settings.separator);
@@ -1001,12 +1001,12 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                             strAddress,
                             settings.echoFlag,
                             settings.modeText,
-                            settings.stopFlag,
-                            settings.prefixCode,
-                            settings.suffixCode,
+                            settings.epcPostingFormat,
+                            settings.pcPostingFormat,
+                            settings.crcPostingFormat,
                             settings.separator,
-                            settings.headerText,
-                            settings.trailerText,
+                            settings.utidPostingFormat,
+                            settings.userDataPostingFormat,
                             settings.baudText);
 
                     BtDevice stateDevice = (BtDevice) devices.get(strAddress);
@@ -1045,14 +1045,14 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                     settings.stopFlagType = extras.getInt("rfid_interval_time");
                     settings.timeoutSeconds = extras.getInt("rfid_reader_power");
                     settings.startFlag = extras.getString("rfid_scanfob_nfc_mode");
-                    settings.stopFlag = extras.getString("epc_posting_format");
-                    settings.prefixCode = extras.getString("pc_posting_format");
-                    settings.suffixCode = extras.getString("crc_posting_format");
-                    settings.terminator = extras.getString("byte_order_post");
+                    settings.epcPostingFormat = extras.getString("epc_posting_format");
+                    settings.pcPostingFormat = extras.getString("pc_posting_format");
+                    settings.crcPostingFormat = extras.getString("crc_posting_format");
+                    settings.byteOrderFormat = extras.getString("byte_order_post");
                     settings.separator = extras.getString("tid_posting_format");
-                    settings.headerText = extras.getString("utidu_posting_format");
-                    settings.trailerText = extras.getString("userdata_posting_format");
-                    settings.endText = extras.getString("write_id_format");
+                    settings.utidPostingFormat = extras.getString("utidu_posting_format");
+                    settings.userDataPostingFormat = extras.getString("userdata_posting_format");
+                    settings.writeIdFormat = extras.getString("write_id_format");
                     settings.actionText = extras.getString("userdata_size");
                     settings.modeText = extras.getString("tag_type");
                     settings.baudText = extras.getString("rfid_delimiter");
@@ -1133,13 +1133,13 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                             settings.timeoutSeconds,
 
                             settings.startFlag,
-                            settings.stopFlag,
-                            settings.prefixCode,
-                            settings.suffixCode,
+                            settings.epcPostingFormat,
+                            settings.pcPostingFormat,
+                            settings.crcPostingFormat,
                             settings.separator,
-                            settings.headerText,
+                            settings.utidPostingFormat,
 
-                            settings.trailerText,
+                            settings.userDataPostingFormat,
                             settings.actionText,
                             settings.modeText,
                             settings.baudText,
@@ -1152,7 +1152,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                             settings.appendFlag,
                             settings.maxLength,
                             settings.encodingText,
-                            settings.terminator,
+                            settings.byteOrderFormat,
                             settings.codeType,
                             settings.scanMode,
                             settings.lastCount,

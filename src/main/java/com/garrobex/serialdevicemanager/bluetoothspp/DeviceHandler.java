@@ -1509,14 +1509,14 @@ public class DeviceHandler {
         AppLog.LOG.logf("DeviceHandler. disableUserDataPost %s\n", address);
         ScanSettings2 settings = readerController.getScannerSettings(address);
         if (settings != null) {
-            String current = settings.trailerText;
+            String current = settings.userDataPostingFormat;
             String[] formats = ScannerConstants.ndefModes;
             // When posting is already off, the saved format is left alone, so a repeated disable
             // cannot overwrite it with the "off" value.
             if (!current.equals(formats[0])) {
                 AppLog.LOG.log("DeviceHandler. disableUserDataPost set off\n");
-                savedUserDataPost = settings.trailerText;
-                settings.trailerText = formats[0];
+                savedUserDataPost = settings.userDataPostingFormat;
+                settings.userDataPostingFormat = formats[0];
                 readerController.saveScannerSettings(address, settings);
             }
         }
@@ -1657,7 +1657,7 @@ public class DeviceHandler {
             String saved = savedUserDataPost;
             if (saved != null) {
                 AppLog.LOG.logf("DeviceHandler. disableUserDataPost set %s\n", saved);
-                settings.trailerText = savedUserDataPost;
+                settings.userDataPostingFormat = savedUserDataPost;
                 readerController.saveScannerSettings(address, settings);
             }
         }
@@ -3334,14 +3334,14 @@ public class DeviceHandler {
             b.putInt("rfid_interval_time", params.stopFlagType);
             b.putInt("rfid_reader_power", params.timeoutSeconds);
             b.putString("rfid_scanfob_nfc_mode", params.startFlag);
-            b.putString("epc_posting_format", params.stopFlag);
-            b.putString("pc_posting_format", params.prefixCode);
-            b.putString("crc_posting_format", params.suffixCode);
-            b.putString("byte_order_post", params.terminator);
+            b.putString("epc_posting_format", params.epcPostingFormat);
+            b.putString("pc_posting_format", params.pcPostingFormat);
+            b.putString("crc_posting_format", params.crcPostingFormat);
+            b.putString("byte_order_post", params.byteOrderFormat);
             b.putString("tid_posting_format", params.separator);
-            b.putString("utidu_posting_format", params.headerText);
-            b.putString("userdata_posting_format", params.trailerText);
-            b.putString("write_id_format", params.endText);
+            b.putString("utidu_posting_format", params.utidPostingFormat);
+            b.putString("userdata_posting_format", params.userDataPostingFormat);
+            b.putString("write_id_format", params.writeIdFormat);
             b.putString("userdata_size", params.actionText);
             b.putString("tag_type", params.modeText);
             b.putString("rfid_delimiter", params.baudText);
@@ -3355,7 +3355,7 @@ public class DeviceHandler {
             b.putBoolean("rs4_ble_mode", params.appendFlag);
             b.putInt("packet_by_timer", params.packetTimerMs);
             b.putInt("auto_off_time", params.maxLength);
-            b.putString("utidu_posting_format", params.headerText);
+            b.putString("utidu_posting_format", params.utidPostingFormat);
             b.putString("rs4_pacs_credential_format", params.encodingText);
             b.putInt("fixed_number_digits", params.codeType);
             b.putInt("antennas", params.scanMode);
@@ -3487,14 +3487,14 @@ public class DeviceHandler {
                     bundle.putString("address", address);
                     bundle.putString("tag_type", params.modeText);
                     bundle.putString("rfid_delimiter", params.baudText);
-                    bundle.putString("epc_posting_format", params.stopFlag);
-                    bundle.putString("pc_posting_format", params.prefixCode);
-                    bundle.putString("crc_posting_format", params.suffixCode);
-                    bundle.putString("byte_order_post", params.terminator);
+                    bundle.putString("epc_posting_format", params.epcPostingFormat);
+                    bundle.putString("pc_posting_format", params.pcPostingFormat);
+                    bundle.putString("crc_posting_format", params.crcPostingFormat);
+                    bundle.putString("byte_order_post", params.byteOrderFormat);
                     bundle.putString("tid_posting_format", params.separator);
-                    bundle.putString("utidu_posting_format", params.headerText);
-                    bundle.putString("userdata_posting_format", params.trailerText);
-                    bundle.putString("write_id_format", params.endText);
+                    bundle.putString("utidu_posting_format", params.utidPostingFormat);
+                    bundle.putString("userdata_posting_format", params.userDataPostingFormat);
+                    bundle.putString("write_id_format", params.writeIdFormat);
                     bundle.putString("userdata_size", params.actionText);
                     bundle.putBoolean("rfid_constant_read", params.echoFlag);
                     message.setData(bundle);

@@ -308,7 +308,7 @@ public class NF4PacWizardActivity extends MainBroadcastActivity {
     }
 
     /**
-     * Shown when the device's trailerText isn't ndefModes[0]. It can't be cancelled, and Ok writes
+     * Shown when the device's userDataPostingFormat isn't ndefModes[0]. It can't be cancelled, and Ok writes
      * ndefModes[0] through disableUserDataPost.
      */
     private void showUserDataNotice(String address) {
@@ -335,8 +335,8 @@ public class NF4PacWizardActivity extends MainBroadcastActivity {
                 // 2. Получить текущие настройки сканирования
                 ScanSettings2 currentSettings = appLog.getScannerSettings(address);
 
-                // 3. Изменить только нужное поле (пример для trailerText)
-                currentSettings.trailerText = ScannerConstants.ndefModes[0]; // Новое значение
+                // 3. Изменить только нужное поле (пример для userDataPostingFormat)
+                currentSettings.userDataPostingFormat = ScannerConstants.ndefModes[0]; // Новое значение
                 // 4. Сохранить изменения
                 appLog.saveScannerSettings(address, currentSettings);
             } else {
@@ -355,7 +355,7 @@ public class NF4PacWizardActivity extends MainBroadcastActivity {
             if (appLog != null) {
                 ScanSettings2 settings = appLog.getScannerSettings(connectionAddress);
                 // Null settings skip the notice.
-                if (null != settings && !settings.trailerText.equals(ScannerConstants.ndefModes[0])) {
+                if (null != settings && !settings.userDataPostingFormat.equals(ScannerConstants.ndefModes[0])) {
                     showUserDataNotice(connectionAddress);
                 }
             }

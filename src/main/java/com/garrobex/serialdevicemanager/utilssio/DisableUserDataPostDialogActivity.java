@@ -76,7 +76,7 @@ public class DisableUserDataPostDialogActivity extends MainBroadcastActivity {
                 ScanSettings2 scanSettings2 = manager.getScannerSettings(address);
                 // Writes the first entry of ndefModes into the settings read for this address,
                 // then saves them back before closing.
-                scanSettings2.trailerText = ScannerConstants.ndefModes[0];
+                scanSettings2.userDataPostingFormat = ScannerConstants.ndefModes[0];
                 manager.saveScannerSettings(address, scanSettings2);
                 finish();
             }
