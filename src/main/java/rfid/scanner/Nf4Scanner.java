@@ -857,7 +857,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 	@Override
 	public void showStatus(String data) {
 		
-		settings.nameText = data;
+		settings.scannerWorkingMode = data;
 		notifyError(data);	
 	}
 
@@ -957,8 +957,8 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 	@Override
 	public String getDeviceId() {
 		
-		ScannerHandler.log.logf("getScannerWorkingModeFromDB: %s\n", settings.nameText);
-		return settings.nameText;
+		ScannerHandler.log.logf("getScannerWorkingModeFromDB: %s\n", settings.scannerWorkingMode);
+		return settings.scannerWorkingMode;
 	}
 
 	@Override

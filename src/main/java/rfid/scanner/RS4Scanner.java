@@ -290,8 +290,8 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                     ScannerHandler.log.writeFormat("RS4Scanner.try to read UD size %d\n", userDataSize);
                     rs4Handler.readUserData(userDataSize);
                 } else if (result == 1) {
-                    if (settings.encodingText.contains(ScannerConstants.cardNumberFormats[6]) ||
-                            settings.encodingText.contains(ScannerConstants.cardNumberFormats[7])) {
+                    if (settings.rs4CredentialFormat.contains(ScannerConstants.cardNumberFormats[6]) ||
+                            settings.rs4CredentialFormat.contains(ScannerConstants.cardNumberFormats[7])) {
                         ScannerHandler.log.writeLine("RS4Scanner.parsePACSData HID iClass CSN\n");
                         // An empty result counts as a parse failure; csn is then posted unparsed.
                         String parsedPacs = parseIClassCsn(csn);
@@ -694,7 +694,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                 } else
                 if ((card.getSequence() == 6
                     || card.getSequence() == 5)
-                    && settings.encodingText.equals(ScannerConstants.cardNumberFormats[7])) {
+                    && settings.rs4CredentialFormat.equals(ScannerConstants.cardNumberFormats[7])) {
                     // Under cardNumberFormats[7], Prox cards read PACS and iClass H10301 cards
                     // read the CSN.
                     if (card.getSequence() == 6) {
@@ -707,7 +707,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                         rs4Handler.decrementValue();
                     }
                 } else if (((card.getSequence() == 9) || (card.getSequence() == 5)) && epcPostingEnabled
-                        && !settings.encodingText.equals(ScannerConstants.cardNumberFormats[0]) && !settings.encodingText.equals(ScannerConstants.cardNumberFormats[6])) {
+                        && !settings.rs4CredentialFormat.equals(ScannerConstants.cardNumberFormats[0]) && !settings.rs4CredentialFormat.equals(ScannerConstants.cardNumberFormats[6])) {
                     if (useKeyboardWedge) {
                         ScannerHandler.log.writeLine("RS4Scanner.reading PACS with keyboard wedge mode...\n");
                         showProgress(true, "Reading PACS...");
@@ -718,7 +718,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                         showProgress(true, "Setting Secure Channel...");
                         rs4Handler.restoreValue();
                     }
-                } else if ((card.getSequence() == 6) && epcPostingEnabled && !settings.encodingText.equals(ScannerConstants.cardNumberFormats[0])) {
+                } else if ((card.getSequence() == 6) && epcPostingEnabled && !settings.rs4CredentialFormat.equals(ScannerConstants.cardNumberFormats[0])) {
                     if (useKeyboardWedge) {
                         ScannerHandler.log.writeLine("RS4Scanner.reading PACS with keyboard wedge mode...\n");
                         showProgress(true, "Reading PACS...");
@@ -817,14 +817,14 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
     private void parsePacsData(byte[] pacsData) {
 
         String pacsString = "";
-        ScannerHandler.log.writeFormat("RS4Scanner.parsePACSData from LF format is %s\n", settings.encodingText);
+        ScannerHandler.log.writeFormat("RS4Scanner.parsePACSData from LF format is %s\n", settings.rs4CredentialFormat);
 
         if (licensed) {
             ScannerHandler.log.writeHexLine(pacsData);
         }
 
         if (containsByte(pacsData, (byte) 0x03)) {
-            if (settings.encodingText.equals(ScannerConstants.cardNumberFormats[1])) {
+            if (settings.rs4CredentialFormat.equals(ScannerConstants.cardNumberFormats[1])) {
                 ScannerHandler.log.writeLine("RS4Scanner.parsePACSData 35 bit corporate\n");
                 // Keeps 21 bits, then drops one more, leaving a 20-bit number.
                 long parsedPacs = parseBitField(pacsData, 0x1FFFFF, 1);
@@ -836,7 +836,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
 
                     ScannerHandler.log.writeLine("RS4Scanner.parsePACSData Can't parse 35 Bit PACS Data format\n");
                 }
-            } else if (settings.encodingText.equals(ScannerConstants.cardNumberFormats[2])) {
+            } else if (settings.rs4CredentialFormat.equals(ScannerConstants.cardNumberFormats[2])) {
                 ScannerHandler.log.writeLine("RS4Scanner.parsePACSData 48 bit corporate\n");
                 long parsedPacs = parseCorporate48(pacsData);
                 if (parsedPacs != -1) {
@@ -848,7 +848,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                     ScannerHandler.log.writeLine("RS4Scanner.parsePACSData Can't parse 48 Bit PACS Data format\n");
                 }
 
-            } else if (settings.encodingText.contains(ScannerConstants.cardNumberFormats[3])) {
+            } else if (settings.rs4CredentialFormat.contains(ScannerConstants.cardNumberFormats[3])) {
                 ScannerHandler.log.writeLine("RS4Scanner.parsePACSData H10301 26-bit Card Number corporate\n");
                 long parsedPacs = parseWiegand26(pacsData);
                 if (parsedPacs != -1) {
@@ -860,7 +860,7 @@ public class RS4Scanner extends RfidScanner implements ChipHost {
                     ScannerHandler.log.writeLine("RS4Scanner.parsePACSData Can't parse H10301 26-bit Wiegand Card Number format\n");
                 }
 
-            } else if (settings.encodingText.contains(ScannerConstants.cardNumberFormats[7])) {
+            } else if (settings.rs4CredentialFormat.contains(ScannerConstants.cardNumberFormats[7])) {
                 ScannerHandler.log.writeLine("RS4Scanner.parsePACSData HID 37-bit/40-bit/iClass CSN\n");
                 long cardNumberLabel = parseHidCardNumber(pacsData);
                 if (cardNumberLabel != -1) {

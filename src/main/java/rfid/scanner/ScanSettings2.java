@@ -7,7 +7,7 @@ public class ScanSettings2
 	public boolean debugFlag;
 	public boolean rawFlag;
 
-	public String prefix;
+	public String soundOnScan;
 	public boolean echoFlag;
 	public boolean trimFlag;
 	
@@ -25,9 +25,9 @@ public class ScanSettings2
 	public String utidPostingFormat;
 	public String userDataPostingFormat;
 	public String writeIdFormat;
-	public String actionText;
+	public String userDataSize;
 	public String modeText;
-	public String baudText;
+	public String delimiter;
 	public int packetSize;
 	public int packetTimeout;
 	public boolean sendAck;
@@ -42,7 +42,7 @@ public class ScanSettings2
 	public int packetTimerMs;
 	public boolean appendFlag;
 	public int maxLength;
-	public String encodingText;
+	public String rs4CredentialFormat;
 	public int codeType;
 	public int scanMode;
 	public int scanCount;
@@ -51,7 +51,7 @@ public class ScanSettings2
 	public int minLength;
 	public boolean checkFlag;
 	public boolean reverseFlag;
-	public String nameText;
+	public String scannerWorkingMode;
 	public int queueSize;
 	/**
 	 * The no-argument constructor sets this back to false. The copy constructor copies it from the
@@ -72,7 +72,7 @@ public class ScanSettings2
 		autoFlag = source.autoFlag;
 		debugFlag = source.debugFlag;
 		rawFlag = source.rawFlag;
-		prefix = source.prefix;
+		soundOnScan = source.soundOnScan;
 		echoFlag = source.echoFlag;
 		trimFlag = source.trimFlag;
 		enabledFlag = source.enabledFlag;
@@ -89,9 +89,9 @@ public class ScanSettings2
 		utidPostingFormat = source.utidPostingFormat;
 		userDataPostingFormat = source.userDataPostingFormat;
 		writeIdFormat = source.writeIdFormat;
-		actionText = source.actionText;
+		userDataSize = source.userDataSize;
 		modeText = source.modeText;
-		baudText = source.baudText;
+		delimiter = source.delimiter;
 		packetSize = source.packetSize;
 		packetTimeout = source.packetTimeout;
 		sendAck = source.sendAck;
@@ -102,7 +102,7 @@ public class ScanSettings2
 		packetTimerMs = source.packetTimerMs;
 		appendFlag = source.appendFlag;
 		maxLength = source.maxLength;
-		encodingText = source.encodingText;
+		rs4CredentialFormat = source.rs4CredentialFormat;
 		codeType = source.codeType;
 		scanMode = source.scanMode;
 		scanCount = source.scanCount;
@@ -111,7 +111,7 @@ public class ScanSettings2
 		minLength = source.minLength;
 		checkFlag = source.checkFlag;
 		this.reverseFlag = source.reverseFlag;
-		this.nameText = source.nameText;
+		this.scannerWorkingMode = source.scannerWorkingMode;
 		queueSize = source.queueSize;
 		strictFlag = source.strictFlag;
 		sortFlag =  source.sortFlag ;
@@ -133,7 +133,7 @@ public class ScanSettings2
 		autoFlag = true;
 		debugFlag = false;
 		rawFlag = true;
-		prefix = "";
+		soundOnScan = "";
 		echoFlag = false;
 		trimFlag = false;
 		enabledFlag = true;
@@ -152,9 +152,9 @@ public class ScanSettings2
 		utidPostingFormat = ScannerConstants.dataModes[0];
 		userDataPostingFormat = ScannerConstants.ndefModes[0];
 		writeIdFormat = ScannerConstants.dataFormats[0];
-		actionText = ScannerConstants.memorySizes[2];
+		userDataSize = ScannerConstants.memorySizes[2];
 		modeText = ScannerConstants.idTypes[0];
-		baudText = ScannerConstants.separators[0];
+		delimiter = ScannerConstants.separators[0];
 		packetSize = 0;
 		packetTimeout = 13;
 		sendAck = false;
@@ -165,7 +165,7 @@ public class ScanSettings2
 		packetTimerMs   = 0;
 		appendFlag = false;
 		maxLength = 300;
-		encodingText = ScannerConstants.cardNumberFormats[0];
+		rs4CredentialFormat = ScannerConstants.cardNumberFormats[0];
 		codeType = 0;
 		scanMode = 0;
 		scanCount = 0;
@@ -174,7 +174,7 @@ public class ScanSettings2
 		minLength = 0;
 		checkFlag = false;
 		reverseFlag = false;
-		nameText = "";
+		scannerWorkingMode = "";
 		queueSize = 0;
 		strictFlag = false;
 		sortFlag =  false;

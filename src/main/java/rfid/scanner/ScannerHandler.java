@@ -425,15 +425,15 @@ public class ScannerHandler implements ScannerPort {
 					&& scanner.settings.stopFlagType == options.stopFlagType
 					&& scanner.settings.timeoutSeconds == options.timeoutSeconds
 					&& scanner.settings.startFlag.equals(options.startFlag)
-					&& scanner.settings.actionText.equals(options.actionText)
+					&& scanner.settings.userDataSize.equals(options.userDataSize)
 					&& scanner.settings.modeText.equals(options.modeText)
-					&& scanner.settings.baudText.equals(options.baudText)
+					&& scanner.settings.delimiter.equals(options.delimiter)
 					&& scanner.settings.autoFlag == options.autoFlag
 					&& scanner.settings.sendAck == options.sendAck
 					&& scanner.settings.beepFlag == options.beepFlag
 					&& scanner.settings.appendFlag == options.appendFlag
 					&& scanner.settings.maxLength == options.maxLength
-					&& scanner.settings.encodingText.equals(options.encodingText)
+					&& scanner.settings.rs4CredentialFormat.equals(options.rs4CredentialFormat)
 					&& scanner.settings.scanMode == options.scanMode
 					&& scanner.settings.scanCount == options.scanCount
 					&& scanner.settings.keyboardFlag == options.keyboardFlag
@@ -466,10 +466,10 @@ public class ScannerHandler implements ScannerPort {
 		scanner.settings.separator = options.separator;
 		scanner.settings.utidPostingFormat = options.utidPostingFormat;
 		scanner.settings.userDataPostingFormat = options.userDataPostingFormat;
-		scanner.settings.actionText = options.actionText;
+		scanner.settings.userDataSize = options.userDataSize;
 		scanner.settings.writeIdFormat = options.writeIdFormat;
 		scanner.settings.modeText = options.modeText;
-		scanner.settings.baudText = options.baudText;
+		scanner.settings.delimiter = options.delimiter;
 		scanner.settings.autoFlag = options.autoFlag;
 		scanner.settings.sendAck = options.sendAck;
 		scanner.settings.beepFlag = options.beepFlag;
@@ -478,7 +478,7 @@ public class ScannerHandler implements ScannerPort {
 		scanner.settings.rawModeFlag = options.rawModeFlag;
 		scanner.settings.appendFlag = options.appendFlag;
 		scanner.settings.maxLength = options.maxLength;
-		scanner.settings.encodingText = options.encodingText;
+		scanner.settings.rs4CredentialFormat = options.rs4CredentialFormat;
 		scanner.settings.byteOrderFormat = options.byteOrderFormat;
 		scanner.settings.codeType = options.codeType;
 		scanner.settings.scanMode = options.scanMode;
@@ -488,7 +488,7 @@ public class ScannerHandler implements ScannerPort {
 		scanner.settings.minLength = options.minLength;
 		scanner.settings.checkFlag = options.checkFlag;
 		scanner.settings.reverseFlag = options.reverseFlag;
-		scanner.settings.nameText = options.nameText;
+		scanner.settings.scannerWorkingMode = options.scannerWorkingMode;
 		scanner.settings.strictFlag = options.strictFlag;
 		scanner.settings.sortFlag = options.sortFlag;
 		scanner.settings.keyboardFlag = options.keyboardFlag;
@@ -510,8 +510,8 @@ public class ScannerHandler implements ScannerPort {
 			((RfidScanner)scanner).setUtidPostingFormat(options.utidPostingFormat);
 			((RfidScanner)scanner).setUserDataPostingFormat(options.userDataPostingFormat);
 			((RfidScanner)scanner).setWriteIdFormat(options.writeIdFormat);
-			((RfidScanner)scanner).setUserDataSize(options.actionText);
-			((RfidScanner)scanner).setDelimiter(options.baudText);
+			((RfidScanner)scanner).setUserDataSize(options.userDataSize);
+			((RfidScanner)scanner).setDelimiter(options.delimiter);
 
 			((RfidScanner)scanner).setBeepDuration(options.maxDelay);
 			((RfidScanner)scanner).setBeepDuration(options.timeoutSeconds);
@@ -594,7 +594,7 @@ public class ScannerHandler implements ScannerPort {
 			((RfidScanner)scanner).setUtidPostingFormat(options.utidPostingFormat);
 			((RfidScanner)scanner).setUserDataPostingFormat(options.userDataPostingFormat);
 			((RfidScanner)scanner).setWriteIdFormat(options.writeIdFormat);
-			((RfidScanner)scanner).setDelimiter(options.baudText);
+			((RfidScanner)scanner).setDelimiter(options.delimiter);
 		}
 
 		switch (scannerType) {

@@ -38,8 +38,8 @@ public class HfScannerTest {
 
         ScanSettings2 settings = new ScanSettings2();
         settings.userDataPostingFormat = ScannerConstants.ndefModes[2];  // user data as ASCII
-        settings.actionText = "8";                            // bytes
-        settings.baudText = ScannerConstants.separators[2];   // comma
+        settings.userDataSize = "8";                            // bytes
+        settings.delimiter = ScannerConstants.separators[2];   // comma
         h = configured(settings);
         feed(h, "E004080012345678\r\n");
         assertEquals("$:1E002305E00408001234567800000" + "2\r\n", rec.texts(103).get(rec.of(103).size() - 1));

@@ -41,7 +41,7 @@ public class Uhf1128ScannerTest {
     public void withTidPostingTheTidIsReadAndPostedAfterTheEpc() {
         ScanSettings2 settings = new ScanSettings2();
         settings.separator = ScannerConstants.dataModes[1];  // TID in HEX
-        settings.baudText = ScannerConstants.separators[2];  // comma
+        settings.delimiter = ScannerConstants.separators[2];  // comma
         ScannerHandler h = configured(settings);
         reply(h, "EP: E200AABB\r\n");
         String read = rec.texts(103).get(rec.of(103).size() - 1);

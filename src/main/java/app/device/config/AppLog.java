@@ -1869,20 +1869,20 @@ public class AppLog implements ReaderDriver, BluetoothMarker
             {
                 ScanSettings2 stored = device.getScanSettings();
                 if (settings.autoFlag == stored.autoFlag && settings.debugFlag == stored.debugFlag && settings.rawFlag == stored.rawFlag
-                        && settings.prefix.equals(stored.prefix) && settings.echoFlag == stored.echoFlag && settings.trimFlag == stored.trimFlag
+                        && settings.soundOnScan.equals(stored.soundOnScan) && settings.echoFlag == stored.echoFlag && settings.trimFlag == stored.trimFlag
                         && settings.enabledFlag == stored.enabledFlag && settings.startFlagType == stored.startFlagType && settings.stopFlagType == stored.stopFlagType
                         && settings.timeoutMode == stored.timeoutMode && settings.timeoutSeconds == stored.timeoutSeconds
                         && settings.startFlag.equals(stored.startFlag) && settings.epcPostingFormat.equals(stored.epcPostingFormat) && settings.pcPostingFormat.equals(stored.pcPostingFormat)
                         && settings.crcPostingFormat.equals(stored.crcPostingFormat) && settings.byteOrderFormat.equals(stored.byteOrderFormat) && settings.separator.equals(stored.separator)
                         && settings.utidPostingFormat.equals(stored.utidPostingFormat) && settings.userDataPostingFormat.equals(stored.userDataPostingFormat) && settings.writeIdFormat.equals(stored.writeIdFormat)
-                        && settings.actionText.equals(stored.actionText) && settings.modeText.equals(stored.modeText) && settings.baudText.equals(stored.baudText)
+                        && settings.userDataSize.equals(stored.userDataSize) && settings.modeText.equals(stored.modeText) && settings.delimiter.equals(stored.delimiter)
                         && settings.packetSize == stored.packetSize && settings.packetTimeout == stored.packetTimeout && settings.sendAck == stored.sendAck
                         && settings.beepFlag == stored.beepFlag && settings.vibrateFlag == stored.vibrateFlag && settings.rawModeFlag == stored.rawModeFlag
                         && settings.delayMs == stored.delayMs && settings.packetTimerMs == stored.packetTimerMs && settings.appendFlag == stored.appendFlag
-                        && settings.maxLength == stored.maxLength && settings.encodingText.equals(stored.encodingText) && settings.codeType == stored.codeType
+                        && settings.maxLength == stored.maxLength && settings.rs4CredentialFormat.equals(stored.rs4CredentialFormat) && settings.codeType == stored.codeType
                         && settings.scanMode == stored.scanMode && settings.scanCount == stored.scanCount && settings.lastCount == stored.lastCount
                         && settings.unitSize == stored.unitSize && settings.minLength == stored.minLength && settings.checkFlag == stored.checkFlag
-                        && settings.reverseFlag == stored.reverseFlag && settings.nameText.equals(stored.nameText) && settings.queueSize == stored.queueSize
+                        && settings.reverseFlag == stored.reverseFlag && settings.scannerWorkingMode.equals(stored.scannerWorkingMode) && settings.queueSize == stored.queueSize
                         && settings.strictFlag == stored.strictFlag && settings.sortFlag == stored.sortFlag && settings.keyboardFlag == stored.keyboardFlag
                         && settings.maxDelay == stored.maxDelay)
                 {

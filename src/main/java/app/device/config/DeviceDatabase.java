@@ -972,7 +972,7 @@ public class DeviceDatabase {
                 specs.utidPostingFormat = cursor.getString(iUTidu);
             int icredentialFormat = cursor.getColumnIndex("rs4_pacs_credential_format");
             if (icredentialFormat >= 0)
-                specs.encodingText = cursor.getString(icredentialFormat);
+                specs.rs4CredentialFormat = cursor.getString(icredentialFormat);
             int iUData = cursor.getColumnIndex("userdata_posting_format");
             if (iUData >= 0)
                 specs.userDataPostingFormat = cursor.getString(iUData);
@@ -980,15 +980,15 @@ public class DeviceDatabase {
             if (iWriteIdFormat >= 0)
                 specs.writeIdFormat = cursor.getString(iWriteIdFormat);
             int iDataSize = cursor.getColumnIndex("userdata_size");
-            // userdata_size is a TEXT column and is read as a string into actionText.
+            // userdata_size is a TEXT column and is read as a string into userDataSize.
             if (iDataSize >= 0)
-                specs.actionText = cursor.getString(iDataSize);
+                specs.userDataSize = cursor.getString(iDataSize);
             int iTagType = cursor.getColumnIndex("tag_type");
             if (iTagType >= 0)
                 specs.modeText = cursor.getString(iTagType);
             int iDelimiter = cursor.getColumnIndex("rfid_delimiter");
             if (iDelimiter >= 0)
-                specs.baudText = cursor.getString(iDelimiter);
+                specs.delimiter = cursor.getString(iDelimiter);
             int iVibrate = cursor.getColumnIndex("vibrate_on_scan");
             if (iVibrate >= 0)
                 specs.rawFlag = cursor.getInt(iVibrate) == 0 ? false : true;
@@ -1011,7 +1011,7 @@ public class DeviceDatabase {
                 specs.vibrateFlag = cursor.getInt(iSetupTime) == 0 ? false : true;
             int iPrefix = cursor.getColumnIndex("sound_on_scan");
             if (iPrefix >= 0)
-                specs.prefix = cursor.getString(iPrefix);
+                specs.soundOnScan = cursor.getString(iPrefix);
             int iStreamMonitorTime = cursor.getColumnIndex("stream_monitor_time");
             if (iStreamMonitorTime >= 0)
                 specs.delayMs = cursor.getInt(iStreamMonitorTime);
@@ -1057,8 +1057,8 @@ public class DeviceDatabase {
             // Logs -1 when the table has no scanner_working_mode column.
             AppLog.LOG.log("ReadScannerSettingsFromDB scanner_working_mode iPos =%d\n", iScannerWorkingMode);
             if (iScannerWorkingMode >= 0) {
-                specs.nameText = cursor.getString(iScannerWorkingMode);
-                AppLog.LOG.log("ReadScannerSettingsFromDB scanner_working_mode =%s\n", specs.nameText);
+                specs.scannerWorkingMode = cursor.getString(iScannerWorkingMode);
+                AppLog.LOG.log("ReadScannerSettingsFromDB scanner_working_mode =%s\n", specs.scannerWorkingMode);
             }
 
             int iIdBitCountSide = cursor.getColumnIndex("id_bit_count_side");
@@ -1112,9 +1112,9 @@ public class DeviceDatabase {
         values.put("utidu_posting_format", settings.utidPostingFormat);
         values.put("userdata_posting_format", settings.userDataPostingFormat);
         values.put("write_id_format", settings.writeIdFormat);
-        values.put("userdata_size", settings.actionText);
+        values.put("userdata_size", settings.userDataSize);
         values.put("tag_type", settings.modeText);
-        values.put("rfid_delimiter", settings.baudText);
+        values.put("rfid_delimiter", settings.delimiter);
         values.put("vibrate_on_scan", settings.rawFlag ? 1 : 0);
         values.put("start_byte", settings.packetSize);
         values.put("action_byte", settings.packetTimeout);
@@ -1122,13 +1122,13 @@ public class DeviceDatabase {
         values.put("batch_mode", settings.sendAck);
         values.put("autoclear_batch", settings.beepFlag);
         values.put("setup_time", settings.vibrateFlag);
-        values.put("sound_on_scan", settings.prefix);
+        values.put("sound_on_scan", settings.soundOnScan);
 
         values.put("stream_monitor_time", settings.delayMs);
         values.put("packet_by_timer", settings.packetTimerMs);
         values.put("rs4_ble_mode", settings.appendFlag);
         values.put("auto_off_time", settings.maxLength);
-        values.put("rs4_pacs_credential_format", settings.encodingText);
+        values.put("rs4_pacs_credential_format", settings.rs4CredentialFormat);
         values.put("byte_order_format", settings.byteOrderFormat);
         values.put("fixed_number_digits", settings.codeType);
         values.put("antennas", settings.scanMode);
@@ -1140,7 +1140,7 @@ public class DeviceDatabase {
         values.put("nf4_fac_post", settings.checkFlag);
 
         values.put("bGroup", settings.reverseFlag);
-        values.put("scanner_working_mode", settings.nameText);
+        values.put("scanner_working_mode", settings.scannerWorkingMode);
 
         values.put("need_to_read_ble_name", settings.queueSize);
 

@@ -120,7 +120,7 @@ public class DeviceRegistry {
                     commonScanParams.autoReconnect = settings.debugFlag;
                     commonScanParams.showBattery = settings.enabledFlag;
                     commonScanParams.vibrateOnScan = settings.rawFlag;
-                    commonScanParams.soundOnScan = settings.prefix;
+                    commonScanParams.soundOnScan = settings.soundOnScan;
                 }
             }
         }
@@ -416,7 +416,7 @@ public class DeviceRegistry {
         settings.rawFlag = commonScanParams.vibrateOnScan;
         settings.debugFlag = commonScanParams.autoReconnect;
         settings.enabledFlag = commonScanParams.showBattery;
-        settings.prefix = commonScanParams.soundOnScan;
+        settings.soundOnScan = commonScanParams.soundOnScan;
         database.updateScanFlags(strAddr, commonScanParams);
     }
 
@@ -594,7 +594,7 @@ public class DeviceRegistry {
         settings.rawFlag = params.vibrateOnScan;
         settings.debugFlag = params.autoReconnect;
         settings.enabledFlag = params.showBattery;
-        settings.prefix = params.soundOnScan;
+        settings.soundOnScan = params.soundOnScan;
     }
 
     /**
@@ -634,7 +634,7 @@ public class DeviceRegistry {
 
             settings.debugFlag = params.autoReconnect;
             settings.enabledFlag = params.showBattery;
-            settings.prefix = params.soundOnScan;
+            settings.soundOnScan = params.soundOnScan;
             AppLog.LOG.printf("DeviceListSingleton.UpdateScannerParameters[%s]\n", dev.getAddress());
             database.updateScanFlags(dev.getAddress(), params);
         }

@@ -774,7 +774,7 @@ public class SioDevice implements Comparable, Cloneable {
                 break;
             case 32:
                 this.settings.startFlag = ScannerConstants.tagTypeNames[3];
-                this.settings.actionText = "1";
+                this.settings.userDataSize = "1";
                 this.settings.userDataPostingFormat = ScannerConstants.dataModes[1];
                 break;
             case 37:

@@ -635,7 +635,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
     /**
      * Copies a ScanSettings2 into the controls. Many fields hold settings unrelated to their
      * names; the log lines above show which setting each field carries, and
-     * savePreferencesToDeviceDB must use the same mapping. maxLength, encodingText and codeType
+     * savePreferencesToDeviceDB must use the same mapping. maxLength, rs4CredentialFormat and codeType
      * are normalized in place on the passed object.
      */
     public void initPrefWithInitialValues( ScanSettings2 scanSettings )
@@ -648,8 +648,8 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  tid_posting_format = %s\n", scanSettings.separator);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  utidu_posting_format = %s\n", scanSettings.utidPostingFormat);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  userdata_posting_format = %s\n", scanSettings.userDataPostingFormat);
-        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  userdata_size = %s\n", scanSettings.actionText);
-        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  rfid_delimiter = %s\n", scanSettings.baudText);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  userdata_size = %s\n", scanSettings.userDataSize);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  rfid_delimiter = %s\n", scanSettings.delimiter);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  rfid_rssi_post = %b\n", scanSettings.trimFlag);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  rfid_constant_read = %b\n", scanSettings.echoFlag);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  show_tech_info = %b\n", scanSettings.sortFlag);
@@ -669,7 +669,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  stream_monitor_time = %d\n", scanSettings.delayMs);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  packet_by_timer = %d\n", scanSettings.packetTimerMs);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  auto_off_time = %d\n", scanSettings.maxLength);
-        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  rs4CredentialFormat = %s\n", scanSettings.encodingText);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  rs4CredentialFormat = %s\n", scanSettings.rs4CredentialFormat);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  fixed_number_digits = %d\n", scanSettings.codeType);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  antennas = %d\n", scanSettings.scanCount);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  watch_dog_timer = %d\n", scanSettings.lastCount);
@@ -723,10 +723,10 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         utidoPostPref.setValue(scanSettings.utidPostingFormat);
         userDataPostPref.setValue(scanSettings.userDataPostingFormat);
         if ( userDataSizePref != null )
-            userDataSizePref.setValue(scanSettings.actionText);
+            userDataSizePref.setValue(scanSettings.userDataSize);
         if ( userDataSizeText != null )
-            userDataSizeText.setText(updateUserDataSize(scanSettings.actionText));
-        separatorPref.setValue(scanSettings.baudText);
+            userDataSizeText.setText(updateUserDataSize(scanSettings.userDataSize));
+        separatorPref.setValue(scanSettings.delimiter);
         // scanMode indexes the array directly, so it must be within the array's bounds.
         antennaPostPref.setValue(getResources().getStringArray(LayoutIds.antennaPostTypes)[scanSettings.scanMode]);
         scanfobModePref.setValue(scanSettings.startFlag);
@@ -793,13 +793,13 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         } else {
             rfidOrBarcodePref.setValue(getResources().getStringArray(LayoutIds.rfidOrBarcodeModes)[1]);
         }
-        if( scanSettings.encodingText != null ){
+        if( scanSettings.rs4CredentialFormat != null ){
             // Stored text containing this label is replaced by entry 3 of the credential formats,
             // and the replacement is kept in the settings object.
-            if( scanSettings.encodingText.contains( "H10301 26-bit")) {
-                scanSettings.encodingText = getResources().getStringArray(LayoutIds.credentialFormats)[3];
+            if( scanSettings.rs4CredentialFormat.contains( "H10301 26-bit")) {
+                scanSettings.rs4CredentialFormat = getResources().getStringArray(LayoutIds.credentialFormats)[3];
             }
-            rs4CsnCredentialFormatPref.setValue(scanSettings.encodingText);
+            rs4CsnCredentialFormatPref.setValue(scanSettings.rs4CredentialFormat);
         }
         // Clamped to 0..128, the same range updatePrefSummary enforces on edits.
         if( scanSettings.codeType < 0 ) {
@@ -1134,9 +1134,9 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                     epcPostPref.setTitle(getString( StringIds.epcPostTitleDx1));
                     epcPostPref.setDialogTitle(getString( StringIds.epcPostTitleDx1));
                     // Shows the rows for the current DX1 tag type; setUserDataPagesValue then
-                    // loads the page count from actionText.
+                    // loads the page count from userDataSize.
                     updateDx1TagType();
-                    setUserDataPagesValue(scanSettings.actionText);
+                    setUserDataPagesValue(scanSettings.userDataSize);
                 } else {
                     tidPostPref.setTitle(getString(StringIds.tidPostTitle));
                 }
@@ -1427,8 +1427,8 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                 !tidPost.equals(deviceSettings.separator) ||
                 !utidoPost.equals(deviceSettings.utidPostingFormat) ||
                 !userDataPost.equals(deviceSettings.userDataPostingFormat) ||
-                !userDataSize.equals(deviceSettings.actionText) ||
-                !delimType.equals(deviceSettings.baudText) ||
+                !userDataSize.equals(deviceSettings.userDataSize) ||
+                !delimType.equals(deviceSettings.delimiter) ||
                 rssiPostFlag != deviceSettings.trimFlag ||
                 constantRead != deviceSettings.echoFlag ||
                 scanningTime != deviceSettings.startFlagType ||
@@ -1446,7 +1446,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                 packetByTimerTime != deviceSettings.packetTimerMs ||
                 iAutoOffTime != deviceSettings.maxLength ||
                 !byteOderPost.equals(deviceSettings.byteOrderFormat) ||
-                (rs4CredentialFormat != null && !rs4CredentialFormat.equals(deviceSettings.encodingText)) ||
+                (rs4CredentialFormat != null && !rs4CredentialFormat.equals(deviceSettings.rs4CredentialFormat)) ||
                 fixedNumberDigits != deviceSettings.codeType ||
                 antennaFlag != deviceSettings.scanCount ||
                 deviceSettings.scanMode != antennaPostType ||
@@ -1466,8 +1466,8 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
             deviceSettings.separator = tidPost;
             deviceSettings.utidPostingFormat = utidoPost;
             deviceSettings.userDataPostingFormat = userDataPost;
-            deviceSettings.actionText = userDataSize;
-            deviceSettings.baudText = delimType;
+            deviceSettings.userDataSize = userDataSize;
+            deviceSettings.delimiter = delimType;
             deviceSettings.trimFlag = rssiPostFlag;
             deviceSettings.echoFlag = constantRead;
             deviceSettings.startFlagType = scanningTime;
@@ -1486,7 +1486,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
             deviceSettings.maxLength = iAutoOffTime;
             deviceSettings.byteOrderFormat = byteOderPost;
             if (rs4CredentialFormat != null)
-                deviceSettings.encodingText = rs4CredentialFormat;
+                deviceSettings.rs4CredentialFormat = rs4CredentialFormat;
             deviceSettings.codeType = fixedNumberDigits;
             deviceSettings.scanCount = antennaFlag;
             deviceSettings.scanMode = antennaPostType;

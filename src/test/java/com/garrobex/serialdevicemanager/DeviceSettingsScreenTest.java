@@ -78,7 +78,7 @@ public class DeviceSettingsScreenTest {
         separator.setValue(comma);
         shadowOf(rfid.getActivity()).clickMenuItem(android.R.id.home);
         ScanSettings2 saved = DeviceRegistry.getInstance().getDeviceByAddress("00:11:22:33:44:66").getScanSettings();
-        assertEquals(comma, saved.baudText);
+        assertEquals(comma, saved.delimiter);
         assertEquals(Integer.parseInt(value), saved.timeoutSeconds);
         assertTrue(rfid.getActivity().isFinishing());
     }

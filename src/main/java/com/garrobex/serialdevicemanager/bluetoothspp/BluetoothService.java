@@ -983,7 +983,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                     settings.utidPostingFormat = extras.getString("utidu_posting_format");
                     settings.userDataPostingFormat = extras.getString("userdata_posting_format");
                     settings.writeIdFormat = extras.getString("write_id_format");
-                    settings.baudText = extras.getString("rfid_delimiter");
+                    settings.delimiter = extras.getString("rfid_delimiter");
 
                     AppLog.LOG.logf("BluetoothService.setTidPostingFormat: %s\n", settings.separator);
 
@@ -1007,7 +1007,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                             settings.separator,
                             settings.utidPostingFormat,
                             settings.userDataPostingFormat,
-                            settings.baudText);
+                            settings.delimiter);
 
                     BtDevice stateDevice = (BtDevice) devices.get(strAddress);
                     if (stateDevice != null) {
@@ -1053,9 +1053,9 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                     settings.utidPostingFormat = extras.getString("utidu_posting_format");
                     settings.userDataPostingFormat = extras.getString("userdata_posting_format");
                     settings.writeIdFormat = extras.getString("write_id_format");
-                    settings.actionText = extras.getString("userdata_size");
+                    settings.userDataSize = extras.getString("userdata_size");
                     settings.modeText = extras.getString("tag_type");
-                    settings.baudText = extras.getString("rfid_delimiter");
+                    settings.delimiter = extras.getString("rfid_delimiter");
                     settings.packetSize = extras.getInt("start_byte");
                     settings.packetTimeout = extras.getInt("action_byte");
                     settings.autoFlag = extras.getBoolean("beep");
@@ -1068,7 +1068,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                     // Absent keys give 300 for auto_off_time and -1 for bleServiceType. All others
                     // give 0, false or null.
                     settings.maxLength = extras.getInt("auto_off_time", 300);
-                    settings.encodingText = extras.getString("rs4_pacs_credential_format");
+                    settings.rs4CredentialFormat = extras.getString("rs4_pacs_credential_format");
                     settings.codeType = extras.getInt("fixed_number_digits", 0);
                     settings.scanMode = extras.getInt("antennas", 0);
                     settings.lastCount = extras.getInt("watch_dog_timer", 0);
@@ -1076,7 +1076,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                     settings.minLength = extras.getInt("id_bit_count", 0);
                     settings.checkFlag = extras.getBoolean("nf4_fac_post");
                     settings.reverseFlag = extras.getBoolean("bGroup");
-                    settings.nameText = extras.getString("scanner_working_mode");
+                    settings.scannerWorkingMode = extras.getString("scanner_working_mode");
                     settings.queueSize = extras.getInt("need_to_read_ble_name");
                     settings.strictFlag = extras.getBoolean("id_bit_count_side");
                     settings.sortFlag = extras.getBoolean("show_tech_info");
@@ -1140,9 +1140,9 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                             settings.utidPostingFormat,
 
                             settings.userDataPostingFormat,
-                            settings.actionText,
+                            settings.userDataSize,
                             settings.modeText,
-                            settings.baudText,
+                            settings.delimiter,
                             settings.packetSize,
                             settings.packetTimeout,
                             settings.sendAck,
@@ -1151,7 +1151,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                             settings.packetTimerMs,
                             settings.appendFlag,
                             settings.maxLength,
-                            settings.encodingText,
+                            settings.rs4CredentialFormat,
                             settings.byteOrderFormat,
                             settings.codeType,
                             settings.scanMode,
@@ -1160,7 +1160,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                             settings.minLength,
                             settings.checkFlag,
                             settings.reverseFlag,
-                            settings.nameText,
+                            settings.scannerWorkingMode,
                             settings.strictFlag,
                             settings.sortFlag,
                             settings.keyboardFlag,

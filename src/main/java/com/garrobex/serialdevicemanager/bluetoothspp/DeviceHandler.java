@@ -984,7 +984,7 @@ public class DeviceHandler {
                     String mode = data.getString("string");
                     AppLog.LOG.logf("DeviceHandler.HandleMessage:MSG_SCANNER_MODE: %s\n", mode);
                     ScanSettings2 scanParams = device.getScanSettings();
-                    scanParams.nameText = mode;
+                    scanParams.scannerWorkingMode = mode;
                     AppLog.LOG.logf("DeviceHandler.UpdateScannerParameters[%s]: scanner_working_mode=%s\n", address,
                             mode);
                     deviceStore.setScanSettings(address, scanParams);
@@ -3342,9 +3342,9 @@ public class DeviceHandler {
             b.putString("utidu_posting_format", params.utidPostingFormat);
             b.putString("userdata_posting_format", params.userDataPostingFormat);
             b.putString("write_id_format", params.writeIdFormat);
-            b.putString("userdata_size", params.actionText);
+            b.putString("userdata_size", params.userDataSize);
             b.putString("tag_type", params.modeText);
-            b.putString("rfid_delimiter", params.baudText);
+            b.putString("rfid_delimiter", params.delimiter);
             b.putInt("start_byte", params.packetSize);
             b.putInt("action_byte", params.packetTimeout);
             b.putBoolean("beep", params.autoFlag);
@@ -3356,7 +3356,7 @@ public class DeviceHandler {
             b.putInt("packet_by_timer", params.packetTimerMs);
             b.putInt("auto_off_time", params.maxLength);
             b.putString("utidu_posting_format", params.utidPostingFormat);
-            b.putString("rs4_pacs_credential_format", params.encodingText);
+            b.putString("rs4_pacs_credential_format", params.rs4CredentialFormat);
             b.putInt("fixed_number_digits", params.codeType);
             b.putInt("antennas", params.scanMode);
             b.putInt("watch_dog_timer", params.lastCount);
@@ -3364,7 +3364,7 @@ public class DeviceHandler {
             b.putInt("id_bit_count", params.minLength);
             b.putBoolean("nf4_fac_post", params.checkFlag);
             b.putBoolean("bGroup", params.reverseFlag);
-            b.putString("scanner_working_mode", params.nameText);
+            b.putString("scanner_working_mode", params.scannerWorkingMode);
             b.putInt("need_to_read_ble_name", params.queueSize);
             b.putBoolean("id_bit_count_side", params.strictFlag);
             b.putBoolean("show_tech_info", params.sortFlag);
@@ -3486,7 +3486,7 @@ public class DeviceHandler {
                     Bundle bundle = new Bundle();
                     bundle.putString("address", address);
                     bundle.putString("tag_type", params.modeText);
-                    bundle.putString("rfid_delimiter", params.baudText);
+                    bundle.putString("rfid_delimiter", params.delimiter);
                     bundle.putString("epc_posting_format", params.epcPostingFormat);
                     bundle.putString("pc_posting_format", params.pcPostingFormat);
                     bundle.putString("crc_posting_format", params.crcPostingFormat);
@@ -3495,7 +3495,7 @@ public class DeviceHandler {
                     bundle.putString("utidu_posting_format", params.utidPostingFormat);
                     bundle.putString("userdata_posting_format", params.userDataPostingFormat);
                     bundle.putString("write_id_format", params.writeIdFormat);
-                    bundle.putString("userdata_size", params.actionText);
+                    bundle.putString("userdata_size", params.userDataSize);
                     bundle.putBoolean("rfid_constant_read", params.echoFlag);
                     message.setData(bundle);
                     if (serviceBound) {
