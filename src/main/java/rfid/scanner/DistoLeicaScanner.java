@@ -120,9 +120,9 @@ public class DistoLeicaScanner extends ScannerBase {
     public void startConfig() {
         ScannerHandler.log.print("DISTOLeicaScanner.startConfig\n");
         super.startConfig();
-        // Continuous mode follows echoFlag on every config run. OFF is sent only if this object
+        // Continuous mode follows constantRead on every config run. OFF is sent only if this object
         // had turned continuous mode on.
-        if (settings.echoFlag) {
+        if (settings.constantRead) {
             sendCommand(4);
             constantRead = true;
         } else if (constantRead) {
@@ -136,7 +136,7 @@ public class DistoLeicaScanner extends ScannerBase {
         ScannerHandler.log.print("DISTOLeicaScanner.Measurement\n");
         // In continuous mode only the single-measurement command is sent. Otherwise command 1 goes
         // out before it.
-        if (settings.echoFlag) {
+        if (settings.constantRead) {
             sendCommand(3);
         } else {
             sendCommand(1);

@@ -372,7 +372,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
     	if(settings.minLength > 0) {
         	tagIdResult = formatEpcTidDataWithBitCount(
             		tag.getSerialNumber(), epcPostingFormat, settings.byteOrderFormat,
-            		settings.minLength, settings.strictFlag);
+            		settings.minLength, settings.idBitCountSide);
         }
         else {
         	tagIdResult = formatEpcTidData(
@@ -392,9 +392,9 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
     	}
     	else {
     		ScannerHandler.log.log("NF4Scanner.Post PACS\n");
-    		// When checkFlag is set and a tag ID exists, the ID is placed before the PAC name in
+    		// When nf4FacPost is set and a tag ID exists, the ID is placed before the PAC name in
     		// one posted string.
-    		if(settings.checkFlag && tag.getTagId() != null)
+    		if(settings.nf4FacPost && tag.getTagId() != null)
     			postData(tag.getTagId() + tag.getName());
     		else
     			postData(tag.getName());
@@ -467,7 +467,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
         retryCount = 3;
 
         reader.setAutoMode(settings.autoFlag);
-        reader.setShowTechInfo(settings.sortFlag);
+        reader.setShowTechInfo(settings.showTechInfo);
         
         int serviceType = settings.unitSize;
         ScannerHandler.log.logf("NF4Scanner.startConfig BleServiceType %d\n", serviceType);
@@ -498,7 +498,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
         int nfcFacIdStart = PreferenceManager.getDefaultSharedPreferences(this.context).getInt ("nf4_fac_id_start", 2);
         int nfcFacIdCount = PreferenceManager.getDefaultSharedPreferences(this.context).getInt ("nf4_fac_id_count", 8);
         
-        reader.setFacReadParams(settings.checkFlag, nfcFacIdStart, nfcFacIdCount);
+        reader.setFacReadParams(settings.nf4FacPost, nfcFacIdStart, nfcFacIdCount);
         ScannerHandler.log.logf("NF4Scanner.startConfig tagTypes %d, enabledTagTypes %d\n", tagTypes, enabledTagTypes);
     }
 
@@ -877,7 +877,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
 				// least 32 characters after its last dot, or substring throws.
 				clearHash = data.substring(0, pos + 33);
 				
-				if(settings.sortFlag)
+				if(settings.showTechInfo)
 					showToast("Hash (" + clearHash + ")");
 				
 				ScannerHandler.log.logf("NF4Scanner.processHash clear hash %s\n", clearHash);

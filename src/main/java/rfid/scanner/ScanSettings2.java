@@ -4,14 +4,14 @@ public class ScanSettings2
 {
 
 	public boolean autoFlag;
-	public boolean debugFlag;
-	public boolean rawFlag;
+	public boolean autoReconnect;
+	public boolean vibrateOnScan;
 
 	public String soundOnScan;
-	public boolean echoFlag;
-	public boolean trimFlag;
+	public boolean constantRead;
+	public boolean rssiPost;
 	
-	public boolean enabledFlag;
+	public boolean showBattery;
 	public int startFlagType;
 	public int stopFlagType;
 	public int timeoutMode;
@@ -31,8 +31,8 @@ public class ScanSettings2
 	public int packetSize;
 	public int packetTimeout;
 	public boolean sendAck;
-	public boolean beepFlag;
-	public boolean vibrateFlag;
+	public boolean autoClearBatch;
+	public boolean setupTime;
 	public boolean rawModeFlag;
 	public int delayMs;
 	/**
@@ -40,7 +40,7 @@ public class ScanSettings2
 	 * within five times this many ms.
 	 */
 	public int packetTimerMs;
-	public boolean appendFlag;
+	public boolean rs4BleMode;
 	public int maxLength;
 	public String rs4CredentialFormat;
 	public int codeType;
@@ -49,16 +49,16 @@ public class ScanSettings2
 	public int lastCount;
 	public int unitSize;
 	public int minLength;
-	public boolean checkFlag;
-	public boolean reverseFlag;
+	public boolean nf4FacPost;
+	public boolean group;
 	public String scannerWorkingMode;
 	public int queueSize;
 	/**
 	 * The no-argument constructor sets this back to false. The copy constructor copies it from the
 	 * source.
 	 */
-	public boolean strictFlag = true;
-	public boolean sortFlag;
+	public boolean idBitCountSide = true;
+	public boolean showTechInfo;
 	public boolean keyboardFlag;
 	public int maxDelay;
 	
@@ -70,12 +70,12 @@ public class ScanSettings2
 	public ScanSettings2( ScanSettings2 source )
 	{
 		autoFlag = source.autoFlag;
-		debugFlag = source.debugFlag;
-		rawFlag = source.rawFlag;
+		autoReconnect = source.autoReconnect;
+		vibrateOnScan = source.vibrateOnScan;
 		soundOnScan = source.soundOnScan;
-		echoFlag = source.echoFlag;
-		trimFlag = source.trimFlag;
-		enabledFlag = source.enabledFlag;
+		constantRead = source.constantRead;
+		rssiPost = source.rssiPost;
+		showBattery = source.showBattery;
 		startFlagType = source.startFlagType;
 		stopFlagType = source.stopFlagType;
 		timeoutMode = source.timeoutMode;
@@ -95,12 +95,12 @@ public class ScanSettings2
 		packetSize = source.packetSize;
 		packetTimeout = source.packetTimeout;
 		sendAck = source.sendAck;
-		beepFlag = source.beepFlag;
-		vibrateFlag = source.vibrateFlag;
+		autoClearBatch = source.autoClearBatch;
+		setupTime = source.setupTime;
 		rawModeFlag = source.rawModeFlag;
 		delayMs = source.delayMs;
 		packetTimerMs = source.packetTimerMs;
-		appendFlag = source.appendFlag;
+		rs4BleMode = source.rs4BleMode;
 		maxLength = source.maxLength;
 		rs4CredentialFormat = source.rs4CredentialFormat;
 		codeType = source.codeType;
@@ -109,12 +109,12 @@ public class ScanSettings2
 		lastCount = source.lastCount;
 		unitSize = source.unitSize;
 		minLength = source.minLength;
-		checkFlag = source.checkFlag;
-		this.reverseFlag = source.reverseFlag;
+		nf4FacPost = source.nf4FacPost;
+		this.group = source.group;
 		this.scannerWorkingMode = source.scannerWorkingMode;
 		queueSize = source.queueSize;
-		strictFlag = source.strictFlag;
-		sortFlag =  source.sortFlag ;
+		idBitCountSide = source.idBitCountSide;
+		showTechInfo =  source.showTechInfo ;
 		this.keyboardFlag =  source.keyboardFlag;
 		this.maxDelay =  source.maxDelay;
 	}
@@ -131,12 +131,12 @@ public class ScanSettings2
 	public ScanSettings2()
 	{
 		autoFlag = true;
-		debugFlag = false;
-		rawFlag = true;
+		autoReconnect = false;
+		vibrateOnScan = true;
 		soundOnScan = "";
-		echoFlag = false;
-		trimFlag = false;
-		enabledFlag = true;
+		constantRead = false;
+		rssiPost = false;
+		showBattery = true;
 		startFlagType = 4;
 		stopFlagType = 4;
 		timeoutMode = 0;
@@ -158,12 +158,12 @@ public class ScanSettings2
 		packetSize = 0;
 		packetTimeout = 13;
 		sendAck = false;
-		beepFlag = false;
-		vibrateFlag = false;
+		autoClearBatch = false;
+		setupTime = false;
 		rawModeFlag = false;
 		delayMs = 0;
 		packetTimerMs   = 0;
-		appendFlag = false;
+		rs4BleMode = false;
 		maxLength = 300;
 		rs4CredentialFormat = ScannerConstants.cardNumberFormats[0];
 		codeType = 0;
@@ -172,12 +172,12 @@ public class ScanSettings2
 		lastCount = 0;
 		unitSize = -1;
 		minLength = 0;
-		checkFlag = false;
-		reverseFlag = false;
+		nf4FacPost = false;
+		group = false;
 		scannerWorkingMode = "";
 		queueSize = 0;
-		strictFlag = false;
-		sortFlag =  false;
+		idBitCountSide = false;
+		showTechInfo =  false;
 		keyboardFlag =  false;
 		maxDelay =  500;
 	}

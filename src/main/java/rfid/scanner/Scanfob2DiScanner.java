@@ -29,7 +29,7 @@ public class Scanfob2DiScanner  extends ScanfobScanner {
         setAutoOffCommand(settings.maxLength);
         queueCommand(0xD);
         pendingCommand = 0xD;
-        if (settings.echoFlag) {
+        if (settings.constantRead) {
             queueCommand(0x18);
             queueCommand(0x19);
         } else {
@@ -44,8 +44,8 @@ public class Scanfob2DiScanner  extends ScanfobScanner {
     public void startDisconnect() {
         // Only in command mode, sends 0x1A then 0x1B, sleeping 100 ms after each on the calling
         // thread.
-        ScannerHandler.log.printf("Scanfob2DiScanner.startDisconnect [cMode:%B]\n", settings.echoFlag);
-        if (settings.echoFlag) {
+        ScannerHandler.log.printf("Scanfob2DiScanner.startDisconnect [cMode:%B]\n", settings.constantRead);
+        if (settings.constantRead) {
             sendCommand(0x1A);
             SystemClock.sleep(100);
             sendCommand(0x1B);

@@ -114,7 +114,7 @@ public class ScanfobScanner extends ScannerBase {
         ScannerHandler.log.printf("notifyconnection: %d\n", connState);
         // The timer is stopped here only while showBattery is set. Otherwise setShowBatt is
         // responsible for stopping it.
-        if ((connState == 4 || connState == 0) && settings.enabledFlag && battTimer != null) {
+        if ((connState == 4 || connState == 0) && settings.showBattery && battTimer != null) {
             stopGetBattLvlTimer();
         }
     }
@@ -243,7 +243,7 @@ public class ScanfobScanner extends ScannerBase {
             // after 2 s and then every 2 min.
             if (response.contains("RFLS") || response.contains("RFNS") || response.contains("_SIO_")) {
                 ScannerHandler.log.print("scanfob 2005 detected\n");
-                if (settings.enabledFlag) {
+                if (settings.showBattery) {
                     startGetBattLvlTimer(2 * 1000, 2 * 60 * 1000);
                 }
             }
@@ -315,10 +315,10 @@ public class ScanfobScanner extends ScannerBase {
     }
 
     public void setShowBatt() {
-        ScannerHandler.log.printf("setShowBatt: %s\n", settings.enabledFlag ? "yes" : "no");
-        if (!settings.enabledFlag && battTask != null) {
+        ScannerHandler.log.printf("setShowBatt: %s\n", settings.showBattery ? "yes" : "no");
+        if (!settings.showBattery && battTask != null) {
             stopGetBattLvlTimer();
-        } else if (settings.enabledFlag && battTask == null) {
+        } else if (settings.showBattery && battTask == null) {
             // Polling starts after 200 ms and repeats every 120 s.
             startGetBattLvlTimer(200, 120 * 1000);
         }

@@ -352,9 +352,9 @@ public class ScannerHandler implements ScannerPort {
 	public void setScanOptions(boolean autoPosting, boolean beepStart, boolean moveToTag) {
 		if (scanner == null)
 			return;
-		// The auto-posting and beep-start flags are stored in echoFlag and autoFlag, the same
+		// The auto-posting and beep-start flags are stored in constantRead and autoFlag, the same
 		// fields startConfig compares for a soft config.
-		scanner.settings.echoFlag = autoPosting;
+		scanner.settings.constantRead = autoPosting;
 		scanner.settings.autoFlag = beepStart;
 		switch (scannerType) {
 			case 6:
@@ -419,8 +419,8 @@ public class ScannerHandler implements ScannerPort {
 		// crcPostingFormat, separator, utidPostingFormat, userDataPostingFormat and others) are
 		// still copied below but never force a full config.
 		if (scanner.configured) {
-			if (scanner.settings.echoFlag == options.echoFlag
-					&& scanner.settings.trimFlag == options.trimFlag
+			if (scanner.settings.constantRead == options.constantRead
+					&& scanner.settings.rssiPost == options.rssiPost
 					&& scanner.settings.startFlagType == options.startFlagType
 					&& scanner.settings.stopFlagType == options.stopFlagType
 					&& scanner.settings.timeoutSeconds == options.timeoutSeconds
@@ -430,8 +430,8 @@ public class ScannerHandler implements ScannerPort {
 					&& scanner.settings.delimiter.equals(options.delimiter)
 					&& scanner.settings.autoFlag == options.autoFlag
 					&& scanner.settings.sendAck == options.sendAck
-					&& scanner.settings.beepFlag == options.beepFlag
-					&& scanner.settings.appendFlag == options.appendFlag
+					&& scanner.settings.autoClearBatch == options.autoClearBatch
+					&& scanner.settings.rs4BleMode == options.rs4BleMode
 					&& scanner.settings.maxLength == options.maxLength
 					&& scanner.settings.rs4CredentialFormat.equals(options.rs4CredentialFormat)
 					&& scanner.settings.scanMode == options.scanMode
@@ -453,9 +453,9 @@ public class ScannerHandler implements ScannerPort {
 		log.printf("ScannerHandler.StartConfig_3: isFirstConfig=%B, bSoftConfig=%B]\n", !scanner.configured, bSoftConfig);
 		// The comparison above must run before this copy; once the new options are stored, old and
 		// new would always look equal.
-		scanner.settings.echoFlag = options.echoFlag;
-		scanner.settings.trimFlag = options.trimFlag;
-		scanner.settings.enabledFlag = options.enabledFlag;
+		scanner.settings.constantRead = options.constantRead;
+		scanner.settings.rssiPost = options.rssiPost;
+		scanner.settings.showBattery = options.showBattery;
 		scanner.settings.startFlagType = options.startFlagType;
 		scanner.settings.stopFlagType = options.stopFlagType;
 		scanner.settings.timeoutSeconds = options.timeoutSeconds;
@@ -472,11 +472,11 @@ public class ScannerHandler implements ScannerPort {
 		scanner.settings.delimiter = options.delimiter;
 		scanner.settings.autoFlag = options.autoFlag;
 		scanner.settings.sendAck = options.sendAck;
-		scanner.settings.beepFlag = options.beepFlag;
-		scanner.settings.vibrateFlag = options.vibrateFlag;
+		scanner.settings.autoClearBatch = options.autoClearBatch;
+		scanner.settings.setupTime = options.setupTime;
 		scanner.settings.packetTimerMs = options.packetTimerMs;
 		scanner.settings.rawModeFlag = options.rawModeFlag;
-		scanner.settings.appendFlag = options.appendFlag;
+		scanner.settings.rs4BleMode = options.rs4BleMode;
 		scanner.settings.maxLength = options.maxLength;
 		scanner.settings.rs4CredentialFormat = options.rs4CredentialFormat;
 		scanner.settings.byteOrderFormat = options.byteOrderFormat;
@@ -486,21 +486,21 @@ public class ScannerHandler implements ScannerPort {
 		scanner.settings.lastCount = options.lastCount;
 		scanner.settings.unitSize = options.unitSize;
 		scanner.settings.minLength = options.minLength;
-		scanner.settings.checkFlag = options.checkFlag;
-		scanner.settings.reverseFlag = options.reverseFlag;
+		scanner.settings.nf4FacPost = options.nf4FacPost;
+		scanner.settings.group = options.group;
 		scanner.settings.scannerWorkingMode = options.scannerWorkingMode;
-		scanner.settings.strictFlag = options.strictFlag;
-		scanner.settings.sortFlag = options.sortFlag;
+		scanner.settings.idBitCountSide = options.idBitCountSide;
+		scanner.settings.showTechInfo = options.showTechInfo;
 		scanner.settings.keyboardFlag = options.keyboardFlag;
 		scanner.settings.maxDelay = options.maxDelay;
 
-		// RFID scanners reuse the generic option fields for their own meaning: trimFlag is RSSI
-		// posting, echoFlag is constant read, the start and stop flag types are vibrate duration
+		// RFID scanners reuse the generic option fields for their own meaning: rssiPost is RSSI
+		// posting, constantRead is constant read, the start and stop flag types are vibrate duration
 		// and beep volume, and the text fields carry posting formats, user data size and
 		// delimiter.
 		if(scanner instanceof RfidScanner) {
-			((RfidScanner)scanner).setRssiPost(options.trimFlag);
-			((RfidScanner)scanner).setConstantRead(options.echoFlag);
+			((RfidScanner)scanner).setRssiPost(options.rssiPost);
+			((RfidScanner)scanner).setConstantRead(options.constantRead);
 			((RfidScanner)scanner).setVibrateDuration(options.startFlagType);
 			((RfidScanner)scanner).setBeepVolume(options.stopFlagType);
 			((RfidScanner)scanner).setEpcPostingFormat(options.epcPostingFormat);
@@ -516,10 +516,10 @@ public class ScannerHandler implements ScannerPort {
 			((RfidScanner)scanner).setBeepDuration(options.maxDelay);
 			((RfidScanner)scanner).setBeepDuration(options.timeoutSeconds);
 		}
-		// Batch mode is driven by the ack, beep and vibrate option fields.
+		// Batch mode is driven by the sendAck, autoClearBatch and setupTime option fields.
 		if(scanner instanceof ScanfobScanner) {
 			((ScanfobScanner)scanner).setBatchMode(options.sendAck,
-					options.beepFlag, options.vibrateFlag);
+					options.autoClearBatch, options.setupTime);
 		}
 
 		switch (scannerType) {
@@ -581,12 +581,12 @@ public class ScannerHandler implements ScannerPort {
 
 		// Only these three settings are refreshed here. All other settings keep the values from
 		// the last startConfig.
-		scanner.settings.echoFlag = options.echoFlag;
+		scanner.settings.constantRead = options.constantRead;
 		scanner.settings.separator = options.separator;
 		scanner.settings.modeText = options.modeText;
 
 		if(scanner instanceof RfidScanner) {
-			((RfidScanner)scanner).setConstantRead(options.echoFlag);
+			((RfidScanner)scanner).setConstantRead(options.constantRead);
 			((RfidScanner)scanner).setEpcPostingFormat(options.epcPostingFormat);
 			((RfidScanner)scanner).setPcPostingFormat(options.pcPostingFormat);
 			((RfidScanner)scanner).setCrcPostingFormat(options.crcPostingFormat);
@@ -624,8 +624,8 @@ public class ScannerHandler implements ScannerPort {
 				break;
 
 			case 5:
-				// Scanning is started only when echoFlag (constant read) is on.
-				if (scanner.settings.echoFlag)
+				// Scanning is started only when constantRead (constant read) is on.
+				if (scanner.settings.constantRead)
 					((IdBlueScanner) scanner).sendStartScanning();
 				break;
 
@@ -756,8 +756,8 @@ public class ScannerHandler implements ScannerPort {
 		if (scanner == null)
 			return;
 
-		scanner.settings.enabledFlag = enabled;
-		// Handset scanners must be told explicitly that the enabled flag changed.
+		scanner.settings.showBattery = enabled;
+		// Handset scanners must be told explicitly that showBattery changed.
 		if (scanner instanceof ScanfobScanner)
 			((ScanfobScanner) scanner).setShowBatt();
 	}

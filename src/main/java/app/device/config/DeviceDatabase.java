@@ -110,7 +110,7 @@ public class DeviceDatabase {
 
     private void ensureVibrateOnScanColumn() {
         // Rows that existed before this column read back vibrate_on_scan = 1, so
-        // readScannerSettings sets rawFlag to true for them.
+        // readScannerSettings sets vibrateOnScan to true for them.
         mDBHelper.addColumnWithDefaultValue("main", "vibrate_on_scan", "INTEGER", "1");
     }
 
@@ -866,12 +866,12 @@ public class DeviceDatabase {
                 device.setDisplayName("");
             }
 
-            // The settings come from the same row. busy comes from bGroup (reverseFlag), the
+            // The settings come from the same row. busy comes from bGroup (group), the
             // need-BLE-name value from need_to_read_ble_name (queueSize), and the scanner code
             // from ble_service_type (unitSize).
             ScanSettings2 ScannerParams = readScannerSettings(cursor);
             device.setSettings(ScannerParams);
-            device.setBusy(ScannerParams.reverseFlag);
+            device.setBusy(ScannerParams.group);
             device.setNeedBleName(ScannerParams.queueSize);
             device.setScannerCode(ScannerParams.unitSize);
 
@@ -929,16 +929,16 @@ public class DeviceDatabase {
                 specs.autoFlag = cursor.getInt(iBeep) == 0 ? false : true;
             int iAutoReconnect = cursor.getColumnIndex("b_autoreconnect");
             if (iAutoReconnect >= 0)
-                specs.debugFlag = cursor.getInt(iAutoReconnect) == 0 ? false : true;
+                specs.autoReconnect = cursor.getInt(iAutoReconnect) == 0 ? false : true;
             int iEchoReconnect = cursor.getColumnIndex("rfid_constant_read");
             if (iEchoReconnect >= 0)
-                specs.echoFlag = cursor.getInt(iEchoReconnect) == 0 ? false : true;
+                specs.constantRead = cursor.getInt(iEchoReconnect) == 0 ? false : true;
             int itRssi = cursor.getColumnIndex("rfid_rssi_post");
             if (itRssi >= 0)
-                specs.trimFlag = cursor.getInt(itRssi) == 0 ? false : true;
+                specs.rssiPost = cursor.getInt(itRssi) == 0 ? false : true;
             int itBatt = cursor.getColumnIndex("show_batt");
             if (itBatt >= 0)
-                specs.enabledFlag = cursor.getInt(itBatt) == 0 ? false : true;
+                specs.showBattery = cursor.getInt(itBatt) == 0 ? false : true;
             int iTimer = cursor.getColumnIndex("rfid_scanning_time");
             if (iTimer != -1) {
                 specs.startFlagType = cursor.getInt(iTimer);
@@ -991,7 +991,7 @@ public class DeviceDatabase {
                 specs.delimiter = cursor.getString(iDelimiter);
             int iVibrate = cursor.getColumnIndex("vibrate_on_scan");
             if (iVibrate >= 0)
-                specs.rawFlag = cursor.getInt(iVibrate) == 0 ? false : true;
+                specs.vibrateOnScan = cursor.getInt(iVibrate) == 0 ? false : true;
             int iStartByte = cursor.getColumnIndex("start_byte");
             if (iStartByte >= 0)
                 specs.packetSize = cursor.getInt(iStartByte);
@@ -1003,12 +1003,12 @@ public class DeviceDatabase {
                 specs.sendAck = cursor.getInt(iBatchMode) == 0 ? false : true;
             int iAutoClear = cursor.getColumnIndex("autoclear_batch");
             if (iAutoClear >= 0)
-                specs.beepFlag = cursor.getInt(iAutoClear) == 0 ? false : true;
+                specs.autoClearBatch = cursor.getInt(iAutoClear) == 0 ? false : true;
             // setup_time is an INTEGER column here read as a flag: 0 gives false, anything else
             // true.
             int iSetupTime = cursor.getColumnIndex("setup_time");
             if (iSetupTime >= 0)
-                specs.vibrateFlag = cursor.getInt(iSetupTime) == 0 ? false : true;
+                specs.setupTime = cursor.getInt(iSetupTime) == 0 ? false : true;
             int iPrefix = cursor.getColumnIndex("sound_on_scan");
             if (iPrefix >= 0)
                 specs.soundOnScan = cursor.getString(iPrefix);
@@ -1020,7 +1020,7 @@ public class DeviceDatabase {
                 specs.packetTimerMs = cursor.getInt(iPacketByTimer);
             int iRS4BleMode = cursor.getColumnIndex("rs4_ble_mode");
             if (iRS4BleMode >= 0)
-                specs.appendFlag = cursor.getInt(iRS4BleMode) == 0 ? false : true;
+                specs.rs4BleMode = cursor.getInt(iRS4BleMode) == 0 ? false : true;
             int iAutoOFFTime = cursor.getColumnIndex("auto_off_time");
             if (iAutoOFFTime >= 0)
                 specs.maxLength = cursor.getInt(iAutoOFFTime);
@@ -1046,13 +1046,13 @@ public class DeviceDatabase {
                 specs.minLength = cursor.getInt(iIdBitCount);
             int iNf4FacPost = cursor.getColumnIndex("nf4_fac_post");
             if (iNf4FacPost >= 0)
-                specs.checkFlag = cursor.getInt(iNf4FacPost) == 0 ? false : true;
+                specs.nf4FacPost = cursor.getInt(iNf4FacPost) == 0 ? false : true;
             int iNeedToReadBleName = cursor.getColumnIndex("need_to_read_ble_name");
             if (iNeedToReadBleName >= 0)
                 specs.queueSize = cursor.getInt(iNeedToReadBleName);
             int iBGroup = cursor.getColumnIndex("bGroup");
             if (iBGroup >= 0)
-                specs.reverseFlag = cursor.getInt(iBGroup) == 0 ? false : true;
+                specs.group = cursor.getInt(iBGroup) == 0 ? false : true;
             int iScannerWorkingMode = cursor.getColumnIndex("scanner_working_mode");
             // Logs -1 when the table has no scanner_working_mode column.
             AppLog.LOG.log("ReadScannerSettingsFromDB scanner_working_mode iPos =%d\n", iScannerWorkingMode);
@@ -1063,11 +1063,11 @@ public class DeviceDatabase {
 
             int iIdBitCountSide = cursor.getColumnIndex("id_bit_count_side");
             if (iIdBitCountSide >= 0)
-                specs.strictFlag = cursor.getInt(iIdBitCountSide) == 0 ? false : true;
+                specs.idBitCountSide = cursor.getInt(iIdBitCountSide) == 0 ? false : true;
 
             int iShowTechInfo = cursor.getColumnIndex("show_tech_info");
             if (iShowTechInfo >= 0)
-                specs.sortFlag = cursor.getInt(iShowTechInfo) == 0 ? false : true;
+                specs.showTechInfo = cursor.getInt(iShowTechInfo) == 0 ? false : true;
 
             int iScanner_code = cursor.getColumnIndex("ble_service_type");
             if (iScanner_code >= 0)
@@ -1096,10 +1096,10 @@ public class DeviceDatabase {
 
         values.put("raw_mode", settings.rawModeFlag ? 1 : 0);
         values.put("beep", settings.autoFlag ? 1 : 0);
-        values.put("b_autoreconnect", settings.debugFlag ? 1 : 0);
-        values.put("rfid_constant_read", settings.echoFlag ? 1 : 0);
-        values.put("rfid_rssi_post", settings.trimFlag ? 1 : 0);
-        values.put("show_batt", settings.enabledFlag ? 1 : 0);
+        values.put("b_autoreconnect", settings.autoReconnect ? 1 : 0);
+        values.put("rfid_constant_read", settings.constantRead ? 1 : 0);
+        values.put("rfid_rssi_post", settings.rssiPost ? 1 : 0);
+        values.put("show_batt", settings.showBattery ? 1 : 0);
         values.put("rfid_scanning_time", settings.startFlagType);
         values.put("rfid_interval_time", settings.stopFlagType);
         values.put("delay_ble_block", settings.timeoutMode);
@@ -1115,18 +1115,18 @@ public class DeviceDatabase {
         values.put("userdata_size", settings.userDataSize);
         values.put("tag_type", settings.modeText);
         values.put("rfid_delimiter", settings.delimiter);
-        values.put("vibrate_on_scan", settings.rawFlag ? 1 : 0);
+        values.put("vibrate_on_scan", settings.vibrateOnScan ? 1 : 0);
         values.put("start_byte", settings.packetSize);
         values.put("action_byte", settings.packetTimeout);
         // sendAck is stored from a boolean and read back as batch_mode != 0.
         values.put("batch_mode", settings.sendAck);
-        values.put("autoclear_batch", settings.beepFlag);
-        values.put("setup_time", settings.vibrateFlag);
+        values.put("autoclear_batch", settings.autoClearBatch);
+        values.put("setup_time", settings.setupTime);
         values.put("sound_on_scan", settings.soundOnScan);
 
         values.put("stream_monitor_time", settings.delayMs);
         values.put("packet_by_timer", settings.packetTimerMs);
-        values.put("rs4_ble_mode", settings.appendFlag);
+        values.put("rs4_ble_mode", settings.rs4BleMode);
         values.put("auto_off_time", settings.maxLength);
         values.put("rs4_pacs_credential_format", settings.rs4CredentialFormat);
         values.put("byte_order_format", settings.byteOrderFormat);
@@ -1137,16 +1137,16 @@ public class DeviceDatabase {
         values.put("watch_dog_timer", settings.lastCount);
 
         values.put("id_bit_count", settings.minLength);
-        values.put("nf4_fac_post", settings.checkFlag);
+        values.put("nf4_fac_post", settings.nf4FacPost);
 
-        values.put("bGroup", settings.reverseFlag);
+        values.put("bGroup", settings.group);
         values.put("scanner_working_mode", settings.scannerWorkingMode);
 
         values.put("need_to_read_ble_name", settings.queueSize);
 
-        values.put("id_bit_count_side", settings.strictFlag);
+        values.put("id_bit_count_side", settings.idBitCountSide);
 
-        values.put("show_tech_info", settings.sortFlag ? 1 : 0);
+        values.put("show_tech_info", settings.showTechInfo ? 1 : 0);
 
         values.put("ble_service_type", settings.unitSize);
 

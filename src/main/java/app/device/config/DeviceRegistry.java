@@ -117,9 +117,9 @@ public class DeviceRegistry {
             if (dv != null) {
                 ScanSettings2 settings = dv.getScanSettings();
                 if (settings != null) {
-                    commonScanParams.autoReconnect = settings.debugFlag;
-                    commonScanParams.showBattery = settings.enabledFlag;
-                    commonScanParams.vibrateOnScan = settings.rawFlag;
+                    commonScanParams.autoReconnect = settings.autoReconnect;
+                    commonScanParams.showBattery = settings.showBattery;
+                    commonScanParams.vibrateOnScan = settings.vibrateOnScan;
                     commonScanParams.soundOnScan = settings.soundOnScan;
                 }
             }
@@ -413,9 +413,9 @@ public class DeviceRegistry {
         if (dev == null) return;
         AppLog.LOG.printf("DeviceListSingleton.updateCommonScanParams[%s]\n", strAddr);
         ScanSettings2 settings = dev.getScanSettings();
-        settings.rawFlag = commonScanParams.vibrateOnScan;
-        settings.debugFlag = commonScanParams.autoReconnect;
-        settings.enabledFlag = commonScanParams.showBattery;
+        settings.vibrateOnScan = commonScanParams.vibrateOnScan;
+        settings.autoReconnect = commonScanParams.autoReconnect;
+        settings.showBattery = commonScanParams.showBattery;
         settings.soundOnScan = commonScanParams.soundOnScan;
         database.updateScanFlags(strAddr, commonScanParams);
     }
@@ -591,9 +591,9 @@ public class DeviceRegistry {
             return;
 
         ScanSettings2 settings = dev.getScanSettings();
-        settings.rawFlag = params.vibrateOnScan;
-        settings.debugFlag = params.autoReconnect;
-        settings.enabledFlag = params.showBattery;
+        settings.vibrateOnScan = params.vibrateOnScan;
+        settings.autoReconnect = params.autoReconnect;
+        settings.showBattery = params.showBattery;
         settings.soundOnScan = params.soundOnScan;
     }
 
@@ -630,10 +630,10 @@ public class DeviceRegistry {
             if (dev == null)
                 continue;
             ScanSettings2 settings = dev.getScanSettings();
-            settings.rawFlag = params.vibrateOnScan;
+            settings.vibrateOnScan = params.vibrateOnScan;
 
-            settings.debugFlag = params.autoReconnect;
-            settings.enabledFlag = params.showBattery;
+            settings.autoReconnect = params.autoReconnect;
+            settings.showBattery = params.showBattery;
             settings.soundOnScan = params.soundOnScan;
             AppLog.LOG.printf("DeviceListSingleton.UpdateScannerParameters[%s]\n", dev.getAddress());
             database.updateScanFlags(dev.getAddress(), params);

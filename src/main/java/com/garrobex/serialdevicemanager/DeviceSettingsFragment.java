@@ -650,9 +650,9 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  userdata_posting_format = %s\n", scanSettings.userDataPostingFormat);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  userdata_size = %s\n", scanSettings.userDataSize);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  rfid_delimiter = %s\n", scanSettings.delimiter);
-        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  rfid_rssi_post = %b\n", scanSettings.trimFlag);
-        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  rfid_constant_read = %b\n", scanSettings.echoFlag);
-        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  show_tech_info = %b\n", scanSettings.sortFlag);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  rfid_rssi_post = %b\n", scanSettings.rssiPost);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  rfid_constant_read = %b\n", scanSettings.constantRead);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  show_tech_info = %b\n", scanSettings.showTechInfo);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  keyboard_mode = %b\n", scanSettings.keyboardFlag);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  rfid_scanning_time = %d\n", scanSettings.startFlagType);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  rfid_interval_time = %d\n", scanSettings.stopFlagType);
@@ -664,8 +664,8 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  ActionByte = %d\n", scanSettings.packetTimeout);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  scanfob mode = %s\n", scanSettings.startFlag);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  batch_mode or show_unit_type or Ignore unstable = %B\n", scanSettings.sendAck);
-        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  autoclear_batch = %B\n", scanSettings.beepFlag);
-        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  setup_time = %B\n", scanSettings.vibrateFlag);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  autoclear_batch = %B\n", scanSettings.autoClearBatch);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  setup_time = %B\n", scanSettings.setupTime);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  stream_monitor_time = %d\n", scanSettings.delayMs);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  packet_by_timer = %d\n", scanSettings.packetTimerMs);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  auto_off_time = %d\n", scanSettings.maxLength);
@@ -675,8 +675,8 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  watch_dog_timer = %d\n", scanSettings.lastCount);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  id_bit_count = %d\n", scanSettings.minLength);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  id_bit_count = %d\n", scanSettings.minLength);
-        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  bGroup = %B\n", scanSettings.reverseFlag);
-        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  show_tech_info = %B\n", scanSettings.sortFlag);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  bGroup = %B\n", scanSettings.group);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  show_tech_info = %B\n", scanSettings.showTechInfo);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  keyboard_mode = %B\n", scanSettings.keyboardFlag);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  nf4_search_tag_delay = %d\n", scanSettings.maxDelay);
         // Write initial value to preferences
@@ -731,10 +731,10 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         antennaPostPref.setValue(getResources().getStringArray(LayoutIds.antennaPostTypes)[scanSettings.scanMode]);
         scanfobModePref.setValue(scanSettings.startFlag);
         rawModeCheck.setChecked(scanSettings.rawModeFlag);
-        rssiPostCheck.setChecked(scanSettings.trimFlag);
+        rssiPostCheck.setChecked(scanSettings.rssiPost);
         beepCheck.setChecked(scanSettings.autoFlag);
-        constantReadCheck.setChecked(scanSettings.echoFlag);
-        showTechInfoCheck.setChecked(scanSettings.sortFlag);
+        constantReadCheck.setChecked(scanSettings.constantRead);
+        showTechInfoCheck.setChecked(scanSettings.showTechInfo);
         keyboardModeCheck.setChecked(scanSettings.keyboardFlag);
         scanningTimeSeek.setValue(scanSettings.startFlagType);
         intervalTimeSeek.setValue(scanSettings.stopFlagType);
@@ -743,8 +743,8 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         streamMonitorSeek.setValue(scanSettings.delayMs);
         packetByTimerSeek.setValue(scanSettings.packetTimerMs);
         idBitCountSeek.setValue(scanSettings.minLength);
-        nf4FacCheck.setChecked(scanSettings.checkFlag);
-        idBitCountSideCheck.setChecked(scanSettings.strictFlag);
+        nf4FacCheck.setChecked(scanSettings.nf4FacPost);
+        idBitCountSideCheck.setChecked(scanSettings.idBitCountSide);
         // Flags are stored as character codes and shown as names. getCharName and getCharCode
         // convert between the two, and any unlisted code shows as the None entry.
         startFlagPref.setValue(getCharName( scanSettings.packetSize ));
@@ -755,8 +755,8 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         batchModeCheck.setChecked(scanSettings.sendAck);
         showUnitTypeCheck.setChecked(scanSettings.sendAck);
         ignoreUnstableCheck.setChecked(scanSettings.sendAck);
-        autoclearBatchCheck.setChecked(scanSettings.beepFlag);
-        setupTimeCheck.setChecked(scanSettings.vibrateFlag);
+        autoclearBatchCheck.setChecked(scanSettings.autoClearBatch);
+        setupTimeCheck.setChecked(scanSettings.setupTime);
         // maxLength holds seconds and the list shows whole minutes. A stored 0 becomes 300 and is
         // shown as "5 min". 90 would show "1 min" because of integer division.
         if( scannerType != 26 && scannerType != 16) {
@@ -1429,8 +1429,8 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                 !userDataPost.equals(deviceSettings.userDataPostingFormat) ||
                 !userDataSize.equals(deviceSettings.userDataSize) ||
                 !delimType.equals(deviceSettings.delimiter) ||
-                rssiPostFlag != deviceSettings.trimFlag ||
-                constantRead != deviceSettings.echoFlag ||
+                rssiPostFlag != deviceSettings.rssiPost ||
+                constantRead != deviceSettings.constantRead ||
                 scanningTime != deviceSettings.startFlagType ||
                 intervalTime != deviceSettings.stopFlagType ||
                 readerPower != deviceSettings.timeoutSeconds ||
@@ -1440,8 +1440,8 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                 startFlag != deviceSettings.packetSize ||
                 actionFlag != deviceSettings.packetTimeout ||
                 batchMode != deviceSettings.sendAck ||
-                autoclearBatch != deviceSettings.beepFlag ||
-                setupVibration != deviceSettings.vibrateFlag ||
+                autoclearBatch != deviceSettings.autoClearBatch ||
+                setupVibration != deviceSettings.setupTime ||
                 streamMonitorSeek_time != deviceSettings.delayMs ||
                 packetByTimerTime != deviceSettings.packetTimerMs ||
                 iAutoOffTime != deviceSettings.maxLength ||
@@ -1452,11 +1452,11 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                 deviceSettings.scanMode != antennaPostType ||
                 watchDogTime != deviceSettings.lastCount ||
                 idBitCount != deviceSettings.minLength ||
-                fac_post != deviceSettings.checkFlag ||
-                id_bit_count_side != deviceSettings.strictFlag ||
-                showTechInfo != deviceSettings.sortFlag ||
+                fac_post != deviceSettings.nf4FacPost ||
+                id_bit_count_side != deviceSettings.idBitCountSide ||
+                showTechInfo != deviceSettings.showTechInfo ||
                 keyboardMode != deviceSettings.keyboardFlag ||
-                bGroup != deviceSettings.reverseFlag ||
+                bGroup != deviceSettings.group ||
                 nf4_search_delay != deviceSettings.maxDelay ||
                 sendSettings) {
             deviceSettings.modeText = tagType;
@@ -1468,8 +1468,8 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
             deviceSettings.userDataPostingFormat = userDataPost;
             deviceSettings.userDataSize = userDataSize;
             deviceSettings.delimiter = delimType;
-            deviceSettings.trimFlag = rssiPostFlag;
-            deviceSettings.echoFlag = constantRead;
+            deviceSettings.rssiPost = rssiPostFlag;
+            deviceSettings.constantRead = constantRead;
             deviceSettings.startFlagType = scanningTime;
             deviceSettings.stopFlagType = intervalTime;
             deviceSettings.timeoutSeconds = readerPower;
@@ -1479,8 +1479,8 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
             deviceSettings.packetSize = startFlag;
             deviceSettings.packetTimeout = actionFlag;
             deviceSettings.sendAck = batchMode;
-            deviceSettings.beepFlag = autoclearBatch;
-            deviceSettings.vibrateFlag = setupVibration;
+            deviceSettings.autoClearBatch = autoclearBatch;
+            deviceSettings.setupTime = setupVibration;
             deviceSettings.delayMs = streamMonitorSeek_time;
             deviceSettings.packetTimerMs = packetByTimerTime;
             deviceSettings.maxLength = iAutoOffTime;
@@ -1492,10 +1492,10 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
             deviceSettings.scanMode = antennaPostType;
             deviceSettings.lastCount = watchDogTime;
             deviceSettings.minLength = idBitCount;
-            deviceSettings.checkFlag = fac_post;
-            deviceSettings.strictFlag = id_bit_count_side;
-            deviceSettings.reverseFlag = bGroup;
-            deviceSettings.sortFlag = showTechInfo;
+            deviceSettings.nf4FacPost = fac_post;
+            deviceSettings.idBitCountSide = id_bit_count_side;
+            deviceSettings.group = bGroup;
+            deviceSettings.showTechInfo = showTechInfo;
             deviceSettings.keyboardFlag = keyboardMode;
             deviceSettings.maxDelay = nf4_search_delay;
             DeviceDatabaseFactory.getInstance().saveSettings(device, deviceSettings);

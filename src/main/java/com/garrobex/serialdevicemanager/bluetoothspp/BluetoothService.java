@@ -974,7 +974,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                     // Only the listed fields are filled in. The rest keep their ScanSettings2
                     // defaults, and the result goes to applyConfig rather than startConfig.
                     ScanSettings2 settings = new ScanSettings2();
-                    settings.echoFlag = extras.getBoolean("rfid_constant_read");
+                    settings.constantRead = extras.getBoolean("rfid_constant_read");
                     settings.modeText = extras.getString("tag_type");
                     settings.epcPostingFormat = extras.getString("epc_posting_format");
                     settings.pcPostingFormat = extras.getString("pc_posting_format");
@@ -999,7 +999,7 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                                     "strUserDataPostingFormat=%s " +
                                     "strDelimiter=%s\n",
                             strAddress,
-                            settings.echoFlag,
+                            settings.constantRead,
                             settings.modeText,
                             settings.epcPostingFormat,
                             settings.pcPostingFormat,
@@ -1038,9 +1038,9 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                 if (extras != null) {
 
                     ScanSettings2 settings = new ScanSettings2();
-                    settings.echoFlag = extras.getBoolean("rfid_constant_read");
-                    settings.trimFlag = extras.getBoolean("rfid_rssi_post");
-                    settings.enabledFlag = extras.getBoolean("show_batt");
+                    settings.constantRead = extras.getBoolean("rfid_constant_read");
+                    settings.rssiPost = extras.getBoolean("rfid_rssi_post");
+                    settings.showBattery = extras.getBoolean("show_batt");
                     settings.startFlagType = extras.getInt("rfid_scanning_time");
                     settings.stopFlagType = extras.getInt("rfid_interval_time");
                     settings.timeoutSeconds = extras.getInt("rfid_reader_power");
@@ -1060,11 +1060,11 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                     settings.packetTimeout = extras.getInt("action_byte");
                     settings.autoFlag = extras.getBoolean("beep");
                     settings.sendAck = extras.getBoolean("batch_mode");
-                    settings.beepFlag = extras.getBoolean("autoclear_batch");
-                    settings.vibrateFlag = extras.getBoolean("setup_time");
+                    settings.autoClearBatch = extras.getBoolean("autoclear_batch");
+                    settings.setupTime = extras.getBoolean("setup_time");
                     settings.rawModeFlag = extras.getBoolean("raw_mode");
                     settings.packetTimerMs = extras.getInt("packet_by_timer");
-                    settings.appendFlag = extras.getBoolean("rs4_ble_mode");
+                    settings.rs4BleMode = extras.getBoolean("rs4_ble_mode");
                     // Absent keys give 300 for auto_off_time and -1 for bleServiceType. All others
                     // give 0, false or null.
                     settings.maxLength = extras.getInt("auto_off_time", 300);
@@ -1074,12 +1074,12 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                     settings.lastCount = extras.getInt("watch_dog_timer", 0);
                     settings.unitSize = extras.getInt("bleServiceType", -1);
                     settings.minLength = extras.getInt("id_bit_count", 0);
-                    settings.checkFlag = extras.getBoolean("nf4_fac_post");
-                    settings.reverseFlag = extras.getBoolean("bGroup");
+                    settings.nf4FacPost = extras.getBoolean("nf4_fac_post");
+                    settings.group = extras.getBoolean("bGroup");
                     settings.scannerWorkingMode = extras.getString("scanner_working_mode");
                     settings.queueSize = extras.getInt("need_to_read_ble_name");
-                    settings.strictFlag = extras.getBoolean("id_bit_count_side");
-                    settings.sortFlag = extras.getBoolean("show_tech_info");
+                    settings.idBitCountSide = extras.getBoolean("id_bit_count_side");
+                    settings.showTechInfo = extras.getBoolean("show_tech_info");
                     settings.keyboardFlag = extras.getBoolean("keyboard_mode");
                     settings.maxDelay = extras.getInt("nf4_search_tag_delay");
 
@@ -1124,10 +1124,10 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                                     "keyboard_mode= %B\n" +
                                     "nf4_search_tag_delay= %d\n",
                             strAddress,
-                            settings.echoFlag,
+                            settings.constantRead,
                             settings.autoFlag,
-                            settings.trimFlag,
-                            settings.enabledFlag,
+                            settings.rssiPost,
+                            settings.showBattery,
                             settings.startFlagType,
                             settings.stopFlagType,
                             settings.timeoutSeconds,
@@ -1146,10 +1146,10 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                             settings.packetSize,
                             settings.packetTimeout,
                             settings.sendAck,
-                            settings.beepFlag,
-                            settings.vibrateFlag,
+                            settings.autoClearBatch,
+                            settings.setupTime,
                             settings.packetTimerMs,
-                            settings.appendFlag,
+                            settings.rs4BleMode,
                             settings.maxLength,
                             settings.rs4CredentialFormat,
                             settings.byteOrderFormat,
@@ -1158,11 +1158,11 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                             settings.lastCount,
                             settings.unitSize,
                             settings.minLength,
-                            settings.checkFlag,
-                            settings.reverseFlag,
+                            settings.nf4FacPost,
+                            settings.group,
                             settings.scannerWorkingMode,
-                            settings.strictFlag,
-                            settings.sortFlag,
+                            settings.idBitCountSide,
+                            settings.showTechInfo,
                             settings.keyboardFlag,
                             settings.maxDelay
                     );

@@ -734,7 +734,7 @@ public class DeviceHandler {
                 case 125: {
                     String text = data.getString("string");
                     int level = message.arg2;
-                    boolean showBatt = device.getScanSettings().enabledFlag;
+                    boolean showBatt = device.getScanSettings().showBattery;
                     AppLog.LOG.logf("DeviceHandler.HandleMessage:MSG_GET_BAT_LVL_RESP: %s (show_batt=%B)\n", text,
                             showBatt);
                     onBatteryLevel(address, level);
@@ -2427,7 +2427,7 @@ public class DeviceHandler {
         if (device != null && checkSupportBatteryLevel(device)) {
             scannerStates.setBatteryLevel(device, level);
             notifier.onDeviceInfoUpdated(address);
-            if (device.getScanSettings().enabledFlag) {
+            if (device.getScanSettings().showBattery) {
                 notifier.sendBatteryLevel(address, level);
             }
             // The low-battery notification fires below 25 and clears its flag, so it fires once
@@ -3056,11 +3056,11 @@ public class DeviceHandler {
                 boolean ble = device.getDeviceType() == 2;
                 int scannerType = ScannerHandler.resolveScannerType(device.getName(), ble, device.getScannerCode());
                 AppLog.LOG.logf("DeviceHandler. connectDisconnectLocal[%s]. iConnect=%d  bBLE=%B ScannerType=%d const_read=%B\n",
-                        device.getAddress(), action, ble, scannerType, device.getScanSettings().echoFlag);
+                        device.getAddress(), action, ble, scannerType, device.getScanSettings().constantRead);
                 // Disconnecting scanner types 22, 21 or 41 with constant read on first asks the
                 // user to switch it off, when a GUI is available.
                 if ((scannerType == 22 || scannerType == 21 || scannerType == 41)
-                        && device.getScanSettings().echoFlag) {
+                        && device.getScanSettings().constantRead) {
                     AppLog.LOG.logf("DeviceHandler. Stop Constants read before disconnect for SCANNER: %d\n",
                             scannerType);
                     stopConstantRead = true;
@@ -3327,9 +3327,9 @@ public class DeviceHandler {
             Message message = Message.obtain(null, 120);
             Bundle b = new Bundle();
             b.putString("address", address);
-            b.putBoolean("rfid_constant_read", params.echoFlag);
-            b.putBoolean("rfid_rssi_post", params.trimFlag);
-            b.putBoolean("show_batt", params.enabledFlag);
+            b.putBoolean("rfid_constant_read", params.constantRead);
+            b.putBoolean("rfid_rssi_post", params.rssiPost);
+            b.putBoolean("show_batt", params.showBattery);
             b.putInt("rfid_scanning_time", params.startFlagType);
             b.putInt("rfid_interval_time", params.stopFlagType);
             b.putInt("rfid_reader_power", params.timeoutSeconds);
@@ -3349,10 +3349,10 @@ public class DeviceHandler {
             b.putInt("action_byte", params.packetTimeout);
             b.putBoolean("beep", params.autoFlag);
             b.putBoolean("batch_mode", params.sendAck);
-            b.putBoolean("autoclear_batch", params.beepFlag);
-            b.putBoolean("setup_time", params.vibrateFlag);
+            b.putBoolean("autoclear_batch", params.autoClearBatch);
+            b.putBoolean("setup_time", params.setupTime);
             b.putBoolean("raw_mode", params.rawModeFlag);
-            b.putBoolean("rs4_ble_mode", params.appendFlag);
+            b.putBoolean("rs4_ble_mode", params.rs4BleMode);
             b.putInt("packet_by_timer", params.packetTimerMs);
             b.putInt("auto_off_time", params.maxLength);
             b.putString("utidu_posting_format", params.utidPostingFormat);
@@ -3362,12 +3362,12 @@ public class DeviceHandler {
             b.putInt("watch_dog_timer", params.lastCount);
             b.putInt("bleServiceType", serviceType);
             b.putInt("id_bit_count", params.minLength);
-            b.putBoolean("nf4_fac_post", params.checkFlag);
-            b.putBoolean("bGroup", params.reverseFlag);
+            b.putBoolean("nf4_fac_post", params.nf4FacPost);
+            b.putBoolean("bGroup", params.group);
             b.putString("scanner_working_mode", params.scannerWorkingMode);
             b.putInt("need_to_read_ble_name", params.queueSize);
-            b.putBoolean("id_bit_count_side", params.strictFlag);
-            b.putBoolean("show_tech_info", params.sortFlag);
+            b.putBoolean("id_bit_count_side", params.idBitCountSide);
+            b.putBoolean("show_tech_info", params.showTechInfo);
             b.putBoolean("keyboard_mode", params.keyboardFlag);
             b.putInt("nf4_search_tag_delay", params.maxDelay);
             message.setData(b);
@@ -3403,7 +3403,7 @@ public class DeviceHandler {
             Message message = Message.obtain(null, 108);
             Bundle bundle = new Bundle();
             bundle.putString("address", address);
-            bundle.putBoolean("show_batt", params.enabledFlag);
+            bundle.putBoolean("show_batt", params.showBattery);
             message.setData(bundle);
             if (serviceBound) {
                 btService.dispatchMessage(message);
@@ -3496,7 +3496,7 @@ public class DeviceHandler {
                     bundle.putString("userdata_posting_format", params.userDataPostingFormat);
                     bundle.putString("write_id_format", params.writeIdFormat);
                     bundle.putString("userdata_size", params.userDataSize);
-                    bundle.putBoolean("rfid_constant_read", params.echoFlag);
+                    bundle.putBoolean("rfid_constant_read", params.constantRead);
                     message.setData(bundle);
                     if (serviceBound) {
                         btService.dispatchMessage(message);
