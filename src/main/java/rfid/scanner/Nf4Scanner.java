@@ -369,10 +369,10 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
     private void processTagAsGetCsn(BasicTag tag) {
     	
     	ScannerHandler.log.log("NF4Scanner.processTagAsGetCSN\n");
-    	if(settings.minLength > 0) {
+    	if(settings.idBitCount > 0) {
         	tagIdResult = formatEpcTidDataWithBitCount(
             		tag.getSerialNumber(), epcPostingFormat, settings.byteOrderFormat,
-            		settings.minLength, settings.idBitCountSide);
+            		settings.idBitCount, settings.idBitCountSide);
         }
         else {
         	tagIdResult = formatEpcTidData(
@@ -469,7 +469,7 @@ public class Nf4Scanner extends RfidScanner implements ChipCallback {
         reader.setAutoMode(settings.autoFlag);
         reader.setShowTechInfo(settings.showTechInfo);
         
-        int serviceType = settings.unitSize;
+        int serviceType = settings.bleServiceType;
         ScannerHandler.log.logf("NF4Scanner.startConfig BleServiceType %d\n", serviceType);
 
         // Service type 6 selects hash mode. The flag is static, so the last configured scanner

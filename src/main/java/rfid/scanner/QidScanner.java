@@ -341,7 +341,7 @@ public class QidScanner extends RfidScanner {
     static int m_iCnt = 0;
 
     private void startWatchDogTimer() {
-        ScannerHandler.log.printf("ScanfobQIDScanner.startWatchDogTimer[%d sec] (bReleaseResource=%B)\n", settings.lastCount, bReleaseResource);
+        ScannerHandler.log.printf("ScanfobQIDScanner.startWatchDogTimer[%d sec] (bReleaseResource=%B)\n", settings.watchDogTimer, bReleaseResource);
         if (bReleaseResource == true) {
             return;
         }
@@ -372,7 +372,7 @@ public class QidScanner extends RfidScanner {
         m_iCnt = 0;
         tmWatchDog = new Timer();
         // w8 for 1 sec at first time then run every AppSettings.watchDogPeriod sec
-        tmWatchDog.schedule(tsWatchDog, 1000, settings.lastCount * 1000);
+        tmWatchDog.schedule(tsWatchDog, 1000, settings.watchDogTimer * 1000);
     }
 
     private void stopCmConfigTimer() {
@@ -996,7 +996,7 @@ public class QidScanner extends RfidScanner {
                 ScannerHandler.log.printf("", bContainTagID, bCanDisableAbort);
                 bWaitResponse = false;
 
-                if (settings.lastCount > 0 && bContainTagID) {
+                if (settings.watchDogTimer > 0 && bContainTagID) {
                     // if contain TAG ID - restart watch dog
                     startWatchDogTimer();
                 }

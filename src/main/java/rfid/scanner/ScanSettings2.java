@@ -14,7 +14,7 @@ public class ScanSettings2
 	public boolean showBattery;
 	public int startFlagType;
 	public int stopFlagType;
-	public int timeoutMode;
+	public int delayBleBlock;
 	public int timeoutSeconds;
 	public String startFlag;
 	public String epcPostingFormat;
@@ -28,8 +28,8 @@ public class ScanSettings2
 	public String userDataSize;
 	public String modeText;
 	public String delimiter;
-	public int packetSize;
-	public int packetTimeout;
+	public int startByte;
+	public int actionByte;
 	public boolean sendAck;
 	public boolean autoClearBatch;
 	public boolean setupTime;
@@ -43,16 +43,16 @@ public class ScanSettings2
 	public boolean rs4BleMode;
 	public int maxLength;
 	public String rs4CredentialFormat;
-	public int codeType;
+	public int fixedNumberDigits;
 	public int scanMode;
 	public int scanCount;
-	public int lastCount;
-	public int unitSize;
-	public int minLength;
+	public int watchDogTimer;
+	public int bleServiceType;
+	public int idBitCount;
 	public boolean nf4FacPost;
 	public boolean group;
 	public String scannerWorkingMode;
-	public int queueSize;
+	public int needToReadBleName;
 	/**
 	 * The no-argument constructor sets this back to false. The copy constructor copies it from the
 	 * source.
@@ -78,7 +78,7 @@ public class ScanSettings2
 		showBattery = source.showBattery;
 		startFlagType = source.startFlagType;
 		stopFlagType = source.stopFlagType;
-		timeoutMode = source.timeoutMode;
+		delayBleBlock = source.delayBleBlock;
 		timeoutSeconds = source.timeoutSeconds;
 		startFlag = source.startFlag;
 		epcPostingFormat = source.epcPostingFormat;
@@ -92,8 +92,8 @@ public class ScanSettings2
 		userDataSize = source.userDataSize;
 		modeText = source.modeText;
 		delimiter = source.delimiter;
-		packetSize = source.packetSize;
-		packetTimeout = source.packetTimeout;
+		startByte = source.startByte;
+		actionByte = source.actionByte;
 		sendAck = source.sendAck;
 		autoClearBatch = source.autoClearBatch;
 		setupTime = source.setupTime;
@@ -103,16 +103,16 @@ public class ScanSettings2
 		rs4BleMode = source.rs4BleMode;
 		maxLength = source.maxLength;
 		rs4CredentialFormat = source.rs4CredentialFormat;
-		codeType = source.codeType;
+		fixedNumberDigits = source.fixedNumberDigits;
 		scanMode = source.scanMode;
 		scanCount = source.scanCount;
-		lastCount = source.lastCount;
-		unitSize = source.unitSize;
-		minLength = source.minLength;
+		watchDogTimer = source.watchDogTimer;
+		bleServiceType = source.bleServiceType;
+		idBitCount = source.idBitCount;
 		nf4FacPost = source.nf4FacPost;
 		this.group = source.group;
 		this.scannerWorkingMode = source.scannerWorkingMode;
-		queueSize = source.queueSize;
+		needToReadBleName = source.needToReadBleName;
 		idBitCountSide = source.idBitCountSide;
 		showTechInfo =  source.showTechInfo ;
 		this.keyboardFlag =  source.keyboardFlag;
@@ -139,7 +139,7 @@ public class ScanSettings2
 		showBattery = true;
 		startFlagType = 4;
 		stopFlagType = 4;
-		timeoutMode = 0;
+		delayBleBlock = 0;
 		timeoutSeconds = 30;
 		// This default makes getNdefMessageFromUserData reverse 4-byte blocks for scanner types 6
 		// and 7.
@@ -155,8 +155,8 @@ public class ScanSettings2
 		userDataSize = ScannerConstants.memorySizes[2];
 		modeText = ScannerConstants.idTypes[0];
 		delimiter = ScannerConstants.separators[0];
-		packetSize = 0;
-		packetTimeout = 13;
+		startByte = 0;
+		actionByte = 13;
 		sendAck = false;
 		autoClearBatch = false;
 		setupTime = false;
@@ -166,16 +166,16 @@ public class ScanSettings2
 		rs4BleMode = false;
 		maxLength = 300;
 		rs4CredentialFormat = ScannerConstants.cardNumberFormats[0];
-		codeType = 0;
+		fixedNumberDigits = 0;
 		scanMode = 0;
 		scanCount = 0;
-		lastCount = 0;
-		unitSize = -1;
-		minLength = 0;
+		watchDogTimer = 0;
+		bleServiceType = -1;
+		idBitCount = 0;
 		nf4FacPost = false;
 		group = false;
 		scannerWorkingMode = "";
-		queueSize = 0;
+		needToReadBleName = 0;
 		idBitCountSide = false;
 		showTechInfo =  false;
 		keyboardFlag =  false;

@@ -480,12 +480,12 @@ public class ScannerHandler implements ScannerPort {
 		scanner.settings.maxLength = options.maxLength;
 		scanner.settings.rs4CredentialFormat = options.rs4CredentialFormat;
 		scanner.settings.byteOrderFormat = options.byteOrderFormat;
-		scanner.settings.codeType = options.codeType;
+		scanner.settings.fixedNumberDigits = options.fixedNumberDigits;
 		scanner.settings.scanMode = options.scanMode;
 		scanner.settings.scanCount = options.scanCount;
-		scanner.settings.lastCount = options.lastCount;
-		scanner.settings.unitSize = options.unitSize;
-		scanner.settings.minLength = options.minLength;
+		scanner.settings.watchDogTimer = options.watchDogTimer;
+		scanner.settings.bleServiceType = options.bleServiceType;
+		scanner.settings.idBitCount = options.idBitCount;
 		scanner.settings.nf4FacPost = options.nf4FacPost;
 		scanner.settings.group = options.group;
 		scanner.settings.scannerWorkingMode = options.scannerWorkingMode;
@@ -533,15 +533,15 @@ public class ScannerHandler implements ScannerPort {
 			case 0:
 			case 23:
 				log.printf("ScannerHandler.StartConfig[scanner:%d] StartByte=%d ActionByte=%d\n",
-						scannerType, options.packetSize, options.packetTimeout);
+						scannerType, options.startByte, options.actionByte);
 
-				scanner.startByte = options.packetSize;
-				scanner.actionByte = options.packetTimeout;
-				scanner.settings.packetSize = options.packetSize;
-				scanner.settings.packetTimeout = options.packetTimeout;
+				scanner.startByte = options.startByte;
+				scanner.actionByte = options.actionByte;
+				scanner.settings.startByte = options.startByte;
+				scanner.settings.actionByte = options.actionByte;
 
 				if (scanner instanceof RS4Scanner)
-					((RS4Scanner) scanner).setDirectModeBytes(options.packetSize, options.packetTimeout);
+					((RS4Scanner) scanner).setDirectModeBytes(options.startByte, options.actionByte);
 				break;
 
 			// These read scanner.settings after the copy above, so they see the new autoFlag and

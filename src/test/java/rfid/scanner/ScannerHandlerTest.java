@@ -58,8 +58,8 @@ public class ScannerHandlerTest {
     public void startAndActionBytesFrameThePacketAndDataWithoutStartIsRefused() {
         ScannerHandler h = handler("Reader", -1);
         ScanSettings2 options = new ScanSettings2();
-        options.packetSize = 0x02;     // start byte
-        options.packetTimeout = 0x03;  // action byte
+        options.startByte = 0x02;     // start byte
+        options.actionByte = 0x03;  // action byte
         h.startConfig(options);
 
         assertEquals("1234", RecordingConfig.feed(h, ascii("xx\u00021234\u0003")));

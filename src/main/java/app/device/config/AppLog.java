@@ -1871,18 +1871,18 @@ public class AppLog implements ReaderDriver, BluetoothMarker
                 if (settings.autoFlag == stored.autoFlag && settings.autoReconnect == stored.autoReconnect && settings.vibrateOnScan == stored.vibrateOnScan
                         && settings.soundOnScan.equals(stored.soundOnScan) && settings.constantRead == stored.constantRead && settings.rssiPost == stored.rssiPost
                         && settings.showBattery == stored.showBattery && settings.startFlagType == stored.startFlagType && settings.stopFlagType == stored.stopFlagType
-                        && settings.timeoutMode == stored.timeoutMode && settings.timeoutSeconds == stored.timeoutSeconds
+                        && settings.delayBleBlock == stored.delayBleBlock && settings.timeoutSeconds == stored.timeoutSeconds
                         && settings.startFlag.equals(stored.startFlag) && settings.epcPostingFormat.equals(stored.epcPostingFormat) && settings.pcPostingFormat.equals(stored.pcPostingFormat)
                         && settings.crcPostingFormat.equals(stored.crcPostingFormat) && settings.byteOrderFormat.equals(stored.byteOrderFormat) && settings.separator.equals(stored.separator)
                         && settings.utidPostingFormat.equals(stored.utidPostingFormat) && settings.userDataPostingFormat.equals(stored.userDataPostingFormat) && settings.writeIdFormat.equals(stored.writeIdFormat)
                         && settings.userDataSize.equals(stored.userDataSize) && settings.modeText.equals(stored.modeText) && settings.delimiter.equals(stored.delimiter)
-                        && settings.packetSize == stored.packetSize && settings.packetTimeout == stored.packetTimeout && settings.sendAck == stored.sendAck
+                        && settings.startByte == stored.startByte && settings.actionByte == stored.actionByte && settings.sendAck == stored.sendAck
                         && settings.autoClearBatch == stored.autoClearBatch && settings.setupTime == stored.setupTime && settings.rawModeFlag == stored.rawModeFlag
                         && settings.delayMs == stored.delayMs && settings.packetTimerMs == stored.packetTimerMs && settings.rs4BleMode == stored.rs4BleMode
-                        && settings.maxLength == stored.maxLength && settings.rs4CredentialFormat.equals(stored.rs4CredentialFormat) && settings.codeType == stored.codeType
-                        && settings.scanMode == stored.scanMode && settings.scanCount == stored.scanCount && settings.lastCount == stored.lastCount
-                        && settings.unitSize == stored.unitSize && settings.minLength == stored.minLength && settings.nf4FacPost == stored.nf4FacPost
-                        && settings.group == stored.group && settings.scannerWorkingMode.equals(stored.scannerWorkingMode) && settings.queueSize == stored.queueSize
+                        && settings.maxLength == stored.maxLength && settings.rs4CredentialFormat.equals(stored.rs4CredentialFormat) && settings.fixedNumberDigits == stored.fixedNumberDigits
+                        && settings.scanMode == stored.scanMode && settings.scanCount == stored.scanCount && settings.watchDogTimer == stored.watchDogTimer
+                        && settings.bleServiceType == stored.bleServiceType && settings.idBitCount == stored.idBitCount && settings.nf4FacPost == stored.nf4FacPost
+                        && settings.group == stored.group && settings.scannerWorkingMode.equals(stored.scannerWorkingMode) && settings.needToReadBleName == stored.needToReadBleName
                         && settings.idBitCountSide == stored.idBitCountSide && settings.showTechInfo == stored.showTechInfo && settings.keyboardFlag == stored.keyboardFlag
                         && settings.maxDelay == stored.maxDelay)
                 {

@@ -164,7 +164,7 @@ public class DeviceDatabase {
     }
 
     private void ensureActionByteColumn() {
-        // Older rows get action_byte 13, which readScannerSettings loads into packetTimeout.
+        // Older rows get action_byte 13, which readScannerSettings loads into actionByte.
         mDBHelper.addColumnWithDefaultValue("main", "action_byte", "INTEGER", "13");
     }
 
@@ -213,7 +213,7 @@ public class DeviceDatabase {
     }
 
     private void ensureBleServiceTypeColumn() {
-        // Migrated rows get -1 here, and readDevice passes unitSize on as the scanner code, so
+        // Migrated rows get -1 here, and readDevice passes bleServiceType on as the scanner code, so
         // those devices get scanner code -1.
         mDBHelper.addColumnWithDefaultValue("main", "ble_service_type", "INTEGER", "-1");
     }
@@ -867,13 +867,13 @@ public class DeviceDatabase {
             }
 
             // The settings come from the same row. busy comes from bGroup (group), the
-            // need-BLE-name value from need_to_read_ble_name (queueSize), and the scanner code
-            // from ble_service_type (unitSize).
+            // need-BLE-name value from need_to_read_ble_name (needToReadBleName), and the scanner code
+            // from ble_service_type (bleServiceType).
             ScanSettings2 ScannerParams = readScannerSettings(cursor);
             device.setSettings(ScannerParams);
             device.setBusy(ScannerParams.group);
-            device.setNeedBleName(ScannerParams.queueSize);
-            device.setScannerCode(ScannerParams.unitSize);
+            device.setNeedBleName(ScannerParams.needToReadBleName);
+            device.setScannerCode(ScannerParams.bleServiceType);
 
             return device;
         }
@@ -948,7 +948,7 @@ public class DeviceDatabase {
                 specs.stopFlagType = cursor.getInt(iFlag);
             int iDelay = cursor.getColumnIndex("delay_ble_block");
             if (iDelay >= 0)
-                specs.timeoutMode = cursor.getInt(iDelay);
+                specs.delayBleBlock = cursor.getInt(iDelay);
             int ip30 = cursor.getColumnIndex("rfid_ip30_power");
             if (ip30 >= 0)
                 specs.timeoutSeconds = cursor.getInt(ip30);
@@ -994,10 +994,10 @@ public class DeviceDatabase {
                 specs.vibrateOnScan = cursor.getInt(iVibrate) == 0 ? false : true;
             int iStartByte = cursor.getColumnIndex("start_byte");
             if (iStartByte >= 0)
-                specs.packetSize = cursor.getInt(iStartByte);
+                specs.startByte = cursor.getInt(iStartByte);
             int iActionByte = cursor.getColumnIndex("action_byte");
             if (iActionByte >= 0)
-                specs.packetTimeout = cursor.getInt(iActionByte);
+                specs.actionByte = cursor.getInt(iActionByte);
             int iBatchMode = cursor.getColumnIndex("batch_mode");
             if (iBatchMode >= 0)
                 specs.sendAck = cursor.getInt(iBatchMode) == 0 ? false : true;
@@ -1029,7 +1029,7 @@ public class DeviceDatabase {
                 specs.byteOrderFormat = cursor.getString(iByteOrder);
             int iNumberDigits = cursor.getColumnIndex("fixed_number_digits");
             if (iNumberDigits >= 0)
-                specs.codeType = cursor.getInt(iNumberDigits);
+                specs.fixedNumberDigits = cursor.getInt(iNumberDigits);
             int iAntennas = cursor.getColumnIndex("antennas");
             if (iAntennas >= 0)
                 specs.scanMode = cursor.getInt(iAntennas);
@@ -1039,17 +1039,17 @@ public class DeviceDatabase {
 
             int iWdt = cursor.getColumnIndex("watch_dog_timer");
             if (iWdt >= 0)
-                specs.lastCount = cursor.getInt(iWdt);
+                specs.watchDogTimer = cursor.getInt(iWdt);
 
             int iIdBitCount = cursor.getColumnIndex("id_bit_count");
             if (iIdBitCount >= 0)
-                specs.minLength = cursor.getInt(iIdBitCount);
+                specs.idBitCount = cursor.getInt(iIdBitCount);
             int iNf4FacPost = cursor.getColumnIndex("nf4_fac_post");
             if (iNf4FacPost >= 0)
                 specs.nf4FacPost = cursor.getInt(iNf4FacPost) == 0 ? false : true;
             int iNeedToReadBleName = cursor.getColumnIndex("need_to_read_ble_name");
             if (iNeedToReadBleName >= 0)
-                specs.queueSize = cursor.getInt(iNeedToReadBleName);
+                specs.needToReadBleName = cursor.getInt(iNeedToReadBleName);
             int iBGroup = cursor.getColumnIndex("bGroup");
             if (iBGroup >= 0)
                 specs.group = cursor.getInt(iBGroup) == 0 ? false : true;
@@ -1071,7 +1071,7 @@ public class DeviceDatabase {
 
             int iScanner_code = cursor.getColumnIndex("ble_service_type");
             if (iScanner_code >= 0)
-                specs.unitSize = cursor.getInt(iScanner_code);
+                specs.bleServiceType = cursor.getInt(iScanner_code);
 
             int iKeyboard_mode = cursor.getColumnIndex("keyboard_mode");
             if (iKeyboard_mode >= 0)
@@ -1102,7 +1102,7 @@ public class DeviceDatabase {
         values.put("show_batt", settings.showBattery ? 1 : 0);
         values.put("rfid_scanning_time", settings.startFlagType);
         values.put("rfid_interval_time", settings.stopFlagType);
-        values.put("delay_ble_block", settings.timeoutMode);
+        values.put("delay_ble_block", settings.delayBleBlock);
         values.put("rfid_ip30_power", settings.timeoutSeconds);
         values.put("rfid_scanfob_nfc_mode", settings.startFlag);
         values.put("epc_posting_format", settings.epcPostingFormat);
@@ -1116,8 +1116,8 @@ public class DeviceDatabase {
         values.put("tag_type", settings.modeText);
         values.put("rfid_delimiter", settings.delimiter);
         values.put("vibrate_on_scan", settings.vibrateOnScan ? 1 : 0);
-        values.put("start_byte", settings.packetSize);
-        values.put("action_byte", settings.packetTimeout);
+        values.put("start_byte", settings.startByte);
+        values.put("action_byte", settings.actionByte);
         // sendAck is stored from a boolean and read back as batch_mode != 0.
         values.put("batch_mode", settings.sendAck);
         values.put("autoclear_batch", settings.autoClearBatch);
@@ -1130,25 +1130,25 @@ public class DeviceDatabase {
         values.put("auto_off_time", settings.maxLength);
         values.put("rs4_pacs_credential_format", settings.rs4CredentialFormat);
         values.put("byte_order_format", settings.byteOrderFormat);
-        values.put("fixed_number_digits", settings.codeType);
+        values.put("fixed_number_digits", settings.fixedNumberDigits);
         values.put("antennas", settings.scanMode);
         values.put("antenna_post_type", settings.scanCount);
 
-        values.put("watch_dog_timer", settings.lastCount);
+        values.put("watch_dog_timer", settings.watchDogTimer);
 
-        values.put("id_bit_count", settings.minLength);
+        values.put("id_bit_count", settings.idBitCount);
         values.put("nf4_fac_post", settings.nf4FacPost);
 
         values.put("bGroup", settings.group);
         values.put("scanner_working_mode", settings.scannerWorkingMode);
 
-        values.put("need_to_read_ble_name", settings.queueSize);
+        values.put("need_to_read_ble_name", settings.needToReadBleName);
 
         values.put("id_bit_count_side", settings.idBitCountSide);
 
         values.put("show_tech_info", settings.showTechInfo ? 1 : 0);
 
-        values.put("ble_service_type", settings.unitSize);
+        values.put("ble_service_type", settings.bleServiceType);
 
         values.put("keyboard_mode", settings.keyboardFlag ? 1 : 0);
 

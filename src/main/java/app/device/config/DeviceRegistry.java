@@ -291,7 +291,7 @@ public class DeviceRegistry {
 
             AppLog.LOG.printf("DeviceListSingleton.setBleServiceType [%s]%s: %d\n", strAddress, dv.getName(), type);
 
-            dv.getScanSettings().unitSize = type;
+            dv.getScanSettings().bleServiceType = type;
             dv.setScannerCode(type);
             database.updateBleServiceType(strAddress, type);
         }

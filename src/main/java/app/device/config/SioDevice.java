@@ -115,8 +115,8 @@ public class SioDevice implements Comparable, Cloneable {
         eventCount = 0;
         signal = -1;
         settings = new ScanSettings2();
-        // settings.queueSize mirrors needBleName. setNeedBleName keeps the two equal afterwards.
-        settings.queueSize = needBleName;
+        // settings.needToReadBleName mirrors needBleName. setNeedBleName keeps the two equal afterwards.
+        settings.needToReadBleName = needBleName;
         setupDone = false;
         connState = 0;
         lastDeviceType = deviceType;
@@ -147,7 +147,7 @@ public class SioDevice implements Comparable, Cloneable {
         this.needBleName = needblename ? 1 : 0;
         this.signal = signal;
         this.settings = new ScanSettings2();
-        this.settings.queueSize = needBleName;
+        this.settings.needToReadBleName = needBleName;
         setupDone = false;
         this.connState = 0;
         this.lastDeviceType = this.deviceType;
@@ -455,8 +455,8 @@ public class SioDevice implements Comparable, Cloneable {
     void setNeedBleName(int needBleName) {
         AppLog.LOG.log("SioDevice.setNeedBleName [%s]: %d -> %d\n", identifier, this.needBleName, needBleName);
         this.needBleName = needBleName;
-        // Keeps settings.queueSize in step with needBleName.
-        this.settings.queueSize = needBleName;
+        // Keeps settings.needToReadBleName in step with needBleName.
+        this.settings.needToReadBleName = needBleName;
     }
 
     void setBoundState(int boundState) {
@@ -684,7 +684,7 @@ public class SioDevice implements Comparable, Cloneable {
         cloneDevice.batteryLevel = this.batteryLevel;
         cloneDevice.timestamp = this.timestamp;
         cloneDevice.settings = new ScanSettings2(this.settings);
-        cloneDevice.settings.queueSize = cloneDevice.needBleName;
+        cloneDevice.settings.needToReadBleName = cloneDevice.needBleName;
         cloneDevice.address = this.address;
         cloneDevice.enabled = this.enabled;
         // The connection, USB device, timers and tasks are shared by reference, so cancelling a
@@ -760,8 +760,8 @@ public class SioDevice implements Comparable, Cloneable {
         AppLog.LOG.log("SioDevice.updateDefaultValues. Name:%s  ScannerType:%s\n", this.deviceName, scannercode);
         switch(scannercode){
             case 0:
-                this.settings.packetSize = 0;
-                this.settings.packetTimeout = 13;
+                this.settings.startByte = 0;
+                this.settings.actionByte = 13;
                 break;
             case 16:
                 this.settings.maxLength = 180;
@@ -783,8 +783,8 @@ public class SioDevice implements Comparable, Cloneable {
 
             case 23:
                 this.settings.separator = ScannerConstants.dataModes[1];
-                this.settings.packetSize = 0;
-                this.settings.packetTimeout = 2;
+                this.settings.startByte = 0;
+                this.settings.actionByte = 2;
                 break;
             case 103:
             case 105:
@@ -803,7 +803,7 @@ public class SioDevice implements Comparable, Cloneable {
                 break;
 
             case 36:
-                this.settings.codeType = 6;
+                this.settings.fixedNumberDigits = 6;
                 break;
 
             case 29:

@@ -63,7 +63,7 @@ public class SioDeviceStateAccessor
 
     @Override
     protected void setCounter(SioDevice device, int nblname) {
-        // This goes through setNeedBleName, which also updates settings.queueSize and logs the
+        // This goes through setNeedBleName, which also updates settings.needToReadBleName and logs the
         // change.
         device.setNeedBleName(nblname);
     }

@@ -635,7 +635,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
     /**
      * Copies a ScanSettings2 into the controls. Many fields hold settings unrelated to their
      * names; the log lines above show which setting each field carries, and
-     * savePreferencesToDeviceDB must use the same mapping. maxLength, rs4CredentialFormat and codeType
+     * savePreferencesToDeviceDB must use the same mapping. maxLength, rs4CredentialFormat and fixedNumberDigits
      * are normalized in place on the passed object.
      */
     public void initPrefWithInitialValues( ScanSettings2 scanSettings )
@@ -656,12 +656,12 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  keyboard_mode = %b\n", scanSettings.keyboardFlag);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  rfid_scanning_time = %d\n", scanSettings.startFlagType);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  rfid_interval_time = %d\n", scanSettings.stopFlagType);
-        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  delay_ble_block = %d\n", scanSettings.timeoutMode);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  delay_ble_block = %d\n", scanSettings.delayBleBlock);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  rfid_reader_power = %d\n", scanSettings.timeoutSeconds);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  bRawMode = %b\n", scanSettings.rawModeFlag);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  bBeep = %b\n", scanSettings.autoFlag);
-        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  StartByte = %d\n", scanSettings.packetSize);
-        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  ActionByte = %d\n", scanSettings.packetTimeout);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  StartByte = %d\n", scanSettings.startByte);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  ActionByte = %d\n", scanSettings.actionByte);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  scanfob mode = %s\n", scanSettings.startFlag);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  batch_mode or show_unit_type or Ignore unstable = %B\n", scanSettings.sendAck);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  autoclear_batch = %B\n", scanSettings.autoClearBatch);
@@ -670,11 +670,11 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  packet_by_timer = %d\n", scanSettings.packetTimerMs);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  auto_off_time = %d\n", scanSettings.maxLength);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  rs4CredentialFormat = %s\n", scanSettings.rs4CredentialFormat);
-        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  fixed_number_digits = %d\n", scanSettings.codeType);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  fixed_number_digits = %d\n", scanSettings.fixedNumberDigits);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  antennas = %d\n", scanSettings.scanCount);
-        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  watch_dog_timer = %d\n", scanSettings.lastCount);
-        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  id_bit_count = %d\n", scanSettings.minLength);
-        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  id_bit_count = %d\n", scanSettings.minLength);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  watch_dog_timer = %d\n", scanSettings.watchDogTimer);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  id_bit_count = %d\n", scanSettings.idBitCount);
+        AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  id_bit_count = %d\n", scanSettings.idBitCount);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  bGroup = %B\n", scanSettings.group);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  show_tech_info = %B\n", scanSettings.showTechInfo);
         AppLog.LOG.printf("SettingsFragment.initPrefWithInitialValues.  keyboard_mode = %B\n", scanSettings.keyboardFlag);
@@ -687,7 +687,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         SharedPreferences.Editor ed = pref.edit();
         ed.putInt(prefScanningTime, scanSettings.startFlagType);
         ed.putInt(prefIntervalTime, scanSettings.stopFlagType);
-        ed.putInt(prefDelayBleBlock, scanSettings.timeoutMode);
+        ed.putInt(prefDelayBleBlock, scanSettings.delayBleBlock);
         ed.putInt(prefStreamMonitorTime, scanSettings.delayMs);
         ed.putInt(prefPacketByTimerMode, scanSettings.packetTimerMs);
         ed.putInt(prefNf4SearchTagDelay, scanSettings.maxDelay);
@@ -739,16 +739,16 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         scanningTimeSeek.setValue(scanSettings.startFlagType);
         intervalTimeSeek.setValue(scanSettings.stopFlagType);
         nf4DelaySeek.setValue(scanSettings.maxDelay);
-        delayBleBlockSeek.setValue(scanSettings.timeoutMode);
+        delayBleBlockSeek.setValue(scanSettings.delayBleBlock);
         streamMonitorSeek.setValue(scanSettings.delayMs);
         packetByTimerSeek.setValue(scanSettings.packetTimerMs);
-        idBitCountSeek.setValue(scanSettings.minLength);
+        idBitCountSeek.setValue(scanSettings.idBitCount);
         nf4FacCheck.setChecked(scanSettings.nf4FacPost);
         idBitCountSideCheck.setChecked(scanSettings.idBitCountSide);
         // Flags are stored as character codes and shown as names. getCharName and getCharCode
         // convert between the two, and any unlisted code shows as the None entry.
-        startFlagPref.setValue(getCharName( scanSettings.packetSize ));
-        actionBytePref.setValue(getCharName(scanSettings.packetTimeout));
+        startFlagPref.setValue(getCharName( scanSettings.startByte ));
+        actionBytePref.setValue(getCharName(scanSettings.actionByte));
         // One stored flag, sendAck, backs all three checkboxes. savePreferencesToDeviceDB picks
         // which one is written back from the scanner type: 29 uses show unit type, 39 uses ignore
         // unstable, 17 and 18 use the RFID/barcode list, and all others use batch mode.
@@ -802,12 +802,12 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
             rs4CsnCredentialFormatPref.setValue(scanSettings.rs4CredentialFormat);
         }
         // Clamped to 0..128, the same range updatePrefSummary enforces on edits.
-        if( scanSettings.codeType < 0 ) {
-            scanSettings.codeType = 0;
-        } else if( scanSettings.codeType > 128 ) {
-            scanSettings.codeType = 128;
+        if( scanSettings.fixedNumberDigits < 0 ) {
+            scanSettings.fixedNumberDigits = 0;
+        } else if( scanSettings.fixedNumberDigits > 128 ) {
+            scanSettings.fixedNumberDigits = 128;
         }
-        String sFixedDigitsVal = String.format("%d",  scanSettings.codeType);
+        String sFixedDigitsVal = String.format("%d",  scanSettings.fixedNumberDigits);
         fixedDigitsText.setText(sFixedDigitsVal);
         fixedDigitsText.setSummary(sFixedDigitsVal);
         // scanCount is a bit mask with one bit per antenna, so 0x05 checks antennas 0 and 2.
@@ -816,7 +816,7 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         antenna1Check.setChecked((scanSettings.scanCount & 0x02) == 0x02);
         antenna2Check.setChecked((scanSettings.scanCount & 0x04) == 0x04);
         antenna3Check.setChecked((scanSettings.scanCount & 0x08) == 0x08);
-        watchDogSeek.setValue(scanSettings.lastCount);
+        watchDogSeek.setValue(scanSettings.watchDogTimer);
         nf4DelaySeek.setValue(scanSettings.maxDelay);
     }
 
@@ -1411,10 +1411,10 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
         AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  keyboard_mode = %b\n", keyboardMode);
         AppLog.LOG.printf("SettingsFragment.savePreferencesToDeviceDB.  nf4_search_delay = %b\n", nf4_search_delay);
         boolean sendSettings = false;
-        // timeoutMode is not part of the comparison below. A change to the BLE block delay is
+        // delayBleBlock is not part of the comparison below. A change to the BLE block delay is
         // therefore applied here and forces the save through sendSettings.
-        if (delayBleBlock != deviceSettings.timeoutMode) {
-            deviceSettings.timeoutMode = delayBleBlock;
+        if (delayBleBlock != deviceSettings.delayBleBlock) {
+            deviceSettings.delayBleBlock = delayBleBlock;
             sendSettings = true;
         }
         // bCheckChanges false skips the comparison and always writes. A null credential format
@@ -1437,8 +1437,8 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                 rawModeFlag != deviceSettings.rawModeFlag ||
                 enableBeep != deviceSettings.autoFlag ||
                 !scanfobMode.equals(deviceSettings.startFlag) ||
-                startFlag != deviceSettings.packetSize ||
-                actionFlag != deviceSettings.packetTimeout ||
+                startFlag != deviceSettings.startByte ||
+                actionFlag != deviceSettings.actionByte ||
                 batchMode != deviceSettings.sendAck ||
                 autoclearBatch != deviceSettings.autoClearBatch ||
                 setupVibration != deviceSettings.setupTime ||
@@ -1447,11 +1447,11 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
                 iAutoOffTime != deviceSettings.maxLength ||
                 !byteOderPost.equals(deviceSettings.byteOrderFormat) ||
                 (rs4CredentialFormat != null && !rs4CredentialFormat.equals(deviceSettings.rs4CredentialFormat)) ||
-                fixedNumberDigits != deviceSettings.codeType ||
+                fixedNumberDigits != deviceSettings.fixedNumberDigits ||
                 antennaFlag != deviceSettings.scanCount ||
                 deviceSettings.scanMode != antennaPostType ||
-                watchDogTime != deviceSettings.lastCount ||
-                idBitCount != deviceSettings.minLength ||
+                watchDogTime != deviceSettings.watchDogTimer ||
+                idBitCount != deviceSettings.idBitCount ||
                 fac_post != deviceSettings.nf4FacPost ||
                 id_bit_count_side != deviceSettings.idBitCountSide ||
                 showTechInfo != deviceSettings.showTechInfo ||
@@ -1476,8 +1476,8 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
             deviceSettings.startFlag = scanfobMode;
             deviceSettings.rawModeFlag = rawModeFlag;
             deviceSettings.autoFlag = enableBeep;
-            deviceSettings.packetSize = startFlag;
-            deviceSettings.packetTimeout = actionFlag;
+            deviceSettings.startByte = startFlag;
+            deviceSettings.actionByte = actionFlag;
             deviceSettings.sendAck = batchMode;
             deviceSettings.autoClearBatch = autoclearBatch;
             deviceSettings.setupTime = setupVibration;
@@ -1487,11 +1487,11 @@ public class DeviceSettingsFragment extends PreferenceFragment implements Shared
             deviceSettings.byteOrderFormat = byteOderPost;
             if (rs4CredentialFormat != null)
                 deviceSettings.rs4CredentialFormat = rs4CredentialFormat;
-            deviceSettings.codeType = fixedNumberDigits;
+            deviceSettings.fixedNumberDigits = fixedNumberDigits;
             deviceSettings.scanCount = antennaFlag;
             deviceSettings.scanMode = antennaPostType;
-            deviceSettings.lastCount = watchDogTime;
-            deviceSettings.minLength = idBitCount;
+            deviceSettings.watchDogTimer = watchDogTime;
+            deviceSettings.idBitCount = idBitCount;
             deviceSettings.nf4FacPost = fac_post;
             deviceSettings.idBitCountSide = id_bit_count_side;
             deviceSettings.group = bGroup;

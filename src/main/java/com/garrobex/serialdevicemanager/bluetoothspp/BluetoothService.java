@@ -1056,8 +1056,8 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                     settings.userDataSize = extras.getString("userdata_size");
                     settings.modeText = extras.getString("tag_type");
                     settings.delimiter = extras.getString("rfid_delimiter");
-                    settings.packetSize = extras.getInt("start_byte");
-                    settings.packetTimeout = extras.getInt("action_byte");
+                    settings.startByte = extras.getInt("start_byte");
+                    settings.actionByte = extras.getInt("action_byte");
                     settings.autoFlag = extras.getBoolean("beep");
                     settings.sendAck = extras.getBoolean("batch_mode");
                     settings.autoClearBatch = extras.getBoolean("autoclear_batch");
@@ -1069,15 +1069,15 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                     // give 0, false or null.
                     settings.maxLength = extras.getInt("auto_off_time", 300);
                     settings.rs4CredentialFormat = extras.getString("rs4_pacs_credential_format");
-                    settings.codeType = extras.getInt("fixed_number_digits", 0);
+                    settings.fixedNumberDigits = extras.getInt("fixed_number_digits", 0);
                     settings.scanMode = extras.getInt("antennas", 0);
-                    settings.lastCount = extras.getInt("watch_dog_timer", 0);
-                    settings.unitSize = extras.getInt("bleServiceType", -1);
-                    settings.minLength = extras.getInt("id_bit_count", 0);
+                    settings.watchDogTimer = extras.getInt("watch_dog_timer", 0);
+                    settings.bleServiceType = extras.getInt("bleServiceType", -1);
+                    settings.idBitCount = extras.getInt("id_bit_count", 0);
                     settings.nf4FacPost = extras.getBoolean("nf4_fac_post");
                     settings.group = extras.getBoolean("bGroup");
                     settings.scannerWorkingMode = extras.getString("scanner_working_mode");
-                    settings.queueSize = extras.getInt("need_to_read_ble_name");
+                    settings.needToReadBleName = extras.getInt("need_to_read_ble_name");
                     settings.idBitCountSide = extras.getBoolean("id_bit_count_side");
                     settings.showTechInfo = extras.getBoolean("show_tech_info");
                     settings.keyboardFlag = extras.getBoolean("keyboard_mode");
@@ -1143,8 +1143,8 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                             settings.userDataSize,
                             settings.modeText,
                             settings.delimiter,
-                            settings.packetSize,
-                            settings.packetTimeout,
+                            settings.startByte,
+                            settings.actionByte,
                             settings.sendAck,
                             settings.autoClearBatch,
                             settings.setupTime,
@@ -1153,11 +1153,11 @@ public class BluetoothService extends Service implements PacketParseThread.Packe
                             settings.maxLength,
                             settings.rs4CredentialFormat,
                             settings.byteOrderFormat,
-                            settings.codeType,
+                            settings.fixedNumberDigits,
                             settings.scanMode,
-                            settings.lastCount,
-                            settings.unitSize,
-                            settings.minLength,
+                            settings.watchDogTimer,
+                            settings.bleServiceType,
+                            settings.idBitCount,
                             settings.nf4FacPost,
                             settings.group,
                             settings.scannerWorkingMode,

@@ -830,11 +830,11 @@ public class DeviceHandler {
                     int actionByte = data.getInt("action_byte");
                     ScanSettings2 scanParams = device.getScanSettings();
                     // Settings are saved only when a byte actually changed.
-                    if (scanParams.packetSize == startByte && scanParams.packetTimeout == actionByte) {
+                    if (scanParams.startByte == startByte && scanParams.actionByte == actionByte) {
                         break;
                     }
-                    scanParams.packetSize = startByte;
-                    scanParams.packetTimeout = actionByte;
+                    scanParams.startByte = startByte;
+                    scanParams.actionByte = actionByte;
                     AppLog.LOG.logf("DeviceHandler.UpdateScannerParameters[%s]: start_byte=%d action_byte=%d\n",
                             address, startByte, actionByte);
                     deviceStore.setScanSettings(address, scanParams);
@@ -2401,7 +2401,7 @@ public class DeviceHandler {
         bundle.putString("ble_name", device.getDisplayName());
         // service_type is sent only when the device has settings; otherwise it is -1.
         if (device.getScanSettings() != null) {
-            serviceType = device.getScanSettings().unitSize;
+            serviceType = device.getScanSettings().bleServiceType;
         }
         bundle.putInt("service_type", serviceType);
         bundle.putString("address", device.getAddress());
@@ -2613,7 +2613,7 @@ public class DeviceHandler {
         String result = doFacFilter(doClip(data));
         if (device != null) {
             String named = doPostConnectionDeviceName(result, device.getName());
-            int digits = device.getScanSettings().codeType;
+            int digits = device.getScanSettings().fixedNumberDigits;
             StringBuilder builder = new StringBuilder();
             // Padding counts the name prefix too. With 6 digits, "42" becomes "000042", but "S:
             // 42" becomes "0S: 42".
@@ -3309,7 +3309,7 @@ public class DeviceHandler {
             boolean ble;
             if (device.getDeviceType() == 2) {
                 // For BLE devices the connect mode is sent ×10 before the settings.
-                setTruConnectBleMode(address, params.timeoutMode * 10);
+                setTruConnectBleMode(address, params.delayBleBlock * 10);
                 ble = true;
             } else {
                 ble = false;
@@ -3322,7 +3322,7 @@ public class DeviceHandler {
                 makeProgress(address, 5, "");
                 bluetoothSetup.setupPending = 0;
             }
-            int serviceType = device.getScanSettings().unitSize;
+            int serviceType = device.getScanSettings().bleServiceType;
             AppLog.LOG.log("DeviceHandler.setScannerSettings\n");
             Message message = Message.obtain(null, 120);
             Bundle b = new Bundle();
@@ -3345,8 +3345,8 @@ public class DeviceHandler {
             b.putString("userdata_size", params.userDataSize);
             b.putString("tag_type", params.modeText);
             b.putString("rfid_delimiter", params.delimiter);
-            b.putInt("start_byte", params.packetSize);
-            b.putInt("action_byte", params.packetTimeout);
+            b.putInt("start_byte", params.startByte);
+            b.putInt("action_byte", params.actionByte);
             b.putBoolean("beep", params.autoFlag);
             b.putBoolean("batch_mode", params.sendAck);
             b.putBoolean("autoclear_batch", params.autoClearBatch);
@@ -3357,15 +3357,15 @@ public class DeviceHandler {
             b.putInt("auto_off_time", params.maxLength);
             b.putString("utidu_posting_format", params.utidPostingFormat);
             b.putString("rs4_pacs_credential_format", params.rs4CredentialFormat);
-            b.putInt("fixed_number_digits", params.codeType);
+            b.putInt("fixed_number_digits", params.fixedNumberDigits);
             b.putInt("antennas", params.scanMode);
-            b.putInt("watch_dog_timer", params.lastCount);
+            b.putInt("watch_dog_timer", params.watchDogTimer);
             b.putInt("bleServiceType", serviceType);
-            b.putInt("id_bit_count", params.minLength);
+            b.putInt("id_bit_count", params.idBitCount);
             b.putBoolean("nf4_fac_post", params.nf4FacPost);
             b.putBoolean("bGroup", params.group);
             b.putString("scanner_working_mode", params.scannerWorkingMode);
-            b.putInt("need_to_read_ble_name", params.queueSize);
+            b.putInt("need_to_read_ble_name", params.needToReadBleName);
             b.putBoolean("id_bit_count_side", params.idBitCountSide);
             b.putBoolean("show_tech_info", params.showTechInfo);
             b.putBoolean("keyboard_mode", params.keyboardFlag);
