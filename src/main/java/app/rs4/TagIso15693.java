@@ -86,8 +86,9 @@ public class TagIso15693 extends BasicTag
 	{
 		BasicChip.logger.logFormat("TagISO15693.writeUserData (%d)\n", message.length());
 
-		this.userData = new byte[message.getBytes().length];
-		System.arraycopy(message.getBytes(), 0, this.userData, 0, this.userData.length);
+		byte[] messageBytes = message.getBytes();
+		this.userData = new byte[messageBytes.length];
+		System.arraycopy(messageBytes, 0, this.userData, 0, messageBytes.length);
 		this.rawData = this.userData.clone();
 		// The block count comes from the unformatted length, and writeSize is set only
 		// afterwards. An oversized message is only reported, and the parameters stay set.

@@ -288,8 +288,9 @@ public class TagMifare1k extends BasicTag {
         ScannerHandler.log.print("TagMifare1k.writeUserData\n");
         this.writeBlockCount = writeOffset;
         this.blockCount = 64;
-        this.writeData = new byte[message.getBytes().length];
-        System.arraycopy(message.getBytes(), 0, this.writeData, 0, this.writeData.length);
+        byte[] messageBytes = message.getBytes();
+        this.writeData = new byte[messageBytes.length];
+        System.arraycopy(messageBytes, 0, this.writeData, 0, messageBytes.length);
         this.dataBytes = this.writeData.clone();
         this.writeData = formatData(this.writeData);
 
