@@ -218,12 +218,8 @@ public class WriteTagActivity extends MainBroadcastActivity implements AdapterVi
     }
 
     private String decimalToHex(String original) {
-        try {
-            BigInteger b = new BigInteger(original, 10);
-            return b.toString(16);
-        } catch (NumberFormatException e) {
-            throw e;
-        }
+        BigInteger b = new BigInteger(original, 10);
+        return b.toString(16);
     }
 
     private void stopProgress() {
