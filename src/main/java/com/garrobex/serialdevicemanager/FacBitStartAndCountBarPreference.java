@@ -123,9 +123,9 @@ public class FacBitStartAndCountBarPreference extends DialogPreference implement
 
 	@Override
 	protected View onCreateDialogView() {
-		// Zero counts as unset, so a stored start bit of 0 is shown as the default 15 when the
-		// dialog opens.
-		if (startBit == 0) {
+		// A start bit below the range counts as unset and is shown as the default 15 when the
+		// dialog opens; 0 is a valid start bit.
+		if (startBit < minStartValue) {
 			startBit = defaultStartValue;
 		}
 		// Seek bar edits go into the temp values and reach the real fields only on OK.

@@ -84,9 +84,9 @@ public class PacsBitStartAndCountBarPreference extends DialogPreference implemen
 	@Override
 	protected View onCreateDialogView() {
 
-		// Zero counts as unset and is replaced by the default (15 unless overridden), so 0 can't
-		// stay as the start bit.
-		if (this.startBit == 0) {
+		// A start bit below the range counts as unset and is replaced by the default (15 unless
+		// overridden); 0 is a valid start bit.
+		if (this.startBit < minStartBit) {
 			this.startBit = this.defaultStartBit;
 		}
 		// While the dialog is open, the original* fields hold the slider's pending values. Slider

@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.ViewIds;
+import app.profile.BitFormat;
+import app.profile.ProfileEngine;
 import app.device.config.DeviceRegistry;
 import app.device.config.InstanceHolder;
 import app.device.config.SioDevice;
@@ -37,7 +39,7 @@ import java.lang.reflect.Method;
 import profiles.ProfileManager;
 import profiles.TagEntry;
 
-/** The SDM settings' filter tables, the NF4 PAC wizard and the NF4 tag types, as the settings open them. */
+/** The SDM settings' filter tables, the NF4 PAC and FAC wizards, the FAC bars and the NF4 tag types, as the settings open them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsScreensTest {
@@ -99,6 +101,30 @@ public class SettingsScreensTest {
         ((EditText) wizard.findViewById(ViewIds.decDataInput)).setText("210");   // 11010010
         wizard.findViewById(ViewIds.checkButton).performClick();
         assertEquals("Start bit: 0, bit length: 8", ((TextView) wizard.findViewById(ViewIds.statusText)).getText().toString());
+    }
+
+    @Test
+    public void aFacStartBitOfZeroFromTheWizardIsKeptByTheBarDialog() throws Exception {
+        Screens.start();
+        NF4FACWizardActivity wizard = Robolectric.buildActivity(NF4FACWizardActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NF4FACWizardActivity.class)
+                        .putExtra("connected_device_address", NF4)).setup().get();
+        ((EditText) wizard.findViewById(ViewIds.hexDataInput)).setText("D200");
+        ((EditText) wizard.findViewById(ViewIds.decDataInput)).setText("210");
+        wizard.findViewById(ViewIds.checkButton).performClick();
+        ((TextView) wizard.findViewById(ViewIds.cardTypeText)).setText("Card Type: 26-bit");
+        wizard.findViewById(ViewIds.addButton).performClick();
+        NF4FACSettingsActivitySDM screen = Robolectric.buildActivity(NF4FACSettingsActivitySDM.class,
+                new Intent(RuntimeEnvironment.getApplication(), NF4FACSettingsActivitySDM.class)).setup().get();
+        Preference bar = screen.facFragment.findPreference("26");
+        Method click = Preference.class.getDeclaredMethod("performClick", PreferenceScreen.class);
+        click.setAccessible(true);
+        click.invoke(bar, screen.facFragment.getPreferenceScreen());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ProfileEngine engine = ProfileEngine.getInstance(screen);
+        engine.load();
+        assertEquals(0, ((BitFormat) engine.profile.getFormats().get(0)).getStartBit());
     }
 
     @Test
