@@ -23,13 +23,14 @@ public class ListPreferenceShowValueInSummary extends ListPreference {
 	
 	private void setupSummaryUpdates() {
 		
+		// Runs before the new value is stored, so the summary takes the new value's entry.
 		// Returning true lets the new value be stored. A later setOnPreferenceChangeListener call
 		// replaces this listener.
 		setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 
-				preference.setSummary(getEntry());
+				preference.setSummary(getEntries()[findIndexOfValue((String) newValue)]);
 				
 				return true;
 			}
