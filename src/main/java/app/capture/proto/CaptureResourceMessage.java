@@ -62,7 +62,7 @@ public final class CaptureResourceMessage extends
                 Object[] objects = new Object[]{
                         "resource_",
                         "resourceCase_",
-                        BitmapMapResource.class,
+                        BitmapResource.class,
                         "totalCaptureTime_",
                         BitmapMapResource.class
                 };

@@ -31,4 +31,12 @@ public class CaptureMessagesTest {
                 capture.toByteArray());
         roundTrip(capture);
     }
+
+    @Test
+    public void captureHoldingOneBitmapParsesAndSerializesBack() throws Exception {
+        // oneof bitmapResource = 1 holding BitmapResource{contents = "px", width = 3}
+        byte[] bytes = {0x0a, 0x06, 0x0a, 0x02, 'p', 'x', 0x10, 0x03};
+        MessageLite empty = CaptureResourceMessage.newBuilder().build();
+        assertArrayEquals(bytes, empty.getParserForType().parseFrom(bytes).toByteArray());
+    }
 }
