@@ -7,6 +7,7 @@ import app.telemetry.RecordedEvent;
 import logging.Logger;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -34,7 +35,7 @@ public class PersistenceManager {
   }
 
   private synchronized void purgeBatchesFor(Session session) {
-    for (Iterator<EventBatch> iter = batchStore.iterator(); iter.hasNext();) {
+    for (Iterator<EventBatch> iter = new ArrayList<EventBatch>(batchStore.getBatches()).iterator(); iter.hasNext();) {
       EventBatch batch = iter.next();
       if (batch.key.matches(session)) {
         try {
@@ -44,7 +45,7 @@ public class PersistenceManager {
         }
         // The batch leaves the store even when its purge threw, so the loop moves past it instead
         // of stopping.
-        iter.remove();
+        batchStore.removeBatch(batch);
       }
     }
   }

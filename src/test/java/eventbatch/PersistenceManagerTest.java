@@ -125,4 +125,13 @@ public class PersistenceManagerTest {
         assertEquals(1, manager.getBatches().size());
         assertEquals(0, queue.getCurrentBatch().sizeBytes());
     }
+
+    @Test
+    public void endedSessionsBatchesNoLongerCountTowardTheLimit() throws Exception {
+        PersistenceManager manager = new PersistenceManager(session, new BatchList(Arrays.asList(new SizedBatch(session, 50 * MIB + 1))),
+                new EventBatchManager(session, new InMemoryStorage(), 0));
+        manager.onSessionEnded(session);
+        assertTrue(manager.getBatches().isEmpty());
+        manager.addEvent(event(1));
+    }
 }
