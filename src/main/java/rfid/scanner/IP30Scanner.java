@@ -575,8 +575,7 @@ public class IP30Scanner extends RfidScanner {
 	{
 		String cmd = "SET STARTREADING = \"READ ";
 		
-		if(epcPostingEnabled)
-			cmd += "EPCID ";
+		if(rssiPost) cmd += "RSSI ";
       
 		if(tidPostingEnabled)
 			cmd += "HEX(2:0,8) ";
@@ -584,10 +583,12 @@ public class IP30Scanner extends RfidScanner {
 		if(utidPostingEnabled)
 			cmd += "HEX(2:0,16) ";
 		
+		if(epcPostingEnabled)
+			cmd += "EPCID ";
+		
 		if(userDataPostingEnabled)
 			cmd += "HEX(3:0,60) ";
 	            
-		if(rssiPost) cmd += "RSSI ";
 		cmd += "REPORT=EVENT\"\r\n"; 
 		
 		byte bytes[] = cmd.getBytes();

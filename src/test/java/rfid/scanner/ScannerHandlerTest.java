@@ -117,6 +117,17 @@ public class ScannerHandlerTest {
         h.start();
     }
 
+    @Test
+    public void anIp30IsToldToReportTagFieldsInTheOrderItsTagsAreParsed() {
+        ScannerHandler h = handler("IP30-1234", -1);
+        ScanSettings2 options = new ScanSettings2();
+        options.rssiPost = true;
+        h.startConfig(options);
+        RecordingConfig.feed(h, ascii("OK\r\n"));
+        // a tag is parsed RSSI first, then TID, UTID, EPC and user data
+        assertEquals("SET STARTREADING = \"READ RSSI EPCID REPORT=EVENT\"\r\n", rec.texts(103).get(1));
+    }
+
     @Test(timeout = 20000)
     public void aCommandWithoutReplyIsResentThenReportedAsNoResponse() throws Exception {
         // the OEM200 (NF3) reader polls with one command and a 1 s reply timeout
