@@ -409,7 +409,7 @@ public class QidScanner extends RfidScanner {
         }
     }
 
-    private void delayedStartConfig() {
+    private synchronized void delayedStartConfig() {
         // INSIDE TIMER TASK AGAIN
         ScannerHandler.log.print("ScanfobQIDScanner.delayedStartConfig\n");
 
@@ -738,7 +738,7 @@ public class QidScanner extends RfidScanner {
     }
 
     @Override
-    protected boolean parsePacket(GrowableBuffer gbDataPackageTmp) {
+    protected synchronized boolean parsePacket(GrowableBuffer gbDataPackageTmp) {
         ScannerHandler.log.print("ScanfobQIDScanner.parsePacket\n");
         return processStandardFrame2(gbDataPackageTmp);
     }
@@ -1041,7 +1041,7 @@ public class QidScanner extends RfidScanner {
 
 
     @Override
-    protected boolean processCommandResponse(GrowableBuffer gbDataPackage) {
+    protected synchronized boolean processCommandResponse(GrowableBuffer gbDataPackage) {
         boolean bRes;
 
         bRes = processStandardFrame2(this.inputBuffer);
