@@ -39,7 +39,8 @@ public class TagMifare1k extends BasicTag {
 
         // The output is 48 bytes for sector 0 (blocks 1–3) plus 64 bytes for each of sectors 1–15,
         // 1008 bytes in all. That equals supportsNdef's limit when writeBlockCount is 1. Only 15 ×
-        // 48 = 720 message bytes fit, and anything beyond that is not copied.
+        // 48 = 720 message bytes fit; anything beyond that is appended after the layout, so
+        // supportsNdef refuses the write.
         for (int sectorIndex = 0; sectorIndex < 16; sectorIndex++) {
             if (sectorIndex == 0) {
                 appendMad1SectorOData(outputData);
@@ -63,6 +64,7 @@ public class TagMifare1k extends BasicTag {
                 ndefData.reset();
             }
         }
+        outputData.writeBytes(ndefData.toByteArray(), 0, ndefData.size());
         return outputData.toByteArray();
     }
 

@@ -88,6 +88,16 @@ public class TagMifare1kTest {
     }
 
     @Test
+    public void aMessageLongerThanTheBlankLayoutHoldsIsRefused() {
+        TagMifare1k writer = new TagMifare1k(HOST);
+        writer.writeNdefMessage(4, new byte[800]);
+        readTagInfo(writer);
+        writer.onCardReady();
+        // 15 sectors of 48 bytes hold 720 of the 800 bytes
+        assertFalse(writer.supportsNdef());
+    }
+
+    @Test
     public void aBlockEndingWithTheNdefStartMarkerKeepsTheReadGoing() {
         BasicTag tag = new BasicTag(HOST);
         tag.setNdefReadParameters();
