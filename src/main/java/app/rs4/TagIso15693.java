@@ -90,9 +90,9 @@ public class TagIso15693 extends BasicTag
 		this.userData = new byte[messageBytes.length];
 		System.arraycopy(messageBytes, 0, this.userData, 0, messageBytes.length);
 		this.rawData = this.userData.clone();
-		// The block count comes from the unformatted length, and writeSize is set only
-		// afterwards. An oversized message is only reported, and the parameters stay set.
-		this.m_iBlockNumber = ((this.userData.length + this.blockSize) - 1) / this.blockSize;
+		// The end block is the write offset plus the blocks of the unformatted length. The tag's
+		// own size is not known here, so the check below finds no message too big.
+		this.m_iBlockNumber = writeOffset + ((this.userData.length + this.blockSize) - 1) / this.blockSize;
 
 		BasicChip.logger.logFormat("TagISO15693.writeUserData m_iBlockNumber = %d\n", this.m_iBlockNumber);
 		this.writeSize = writeOffset;

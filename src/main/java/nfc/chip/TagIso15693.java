@@ -100,9 +100,9 @@ public class TagIso15693 extends BasicTag {
         this.writeData = new byte[messageBytes.length];
         System.arraycopy(messageBytes, 0, this.writeData, 0, messageBytes.length);
         this.dataBytes = this.writeData.clone();
-        // The block count comes from the unformatted length, and writeBlockCount is set only
-        // afterwards. An oversized message is only logged, and the parameters stay set.
-        this.blockCount = ((this.writeData.length + this.blockSize) - 1) / this.blockSize;
+        // The block count is the write offset plus the blocks of the unformatted length. The
+        // tag's own size is not known here, so the check below finds no message too big.
+        this.blockCount = writeOffset + ((this.writeData.length + this.blockSize) - 1) / this.blockSize;
 
         ScannerHandler.log.printf("TagISO15693.writeUserData m_iBlockNumber = %d\n", this.blockCount);
         this.writeBlockCount = writeOffset;

@@ -58,4 +58,21 @@ public class RS4ScannerTest {
         assertEquals(0, rec.of(129).get(1)[2]);
         assertEquals(1, rec.of(115).size());
     }
+
+    @Test
+    public void userDataWrittenFromBlock1OfAnIso15693CardReportsNoCapacityError() {
+        ScannerHandler h = new ScannerHandler("AA:BB", "RS4-1", "d1", rec, 2, new Logger2(),
+                RuntimeEnvironment.getApplication(), -1);
+        h.startConfig(new ScanSettings2());
+        RecordingConfig.feed(h, frame("03 81 02"));
+        h.writeCommand("", "HELLO", 1);
+        RecordingConfig.feed(h, frame("03 50 01"));
+        // ATR byte 12: ISO 15693; "HELLO" takes blocks 1 and 2
+        RecordingConfig.feed(h, frame(CLASSIC_1K.replace("06 03 00 01", "06 0B 00 01")));
+        RecordingConfig.feed(h, frame("04 80 90 00"));
+        RecordingConfig.feed(h, frame("04 80 90 00"));
+        assertEquals(1, rec.of(129).get(0)[2]);
+        assertEquals("[Scanner setup done, Card inserted!, 15693 card detected., Data was written successfully...]",
+                rec.texts(14).toString());
+    }
 }
