@@ -1019,14 +1019,14 @@ public class LeDevice
     }
 
     /**
-     * Returns the registry state code, or 0 when the device is not registered.
+     * Returns the device's Bluetooth bond state, or 0 when the device is not registered.
      */
     int getBoundState()
     {
         int state = 0;
         SioDevice pDevice = deviceList.getDeviceByAddress(address);
         if(pDevice != null){
-            state = pDevice.getNeedBleName();
+            state = pDevice.getBoundState();
         }
         return state;
     }
@@ -1137,7 +1137,7 @@ public class LeDevice
     }
 
     /**
-     * Configuration runs only when a known service was found and the registry state is not 11. A
+     * Configuration runs only when a known service was found and the bond state is not 11. A
      * device missing from the registry reads as state 0.
      */
     public void onServicesDiscovered(ArrayList list) {

@@ -2,8 +2,15 @@ package app.ble;
 
 import static com.garrobex.serialdevicemanager.bluetoothspp.SdmRecorder.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothDevice;
+
+import app.ble2.NamePair;
+import app.device.config.DeviceRegistry;
+import app.device.config.SioDevice;
 
 import com.garrobex.serialdevicemanager.bluetoothspp.SdmRecorder;
 import com.garrobex.serialdevicemanager.bluetoothspp.TruConnectModule;
@@ -15,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** A BLE (TruConnect) reader connected through the SDM facade, its GATT server played by Robolectric's. */
@@ -54,5 +62,16 @@ public class BleReaderTest {
         NordicResponse response = NordicResponse.parse("$:0300001234\r");
         assertEquals(0, response.getRetCode());
         assertEquals("", response.getData());
+    }
+
+    @Test
+    public void servicesFoundWhilePairingLeaveTheSetupToTheBond() throws Exception {
+        SdmRecorder sdm = new SdmRecorder();
+        DeviceRegistry.getInstance().addDevice(new SioDevice("BLE-2", "00:11:22:33:44:78", "", 1, -1, true, -1));
+        sdm.sdm.getBluetoothSppHandler().setBoundState(BluetoothDevice.BOND_BONDING, "00:11:22:33:44:78");
+        LeDevice device = new LeDevice("00:11:22:33:44:78", null);
+        device.onServicesDiscovered(new ArrayList<>(Arrays.asList(new NamePair(TruConnectModule.SERVICE.toString(), TruConnectModule.TX.toString()))));
+        // BOND_BONDED starts the setup once pairing is done
+        assertFalse(device.started);
     }
 }
