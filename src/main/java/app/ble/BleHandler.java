@@ -293,7 +293,7 @@ public class BleHandler implements BleCallback, ScanCallback2, LeDevice.Listener
         DeviceStateManager deviceCtrl = DeviceStateManager.getInstance();
         AppLog.LOG.logf("BleHandler.onTruBleName[%s]: status[%d]  [failed_cnt:%d]:%s  %s\n", deviceAddress, iBleStatus,
                 deviceCtrl.getDeviceState(device), BleClient.stateName(iBleStatus), sBleNameLog);
-        // The status 6 branch below reads device, so it needs the address to be in the registry.
+        // The status 6 branch below reads device, so it runs only for an address in the registry.
         if (device != null) {
             int oldType;
             String oldDisplayName;
@@ -334,7 +334,7 @@ public class BleHandler implements BleCallback, ScanCallback2, LeDevice.Listener
 
         LeDevice leDevice = (LeDevice) this.devices.get(deviceAddress);
         if (leDevice != null ) {
-            if ( iBleStatus == 6 ) {
+            if ( iBleStatus == 6 && device != null ) {
                 String oldDisplayName = device.getDisplayName();
 
                 int oldType = deviceCtrl.getDeviceState(device);

@@ -74,4 +74,16 @@ public class BleReaderTest {
         // BOND_BONDED starts the setup once pairing is done
         assertFalse(device.started);
     }
+
+    @Test
+    public void theNameReadOfADeviceNoLongerListedEndsWithoutCrashing() throws Exception {
+        SdmRecorder sdm = new SdmRecorder();
+        BleHandler handler = new BleHandler(sdm.app);
+        handler.setSppHandler(sdm.sdm.getBluetoothSppHandler());
+        DeviceRegistry.getInstance().addDevice(new SioDevice("BLE-3", "00:11:22:33:44:79", "", 1, -1, true, -1));
+        handler.onStateChanged("00:11:22:33:44:79", "BLE-3", 3);
+        // the user removes the connected device from the list while its name is read
+        DeviceRegistry.getInstance().removeDevice("00:11:22:33:44:79");
+        handler.onWriteResult("00:11:22:33:44:79", 6, null);
+    }
 }
