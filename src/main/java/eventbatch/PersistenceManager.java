@@ -8,7 +8,6 @@ import logging.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 public class PersistenceManager {
@@ -35,8 +34,7 @@ public class PersistenceManager {
   }
 
   private synchronized void purgeBatchesFor(Session session) {
-    for (Iterator<EventBatch> iter = new ArrayList<EventBatch>(batchStore.getBatches()).iterator(); iter.hasNext();) {
-      EventBatch batch = iter.next();
+    for (EventBatch batch : new ArrayList<EventBatch>(batchStore.getBatches())) {
       if (batch.key.matches(session)) {
         try {
           batch.discard();

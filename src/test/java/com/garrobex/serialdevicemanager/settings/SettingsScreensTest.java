@@ -92,7 +92,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void facWizardFindsAMatchAtTheFirstBit() throws Exception {
+    public void facWizardsMatchAtTheFirstBitIsKeptByTheBarDialog() throws Exception {
         Screens.start();
         NF4FACWizardActivity wizard = Robolectric.buildActivity(NF4FACWizardActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), NF4FACWizardActivity.class)
@@ -101,17 +101,7 @@ public class SettingsScreensTest {
         ((EditText) wizard.findViewById(ViewIds.decDataInput)).setText("210");   // 11010010
         wizard.findViewById(ViewIds.checkButton).performClick();
         assertEquals("Start bit: 0, bit length: 8", ((TextView) wizard.findViewById(ViewIds.statusText)).getText().toString());
-    }
-
-    @Test
-    public void aFacStartBitOfZeroFromTheWizardIsKeptByTheBarDialog() throws Exception {
-        Screens.start();
-        NF4FACWizardActivity wizard = Robolectric.buildActivity(NF4FACWizardActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), NF4FACWizardActivity.class)
-                        .putExtra("connected_device_address", NF4)).setup().get();
-        ((EditText) wizard.findViewById(ViewIds.hexDataInput)).setText("D200");
-        ((EditText) wizard.findViewById(ViewIds.decDataInput)).setText("210");
-        wizard.findViewById(ViewIds.checkButton).performClick();
+        // the bar dialog keeps that start bit when confirmed
         ((TextView) wizard.findViewById(ViewIds.cardTypeText)).setText("Card Type: 26-bit");
         wizard.findViewById(ViewIds.addButton).performClick();
         NF4FACSettingsActivitySDM screen = Robolectric.buildActivity(NF4FACSettingsActivitySDM.class,
